@@ -1,0 +1,12 @@
+package com.elbenia.sflowtrend.address;
+
+public interface AgentInterfaceFormatter
+{
+
+    String formatName(AgentInterface ifs);
+    
+    String formatAlias(AgentInterface ifs);
+
+    String formatText(AgentInterface ifs);
+
+}

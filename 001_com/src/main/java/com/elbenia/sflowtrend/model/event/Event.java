@@ -1,0 +1,29 @@
+package com.elbenia.sflowtrend.model.event;
+
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+/**
+ * Each event is written with a "subclass" property naming its type, and on reading that name picks
+ * the class to create.
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "subclass")
+@JsonSubTypes({
+  @JsonSubTypes.Type(value = AgentChangedEvent.class, name = "AgentChanged"),
+  @JsonSubTypes.Type(value = AgentStateChangedEvent.class, name = "AgentStateChanged"),
+  @JsonSubTypes.Type(value = ChartDataAvailableEvent.class, name = "ChartDataAvailable"),
+  @JsonSubTypes.Type(value = ServerTimeEvent.class, name = "EventsAvailable"),
+  @JsonSubTypes.Type(value = ReportScheduleStatusChangedEvent.class, name = "ReportScheduleStatusChanged"),
+  @JsonSubTypes.Type(value = LowMemoryEvent.class, name = "LowMemory"),
+  @JsonSubTypes.Type(value = NotificationAvailableEvent.class, name = "NotificationAvailable"),
+  @JsonSubTypes.Type(value = OutOfMemoryEvent.class, name = "OutOfMemory"),
+  @JsonSubTypes.Type(value = QueryCompleteEvent.class, name = "QueryComplete"),
+  @JsonSubTypes.Type(value = QueryProgressEvent.class, name = "QueryProgress"),
+  @JsonSubTypes.Type(value = RemoveAgentEvent.class, name = "RemoveAgent"),
+  @JsonSubTypes.Type(value = ServerInfoChangedEvent.class, name = "ServerInfoChanged"),
+  @JsonSubTypes.Type(value = SubnetsChangedEvent.class, name = "SubnetsChanged"),
+  @JsonSubTypes.Type(value = TickEvent.class, name = "Tick")
+})
+public interface Event
+{
+}

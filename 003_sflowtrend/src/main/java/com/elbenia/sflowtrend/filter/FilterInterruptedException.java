@@ -1,0 +1,14 @@
+package com.elbenia.sflowtrend.filter;
+
+import com.elbenia.sflowtrend.Message2;
+
+/**
+ * Thrown when a filter is interrupted while it is being evaluated
+ */
+
+public class FilterInterruptedException extends QueryException {
+    public FilterInterruptedException(String fn) {
+        // Carries only the function name; the message is always queryInterrupted.
+        super(fn,Message2.queryInterrupted);
+    }
+}

@@ -1,0 +1,421 @@
+package com.elbenia.sflowtrend.ui.dashboard;
+
+import com.elbenia.sflowtrend.Debugger;
+import com.elbenia.sflowtrend.config.ConnectionException;
+import com.elbenia.sflowtrend.connection.LocalClient;
+import com.elbenia.sflowtrend.core.LocalizedNumberFormat;
+import com.elbenia.sflowtrend.core.Localisation;
+import com.elbenia.sflowtrend.database.Attribute2;
+import com.elbenia.sflowtrend.database.Collector2;
+import com.elbenia.sflowtrend.database.CounterType;
+import com.elbenia.sflowtrend.database.FieldKey;
+import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.database.DataQuery;
+import com.elbenia.sflowtrend.database.DataQuery.DataRow;
+import com.elbenia.sflowtrend.database.ReportType;
+import com.elbenia.sflowtrend.database.AgentInterfaceField;
+import com.elbenia.sflowtrend.database.CombinedCounter;
+import com.elbenia.sflowtrend.database.CounterSource;
+import com.elbenia.sflowtrend.database.QueryFieldException;
+import com.elbenia.sflowtrend.database.CounterWrapper;
+import com.elbenia.sflowtrend.database.SwitchInterfaceField;
+import com.elbenia.sflowtrend.database.TimeMinute;
+import com.elbenia.sflowtrend.decode.iface.InterfaceNames;
+import com.elbenia.sflowtrend.ui.ChartType;
+import com.elbenia.sflowtrend.ui.AppProps;
+import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
+import com.elbenia.sflowtrend.ui.ColumnKey;
+import com.elbenia.sflowtrend.ui.Interface;
+import com.elbenia.sflowtrend.ui.SFlowTrendUI;
+import com.elbenia.sflowtrend.ui.SFlowTrendUI.TabId;
+import com.elbenia.sflowtrend.ui.FlagsEvent;
+import com.elbenia.sflowtrend.ui.FlagsListener;
+import com.elbenia.sflowtrend.ui.layout.TimeMode;
+import com.elbenia.sflowtrend.ui.layout.ZoomChartPanel;
+import com.elbenia.sflowtrend.ui.tabstate.ChartTabState;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.Paint;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+import org.jfree.chart.ChartMouseEvent;
+import org.jfree.chart.ChartMouseListener;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPosition;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.CategoryLabelWidthType;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.entity.CategoryItemEntity;
+import org.jfree.chart.entity.CategoryLabelEntity;
+import org.jfree.chart.entity.ChartEntity;
+import org.jfree.chart.event.ChartProgressEvent;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.StandardBarPainter;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.text.TextBlockAnchor;
+import org.jfree.ui.RectangleAnchor;
+import org.jfree.ui.RectangleInsets;
+
+/**
+ * Horizontal bar chart of the topN interfaces by frames, errors or utilisation over the latest
+ * minute; clicking a bar opens that interface's chart for the last hour.
+ */
+public class TopNChart extends ZoomChartPanel
+implements FlagsListener, ChartMouseListener, DashboardMember
+{
+    private static final String seriesKey = "x";
+    private static final long serialVersionUID = 1L;
+    private static final String chartKeyPrefix = "dashboard.chart.";
+    private static final String axisKeyPrefix = "dashboard.chart.axis.";
+
+    private static final Cursor defaultCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+    private static final Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+
+    /**
+     * Read once when the class loads; it sets both the query limit and the number of bar slots
+     * drawn.
+     */
+    private static final int topN = AppProps.getInt("dashboard.topn");
+
+    private static final Localizable switchInterfaceField = new SwitchInterfaceField(null, Attribute2.agentInterface);
+    private static final Localizable agentInterfaceField = new AgentInterfaceField(null, Attribute2.agentInterface);
+
+    private static CounterSource utilCounter;
+    private static CounterSource framesCounter;
+    private static CounterSource errorsCounter;
+    static {
+	try {
+	    // Each counter combines the in and out directions into one figure for an interface.
+	    utilCounter = new CombinedCounter(CounterType.utilIn, CounterType.utilOut);
+	    framesCounter = new CounterWrapper(new CombinedCounter(CounterType.framesIn, CounterType.framesOut));
+	    errorsCounter = new CounterWrapper(new CombinedCounter(CounterType.errorsAndDiscardsIn, CounterType.errorsAndDiscardsOut));
+	}
+	catch(QueryFieldException ex) {
+	    Debugger.reportInternalError("TopNBar.<static>", ex);
+	}
+    }
+
+    private LocalClient client;
+    private SFlowTrendUI ui;
+    private String noDataMessage, zeroDataMessage;
+    private String[] filters;
+
+    private DefaultCategoryDataset dataset = null;
+    private CategoryPlot plot;
+
+    private ChartType chartType;
+
+    private Cursor currentCursor = defaultCursor;
+    private FieldKey summaryType;
+
+    private long timeOffset;
+
+    public TopNChart(LocalClient client,
+	    SFlowTrendUI ui,
+	    FieldKey summaryType,
+	    ChartType chartType,
+	    String[] filters,
+	    Paint seriesPaint,
+	    Paint outlinePaint,
+	    Paint backgroundPaint,
+	    Insets insets,
+	    String noDataMessage,
+	    String zeroDataMessage)
+    {
+	// No chart exists yet; it is built below and attached by setChart once the plot is configured.
+	super(null);
+	this.client = client;
+	this.ui = ui;
+	this.summaryType = summaryType;
+	this.chartType = chartType;
+	this.filters = filters;
+	// Offset between client and server clocks for counter data, subtracted from the last data time
+	// so the query window is in server time.
+	timeOffset = client.getServerModel().getTimeOffset(Collector2.counters);
+	this.noDataMessage = noDataMessage;
+	this.zeroDataMessage = zeroDataMessage;
+
+	CategoryAxis axis = new CategoryAxis();
+	// In the horizontal layout the category axis is on the left, so only the left label position
+	// is replaced: labels are right-aligned against the bars.
+	CategoryLabelPosition position =
+	    new CategoryLabelPosition(RectangleAnchor.RIGHT,
+		    TextBlockAnchor.CENTER_RIGHT,
+		    CategoryLabelWidthType.RANGE,
+		    2.0f);
+	axis.setCategoryLabelPositions(CategoryLabelPositions.replaceLeftPosition(CategoryLabelPositions.STANDARD, position));
+
+	String title = Localisation.get(chartKeyPrefix + summaryType.toString());
+	String rangeTitle = Localisation.get(axisKeyPrefix + summaryType.toString());
+
+	BarRenderer renderer = new BarRenderer();
+	renderer.setBarPainter(new StandardBarPainter());
+	renderer.setShadowVisible(false);
+	renderer.setDrawBarOutline(true);
+	renderer.setSeriesPaint(0, seriesPaint);
+	renderer.setBaseOutlinePaint(Color.black);
+
+	NumberAxis numericalAxis = new NumberAxis(rangeTitle);
+	numericalAxis.setNumberFormatOverride(new LocalizedNumberFormat(Locale.getDefault()));
+
+	plot = new CategoryPlot(null, axis, numericalAxis, renderer);
+	// With horizontal orientation BOTTOM_OR_LEFT puts the value axis along the bottom.
+	plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
+	plot.setOrientation(PlotOrientation.HORIZONTAL);
+	plot.setNoDataMessage(noDataMessage);
+	plot.setOutlinePaint(outlinePaint);
+	plot.setBackgroundPaint(backgroundPaint);
+	plot.setInsets(new RectangleInsets(insets.top, insets.left, insets.bottom, insets.right));
+
+	// No title and no legend; the panel name carries the title and the single series needs no key.
+	JFreeChart chart = new JFreeChart(null, null, plot, false);
+
+	setName(title);
+	setChart(chart);
+	setMouseZoomable(false);
+	setMinimumSize(new Dimension(100, 100));
+	// Without these limits the panel would draw at a capped size and scale the image up,
+	// stretching text on large dashboards.
+	setMaximumDrawHeight(Integer.MAX_VALUE);
+	setMaximumDrawWidth(Integer.MAX_VALUE);
+	setPopupMenu(null);
+	addChartMouseListener(this);
+	// Lets chartProgress refresh the cursor after each redraw.
+	chart.addProgressListener(this);
+	setOpaque(false);
+    }
+
+    /**
+     * Runs the query on a worker thread and swaps in the new dataset on the event thread in
+     * done().
+     */
+    @Override
+    public synchronized void newDataAvailable() {
+	(new SwingWorker<Boolean, Object>() {
+	    DefaultCategoryDataset dataset = new DefaultCategoryDataset();
+	    boolean noData;
+
+	    @Override
+	    public Boolean doInBackground() throws ExecutionException {
+		// The window is the single minute ending at the last data time, e.g. last data at 12:05
+		// queries 12:04 to 12:05.
+		final TimeMinute max = new TimeMinute(client.getLastDataTime().getTime() - timeOffset);
+		final TimeMinute start = new TimeMinute(max.getTime());
+		start.decrementMinute();
+
+		try {
+		    DataQuery resultsFromDB = 
+			client.runMultiAgentQuery(ReportType.countersSummary,
+				start,
+				max,
+				0,
+				null,
+				null,
+				summaryType,
+				topN,
+				null,
+				null,
+				false,
+				null);
+
+		    // foundAgents records that any agent row came back; currentDSIndex counts the bars
+		    // with a nonzero value.
+		    boolean foundAgents = false;
+		    int currentDSIndex = 0;
+		    for(DataRow nextResult : resultsFromDB) {
+			final String nextAgent = nextResult.getString(Attribute2.agent);
+			final String nextIfIndex = nextResult.getString(Attribute2.ifIndex);
+			// Rows without an agent name are skipped and do not count as found data.
+			if(nextAgent.length() > 0) {
+			    foundAgents = true;
+			    final double yValue;
+			    switch (summaryType) {
+			    case framesSummary:
+				yValue = nextResult.getValue(framesCounter);
+				break;
+			    case errorsSummary:
+				yValue = nextResult.getValue(errorsCounter);
+				break;
+			    case utilSummary:
+				yValue = nextResult.getValue(utilCounter);
+				break;
+			    default:
+				yValue = 0;
+			    }
+
+			    // Zero values get no bar, so an idle interface never takes one of the topN slots.
+			    if (yValue != 0) {
+				currentDSIndex++;
+				String switchLabel = nextResult.getString(switchInterfaceField);
+				String agentLabel = nextResult.getString(agentInterfaceField);
+
+				InterfaceNames key = new InterfaceNames(nextAgent,
+					nextIfIndex,
+					switchLabel,
+					agentLabel);
+
+				dataset.setValue(yValue,
+					seriesKey,
+					new ColumnKey(key, client));
+			    }
+			}
+		    }
+
+		    // pad the chart with empty entries up to topN when some values were found.
+		    if(currentDSIndex > 0) {
+			// E.g. with topN 10 and 3 bars, indexes 3 to 9 add seven empty slots so bar height
+			// stays the same whatever the count; each slot has its own index so it stays a
+			// separate category.
+			for(int i = currentDSIndex; i < topN; i++) {
+			    dataset.setValue(0,
+				    seriesKey,
+				    new ColumnKey(i));
+			}
+		    }
+
+		    // True only when agents reported but every value was zero; the plot then shows
+		    // zeroDataMessage instead of noDataMessage.
+		    noData = foundAgents && currentDSIndex == 0;
+
+		    return true;
+		}
+		catch(ConnectionException ex) {
+		    client.handleConnectionException("TopNBar.newDataAvailable().SwingWorker.doInBackground()", ex);
+		    // Both failures are reported here, so done() can ignore the ExecutionException that
+		    // get() then throws.
+		    throw new ExecutionException(ex);
+		}
+		catch(Exception ex) {
+		    Debugger.reportInternalError("TopNBar.newDataAvailable", ex);
+		    throw new ExecutionException(ex);
+		}
+	    }
+
+	    @Override
+	    public void done() {
+		TopNChart.this.dataset = dataset;
+		try {
+		    // doInBackground returns true or throws, so this branch is the success path.
+		    if(get().equals(true)) {
+			TopNChart.this.plot.setDataset(TopNChart.this.dataset);
+			if(noData) {
+			    TopNChart.this.plot.setNoDataMessage(zeroDataMessage);
+			}
+			else {
+			    TopNChart.this.plot.setNoDataMessage(noDataMessage);
+			}
+		    }
+		}
+		catch(Exception exp) {
+		    // ignore any exceptions that are clearly due to connections going
+		    // down or interruption of the database query.
+		    if(!(exp instanceof ExecutionException || exp instanceof InterruptedException)) {
+			// Other failures have not been reported yet.
+			Debugger.reportInternalError("TopNBar.newDataAvailable().SwingWorker.done()", exp);
+		    }
+		}
+	    }
+	}).execute();
+    }
+
+    /**
+     * Bars and axis labels both map to their ColumnKey; any other entity, or null, gives null.
+     */
+    private static ColumnKey categoryOf(final ChartEntity ent) {
+	if(ent instanceof CategoryItemEntity)
+	    return (ColumnKey) ((CategoryItemEntity) ent).getColumnKey();
+	if(ent instanceof CategoryLabelEntity)
+	    return (ColumnKey) ((CategoryLabelEntity) ent).getKey();
+	return null;
+    }
+
+    @Override
+    public final synchronized void chartMouseClicked(ChartMouseEvent event) {
+	final MouseEvent trigger = event.getTrigger();
+	if (trigger.getButton() == MouseEvent.BUTTON1) {
+	    final ChartEntity ent = event.getEntity();
+	    final ColumnKey key = categoryOf(ent);
+	    if (key != null) {
+		final ClientSFlowAgent switchData = key.getSwitchKey();
+		// Only keys with a switch are followed, so clicks with no switch key do nothing.
+		if (switchData != null) {
+		    final Interface iface = key.getInterfaceKey();
+		    ChartTabState ts =
+			new ChartTabState((chartType.isFlowBased() ? TabId.flows : TabId.counters),
+				switchData,
+				iface,
+				chartType,
+				null,
+				false,
+				null,
+				filters,
+				TimeMode.lastHour,
+				null);
+		    ui.show(ts);
+		}
+	    }
+	}
+    }
+
+    private void updateCursor(final ChartEntity ent) {
+	final ColumnKey key = categoryOf(ent);
+	final boolean hasKey = (key != null && key.getSwitchKey() != null);
+	final Cursor newCursor = hasKey ? handCursor : defaultCursor;
+
+	// setCursor is called only on change, as this runs on every mouse move and redraw.
+	if (currentCursor != newCursor) {
+	    currentCursor = newCursor;
+	    setCursor(newCursor);
+	}
+    }
+
+    @Override
+    public final synchronized void chartMouseMoved(ChartMouseEvent event) {
+	updateCursor(event.getEntity());
+    }
+
+    @Override
+    public final void chartProgress(ChartProgressEvent event) {
+	super.chartProgress(event);
+	if (event.getType() == ChartProgressEvent.DRAWING_FINISHED) {
+	    // After a redraw the bar under a still pointer may have changed, so the cursor is
+	    // recomputed; the position is null when the pointer is outside.
+	    Point pt = getMousePosition(true);
+	    if (pt != null) {
+		ChartEntity entity = getEntityForPoint(pt.x, pt.y);
+		updateCursor(entity);
+	    }
+	}
+    }
+
+    /**
+     * plot and dataset are null until the first query completes; setting the same dataset again on
+     * the event thread forces a redraw when the panel is expanded or selected.
+     */
+    @Override
+    public synchronized void onFlagsChanged(final FlagsEvent flags) {
+	if (isShowing() &&
+		(flags.getExpanded() || flags.getSelected()) &&
+		plot != null &&
+		dataset != null) {
+	    SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    plot.setDataset(dataset);
+		}
+	    });
+	}
+    }
+}
