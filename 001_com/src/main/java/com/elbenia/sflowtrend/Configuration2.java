@@ -17,6 +17,11 @@ import java.util.logging.Logger;
 public enum Configuration2 {
 
     /**
+     * URL for Atom notifications.
+     */
+    atomNotificationURL("sflowtrend.atomNotificationURL"),
+
+    /**
      * Whether new agents are enabled automatically.
      */
     autoEnable("sflowtrend.autoEnable"),
@@ -508,6 +513,13 @@ public enum Configuration2 {
     }
 
     /**
+     * Same as {@link #getString()}.
+     */
+    public String getValue() {
+        return getString();
+    }
+
+    /**
      * Get the configuration value as an int.
      *
      * @return an int representing the configuration value, or 0 if it is not a number.
@@ -521,6 +533,13 @@ public enum Configuration2 {
         } catch (NumberFormatException ignore) {
             return 0;
         }
+    }
+
+    /**
+     * Same as {@link #getInt()}.
+     */
+    public int getIntValue() {
+        return getInt();
     }
 
     /**

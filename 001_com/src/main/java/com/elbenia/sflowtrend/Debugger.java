@@ -84,6 +84,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
 
     private String licenseId = null;
     private boolean reportingEnabled = false;
+    private boolean clientActive = false;
 
     private Date retryAfter = null;
     private Handler consoleHandler = new ConsoleHandler();
@@ -246,7 +247,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
             try {
                 // A missing value throws NullPointerException and an unknown level name throws
                 // IllegalArgumentException; both are logged and the key is skipped.
-                Level level = Level.parse(Configuration2.logging.getValue(loggerName).toUpperCase());
+                Level level = Level.parse(Configuration2.logging.getStringForKey(loggerName).toUpperCase());
 
                 // An unknown name is only warned about; the logger is still created and given the
                 // level.
@@ -331,6 +332,16 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
         instance.errorSink = server;
     }
 
+    /** Marks exception reports as coming from a process that runs the desktop client. */
+    public static void setClientActive() {
+        instance.clientActive = true;
+    }
+
+    /** Same as {@link #applyDebugFlags(String)}. */
+    public static boolean setDebugFlags(String flags) {
+        return applyDebugFlags(flags);
+    }
+
 
     /**
      * Each frame is indented one level deeper than the given indent. The returned builder allows
@@ -368,6 +379,16 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
                         "error: " + error);
 
         instance.sendExceptionReport(instance.new ExceptionReport(method, error));
+    }
+
+    /** Same as {@link #reportInternalErrorText(String, String)}. */
+    public static void reportInternalErrorMessage(String method, String error) {
+        reportInternalErrorText(method, error);
+    }
+
+    /** Logs an exception that was handled, as a warning; nothing is reported. */
+    public static void logException(String method, Throwable thrown) {
+        mainLogger.warning(() -> method + ": " + formatException(thrown, 0));
     }
 
     public static void reportError(String msg, ServerResource resource, String... args) {
@@ -563,6 +584,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
         private static final String licenseTag = "licenseID";
 
         private static final String serverTag = "server";
+        private static final String clientTag = "client";
         private static final String errorTag  = "error";
         private static final String threadTag = "thread";
         private static final String methodTag = "method";
@@ -639,6 +661,10 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
             // An empty server element marks reports sent while an error sink is set.
             if (errorSink != null) {
                 element.addContent(new Element(serverTag, namespace));
+            }
+
+            if (clientActive) {
+                element.addContent(new Element(clientTag, namespace));
             }
 
             if (threadName != null) {

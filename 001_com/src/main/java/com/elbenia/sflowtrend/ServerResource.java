@@ -47,7 +47,7 @@ public enum ServerResource implements ResourceLocalizer.LocalizedMessages {
     eventSeverity("event.severity"),
     /**
      * Prefix constant: its key ends in "." and is completed by a caller-supplied suffix through
-     * formatKey or localiseFromRoot; calling format2 or formatFor on it throws
+     * formatKey or localiseFromRoot; calling format or formatFor on it throws
      * MissingResourceException.
      */
     eventSeverityRoot("event.severity.", true),
@@ -114,6 +114,7 @@ public enum ServerResource implements ResourceLocalizer.LocalizedMessages {
     licenseUnknownHostname("license.unknownHostname"),
     natReceiverIPv4Address("nat.receiver.addr.ipv4"),
     natReceiverIPv6Address("nat.receiver.addr.ipv6"),
+    notificationAtomUrl("notification.atom.url"),
     notificationJsonUrl("notification.json.url"),
     metadataFieldLabel("metadataField.friendlyLabel.", true),
     propertyFileLoad("propertyFile.load"),
@@ -334,7 +335,7 @@ public enum ServerResource implements ResourceLocalizer.LocalizedMessages {
      * ServerResource, or the ServerResource denotes a key component
      */
     @Override
-    public String format2(Object... args) throws MissingResourceException {
+    public String format(Object... args) throws MissingResourceException {
 
         // Prefix constants name a family of keys, not a single message, so they cannot be
         // formatted directly and must go through formatKey or localiseFromRoot; this throws
@@ -358,7 +359,7 @@ public enum ServerResource implements ResourceLocalizer.LocalizedMessages {
     @Override
     public String formatFor(Locale locale, Object... args) throws MissingResourceException {
 
-        // Same rule as format2: only a complete key may be formatted; a prefix constant is
+        // Same rule as format: only a complete key may be formatted; a prefix constant is
         // rejected before any bundle lookup.
         if (!keyIsPrefix)
             return SFlowTrend.localisation.getLocalizedMessage(locale, key, args);
@@ -441,6 +442,24 @@ public enum ServerResource implements ResourceLocalizer.LocalizedMessages {
      * @return bundle key
      */
     public String getKey() { return key; }
+
+    /** The localised text in the default locale; same as {@link #format}. */
+    public String getText(Object... args) { return format(args); }
+
+    /** The localised text for a locale; same as {@link #formatFor}. */
+    public String getText(Locale locale, Object... args) { return formatFor(locale, args); }
+
+    /** Same as {@link #getText(Object...)}. */
+    public String getString(Object... args) { return format(args); }
+
+    /** Same as {@link #getText(Locale, Object...)}. */
+    public String getString(Locale locale, Object... args) { return formatFor(locale, args); }
+
+    /** Same as {@link #getText(Locale, Object...)}. */
+    public String localise(Locale locale, Object... args) { return formatFor(locale, args); }
+
+    /** The text in the server's default locale; same as {@link #format}. */
+    public String getDefaultText(Object... args) { return format(args); }
 
     /////////////////////////////////////////////////////////////////
     // utilities to check bundles

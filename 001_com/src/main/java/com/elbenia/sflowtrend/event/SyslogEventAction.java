@@ -177,7 +177,7 @@ public class SyslogEventAction extends Action
     @Override
     public String toString()
     {
-        return ServerResource.eventActionSyslogName.format2(this.server, this.port, this.facility);
+        return ServerResource.eventActionSyslogName.format(this.server, this.port, this.facility);
     }
 
 

@@ -82,7 +82,7 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
                                                                                  SFlowField.ieee80211RCPI
                                                                             );
 
-    private static final String UNKNOWN_SSID = ServerResource.ieeeUnknownSSID.format2();
+    private static final String UNKNOWN_SSID = ServerResource.ieeeUnknownSSID.format();
 
     private String ssid;
     private MacAddress bssid;

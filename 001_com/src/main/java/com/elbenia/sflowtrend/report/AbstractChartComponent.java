@@ -14,7 +14,7 @@ import com.elbenia.sflowtrend.chart.render.ReferenceLabelAxis;
 import com.elbenia.sflowtrend.chart.render.ReferenceLegend;
 import com.elbenia.sflowtrend.database.query.function.AbstractFunction;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
-import com.elbenia.sflowtrend.web.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
 import com.elbenia.sflowtrend.query.ValueUnit;

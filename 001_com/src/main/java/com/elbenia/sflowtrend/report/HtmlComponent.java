@@ -70,7 +70,7 @@ public class HtmlComponent implements ReportElement {
             break;
 
         default:
-            throw new HttpException("HtmlComponent.writeData", 400, ServerResource.reportsErrorMimeType, mimeType.getContentType(), id);
+            throw new HttpException("HtmlComponent.writeData", 400, ServerResource.reportsErrorMimeType, mimeType.getMimeType(), id);
         }
         
     }

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.servlet.HttpException;
-import com.elbenia.sflowtrend.mime.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.query2.DisplayField;
 import com.elbenia.sflowtrend.query2.QueryResults;
 import com.elbenia.sflowtrend.support.IllegalNodeException;
@@ -148,7 +148,7 @@ public class HtmlTableComponent implements ReportElement {
 			}
 
 			// Any type other than HTML, PDF or CSV is rejected as an HTTP 400.
-			default: throw new HttpException("HtmlTableComponent.writeData", 400, ServerResource.reportsErrorMimeType, mimeType.getType(), id);
+			default: throw new HttpException("HtmlTableComponent.writeData", 400, ServerResource.reportsErrorMimeType, mimeType.getMimeType(), id);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class Report implements Named, Cloneable {
             Element sectionsElement = element.getChild(SECTIONS_KEY, namespace);
             if (sectionsElement != null) {
                 for (Element sectionElement : sectionsElement.getChildren()) {
-                    addSection(ReportSection.parseSection(sectionElement, namespace));
+                    addSection(ReportSection.parse4(sectionElement, namespace));
                 }
             } else {
                 throw new IllegalNodeException(REPORT_ELEMENT, REPORT_ELEMENT, element.getQualifiedName(), "sections not found");

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.report;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.elbenia.sflowtrend.e.servlet.HttpException;
-import com.elbenia.sflowtrend.content.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.support.XmlReadable;
 
 import java.awt.Graphics2D;
@@ -64,7 +64,7 @@ public interface ReportElement extends XmlReadable<ReportElement> {
     static PrintWriter createWriter(OutputStream outputStream, MimeType mimeType) throws IOException  {
         // The character set comes from the content type of mimeType. The writer is buffered, so
         // callers must flush it or the output is lost.
-        String charSet = MimeTypes.getCharsetFromContentType(mimeType.getContentType());
+        String charSet = MimeTypes.getCharsetFromContentType(mimeType.getMimeType());
         return new PrintWriter(new BufferedWriter(new OutputStreamWriter(outputStream,charSet)));
     }
 }

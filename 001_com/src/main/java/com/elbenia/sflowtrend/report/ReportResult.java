@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.content.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.chart.xhtml.ChartReplacedElementFactory;
 import com.elbenia.sflowtrend.chart.xhtml.ReplacedElementFactoryChain;
 import com.elbenia.sflowtrend.support.IllegalNodeException;
@@ -416,7 +416,7 @@ public class ReportResult {
         case textHtml:
             // The writer's encoding comes from the MIME type's own content type, keeping the bytes
             // consistent with the declared charset.
-            final String charSet = MimeTypes.getCharsetFromContentType(mimeType.getContentType());
+            final String charSet = MimeTypes.getCharsetFromContentType(mimeType.getMimeType());
             final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, charSet));
             final PrintWriter writer = new PrintWriter(bw);
 
@@ -442,7 +442,7 @@ public class ReportResult {
                     
         default:
             // Every MIME type other than HTML and PDF is refused with HTTP 400.
-            throw new HttpException("ReportResult.writeData", 400, ServerResource.reportsErrorMimeType, mimeType.getContentType(), this.id);
+            throw new HttpException("ReportResult.writeData", 400, ServerResource.reportsErrorMimeType, mimeType.getMimeType(), this.id);
         }
     }
 

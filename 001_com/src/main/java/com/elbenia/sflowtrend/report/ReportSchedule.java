@@ -7,7 +7,7 @@ import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.event.ScheduledReportEvent;
-import com.elbenia.sflowtrend.mime.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.support.LocalizedException;
 import com.lowagie.text.DocumentException;
@@ -260,7 +260,7 @@ public class ReportSchedule extends Task {
 					final MimeBodyPart mbp = new MimeBodyPart();
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					result.writePdf(baos, Locale.getDefault(), engine.getBaseUrl());
-					final ByteArrayDataSource source = new ByteArrayDataSource(baos.toByteArray(), MimeType.applicationPdf.getValue());
+					final ByteArrayDataSource source = new ByteArrayDataSource(baos.toByteArray(), MimeType.applicationPdf.getMimeType());
 					mbp.setDataHandler(new DataHandler(source));
 					// Colons from the formatted date are replaced with underscores in the
 					// attachment file name, which may come from either the report name or the
@@ -271,9 +271,9 @@ public class ReportSchedule extends Task {
 					final String imgUrl = engine.getImageBaseUrl().toExternalForm() + inst.getUri();
 					
 					engine.sendMail(
-						ServerResource.reportsEmailSubject.format2(SFlowTrend.getProductName(), report.getName()),
+						ServerResource.reportsEmailSubject.format(SFlowTrend.getProductName(), report.getName()),
 						emailRecipient,
-						ServerResource.reportsEmailMessage.format2(SFlowTrend.getProductName(), report.getName(), imgUrl),
+						ServerResource.reportsEmailMessage.format(SFlowTrend.getProductName(), report.getName(), imgUrl),
 						mbp);
 				}
 								

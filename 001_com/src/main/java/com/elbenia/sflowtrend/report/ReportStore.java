@@ -9,7 +9,7 @@ import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.server.ReportJob;
 import com.elbenia.sflowtrend.support.FileUtil;
 import com.elbenia.sflowtrend.support.IllegalNodeException;
-import com.elbenia.sflowtrend.web.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 
 import it.sauronsoftware.cron4j.Scheduler;
 
@@ -494,8 +494,8 @@ public class ReportStore {
         
     }
     
-    void sendMail (String uri, String subject, String body, MimeBodyPart... attachments) throws MessagingException {
-        localServer.sendEmail(uri, subject, body, attachments);
+    void sendMail (String subject, String recipient, String body, MimeBodyPart... attachments) throws MessagingException {
+        localServer.sendEmail(subject, recipient, body, attachments);
     }
     
     /**

@@ -146,7 +146,7 @@ public class LicenseManager {
         
         // Only an attribute equal to Boolean.TRUE counts; a missing attribute or any other value
         // means not evaluation.
-        Object o = license.getAttribute(LicenseField.evaluation);
+        Object o = license.getField(LicenseField.evaluation);
         return (o != null && o.equals(Boolean.TRUE)) ? true : false;        
     }
     
@@ -334,7 +334,7 @@ public class LicenseManager {
         
         int installId = getInstallId();
         
-        if (lobj.getAttribute(LicenseField.hostName) != null)
+        if (lobj.getField(LicenseField.hostName) != null)
             lobj.verifyHostname();
         else 
             lobj.verifyInstallId(installId);   
@@ -499,10 +499,10 @@ public class LicenseManager {
         
         if (e.getLicenseType() == LicenseError.expired) {
             if (evaluation) {
-                showNotification(e.getFeature(), e.getDescription(), null,
+                showNotification(e.getFeature(), e.getMessageHolder(), null,
                                  ServerResource.licenseBuyInstruction, ServerResource.licenseBuyURL);
             } else {
-                showNotification(e.getFeature(), e.getDescription(), null,
+                showNotification(e.getFeature(), e.getMessageHolder(), null,
                                  ServerResource.licenseRenewInstruction, ServerResource.licenseRenewURL);
             }
         } else {
@@ -556,7 +556,7 @@ public class LicenseManager {
         if (subject != null)
             content.add(subject);
         if (e != null)
-            content.add(e.getDescription());
+            content.add(e.getMessageHolder());
         content.add(new LocalisedString(instructionResource,
                                         SFlowTrend.getProductName(),
                                         instruction));

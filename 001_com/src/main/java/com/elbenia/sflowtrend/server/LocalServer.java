@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.server;
 
-import com.elbenia.sflowtrend.Configuration;
+import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.ServerResource;
@@ -54,7 +54,7 @@ import com.elbenia.sflowtrend.report.ScheduleStatus;
 import com.elbenia.sflowtrend.server.auth.UserManager;
 import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
 import com.elbenia.sflowtrend.api.model.AgentInfo;
-import com.elbenia.sflowtrend.server.model.Api;
+import com.elbenia.sflowtrend.api.model.ApiOperation.ApiPath;
 import com.elbenia.sflowtrend.api.model.Connection;
 import com.elbenia.sflowtrend.api.model.NotificationBatch;
 import com.elbenia.sflowtrend.api.model.RemoteFailureException;
@@ -271,8 +271,8 @@ public class LocalServer implements LicenseManager.LicenseListener {
    private static final String eventActionsXmlFile = "eventActions.xml";
    private static final String eventActionsJsonFile = "eventActions.json";
 
-   private static final int thresholdMarginalLevel = Configuration.thresholdMarginal.getInt();
-   private static final int thresholdCriticalLevel = Configuration.thresholdCritical.getInt();
+   private static final int thresholdMarginalLevel = Configuration2.thresholdMarginal.getInt();
+   private static final int thresholdCriticalLevel = Configuration2.thresholdCritical.getInt();
 
    /**
     * Running query and report monitors keyed by task UUID, so stopTask can find them. The map is
@@ -442,7 +442,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       // read the NAT receiver address
       natAddress = new NatAddress();
       // get saved SNMP settings
-      SnmpParams snmpParams = SnmpParams.load(configPrefs);
+      SnmpParams snmpParams = SnmpParams.defaultParams(configPrefs);
 
       // get sFlow receiver settings
       sflowPrefs = configPrefs.node(sflowNodeName);
@@ -479,7 +479,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       collector = new ServerAgentController(this, flowCollector, database, taskTimer, configFactory, snmpParams, sflowConfig);
       collector.setMaxAgents(getMaxAgents(license));
       // inject the collector dependency into the database (since we have all three objects now)
-      database.setAgentController(collector);
+      database.setAgentSource(collector);
 
       // start read thread.
       if (flowCollector != null) {
@@ -538,7 +538,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
          reportScheduler = new ReportStore(this, database,
                  new File(SFlowTrend.getHomeDir(), reportsDirName),
                  new File(SFlowTrend.getHomeDir(), scheduleStatusFile),
-                 contextPath + Api.Path.reportData.getPath(),
+                 contextPath + ApiPath.reportData.getBasePath(),
                  statePrefs,
                  taskTimer);
       } catch (IOException ex) {
@@ -787,7 +787,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       } else {
          Object persistent = license.getField(License.LicenseField.persistent);
          if (persistent != null && persistent.equals(Boolean.TRUE)) {
-            return Configuration.dbPersistent.getBoolean();
+            return Configuration2.dbPersistent.getBoolean();
          } else {
             return false;
          }
@@ -799,14 +799,14 @@ public class LocalServer implements LicenseManager.LicenseListener {
       // again, so the constructor blocks while the storage location stays unusable. Configuration
       // is read again on every pass.
       for (boolean tryAgain = true; tryAgain;) {
-         File directory = new File(SFlowTrend.getHomeDir(), Configuration.dbLocation.getString());
-         int minsInMemory = Configuration.minsInMemory.getInt();
-         int deprecatedHoursInPersistent = Configuration.deprecatedHoursInPersistent.getInt();
+         File directory = new File(SFlowTrend.getHomeDir(), Configuration2.dbLocation.getString());
+         int minsInMemory = Configuration2.minsInMemory.getInt();
+         int deprecatedHoursInPersistent = Configuration2.deprecatedHoursInPersistent.getInt();
          // A non-zero value in the deprecated setting takes precedence over the current
          // hoursInPersistent setting.
          int hoursInPersistent = deprecatedHoursInPersistent == 0
-                 ? Configuration.hoursInPersistent.getInt() : deprecatedHoursInPersistent;
-         boolean createIndexes = Configuration.dbIndexed.getBoolean();
+                 ? Configuration2.hoursInPersistent.getInt() : deprecatedHoursInPersistent;
+         boolean createIndexes = Configuration2.dbIndexed.getBoolean();
          // retry until the storage location can be used.
          try {
             database = new AggregatorSpec(this, persistent, directory,
@@ -1088,7 +1088,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
          eventLog.flush();
       }
       if (database != null) {
-         database.shutdown();
+         database.stop();
       }
       if (userManager != null) {
          userManager.terminate();
@@ -1172,7 +1172,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
          // update collector discovery settings
          collector.setSettings(params);
          // update Java preferences with discovery settings
-         collector.getSettings().saveTo(configPrefs);
+         collector.getSettings().save(configPrefs);
       }
    }
 
@@ -1258,7 +1258,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
 
    public void setStorageSettings(List<SubnetInfo> subnets) {
       // update subnet table
-      database.setSubnets(subnets);
+      database.updateSubnets(subnets);
       // notify client
       clientNotifier.publish(new SubnetsChangedEvent());
    }
@@ -1339,7 +1339,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       }
       // update exception reporting setting
       configPrefs.putBoolean(reportExceptionsConfiguredKey, options.isReportExceptionsConfigured());
-      applyConfig(options.getSnmpParams());
+      applyConfig(options.getGlobalSnmpParams());
       // update address if changed or port changed.
       updateReceiverAddress(options.getReceiverAddress(), portChanged, options.isUseNatAddress());
       updateProxy(options.getProxyConfig());
@@ -1439,8 +1439,8 @@ public class LocalServer implements LicenseManager.LicenseListener {
     * @param message message
     * @throws IOException for network error.
     */
-   public void sendSyslogMessage(InetAddress server, int port, SyslogSender.Severity severity,
-           SyslogSender.Facility facility, String message) throws IOException {
+   public void sendSyslogMessage(InetAddress server, int port, SyslogSender.SyslogSeverity severity,
+           SyslogSender.SyslogFacility facility, String message) throws IOException {
       // Messages are dropped when the Syslog socket could not be created in the constructor.
       if (syslogClient != null) {
          syslogClient.send(server, port, facility, severity, SFlowTrend.getProductName(), message);
@@ -1477,7 +1477,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
     * @return list of dated values.
     */
    public List<ThresholdEntry> getSamples(NetworkAddress agent, long ifIndex, int periods, boolean bucketResults) {
-      return database.querySamples(agent, ifIndex, periods, bucketResults);
+      return database.getEntries(agent, ifIndex, periods, bucketResults);
    }
 
    /**
@@ -1489,7 +1489,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
     */
    public final ThresholdSetting getThresholdValue(NetworkAddress agent, long ifIndex) {
       try {
-         return database.getThreshold(agent, ifIndex);
+         return database.getThresholdSetting(agent, ifIndex);
       } catch (UnknownAgentException ex) {
          log.warning(() -> "LocalServer.getThresholdValue: unknown agent "
                  + agent + ": " + ex.getLocalizedMessage());
@@ -1591,7 +1591,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
          }
       } catch (QueryException ex) {
          // return error as empty table
-         return new QueryResults(ServerResource.servletQuery.formatFor(locale, ex.getMessage(locale)),
+         return new QueryResults(ServerResource.servletQuery.formatFor(locale, ex.formatMessage(locale)),
                  query.getExecutor().getMetadata(),
                  spec.getResult(), query.createSpec());
       } finally {
@@ -1883,7 +1883,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       LocalisedString licenseError = null;
       boolean licenseExists = true;
       if (ex != null) {
-         licenseError = ex.getDescription();
+         licenseError = ex.getMessageHolder();
          // Any license error other than "not configured" still means a license file exists.
          licenseExists = ex.getLicenseType() != License.LicenseError.notConfigured;
       }
@@ -2019,7 +2019,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
        * natHost stays null and natPort 0, which turns NAT off elsewhere.
        */
       NatAddress() {
-         String addrSpec = Configuration.natReceiverAddress.getString();
+         String addrSpec = Configuration2.natReceiverAddress.getString();
          if (addrSpec != null && !addrSpec.trim().isEmpty()) {
             Matcher matcher = NAT_PATTERN.matcher(addrSpec.trim());
             if (matcher.matches() && matcher.groupCount() == 3) {

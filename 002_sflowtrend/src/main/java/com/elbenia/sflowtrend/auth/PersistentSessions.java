@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.events.EventSeverity;
 import com.elbenia.sflowtrend.e.LocalServer;
@@ -126,7 +126,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
               {
               session.markUsed();
               String addr = ConnectServlet.getRemoteHostName(request);
-              server.logEvent(EventSeverity.informational, Messages.eventUserReconnected, addr, user);
+              server.logEvent(EventSeverity.informational, ServerResource.eventUserReconnected, addr, user);
               logger.info("PersistentSesions.authorise: " + addr + " connected as user: " + user);
 
               ret = persistSession(user);
@@ -140,7 +140,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
             try
               { save(); }
             catch(IOException ex)
-              { Debugger.logWarning(logger, "PersistentSessions.authorise", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+              { Debugger.logWarning(logger, "PersistentSessions.authorise", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
             }
           }
 
@@ -194,7 +194,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
       try
         { save(); }
       catch(IOException ex)
-        { Debugger.logWarning(logger, "PersistentSessions.persistSession", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+        { Debugger.logWarning(logger, "PersistentSessions.persistSession", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
       }
 
     Cookie[] cookies =
@@ -232,7 +232,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
         try
           { save(); }
         catch(IOException ex)
-          { Debugger.logWarning(logger, "PersistentSessions.unpersistSession", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+          { Debugger.logWarning(logger, "PersistentSessions.unpersistSession", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
         }
 
       ret = expiredCookies(cookies.getLoginId(), cookies.getToken()).getCookies();
@@ -439,7 +439,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
         try
           { save(); }
         catch(IOException ex)
-          { Debugger.logWarning(logger, "PersistentSessions.ExpireSessionsTask.run", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+          { Debugger.logWarning(logger, "PersistentSessions.ExpireSessionsTask.run", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
         }
       }
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.users.PasswordException;
@@ -220,9 +220,9 @@ public class UserManager extends PersistentObject<UserManager>
           try
             { ret = user.checkPassword(password, this, hasher); }
           catch(IOException ex)
-            { Debugger.logWarning(logger, "UserManager.setUser", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+            { Debugger.logWarning(logger, "UserManager.setUser", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
           catch(InvalidKeySpecException ex)
-            { Debugger.logWarning(logger, "UserManager.validateUser", Messages.userManagerHashException, ex.getLocalizedMessage()); }
+            { Debugger.logWarning(logger, "UserManager.validateUser", ServerResource.userManagerHashException, ex.getLocalizedMessage()); }
           }
         }
       }
@@ -266,12 +266,12 @@ public class UserManager extends PersistentObject<UserManager>
         save();
         }
       else
-        { throw new PasswordException("UserManager.setUser", Messages.userBadLogin); }
+        { throw new PasswordException("UserManager.setUser", ServerResource.userBadLogin); }
       }
     catch(IOException ex)
-      { Debugger.logWarning(logger, "UserManager.setUser", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+      { Debugger.logWarning(logger, "UserManager.setUser", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
     catch(InvalidKeySpecException ex)
-      { Debugger.logWarning(logger, "UserManager.setUser", Messages.userManagerHashException, ex.getLocalizedMessage()); }
+      { Debugger.logWarning(logger, "UserManager.setUser", ServerResource.userManagerHashException, ex.getLocalizedMessage()); }
     }
 
   /**
@@ -287,7 +287,7 @@ public class UserManager extends PersistentObject<UserManager>
     try
       { save(); }
     catch(IOException ex)
-      { Debugger.logWarning(logger, "UserManager.removeUser", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+      { Debugger.logWarning(logger, "UserManager.removeUser", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
     }
 
   /**
@@ -305,16 +305,16 @@ public class UserManager extends PersistentObject<UserManager>
         try
           { user.setPassword(password, hasher); }
         catch(InvalidKeySpecException ex)
-          { Debugger.logWarning(logger, "UserManager.setUserPassword", Messages.userManagerHashException, ex.getLocalizedMessage()); }
+          { Debugger.logWarning(logger, "UserManager.setUserPassword", ServerResource.userManagerHashException, ex.getLocalizedMessage()); }
         }
 
       try
         { save(); }
       catch(IOException ex)
-        { Debugger.logWarning(logger, "UserManager.setUserPassword", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+        { Debugger.logWarning(logger, "UserManager.setUserPassword", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
       }
     else
-      { throw new PasswordException("UserManager.setUserPassword", Messages.userUnknownUser, login); }
+      { throw new PasswordException("UserManager.setUserPassword", ServerResource.userUnknownUser, login); }
     }
 
   public synchronized Role getUserRole(String login)
@@ -363,7 +363,7 @@ public class UserManager extends PersistentObject<UserManager>
         { save(); }
       }
     catch(IOException ex)
-      { Debugger.logWarning(logger, "UserManager.terminate", Messages.userManagerStorageException, ex.getLocalizedMessage()); }
+      { Debugger.logWarning(logger, "UserManager.terminate", ServerResource.userManagerStorageException, ex.getLocalizedMessage()); }
     }
 
   /**

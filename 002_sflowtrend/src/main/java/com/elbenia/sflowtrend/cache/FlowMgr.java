@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.cache;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.model.Accumulator;
 import com.elbenia.sflowtrend.model.CounterRecord;
 import com.elbenia.sflowtrend.model.FlowKey;
@@ -95,7 +95,7 @@ public class FlowMgr implements SampleListener, PeriodListener {
             host.publishTimestamp();
             LOG.finer("FlowMgr.endOfPeriod: consolidation complete\n");
         } else {
-            Debugger.logWarning(LOG, "FlowMgr.endOfPeriod", Messages.consolidationInsufficientTime);
+            Debugger.logWarning(LOG, "FlowMgr.endOfPeriod", ServerResource.consolidationInsufficientTime);
         }
     }
 

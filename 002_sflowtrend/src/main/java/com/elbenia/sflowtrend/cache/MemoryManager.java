@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.cache;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.store.DataContext;
@@ -103,7 +103,7 @@ class MemoryManager implements NotificationListener, Runnable {
             while (didReclaim && heapPool.isUsageThresholdExceeded()) {
                 didReclaim = cacheManager.reclaimCache();
                 if (!didReclaim) {
-                    Debugger.logCritical(log, "MemoryManager.run", Messages.exceptionNoPunableCache);
+                    Debugger.logCritical(log, "MemoryManager.run", ServerResource.exceptionNoPunableCache);
                 }
 
                 // The collection is requested so the threshold test in the next loop can see the

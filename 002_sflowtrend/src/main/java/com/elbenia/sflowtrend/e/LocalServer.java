@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.e;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.b.SFlowReceiver;
@@ -314,7 +314,7 @@ implements AgentMonitor.StateListener {
         } catch(IOException ioe) {
             Debugger.reportError(
                 "LocalServer.LocalServer",
-                Messages.eventActionSyslogSocketError,
+                ServerResource.eventActionSyslogSocketError,
                 ioe.getLocalizedMessage()
             );
         }
@@ -1022,7 +1022,7 @@ implements AgentMonitor.StateListener {
         File dbDir = SFlowTrend.getHomeDir();
         Debugger.reportError(
             "LocalServer.handleInvalidDatabase",
-            Messages.exceptionOpenHomeDir,
+            ServerResource.exceptionOpenHomeDir,
             SFlowTrend.getProductName(),
             dbDir.getAbsolutePath()
         );
@@ -1057,7 +1057,7 @@ implements AgentMonitor.StateListener {
     private void handleInvalidPort(int port) {
         Debugger.reportError(
             "LocalServer.handleInvalidPort",
-            Messages.exceptionOpenPort, String.valueOf(port)
+            ServerResource.exceptionOpenPort, String.valueOf(port)
         );
         // The previous id is passed with the new notification so that it replaces any bad-port
         // message already shown rather than adding a second one.
@@ -1065,13 +1065,13 @@ implements AgentMonitor.StateListener {
         badPortMessageId = localize("system");
         LocalisedMessage notificationContents = new LocalisedMessage(
             "<h3>{0}</h3><p>{1}</p>",
-            new LocalisedString(Messages.serverBadPortHeading, port),
-            new LocalisedString(Messages.serverBadPort)
+            new LocalisedString(ServerResource.serverBadPortHeading, port),
+            new LocalisedString(ServerResource.serverBadPort)
         );
         postMessage(
             oldId,
             new Notification(
-                new LocalisedString(Messages.serverBadPortTitle),
+                new LocalisedString(ServerResource.serverBadPortTitle),
                 badPortMessageId,
                 ClientNotification.Type.system,
                 new Date(),
@@ -1141,7 +1141,7 @@ implements AgentMonitor.StateListener {
                 if(role == null)
                     throw new PasswordException(
                         "LocalServer.connect",
-                        Messages.userLoginFailed
+                        ServerResource.userLoginFailed
                     );
                 effectiveUser = userName;
             } else role = Role.administrator;
@@ -1150,14 +1150,14 @@ implements AgentMonitor.StateListener {
             if(effectiveUser != null && !effectiveUser.isEmpty()) {
                 logEvent(
                     EventSeverity.informational,
-                    Messages.eventUserConnected,
+                    ServerResource.eventUserConnected,
                     host,
                     effectiveUser
                 );
             } else {
                 logEvent(
                     EventSeverity.informational,
-                    Messages.eventClientConnected,
+                    ServerResource.eventClientConnected,
                     host
                 );
             }
@@ -1166,7 +1166,7 @@ implements AgentMonitor.StateListener {
         } else {
             throw new PasswordException(
                 "LocalServer.connect",
-                Messages.userLoginFailed
+                ServerResource.userLoginFailed
             );
         }
     }
@@ -1203,7 +1203,7 @@ implements AgentMonitor.StateListener {
         Debugger.logMessage(
             LOG,
             "LocalServer.outOfMemory",
-            Messages.exceptionOutOfMemory,
+            ServerResource.exceptionOutOfMemory,
             error.getLocalizedMessage()
         );
         SFlowTrend.terminate(null);
@@ -1215,7 +1215,7 @@ implements AgentMonitor.StateListener {
         Debugger.logMessage(
             LOG,
             "LocalServer.lowMemory",
-            Messages.exceptionLowMemory,
+            ServerResource.exceptionLowMemory,
             String.valueOf(freeBytes),
             String.valueOf(totalBytes)
         );
@@ -1330,7 +1330,7 @@ implements AgentMonitor.StateListener {
             LOG.info("LocalServer.disconnect: "+host+" connected as "+user+" disconnected");
             logEvent(
                 EventSeverity.informational,
-                Messages.eventUserDisconnected,
+                ServerResource.eventUserDisconnected,
                 host,
                 user
             );
@@ -1338,7 +1338,7 @@ implements AgentMonitor.StateListener {
             LOG.info("LocalServer.disconnect: "+host+" disconnected");
             logEvent(
                 EventSeverity.informational,
-                Messages.eventClientDisconnected,
+                ServerResource.eventClientDisconnected,
                 host
             );
         }
@@ -1503,7 +1503,7 @@ implements AgentMonitor.StateListener {
                 userManager.setPassword(userName, newPassword);
             else throw new PasswordException(
                 "LocalServer.setPassword",
-                Messages.userBadPassword
+                ServerResource.userBadPassword
             );
         }
     }
@@ -1566,8 +1566,8 @@ implements AgentMonitor.StateListener {
                 );
                 message.setFrom(sender);
                 message.setRecipient(Message.RecipientType.TO, sender);
-                message.setSubject(Messages.emailTestSubject.format(SFlowTrend.getProductName()));
-                message.setText(Messages.emailTestMessage.format(SFlowTrend.getProductName()));
+                message.setSubject(ServerResource.emailTestSubject.format(SFlowTrend.getProductName()));
+                message.setText(ServerResource.emailTestMessage.format(SFlowTrend.getProductName()));
                 Transport.send(message);
                 stream.flush();
                 if(LOG.isLoggable(Level.FINE)) {
@@ -1798,7 +1798,7 @@ implements AgentMonitor.StateListener {
             }
         } catch(QueryException qe) {
             return new QueryResult(
-                Messages.servletQuery.formatLocalised(locale, qe.getLocalisedMessage(locale)),
+                ServerResource.servletQuery.formatLocalised(locale, qe.getLocalisedMessage(locale)),
                 queryTask.getQuery().getColumns(),
                 query.getId(),
                 queryTask.getRange()
@@ -2182,12 +2182,12 @@ implements AgentMonitor.StateListener {
                         if(port > 0 && port < 65535){
                             if(address instanceof Inet4Address) {
                                 formattedAddress
-                                = Messages.natReceiverIPv4Address.format(
+                                = ServerResource.natReceiverIPv4Address.format(
                                     address.getHostAddress(),
                                     port
                                 );
                             } else {
-                                formattedAddress = Messages.natReceiverIPv6Address.format(
+                                formattedAddress = ServerResource.natReceiverIPv6Address.format(
                                     address.getHostAddress(),
                                     port
                                 );

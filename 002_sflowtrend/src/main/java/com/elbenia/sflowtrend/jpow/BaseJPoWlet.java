@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.jpow;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.servlet.SFTServletException;
 
 import java.util.logging.Level;
@@ -45,7 +45,7 @@ public abstract class BaseJPoWlet implements JPoWlet{
       } catch(UnsupportedOperationException ex){
         // Rethrown as SFTServletException so the outer catch writes it to the response like any
         // other handler error.
-        throw new SFTServletException("BaseJPoWlet.doDelete", 405, Messages.jpowletMethodNotAllowed);
+        throw new SFTServletException("BaseJPoWlet.doDelete", 405, ServerResource.jpowletMethodNotAllowed);
       }
     } catch (SFTServletException ex){
       // Logged only at FINE: the error goes back to the client in the response, so nothing else
@@ -69,7 +69,7 @@ public abstract class BaseJPoWlet implements JPoWlet{
       try {
         executeGet(request, request.getPathInfo(pathDepth), response, jpowws);
       } catch(UnsupportedOperationException ex){
-        throw new SFTServletException("BaseJPoWlet.doGet", 405, Messages.jpowletMethodNotAllowed);
+        throw new SFTServletException("BaseJPoWlet.doGet", 405, ServerResource.jpowletMethodNotAllowed);
       }
     } catch (SFTServletException ex){
       logger.log(Level.FINE, () -> Debugger.describeException(ex, 0));
@@ -91,7 +91,7 @@ public abstract class BaseJPoWlet implements JPoWlet{
       try {
         executePost(request, request.getPathInfo(pathDepth), response, jpowws);
       } catch(UnsupportedOperationException ex){
-        throw new SFTServletException("BaseJPoWlet.doPost", 405, Messages.jpowletMethodNotAllowed);
+        throw new SFTServletException("BaseJPoWlet.doPost", 405, ServerResource.jpowletMethodNotAllowed);
       }
     } catch (SFTServletException ex){
       logger.log(Level.FINE, () -> Debugger.describeException(ex, 0));
@@ -113,7 +113,7 @@ public abstract class BaseJPoWlet implements JPoWlet{
       try {
         executePut(request, request.getPathInfo(pathDepth), response, jpowws);
       } catch(UnsupportedOperationException ex){
-        throw new SFTServletException("BaseJPoWlet.doPut", 405, Messages.jpowletMethodNotAllowed);
+        throw new SFTServletException("BaseJPoWlet.doPut", 405, ServerResource.jpowletMethodNotAllowed);
       }
     } catch (SFTServletException ex){
       logger.log(Level.FINE, () -> Debugger.describeException(ex, 0));

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.jpow;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.servlet.BaseServlet;
 import com.elbenia.sflowtrend.servlet.SFTServletException;
 
@@ -77,7 +77,7 @@ public class JPoWRequest implements CustomType {
       pathInfo = BaseServlet.splitPath(subPath);
       // Example: sub path "/b/c" with depth 1 gives two segments, so 404.
       if(pathInfo.length > depth)
-        throw new SFTServletException("Request.getPathInfo", 404, Messages.servletResourceNotFound, resource);
+        throw new SFTServletException("Request.getPathInfo", 404, ServerResource.servletResourceNotFound, resource);
     }
     
     return pathInfo;

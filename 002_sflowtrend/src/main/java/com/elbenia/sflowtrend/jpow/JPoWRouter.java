@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.jpow;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.server.api.ResourceNames;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class JPoWRouter {
         logger.log(Level.INFO, () -> "Unknown path " + request.getRootPath());
         // Unknown root path gives 404 carrying the same seq.
         return new JPoWResponse(404, request.getSeq(),
-            Messages.servletResourceNotFound.getMessage(jpowws.getLocale(), request.getRootPath()), false);
+            ServerResource.servletResourceNotFound.getMessage(jpowws.getLocale(), request.getRootPath()), false);
       }
     } else if (message instanceof JPoWResponse){
       JPoWResponse response = (JPoWResponse)message;

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.jpow;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.servlet.EntityServlet;
 import com.elbenia.sflowtrend.servlet.SFTServletException;
 
@@ -103,7 +103,7 @@ public class JPoWWebSocket implements WebSocketListener{
       logger.log(Level.WARNING, () -> "WebSocket " + this + ": invalid format: " + ex);
       // Sequence 0 is used because the bad message's seq could not be read.
       JPoWResponse response = new JPoWResponse(0);
-      response.setError(new SFTServletException("BaseJPoWlet.doDelete", 405, Messages.jpowletMethodNotAllowed), locale);
+      response.setError(new SFTServletException("BaseJPoWlet.doDelete", 405, ServerResource.jpowletMethodNotAllowed), locale);
       try {
         sendText(mapper.writeValueAsString(response));
       } catch (IOException ex2) {

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.jpow;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.query.validation.QueryValidation;
 import com.elbenia.sflowtrend.servlet.EntityServlet;
 import com.elbenia.sflowtrend.servlet.SFTServletException;
@@ -69,7 +69,7 @@ public class TypedJPoWlet<EntityType> extends BaseJPoWlet {
         super.executePost(request, pathInfo, response, jpowws);
     } catch (QueryValidation.QueryException ex){
       // Query validation failures are reported as 400 with the offending query text.
-      throw new SFTServletException("SFTJPoWlet.executePost", 400, ex, Messages.servletQuery, ex.getQuery().getText());
+      throw new SFTServletException("SFTJPoWlet.executePost", 400, ex, ServerResource.servletQuery, ex.getQuery().getText());
     } catch(JsonProcessingException ex){
       // JSON parse errors go to the shared servlet handler so both transports report them the same
       // way.
@@ -95,7 +95,7 @@ public class TypedJPoWlet<EntityType> extends BaseJPoWlet {
       } else
         super.executePut(request, pathInfo, response, jpowws);
     } catch (QueryValidation.QueryException ex){
-      throw new SFTServletException("SFTJPoWlet.executePut", 400, ex, Messages.servletQuery, ex.getQuery().getText());
+      throw new SFTServletException("SFTJPoWlet.executePut", 400, ex, ServerResource.servletQuery, ex.getQuery().getText());
     } catch(JsonProcessingException ex){
       EntityServlet.handleJsonError("SFTJPoWlet.executePut", ex);
     }

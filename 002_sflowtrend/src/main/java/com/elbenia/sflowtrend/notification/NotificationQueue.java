@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.notification;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.prefs.PreferencesUpdateException;
@@ -83,13 +83,13 @@ public class NotificationQueue extends TimerTask
         String url = ServerConfig.jsonNotificationURL.getValue();
         if (url.equals("_default"))
         {
-            url = Messages.notificationJsonUrl.getText();
+            url = ServerResource.notificationJsonUrl.getText();
         }
         
         String atomUrl = ServerConfig.atomNotificationURL.getValue();
         if (atomUrl.equals("_default"))
         {
-            atomUrl = Messages.notificationAtomUrl.getText();
+            atomUrl = ServerResource.notificationAtomUrl.getText();
         }
         
         try

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.prefs;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.maxmind.geoip2.DatabaseReader;
 import com.maxmind.geoip2.exception.GeoIp2Exception;
 import com.maxmind.geoip2.record.Country;
@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
 public class GeoIp {
 	
     private static GeoIp	instance	        = null;
-    private static final String UNKNOWN_COUNTRY = Messages.countryUnknown.getText();
+    private static final String UNKNOWN_COUNTRY = ServerResource.countryUnknown.getText();
     
     private DatabaseReader  reader;
     

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -162,7 +162,7 @@ public class JsonPreferencesFactory implements PreferencesFactory {
     	try {
     		rootNode.flush();
     	} catch (BackingStoreException e) {
-    		Debugger.logWarning(logger, "JsonPreferencesFactory.shutdown()", Messages.filePreferencesErrorFlush,
+    		Debugger.logWarning(logger, "JsonPreferencesFactory.shutdown()", ServerResource.filePreferencesErrorFlush,
     				e.getLocalizedMessage());
     	}
     }
@@ -181,7 +181,7 @@ public class JsonPreferencesFactory implements PreferencesFactory {
                         rootNode.flush();
                         dirty = false;
                     } catch (BackingStoreException e) {
-                		Debugger.logWarning(logger, "JsonPreferencesFactory.markDirty()", Messages.filePreferencesErrorFlush,
+                		Debugger.logWarning(logger, "JsonPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
                 				e.getLocalizedMessage());
                     }
                 }
@@ -198,7 +198,7 @@ public class JsonPreferencesFactory implements PreferencesFactory {
             try {
                 systemRoot = new JsonPreferencesFactory(prefFile).getRoot();
             } catch (Exception e) {
-        		Debugger.logWarning(logger, "JsonPreferencesFactory.systemRoot()", Messages.filePreferencesErrorCreate,
+        		Debugger.logWarning(logger, "JsonPreferencesFactory.systemRoot()", ServerResource.filePreferencesErrorCreate,
         				e.getLocalizedMessage());
             }
         }
@@ -213,7 +213,7 @@ public class JsonPreferencesFactory implements PreferencesFactory {
             try {
                 userRoot = new JsonPreferencesFactory(prefFile).getRoot();
             } catch (Exception e) {
-        		Debugger.logWarning(logger, "JsonPreferencesFactory.userRoot()", Messages.filePreferencesErrorCreate,
+        		Debugger.logWarning(logger, "JsonPreferencesFactory.userRoot()", ServerResource.filePreferencesErrorCreate,
         				e.getLocalizedMessage());
             }
         }
@@ -273,7 +273,7 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 		try {
 			nameFromPrefs.addAll( Arrays.<String>asList( preferences.childrenNames() ));
 		} catch (BackingStoreException e) {
-    		Debugger.logWarning(logger, "XMLPreferencesFactory.updatePreferences(Preferences,JsonNode)", Messages.filePreferencesErrorUpdate,
+    		Debugger.logWarning(logger, "XMLPreferencesFactory.updatePreferences(Preferences,JsonNode)", ServerResource.filePreferencesErrorUpdate,
     				e.getLocalizedMessage());
 			// removals won't work but adds will, preferences matches document 
 			for (String name : nameFromDoc) {
@@ -289,7 +289,7 @@ public class JsonPreferencesFactory implements PreferencesFactory {
     			try {
     				preferences.node( childKey ).removeNode();
     			} catch (BackingStoreException e) {
-    	    		Debugger.logWarning(logger, "JsonPreferencesFactory.updatePreferences(Preferences,JsonNode)", Messages.filePreferencesErrorUpdate,
+    	    		Debugger.logWarning(logger, "JsonPreferencesFactory.updatePreferences(Preferences,JsonNode)", ServerResource.filePreferencesErrorUpdate,
     	    				e.getLocalizedMessage());
     				// failed to remove preferences node, add back from Document
     				((ObjectNode)update).set( childKey, ((JsonPreferencesNode)preferences.node( childKey )).node );

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.prefs;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,7 +189,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     	try {
     		rootNode.flush();
     	} catch (BackingStoreException e) {
-    		Debugger.logWarning(logger, "XMLPreferencesFactory.shutdown()", Messages.filePreferencesErrorFlush,
+    		Debugger.logWarning(logger, "XMLPreferencesFactory.shutdown()", ServerResource.filePreferencesErrorFlush,
     				e.getLocalizedMessage());
     	}
     }
@@ -209,7 +209,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                         rootNode.flush();
                         dirty = false;
                     } catch (BackingStoreException e) {
-                		Debugger.logWarning(logger, "XMLPreferencesFactory.markDirty()", Messages.filePreferencesErrorFlush,
+                		Debugger.logWarning(logger, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
                 				e.getLocalizedMessage());
                     }
                 }
@@ -258,7 +258,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             try {
                 systemRoot = new XmlPreferencesFactory(prefFile, "systemRoot", "id").getRoot();
             } catch (Exception e) {
-        		Debugger.logWarning(logger, "XMLPreferencesFactory.systemRoot()", Messages.filePreferencesErrorCreate,
+        		Debugger.logWarning(logger, "XMLPreferencesFactory.systemRoot()", ServerResource.filePreferencesErrorCreate,
         				e.getLocalizedMessage());
             }
         }
@@ -274,7 +274,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             try {
                 userRoot = new XmlPreferencesFactory(prefFile, "userRoot", "id").getRoot();
             } catch (Exception e) {
-        		Debugger.logWarning(logger, "XMLPreferencesFactory.userRoot()", Messages.filePreferencesErrorCreate,
+        		Debugger.logWarning(logger, "XMLPreferencesFactory.userRoot()", ServerResource.filePreferencesErrorCreate,
         				e.getLocalizedMessage());
             }
         }
@@ -362,7 +362,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 		try {
 			nameFromPrefs.addAll( Arrays.<String>asList( prefs.childrenNames() ));
 		} catch (BackingStoreException e) {
-    		Debugger.logWarning(logger, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", Messages.filePreferencesErrorUpdate,
+    		Debugger.logWarning(logger, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", ServerResource.filePreferencesErrorUpdate,
     				e.getLocalizedMessage());
 			// removals won't work but adds will, preferences matches document 
 			for (String name : nameFromDoc) {
@@ -381,7 +381,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     			try {
     				prefs.node( name ).removeNode();
     			} catch (BackingStoreException e) {
-    	    		Debugger.logWarning(logger, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", Messages.filePreferencesErrorUpdate,
+    	    		Debugger.logWarning(logger, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", ServerResource.filePreferencesErrorUpdate,
     	    				e.getLocalizedMessage());
     				// failed to remove preferences node, add back from Document
     				element.addContent(((XmlPreferencesNode) prefs.node( name )).element );

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.report;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.web.MimeType;
 import com.elbenia.sflowtrend.prefs.PreferencesUpdateException;
 import com.elbenia.sflowtrend.servlet.SFTServletException;
@@ -86,7 +86,7 @@ public class HtmlComponent implements ReportComponent {
         default:
             throw new SFTServletException ("HtmlComponent.writeData",
                                             HttpServletResponse.SC_BAD_REQUEST,
-                                            Messages.reportsErrorMimeType,
+                                            ServerResource.reportsErrorMimeType,
                                             mimeType.getContentType (),
                                             componentId);
         }

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.events.EventSeverity;
 import com.elbenia.sflowtrend.prefs.LocalisedDate;
 
@@ -31,18 +31,18 @@ public class ScheduleStatus implements Cloneable {
      * overlapping are warnings.
      */
     public static enum ScheduleState {
-        disabled(EventSeverity.informational, Messages.eventScheduledReportDisabled),
-        enabled(EventSeverity.informational,  Messages.eventScheduledReportEnabled),
-        running(EventSeverity.informational,  Messages.eventScheduledReportStarted),
-        completed(EventSeverity.informational,Messages.eventScheduledReportCompleted),
-        cancelled(EventSeverity.informational,Messages.eventScheduledReportCancelled),
-        timeExceeded(EventSeverity.warning,   Messages.eventScheduledReportTimeExceeded),
-        overlapping(EventSeverity.warning,    Messages.eventScheduledReportOverlapping);
+        disabled(EventSeverity.informational, ServerResource.eventScheduledReportDisabled),
+        enabled(EventSeverity.informational,  ServerResource.eventScheduledReportEnabled),
+        running(EventSeverity.informational,  ServerResource.eventScheduledReportStarted),
+        completed(EventSeverity.informational,ServerResource.eventScheduledReportCompleted),
+        cancelled(EventSeverity.informational,ServerResource.eventScheduledReportCancelled),
+        timeExceeded(EventSeverity.warning,   ServerResource.eventScheduledReportTimeExceeded),
+        overlapping(EventSeverity.warning,    ServerResource.eventScheduledReportOverlapping);
 
         private EventSeverity severity;
-        private Messages eventType;
+        private ServerResource eventType;
 
-        ScheduleState (EventSeverity severity, Messages eventType) {
+        ScheduleState (EventSeverity severity, ServerResource eventType) {
             this.severity = severity;
             this.eventType = eventType;
         }
@@ -51,7 +51,7 @@ public class ScheduleStatus implements Cloneable {
             return severity;
         }
 
-        Messages getEventType () {
+        ServerResource getEventType () {
             return eventType;
         }
     }
@@ -162,7 +162,7 @@ public class ScheduleStatus implements Cloneable {
         return state.getSeverity();
 	}
 
-	public Messages getEventType() {
+	public ServerResource getEventType() {
         return state.getEventType();
 	}
 

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.report;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.TaskMonitor;
 
 import java.util.UUID;
@@ -41,9 +41,9 @@ public class TimeLimitedTask extends TaskMonitor {
     /**
      * Reports the timeout message instead of the normal status once expired.
      */
-    public Messages getStatus () {
+    public ServerResource getStatus () {
         if (timedOut)
-            return Messages.reportsErrorTimeExceeded;
+            return ServerResource.reportsErrorTimeExceeded;
         else
             return super.getStatus ();
     }

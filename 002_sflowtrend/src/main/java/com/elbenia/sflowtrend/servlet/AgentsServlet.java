@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.model.AgentInfo;
 import com.elbenia.sflowtrend.server.model.RequiredAgent;
@@ -45,7 +45,7 @@ public class AgentsServlet extends EntityServlet<List<RequiredAgent>> {
 	        }
 		} catch (UnknownHostException e) {
 			throw new SFTServletException("AgentsServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST,
-					Messages.servletIllegalAddress, address);
+					ServerResource.servletIllegalAddress, address);
 		}
 		
 		return addresses;
@@ -84,7 +84,7 @@ public class AgentsServlet extends EntityServlet<List<RequiredAgent>> {
     	}
     	else {
     		throw new SFTServletException("AgentsServlet.executePost", HttpServletResponse.SC_NOT_FOUND,
-					Messages.servletResourceNotFound, getRequestUrl(request));
+					ServerResource.servletResourceNotFound, getRequestUrl(request));
     	}
 	}
 
@@ -101,7 +101,7 @@ public class AgentsServlet extends EntityServlet<List<RequiredAgent>> {
     	}
     	else {
     		throw new SFTServletException("AgentsServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND,
-					Messages.servletResourceNotFound, getRequestUrl(request));
+					ServerResource.servletResourceNotFound, getRequestUrl(request));
     	}
 	}
 }

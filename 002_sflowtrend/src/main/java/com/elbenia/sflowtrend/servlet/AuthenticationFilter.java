@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.prefs.Base64Codec;
 import com.elbenia.sflowtrend.prefs.HttpMethod;
@@ -224,7 +224,7 @@ public class AuthenticationFilter implements Filter {
     }
 
     private static void sendNotFound(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        ResponseUtil.sendError(response, HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound.format(BaseServlet.getRequestUrl(request)));
+        ResponseUtil.sendError(response, HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound.format(BaseServlet.getRequestUrl(request)));
     }
 
     public static String getUsername(HttpServletRequest request) {

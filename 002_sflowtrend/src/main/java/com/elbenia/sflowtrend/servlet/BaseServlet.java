@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.web.ResponseUtil;
@@ -51,7 +51,7 @@ abstract public class BaseServlet extends HttpServlet
         final String[] path = splitPath(pathInfo);
         if (path.length > pathDepth) {
             throw new SFTServletException("BaseServlet.getPathInfo", 404,
-                                          Messages.servletResourceNotFound,
+                                          ServerResource.servletResourceNotFound,
                                           getRequestUrl(request));
         }
         return path;

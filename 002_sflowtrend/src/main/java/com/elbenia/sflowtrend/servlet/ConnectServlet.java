@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.query.model.QueryValidation;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.model.AuthResult;
@@ -100,7 +100,7 @@ public class ConnectServlet extends EntityServlet<ConnectRequest>
         }
         catch (QueryValidation.QueryException ex) {
             throw new SFTServletException("SFTServlet.executePost", 400, ex,
-                                          Messages.servletQuery, ex.getValidation().getQuery());
+                                          ServerResource.servletQuery, ex.getValidation().getQuery());
         }
         catch (JsonProcessingException ex) {
             handleJsonError("SFTException.executePost", ex);
@@ -115,7 +115,7 @@ public class ConnectServlet extends EntityServlet<ConnectRequest>
     {
         if (path.length != 0) {
             throw new SFTServletException("ConnectServlet.executeDelete", 404,
-                                          Messages.servletResourceNotFound,
+                                          ServerResource.servletResourceNotFound,
                                           getRequestUrl(request));
         }
         // The session is not created here; without one, user stays null for disconnect.

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.query.parser.QueryValidation;
@@ -121,7 +121,7 @@ public abstract class EntityServlet<EntityType> extends BaseServlet {
             }
         } catch (QueryValidation.QueryException e) {
             // Query errors report the offending query text with status 400.
-            throw new SFTServletException("SFTServlet.executePost", HttpServletResponse.SC_BAD_REQUEST, e, Messages.servletQuery, e.getQuery().getText());
+            throw new SFTServletException("SFTServlet.executePost", HttpServletResponse.SC_BAD_REQUEST, e, ServerResource.servletQuery, e.getQuery().getText());
         } catch (JsonProcessingException e) {
             // Parse failures and application errors wrapped by the parser both end as status 400
             // through handleJsonError.
@@ -130,7 +130,7 @@ public abstract class EntityServlet<EntityType> extends BaseServlet {
             // An address that cannot be resolved is treated as bad client input, status 400, not
             // as a server fault.
             throw new SFTServletException("SFTServlet.executePost", HttpServletResponse.SC_BAD_REQUEST,
-                    Messages.servletIllegalAddress, e.getLocalizedMessage());
+                    ServerResource.servletIllegalAddress, e.getLocalizedMessage());
         }
     }
 
@@ -159,12 +159,12 @@ public abstract class EntityServlet<EntityType> extends BaseServlet {
                 super.executePut(request, pathElts, response);
             }
         } catch (QueryValidation.QueryException e) {
-            throw new SFTServletException("SFTServlet.executePut", HttpServletResponse.SC_BAD_REQUEST, e, Messages.servletQuery, e.getQuery().getText());
+            throw new SFTServletException("SFTServlet.executePut", HttpServletResponse.SC_BAD_REQUEST, e, ServerResource.servletQuery, e.getQuery().getText());
         } catch (JsonProcessingException e) {
             handleJsonError("SFTException.executePut", e);
         } catch (UnknownHostException e) {
             throw new SFTServletException("SFTServlet.executePut", HttpServletResponse.SC_BAD_REQUEST,
-                    Messages.servletIllegalAddress, e.getLocalizedMessage());
+                    ServerResource.servletIllegalAddress, e.getLocalizedMessage());
         }
     }
 
@@ -230,6 +230,6 @@ public abstract class EntityServlet<EntityType> extends BaseServlet {
         if (t == null)
             t = jsonExc;
         throw new SFTServletException(where, HttpServletResponse.SC_BAD_REQUEST,
-                Messages.servletJsonParse, t.getLocalizedMessage());
+                ServerResource.servletJsonParse, t.getLocalizedMessage());
     }
 }

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.event.EventAction;
 import com.elbenia.sflowtrend.e.LocalServer;
 
@@ -33,7 +33,7 @@ public class EventActionServlet extends EntityServlet<EventAction> {
     	}
     	else {
     		throw new SFTServletException("EventActionServlet.executeGet", HttpServletResponse.SC_NOT_FOUND,
-					Messages.servletResourceNotFound, getRequestUrl(request));
+					ServerResource.servletResourceNotFound, getRequestUrl(request));
     	}
 	}
 	
@@ -47,7 +47,7 @@ public class EventActionServlet extends EntityServlet<EventAction> {
     	}
     	else {
     		throw new SFTServletException("EventActionServlet.executePost", HttpServletResponse.SC_NOT_FOUND,
-					Messages.servletResourceNotFound, getRequestUrl(request));
+					ServerResource.servletResourceNotFound, getRequestUrl(request));
     	}
 	}
 	
@@ -68,17 +68,17 @@ public class EventActionServlet extends EntityServlet<EventAction> {
 		        }
 			} catch (NumberFormatException e) {
 				throw new SFTServletException("EventActionServlet.executeDelete", HttpServletResponse.SC_BAD_REQUEST,
-						Messages.servletIllegalEventActionId, requestElements[0]);
+						ServerResource.servletIllegalEventActionId, requestElements[0]);
 			}
 	        if (valid)
 	            return null;
 	        else
 	    		throw new SFTServletException("EventActionServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND,
-						Messages.servletResourceNotFound, getRequestUrl(request));
+						ServerResource.servletResourceNotFound, getRequestUrl(request));
     	}
     	else {
     		throw new SFTServletException("EventActionServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND,
-					Messages.servletResourceNotFound, getRequestUrl(request));
+					ServerResource.servletResourceNotFound, getRequestUrl(request));
     	}
 	}
 }

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.lookup.resolution.AgentResolution;
 import com.elbenia.sflowtrend.lookup.resolution.InterfaceResolution;
 import com.elbenia.sflowtrend.e.LocalServer;
@@ -35,7 +35,7 @@ public class HostInfoServlet extends UntypedServlet {
                 try {
                 	agentResolution = AgentResolution.valueOf(agentResolutionParam);
                 } catch (IllegalArgumentException e) {
-                    throw new SFTServletException("HostInfoServlet.executeGet",HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalAgentResolution, agentResolutionParam);
+                    throw new SFTServletException("HostInfoServlet.executeGet",HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalAgentResolution, agentResolutionParam);
                 }
             }
 
@@ -45,13 +45,13 @@ public class HostInfoServlet extends UntypedServlet {
                 try {
                 	ifIndexResolution = InterfaceResolution.valueOf(ifIndexParam);
                 } catch (IllegalArgumentException e) {
-                    throw new SFTServletException("HostInfoServlet.executeGet",HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalInterfaceResolution, ifIndexParam);
+                    throw new SFTServletException("HostInfoServlet.executeGet",HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalInterfaceResolution, ifIndexParam);
                 }
             }
             
             return hostInfoService.getHostInfo(pathInfo[0], agentResolution, ifIndexResolution);
         }
 
-        throw new SFTServletException("HostInfoServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("HostInfoServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 }

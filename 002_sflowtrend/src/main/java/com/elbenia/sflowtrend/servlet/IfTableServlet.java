@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.device.IfTable;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.sflow.agent.Agent;
@@ -32,10 +32,10 @@ public class IfTableServlet extends UntypedServlet {
 			try {
 				return Agent.parse(requestElements[0]);
 			} catch (UnknownHostException e) {
-	    		throw new SFTServletException("IfTableServlet.getAgent", HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalAddress, requestElements[0]);
+	    		throw new SFTServletException("IfTableServlet.getAgent", HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalAddress, requestElements[0]);
 			}
 		else
-    		throw new SFTServletException("IfTableServlet.getAgent", HttpServletResponse.SC_BAD_REQUEST, Messages.servletNoAgent);
+    		throw new SFTServletException("IfTableServlet.getAgent", HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletNoAgent);
 	}
 
 	@Override
@@ -48,6 +48,6 @@ public class IfTableServlet extends UntypedServlet {
             return agentDetails;
         else
     		throw new SFTServletException("IfTableServlet.executeGet", HttpServletResponse.SC_NOT_FOUND,
-    				Messages.servletUnknownAgent, agent);
+    				ServerResource.servletUnknownAgent, agent);
 	}
 }

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.model.PasswordChange;
 import com.elbenia.sflowtrend.server.model.PasswordException;
@@ -36,7 +36,7 @@ public class PasswordServlet extends EntityServlet<PasswordChange> {
             // A request with no authenticated user gives status 400 with the bad-login message.
             if (userName == null)
                 throw new SFTServletException("PasswordServlet.executePost", HttpServletResponse.SC_BAD_REQUEST,
-                        Messages.userBadLogin);
+                        ServerResource.userBadLogin);
             service.changePassword(userName, entity.getCurrentPassword(), entity.getNewPassword());
         } catch (PasswordException ex) {
             // A rejected current or new password is returned to the client as status 400.

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class PreferencesServlet extends EntityServlet<Map<String, Object>> {
         try {
             return preferencesService.getPreferences(username);
         } catch (IOException e) {
-            throw new SFTServletException("PreferencesServlet.executeGet",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Messages.servletIOError, e.getLocalizedMessage());
+            throw new SFTServletException("PreferencesServlet.executeGet",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ServerResource.servletIOError, e.getLocalizedMessage());
         }
     }
 
@@ -44,7 +44,7 @@ public class PreferencesServlet extends EntityServlet<Map<String, Object>> {
             preferencesService.setPreferences(username, preferences);
             return null;
         } catch (IOException e) {
-            throw new SFTServletException("PreferencesServlet.executePost",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Messages.servletIOError, e.getLocalizedMessage());
+            throw new SFTServletException("PreferencesServlet.executePost",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ServerResource.servletIOError, e.getLocalizedMessage());
         }
     }
 

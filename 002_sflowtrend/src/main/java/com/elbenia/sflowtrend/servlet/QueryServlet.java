@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.query.model.InvalidQueryException;
 import com.elbenia.sflowtrend.query.model.Query;
 import com.elbenia.sflowtrend.query.model.QueryValidation;
@@ -38,7 +38,7 @@ public class QueryServlet extends EntityServlet<Query>
         // POST runs a query only at the bare endpoint, so a trailing segment is a 404.
         if (path.length != 0) {
             throw new SFTServletException("QueryServlet.executePost", 404,
-                                          Messages.servletResourceNotFound,
+                                          ServerResource.servletResourceNotFound,
                                           getRequestUrl(request));
         }
         try {
@@ -48,7 +48,7 @@ public class QueryServlet extends EntityServlet<Query>
         }
         catch (InvalidQueryException ex) {
             throw new SFTServletException("QueryServlet.executePost", 400, ex,
-                                          Messages.servletQuery, ex.getQuery());
+                                          ServerResource.servletQuery, ex.getQuery());
         }
     }
 
@@ -64,7 +64,7 @@ public class QueryServlet extends EntityServlet<Query>
     {
         if (path.length != 0) {
             throw new SFTServletException("QueryServlet.executeGet", 404,
-                                          Messages.servletResourceNotFound,
+                                          ServerResource.servletResourceNotFound,
                                           getRequestUrl(request));
         }
         try {
@@ -76,11 +76,11 @@ public class QueryServlet extends EntityServlet<Query>
         }
         catch (QueryValidation qe) {
             throw new SFTServletException("QueryServlet.executeGet", 400, qe,
-                                          Messages.servletQuery, qe.getQuery());
+                                          ServerResource.servletQuery, qe.getQuery());
         }
         catch (InvalidQueryException ex) {
             throw new SFTServletException("QueryServlet.executeGet", 400, ex,
-                                          Messages.servletQuery, ex.getQuery());
+                                          ServerResource.servletQuery, ex.getQuery());
         }
     }
 
@@ -90,7 +90,7 @@ public class QueryServlet extends EntityServlet<Query>
         // DELETE needs exactly one segment, the task id, for example "/query/<uuid>".
         if (path.length != 1) {
             throw new SFTServletException("QueryServlet.executeDelete", 404,
-                                          Messages.servletResourceNotFound,
+                                          ServerResource.servletResourceNotFound,
                                           getRequestUrl(request));
         }
         try {
@@ -98,13 +98,13 @@ public class QueryServlet extends EntityServlet<Query>
             // A false result from completeTask becomes a 404.
             if (!queryService.completeTask(uuid[0], AuthenticationFilter.assignTask(request))) {
                 throw new SFTServletException("QueryServlet.executeDelete", 404,
-                                              Messages.servletResourceNotFound,
+                                              ServerResource.servletResourceNotFound,
                                               getRequestUrl(request));
             }
         }
         catch (IllegalArgumentException ex) {
             throw new SFTServletException("QueryServlet.executeDelete", 400,
-                                          Messages.servletIllegalQueryId, path[0]);
+                                          ServerResource.servletIllegalQueryId, path[0]);
         }
         return null;
     }

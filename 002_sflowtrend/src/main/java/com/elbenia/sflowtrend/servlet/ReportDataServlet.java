@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.format.MimeType;
 import com.elbenia.sflowtrend.report.ReportResult;
@@ -54,7 +54,7 @@ public class ReportDataServlet extends BaseServlet {
 				mimeType = MimeType.valueOf(mimeTypeName);
 			} catch (IllegalArgumentException e) {
 				throw new SFTServletException("ReportDataServlet.executeGet",
-						HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalMimeType, mimeTypeName);
+						HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalMimeType, mimeTypeName);
 			}
 		}
 		else
@@ -63,12 +63,12 @@ public class ReportDataServlet extends BaseServlet {
 		// This is checked after the MIME type, so a bad type is reported first even when the ids
 		// are also missing.
 		if (reportId == null || timestamp == null)
-			throw new SFTServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST, Messages.servletReportDataRequest, getRequestUrl(request));
+			throw new SFTServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletReportDataRequest, getRequestUrl(request));
 
 		ReportResult data = store.getReportStatus(reportId, timestamp);
 		// Null means there is no result for this reportId and timestamp pair, which gives a 404.
 		if (data==null)
-			throw new SFTServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+			throw new SFTServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 		
 		// See if user wants SVG charts. Default to SVG.
 		String useSVGparam = request.getParameter(SVG_CHARTS_PARAM);

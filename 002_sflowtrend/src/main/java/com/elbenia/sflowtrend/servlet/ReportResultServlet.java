@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.e.Subscription;
@@ -37,10 +37,10 @@ public class ReportResultServlet extends EntityServlet<Report> {
             try {
                 return reportService.getReportResults(pathInfo[0], resolveLocale(request));
             } catch (URISyntaxException e) {
-                throw new SFTServletException("ReportResultServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, Messages.servletCouldNotCreateURL, e.getLocalizedMessage());
+                throw new SFTServletException("ReportResultServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletCouldNotCreateURL, e.getLocalizedMessage());
             }
         }
-        throw new SFTServletException("ReportResultServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("ReportResultServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 
     @Override
@@ -53,16 +53,16 @@ public class ReportResultServlet extends EntityServlet<Report> {
                 try {
                     reportIdToUse = UUID.fromString(queryIdParam);
                 } catch (IllegalArgumentException e) {
-                    throw new SFTServletException("ReportResultServlet.executePost",HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalQueryId, queryIdParam);
+                    throw new SFTServletException("ReportResultServlet.executePost",HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalQueryId, queryIdParam);
                 }
             }
             try {
                 return reportService.runReport(reportToRun, reportIdToUse, AuthenticationFilter.getUsername(request), new Subscription(request), resolveLocale(request), isPersistent(request));
             } catch (URISyntaxException e) {
-                throw new SFTServletException("ReportResultServlet.executePost",HttpServletResponse.SC_NOT_FOUND, Messages.servletCouldNotCreateURL, e.getLocalizedMessage());
+                throw new SFTServletException("ReportResultServlet.executePost",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletCouldNotCreateURL, e.getLocalizedMessage());
             }
         }
-        throw new SFTServletException("ReportResultServlet.executePost",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("ReportResultServlet.executePost",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 
     static boolean isPersistent(HttpServletRequest request) {
@@ -81,15 +81,15 @@ public class ReportResultServlet extends EntityServlet<Report> {
             try {
                 since = new Date(Long.parseLong(pathInfo[1]));
             } catch (NumberFormatException e) {
-                throw new SFTServletException("ReportResultServlet.executeDelete",HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalTimestamp, pathInfo[1]);
+                throw new SFTServletException("ReportResultServlet.executeDelete",HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalTimestamp, pathInfo[1]);
             }
         }
         if(reportId != null) {
             if(reportService.rescheduleReport(reportId, since))
                 return null;
             else
-                throw new SFTServletException("ReportResultServlet.executeDelete",HttpServletResponse.SC_CONFLICT, Messages.servletDeleteReportResults, reportId);
+                throw new SFTServletException("ReportResultServlet.executeDelete",HttpServletResponse.SC_CONFLICT, ServerResource.servletDeleteReportResults, reportId);
         }
-        throw new SFTServletException("ReportResultServlet.executeDelete",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("ReportResultServlet.executeDelete",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 }

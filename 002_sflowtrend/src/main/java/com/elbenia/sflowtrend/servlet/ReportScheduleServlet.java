@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 
 import java.util.UUID;
@@ -40,7 +40,7 @@ public class ReportScheduleServlet extends UntypedServlet {
             } catch (IllegalArgumentException e) {
                 // A path element that is not a valid UUID gives status 400, not 404.
                 throw new SFTServletException("ReportScheduleServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST,
-                        Messages.servletIllegalUUID, pathElts[0]);
+                        ServerResource.servletIllegalUUID, pathElts[0]);
             }
         }
     }
@@ -50,15 +50,15 @@ public class ReportScheduleServlet extends UntypedServlet {
         // delete the report with the given UUID
         if (pathElts.length != 1)
             throw new SFTServletException("ReportScheduleServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND,
-                    Messages.servletResourceNotFound, getRequestUrl(request));
+                    ServerResource.servletResourceNotFound, getRequestUrl(request));
         try {
             // Only a running report counts as present here; otherwise status 404 is returned.
             if (!service.isReportRunning(UUID.fromString(pathElts[0])))
                 throw new SFTServletException("ReportScheduleServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND,
-                        Messages.servletResourceNotFound, getRequestUrl(request));
+                        ServerResource.servletResourceNotFound, getRequestUrl(request));
         } catch (IllegalArgumentException e) {
             throw new SFTServletException("ReportScheduleServlet.executeDelete", HttpServletResponse.SC_BAD_REQUEST,
-                    Messages.servletIllegalUUID, pathElts[0]);
+                    ServerResource.servletIllegalUUID, pathElts[0]);
         }
         // Null yields status 204 with no body.
         return null;

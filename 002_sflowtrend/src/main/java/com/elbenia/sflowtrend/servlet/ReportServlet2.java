@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.e.LocalServer;
 
@@ -34,7 +34,7 @@ public class ReportServlet2 extends EntityServlet<Report> {
 	{
 		// return the report with the given identifier, or all reports
 		if (requestElements.length == 0)
-			throw new SFTServletException("ReportServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+			throw new SFTServletException("ReportServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 		else {
 			Collection<Report> schedules;
 			// request for all report schedules
@@ -45,7 +45,7 @@ public class ReportServlet2 extends EntityServlet<Report> {
 				schedules = store.getReportSchedules(requestElements[0]);
 				// A named schedule that does not exist gives a 404.
 				if (schedules.isEmpty())
-					throw new SFTServletException("ReportServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+					throw new SFTServletException("ReportServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 				
 				// check if request is for file download
 				String download = request.getParameter(DOWNLOAD_PARAM);
@@ -69,16 +69,16 @@ public class ReportServlet2 extends EntityServlet<Report> {
 			// The id in the path must match the id in the body, or the request fails with 400.
 			if (!requestElements[0].equals(entityObj.getId()))
 				throw new SFTServletException("ReportServlet.executePut", HttpServletResponse.SC_BAD_REQUEST,
-						Messages.servletReportIdMismatch, requestElements[0], entityObj.getId());
+						ServerResource.servletReportIdMismatch, requestElements[0], entityObj.getId());
 			
 			if (store.removeReport(entityObj)) {
 				return null;
 			}
 			else
-				throw new SFTServletException("ReportServlet.executePut", HttpServletResponse.SC_CONFLICT, Messages.servletSaveReport, requestElements[0]);
+				throw new SFTServletException("ReportServlet.executePut", HttpServletResponse.SC_CONFLICT, ServerResource.servletSaveReport, requestElements[0]);
 		}
 		else
-			throw new SFTServletException("ReportServlet.executePut", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+			throw new SFTServletException("ReportServlet.executePut", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 	}
 
 	@Override
@@ -89,16 +89,16 @@ public class ReportServlet2 extends EntityServlet<Report> {
 		{
 			// only a template without identifier or sections can be used to create a new schedule
 			if (entityObj.getId() != null || entityObj.getSections() != null)
-				throw new SFTServletException("ReportServlet.executePost", HttpServletResponse.SC_BAD_REQUEST, Messages.servletReportNotTemplate);
+				throw new SFTServletException("ReportServlet.executePost", HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletReportNotTemplate);
 			Report report = store.createReportSchedule(entityObj.getName(), entityObj.getPath(), entityObj.getDescription());
 			// Null from the store gives 409 Conflict.
 			if (report != null)
 				return report;
 			else
-				throw new SFTServletException("ReportServlet.executePost", HttpServletResponse.SC_CONFLICT, Messages.servletSaveReport, entityObj.getName());
+				throw new SFTServletException("ReportServlet.executePost", HttpServletResponse.SC_CONFLICT, ServerResource.servletSaveReport, entityObj.getName());
 		}
 		else {
-			throw new SFTServletException("ReportServlet.executePost", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+			throw new SFTServletException("ReportServlet.executePost", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 		}
 	}
 	
@@ -112,13 +112,13 @@ public class ReportServlet2 extends EntityServlet<Report> {
 			// Existence is checked first, so an unknown id gives 404 rather than 409.
 			Collection<Report> findReports = store.getReportSchedules(reportId);
 			if (findReports.isEmpty())
-				throw new SFTServletException("ReportServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+				throw new SFTServletException("ReportServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 			if (store.isReportAvailable(reportId))
 				return null;
 			else
-				throw new SFTServletException("ReportServlet.executeDelete", HttpServletResponse.SC_CONFLICT, Messages.servletDeleteReport, reportId);
+				throw new SFTServletException("ReportServlet.executeDelete", HttpServletResponse.SC_CONFLICT, ServerResource.servletDeleteReport, reportId);
 		}
 		else
-			throw new SFTServletException("ReportServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+			throw new SFTServletException("ReportServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 	}
 }

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.prefs.SFTException;
 
 /**
@@ -13,7 +13,7 @@ public class SFTServletException extends SFTException
 
     public SFTServletException(final String loc,
                                final int responseCode,
-                               final Messages m,
+                               final ServerResource m,
                                final Object ... args)
     {
         super(loc, m, args);
@@ -32,7 +32,7 @@ public class SFTServletException extends SFTException
     public SFTServletException(final String loc,
                                final int responseCode,
                                final Exception ex,
-                               final Messages m,
+                               final ServerResource m,
                                final Object ... args)
     {
         super(loc, ex, m, args);

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.model.ServerOptions;
 
@@ -37,7 +37,7 @@ public class ServerOptionsServlet extends EntityServlet<ServerOptions>
         }
         catch (SocketException ex) {
             throw new SFTServletException("ServerOptionsServlet.executePut", 409,
-                Messages.servletSFlowPort, entity.getSFlowPort());
+                ServerResource.servletSFlowPort, entity.getSFlowPort());
         }
         return null;
     }

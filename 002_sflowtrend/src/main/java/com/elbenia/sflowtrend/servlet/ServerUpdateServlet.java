@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.e.Subscription;
 
@@ -30,7 +30,7 @@ public class ServerUpdateServlet extends UntypedServlet {
             Date since = new Date(Long.parseLong(lastTimestamp));
             return updateService.getEvents(since, new Subscription(request));
         } catch (NumberFormatException e) {
-            throw new SFTServletException("ServerUpdateServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST, Messages.servletIllegalDate, lastTimestamp);
+            throw new SFTServletException("ServerUpdateServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletIllegalDate, lastTimestamp);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.sflow.model.Agent;
 
 import java.net.UnknownHostException;
@@ -26,7 +26,7 @@ public class ServerUtil
             }
             catch (UnknownHostException ex) {
                 throw new SFTServletException("ServerUtil.getAgent", 400,
-                    Messages.servletIllegalAddress, path[0]);
+                    ServerResource.servletIllegalAddress, path[0]);
             }
         }
         return agent;
@@ -44,7 +44,7 @@ public class ServerUtil
             }
             catch (NumberFormatException ex) {
                 throw new SFTServletException("ServerUtil.getIfIndex", 400,
-                    Messages.servletIllegalInterface,path[1]);
+                    ServerResource.servletIllegalInterface,path[1]);
             }
         }
         return ifIndex;

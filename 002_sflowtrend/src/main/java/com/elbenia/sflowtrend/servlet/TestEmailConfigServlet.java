@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.prefs.EmailConfig;
 import com.elbenia.sflowtrend.e.LocalServer;
 
@@ -28,7 +28,7 @@ public class TestEmailConfigServlet extends EntityServlet<EmailConfig> {
         if(diagnostics.length() == 0)
             return null;
         else
-            throw new SFTServletException("TestEmailConfigServlet.executePut", HttpServletResponse.SC_BAD_REQUEST, Messages.servletEmailTestDiagnostics, diagnostics);
+            throw new SFTServletException("TestEmailConfigServlet.executePut", HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletEmailTestDiagnostics, diagnostics);
     }
 
 }

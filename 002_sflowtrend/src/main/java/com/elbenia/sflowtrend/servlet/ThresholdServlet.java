@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.monitor.threshold.Threshold;
 import com.elbenia.sflowtrend.monitor.threshold.ThresholdValue;
 import com.elbenia.sflowtrend.e.LocalServer;
@@ -36,7 +36,7 @@ public class ThresholdServlet extends EntityServlet<Threshold> {
         if (thresholdValue != null)
             return thresholdValue;
         else
-    		throw new SFTServletException("ThresholdServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, Messages.servletUnknownInterface, Messages.interfaceQualified.format(resolveLocale(request), agentId, index));
+    		throw new SFTServletException("ThresholdServlet.executeGet", HttpServletResponse.SC_NOT_FOUND, ServerResource.servletUnknownInterface, ServerResource.interfaceQualified.format(resolveLocale(request), agentId, index));
 	}
 
 	@Override

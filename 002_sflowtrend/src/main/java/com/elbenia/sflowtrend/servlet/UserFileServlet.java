@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerConfig;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.web.MimeType;
@@ -58,7 +58,7 @@ public class UserFileServlet extends BaseServlet {
                 return;
             }
         }
-        throw new SFTServletException("UserFileServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("UserFileServlet.executeGet",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class UserFileServlet extends BaseServlet {
                 return;
             }
         }
-        throw new SFTServletException("UserFileServlet.executePost",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("UserFileServlet.executePost",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 
 }

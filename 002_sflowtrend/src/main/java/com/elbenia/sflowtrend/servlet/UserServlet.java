@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.model.InvalidLoginException;
 import com.elbenia.sflowtrend.server.model.UserCredentials;
@@ -54,10 +54,10 @@ public class UserServlet extends EntityServlet<UserCredentials> {
                 userService.updateUser(user.getUsername(), user.getPassword());
                 return null;
             } catch (InvalidLoginException e) {
-                throw new SFTServletException("UserServlet.executePost",HttpServletResponse.SC_BAD_REQUEST, Messages.servletInvalidLogin);
+                throw new SFTServletException("UserServlet.executePost",HttpServletResponse.SC_BAD_REQUEST, ServerResource.servletInvalidLogin);
             }
         }
-        throw new SFTServletException("UserServlet.executePost",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+        throw new SFTServletException("UserServlet.executePost",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class UserServlet extends EntityServlet<UserCredentials> {
                 userService.deleteUser(name);
         }
         else
-            throw new SFTServletException("UserServlet.executeDelete",HttpServletResponse.SC_NOT_FOUND, Messages.servletResourceNotFound, getRequestUrl(request));
+            throw new SFTServletException("UserServlet.executeDelete",HttpServletResponse.SC_NOT_FOUND, ServerResource.servletResourceNotFound, getRequestUrl(request));
 
         return null;
     }

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.config;
 
-import com.elbenia.sflowtrend.Messages;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.SflowException;
 
 /**
@@ -18,7 +18,7 @@ public class RequestException extends SflowException {
 	public RequestException(String message, String remoteService, String localClient) {
 		// The remote and local identifiers are passed as parameters of the localised
 		// incompatible-version message.
-		super(message, Messages.servletIncompatibleVersion, remoteService, localClient);
+		super(message, ServerResource.servletIncompatibleVersion, remoteService, localClient);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class RequestException extends SflowException {
 	 * itself rather than a client/server version mismatch.
 	 */
 	public RequestException(String message, String remoteService) {
-		super(message, Messages.remoteException, remoteService);
+		super(message, ServerResource.remoteException, remoteService);
 	}
 
 

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.connection;
 
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.agent.RemoteServer;
 import com.elbenia.sflowtrend.config.AgentConfig;
@@ -1695,7 +1695,7 @@ public class LocalClient implements ApiListener {
         	String exception = result.getError();
 	        if(exception != null) {
 		        throw new QueryException("LocalClient.runQuery", 
-			        Message2.remoteException, exception);
+			        ServerResource.remoteException, exception);
         	}
         	return result;
         } finally {

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.core;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -309,7 +309,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         try {
             rootPreferences.flush();
         } catch (BackingStoreException x) {
-			Debugger.logWarning(log, "XMLPreferencesFactory.shutdown()", Message2.filePreferencesErrorFlush, x.getLocalizedMessage());
+			Debugger.logWarning(log, "XMLPreferencesFactory.shutdown()", ServerResource.filePreferencesErrorFlush, x.getLocalizedMessage());
         }
     }
 
@@ -326,7 +326,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                         rootPreferences.flush();
                         flushScheduled = false;
                     } catch (BackingStoreException x) {
-						Debugger.logWarning(log, "XMLPreferencesFactory.markDirty()", Message2.filePreferencesErrorFlush,  x.getLocalizedMessage());
+						Debugger.logWarning(log, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,  x.getLocalizedMessage());
                     }
                 }
             }, flushDelay);
@@ -373,7 +373,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             try {
                 systemRootPrefs = new XmlPreferencesFactory(file, "systemRoot", "id").getRootPreferences();
             } catch (Exception x) {
-				Debugger.logWarning(log, "XMLPreferencesFactory.systemRoot()", Message2.filePreferencesErrorCreate, x.getLocalizedMessage());
+				Debugger.logWarning(log, "XMLPreferencesFactory.systemRoot()", ServerResource.filePreferencesErrorCreate, x.getLocalizedMessage());
             }
         }
         return systemRootPrefs;
@@ -385,7 +385,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             try {
                 userRootPrefs = new XmlPreferencesFactory(file, "userRoot", "id").getRootPreferences();
             } catch (Exception x) {
-				Debugger.logWarning(log, "XMLPreferencesFactory.userRoot()", Message2.filePreferencesErrorCreate, x.getLocalizedMessage());
+				Debugger.logWarning(log, "XMLPreferencesFactory.userRoot()", ServerResource.filePreferencesErrorCreate, x.getLocalizedMessage());
             }
         }
         return userRootPrefs;
@@ -465,7 +465,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         try {
             nodeSet.addAll(Arrays.asList(node.childrenNames()));
         } catch (BackingStoreException x) {
-			Debugger.logWarning(log, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", Message2.filePreferencesErrorUpdate, x.getLocalizedMessage());
+			Debugger.logWarning(log, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", ServerResource.filePreferencesErrorUpdate, x.getLocalizedMessage());
             Iterator<String> j = elementSet.iterator();
             while (j.hasNext()) {
                 element.removeChildren((String) j.next());
@@ -480,7 +480,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                 try {
                     node.node(nextName).removeNode();
                 } catch (BackingStoreException x) {
-					Debugger.logWarning(log, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", Message2.filePreferencesErrorUpdate, x.getLocalizedMessage());
+					Debugger.logWarning(log, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", ServerResource.filePreferencesErrorUpdate, x.getLocalizedMessage());
                     element.addContent(((XmlNode)node.node(nextName)).element);
                 }
             }

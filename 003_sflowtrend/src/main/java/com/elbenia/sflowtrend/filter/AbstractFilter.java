@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.filter;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.decode.address.AgentAddress;
 
 import java.util.HashMap;
@@ -104,7 +104,7 @@ abstract public class AbstractFilter<KeyType,ValueType> {
         if (filter != null) return filter;
         else throw new QueryException2(
             "AbstractFilter.getQueryFilter",
-            Message2.queryUnknownQueryFilter,
+            ServerResource.queryUnknownQueryFilter,
             name
             );
     }

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.filter;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 
 /**
  * Thrown when a filter is interrupted while it is being evaluated
@@ -9,6 +9,6 @@ import com.elbenia.sflowtrend.Message2;
 public class FilterInterruptedException extends QueryException {
     public FilterInterruptedException(String fn) {
         // Carries only the function name; the message is always queryInterrupted.
-        super(fn,Message2.queryInterrupted);
+        super(fn,ServerResource.queryInterrupted);
     }
 }

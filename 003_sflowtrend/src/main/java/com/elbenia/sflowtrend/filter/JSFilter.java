@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.filter;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.database.Attribute2;
 import com.elbenia.sflowtrend.database.CounterType;
@@ -100,7 +100,7 @@ public class JSFilter extends AbstractFilter<FlowKey,Metric> {
         } catch (RhinoException e) {
             throw new QueryException(
                 "JSFilter.matches",
-                Message2.queryJavaScriptFilterError,
+                ServerResource.queryJavaScriptFilterError,
                 expression,
                 e.getLocalizedMessage()
                 );

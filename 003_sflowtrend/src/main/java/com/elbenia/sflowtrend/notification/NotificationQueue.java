@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.notification;
 
 import com.elbenia.sflowtrend.Configuration2;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.IllegalNodeException;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.NotificationsResponse;
@@ -70,10 +70,10 @@ public class NotificationQueue extends TimerTask {
         this.preferences = preferences.node(PREFS_NODE);
         String jsonUrlString = Configuration2.jsonNotificationURL.getValue();
         if (jsonUrlString.equals("_default"))
-            jsonUrlString = Message2.notificationJsonUrl.getText();
+            jsonUrlString = ServerResource.notificationJsonUrl.getText();
         String atomUrlString = Configuration2.atomNotificationURL.getValue();
         if (atomUrlString.equals("_default"))
-            atomUrlString = Message2.notificationAtomUrl.getText();
+            atomUrlString = ServerResource.notificationAtomUrl.getText();
         try {
             jsonUrl = new URL(jsonUrlString);
             atomUrl = new URL(atomUrlString);

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.report;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.servlet.SftServletException;
 import com.elbenia.sflowtrend.core.IllegalNodeException;
 import com.elbenia.sflowtrend.http.MimeType;
@@ -112,7 +112,7 @@ public class HtmlComponent implements ReportComponent {
 
             default:
                 throw new SftServletException("HtmlComponent.writeData", 400,
-                  Message2.reportsErrorMimeType, mimeType.getMimeType(), id);
+                  ServerResource.reportsErrorMimeType, mimeType.getMimeType(), id);
         }
     }
 

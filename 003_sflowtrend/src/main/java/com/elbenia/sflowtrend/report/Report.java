@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.report;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.ProgressTracker;
 import com.elbenia.sflowtrend.core.IllegalNodeException;
 import com.elbenia.sflowtrend.core.XmlUtil;
@@ -286,7 +286,7 @@ public class Report implements ReportNode, Cloneable {
     private static HtmlComponent errorSection(String id, Locale locale) {
         StringBuilder insertion = new StringBuilder()
           .append("<hr></hr>\n<p>")
-          .append(Message2.reportsErrorCancelled.formatFor(locale))
+          .append(ServerResource.reportsErrorCancelled.formatFor(locale))
           .append("</p>\n")
           .append("<hr></hr>");
         return new HtmlComponent(id, insertion.toString());

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerResourceMapper;
 import com.elbenia.sflowtrend.agent.ProgressTracker;
 import com.elbenia.sflowtrend.core.IllegalNodeException;
@@ -205,7 +205,7 @@ public class ReportStore {
             Debugger.logSevere(
                     logger,
                     "ReportStore.upgradeLegacyReport",
-                    Message2.reportsErrorLoad,
+                    ServerResource.reportsErrorLoad,
                     reportFileName,
                     e.getLocalizedMessage()
             );
@@ -213,7 +213,7 @@ public class ReportStore {
             Debugger.logSevere(
                     logger,
                     "ReportStore.upgradeLegacyReport",
-                    Message2.reportsErrorLoad,
+                    ServerResource.reportsErrorLoad,
                     reportFileName,
                     e.getLocalizedMessage()
             );
@@ -221,7 +221,7 @@ public class ReportStore {
             Debugger.logSevere(
                     logger,
                     "ReportStore.upgradeLegacyReport",
-                    Message2.reportsErrorLoad,
+                    ServerResource.reportsErrorLoad,
                     reportFileName,
                     e.getLocalizedMessage()
             );
@@ -381,7 +381,7 @@ public class ReportStore {
             Debugger.logSevere(
                     logger,
                     "ReportStore.addReport",
-                    Message2.reportsErrorLoad,
+                    ServerResource.reportsErrorLoad,
                     reportFileName,
                     e.getLocalizedMessage()
             );
@@ -416,7 +416,7 @@ public class ReportStore {
             Debugger.logSevere(
                     logger,
                     "ReportStore.saveReport",
-                    Message2.reportsErrorSave,
+                    ServerResource.reportsErrorSave,
                     e.getLocalizedMessage()
             );
             return false;
@@ -454,13 +454,13 @@ public class ReportStore {
             try {
                 writeResult(reportOutput);
             } catch (IOException e) {
-                Debugger.logSevere(logger, "ReportStore.add", Message2.reportsErrorSaveResult, e.getLocalizedMessage());
+                Debugger.logSevere(logger, "ReportStore.add", ServerResource.reportsErrorSaveResult, e.getLocalizedMessage());
                 StringBuilder errorMessage = new StringBuilder();
                 errorMessage.append("<h1>")
-                        .append(Message2.reportsErrorSaveResultHeading.formatFor(locale))
+                        .append(ServerResource.reportsErrorSaveResultHeading.formatFor(locale))
                         .append("</h1>\n")
                         .append("<p>")
-                        .append(Message2.reportsErrorSaveResult.formatFor(locale, e.getLocalizedMessage()))
+                        .append(ServerResource.reportsErrorSaveResult.formatFor(locale, e.getLocalizedMessage()))
                         .append("</p>\n");
 
                 // A failed save does not fail the render; the error is appended to the output as

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.report;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -61,7 +61,7 @@ public class ReportTitle {
      * Dimension for interval size.
      * @serial
      */
-    @JsonProperty("intervalResource") private Message2 intervalResource
+    @JsonProperty("intervalResource") private ServerResource intervalResource
             = null;
 
     /**
@@ -84,7 +84,7 @@ public class ReportTitle {
             @JsonProperty("end") Date endDate,
             @JsonProperty("intervalSize") long intervalSize,
             @JsonProperty("intervalResource")
-            Message2 intervalResource,
+            ServerResource intervalResource,
             @JsonProperty("title") String title) {
         this.startDate = startDate;
         this.endDate = endDate;
@@ -106,15 +106,15 @@ public class ReportTitle {
         if (dateRange > interval) {
             if (interval < 3600000L) {
                 this.intervalSize = interval/60000L;
-                this.intervalResource = Message2.reportsTitleMinute;
+                this.intervalResource = ServerResource.reportsTitleMinute;
             }
             else if (interval < 86400000L) {
                 this.intervalSize = interval/3600000L;
-                this.intervalResource = Message2.reportsTitleHour;
+                this.intervalResource = ServerResource.reportsTitleHour;
             }
             else {
                 this.intervalSize = interval/86400000L;
-                this.intervalResource = Message2.reportsTitleDay;
+                this.intervalResource = ServerResource.reportsTitleDay;
             }
         }
     }
@@ -139,16 +139,16 @@ public class ReportTitle {
         DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(
           DateFormat.MEDIUM, DateFormat.SHORT, loc);
         if (intervalResource != null) {
-            return Message2.reportsTitleWithInterval
+            return ServerResource.reportsTitleWithInterval
               .formatFor(loc, 
                 dateTimeFormat.format(startDate),
                 dateTimeFormat.format(endDate),
-                Message2.reportsTitleInterval.formatFor(loc),
+                ServerResource.reportsTitleInterval.formatFor(loc),
                 intervalResource.formatFor(loc, intervalSize)
             );
         }
         else {
-            return Message2.reportsTitleNoInterval
+            return ServerResource.reportsTitleNoInterval
               .formatFor(loc, 
                 dateTimeFormat.format(startDate),
                 dateTimeFormat.format(endDate)

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.AgentConfig;
 import com.elbenia.sflowtrend.config.AgentInfo;
@@ -45,7 +45,7 @@ public class AgentServlet extends JsonServlet<AgentConfig> {
             }
         } catch (UnknownHostException e) {
             throw new SftServletException("AgentServlet.executeGet", 400, 
-                    Message2.servletIllegalAddress, address);
+                    ServerResource.servletIllegalAddress, address);
         }
         return result;
     }
@@ -77,7 +77,7 @@ public class AgentServlet extends JsonServlet<AgentConfig> {
             return null;
         }
         throw new SftServletException("AgentServlet.executePost", 404, 
-                Message2.servletResourceNotFound, fullRequestUrl(request));
+                ServerResource.servletResourceNotFound, fullRequestUrl(request));
     }
     @Override
     Object executeDelete(HttpServletRequest request, String[] pathSegments) throws SftServletException {
@@ -88,6 +88,6 @@ public class AgentServlet extends JsonServlet<AgentConfig> {
             return null;
         }
         throw new SftServletException("AgentServlet.executeDelete", 404, 
-                Message2.servletResourceNotFound, fullRequestUrl(request));
+                ServerResource.servletResourceNotFound, fullRequestUrl(request));
     }
 }

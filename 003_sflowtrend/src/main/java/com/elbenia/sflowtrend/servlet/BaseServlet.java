@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.servlet;
 
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.HttpMethod;
 import com.elbenia.sflowtrend.http.ErrorPageHandler;
 import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
@@ -58,7 +58,7 @@ public abstract class BaseServlet extends HttpServlet {
         // Deeper paths than the servlet accepts are a 404, not a 400.
         if (pathParts.length > maxPathDepth) {
             throw new SftServletException("BaseServlet.getPathInfo", HttpServletResponse.SC_NOT_FOUND,
-                    Message2.servletResourceNotFound, fullRequestUrl(req));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(req));
         }
 
         return pathParts;

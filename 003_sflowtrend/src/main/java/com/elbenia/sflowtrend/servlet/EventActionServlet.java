@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
 import com.elbenia.sflowtrend.event.EventAction;
@@ -28,7 +28,7 @@ public class EventActionServlet extends JsonServlet<EventAction> {
 			return eventActionService.getPermissions();
 		} else {
 			throw new SftServletException("EventActionServlet.executeGet", 404, 
-					Message2.servletResourceNotFound, fullRequestUrl(request));
+					ServerResource.servletResourceNotFound, fullRequestUrl(request));
 		}
 	}
 	@Override
@@ -39,7 +39,7 @@ public class EventActionServlet extends JsonServlet<EventAction> {
 			return null;
 		}
 		throw new SftServletException("EventActionServlet.executePost", 404, 
-				Message2.servletResourceNotFound, fullRequestUrl(request));
+				ServerResource.servletResourceNotFound, fullRequestUrl(request));
 	}
 	@Override
 	Object executeDelete(HttpServletRequest request, String[] pathSegments) throws SftServletException {
@@ -58,15 +58,15 @@ public class EventActionServlet extends JsonServlet<EventAction> {
 					return null;
 				} else {
 					throw new SftServletException("EventActionServlet.executeDelete", 404, 
-							Message2.servletResourceNotFound, fullRequestUrl(request));
+							ServerResource.servletResourceNotFound, fullRequestUrl(request));
 				}
 			} catch (NumberFormatException e) {
 				throw new SftServletException("EventActionServlet.executeDelete", 400, 
-						Message2.servletIllegalEventActionId, pathSegments[0]);
+						ServerResource.servletIllegalEventActionId, pathSegments[0]);
 			}
 		} else {
 			throw new SftServletException("EventActionServlet.executeDelete", 404, 
-					Message2.servletResourceNotFound, fullRequestUrl(request));
+					ServerResource.servletResourceNotFound, fullRequestUrl(request));
 		}
 	}
 

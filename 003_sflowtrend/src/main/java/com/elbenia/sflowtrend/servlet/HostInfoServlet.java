@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.database.QueryResults;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
@@ -36,7 +36,7 @@ public class HostInfoServlet extends JsonServlet2 {
                 }
                 catch (IllegalArgumentException e) {
                     throw new SftServletException("HostInfoServlet.executeGet", 400,
-                            Message2.servletIllegalAgentResolution, param);
+                            ServerResource.servletIllegalAgentResolution, param);
                 }
             }
 
@@ -47,7 +47,7 @@ public class HostInfoServlet extends JsonServlet2 {
                 }
                 catch (IllegalArgumentException e) {
                     throw new SftServletException("HostInfoServlet.executeGet", 400,
-                            Message2.servletIllegalInterfaceResolution, param);
+                            ServerResource.servletIllegalInterfaceResolution, param);
                 }
             }
 
@@ -56,7 +56,7 @@ public class HostInfoServlet extends JsonServlet2 {
         else {
             // No host key in the path is a 404.
             throw new SftServletException("HostInfoServlet.executeGet", 404,
-                    Message2.servletResourceNotFound, fullRequestUrl(req));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(req));
         }
     }
 }

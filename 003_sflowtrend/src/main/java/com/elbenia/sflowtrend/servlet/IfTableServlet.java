@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
 import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
@@ -33,11 +33,11 @@ public class IfTableServlet extends JsonServlet2 {
 				agent = AgentAddress.fromString(pathSegments[0]);
 			} catch (UnknownHostException e) {
 				throw new SftServletException("IfTableServlet.getAgent", 400, 
-						Message2.servletIllegalAddress, pathSegments[0]);
+						ServerResource.servletIllegalAddress, pathSegments[0]);
 			}
 		} else {
 			throw new SftServletException("IfTableServlet.getAgent", 400, 
-					Message2.servletNoAgent);
+					ServerResource.servletNoAgent);
 		}
 		return agent;
 	}
@@ -51,6 +51,6 @@ public class IfTableServlet extends JsonServlet2 {
 			return t;
 		}
 		throw new SftServletException("IfTableServlet.executeGet", 404, 
-				Message2.servletUnknownAgent, agent);
+				ServerResource.servletUnknownAgent, agent);
 	}
 }

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerResourceMapper;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
 import com.elbenia.sflowtrend.filter.QueryException2;
@@ -122,13 +122,13 @@ public abstract class JsonServlet<EntityType> extends BaseServlet {
 		}
 		} catch(QueryException2.QueryExceptionCause m) {
 			throw new SftServletException("SFTServlet.executePost", 400, 
-					m, Message2.servletQuery, m.getException().getArguments());
+					m, ServerResource.servletQuery, m.getException().getArguments());
 		} catch (JsonProcessingException ex) {
 			// Always throws, so the method does not fall through.
 			rethrowJsonError("SFTException.executePost", ex);
 		} catch (UnknownHostException e) {
 			throw new SftServletException("SFTServlet.executePost", 400, 
-					Message2.servletIllegalAddress, e.getLocalizedMessage());
+					ServerResource.servletIllegalAddress, e.getLocalizedMessage());
 		}
 	}
 
@@ -159,12 +159,12 @@ public abstract class JsonServlet<EntityType> extends BaseServlet {
 		}
 		} catch(QueryException2.QueryExceptionCause m) {
 			throw new SftServletException("SFTServlet.executePut", 400, 
-					m, Message2.servletQuery, m.getException().getArguments());
+					m, ServerResource.servletQuery, m.getException().getArguments());
 		} catch (JsonProcessingException ex) {
 			rethrowJsonError("SFTException.executePut", ex);
 		} catch (UnknownHostException e) {
 			throw new SftServletException("SFTServlet.executePut", 400, 
-					Message2.servletIllegalAddress, e.getLocalizedMessage());
+					ServerResource.servletIllegalAddress, e.getLocalizedMessage());
 		}
 	}
 
@@ -215,7 +215,7 @@ public abstract class JsonServlet<EntityType> extends BaseServlet {
 			throwable = ex;
 		}
 		throw new SftServletException(module, 400, 
-				Message2.servletJsonParse, throwable.getLocalizedMessage());
+				ServerResource.servletJsonParse, throwable.getLocalizedMessage());
 	}
 
 

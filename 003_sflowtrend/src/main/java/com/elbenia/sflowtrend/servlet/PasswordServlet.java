@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.PasswordChange;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
@@ -29,7 +29,7 @@ public class PasswordServlet extends JsonServlet<PasswordChange> {
 			if(user != null) {
 				passwordService.setPassword(user, entity.getOldPassword(), entity.getNewPassword());
 			} else {
-				throw new SftServletException("PasswordServlet.executePost", 400, Message2.userBadLogin);
+				throw new SftServletException("PasswordServlet.executePost", 400, ServerResource.userBadLogin);
 			}
 		} catch (UserException e) {
 			// Wraps the user exception so its message reaches the client as a 400.

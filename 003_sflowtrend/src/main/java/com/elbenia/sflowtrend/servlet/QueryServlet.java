@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
 import com.elbenia.sflowtrend.filter.Query;
@@ -34,11 +34,11 @@ public class QueryServlet extends JsonServlet<Query> {
                 return queryService.runQuery(q, AuthFilter.getUser(request), ServerUpdateServlet.getSessionOrUser(request), request.getLocale());
             } catch (QueryException e) {
                 throw new SftServletException("QueryServlet.executePost", 400, 
-                        e, Message2.servletQuery, e.getArguments());
+                        e, ServerResource.servletQuery, e.getArguments());
             }
         } else {
             throw new SftServletException("QueryServlet.executePost", 404, 
-                    Message2.servletResourceNotFound, fullRequestUrl(request));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(request));
         }
     }
     @Override
@@ -51,14 +51,14 @@ public class QueryServlet extends JsonServlet<Query> {
                 return queryService.runQuery(q, AuthFilter.getUser(request), ServerUpdateServlet.getSessionOrUser(request), request.getLocale());
             } catch (QueryException2 m) {
                 throw new SftServletException("QueryServlet.executeGet", 400, 
-                        m, Message2.servletQuery, m.getArguments());
+                        m, ServerResource.servletQuery, m.getArguments());
             } catch (QueryException e) {
                 throw new SftServletException("QueryServlet.executeGet", 400, 
-                        e, Message2.servletQuery, e.getArguments());
+                        e, ServerResource.servletQuery, e.getArguments());
             }
         } else {
             throw new SftServletException("QueryServlet.executeGet", 404, 
-                    Message2.servletResourceNotFound, fullRequestUrl(request));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(request));
         }
     }
     @Override
@@ -71,15 +71,15 @@ public class QueryServlet extends JsonServlet<Query> {
                     return null;
                 } else {
                     throw new SftServletException("QueryServlet.executeDelete", 404, 
-                            Message2.servletResourceNotFound, fullRequestUrl(request));
+                            ServerResource.servletResourceNotFound, fullRequestUrl(request));
                 }
             } catch(IllegalArgumentException ex) {
                 throw new SftServletException("QueryServlet.executeDelete", 400, 
-                        Message2.servletIllegalQueryId, pathSegments[0]);
+                        ServerResource.servletIllegalQueryId, pathSegments[0]);
             }
         } else {
             throw new SftServletException("QueryServlet.executeDelete", 404, 
-                    Message2.servletResourceNotFound, fullRequestUrl(request));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(request));
         }
     }
 }

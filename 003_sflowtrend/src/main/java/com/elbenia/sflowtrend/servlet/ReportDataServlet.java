@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.elbenia.sflowtrend.Configuration2;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.ReportOutput;
 import com.elbenia.sflowtrend.agent.LocalServer;
@@ -52,7 +52,7 @@ public class ReportDataServlet extends BaseServlet {
             }
             catch (IllegalArgumentException e) {
                 throw new SftServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST,
-                        Message2.servletIllegalMimeType, param);
+                        ServerResource.servletIllegalMimeType, param);
             }
         }
         else {
@@ -83,12 +83,12 @@ public class ReportDataServlet extends BaseServlet {
             }
             else {
                 throw new SftServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_NOT_FOUND,
-                        Message2.servletResourceNotFound, fullRequestUrl(req));
+                        ServerResource.servletResourceNotFound, fullRequestUrl(req));
             }
         }
         else {
             throw new SftServletException("ReportDataServlet.executeGet", HttpServletResponse.SC_BAD_REQUEST,
-                    Message2.servletReportDataRequest, fullRequestUrl(req));
+                    ServerResource.servletReportDataRequest, fullRequestUrl(req));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.ApiOperation;
 import com.elbenia.sflowtrend.report.Report;
@@ -42,7 +42,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
                 throw new SftServletException(
                         "ReportResultServlet.executeGet",
                         404,
-                        Message2.servletCouldNotCreateURL,
+                        ServerResource.servletCouldNotCreateURL,
                         e.getLocalizedMessage());
             }
         }
@@ -50,7 +50,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
         throw new SftServletException(
                 "ReportResultServlet.executeGet",
                 404,
-                Message2.servletResourceNotFound,
+                ServerResource.servletResourceNotFound,
                 fullRequestUrl(request)
         );
     }
@@ -71,7 +71,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
                     throw new SftServletException(
                             "ReportResultServlet.executePost",
                             400,
-                            Message2.servletIllegalQueryId,
+                            ServerResource.servletIllegalQueryId,
                             queryIdStr);
                 }
             }
@@ -88,7 +88,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
                 throw new SftServletException(
                         "ReportResultServlet.executePost",
                         404,
-                        Message2.servletCouldNotCreateURL,
+                        ServerResource.servletCouldNotCreateURL,
                         e.getLocalizedMessage());
             }
         }
@@ -96,7 +96,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
         throw new SftServletException(
                 "ReportResultServlet.executePost",
                 404,
-                Message2.servletResourceNotFound,
+                ServerResource.servletResourceNotFound,
                 fullRequestUrl(request)
         );
     }
@@ -129,7 +129,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
                 throw new SftServletException(
                         "ReportResultServlet.executeDelete",
                         400,
-                        Message2.servletIllegalTimestamp,
+                        ServerResource.servletIllegalTimestamp,
                         resourceId[1]);
             }
         }
@@ -143,7 +143,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
                 throw new SftServletException(
                         "ReportResultServlet.executeDelete",
                         409,
-                        Message2.servletDeleteReportResults,
+                        ServerResource.servletDeleteReportResults,
                         reportId
                 );
             }
@@ -154,7 +154,7 @@ public class ReportResultServlet extends JsonServlet<Report> {
         throw new SftServletException(
                 "ReportResultServlet.executeDelete",
                 404,
-                Message2.servletResourceNotFound,
+                ServerResource.servletResourceNotFound,
                 fullRequestUrl(request)
         );
     }

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.config.ServerOptions;
@@ -38,7 +38,7 @@ public class ServerOptionsServlet extends JsonServlet<ServerOptions> {
         }
         catch (SocketException e) {
             throw new SftServletException("ServerOptionsServlet.executePut", HttpServletResponse.SC_CONFLICT,
-                    Message2.servletSFlowPort, requestObject.getSFlowPort());
+                    ServerResource.servletSFlowPort, requestObject.getSFlowPort());
         }
         // A successful PUT returns no body object.
         return null;

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
 
 import java.net.UnknownHostException;
@@ -30,7 +30,7 @@ public class ServerUtil {
 				agent = AgentAddress.fromString(pathSegments[0]);
 			} catch (UnknownHostException e) {
 				throw new SftServletException("ServerUtil.getAgent", 400, 
-						Message2.servletIllegalAddress, pathSegments[0]);
+						ServerResource.servletIllegalAddress, pathSegments[0]);
 			}
 		}
 		return agent;
@@ -46,7 +46,7 @@ public class ServerUtil {
 				ifIndex = Long.parseLong(pathSegments[1]);
 			} catch (NumberFormatException e) {
 				throw new SftServletException("ServerUtil.getIfIndex", 400, 
-						Message2.servletIllegalInterface, pathSegments[1]);
+						ServerResource.servletIllegalInterface, pathSegments[1]);
 			}
 		}
 		return ifIndex;

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.SflowException;
 
 /**
@@ -20,7 +20,7 @@ public class SftServletException extends SflowException {
 	 * @param messageCode message code identifying error
 	 * @param args message arguments
 	 */
-	public SftServletException(String module, int responseCode, Message2 messageCode, Object...args) {
+	public SftServletException(String module, int responseCode, ServerResource messageCode, Object...args) {
 		super(module, messageCode, args);
 		this.responseCode = responseCode;
 	}
@@ -36,7 +36,7 @@ public class SftServletException extends SflowException {
 	/**
 	 * Keeps the original exception as the cause while showing a servlet message.
 	 */
-	SftServletException(String module, int responseCode, Exception cause, Message2 messageCode, Object...args) {
+	SftServletException(String module, int responseCode, Exception cause, ServerResource messageCode, Object...args) {
 		super(module, cause, messageCode, args);
 		this.responseCode = responseCode;
 	}

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
 import com.elbenia.sflowtrend.core.EmailConfiguration;
@@ -28,7 +28,7 @@ public class TestEmailConfigServlet extends JsonServlet<EmailConfiguration> {
 			return null;
 		}
 		throw new SftServletException("TestEmailConfigServlet.executePut", 400, 
-				Message2.servletEmailTestDiagnostics, mailDbg);
+				ServerResource.servletEmailTestDiagnostics, mailDbg);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
 import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
@@ -36,7 +36,7 @@ public class ThresholdServlet extends JsonServlet<IfCountersThreshold> {
 			return t;
 		}
 		throw new SftServletException("ThresholdServlet.executeGet", 404, 
-				Message2.servletUnknownInterface, Message2.interfaceQualified.formatFor(request.getLocale(), agent, ifIndex));
+				ServerResource.servletUnknownInterface, ServerResource.interfaceQualified.formatFor(request.getLocale(), agent, ifIndex));
 	}
 	@Override
 	Object executePut(HttpServletRequest request, String[] pathSegments, IfCountersThreshold entity)

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.elbenia.sflowtrend.Configuration2;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.ApiOperation;
 import com.elbenia.sflowtrend.http.MimeType;
@@ -66,7 +66,7 @@ public class UserFileServlet extends BaseServlet {
             throw new SftServletException(
                     "UserFileServlet.executeGet",
                     404,
-                    Message2.servletResourceNotFound,
+                    ServerResource.servletResourceNotFound,
                     fullRequestUrl(request)
             );
         }
@@ -85,7 +85,7 @@ public class UserFileServlet extends BaseServlet {
             throw new SftServletException(
                     "UserFileServlet.executeGet",
                     404,
-                    Message2.servletResourceNotFound,
+                    ServerResource.servletResourceNotFound,
                     fullRequestUrl(request)
             );
         }
@@ -106,7 +106,7 @@ public class UserFileServlet extends BaseServlet {
             throw new SftServletException(
                     "UserFileServlet.executePost",
                     404,
-                    Message2.servletResourceNotFound,
+                    ServerResource.servletResourceNotFound,
                     fullRequestUrl(request)
             );
         }
@@ -124,7 +124,7 @@ public class UserFileServlet extends BaseServlet {
             throw new SftServletException(
                     "UserFileServlet.executePost",
                     404,
-                    Message2.servletResourceNotFound,
+                    ServerResource.servletResourceNotFound,
                     fullRequestUrl(request)
             );
         }

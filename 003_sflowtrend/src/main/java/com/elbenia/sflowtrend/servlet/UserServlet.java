@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.config.UserChangeRequest;
@@ -59,13 +59,13 @@ public class UserServlet extends JsonServlet<UserChangeRequest> {
             }
             catch (UserException e) {
                 // Any UserException is reported as an invalid login with status 400.
-                throw new SftServletException("UserServlet.executePost", 400, Message2.servletInvalidLogin);
+                throw new SftServletException("UserServlet.executePost", 400, ServerResource.servletInvalidLogin);
             }
             return null;
         }
         else {
             throw new SftServletException("UserServlet.executePost", HttpServletResponse.SC_NOT_FOUND,
-                    Message2.servletResourceNotFound, fullRequestUrl(req));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(req));
         }
     }
 
@@ -81,7 +81,7 @@ public class UserServlet extends JsonServlet<UserChangeRequest> {
         }
         else {
             throw new SftServletException("UserServlet.executeDelete", HttpServletResponse.SC_NOT_FOUND,
-                    Message2.servletResourceNotFound, fullRequestUrl(req));
+                    ServerResource.servletResourceNotFound, fullRequestUrl(req));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.snmp;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.Localisation;
 
 import java.util.logging.Level;
@@ -96,7 +96,7 @@ public abstract class AbstractOIDGroupWalker {
 
                 // errorStatus may still be null here if the response PDU had neither an
                 // error-status nor a non-empty REPORT, so getKey would fail.
-                Debugger.logWarning(LOG, "AbstractOIDGroupWalker.handleSnmpError", Message2.snmpError, ipAddress.toString(),
+                Debugger.logWarning(LOG, "AbstractOIDGroupWalker.handleSnmpError", ServerResource.snmpError, ipAddress.toString(),
                         Localisation.getText(errorStatus.getKey()), errorText, oid);
             }
         }
@@ -128,7 +128,7 @@ public abstract class AbstractOIDGroupWalker {
                 } else
                     errorStatus = SnmpErrorStatus.fromCode(event.getStatus());
 
-                Debugger.logWarning(LOG, "AbstractOIDGroupWalker.handleRetrievalError", Message2.snmpError,
+                Debugger.logWarning(LOG, "AbstractOIDGroupWalker.handleRetrievalError", ServerResource.snmpError,
                         ipAddress.toString(), Localisation.getText(errorStatus.getKey()), event.getErrorMessage());
             }
         }

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.chart.xhtml;
 
-import com.elbenia.sflowtrend.web.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.ReportResult;
 
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class ChartReplacedElementFactory implements ReplacedElementFactory {
         // returns null so a later factory in a chain can handle it.
         if (element.getNodeName().equalsIgnoreCase("object")
          && element.getAttribute("type").equalsIgnoreCase(
-            MimeType.objectSvg.getContentType())) {
+            MimeType.objectSvg.getMimeType())) {
             String data = element.getAttribute("data");
             Matcher matcher = CHART_DATA_PATTERN.matcher(data);
             if (matcher.matches() && matcher.groupCount() == 1) {

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.n.ifcounters;
 
-import com.elbenia.sflowtrend.Message2;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.core.RegistryException;
 
@@ -35,7 +35,7 @@ public enum IfCountersThresholdType
 
     public LocalisedString toMetric()
     {
-        return(LocalisedString.of(Message2.thresholdMetric, name()));
+        return(LocalisedString.of(ServerResource.thresholdMetric, name()));
     }
 
     public void write(DataOutput out)

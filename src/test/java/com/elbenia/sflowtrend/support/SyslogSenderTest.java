@@ -1,0 +1,35 @@
+package com.elbenia.sflowtrend.support;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.elbenia.sflowtrend.support.SyslogSender.SyslogFacility;
+import com.elbenia.sflowtrend.support.SyslogSender.SyslogSeverity;
+
+class SyslogSenderTest {
+
+	@Test
+	void sendsAnRfc3164LineToTheGivenPort() throws Exception {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		try (DatagramSocket receiver = new DatagramSocket(0, loopback)) {
+			receiver.setSoTimeout(5000);
+			SyslogSender sender = new SyslogSender();
+			sender.send(loopback, receiver.getLocalPort(), SyslogFacility.local0, SyslogSeverity.warning,
+					"sflowtrend", "threshold crossed");
+			sender.close();
+
+			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+			receiver.receive(packet);
+			String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+			// local0 (16) * 8 + warning (4)
+			assertTrue(text.startsWith("<132>"), text);
+			assertTrue(text.matches("<132>[A-Z][a-z]{2} [ 1-3]\\d \\d\\d:\\d\\d:\\d\\d \\S+ sflowtrend: threshold crossed"), text);
+		}
+	}
+}
