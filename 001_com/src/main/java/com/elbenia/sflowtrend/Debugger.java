@@ -3,6 +3,7 @@ package com.elbenia.sflowtrend;
 import com.elbenia.sflowtrend.event.Severity;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.support.XmlUtil;
+import com.elbenia.sflowtrend.ui.ThreadCheckingRepaintManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +86,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
     private String licenseId = null;
     private boolean reportingEnabled = false;
     private boolean clientActive = false;
+    private boolean awtRepaintLogging = false;
 
     private Date retryAfter = null;
     private Handler consoleHandler = new ConsoleHandler();
@@ -147,6 +149,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
         cout.println("    q: log database queries and results");
         cout.println("    Q: log more database query detail");
         cout.println("    s: log server communications");
+        cout.println("    t: log AWT repaints off the event thread (desktop client)");
         cout.println("    w: log web server transactions");
     }
 
@@ -294,6 +297,12 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
                     setLoggerLevel("com.elbenia.sflowtrend.server",Level.FINER);
                     break;
 
+                case 't':
+                    // Enable AWT repaint logging (desktop client).
+                    instance.awtRepaintLogging = true;
+                    setLoggerLevel("com.elbenia.sflowtrend.ui", Level.WARNING);
+                    break;
+
                 case 'w':
                     setLoggerLevel("com.elbenia.sflowtrend.webserver",Level.FINE);
                     break;
@@ -335,6 +344,12 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
     /** Marks exception reports as coming from a process that runs the desktop client. */
     public static void setClientActive() {
         instance.clientActive = true;
+    }
+
+    /** Installs the repaint manager's thread check for the desktop client if the 't' flag enabled it. */
+    public static void disablePaintLogging() {
+        if (instance.awtRepaintLogging)
+            ThreadCheckingRepaintManager.install(false);
     }
 
     /** Same as {@link #applyDebugFlags(String)}. */
@@ -484,7 +499,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
 
                 // A delay reply holds relative milliseconds; for example 60000 suppresses reports
                 // for one minute from now.
-                if (XmlUtil.isElement(replyElement, responseDelay, namespace)) {
+                if (XmlUtil.isNamed(replyElement, responseDelay, namespace)) {
                     // retry later
                     try {
                         long retryDelay = Long.parseLong(replyElement.getText());
@@ -494,7 +509,7 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
                         mainLogger.severe("Debugger.reportException: illegal delay specified: " + replyElement.getText());
                     }
 
-                } else if (XmlUtil.isElement(replyElement, responseWait, namespace)) {
+                } else if (XmlUtil.isNamed(replyElement, responseWait, namespace)) {
                     // retry later
                     try {
                         long retryAfterDate = Long.parseLong(replyElement.getText());
@@ -504,10 +519,10 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
                         mainLogger.severe("Debugger.reportException: illegal wait time specified: " + replyElement.getText());
                     }
 
-                } else if (!XmlUtil.isElement(replyElement, responseOk, namespace)) {
+                } else if (!XmlUtil.isNamed(replyElement, responseOk, namespace)) {
                     reportingEnabled = false;
 
-                    if (!XmlUtil.isElement(replyElement, responseStop, namespace)) {
+                    if (!XmlUtil.isNamed(replyElement, responseStop, namespace)) {
                         mainLogger.severe(
                                 () -> "Debugger.reportException: unknown response when reporting exception: " + outputter.outputString(replyElement));
                     }

@@ -163,7 +163,7 @@ public class SFlowTrend {
 
     public static final String getCopyright () { return copyright; }
 
-    private static void loadVersion() {
+    public static void loadVersion() {
         try (InputStream is = SFlowTrend.class.getResourceAsStream(versionFilePath)) {
             Properties versionInfo = new Properties();
             if (is == null) logger.warning ("SFlowTrend.initialiseVersionIDs: could not open version file "

@@ -35,6 +35,8 @@ public class ServerResourceMapper {
      */
     public ServerResourceMapper() {
         bundle = new Localisation(bundlePath);
+        // ServerResource formats through the server's localisation, which the server start makes.
+        SFlowTrend.createLocalisation();
     }
     
     /**

@@ -45,7 +45,7 @@ public class AgentInterface
         String name=aggspec.getIfName(_address, _ifIndex);
         if( name == null || name.length() == 0 )
         {
-            name=aggspec.getDisplayName(_address, _ifIndex, true);
+            name=aggspec.getIfDisplayName(_address, _ifIndex, true);
         }
         return name;
     }
@@ -59,13 +59,13 @@ public class AgentInterface
     {
         String alias=aggspec.getIfAlias(_address, _ifIndex);
         if( alias == null || alias.length() == 0 )
-            alias=aggspec.getDisplayName(_address, _ifIndex, true);
+            alias=aggspec.getIfDisplayName(_address, _ifIndex, true);
         return alias;
     }
     
     public String getDisplayName(AggregatorSpec aggspec, boolean defaultToId) throws UnknownAgentException, UnknownIfIndexException
     {
-        return aggspec.getDisplayName(_address, _ifIndex, defaultToId);
+        return aggspec.getIfDisplayName(_address, _ifIndex, defaultToId);
     }
 
     public int hashCode()

@@ -141,7 +141,7 @@ class AgentCache {
         // The first non-null upstream value chooses the shared counters cache, so data sources
         // reporting the same value share one cache; otherwise the data source itself is the key.
         for (CountersEntry upstreamCounter : upstreamCounters) {
-            countersCacheKey = upstreamCounter.getValue();
+            countersCacheKey = upstreamCounter.getSource();
             if (countersCacheKey != null)
                 break;
         }
@@ -218,14 +218,14 @@ class AgentCache {
                 // A flow with the primary flag set adds no interface.
                 if (!mcastFlow.isPrimaryFlagSet())
                     existing.addInterface(mcastFlow.getRawDestIfIndex());
-                aggregator.recordAddresses(existing.getSrcMac(), existing.getSrcIp());
+                aggregator.addHostAddress(existing.getSrcMac(), existing.getSrcIp());
                 flowToUse = existing;
             }
         }
         else {
             flowToUse = (FlowRecord)canonical(flow);
-            aggregator.recordAddresses(flowToUse.getSrcMac(), flowToUse.getSrcIp());
-            aggregator.recordAddresses(flowToUse.getDstMac(), flowToUse.getDstIp());
+            aggregator.addHostAddress(flowToUse.getSrcMac(), flowToUse.getSrcIp());
+            aggregator.addHostAddress(flowToUse.getDstMac(), flowToUse.getDstIp());
             // Peer tracking and pair counting apply only to unicast flows.
             trackInterface(source, flowToUse);
             recordPair(source, flowToUse.getSrcIfIndex(), flowToUse.getDestIfIndex());
@@ -296,7 +296,7 @@ class AgentCache {
                 confirmedIndexes.clear();
                 for (Entry<HardwareAddress,Integer> interfaceConfidence : confidence.entrySet()) {
                     if (interfaceConfidence.getValue() >= MAX_CONFIDENCE
-                            && aggregator.isConfirmable(interfaceConfidence.getKey()))
+                            && !aggregator.hasMultipleAddresses(interfaceConfidence.getKey()))
                         confirmedIndexes.add(interfaceConfidence.getKey());
                 }
             }
@@ -328,10 +328,10 @@ class AgentCache {
                             // Dirty samples also register the interface index, speed and type with
                             // the aggregator.
                             long ifIndex = sample.getValue(ValueField.ifIndex);
-                            aggregator.recordInterface(flowManager,
+                            aggregator.updateIfInfo(flowManager,
                                     ifIndex,
                                     sample.getValue(ValueField.ifSpeed),
-                                    (int)sample.getValue(ValueField.ifType));
+                                    (int)sample.getValue(ValueField.ifType), null, null);
                         }
                         catch (QueryUnknownFieldException ex) {
                             Debugger.reportInternalError("AgentCache.add", ex);
@@ -486,7 +486,7 @@ class AgentCache {
         }
         
         if (emittedVolume != null)
-            aggregator.export(flow.createAggregator(aggregator), time, flow, emittedVolume);
+            aggregator.add(flow.createAggregator(aggregator), time, flow, emittedVolume);
     }
         
     public StringBuilder appendTo(StringBuilder builder) {

@@ -42,10 +42,10 @@ class CountersCache {
     
     synchronized void addSample(AggregatorSpec aggregator, CountersEntry sample,
                 Date date) {
-        ClassCache sampleCache = classCaches.get(sample.getClassKey());
+        ClassCache sampleCache = classCaches.get(sample.size());
         if (sampleCache == null) {
             sampleCache = new ClassCache(sample);
-            classCaches.put(sample.getClassKey(), sampleCache);
+            classCaches.put(sample.size(), sampleCache);
         }
         sampleCache.add(sample, date);
         // Only the first sample after a flush that yields a non-null entry key sets the export key
@@ -62,7 +62,7 @@ class CountersCache {
      * interval with no key.
      */
     synchronized void flush(Date newDate, AggregatorSpec aggregator) {
-        LinkedList<CountersEntry> flushedClassCaches = new LinkedList<CountersEntry>();
+        LinkedList<CounterRecord> flushedClassCaches = new LinkedList<CounterRecord>();
         for (ClassCache classCache : classCaches.values()) {
             CountersEntry flushedClassCache = classCache.drain(newDate);
             if (flushedClassCache != null)
@@ -81,7 +81,7 @@ class CountersCache {
                 cacheContents = flushedClassCaches.getFirst();
             else
                 cacheContents =  new CompoundCountersRecord(flushedClassCaches);
-            aggregator.export(
+            aggregator.add(
                         pendingCounters,
                         lastDate,
                         sourceKey, cacheContents);

@@ -104,7 +104,7 @@ class MemoryManager implements NotificationListener, Runnable {
                 // Reclaim until usage drops below the threshold, or stop when nothing more can be
                 // reclaimed.
                 while (success && this.heapPool.isUsageThresholdExceeded()) {
-                    success = this.reclaimer.reclaim();
+                    success = this.reclaimer.hasPendingChanges();
                     if (!success)
                         Debugger.logError(LOG, "MemoryManager.run",
                             ServerResource.exceptionNoPunableCache);

@@ -133,7 +133,7 @@ public abstract class AbstractOIDGroupWalker {
 
 			// Log the warning with the peer, oid and status details
 			Debugger.logWarning(logger, "AbstractOIDGroupWalker.handleSnmpError", ServerResource.snmpError,
-					peerName.toString(), errorStatus.getLogEvent().getEventId(), statusText, logicalName);
+					peerName.toString(), errorStatus.getLogEvent().format(), statusText, logicalName);
 		}
 
 	}
@@ -170,7 +170,7 @@ public abstract class AbstractOIDGroupWalker {
 
 				// Log the warning with the peer, oid and status details
 				Debugger.logWarning(logger, "AbstractOIDGroupWalker.handleRetrievalError", ServerResource.snmpError,
-						peerName.toString(), errorStatus.getLogEvent().getEventId(), event.getErrorMessage());
+						peerName.toString(), errorStatus.getLogEvent().format(), event.getErrorMessage());
 			}
 		} else
 			errorStatus = null;

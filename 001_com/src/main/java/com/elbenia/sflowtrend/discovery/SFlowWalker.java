@@ -450,7 +450,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
             handleSnmpError( rsp );
             // The agent answers inconsistentValue when the slot has been freed or taken, so this
             // is reported as a lost slot rather than a generic SNMP error.
-            if ( SnmpErrorStatus.inconsistentValue == getErrorStatus2() ) {
+            if ( SnmpErrorStatus.inconsistentValue == getErrorStatus() ) {
                 // the receiver entry has been cleared by another manager
                 return AgentState.lostRcvrSlot;
             }
@@ -500,7 +500,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
         ResponseEvent rsp = snmp.send( pdu, target );
         if ( isErrorResponse( rsp ) ) {
             handleSnmpError( rsp );
-            if ( SnmpErrorStatus.inconsistentValue == getErrorStatus2() ) {
+            if ( SnmpErrorStatus.inconsistentValue == getErrorStatus() ) {
                 // the receiver entry has been cleared by another manager
                 return AgentState.lostRcvrSlot;
             }
@@ -835,7 +835,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
         ResponseEvent rsp = snmp.send( pdu, target );
         if ( isErrorResponse( rsp ) ) {
             handleSnmpError( rsp );
-            if ( SnmpErrorStatus.notWritable == getErrorStatus2() ) {
+            if ( SnmpErrorStatus.notWritable == getErrorStatus() ) {
                 return State.sFlowSetFailed;
             }
             else {
@@ -900,7 +900,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
         ResponseEvent rsp = snmp.send( pdu, target );
         if ( isErrorResponse( rsp ) ) {
             handleSnmpError( rsp );
-            if ( SnmpErrorStatus.notWritable == getErrorStatus2() ) {
+            if ( SnmpErrorStatus.notWritable == getErrorStatus() ) {
                 return State.sFlowSetFailed;
             }
             else {
@@ -1020,7 +1020,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
                 ResponseEvent rsp = snmp.send( pdu, target );
                 if ( isErrorResponse( rsp ) ) {
                     handleSnmpError( rsp );
-                    if ( SnmpErrorStatus.notWritable == getErrorStatus2() ) {
+                    if ( SnmpErrorStatus.notWritable == getErrorStatus() ) {
                         return State.sFlowSetFailed;
                     }
                     else {
@@ -1080,7 +1080,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
                 ResponseEvent rsp = snmp.send( pdu, target );
                 if ( isErrorResponse( rsp ) ) {
                     handleSnmpError( rsp );
-                    if ( SnmpErrorStatus.notWritable == getErrorStatus2() ) {
+                    if ( SnmpErrorStatus.notWritable == getErrorStatus() ) {
                         return State.sFlowSetFailed;
                     }
                     else {
@@ -1154,7 +1154,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
         ResponseEvent rsp = snmp.send( pdu, target );
         if ( isErrorResponse( rsp ) ) {
             handleSnmpError( rsp );
-            if ( SnmpErrorStatus.inconsistentValue == getErrorStatus2() ) {
+            if ( SnmpErrorStatus.inconsistentValue == getErrorStatus() ) {
                 // the receiver entry has been cleared by another manager
                 return AgentState.lostRcvrSlot;
             }
@@ -1176,7 +1176,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
         ResponseEvent rsp = snmp.send( pdu, target );
         if ( isErrorResponse( rsp ) ) {
             handleSnmpError( rsp );
-            if ( SnmpErrorStatus.notWritable == getErrorStatus2() ) {
+            if ( SnmpErrorStatus.notWritable == getErrorStatus() ) {
                 return AgentState.sFlowSetFailed;
             }
             else {

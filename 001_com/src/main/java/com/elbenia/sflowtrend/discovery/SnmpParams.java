@@ -170,7 +170,7 @@ public class SnmpParams {
     	if (version == SnmpVersion.v2c) {
 	    	community = params.get(COMMUNITY_KEY, defaults.getCommunity());
 	    	rwCommunity = params.get(RW_COMMUNITY_KEY, defaults.rwCommunity);
-	    	if (community == null)
+	    	if (rwCommunity == null)
 	    		rwCommunity = community; // rw same as ro
     	} else if (version == SnmpVersion.v3) {
     		userName = params.get(USER_NAME_KEY, defaults.getUserName());
@@ -214,7 +214,7 @@ public class SnmpParams {
     }
     
     public SnmpParams(Element element, Namespace nameSpace) throws IllegalNodeException {
-    	if (XmlUtil.isElement(element, ELEMENT_NAME, nameSpace)) {
+    	if (XmlUtil.isNamed(element, ELEMENT_NAME, nameSpace)) {
     		try {
     			String s = element.getChildText(VERSION_KEY, nameSpace);
     			if (s == null)
@@ -338,7 +338,7 @@ public class SnmpParams {
      * @param snmp to allow for engine discovery
      * @return Target iff the Address complies with the required SNMP version
      */
-    public final Target<UdpAddress> createTarget(NetworkAddress address, boolean readWrite, Snmp snmp) throws SnmpTargetException {
+    public final Target<UdpAddress> createTarget(NetworkAddress address, boolean readWrite, Snmp snmp) throws EngineIdException {
     	Target<UdpAddress> target = null;
     	UdpAddress ua = new UdpAddress(address.toString() + "/161");
     	switch(version) {
@@ -359,7 +359,7 @@ public class SnmpParams {
     		byte[] engineId = snmp.discoverAuthoritativeEngineID(ua, timeout);
     		if (engineId == null) {
     			ut.setAddress(ua);
-    			throw new SnmpTargetException(ELEMENT_NAME,"createTarget",ua);
+    			throw new EngineIdException(ELEMENT_NAME,"createTarget",ua);
     		}
     		ut.setAuthoritativeEngineID(engineId);
     		target = ut;

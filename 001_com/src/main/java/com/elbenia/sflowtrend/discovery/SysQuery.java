@@ -77,17 +77,17 @@ public class SysQuery extends AbstractOIDGroupWalker {
 	            logger.warning(String.valueOf(event.getPeerAddress()) + ": " + variable.getSyntaxString() + " when accessing oid " + oid);
 	            
 	        } else if (SYS_DESCR.equals(oid)) {
-	            systemInfo.setObjectId(variable.toString());
+	            systemInfo.setDescr(variable.toString());
 	        } else if (SYS_OBJECT_ID.equals(oid)) {
-	            systemInfo.setContact(variable.toString());
+	            systemInfo.setObjectId(variable.toString());
 	        } else if (SYS_UPTIME.equals(oid)){
 	            systemInfo.setUpTime(variable.toLong());
 	        } else if (SYS_CONTACT.equals(oid)) {
-	            systemInfo.setLocation(variable.toString());
+	            systemInfo.setContact(variable.toString());
 	        } else if (SYS_NAME.equals(oid)) {
-	            systemInfo.setDescr(variable.toString());
-	        } else if (SYS_LOCATION.equals(oid)) {
 	            systemInfo.setSysName(variable.toString());
+	        } else if (SYS_LOCATION.equals(oid)) {
+	            systemInfo.setLocation(variable.toString());
 	        } else if (SYS_SERVICES.equals(oid)) {
 	        	systemInfo.setServices(variable.toString());
 	        } else// we are not adding any data

@@ -49,7 +49,7 @@ public class EmailAction extends Action {
 
     private EmailAction(Element root, Namespace ns) throws IllegalNodeException {
         super(root, ns);
-        if (!XmlUtil.hasName(root, TYPE_NAME, ns))
+        if (!XmlUtil.isNamed(root, TYPE_NAME, ns))
             throw new IllegalNodeException(TYPE_NAME, TYPE_NAME, root.getQualifiedName(), "Illegal name for root element");
         // getChildText returns null for a missing child instead of throwing, so recipients may
         // still end up null here.

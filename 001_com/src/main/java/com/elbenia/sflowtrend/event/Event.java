@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.event;
 
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.address.AgentInterfaceFormatter;
-import com.elbenia.sflowtrend.query.Directionality.Direction;
+import com.elbenia.sflowtrend.query.ValueField.Direction;
 import com.elbenia.sflowtrend.query.KeyLoader;
 import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
 import com.elbenia.sflowtrend.query.SFlowField;
@@ -221,15 +221,15 @@ public abstract class Event implements ValueSource, KeyLoader<Event> {
     public void validate(PersistentLoader<Event> map) throws IllegalClassIDException {
         // Registers this instance as the decoder for its class id; a duplicate or invalid id
         // raises IllegalClassIDException.
-        map.register(this, getClassId());
+        map.register(this, size());
     }
 
     @Override
-    public <NullValue> Event decode(ByteBuffer buffer, int k, AbstractFilter<Event, NullValue> filter,
+    public <NullValue> Event loadFiltered(ByteBuffer buffer, int k, AbstractFilter<Event, NullValue> filter,
             PersistentLoader<Event> map)
             throws BufferUnderflowException, IllegalClassIDException {
         // Filter is not applied here; every record is loaded in full.
-        return load(buffer, k, map);
+        return read(buffer, k, map);
     }
 
     /**

@@ -77,7 +77,7 @@ public class EventAction {
      * @throws IllegalNodeException if this object cannot be constructed from the XML
      */    
     public EventAction(Element element, Namespace namespace) throws IllegalNodeException {
-        if (!XmlUtil.hasName(element, EVENT_ACTION_TAG, namespace)) {
+        if (!XmlUtil.isNamed(element, EVENT_ACTION_TAG, namespace)) {
             throw new IllegalNodeException (
                     EVENT_ACTION_TAG, 
                     EVENT_ACTION_TAG, 

@@ -135,7 +135,7 @@ public class EventManager
             LOGGER.fine("EventManager.postEvent: posted " + event);
         
         // Each event is stored with the current time, not the time it carries.
-        this.sink.append(this.store, new Date(), event, errorPolicy);
+        this.sink.add(this.store, new Date(), event, errorPolicy);
 
         if (toPool == true)
             this.owner.sendServerStatusChanged();

@@ -75,7 +75,7 @@ public class IfCountersThresholdCriteria extends EventCriteria {
     private IfCountersThresholdCriteria(Element element, Namespace namespace) throws IllegalNodeException {
         super(element, namespace);        
         // The base constructor runs first, so severity is parsed before the root name is checked.
-        if (!XmlUtil.hasName(element, IF_CRITERIA_NAME, namespace)) {
+        if (!XmlUtil.isNamed(element, IF_CRITERIA_NAME, namespace)) {
             throw new IllegalNodeException (
                 IF_CRITERIA_NAME,
                 IF_CRITERIA_NAME,

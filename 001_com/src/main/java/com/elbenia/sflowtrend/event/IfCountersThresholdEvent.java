@@ -238,7 +238,7 @@ public class IfCountersThresholdEvent extends ThresholdEvent
         this.appendAttribute(result, 
                              locale,
                              ServerResource.eventMetric.formatFor(locale), 
-                             this.thresholdType.toMetric().getLabel(locale),
+                             this.thresholdType.toMetric().getLocalisedString(locale),
                              null);
 
         return result.toString();

@@ -10,7 +10,7 @@ import java.util.UUID;
  * Sent by the client to open an event stream; names its connection and the last server update it
  * received.
  */
-class ConnectionInfo
+public class ConnectionInfo
 {
   private static final String CONNECTION_PROPERTY = "connection";
   private static final String LAST_SERVER_UPDATE_PROPERTY = "lastServerUpdate";

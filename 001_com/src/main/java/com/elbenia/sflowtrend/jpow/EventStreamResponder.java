@@ -13,7 +13,7 @@ public class EventStreamResponder
 {
   private RequestContext response;
 
-  static void startStream(ConnectionInfo connectionInfo, RequestContext response, LocalServer server) {
+  public static void startStream(ConnectionInfo connectionInfo, RequestContext response, LocalServer server) {
 
     // Any messages from the client indicate the close of the connection
     ConnectionId connectionId = new ConnectionId(response.getSessionId(), connectionInfo.getConnectionId());

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.query;
 
-import com.elbenia.sflowtrend.config.ThresholdRule;
+import com.elbenia.sflowtrend.event.Event;
 import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.SwitchDatasrcDescriptor;
 import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
@@ -113,7 +113,7 @@ class AgentEntry
       }
       else
       {
-         AbstractDatasrcDescriptor new_desc = dataSources.updateSource(source, desc);
+         AbstractDatasrcDescriptor new_desc = dataSources.put(source, desc);
          // A listener is told only when the stored descriptor differs from the one passed in.
          if (!desc.equals(new_desc))
          {
@@ -235,7 +235,7 @@ class AgentEntry
     * @param filters passed on to {@link InterfaceInfo#fillStats}
     * @return the report that is contained in this object (not a copy)
     */
-   final synchronized MagnitudeSet updateReport(MinuteDate timestamp, long ifIndex, CounterRecord cctr, IfCountersThreshold filter, List<ThresholdRule> filters)
+   final synchronized MagnitudeSet updateReport(MinuteDate timestamp, long ifIndex, CounterRecord cctr, IfCountersThreshold filter, List<Event> filters)
    {
       // The agent's own filter, when set, overrides the one passed in.
       if (this.filter != null)

@@ -13,8 +13,8 @@ import com.elbenia.sflowtrend.threshold.MagnitudeSet;
 import com.elbenia.sflowtrend.threshold.ThresholdEntry;
 import com.elbenia.sflowtrend.threshold.ThresholdSetting;
 import com.elbenia.sflowtrend.records.AbstractServiceFlowRecord;
-import com.elbenia.sflowtrend.records.AuxiliaryHostCounters;
-import com.elbenia.sflowtrend.records.AuxiliaryInterfaceCounters;
+import com.elbenia.sflowtrend.records.IEEE80211RadioUtilisationRecord;
+import com.elbenia.sflowtrend.records.VirtNodeCountersRecord;
 import com.elbenia.sflowtrend.records.CompoundCountersRecord;
 import com.elbenia.sflowtrend.records.CounterRecord;
 import com.elbenia.sflowtrend.records.Datasrc;
@@ -104,7 +104,7 @@ public class AggregatorSpec {
         new CompoundCountersRecord(),
         InterfaceCountersFactory.empty(),
         IEEE80211CountersFactory.emptyRecord(),
-        AuxiliaryInterfaceCounters.empty()
+        IEEE80211RadioUtilisationRecord.empty()
     };
 
     private static final HostCountersKey[] HOST_COUNTER_KEYS =
@@ -117,7 +117,7 @@ public class AggregatorSpec {
         HostMemoryCounters.empty(),
         HostDiskIOCounters.newEmpty(),
         HostNetworkIOCounters.empty(),
-        AuxiliaryHostCounters.empty(),
+        VirtNodeCountersRecord.empty(),
         VirtCpuCountersRecord.empty(),
         VirtMemoryCounters.newEmptyRecord(),
         VirtDiskCounters.empty(),
@@ -155,6 +155,9 @@ public class AggregatorSpec {
     private Table<AbstractServiceFlowRecord, RecordBase> serviceTable;
     private Map<TableName, Table<?,?>> tables =
             new EnumMap<TableName, Table<?, ?>>(TableName.class);
+    // visitors of the interface counters added each minute (the threshold handler)
+    private List<EntryVisitor<IfCountersKey, CounterRecord>> listeners =
+            new java.util.concurrent.CopyOnWriteArrayList<EntryVisitor<IfCountersKey, CounterRecord>>();
 
     private int shortInterval;
     private int retentionHours;
@@ -469,6 +472,17 @@ public class AggregatorSpec {
         return currentInterval;
     }
 
+    public List<EntryVisitor<IfCountersKey, CounterRecord>> getListeners() {
+        return listeners;
+    }
+
+    /**
+     * @return true once stop has ended the minute updates
+     */
+    public boolean isDisposed() {
+        return timer == null;
+    }
+
     public void addListener(DatabaseListener listener) {
         agentData.addListener(listener);
     }
@@ -488,6 +502,11 @@ public class AggregatorSpec {
             Date newTime, KeyType key, ValueType value) {
         // Records are stored under the minute that the time rounds up to.
         table.add(MinuteDate.ceilingOf(newTime), key, value);
+        if (table == (Table<?, ?>) counterTable) {
+            for (EntryVisitor<IfCountersKey, CounterRecord> listener : listeners) {
+                listener.accept(MinuteDate.ceilingOf(newTime), (IfCountersKey) key, (CounterRecord) value);
+            }
+        }
         if (LOG.isLoggable(Level.FINEST)) {
             LOG.finest("Database.add()" + ": time = " + newTime + "\n   " + key + "\n   = " + value);
         }
@@ -686,8 +705,21 @@ public class AggregatorSpec {
         return agentData.getIfDescription(agentIP, timestamp);
     }
 
-    public NetworkAddress getAgentParent(NetworkAddress agent) {
-        return agentData.getAgentParent(agent);
+    public String getIfAlias(NetworkAddress agentIP, long ifIndex)
+            throws UnknownAgentException, UnknownIfIndexException {
+        return agentData.getIfAlias(agentIP, ifIndex);
+    }
+
+    /**
+     * Stores the interface details found by an SNMP walk of the agent.
+     */
+    public void updateIfInfo(NetworkAddress agentIP, long ifIndex, long speed, int ifType,
+            String ifName, String ifAlias) {
+        agentData.updateIfInfo(agentIP, ifIndex, speed, ifType, ifName, ifAlias);
+    }
+
+    public NetworkAddress findSnmpAddress(NetworkAddress agent) {
+        return agentData.findSnmpAddress(agent);
     }
     
     public String getAgentLabel(NetworkAddress agent) {
@@ -948,6 +980,9 @@ public class AggregatorSpec {
                 lastUpdate = now;
                 // Tables are notified before syncing so they can prepare for the flush.
                 notifyTablesFlush();
+                for (EntryVisitor<IfCountersKey, CounterRecord> listener : listeners) {
+                    listener.flush();
+                }
                 syncTables(now, true);
                 updateMemoryUsage(0);
                 // This must run on every successful pass to keep the minute updates going. An

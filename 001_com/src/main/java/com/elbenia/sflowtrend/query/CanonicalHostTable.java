@@ -48,7 +48,7 @@ public class CanonicalHostTable implements DatabaseListener {
             }
         }
         // Registers for updates only after the initial load from the store.
-        spec.addDatabaseListener(this);
+        spec.addListener(this);
     }
 
     @Override

@@ -15,14 +15,14 @@ public interface Cursor extends Cloneable {
      * @return the requested value
      * @throws QueryUnknownFieldException if field is not supported
      */
-    long getValue(ValueField field, ValueSource index) throws QueryUnknownFieldException;
+    long getRawField(ValueField field, ValueSource index) throws QueryUnknownFieldException;
 
     /**
      * The value fields that can be retrieved by this record.
      *
      * @return the fields supported by this record
      */
-    Set<ValueField> getSupportedFields();
+    Set<ValueField> getCounterFields();
 
     /**
      * Collects all the fields in the relation into a set.
@@ -33,13 +33,13 @@ public interface Cursor extends Cloneable {
      * @throws QueryUnknownFieldException if a field is not supported in this
      *         context
      */
-    void collectFields(Set<ValueField> fields, ValueSource index, RowVisitor visitor)
+    void readFields(Set<ValueField> fields, ValueSource index, RowVisitor visitor)
             throws QueryUnknownFieldException;
 
     /**
-     * Works like collectFields but takes an extra includeMissing flag. Its effect is defined by
-     * the implementations.
+     * Works like readFields, but reads the fields of the other direction as zero: egress fields
+     * when ingressOnly is true, ingress fields otherwise.
      */
-    public void collectFieldsWithFlag(Set<ValueField> set, ValueSource index, RowVisitor visitor,
-            boolean includeMissing) throws QueryUnknownFieldException;
+    public void readDirectedFields(Set<ValueField> set, ValueSource index, RowVisitor visitor,
+            boolean ingressOnly) throws QueryUnknownFieldException;
 }

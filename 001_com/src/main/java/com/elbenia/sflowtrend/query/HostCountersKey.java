@@ -165,13 +165,13 @@ public class HostCountersKey implements ValueSource, KeyLoader<HostCountersKey> 
     }
     
     @Override
-    public ValueField.ValueDirection getDirectionFor(Filterable filter) {
-    	return ValueField.ValueDirection.nonDirectional;
+    public ValueField.Direction getDirectionFor(Filterable filter) {
+    	return ValueField.Direction.nonDirectional;
     }
     
     @Override
-    public ValueField.ValueDirection getDefaultDirection() {
-    	return ValueField.ValueDirection.nonDirectional;
+    public ValueField.Direction getDefaultDirection() {
+    	return ValueField.Direction.nonDirectional;
     }
 
     /**

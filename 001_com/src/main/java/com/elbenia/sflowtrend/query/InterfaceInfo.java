@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.query;
 
-import com.elbenia.sflowtrend.VmNames;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.event.Event;
 import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
 import com.elbenia.sflowtrend.threshold.MagnitudeSet;
@@ -189,7 +189,7 @@ class InterfaceInfo {
         if (name != null && (!name.isEmpty() || ifDescr == null || ifDescr.isEmpty())) {
             return name;
         }
-        return VmNames.interfaceVmName.extract(ifDescr);
+        return ServerResource.interfaceVmName.format(ifDescr);
     }
 
     final void addRecord(List<ThresholdEntry> ents,

@@ -22,7 +22,7 @@ public class KeyReader<KeyType,ValueType> extends PersistentLoader<KeyType>
       if (value instanceof KeyLoader)
       {
          // key loaders apply the filter while reading
-         return ((KeyLoader<KeyType,ValueType>)value).readFiltered(bbuf, classId, filter, this);
+         return ((KeyLoader<KeyType>)value).loadFiltered(bbuf, classId, filter, this);
       }
       else
       {

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.query;
 import java.util.Locale;
 import java.util.Set;
 
-import com.elbenia.sflowtrend.query.query2.MetricField;
+import com.elbenia.sflowtrend.query2.ReportFields;
 import com.elbenia.sflowtrend.query2.QueryParseException;
 
 import tools.jackson.core.JacksonException;
@@ -45,12 +45,12 @@ public interface MetricDimension {
 
             if(fieldName != null) {
                 try {
-                    MetricDimension metricDimension = MetricField.parse(fieldName);
+                    MetricDimension metricDimension = ReportFields.parseField(fieldName);
                     if(type.isInstance(metricDimension))
                         return (T) metricDimension;
                 } catch(QueryParseException qex) {
                     // Parse failures are rethrown as a JSON error tied to the parser position.
-                    throw qex.new JsonException(parser);
+                    throw qex.new ParseFailure(parser);
                 }
             }
             deserializationContext.handleUnexpectedToken(type,parser);
@@ -73,7 +73,7 @@ public interface MetricDimension {
         @Override
         public T deserializeKey(String s, DeserializationContext deserializationContext) throws DatabindException {
             try {
-                MetricDimension metricDimension = MetricField.parse(s);
+                MetricDimension metricDimension = ReportFields.parseField(s);
                 if(type.isInstance(metricDimension))
                     return (T) metricDimension;
             } catch(QueryParseException qex) {}

@@ -59,7 +59,7 @@ public class MultiAgentQueryCache extends QueryCache {
             NetworkAddress srcIP = (NetworkAddress)reader.readValue(SFlowField.srcIPAddr);
             NetworkAddress destIP = (NetworkAddress)reader.readValue(SFlowField.destIPAddr);
             NetworkAddress agent = (NetworkAddress)reader.readValue(SFlowField.agent);
-            long value = cursor.getValue(ValueField.framesTotal,reader);
+            long value = cursor.getRawField(ValueField.framesTotal,reader);
 
             trafficCache.addPairIndex(src,dest,srcIP,destIP);
             trafficCache.addBytes(agent,src,dest,value);

@@ -18,22 +18,22 @@ public class NullValue implements Cursor, BinaryValue<NullValue> {
 	private static final int CLASS_ID = 5000;
 
 	@Override
-	public long getField(ValueField field, ValueSource key)
+	public long getRawField(ValueField field, ValueSource key)
 			throws QueryUnknownFieldException {
 		// Every field lookup fails, because this value has no fields.
 		throw new QueryUnknownFieldException("NullValue", "getField", field);
 	}
 
 	@Override
-	public Set<ValueField> getKeys() {
+	public Set<ValueField> getCounterFields() {
 		return EnumSet.noneOf(ValueField.class);
 	}
 
 	@Override
-	public void collectFields(Set<ValueField> keys, ValueSource key, RowVisitor visitor) {}
+	public void readFields(Set<ValueField> keys, ValueSource key, RowVisitor visitor) {}
 
 	@Override
-	public void collectFieldsWithFlag(Set<ValueField> keys, ValueSource key,
+	public void readDirectedFields(Set<ValueField> keys, ValueSource key,
 			RowVisitor visitor, boolean select) {}
 
 	/**

@@ -361,7 +361,7 @@ public enum SFlowField implements FunctionArgument {
 	public String getShortLabel(Locale locale) {
 		// The short label is looked up in the key field resource using the field key, so each key
 		// needs an entry there.
-		return keyLabel.getString(locale, getName());
+		return keyLabel.formatKey(locale, getName());
 	}
 
 	public FieldType getDataType() {

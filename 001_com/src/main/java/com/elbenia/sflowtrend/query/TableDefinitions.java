@@ -246,7 +246,7 @@ public class TableDefinitions
 			keyFieldSet = keyFields.keySet();
 			
 			for ( ValueType value : values )
-				valueFields.addAll(value.getValueFields());
+				valueFields.addAll(value.getCounterFields());
 			
 			this.timeDelay = timeDelay;
 		}

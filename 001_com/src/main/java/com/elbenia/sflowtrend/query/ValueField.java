@@ -290,7 +290,7 @@ public enum ValueField implements ValueExpression {
 
     @Override
 	public String getShortLabel(final Locale locale) {
-        return labels.getString(locale, wireName);
+        return labels.formatKey(locale, wireName);
     }
 
 	/**

@@ -234,7 +234,7 @@ public class ValueUnit {
 		}
 
 		private String localize(Locale locale) {
-			return MESSAGES.getMessage(locale, name());
+			return MESSAGES.formatKey(locale, name());
 		}
 	}
 
@@ -322,10 +322,10 @@ public class ValueUnit {
 		}
 		// The rate wording is applied before the scaling wording, so scaling wraps the rate text.
 		if (perSecond) {
-			result = MESSAGES.getMessage(locale, "toRate", result);
+			result = MESSAGES.formatKey(locale, "toRate", result);
 		}
 		if (scale != 1d && !localized) {
-			result = MESSAGES.getMessage(locale, "scaled", result, scale);
+			result = MESSAGES.formatKey(locale, "scaled", result, scale);
 		}
 		return result;
 	}

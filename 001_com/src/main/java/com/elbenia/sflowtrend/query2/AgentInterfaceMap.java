@@ -157,10 +157,10 @@ public class AgentInterfaceMap {
 			// The query spans the whole time range.
 			long elapsedMillis = end.getTime() - start.getTime();
 		
-			return new Query<>(context.getConfig(),
+			return new Query<>(context.getFlowTable(),
 					start, end, elapsedMillis,
-					ReportFields.Availability.none, null, filter,
-					query, null, 0, false, false, null, null).execute(0, 0).getResults();
+					ReportFields.Aggregation.none, null, filter,
+					query, null, 0, false, false, null, null).execute(0, 0).build();
 		}
 
 		final Map<NetworkAddress, HardwareAddress> getAgentInterfaces() {

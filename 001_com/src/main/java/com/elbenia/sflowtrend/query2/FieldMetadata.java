@@ -161,8 +161,8 @@ public class FieldMetadata {
                         @JsonProperty(RESOLVED_KEY) FunctionArgument... resolved) {
             this.unresolved = unresolved;
             if (unresolved instanceof SFlowField) {
-                this.filterComponents = ((SFlowField) unresolved).getFilterComponents();
-                this.quoteFilter = ((SFlowField) unresolved).getFilterType().needsQuoting();
+                this.filterComponents = ((SFlowField) unresolved).getComponents();
+                this.quoteFilter = ((SFlowField) unresolved).getDataType().needsQuoting();
             }
             // keep only the non-null resolved arguments
             final FunctionArgument[] rezs = new FunctionArgument[resolved.length];
@@ -287,11 +287,11 @@ public class FieldMetadata {
      * Returns null when no label was supplied, rather than an empty string.
      */
     public final String getIngressLabel(final Locale locale) {
-        return this.ingressLabel != null ? this.ingressLabel.forLocale(locale) : null;
+        return this.ingressLabel != null ? this.ingressLabel.getLocalisedString(locale) : null;
     }
 
     public final String getEgressLabel(final Locale locale) {
-        return this.egressLabel != null ? this.egressLabel.forLocale(locale) : null;
+        return this.egressLabel != null ? this.egressLabel.getLocalisedString(locale) : null;
     }
 
     @Override

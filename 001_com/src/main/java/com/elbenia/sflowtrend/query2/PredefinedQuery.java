@@ -41,23 +41,23 @@ public class PredefinedQuery {
 	}
 
 	private static final LocalisedString bitsInKey = LocalisedString
-			.create(ValueField.label, "bitsIn");
+			.create(ValueField.labels, "bitsIn");
 	private static final LocalisedString bitsOutKey = LocalisedString
-			.create(ValueField.label, "bitsOut");
+			.create(ValueField.labels, "bitsOut");
 	private static final LocalisedString bitsTotalKey = LocalisedString
-			.create(ValueField.label, "bitsTotal");
+			.create(ValueField.labels, "bitsTotal");
 	private static final LocalisedString bitsToServerKey = LocalisedString
-			.create(ValueField.label, "bitsToServer");
+			.create(ValueField.labels, "bitsToServer");
 	private static final LocalisedString bitsFromServerKey = LocalisedString
-			.create(ValueField.label, "bitsFromServer");
+			.create(ValueField.labels, "bitsFromServer");
 	private static final LocalisedString countDestinationsKey = LocalisedString
-			.create(ValueField.label, "count.destinations");
+			.create(ValueField.labels, "count.destinations");
 	private static final LocalisedString countSourcesKey = LocalisedString
-			.create(ValueField.label, "count.sources");
+			.create(ValueField.labels, "count.sources");
 	private static final LocalisedString countPairsKey = LocalisedString
-			.create(ValueField.label, "count.pairs");
+			.create(ValueField.labels, "count.pairs");
 	private static final LocalisedString httpDurationKey = LocalisedString
-			.create(ValueField.label, ValueField.httpDuration.getName());
+			.create(ValueField.labels, ValueField.httpDuration.getName());
 	
 	private static final Pair<ServerResource,ServerResource> ingressEgressLabels = new Pair<>(
 			ServerResource.shortLabelIngress, ServerResource.shortLabelEgress);
@@ -1317,16 +1317,24 @@ public class PredefinedQuery {
 	}
 	
 	/**
-	 * Prints the full predefined query table as pretty-printed JSON on standard output. Build
-	 * errors and serialisation errors are reported on standard error instead, and nothing partial
-	 * is written for a build failure, since the map is built before writing starts.
+	 * Writes the full predefined query table as pretty-printed JSON to the file named by the
+	 * first argument (the build makes /resources/queries.json this way), or to standard output
+	 * without one. Build errors and serialisation errors are reported on standard error instead,
+	 * and nothing partial is written for a build failure, since the map is built before writing
+	 * starts.
 	 */
 	public static void main(String[] args) {
 		try {
 			var series = buildQueryMap();
 			var mapper = SFlowTrend.createObjectMapper(null, false, false)
 				.writerWithDefaultPrettyPrinter();
-			mapper.writeValue(System.out, series);
+			if (args.length > 0) {
+				var file = new java.io.File(args[0]);
+				if (file.getParentFile() != null)
+					file.getParentFile().mkdirs();
+				mapper.writeValue(file, series);
+			} else
+				mapper.writeValue(System.out, series);
 		} catch(QueryException ex) {
 			System.err.println("**Exception: " + ex);
 			ex.printStackTrace();

@@ -115,7 +115,7 @@ public class QueryMetadata {
 	 * Flag indicating whether updates are available.
 	 */
 	@JsonProperty(UPDATE_AVAILABLE_KEY)
-	private ReportFields.Availability updateAvailable;
+	private ReportFields.Aggregation updateAvailable;
 	
 	/**
 	 * Constructs a QueryMetadata from all stored JSON values.
@@ -140,7 +140,7 @@ public class QueryMetadata {
        		 @JsonProperty(INTERVAL_KEY) int interval,
        		 @JsonProperty(FIRST_INTERVAL_KEY) Date firstInterval,
        		 @JsonProperty(LAST_INTERVAL_KEY) Date lastInterval,
-       		 @JsonProperty(UPDATE_AVAILABLE_KEY) ReportFields.Availability updateAvailable) {
+       		 @JsonProperty(UPDATE_AVAILABLE_KEY) ReportFields.Aggregation updateAvailable) {
 		this.from = from;
 		this.to = to;
 		this.formattedFrom = formattedFrom;
@@ -161,7 +161,7 @@ public class QueryMetadata {
 	 * @param firstInterval		First interval covered by the results.
 	 * @param updateAvailable	Flag showing whether updates are available
 	 */
-	QueryMetadata( Date firstSample, Date lastSample, int intervalSecs, Date firstInterval, ReportFields.Availability updateAvailable) {
+	QueryMetadata( Date firstSample, Date lastSample, int intervalSecs, Date firstInterval, ReportFields.Aggregation updateAvailable) {
 		// The last sample doubles as the last interval. The formatted and localised strings are
 		// both taken from the same sample dates.
 		this(LocalServer.formatDate(firstSample), LocalServer.formatDate(lastSample),

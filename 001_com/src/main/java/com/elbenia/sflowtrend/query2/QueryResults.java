@@ -190,6 +190,14 @@ public class QueryResults implements Iterable<QueryResults.Row> {
             }
         }
 
+        /**
+         * A flag such as isOther; rows read back from text hold it as the string "true".
+         */
+        public boolean getBool(MetricDimension dimension) throws QueryUnknownFieldException {
+            Object value = values[getFieldPosition(dimension)];
+            return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+        }
+
         public Object getObject(MetricDimension dimension) throws QueryUnknownFieldException {
             return values[getFieldPosition(dimension)];
         }
@@ -296,7 +304,7 @@ public class QueryResults implements Iterable<QueryResults.Row> {
      * @param queryMetadata the query metadata
      */
     public QueryResults(MetricDimension[] fields, FieldMetadata fieldMetadata, QueryMetadata queryMetadata) {
-        this.fields = DisplayField.fromDimensions(fields);
+        this.fields = DisplayField.fromFields(fields);
         this.rows = new ArrayList<Row>(INITIAL_ROW_CAPACITY);
         this.error = null;
         this.fieldMetadata = fieldMetadata;
@@ -314,7 +322,7 @@ public class QueryResults implements Iterable<QueryResults.Row> {
         // A null row list marks an error result, so addRow and iteration cannot be used on it.
         this.rows = null;
         this.error = error;
-        this.fields = DisplayField.fromDimensions(fields);
+        this.fields = DisplayField.fromFields(fields);
         this.fieldMetadata = fieldMetadata;
         this.queryMetadata = queryMetadata;
     }

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.query.AggregatorSpec;
 import com.elbenia.sflowtrend.query.Cursor;
-import com.elbenia.sflowtrend.query.KeyMarker;
+import com.elbenia.sflowtrend.query.MetadataField;
 import com.elbenia.sflowtrend.query.Metric;
 import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.SFlowField;
@@ -610,13 +610,13 @@ public class QuerySpec
             switch (threshold)
             {
                 case unicasts:
-                    filter = new CompositeFilter<ValueSource, Cursor>(filter, new ValidFlowFilter<ValueSource, Cursor>());
+                    filter = new CompositeFilter<ValueSource, Cursor>(filter, (AbstractFilter) new ValidFlowFilter<Cursor>());
                     break;
                 case broadcasts:
-                    filter = new CompositeFilter<ValueSource, Cursor>(new BroadcastFilter<ValueSource, Cursor>(), filter);
+                    filter = new CompositeFilter<ValueSource, Cursor>((AbstractFilter) new BroadcastFilter<Cursor>(), filter);
                     break;
                 case multicasts:
-                    filter = new CompositeFilter<ValueSource, Cursor>(new ValidRecordFilter<ValueSource, Cursor>(), filter);
+                    filter = new CompositeFilter<ValueSource, Cursor>((AbstractFilter) new MulticastFilter<Cursor>(), filter);
                     break;
             }
             return filter;
@@ -798,13 +798,13 @@ public class QuerySpec
             switch (threshold)
             {
                 case unicasts:
-                    filter = new CompositeFilter<ValueSource, Cursor>(filter, new ValidFlowFilter<ValueSource, Cursor>());
+                    filter = new CompositeFilter<ValueSource, Cursor>(filter, (AbstractFilter) new ValidFlowFilter<Cursor>());
                     break;
                 case broadcasts:
-                    filter = new CompositeFilter<ValueSource, Cursor>(new BroadcastFilter<ValueSource, Cursor>(), filter);
+                    filter = new CompositeFilter<ValueSource, Cursor>((AbstractFilter) new BroadcastFilter<Cursor>(), filter);
                     break;
                 case multicasts:
-                    filter = new CompositeFilter<ValueSource, Cursor>(new ValidRecordFilter<ValueSource, Cursor>(), filter);
+                    filter = new CompositeFilter<ValueSource, Cursor>((AbstractFilter) new MulticastFilter<Cursor>(), filter);
                     break;
             }
             return filter;
@@ -940,7 +940,7 @@ public class QuerySpec
             }
             // The KeyMarker arguments tag rows that aggregate everything outside the top entries,
             // and rows that have no data.
-            result = new FieldMetadata(null, null, null, KeyMarker.isOther, KeyMarker.noData, keys, values, null, null);
+            result = new FieldMetadata(null, null, null, MetadataField.isOther, MetadataField.noData, keys, values, null, null);
         }
 
         @Override

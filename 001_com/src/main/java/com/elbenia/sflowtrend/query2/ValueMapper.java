@@ -55,7 +55,7 @@ public class ValueMapper {
             this.counterArray[i++] = c;
             // Set when any counter aggregates by sample count; merge then needs numSamples from
             // both sides.
-            this.hasSampleCounter |= c.getUnit().getAggregation().usesSampleCount();
+            this.hasSampleCounter |= c.getUnit().getBaseUnit().isMean();
         }
         for (AccumulatorFunction f : valueFields) {
             this.fieldIndex.put(f, j);
@@ -207,7 +207,7 @@ public class ValueMapper {
                 for (int i = 0; i < length; i++) {
                     // Each counter is combined by its unit's aggregation rule, using n1 and n2 as
                     // sample weights. These weights stay 0 when no counter uses sample counts.
-                    this.counters[i] = counterArray[i].getUnit().getAggregation().combine(this.counters[i], c[i], n1, n2);
+                    this.counters[i] = counterArray[i].getUnit().getBaseUnit().add(this.counters[i], c[i], n1, n2);
                 }
 
                 int al = fieldArray.length;
@@ -226,12 +226,12 @@ public class ValueMapper {
         public void setDoubleValue(double val) {
             int length = counterArray.length;
             for (int i = 0; i < length; i++) {
-                counters[i] = counterArray[i].getUnit().getAggregation().assign(counters[i], val);
+                counters[i] = counterArray[i].getUnit().getBaseUnit().scale(counters[i], val);
             }
 
             length = fieldArray.length;
             for (int i = 0; i < length; i++) {
-                accumulators[i].setValue(val);
+                accumulators[i].scale(val);
             }
         }
 
@@ -269,12 +269,12 @@ public class ValueMapper {
             // Percent fields are either computed from this value or taken from their accumulator.
             // Plain counters are converted over the stored duration.
             if (field.isPercent()) {
-                if (field.isComputed()) {
+                if (field.isLongValued()) {
                     v = ((AbstractLongValueFunction) field).evaluateLong(this);
                 } else {
                     Integer i = fieldIndex.get(field);
                     if (i != null) {
-                        v = accumulators[i.intValue()].valueOver(duration);
+                        v = accumulators[i.intValue()].percentOf(duration);
                     } else {
                         throw new QueryUnknownFieldException("DBValueMapper.Value",
                                 "getFieldOverDuration", field);
@@ -283,7 +283,7 @@ public class ValueMapper {
             } else {
                 Integer i = counterIndex.get(field);
                 if (i != null) {
-                    v = field.getUnit().getAggregation().overDuration(counters[i.intValue()], duration);
+                    v = field.getUnit().getBaseUnit().getValueOverDuration(counters[i.intValue()], duration);
                 } else {
                     throw new QueryUnknownFieldException("DBValueMapper.Value",
                             "getField", field);
@@ -427,7 +427,7 @@ public class ValueMapper {
                 for (int i = 0; i < accumulators.length; i++) {
                     // This side's duration is used for both accumulators, so the ratio compares
                     // them over the same span.
-                    d = ((double) accumulators[i].valueOver(duration)) / ((double) v.accumulators[i].valueOver(duration));
+                    d = ((double) accumulators[i].percentOf(duration)) / ((double) v.accumulators[i].percentOf(duration));
                     if (d < LOWER_RATIO || d > UPPER_RATIO) {
                         compatible = false;
                         break;

@@ -126,14 +126,14 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public long getCounterValue(ValueField field, ValueSource source)
+        public long getRawField(ValueField field, ValueSource source)
                 throws QueryUnknownFieldException {
             // The source argument is ignored; every field comes from this record's own values.
             return getValue(field);
         }
 
         @Override
-        public Set<ValueField> getCounterSet() {
+        public Set<ValueField> getCounterFields() {
             // Returns the shared set itself, so callers must not modify it.
             return counterSet;
         }
@@ -144,13 +144,13 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public void collectCounters(Set<ValueField> interestedIn, ValueSource source, RowVisitor visitor)
+        public void readFields(Set<ValueField> interestedIn, ValueSource source, RowVisitor visitor)
                 throws QueryUnknownFieldException {
             // Works on a copy so that counterSet is left untouched.
             Set<ValueField> subset = EnumSet.<ValueField>copyOf(counterSet);
             subset.retainAll(interestedIn);
             for (ValueField field : subset) {
-                visitor.visit(field, getCounterValue(field, source));
+                visitor.visit(field, getRawField(field, source));
             }
             // Removes the fields handled here so later entries in a chain only visit what is still
             // wanted.
@@ -158,7 +158,7 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public void collectDirectionalCounters(Set<ValueField> interestedIn, ValueSource source,
+        public void readDirectedFields(Set<ValueField> interestedIn, ValueSource source,
                 RowVisitor visitor, boolean ingress) throws QueryUnknownFieldException {
             Set<ValueField> subset = EnumSet.<ValueField>copyOf(counterSet);
             subset.retainAll(interestedIn);
@@ -169,7 +169,7 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public Object getValue() {
+        public Object getSource() {
             return null; // no value to get
         }
 
@@ -250,7 +250,7 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public CountersRecord decode(ByteBuffer buffer, int id, PersistentLoader<CounterRecord> loader)
+        public CountersRecord read(ByteBuffer buffer, int id, PersistentLoader<CounterRecord> loader)
                 throws BufferUnderflowException {
             // Checked only when assertions are enabled; otherwise any id is read with this
             // record's layout.
@@ -266,7 +266,7 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public void encode(DataOutput output) throws IOException {
+        public void write(DataOutput output) throws IOException {
             // The class id goes first so the loader can choose the decoder before any values are
             // read.
             PersistentLoader.writeId(output, this);
@@ -277,12 +277,12 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public int getClassId() {
+        public int size() {
             return classId;
         }
 
         @Override
-        public void accept(PersistentLoader<CounterRecord> loader) throws IllegalClassIDException {
+        public void validate(PersistentLoader<CounterRecord> loader) throws IllegalClassIDException {
             loader.register(this, classId);
         }
 
@@ -292,7 +292,7 @@ public abstract class AbstractCounters {
                 CountersRecord other = (CountersRecord) obj;
                 // Two records match only with the same class id and identical values; the record's
                 // actual subclass is not compared.
-                return classId == other.getClassId() && Arrays.equals(values, other.values);
+                return classId == other.size() && Arrays.equals(values, other.values);
             } else return false;
         }
 

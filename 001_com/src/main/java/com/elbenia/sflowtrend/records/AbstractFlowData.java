@@ -57,11 +57,11 @@ public abstract class AbstractFlowData implements Cursor {
             throws QueryUnknownFieldException;
 
     /**
-     * @see com.elbenia.sflowtrend.query.Cursor#exportCounters
+     * @see com.elbenia.sflowtrend.query.Cursor#readFields
      */
 
     @Override
-    public void exportCounters(
+    public void readFields(
             Set<ValueField> allFields,
             ValueSource source,
             RowVisitor cells)
@@ -70,15 +70,15 @@ public abstract class AbstractFlowData implements Cursor {
          * Walk through the ValueField's exported by this accumulator, and
          * see which ones are among the requested fields
          */
-        Set<ValueField> matchedFields = EnumSet.copyOf(this.exportedFields());
-        // The copy matters: retainAll on exportedFields() itself would change the set this record
+        Set<ValueField> matchedFields = EnumSet.copyOf(this.getCounterFields());
+        // The copy matters: retainAll on getCounterFields() itself would change the set this record
         // exports.
         matchedFields.retainAll(allFields);
 
         // Only fields both exported here and requested are visited, so a requested field this
         // record lacks yields no cell.
         for(ValueField field : matchedFields)
-            cells.visit(field, counterValueOf(field, source));
+            cells.visit(field, getRawField(field, source));
 
         // The matched fields are complete
         // They shouldn't match another clause
@@ -87,11 +87,11 @@ public abstract class AbstractFlowData implements Cursor {
     }
 
     /**
-     * @see com.elbenia.sflowtrend.query.Cursor#exportSamples
+     * @see com.elbenia.sflowtrend.query.Cursor#readDirectedFields
      */
 
     @Override
-    public void exportSamples(
+    public void readDirectedFields(
             Set<ValueField> allFields,
             ValueSource source,
             RowVisitor cells,
@@ -101,7 +101,7 @@ public abstract class AbstractFlowData implements Cursor {
          * Walk through the ValueField's exported by this accumulator, and
          * see which ones are among the requested fields
          */
-        Set<ValueField> matchedFields = EnumSet.copyOf(this.exportedFields());
+        Set<ValueField> matchedFields = EnumSet.copyOf(this.getCounterFields());
         matchedFields.retainAll(allFields);
 
         // Fields are visited in the EnumSet's declaration order, not the order they were requested

@@ -20,7 +20,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -60,13 +60,13 @@ public abstract class AbstractFlowRecord implements ValueSource {
   protected FlowRecord2[] extendedRecords;
 
   private static final Set<SFlowField> interfaceFields
-    = SFlowField.enumSetOf(SFlowField.agent,
+    = SFlowField.of(SFlowField.agent,
                  SFlowField.destIfIndex, SFlowField.destInterface,
                  SFlowField.srcIfIndex, SFlowField.srcInterface);
   private static final Set<SFlowField> srcOrDestFields
-    = SFlowField.enumSetOf(SFlowField.srcOrDestIfIndex, SFlowField.srcOrDestInterface);
+    = SFlowField.of(SFlowField.srcOrDestIfIndex, SFlowField.srcOrDestInterface);
   private static final Set<SFlowField> allInterfaceFields
-    = SFlowField.union(interfaceFields, srcOrDestFields);
+    = SFlowField.unionOf(interfaceFields, srcOrDestFields);
   private static final Logger logger = Logger.getLogger("com.elbenia.sflowtrend.sflow");
 
   protected AbstractFlowRecord() {
@@ -128,7 +128,7 @@ public abstract class AbstractFlowRecord implements ValueSource {
   @Override
     public Direction getDirectionFor(Filterable filterable) {
     // An interface of -1 means the filter names no interface, so no direction can be chosen.
-    long interfaceIndex = filterable.getInterface();
+    long interfaceIndex = filterable.getInterval();
     if(interfaceIndex == -1l) {
       return nonDirectional;
     } else if(getSrcIfIndex() == interfaceIndex) {
@@ -163,10 +163,10 @@ public abstract class AbstractFlowRecord implements ValueSource {
                 return new AgentInterface(getAgent(), getDestIfIndex());
             default:
                 // Extended records are searched in their sorted order, and the first one that
-                // returns a value other than NULL_VALUE wins.
+                // returns a value other than OPAQUE_MARKER wins.
                 for (FlowRecord2 extRecord : extendedRecords) {
-                    Object value = extRecord.getFieldValue(field);
-                    if (value != FlowRecord2.NULL_VALUE) return value;
+                    Object value = extRecord.getCounter(field);
+                    if (value != FlowRecord2.OPAQUE_MARKER) return value;
                 }
         }
         // Also reached when no extended record supplies the field.
@@ -199,7 +199,7 @@ public abstract class AbstractFlowRecord implements ValueSource {
       // An extended record can consume fields without adding a proxy; a proxy is made only when it
       // also supplies values. Each new proxy wraps the previous one, so the last one added is
       // checked first.
-      if (extRecord.consumeFields(fields, filterable, ingress, this) && extRecord.providesFields())
+      if (extRecord.filter(fields, filterable, ingress, this) && extRecord.isExpanded())
         proxy = new ExtFlowRecordProxy(proxy != null ? proxy : this, extRecord);
       if (fields.isEmpty()) return proxy != null ? proxy : this;
     }
@@ -212,7 +212,7 @@ public abstract class AbstractFlowRecord implements ValueSource {
 
     public abstract AbstractDatasrcDescriptor getDescriptor();
 
-    public final void setExtendedRecords(ArrayList<FlowRecord2> records) {
+    public final void setExtendedRecords(List<FlowRecord2> records) {
         // An empty list leaves the current array as it is.
         if (records.size() > 0) {
             extendedRecords = new FlowRecord2[records.size()];
@@ -233,7 +233,7 @@ public abstract class AbstractFlowRecord implements ValueSource {
         extendedRecords = new FlowRecord2[count];
         try {
             for (int i = 0; i < extendedRecords.length; i++)
-                extendedRecords[i] = FlowRecord2.readRecord(buffer);
+                extendedRecords[i] = FlowRecord2.fromBuffer(buffer);
         } catch (IllegalClassIDException e) {
             logger.severe("AbstractFlowRecord.loadExtendedRecords: IllegalClassIDException: " + e);
             // Records already read before the failure are dropped, but the buffer position is left
@@ -376,16 +376,16 @@ public abstract class AbstractFlowRecord implements ValueSource {
 
         @Override
         public Object readValue(final SFlowField field) throws QueryUnknownFieldException {
-            Object fieldValue = extRecord.getFieldValue(field);
-            // A value from the extended record shadows the wrapped source; NULL_VALUE falls
+            Object fieldValue = extRecord.getCounter(field);
+            // A value from the extended record shadows the wrapped source; OPAQUE_MARKER falls
             // through to it.
-            return fieldValue != FlowRecord2.NULL_VALUE ? fieldValue : flow.readValue(field);
+            return fieldValue != FlowRecord2.OPAQUE_MARKER ? fieldValue : flow.readValue(field);
         }
 
         @Override
         public Set<SFlowField> getFields() {
             // Only the extended record's fields are reported, not those of the wrapped source.
-            return extRecord.getFieldNames();
+            return extRecord.counterTypes();
         }
 
         @Override

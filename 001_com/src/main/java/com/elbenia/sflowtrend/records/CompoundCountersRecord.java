@@ -61,12 +61,12 @@ public class CompoundCountersRecord implements CounterRecord {
     }
 
     @Override
-    public long getField(ValueField field, ValueSource manager) throws QueryUnknownFieldException {
+    public long getRawField(ValueField field, ValueSource manager) throws QueryUnknownFieldException {
         return getValue(field);
     }
 
     @Override
-    public void addCounters(Set<ValueField> set, ValueSource manager, RowVisitor visitor)
+    public void readFields(Set<ValueField> set, ValueSource manager, RowVisitor visitor)
             throws QueryUnknownFieldException {
         for (CounterRecord record : records) {
             // The set is expected to shrink as members consume fields; iteration stops once it is
@@ -74,18 +74,18 @@ public class CompoundCountersRecord implements CounterRecord {
             if (set.isEmpty()) {
                 return;
             }
-            record.addCounters(set, manager, visitor);
+            record.readFields(set, manager, visitor);
         }
     }
 
     @Override
-    public void addCountersAndReset(Set<ValueField> set, ValueSource manager, RowVisitor visitor, boolean reset)
+    public void readDirectedFields(Set<ValueField> set, ValueSource manager, RowVisitor visitor, boolean reset)
             throws QueryUnknownFieldException {
         for (CounterRecord record : records) {
             if (set.isEmpty()) {
                 return;
             }
-            record.addCountersAndReset(set, manager, visitor, reset);
+            record.readDirectedFields(set, manager, visitor, reset);
         }
     }
 
@@ -101,10 +101,10 @@ public class CompoundCountersRecord implements CounterRecord {
     }
 
     @Override
-    public Set<ValueField> getValueFields() {
+    public Set<ValueField> getCounterFields() {
         Set<ValueField> valueFieldSet = EnumSet.noneOf(ValueField.class);
         for (CounterRecord record : records) {
-            valueFieldSet.addAll(record.getValueFields());
+            valueFieldSet.addAll(record.getCounterFields());
         }
         return valueFieldSet;
     }
@@ -120,10 +120,10 @@ public class CompoundCountersRecord implements CounterRecord {
     }
 
     @Override
-    public CounterRecord loadFrom(ByteBuffer buf, int classId, PersistentLoader<CounterRecord> loader)
+    public CounterRecord read(ByteBuffer buf, int classId, PersistentLoader<CounterRecord> loader)
             throws BufferUnderflowException, IllegalClassIDException {
         assert classId == CLASS_ID :"CompoundCountersEntry.loadFrom: unknown classID " + classId;
-        // The count is one signed byte, matching writeByte in writeTo. More than 127 records would
+        // The count is one signed byte, matching writeByte in write. More than 127 records would
         // read back as negative, so nothing would load.
         int size = buf.get();
         List<CounterRecord> list = new LinkedList<CounterRecord>();
@@ -134,16 +134,16 @@ public class CompoundCountersRecord implements CounterRecord {
     }
 
     @Override
-    public void writeTo(DataOutput out) throws IOException {
+    public void write(DataOutput out) throws IOException {
         PersistentLoader.writeId(out, this);
         out.writeByte(records.size());
         for (CounterRecord record : records) {
-            record.writeTo(out);
+            record.write(out);
         }
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 

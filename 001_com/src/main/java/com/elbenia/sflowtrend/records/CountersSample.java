@@ -64,7 +64,7 @@ public class CountersSample extends DataSourceDecoder {
             logger.finest("Counters sample\nSample length: "
                     + sequenceNumber + "\nSample sequence number: "
                     + extraLong + "\nDS Class: " + dataSource.getDsClass()
-                    + "\nDS Index: " + dataSource.getDsIndex() + "\n");
+                    + "\nDS Index: " + dataSource.getIndex() + "\n");
         }
 
         // Get the number of counter records that follow
@@ -94,7 +94,7 @@ public class CountersSample extends DataSourceDecoder {
             }
             switch (type) {
                 case 1:
-                    InterfaceCountersFactory.InterfaceSnapshot ifaceCtr = InterfaceCountersFactory.load(reader, agent);
+                    CountersEntry ifaceCtr = InterfaceCountersFactory.load(reader, agent);
                     dsd = selectDatasource(dsd, ifaceCtr);
                     records.add(ifaceCtr);
                     break;
@@ -118,7 +118,7 @@ public class CountersSample extends DataSourceDecoder {
                     break;
 
                 case 1002:
-                    records.add(ExtNetworkCountersFactory.load(reader));
+                    records.add(IEEE80211RadioUtilisationRecord.read(reader));
                     break;
 
                 case 2000:
@@ -153,7 +153,7 @@ public class CountersSample extends DataSourceDecoder {
                     break;
 
                 case 2100:
-                    records.add(VirtNodeCounters.decode(reader));
+                    records.add(VirtNodeCountersRecord.read(reader));
                     break;
 
                 case 2101:
@@ -245,7 +245,7 @@ public class CountersSample extends DataSourceDecoder {
             logger.finest("v2v4 counters sample: \n"
                     + "Sequence number: " + extraLong + "\n"
                     + "DS class: " + dataSource.getDsClass() + "\n"
-                    + "DS index: " + dataSource.getDsIndex() + "Counter poll interval: " + counterPollInterval);
+                    + "DS index: " + dataSource.getIndex() + "Counter poll interval: " + counterPollInterval);
         }
         int v2v4Version = (int) reader.readUnsignedInt();
         boolean accepted = false;
@@ -347,7 +347,7 @@ public class CountersSample extends DataSourceDecoder {
         }
 
         // Only sFlow-sourced counters are accepted; other poller sources reject the sample.
-        if(srcType == CounterSource.Type.sflow.getCode() || srcType == CounterSource.Type.sflowMib.getCode()) {
+        if(srcType == DataSourceType.SourceType.sflow.getCode() || srcType == DataSourceType.SourceType.sflowMib.getCode()) {
             accepted = true;
         } else {
             logger.finest(agent + ": Forwarded xrmon, netflow, lfap not accepted");

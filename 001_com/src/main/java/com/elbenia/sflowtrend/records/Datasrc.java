@@ -95,7 +95,7 @@ public class Datasrc {
     }
 
     public Datasrc(Element element, Namespace ns) throws IllegalNodeException {
-        if (XmlUtil.isElement(element, TYPE_NAME, ns)) {
+        if (XmlUtil.isNamed(element, TYPE_NAME, ns)) {
             try {
                 dsClass = DsClass.valueOf(element.getAttributeValue(CLASS_ATTR));
                 index = Integer.parseInt(element.getAttributeValue(INDEX_ATTR));

@@ -121,7 +121,7 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public FlowRecord2 decode(ByteBuffer buffer, int id, PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException {
+    public FlowRecord2 read(ByteBuffer buffer, int id, PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException {
         assert id == FIELD_ID : "Ext80211RxFlowRecord.loadFrom: unknown classID " + id;
         Ext80211RxFlowRecord record = new Ext80211RxFlowRecord();
         // The field order must mirror encode exactly, since nothing delimits the fields.
@@ -137,7 +137,7 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public void encode(DataOutput output) throws IOException {
+    public void write(DataOutput output) throws IOException {
         PersistentLoader.writeId(output, this);
         StringIo.writeString(output, ssid);
         bssid.writeTo(output);
@@ -150,12 +150,12 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return FIELD_ID;
     }
 
     @Override
-    Object getAttribute(SFlowField attribute) {
+    Object getCounter(SFlowField attribute) {
         switch (attribute) {
             case ieee80211SSID:
             case ieee80211RxSSID:
@@ -181,22 +181,22 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
             case ieee80211RCPI:
                 return rcpi;
             default:
-                return NO_VALUE;
+                return OPAQUE_MARKER;
         }
     }
 
     @Override
-    public Set<SFlowField> getSupportedAttributes() {
+    public Set<SFlowField> counterTypes() {
         return SUPPORTED_ATTRIBUTES;
     }
 
     @Override
-    boolean hasPerPacketData() {
+    boolean isExpanded() {
         return true;
     }
 
     @Override
-    boolean filterAttributes(Set<SFlowField> interestedIn, Filterable filter, boolean perPacket, AbstractFlowRecord record) {
+    boolean filter(Set<SFlowField> interestedIn, Filterable filter, boolean perPacket, AbstractFlowRecord record) {
         if (perPacket) {
             /*
              * An interval of -1 matches any source interface.

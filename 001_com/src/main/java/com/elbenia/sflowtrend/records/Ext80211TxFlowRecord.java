@@ -60,7 +60,7 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
     public final long getRetransDuration() { return 0xffffffffL & retransDuration; }
 
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer b, int classID, PersistentLoader<FlowRecord2> loader)
+    public FlowRecord2 read(ByteBuffer b, int classID, PersistentLoader<FlowRecord2> loader)
         throws BufferUnderflowException {
         assert classID == CLASS_ID: "Ext80211TxFLowRecord.loadFrom: unknown classID " + classID;
         Ext80211TxFlowRecord r = new Ext80211TxFlowRecord();
@@ -79,7 +79,7 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public void writeTo(DataOutput dout) throws IOException {
+    public void write(DataOutput dout) throws IOException {
         PersistentLoader.writeId(dout, this);
         StringIo.writeString(dout, ssid);
         bssid.writeTo(dout);
@@ -93,12 +93,12 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
     @Override
-    Object getValue(SFlowField field) {
+    Object getCounter(SFlowField field) {
         // Each case pairs a generic field with its Tx-specific field so that both query names
         // resolve to the same stored value.
         switch(field) {
@@ -130,16 +130,16 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
             return getRetransDuration();
         case ieee80211Power:
             return power;
-        default: return NULL_VALUE;
+        default: return OPAQUE_MARKER;
         }
     }
     
     @Override
-    public Set<SFlowField> getFields() {
+    public Set<SFlowField> counterTypes() {
         return FIELDS;
     }
     @Override
-    boolean isFilterable() {
+    boolean isExpanded() {
         return true;
     }
     /**
@@ -148,7 +148,7 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
      * untouched and returns false.
      */
     @Override
-    boolean filterFields(Set<SFlowField> fields, Filterable filter, boolean isTimeAgg, 
+    boolean filter(Set<SFlowField> fields, Filterable filter, boolean isTimeAgg, 
         AbstractFlowRecord r) {
         if(!isTimeAgg) {
             long intf = filter.getInterval();

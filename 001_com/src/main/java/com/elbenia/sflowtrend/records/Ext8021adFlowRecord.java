@@ -38,7 +38,7 @@ public class Ext8021adFlowRecord extends FlowRecord2 {
      */
     private byte getCPriority() { return (byte) ((vlanAndPriority & 0x0000e000)>>>13 & 0x000000ff); }
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer b, int classID, PersistentLoader<FlowRecord2> loader) 
+    public FlowRecord2 read(ByteBuffer b, int classID, PersistentLoader<FlowRecord2> loader) 
         throws BufferUnderflowException {
         assert classID == CLASS_ID : "Ext8021adFlowRecord.loadFrom: unknown classID " + classID;
         Ext8021adFlowRecord ifr = new Ext8021adFlowRecord();
@@ -49,14 +49,14 @@ public class Ext8021adFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public void writeTo(DataOutput dout) throws IOException {
+    public void write(DataOutput dout) throws IOException {
         PersistentLoader.writeId(dout, this);
         dout.writeShort(vlanAndPriority);
         StringIo.writeString(dout, vlanStack);
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
@@ -66,17 +66,17 @@ public class Ext8021adFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    Object getValue(SFlowField field) {
+    Object getCounter(SFlowField field) {
         switch(field) {
         case cVLAN: return getCVlan();
         case cPriority: return getCPriority();
         case vlanStack: return vlanStack;
-        default: return NULL_VALUE;
+        default: return OPAQUE_MARKER;
         }
     }
     
     @Override
-    public Set<SFlowField> getFields() {
+    public Set<SFlowField> counterTypes() {
         return FIELDS;
     }
 

@@ -90,7 +90,7 @@ public class Ext8021ahFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public FlowRecord2 decode(ByteBuffer buffer, int id, PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException {
+    public FlowRecord2 read(ByteBuffer buffer, int id, PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException {
         assert id == CLASS_ID : "Ext8021ahFlowRecord.loadFrom: unknown classID " + id;
         Ext8021ahFlowRecord record = new Ext8021ahFlowRecord();
         // The read order must stay in step with encode: packed int, source MAC, destination MAC,
@@ -103,7 +103,7 @@ public class Ext8021ahFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public void encode(DataOutput output) throws IOException {
+    public void write(DataOutput output) throws IOException {
         PersistentLoader.writeId(output, this);
         output.writeInt(packed);
         srcMac.writeTo(output);
@@ -112,17 +112,17 @@ public class Ext8021ahFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
     @Override
-    public void accept(PersistentLoader<FlowRecord2> loader) throws IllegalClassIDException {
+    public void validate(PersistentLoader<FlowRecord2> loader) throws IllegalClassIDException {
         loader.register(this, CLASS_ID);
     }
 
     @Override
-    Object getAttribute(SFlowField attribute) {
+    Object getCounter(SFlowField attribute) {
         switch (attribute) {
             case iSID:
                 return getISID();
@@ -137,12 +137,12 @@ public class Ext8021ahFlowRecord extends FlowRecord2 {
             case sPriority:
                 return getVlanPriority();
             default:
-                return NO_VALUE;
+                return OPAQUE_MARKER;
         }
     }
 
     @Override
-    public Set<SFlowField> getSupportedAttributes() {
+    public Set<SFlowField> counterTypes() {
         return COUNTER_SET;
     }
 

@@ -63,7 +63,7 @@ public class ExtGatewayFlowRecord extends FlowRecord2 {
     private final long getLocalPref() { return 0x00000000ffffffffl & localPref; }
     
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer b, int classID, PersistentLoader<FlowRecord2> loader) 
+    public FlowRecord2 read(ByteBuffer b, int classID, PersistentLoader<FlowRecord2> loader) 
         throws BufferUnderflowException, IllegalClassIDException {
         assert classID == CLASS_ID : "ExtGatewayFlowRecord.loadFrom: unknown classID " + classID;
         ExtGatewayFlowRecord egfr = new ExtGatewayFlowRecord();
@@ -82,7 +82,7 @@ public class ExtGatewayFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public void writeTo(DataOutput dout) throws IOException {
+    public void write(DataOutput dout) throws IOException {
         // The class id comes first so that loading can dispatch to this class. The remaining
         // fields then follow in the same order that loadFrom reads them.
         PersistentLoader.writeId(dout, this);
@@ -98,12 +98,12 @@ public class ExtGatewayFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
     
     @Override
-    Object getValue(SFlowField field) {
+    Object getCounter(SFlowField field) {
         switch(field) {
         case bgpNextHop: return nextHop;
         // Numeric fields are returned through the unsigned getters, so queries never see negative
@@ -116,13 +116,13 @@ public class ExtGatewayFlowRecord extends FlowRecord2 {
         case bgpDestASPath: return destAsPath;
         case bgpCommunities: return communities;
         case bgpLocalPref: return getLocalPref();
-        // Fields outside FIELDS yield NULL_VALUE rather than null.
-        default: return NULL_VALUE;
+        // Fields outside FIELDS yield OPAQUE_MARKER rather than null.
+        default: return OPAQUE_MARKER;
         }
     }
     
     @Override
-    public Set<SFlowField> getFields() {
+    public Set<SFlowField> counterTypes() {
         return FIELDS;
     }
 

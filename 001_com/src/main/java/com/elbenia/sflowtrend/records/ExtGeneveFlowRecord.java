@@ -33,22 +33,22 @@ public class ExtGeneveFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
     @Override
-    Object getFieldValue(SFlowField field) {
+    Object getCounter(SFlowField field) {
         switch (field) {
             case vni:
                 return vni;
             default:
-                return getInnerFieldValue(field);
+                return getField(field);
         }
     }
 
     @Override
-    Set<SFlowField> getFields() {
+    Set<SFlowField> counterTypes() {
         return FIELDS;
     }
 
@@ -56,7 +56,7 @@ public class ExtGeneveFlowRecord extends InnerHeaderFlowRecord {
      * The read order (VNI, then inner record) must mirror writeTo.
      */
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer buf, int classId, PersistentLoader<FlowRecord2> loader)
+    public FlowRecord2 read(ByteBuffer buf, int classId, PersistentLoader<FlowRecord2> loader)
             throws BufferUnderflowException, IllegalClassIDException {
         assert classId == CLASS_ID :"ExtGeneveFlowRecord.loadFrom: unknown classID " + classId;
         ExtGeneveFlowRecord result = new ExtGeneveFlowRecord();
@@ -66,7 +66,7 @@ public class ExtGeneveFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public void writeTo(DataOutput out) throws IOException {
+    public void write(DataOutput out) throws IOException {
         PersistentLoader.writeId(out, this);
         out.writeInt(vni);
         writeInner(out);
@@ -89,7 +89,7 @@ public class ExtGeneveFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public StringBuilder describeTo(StringBuilder sb) {
+    public StringBuilder appendTo(StringBuilder sb) {
         sb.append("Extended Geneve(vni = ").append(vni).append(", ");
         appendInner(sb);
         sb.append(')');

@@ -18,7 +18,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
 
     private static final int classId = 1007;
     /**
-     * This record answers only the two NAT address fields; fieldValue returns none for any other
+     * This record answers only the two NAT address fields; fieldValue returns OPAQUE_MARKER for any other
      * field.
      */
     private static final Set<SFlowField> natFields = SFlowField.of(SFlowField.srcNATAddr, SFlowField.destNATAddr);
@@ -50,7 +50,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
      * @return The flow record value for the field
      */
     @Override
-    Object fieldValue(SFlowField fld) {
+    Object getCounter(SFlowField fld) {
         switch (fld) {
             case destNATAddr:
                 return destAddr;
@@ -60,7 +60,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
                 break;
         }
 
-        return none;
+        return OPAQUE_MARKER;
     }
 
     /**
@@ -69,7 +69,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
      * @return The set of sFlow flow record fields
      */
     @Override
-    Set<SFlowField> fieldSet() {
+    Set<SFlowField> counterTypes() {
         return natFields;
     }
 
@@ -85,7 +85,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
      * @throws IllegalClassIDException Unsupported base record class ID
      */
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer in, int classId, PersistentLoader<FlowRecord2> handler) throws BufferUnderflowException, IllegalClassIDException {
+    public FlowRecord2 read(ByteBuffer in, int classId, PersistentLoader<FlowRecord2> handler) throws BufferUnderflowException, IllegalClassIDException {
         // The assertion runs only when assertions are enabled; otherwise any class id is decoded
         // as a NAT record.
         assert classId == ExtNATAddrFlowRecord.classId : "ExtNATAddrFlowRecord.loadFrom: unknown classID " + classId;
@@ -117,7 +117,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
      * @return The class id for an Extended NAT Address record
      */
     @Override
-    public int getClassId() {
+    public int size() {
         return classId;
     }
 

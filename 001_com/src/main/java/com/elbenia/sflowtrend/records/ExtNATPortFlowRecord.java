@@ -39,23 +39,23 @@ public class ExtNATPortFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    Object getFieldValue(SFlowField field) {
+    Object getCounter(SFlowField field) {
         switch (field) {
             case srcNATPort:
                 return getSrcPort();
             case destNATPort:
                 return getDestPort();
         }
-        return noValue;
+        return OPAQUE_MARKER;
     }
 
     @Override
-    Set<SFlowField> getFields() {
+    Set<SFlowField> counterTypes() {
         return FIELDS;
     }
 
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer buf, int classId, PersistentLoader<FlowRecord2> loader)
+    public FlowRecord2 read(ByteBuffer buf, int classId, PersistentLoader<FlowRecord2> loader)
             throws BufferUnderflowException {
         assert classId == CLASS_ID :"ExtNATPortFlowRecord.loadFrom: unknown classID " + classId;
         // Java evaluates arguments left to right, so the source port is read before the
@@ -64,14 +64,14 @@ public class ExtNATPortFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public void writeTo(DataOutput out) throws IOException {
+    public void write(DataOutput out) throws IOException {
         PersistentLoader.writeId(out, this);
         out.writeShort((int) srcPort);
         out.writeShort((int) destPort);
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
@@ -92,7 +92,7 @@ public class ExtNATPortFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public StringBuilder describeTo(StringBuilder sb) {
+    public StringBuilder appendTo(StringBuilder sb) {
         sb.append("Extended NAT Port(source port: ").append(getSrcPort()).append(", destination port: ").append(getDestPort()).append(')');
         return sb;
     }

@@ -19,7 +19,7 @@ public class ExtNvgreFlowRecord extends InnerHeaderFlowRecord {
      * The field set is shared and mutable; the static block below adds the inner-header fields to
      * it once when the class loads.
      */
-    private final static Set<SFlowField> extendedFields = SFlowField.enumSetOf(SFlowField.vsid);
+    private final static Set<SFlowField> extendedFields = SFlowField.of(SFlowField.vsid);
 
     private int virtualSubnetId;
 
@@ -34,10 +34,10 @@ public class ExtNvgreFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public int getClassId() { return classId; }
+    public int size() { return classId; }
 
     @Override
-    Object getFieldValue(final SFlowField field) {
+    Object getCounter(final SFlowField field) {
         switch(field) {
             case vsid:
                 // vsid is answered here; every other field is handed to the inner-header base
@@ -49,10 +49,10 @@ public class ExtNvgreFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    Set<SFlowField> getFieldNames() { return extendedFields; }
+    Set<SFlowField> counterTypes() { return extendedFields; }
 
     @Override
-    public FlowRecord2 load(final ByteBuffer buffer, int classID, final PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException, IllegalClassIDException {
+    public FlowRecord2 read(final ByteBuffer buffer, int classID, final PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException, IllegalClassIDException {
         assert classID == classId : "ExtNVGREFlowRecord.loadFrom: unknown classID " + classID;
         ExtNvgreFlowRecord record = new ExtNvgreFlowRecord();
         // Reads in the same order that write produces: the vsid first, then the inner header.

@@ -39,7 +39,7 @@ public class ExtRouterFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer bb, int classId, PersistentLoader<FlowRecord2> loader) 
+    public FlowRecord2 read(ByteBuffer bb, int classId, PersistentLoader<FlowRecord2> loader) 
     throws BufferUnderflowException, IllegalClassIDException {
         // The loader dispatches by class ID; only 1002 should reach here, and the check runs only
         // when assertions are enabled.
@@ -59,7 +59,7 @@ public class ExtRouterFlowRecord extends FlowRecord2 {
      * @throws IOException
      */
     @Override
-    public void writeTo(DataOutput output) throws IOException {
+    public void write(DataOutput output) throws IOException {
         // The class ID goes first so the loader can pick this class before the body is read.
         PersistentLoader.writeId(output, this);
         NetworkAddress.writeAddress(nextHop, output);
@@ -68,12 +68,12 @@ public class ExtRouterFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
     @Override
-    Object getFieldValue(SFlowField field) {
+    Object getCounter(SFlowField field) {
         switch (field) {
             case nextHop:
                 return nextHop;
@@ -82,12 +82,12 @@ public class ExtRouterFlowRecord extends FlowRecord2 {
             case destMaskLength:
                 return destMaskLength;
             default:
-                return NO_VALUE;
+                return OPAQUE_MARKER;
         }
     }
 
     @Override
-    public Set<SFlowField> getFields() {
+    public Set<SFlowField> counterTypes() {
         return FIELDS;
     }
 
@@ -119,7 +119,7 @@ public class ExtRouterFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public StringBuilder appendDescription(StringBuilder sb) {
+    public StringBuilder appendTo(StringBuilder sb) {
         sb.append("Extended router(next hop = ").append(nextHop);
         sb.append("\n         source mask length = ").append(srcMaskLength);
         sb.append(", dest mask length = ").append(destMaskLength);

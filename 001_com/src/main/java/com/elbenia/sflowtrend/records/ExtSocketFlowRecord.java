@@ -134,7 +134,7 @@ public class ExtSocketFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    Object getField(SFlowField field) {
+    Object getCounter(SFlowField field) {
         switch (field) {
             case clientIP: {
                 // The client is always the end that is not the server, so this is the reverse of
@@ -209,17 +209,17 @@ public class ExtSocketFlowRecord extends FlowRecord2 {
             }
         }
 
-        // Fields this record does not provide fall through to NO_VALUE.
-        return NO_VALUE;
+        // Fields this record does not provide fall through to OPAQUE_MARKER.
+        return OPAQUE_MARKER;
     }
 
     @Override
-    Set<SFlowField> getKeys() {
+    Set<SFlowField> counterTypes() {
         return ADDRESS_KEYS;
     }
 
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer buffer, int classId,
+    public FlowRecord2 read(ByteBuffer buffer, int classId,
                                 PersistentLoader<FlowRecord2> loader)
             throws BufferUnderflowException, IllegalClassIDException {
 
@@ -248,7 +248,7 @@ public class ExtSocketFlowRecord extends FlowRecord2 {
     }
     
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 

@@ -43,7 +43,7 @@ public class ExtVXLANFlowRecord extends InnerHeaderFlowRecord {
      * @return The class id for an Extended VXLAN record
      */
     @Override
-    public int getClassId() {
+    public int size() {
         return classId;
     }
 
@@ -54,7 +54,7 @@ public class ExtVXLANFlowRecord extends InnerHeaderFlowRecord {
      * @return The flow record value for the field
      */
     @Override
-    Object fieldValue(SFlowField fld) {
+    Object getCounter(SFlowField fld) {
         switch (fld) {
             case vni:
                 return vni;
@@ -71,7 +71,7 @@ public class ExtVXLANFlowRecord extends InnerHeaderFlowRecord {
      * @return The set of sFlow flow record fields
      */
     @Override
-    Set<SFlowField> fieldSet() {
+    Set<SFlowField> counterTypes() {
         return vxlanFields;
     }
 
@@ -87,7 +87,7 @@ public class ExtVXLANFlowRecord extends InnerHeaderFlowRecord {
      * @throws IllegalClassIDException Unsupported base record class ID
      */
     @Override
-    public FlowRecord2 loadFrom(ByteBuffer in, int classId, PersistentLoader<FlowRecord2> handler) throws BufferUnderflowException, IllegalClassIDException {
+    public FlowRecord2 read(ByteBuffer in, int classId, PersistentLoader<FlowRecord2> handler) throws BufferUnderflowException, IllegalClassIDException {
         assert classId == ExtVXLANFlowRecord.classId :
                 "ExtVXLANFlowRecord.loadFrom: unknown classID " + classId;
 

@@ -30,32 +30,32 @@ public class ExtVniEgressFlowRecord extends FlowRecord2 {
       return (long)vni & 4294967295L;
    }
 
-   Object getFieldValue(SFlowField f) {
+   Object getCounter(SFlowField f) {
       switch(f) {
       case vniEgress:
          return getVni();
       default:
-         return NO_VALUE;
+         return OPAQUE_MARKER;
       }
    }
 
-   Set<SFlowField> getFields() {
+   Set<SFlowField> counterTypes() {
       return FIELDS;
    }
 
-   public FlowRecord2 loadFrom(ByteBuffer bb, int classId, PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException {
+   public FlowRecord2 read(ByteBuffer bb, int classId, PersistentLoader<FlowRecord2> loader) throws BufferUnderflowException {
       assert classId == 1029 : "ExtVNIEgressFlowRecord.loadFrom: unknown classID " + classId;
 
       // Masks the raw int to unsigned before the constructor narrows it back.
       return new ExtVniEgressFlowRecord((long)bb.getInt() & 4294967295L);
    }
 
-   public void writeTo(DataOutput output) throws IOException {
+   public void write(DataOutput output) throws IOException {
       PersistentLoader.writeId(output, this);
       output.writeInt(this.vni);
    }
 
-   public int getClassId() {
+   public int size() {
       return 1029;
    }
 
@@ -72,7 +72,7 @@ public class ExtVniEgressFlowRecord extends FlowRecord2 {
       return this.vni;
    }
 
-   public StringBuilder appendDescription(StringBuilder sb) {
+   public StringBuilder appendTo(StringBuilder sb) {
       sb.append("Extended VNI Egress(VNI: ").append(this.getVni());
       sb.append(')');
       return sb;

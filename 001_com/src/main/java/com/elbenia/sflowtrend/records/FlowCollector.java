@@ -84,8 +84,7 @@ public class FlowCollector {
                 replacement.addAgent(addr);
             }
             replacement.setPreviousPort(sampler.getPort());
-            // The flag is set to whether the old sampler was running, not to the flag value that
-            // was last passed to setFlag.
+            // The flag (whether samples are accepted) and the sample count carry over.
             replacement.setFlag(sampler.isRunning());
             replacement.setPort(portNo);
             replacement.start();
@@ -139,8 +138,8 @@ public class FlowCollector {
     
 
     /**
-     * Gets collector's port
-     * @return The UDP port number
+     * Gets the count of samples the collector has decoded (LocalServer reads it as its packet count).
+     * @return The sample count
      */
     public int getPort() {
         return sampler.getPort();

@@ -190,23 +190,22 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
 	}
         // Each extended record type adds its fields so getFields lists everything queryable from a
         // flow; this requires unionOf to return a mutable set.
-        allAttributes.addAll(new ExtRouterFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtGatewayFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtMplsFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtNATAddrFlowRecord().getSupportedFields());
-        allAttributes.addAll(new Ext80211RxFlowRecord().getSupportedFields());
-        allAttributes.addAll(new Ext80211TxFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtNATPortFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtVniEgressFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtVniIngressFlowRecord().getSupportedFields());
-        allAttributes.addAll(new Ieee80211FlowRecord().getSupportedFields());
-        allAttributes.addAll(new Ext8021adFlowRecord().getSupportedFields());
-        allAttributes.addAll(new Ext8021ahFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtVXLANFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtGreFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtNvgreFlowRecord().getSupportedFields());
-        allAttributes.addAll(new ExtGeneveFlowRecord().getSupportedFields());
-        allAttributes.addAll(new InnerFlowRecord().getSupportedFields());
+        allAttributes.addAll(new ExtRouterFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtGatewayFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtMplsFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtNATAddrFlowRecord().counterTypes());
+        allAttributes.addAll(new Ext80211RxFlowRecord().counterTypes());
+        allAttributes.addAll(new Ext80211TxFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtNATPortFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtVniEgressFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtVniIngressFlowRecord().counterTypes());
+        allAttributes.addAll(new Ieee80211FlowRecord().counterTypes());
+        allAttributes.addAll(new Ext8021adFlowRecord().counterTypes());
+        allAttributes.addAll(new Ext8021ahFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtVXLANFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtGreFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtNvgreFlowRecord().counterTypes());
+        allAttributes.addAll(new ExtGeneveFlowRecord().counterTypes());
      }
 
     /* ------------------------------------------------------------------------- */
@@ -826,7 +825,7 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
     public Table<AbstractFlowRecord, AbstractFlowData> createAggregator(AggregatorSpec spec) {
     	Table<AbstractFlowRecord, AbstractFlowData> result;
 		try {
-			result = spec.getTable(TableName.flows);
+			result = (Table<AbstractFlowRecord, AbstractFlowData>) spec.getTable(TableName.flows);
 		} catch (QueryParseException e) {
 			Debugger.reportInternalError("FlowRecord.getDBTable", e );
 			result = null;
@@ -892,7 +891,7 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
 
     /** the class id written for this record */
     @Override
-    public int getClassId() {
+    public int size() {
         return classIdNew;
     }
 
@@ -900,8 +899,8 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
      * registers as the loader of both the legacy and the current class id.
      */
     @Override
-    public void register(PersistentLoader<FlowRecord> loader) throws IllegalClassIDException {
-		// Both ids map to this loader so records written in the legacy format still load; writeTo
+    public void validate(PersistentLoader<FlowRecord> loader) throws IllegalClassIDException {
+		// Both ids map to this loader so records written in the legacy format still load; write
 		// always writes the current id.
 		loader.register(this, classIdOld);
 		loader.register(this, classIdNew);
@@ -909,8 +908,8 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
 
     /** writes the record out. */
     @Override
-    public void writeTo(DataOutput os) throws IOException {
-		// Field order must match decodeRecord and loadFields exactly, or stored data will not read
+    public void write(DataOutput os) throws IOException {
+		// Field order must match loadFiltered and loadFields exactly, or stored data will not read
 		// back.
 		PersistentLoader.writeId(os, this);
 		NetworkAddress.writeAddress(agent, os);
@@ -971,7 +970,7 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
      * interface of the agent.
      */
     @Override
-    public <ValueType> FlowRecord decodeRecord(ByteBuffer buf, int classID, AbstractFilter<FlowRecord,ValueType> filter,
+    public <ValueType> FlowRecord loadFiltered(ByteBuffer buf, int classID, AbstractFilter<FlowRecord,ValueType> filter,
     		PersistentLoader<FlowRecord> holder)
     throws BufferUnderflowException, IllegalClassIDException {
     	assert (classID == classIdNew) || (classID == classIdOld):
@@ -1019,8 +1018,8 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
      * reads a record without filtering.
      */
     @Override
-    public FlowRecord loadFrom(ByteBuffer buf, int classID,  PersistentLoader<FlowRecord> holder) throws BufferUnderflowException, IllegalClassIDException  {
-    	return decodeRecord(buf, classID, null, holder);
+    public FlowRecord read(ByteBuffer buf, int classID,  PersistentLoader<FlowRecord> holder) throws BufferUnderflowException, IllegalClassIDException  {
+    	return loadFiltered(buf, classID, null, holder);
     }
 
     /** string representation of the flow, good for trace outputs. */

@@ -44,7 +44,6 @@ public abstract class FlowRecord2 implements Comparable<FlowRecord2>, BinaryValu
             new ExtNATPortFlowRecord().validate(REGISTRY);
             new ExtVniEgressFlowRecord().validate(REGISTRY);
             new ExtVniIngressFlowRecord().validate(REGISTRY);
-            new InnerFlowRecord().validate(REGISTRY);
         } catch (IllegalClassIDException exception) {
             Debugger.reportInternalError("AbstractExtFlowRecord.static", exception);
         }

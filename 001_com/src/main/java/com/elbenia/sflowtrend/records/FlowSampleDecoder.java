@@ -100,7 +100,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 * @throws SFlowDecodeException
 	 *             on malformed sample data
 	 */
-	public boolean readFlowSample(final SFlowDataListener listener,
+	public boolean readFlowSample(final SampleListener listener,
 			final boolean emit, final Map<NetworkAddress, Long> map)
 			throws SFlowDecodeException {
 
@@ -138,7 +138,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 			logger.finest("Flow sample \n" + "Sample length: " + sequenceNumber
 					+ "\n" + "Sample sequence number: " + extraLong + "\n"
 					+ "DS Class: " + dataSource.getDsClass() + "\n" + "DS Index: "
-					+ dataSource.getDsIndex() + "\n" + "Sampling rate: " + samplingRate
+					+ dataSource.getIndex() + "\n" + "Sampling rate: " + samplingRate
 					+ "\n" + "Sample pool: " + samplePool + "\n"
 					+ "Sample drops: " + sampleDrops + "\n" + "Input port: "
 					+ inputPort + "\n" + "Output port: " + outputPort + "\n");
@@ -147,7 +147,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 		final long recordCount = reader.readUnsignedInt();
 		reader.checkPosition("FlowSample.readFlowSample");
 		// keep track of extended records
-		final List<ExtendedFlowRecord> records = new ArrayList<ExtendedFlowRecord>(2);
+		final List<FlowRecord2> records = new ArrayList<FlowRecord2>(2);
 
 		for (int record = 0; record < recordCount; ++record) {
 
@@ -339,7 +339,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 * @throws SFlowDecodeException
 	 *             on malformed or unsupported sample data
 	 */
-	public boolean readV2v4FlowSample(final SFlowDataListener listener,
+	public boolean readV2v4FlowSample(final SampleListener listener,
 			final boolean emit, final Map<NetworkAddress,
 			Long> map) throws SFlowDecodeException {
 
@@ -372,7 +372,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.finest("Flow sample \n" + "Sample sequence number: "
 					+ extraLong + "\n" + "DS Class: " + dataSource.getDsClass()
-					+ "\n" + "DS Index: " + dataSource.getDsIndex() + "\n"
+					+ "\n" + "DS Index: " + dataSource.getIndex() + "\n"
 					+ "Sampling rate: " + samplingRate + "\n" + "Sample pool: "
 					+ samplePool + "\n" + "Sample drops: " + sampleDrops + "\n"
 					+ "Input port: " + inputPort + "\n" + "Output port: "
@@ -383,7 +383,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 		final int flowTag = (int) reader.readUnsignedInt();
 		reader.checkPosition("FlowSample.readV2v4FlowSample.flowTag");
 		// keep track of extended records
-		final List<ExtendedFlowRecord> records = new ArrayList<ExtendedFlowRecord>(2);
+		final List<FlowRecord2> records = new ArrayList<FlowRecord2>(2);
 
 		// Checkstyle: ignore MagicNumber
 		switch (flowTag) {
@@ -524,7 +524,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	}
 
 	private boolean readFlowSampleHeader(final FlowRecord record,
-			final NetworkFlowData data, final List<ExtendedFlowRecord> records)
+			final NetworkFlowData data, final List<FlowRecord2> records)
 					throws SFlowDecodeException {
 
 		boolean found = true;
@@ -627,7 +627,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 *             on error
 	 */
 	private void decodeEthernetHeader(final int start, final int length,
-			final FlowRecord record, final List<ExtendedFlowRecord> records,
+			final FlowRecord record, final List<FlowRecord2> records,
 			final NetworkFlowData data) throws SFlowDecodeException {
 
 		Mac8023Decoder.decode(new SFlowDataReader(reader, start, length),
@@ -654,7 +654,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 */
 	private void decodeTunnelHeader(final int start, final int length,
 			final FlowRecord record, final Ieee80211FlowRecord dataSource2,
-			final List<ExtendedFlowRecord> records, final NetworkFlowData data)
+			final List<FlowRecord2> records, final NetworkFlowData data)
 					throws SFlowDecodeException {
 
 		MacHeaderParser.parse(new SFlowDataReader(reader, start, length),
@@ -679,7 +679,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 *             on error
 	 */
 	private void decodeIpv4Header(final int start, final int length,
-			final FlowRecord record, final List<ExtendedFlowRecord> records,
+			final FlowRecord record, final List<FlowRecord2> records,
 			final NetworkFlowData data) throws SFlowDecodeException {
 
 		IpDecoder.decodeIpv4(new SFlowDataReader(reader, start, length),
@@ -704,7 +704,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 *             on error
 	 */
 	private void decodeIpv6Header(final int start, final int length,
-			final FlowRecord record, final List<ExtendedFlowRecord> records,
+			final FlowRecord record, final List<FlowRecord2> records,
 			final NetworkFlowData data) throws SFlowDecodeException {
 
 		IpDecoder.decodeIpv6(new SFlowDataReader(reader, start, length),
@@ -1051,7 +1051,7 @@ public class FlowSampleDecoder extends DataSourceDecoder {
 	 *             on error
 	 */
 	private void readEncapsulatedSample(final FlowRecord record,
-			final List<ExtendedFlowRecord> records, final NetworkFlowData data)
+			final List<FlowRecord2> records, final NetworkFlowData data)
 					throws SFlowDecodeException {
 
 		if (dataSource2 == null) {

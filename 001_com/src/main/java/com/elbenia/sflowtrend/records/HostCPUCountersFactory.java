@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.records;
 
 import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
-import com.elbenia.sflowtrend.query.Units;
+import com.elbenia.sflowtrend.query.ValueUnit;
 import com.elbenia.sflowtrend.query.ValueField;
 
 /**
@@ -48,12 +48,12 @@ public class HostCPUCountersFactory extends AbstractCounters {
      * Load averages are stored as fixed point with the decimals of the loadAverage unit, for
      * example 1.25 becomes 125 with two decimals.
      */
-    private static final double loadScale = Math.pow(10, Units.BaseUnit.loadAverage.getDecimals());
+    private static final double loadScale = Math.pow(10, ValueUnit.BaseUnit.loadAverage.getDecimals());
     /**
      * This adds two to the percent decimals so that a ratio becomes a percentage; with one
      * decimal, utilScale is 1000, so 250 out of 1000 ticks gives 250.
      */
-    private static final int utilScale = (int) Math.round(Math.pow(10, Units.BaseUnit.percent.getDecimals() + 2));
+    private static final int utilScale = (int) Math.round(Math.pow(10, ValueUnit.BaseUnit.percent.getDecimals() + 2));
 
     private static final HostCPUCountersFactory INSTANCE = new HostCPUCountersFactory();
 

@@ -62,7 +62,7 @@ public class HostDescriptionFactory extends AbstractCounters {
         }
 
         @Override
-        public Object getValue() {
+        public Object getSource() {
             return description.getDatasource();
         }
 

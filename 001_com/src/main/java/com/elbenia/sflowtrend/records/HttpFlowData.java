@@ -79,7 +79,7 @@ public class HttpFlowData extends RecordBase {
     }
     
     @Override
-    public long getField(ValueField field, ValueSource source) throws QueryUnknownFieldException {
+    public long getRawField(ValueField field, ValueSource source) throws QueryUnknownFieldException {
         switch(field) {
             case framesTotal:
                 return frames;
@@ -106,11 +106,11 @@ public class HttpFlowData extends RecordBase {
 
     @Override
     public long valueOf(ValueField field, ValueSource source, boolean absolute) throws QueryUnknownFieldException {
-        return getField(field, source);
+        return getRawField(field, source);
     }
 
     @Override
-    public Set<ValueField> getFields() {
+    public Set<ValueField> getCounterFields() {
         return fields;
     }
 

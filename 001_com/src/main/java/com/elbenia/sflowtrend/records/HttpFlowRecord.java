@@ -86,7 +86,7 @@ public class HttpFlowRecord extends AbstractServiceFlowRecord {
     {
         // The extended socket keys are added here because an HttpFlowRecord can carry an extended
         // socket record, whose fields must also be queryable.
-        allFields.addAll(new ExtSocketFlowRecord().getKeys());
+        allFields.addAll(new ExtSocketFlowRecord().counterTypes());
     }
     
     /**
@@ -323,7 +323,7 @@ public class HttpFlowRecord extends AbstractServiceFlowRecord {
     }
 
     @Override
-    public AbstractServiceFlowRecord loadFrom(ByteBuffer buffer, int version, PersistentLoader<AbstractServiceFlowRecord> loader)
+    public AbstractServiceFlowRecord read(ByteBuffer buffer, int version, PersistentLoader<AbstractServiceFlowRecord> loader)
             throws BufferUnderflowException, IllegalClassIDException {
         // Loading with no filter means every record is kept.
         return loadFiltered(buffer, version, null, loader);
@@ -413,7 +413,7 @@ public class HttpFlowRecord extends AbstractServiceFlowRecord {
     }
 
     @Override
-    public int getClassId() {
+    public int size() {
         return CLASS_ID;
     }
 
@@ -484,7 +484,7 @@ public class HttpFlowRecord extends AbstractServiceFlowRecord {
     }
 
     @Override
-    public StringBuilder appendDescription(StringBuilder output) {
+    public StringBuilder appendTo(StringBuilder output) {
         output.append("HttpFlowRecord(agent: ").append(agent).append('>').append(datasource).append(",\n    if ")
             .append(0xFFFFFFFFL & srcIfIndex).append(':').append(0xFF & srcIfType).append(" -> ")
             .append(0xFFFFFFFFL & destIfIndex).append(':').append(0xFF & flags);

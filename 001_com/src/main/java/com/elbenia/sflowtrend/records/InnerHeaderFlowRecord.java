@@ -90,7 +90,7 @@ abstract class InnerHeaderFlowRecord extends FlowRecord2 {
         // The inner record is stored with its own class id first, which selects the decoder that
         // loadFrom uses.
         int classID = PersistentLoader.readId(buf);
-        inner = innerCodec.loadFrom(buf, classID, null);
+        inner = innerCodec.read(buf, classID, null);
     }
 
     /**
@@ -114,13 +114,13 @@ abstract class InnerHeaderFlowRecord extends FlowRecord2 {
             try {
                 return inner.readValue(fld.getParentField());
             } catch (QueryUnknownFieldException ex) {
-                // A field that the inner record cannot supply reads as none instead of failing the
+                // A field that the inner record cannot supply reads as OPAQUE_MARKER instead of failing the
                 // query.
-                return none;
+                return OPAQUE_MARKER;
             }
         }
 
-        return none;
+        return OPAQUE_MARKER;
     }
 
     /**

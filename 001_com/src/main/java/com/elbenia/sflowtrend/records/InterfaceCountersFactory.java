@@ -190,7 +190,7 @@ public class InterfaceCountersFactory extends AbstractCounters {
          * @return The value of the interface. In this case the ifIndex
          */
         @Override
-        public Object getValue() {
+        public Object getSource() {
             return ifEntry.getIfIndex();
         }
 

@@ -127,17 +127,17 @@ public class Mac8023Decoder {
             // EtherType.
             if ((typeLength <= MAX_802_3_LENGTH) && !decodedRawIPX) {
                 // LLC header and possibly SNAP header present
-                LLCDecoder.decode(reader, headerLength, flowRecord,
+                LlcDecoder.decode(reader, headerLength, flowRecord,
                         flowRecords, networkFlowData, vlanInfo.hasVlan);
                 return;
             } else {
                 // packet is EtherType
                 int etherType = typeLength;
                 if (etherType == 0x0800) {
-                    IpDecoder.decodeIPv4(reader, headerLength,
+                    IpDecoder.decodeIpv4(reader, headerLength,
                             flowRecord, flowRecords, networkFlowData);
                 } else if (etherType == 0x86DD) {
-                    IpDecoder.decodeIPv6(reader, headerLength,
+                    IpDecoder.decodeIpv6(reader, headerLength,
                             flowRecord, flowRecords, networkFlowData);
                 } else if (etherType == 0x8847 || etherType == 0x8848) /* MPLS unicast & multicast */ {
                     SampleDecoder.decode(reader, headerLength, flowRecord, flowRecords,
@@ -266,11 +266,11 @@ public class Mac8023Decoder {
             sb.append("VLAN data vlan: ").append(vlanId).append(", priority: ").append(priority);
             if(qinqTag != null) {
                 sb.append(", ");
-                qinqTag.appendDescription(sb);
+                qinqTag.appendTo(sb);
             }
             if(macInMacTag != null) {
                 sb.append(", ");
-                macInMacTag.appendDescription(sb);
+                macInMacTag.appendTo(sb);
             }
             return sb.toString();
         }

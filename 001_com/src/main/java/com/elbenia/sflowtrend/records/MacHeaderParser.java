@@ -127,8 +127,8 @@ public class MacHeaderParser {
             }
         }
 
-        flowRecord.setSrcMutMac(srcMac);
-        flowRecord.setDstMutMac(dstMac);
+        flowRecord.setSrcMac(srcMac);
+        flowRecord.setDstMac(dstMac);
         ieeeRecord.setReceiverAddr(rxMac);
         ieeeRecord.setTransmitterAddr(txMac);
 
@@ -138,7 +138,7 @@ public class MacHeaderParser {
             // subtype leaves the reader where it is.
             switch (mac_frame_subtype) {
                 case 0: {
-                    PayloadParser.parse(reader, sampleIndex, flowRecord, records, outRecordsList, false);
+                    LlcDecoder.decode(reader, sampleIndex, flowRecord, records, outRecordsList, false);
                     break;
                 }
                 case 8: {
@@ -146,7 +146,7 @@ public class MacHeaderParser {
                     // payload.
                     reader.skipBytes(2);
                     reader.skipBytes(2);
-                    PayloadParser.parse(reader, sampleIndex, flowRecord, records, outRecordsList, false);
+                    LlcDecoder.decode(reader, sampleIndex, flowRecord, records, outRecordsList, false);
                     break;
                 }
             }
@@ -159,11 +159,11 @@ public class MacHeaderParser {
                                              FlowRecord flowRecord,
                                              Ieee80211FlowRecord ieeeRecord)
             throws SFlowDecodeException {
-        flowRecord.setDstMutMac(mac1);
+        flowRecord.setDstMac(mac1);
 
         MacAddress rxMac = reader.readMacAddress();
 
-        flowRecord.setSrcMutMac(rxMac);        
+        flowRecord.setSrcMac(rxMac);        
         ieeeRecord.setReceiverAddr(mac1);
         ieeeRecord.setTransmitterAddr(rxMac);
     }
@@ -175,7 +175,7 @@ public class MacHeaderParser {
                                           FlowRecord flowRecord,
                                           Ieee80211FlowRecord ieeeRecord)
             throws SFlowDecodeException {
-        flowRecord.setDstMutMac(mac1);
+        flowRecord.setDstMac(mac1);
         ieeeRecord.setReceiverAddr(mac1);
         // Subtypes 12 and 13 carry only the receiver address; the other subtypes above 7 also
         // carry a transmitter address, which is read here.
@@ -183,7 +183,7 @@ public class MacHeaderParser {
             if (mac_frame_subtype != 12 && mac_frame_subtype != 13) {
                 MacAddress rxMac = reader.readMacAddress();
 
-                flowRecord.setSrcMutMac(rxMac);
+                flowRecord.setSrcMac(rxMac);
                 ieeeRecord.setTransmitterAddr(rxMac);
             }
         }

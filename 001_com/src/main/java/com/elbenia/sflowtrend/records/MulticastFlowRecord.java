@@ -151,7 +151,7 @@ public class MulticastFlowRecord extends FlowRecord {
     }
     
     @Override
-    public <ValueType> FlowRecord loadFrom(ByteBuffer buf, int classID, AbstractFilter<FlowRecord, ValueType> filter, PersistentLoader<FlowRecord> loader) 
+    public <ValueType> FlowRecord loadFiltered(ByteBuffer buf, int classID, AbstractFilter<FlowRecord, ValueType> filter, PersistentLoader<FlowRecord> loader) 
             throws BufferUnderflowException, IllegalClassIDException {
 
         assert classID == MulticastFlowRecord.CLASS_ID || classID == MulticastFlowRecord.OTHER_CLASS_ID:

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.records;
 
-import static com.elbenia.sflowtrend.query.Intervals.minuteMillis;
+import static com.elbenia.sflowtrend.query.MinuteDate.minuteMillis;
 import static com.elbenia.sflowtrend.query.ValueField.*;
 
 import com.elbenia.sflowtrend.support.BinaryValue;
@@ -67,7 +67,7 @@ public class NetworkFlowData extends AbstractFlowData implements BinaryValue<Net
     }
 
   @Override
-  public int getClassId() {
+  public int size() {
     return classId;
   }
 
@@ -113,7 +113,7 @@ public class NetworkFlowData extends AbstractFlowData implements BinaryValue<Net
   }
 
   @Override
-  public long getValue(ValueField field, ValueSource flow) throws QueryUnknownFieldException {
+  public long getRawField(ValueField field, ValueSource flow) throws QueryUnknownFieldException {
     // Here the In, Out and Total fields all report the full count; only valueOf splits them by
     // direction.
     switch(field) {
@@ -190,7 +190,7 @@ public class NetworkFlowData extends AbstractFlowData implements BinaryValue<Net
     }
 
     @Override
-    public Set<ValueField> getSupportedFields() {
+    public Set<ValueField> getCounterFields() {
         return supportedFields;
     }
 
@@ -205,7 +205,7 @@ public class NetworkFlowData extends AbstractFlowData implements BinaryValue<Net
     }
 
     @Override
-    public NetworkFlowData load(final ByteBuffer buffer, int classID,
+    public NetworkFlowData read(final ByteBuffer buffer, int classID,
                                 final PersistentLoader<NetworkFlowData> loader) throws
                                                                                     BufferUnderflowException {
         assert classID == classId : "NetworkFlowData.loadFrom: unknown classID " + classID;

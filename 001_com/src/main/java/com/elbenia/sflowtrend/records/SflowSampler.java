@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 
 /**
- * Receives sFlow datagrams on its own thread. bind() must be called before start(); otherwise
+ * Receives sFlow datagrams on its own thread. setPort() must be called before start(); otherwise
  * run() returns at once.
  */
 class SflowSampler extends Thread {
@@ -27,8 +27,8 @@ class SflowSampler extends Thread {
     private static final int BUFFER_SIZE = 8192;
 
     /**
-     * Synchronized wrappers; iterating them requires holding the wrapper's lock, as recentSenders
-     * and currentSenders do.
+     * Synchronized wrappers; iterating them requires holding the wrapper's lock, as getActiveAgents
+     * and getAgents do.
      */
     private Set<NetworkAddress> senders = 
             Collections.synchronizedSet(new HashSet<NetworkAddress>());
@@ -54,7 +54,7 @@ class SflowSampler extends Thread {
         this.handler = handler;
     }
 
-    void bind(int port) throws SocketException {
+    void setPort(int port) throws SocketException {
         try {
             socket = new DatagramSocket(port);
             LOG.config("SFlowListenThread: started sFlow server on port " + port);
@@ -63,32 +63,32 @@ class SflowSampler extends Thread {
         }
     }
 
-    public void setDebug(boolean debug) {
+    public void setFlag(boolean debug) {
         this.debug = debug;
     }
 
-    final boolean isDebug() {
+    final boolean isRunning() {
         return(debug);
     }
 
-    synchronized void addSamples(int samples) {
+    synchronized void setPreviousPort(int samples) {
         // Replaces the count rather than adding to it.
         this.sampleCount = samples;
     }
 
-    void addSender(NetworkAddress ipaddr) {
+    void addAgent(NetworkAddress ipaddr) {
         senders.add(ipaddr);
     }
 
-    void removeSender(NetworkAddress ipaddr) {
+    void removeAgent(NetworkAddress ipaddr) {
         senders.remove(ipaddr);
     }
 
-    void removeSeen(NetworkAddress ipaddr) {
+    void dropAgent(NetworkAddress ipaddr) {
         lastSeen.remove(ipaddr);
     }
 
-    Set<NetworkAddress> recentSenders() {
+    Set<NetworkAddress> getActiveAgents() {
         Set<NetworkAddress> recent = new HashSet<NetworkAddress>();
 
         // Timeout is 1 minute
@@ -110,7 +110,7 @@ class SflowSampler extends Thread {
         return recent;
     }
 
-    Set<NetworkAddress> currentSenders() {
+    Set<NetworkAddress> getAgents() {
         // Returns a copy so callers can iterate without holding the senders lock.
         Set<NetworkAddress> current = new HashSet<NetworkAddress>();
         synchronized (senders) {
@@ -121,7 +121,7 @@ class SflowSampler extends Thread {
         return current;
     }
 
-    synchronized int getSampleCount() {
+    synchronized int getPort() {
         return sampleCount;
     }
 
@@ -161,7 +161,7 @@ class SflowSampler extends Thread {
                     }
                 }
             } catch (IOException ioex) {
-                // stopListening sets stopped before closing the socket, so the exception raised by
+                // shutdown sets stopped before closing the socket, so the exception raised by
                 // that close is not logged as an error.
                 if (!stopped) {
                     // error on listen socket
@@ -175,7 +175,7 @@ class SflowSampler extends Thread {
         }
     }
 
-    void stopListening() {
+    void shutdown() {
         // Set before close() so run() treats the resulting exception as a requested stop.
         this.stopped = true;
 

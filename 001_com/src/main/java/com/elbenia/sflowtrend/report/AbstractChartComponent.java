@@ -406,7 +406,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 		switch (type) {
 			case textHtml:
 			case applicationPdf:
-				writer = createWriter(outputStream, type);
+				writer = ReportElement.createWriter(outputStream, type);
 				writeText(writer, null, locale, type, embed, reportResult);
 				writer.flush();
 				break;
@@ -422,7 +422,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 				break;
 			case objectSvg:
 				try {
-					writer = createWriter(outputStream, type);
+					writer = ReportElement.createWriter(outputStream, type);
 					getChart(locale).writeSvg(writer);
 					writer.flush();
 				} catch (QueryUnknownFieldException | NumberFormatException | IllegalFormatException ex) {
@@ -432,7 +432,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 				
 				break;
 			case textCsv:
-				writer = createWriter(outputStream, type);
+				writer = ReportElement.createWriter(outputStream, type);
 				queryResults.writeCsv(writer, locale);
 				writer.flush();
 				break;
@@ -513,7 +513,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 
 	@Override
 	public AbstractChartComponent parse(Element element, Namespace namespace) throws IllegalNodeException {
-		if(!XmlUtil.isValidElement(element, componentType, namespace)){
+		if(!XmlUtil.isNamed(element, componentType, namespace)){
 			throw new IllegalNodeException("AbstractChartCOmponent","create",
 					element.getQualifiedName(), "Illegal top-level element");
 		}
@@ -615,7 +615,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 
 		LocaleChart(Locale locale) throws QueryUnknownFieldException, NumberFormatException, IllegalFormatException {
 			this.locale = locale;
-			noDataMessage = ServerResource.reportsNoData.localise(locale);
+			noDataMessage = ServerResource.reportsNoData.formatFor(locale);
 			// When category fields are present, a category chart is built. Otherwise the domain is
 			// time, and a DateAxis-based XY chart is built.
 			if (categoryFields != null) {
@@ -632,7 +632,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 					buildCategoryPlotPerField(cat);
 				}
 			} else {
-				DateAxis time = new DateAxis(ServerResource.reportsAxisTime.localise(locale));
+				DateAxis time = new DateAxis(ServerResource.reportsAxisTime.formatFor(locale));
 				time.setLabelFont(AXIS_LABEL_FONT);
 				time.setTickLabelFont(TICK_LABEL_FONT);
 				time.setStandardTickUnits(createTickUnits());
@@ -757,7 +757,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 			combinedPlot.setGap(PLOT_GAP);
 			for (ValueExpression veoi : valueFields) {
 				XYPlot xyPlot = new XYPlot();
-				String axisLabel = AXIS_LABEL_TEXT.localise(locale, veoi.getShortLabel(locale), veoi.getUnit().localize(locale));
+				String axisLabel = AXIS_LABEL_TEXT.formatFor(locale, veoi.getShortLabel(locale), veoi.getUnit().localize(locale));
 				NumberAxis rangeAxis = new NumberAxis(axisLabel);
 				rangeAxis.setLabelFont(AXIS_LABEL_FONT);
 				rangeAxis.setTickLabelFont(TICK_LABEL_FONT);
@@ -844,7 +844,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 
 			for (ValueExpression veoi : valueFields) {
 				CategoryPlot categoryPlot = new CategoryPlot();
-				String axisLabel = AXIS_LABEL_TEXT.localise(locale, veoi.getShortLabel(locale), veoi.getUnit().localize(locale));
+				String axisLabel = AXIS_LABEL_TEXT.formatFor(locale, veoi.getShortLabel(locale), veoi.getUnit().localize(locale));
 				NumberAxis rangeAxis = new NumberAxis(axisLabel);
 				rangeAxis.setLabelFont(AXIS_LABEL_FONT);
 				rangeAxis.setTickLabelFont(TICK_LABEL_FONT);
@@ -1085,7 +1085,7 @@ public abstract class AbstractChartComponent implements ReportElement {
 							.append("\" class=\"")
 							.append(CHART_CSV_LINK_CLASS)
 							.append("\">")
-							.append(ServerResource.reportsCSVLink.localise(locale))
+							.append(ServerResource.reportsCSVLink.formatFor(locale))
 							.append("</a></p>");
 					break;
 				// For PDF output, the chart is referenced as an SVG object by the "chart:" tag and

@@ -6,7 +6,7 @@ import java.awt.Color;
  * A class that defines the colors to used by the charts.
  * Only the PALETTE array and the DEFAULT_COLOR are actually used in charts.
  */
-class ChartColors {
+public class ChartColors {
 
     /**
      * Greys, kept with the other named colours. Only PALETTE and DEFAULT_COLOR are visible outside
@@ -119,4 +119,10 @@ class ChartColors {
      * Colour used when no palette entry applies to a series.
      */
     final static Color DEFAULT_COLOR = LIGHT_GRAY;
+
+    /**
+     * Colours of the desktop dashboard's charts: PRIMARY for traffic, ALERT for errors.
+     */
+    public final static Color PRIMARY = SKY_BLUE;
+    public final static Color ALERT = RED;
 }

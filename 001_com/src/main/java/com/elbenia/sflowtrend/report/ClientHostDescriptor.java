@@ -79,7 +79,7 @@ public class ClientHostDescriptor {
      */
     public ClientHostDescriptor(Element clientHostElement, Namespace queryNs) throws IllegalNodeException {
 
-        if (!XmlUtil.isElement(clientHostElement, NAME, queryNs)) {
+        if (!XmlUtil.isNamed(clientHostElement, NAME, queryNs)) {
             throw new IllegalNodeException(NAME, NAME, clientHostElement.getQualifiedName(), "Unexected node");
         }
 
@@ -98,7 +98,7 @@ public class ClientHostDescriptor {
             // inside it must also be present, so an agent is never kept without its datasrc.
             String host = clientHostElement.getChildText(PHYS_AGENT_PROP, queryNs);
             if (null != host) {
-                physAgent = NetworkAddress.parse(host);
+                physAgent = NetworkAddress.parse3(host);
                 Element physDsElement = clientHostElement.getChild(PHYS_DS_PROP, queryNs);
                 if (null == physDsElement) {
                     throw new IllegalNodeException(NAME, NAME, clientHostElement.getQualifiedName(),
@@ -117,7 +117,7 @@ public class ClientHostDescriptor {
             // descriptor may carry neither agent, one of them, or both.
             host = clientHostElement.getChildText(VIRT_AGENT_PROP, queryNs);
             if (null != host) {
-                virtAgent = NetworkAddress.parse(host);
+                virtAgent = NetworkAddress.parse3(host);
                 Element virtDsElement = clientHostElement.getChild(VIRT_DS_PROP, queryNs);
                 if (null == virtDsElement) {
                     throw new IllegalNodeException(NAME, NAME, clientHostElement.getQualifiedName(),

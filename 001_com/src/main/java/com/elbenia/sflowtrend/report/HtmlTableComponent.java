@@ -118,7 +118,7 @@ public class HtmlTableComponent implements ReportElement {
 				writer.append("</tbody>\n</table>\n");
 				// The CSV link is written for HTML only, never for PDF output.
 				if (mimeType == MimeType.textHtml) {
-					writer.append("<p><a href=\"").append(repResult.buildUrl(this.id, jobId, MimeType.textCsv, true)).append("\" class=\"").append(CSV_LINK_CLASS).append("\">").append(ServerResource.reportsCSVLink.format(locale)).append("</a></p>");
+					writer.append("<p><a href=\"").append(repResult.buildUrl(this.id, jobId, MimeType.textCsv, true)).append("\" class=\"").append(CSV_LINK_CLASS).append("\">").append(ServerResource.reportsCSVLink.formatFor(locale)).append("</a></p>");
 				}
 				break;
 

@@ -47,6 +47,13 @@ public class Report implements Named, Cloneable {
     @JsonProperty(SCHEDULES_KEY) private List<ReportSchedule> schedules;
 
     /**
+     * A report template with no id and no sections, as the client sends to create a report.
+     */
+    public Report(String name, String path, String description) {
+        this(null, name, path, description, null, null);
+    }
+
+    /**
      * Instantiates a new report.
      *
      * @param name the name of the report
@@ -233,7 +240,7 @@ public class Report implements Named, Cloneable {
     }
 
     private static HtmlComponent buildSeparator(ServerResource errorMsg, String componentId, Locale locale) {
-        StringBuilder builder= new StringBuilder("<hr></hr>\n<p>").append(errorMsg.getMessage(locale)).append("</p>\n")
+        StringBuilder builder= new StringBuilder("<hr></hr>\n<p>").append(errorMsg.formatFor(locale)).append("</p>\n")
                 .append("<hr></hr>");
         return new HtmlComponent(componentId, builder.toString());
     }

@@ -54,7 +54,7 @@ public class ReportResult {
                     "    <head>\n" +
                     "        <title>{0} run at {1}</title>\n" +
                     "        <link rel=\"stylesheet\" type=\"text/css\" href=\"../css/reports.css\" title=\"sFlowTrend-Pro report style\"></link>\n" +
-                    "        <link rel=\"stylesheet\" type=\"text/css\" href=\"../css/site-reports.css\" title=\"sFlowTrend-Pro report style></link>\n" +
+                    "        <link rel=\"stylesheet\" type=\"text/css\" href=\"../css/site-reports.css\" title=\"sFlowTrend-Pro report style\"></link>\n" +
                     "    </head>\n" +
                     "    <body>\n" +
                     "    <h1 class=\"reportTitle\">{0}</h1>\n" +
@@ -243,7 +243,7 @@ public class ReportResult {
         this.owner = owner;
 
         // Any root element other than ReportResult in this namespace is rejected outright.
-        if (XmlUtil.isElement(resultElement, REPORT_RESULT_TAG, nameSpace)) {
+        if (XmlUtil.isNamed(resultElement, REPORT_RESULT_TAG, nameSpace)) {
             name      = resultElement.getChildText(NAME_KEY, nameSpace);
             id        = resultElement.getChildText(ID_KEY, nameSpace);
 

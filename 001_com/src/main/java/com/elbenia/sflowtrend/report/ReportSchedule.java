@@ -212,6 +212,13 @@ public class ReportSchedule extends Task {
 	}
 	
 	/**
+	 * Is this schedule still activated, i.e. not deactivated since by a save or removal of its report?
+	 */
+	boolean isPersistent() {
+		return startedAt != null;
+	}
+	
+	/**
 	 * Cancel this schedule.
 	 */
 	void deactivate() {

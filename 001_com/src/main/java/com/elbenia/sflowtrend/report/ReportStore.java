@@ -9,6 +9,7 @@ import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.server.ReportJob;
 import com.elbenia.sflowtrend.support.FileUtil;
 import com.elbenia.sflowtrend.support.IllegalNodeException;
+import com.elbenia.sflowtrend.support.JsonFileWriter;
 import com.elbenia.sflowtrend.http.MimeType;
 
 import it.sauronsoftware.cron4j.Scheduler;
@@ -785,7 +786,7 @@ public class ReportStore {
 
     private synchronized boolean saveReport (Report report) {
         try {
-	       	FileUtil.writeJsonFile(new File(definitionsDir, report.getId() + JSON_EXTENSION),
+	       	JsonFileWriter.writeJsonFile(new File(definitionsDir, report.getId() + JSON_EXTENSION),
 	       			               writer, report);
             // Saving a definition always reactivates its schedules and replaces the previous ones.
             scheduleReport(report, true);
@@ -876,7 +877,7 @@ public class ReportStore {
         File outputFile = new File(reportDir, timestamp + JSON_EXTENSION);
         
         try {
-	       	FileUtil.writeJsonFile(outputFile, writer, result);
+	       	JsonFileWriter.writeJsonFile(outputFile, writer, result);
         } catch (IOException ex) {
            // A partly written file is removed so that a broken result is not listed later.
            outputFile.delete();

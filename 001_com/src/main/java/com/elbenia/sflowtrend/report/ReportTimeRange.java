@@ -123,15 +123,15 @@ public class ReportTimeRange {
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);
 
         if (intervalResource != null) {
-            return ServerResource.reportsTitleWithInterval.format(
+            return ServerResource.reportsTitleWithInterval.formatFor(
                     locale,
                     dateFormat.format(start),
                     dateFormat.format(end),
-                    ServerResource.reportsTitleInterval.format(locale),
-                    intervalResource.format(locale, intervalSize));
+                    ServerResource.reportsTitleInterval.formatFor(locale),
+                    intervalResource.formatFor(locale, intervalSize));
         }
 
-        return ServerResource.reportsTitleNoInterval.format(
+        return ServerResource.reportsTitleNoInterval.formatFor(
                 locale,
                 dateFormat.format(start),
                 dateFormat.format(end));

@@ -61,11 +61,11 @@ public class ScheduleStatus implements Cloneable {
      * The formatted start and stop times are written only when writeFormattedTimes is true. When a
      * time is null, its formatted key is still written, with the value null.
      */
-    public static class Serialiser extends StdSerializer<ScheduleStatus> {
+    public static class ScheduleStatusSerializer extends StdSerializer<ScheduleStatus> {
 
         private boolean writeFormattedTimes;
 
-        public Serialiser(boolean writeFormattedTimes) {
+        public ScheduleStatusSerializer(boolean writeFormattedTimes) {
             super(ScheduleStatus.class);
             this.writeFormattedTimes = writeFormattedTimes;
         }

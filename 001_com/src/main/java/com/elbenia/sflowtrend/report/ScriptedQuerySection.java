@@ -67,7 +67,7 @@ public class ScriptedQuerySection extends ReportSection {
 	}
 
 	protected ScriptedQuerySection(String sectionType, Element element, Namespace ns) throws IllegalNodeException {
-		if (XmlUtil.isElement(element, sectionType, ns)) {
+		if (XmlUtil.isNamed(element, sectionType, ns)) {
 			setName(element.getAttributeValue("sectionName"));
 
 			variables = new HashMap<String,String>();
@@ -136,7 +136,7 @@ public class ScriptedQuerySection extends ReportSection {
 			}
 			s.addObject(REPORT_VARS_KEY, reportVars);
 			try {
-				Script script = s.compile(this.script, ServerResource.reportsScriptedQueryName.format(locale));
+				Script script = s.compile(this.script, ServerResource.reportsScriptedQueryName.formatFor(locale));
 				s.runScript(script);
 			}
 			catch (RhinoException e) {
@@ -174,14 +174,14 @@ public class ScriptedQuerySection extends ReportSection {
 			rootCause = rootCause.getCause();
 		StringBuilder builder = new StringBuilder("<hr></hr>");
 		if (rootCause instanceof InterruptedException) {
-			builder.append("<h1>").append(ServerResource.reportsErrorScriptInterruptedHeading.format(locale, name)).append("</h1>\n");
-			builder.append("<p>").append(ServerResource.reportsErrorScriptInterrupted.format(locale)).append("</p>\n");
+			builder.append("<h1>").append(ServerResource.reportsErrorScriptInterruptedHeading.formatFor(locale, name)).append("</h1>\n");
+			builder.append("<p>").append(ServerResource.reportsErrorScriptInterrupted.formatFor(locale)).append("</p>\n");
 		}
 		else {
-			builder.append("<h1>").append(ServerResource.reportsErrorScriptErrorHeading.format(locale, name)).append("</h1>\n");
+			builder.append("<h1>").append(ServerResource.reportsErrorScriptErrorHeading.formatFor(locale, name)).append("</h1>\n");
 			// The message is escaped before going into HTML. When it is null, the exception's
 			// toString() is used instead.
-			builder.append("<p>").append(ServerResource.reportsErrorScriptError.format(locale, XmlEscaper.escape(rootCause.getLocalizedMessage() != null ? rootCause.getLocalizedMessage() : rootCause.toString()))).append("</p>\n");
+			builder.append("<p>").append(ServerResource.reportsErrorScriptError.formatFor(locale, XmlEscaper.escape(rootCause.getLocalizedMessage() != null ? rootCause.getLocalizedMessage() : rootCause.toString()))).append("</p>\n");
 		}
 		builder.append("<hr></hr>");
 		return builder.toString();

@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.http.ErrorHandler;
 import com.elbenia.sflowtrend.http.MimeType;
-import com.elbenia.sflowtrend.server.api.Api.ApiPath;
+import com.elbenia.sflowtrend.api.model.ApiOperation.ApiPath;
 import com.elbenia.sflowtrend.server.servlet.PingServlet;
 import com.elbenia.sflowtrend.server.servlet.QueryServlet;
 import com.elbenia.sflowtrend.server.servlet.ConnectServlet;
@@ -304,7 +304,7 @@ public class HttpServer {
     }
 
     private final static void addMimeType(MimeTypes.Mutable mt, MimeType t) {
-        mt.addMimeMapping(t.getExtension(), t.getMimeType());
+        mt.addMimeMapping(t.getDefaultExtensionName(), t.getMimeType());
     }
 
     /**

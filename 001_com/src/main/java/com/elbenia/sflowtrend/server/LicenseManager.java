@@ -4,8 +4,8 @@ import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.server.notification.MessageNotification;
-import com.elbenia.sflowtrend.server.notification.Notification;
+import com.elbenia.sflowtrend.notification.ClientNotification;
+import com.elbenia.sflowtrend.notification.Notification;
 import com.elbenia.sflowtrend.support.InvalidLicenseException;
 import com.elbenia.sflowtrend.support.License;
 import com.elbenia.sflowtrend.support.License.LicenseError;
@@ -573,9 +573,9 @@ public class LicenseManager {
         LocalisedMessage message = new LocalisedMessage(formatString.toString(),
                                                         content.toArray());
 
-        MessageNotification notification = new MessageNotification(new LocalisedString(ServerResource.licenseNotificationTitle),
+        Notification notification = new Notification(new LocalisedString(ServerResource.licenseNotificationTitle),
                                                        configuration.loadSystemMessage("system"),
-                                                       Notification.NotificationOrigin.system,
+                                                       ClientNotification.Type.system,
                                                        new Date(),
                                                        1,
                                                        true,

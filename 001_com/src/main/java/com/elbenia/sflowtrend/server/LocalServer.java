@@ -17,7 +17,7 @@ import com.elbenia.sflowtrend.query.UnknownAgentException;
 import com.elbenia.sflowtrend.query.UnknownIfIndexException;
 import com.elbenia.sflowtrend.query2.FilterByAgentSet;
 import com.elbenia.sflowtrend.query2.HostIdentifierKind;
-import com.elbenia.sflowtrend.query2.HostInfo;
+import com.elbenia.sflowtrend.filter.HostInfo;
 import com.elbenia.sflowtrend.query2.InterfaceAttribute;
 import com.elbenia.sflowtrend.query2.InterruptedQueryException;
 import com.elbenia.sflowtrend.query2.Query;
@@ -30,6 +30,7 @@ import com.elbenia.sflowtrend.database.query.function.AddressFunction;
 import com.elbenia.sflowtrend.database.query.function.CountryCodeFunction;
 import com.elbenia.sflowtrend.database.query.function.CountryNameFunction;
 import com.elbenia.sflowtrend.database.query.function.LocateFunction;
+import com.elbenia.sflowtrend.database.query.function.MacAddressFunction;
 import com.elbenia.sflowtrend.database.query.function.ResolveAgentInterface;
 import com.elbenia.sflowtrend.database.query.function.ResolveFunction;
 import com.elbenia.sflowtrend.database.query.function.VendorFunction;
@@ -45,7 +46,7 @@ import com.elbenia.sflowtrend.event.EventAction;
 import com.elbenia.sflowtrend.event.EventManager;
 import com.elbenia.sflowtrend.event.Severity;
 import com.elbenia.sflowtrend.event.SystemEvent;
-import com.elbenia.sflowtrend.output.ReportFormat;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.report.ReportInstance;
 import com.elbenia.sflowtrend.report.ReportResult;
@@ -79,9 +80,9 @@ import com.elbenia.sflowtrend.model.event.ServerInfoChangedEvent;
 import com.elbenia.sflowtrend.model.event.ServerTimeEvent;
 import com.elbenia.sflowtrend.model.event.SubnetsChangedEvent;
 import com.elbenia.sflowtrend.model.event.TickEvent;
-import com.elbenia.sflowtrend.server.notification.Notification;
-import com.elbenia.sflowtrend.server.notification.NotificationManager;
-import com.elbenia.sflowtrend.server.notification.SystemNotification;
+import com.elbenia.sflowtrend.notification.ClientNotification;
+import com.elbenia.sflowtrend.notification.Notification;
+import com.elbenia.sflowtrend.notification.NotificationQueue;
 import com.elbenia.sflowtrend.jpow.EventStreamResponder;
 import com.elbenia.sflowtrend.support.CountryCoordinates;
 import com.elbenia.sflowtrend.support.EmailConfig;
@@ -152,7 +153,7 @@ import org.eclipse.jetty.http.HttpCookie;
  * agent controller, reports, users and event handling, and serves requests
  * from clients.
  */
-public class LocalServer implements LicenseManager.LicenseListener {
+public class LocalServer implements LicenseManager.LicenseListener, com.elbenia.sflowtrend.config.SflowService {
 
    /** Servlet context path. */
    private static final String contextPath = "/sflowtrend";
@@ -344,7 +345,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
    // distributes updates to clients
    private ServerUpdates clientNotifier;
    // holds system messages.
-   private NotificationManager notificationManager;
+   private NotificationQueue notificationManager;
    private Set<ProxySettings.ProxyType> supportedProxyTypes;
    // manages JVM proxy selection
    private HttpProxySelector proxySelector = new HttpProxySelector();
@@ -396,7 +397,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       // configure proxy usage
       setProxy(configPrefs);
       // create system message manager
-      notificationManager = new NotificationManager(this, taskTimer, statePrefs);
+      notificationManager = new NotificationQueue(this, taskTimer, statePrefs);
       // load email settings
       emailSettings = new EmailConfig(configPrefs.node(emailNodeName));
       // create Syslog client
@@ -438,7 +439,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
 
       // create the sample receiver
       receiver = new SampleReceiver(this, database);
-      database.setReceiver(receiver);
+      database.addDateAware(receiver);
       // read the NAT receiver address
       natAddress = new NatAddress();
       // get saved SNMP settings
@@ -814,7 +815,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
                     factory);
             // The threshold handler is attached only after the database is created, so it is never
             // registered on a database that failed to open.
-            database.getListeners().addListener(new ThresholdHandler(database, this));
+            database.getListeners().add(new ThresholdHandler(database, this));
             // no need to repeat
             tryAgain = false;
          } catch (IOException ex) {
@@ -851,12 +852,12 @@ public class LocalServer implements LicenseManager.LicenseListener {
    }
 
    // system state manager to track messages.
-   void putSystemMessage(String id, SystemNotification message) {
-      notificationManager.put(id, message);
+   void putSystemMessage(String id, Notification message) {
+      notificationManager.update(id, message);
    }
 
    String loadSystemMessage(String id) {
-      return notificationManager.get(id);
+      return notificationManager.nextId(id);
    }
 
    /**
@@ -877,8 +878,8 @@ public class LocalServer implements LicenseManager.LicenseListener {
               new LocalisedString(ServerResource.serverBadPortHeading, port),
               new LocalisedString(ServerResource.serverBadPort));
       // set system message on server for synching with client.
-      putSystemMessage(savedId, new SystemNotification(new LocalisedString(ServerResource.serverBadPortTitle),
-              badPortNoticeId, Notification.NotificationOrigin.system, new Date(), 1, true,
+      putSystemMessage(savedId, new Notification(new LocalisedString(ServerResource.serverBadPortTitle),
+              badPortNoticeId, ClientNotification.Type.system, new Date(), 1, true,
               null, message));
    }
 
@@ -1249,7 +1250,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
    }
 
    public NotificationBatch getSystemMessages() {
-      return notificationManager.getBatch();
+      return notificationManager.snapshot();
    }
 
    public List<SubnetInfo> getStorageSettings() {
@@ -1280,7 +1281,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
     * @throws UserException for denied request
     */
    public void addUser(UserInfo user, String password) throws UserException {
-      userManager.setUser(user.getLogin(), user.getName(), password, user.getRole());
+      userManager.setUser(user.getName(), user.getLogin(), password, user.getRole());
    }
 
    /**
@@ -1311,7 +1312,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       }
    }
 
-   public void writeReport(String reportName, String reportDate, ReportFormat reportFormat, Writer writer)
+   public void writeReport(String reportName, String reportDate, MimeType reportFormat, Writer writer)
            throws IOException {
       userStore.readFile(reportName, reportDate, reportFormat, writer);
    }
@@ -1592,7 +1593,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       } catch (QueryException ex) {
          // return error as empty table
          return new QueryResults(ServerResource.servletQuery.formatFor(locale, ex.formatMessage(locale)),
-                 query.getExecutor().getMetadata(),
+                 query.getExecutor().getFields(),
                  spec.getResult(), query.createSpec());
       } finally {
          unregisterTask(monitor);
@@ -1636,7 +1637,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
       try {
          AbstractAddress addr = AbstractAddress.fromString(host);
          ResolveFunction resolve = new ResolveFunction(null, addr);
-         AddressFunction address = new AddressFunction(null, addr);
+         AddressFunction address = new MacAddressFunction(null, addr);
          ResolveAgentInterface agentInterface = new ResolveAgentInterface(null,
                  new LocateFunction(null, addr), idKind, interfaceType);
          VendorFunction vendor = new VendorFunction(null, addr);
@@ -1645,7 +1646,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
          FilterByAgentSet agentFilter = new FilterByAgentSet<>(null);
          Select select = new Select(database, agentFilter, null, false, resolve, address, agentInterface, vendor,
                  countryName, countryCode);
-         QueryResults results = new Query<>(database.getSource(), hourAgo, now, hourMillis, ReportFields.Mode.none,
+         QueryResults results = new Query<>(database.getFlowTable(), hourAgo, now, hourMillis, ReportFields.Aggregation.none,
                  null,
                  agentFilter,
                  select,
@@ -1667,9 +1668,10 @@ public class LocalServer implements LicenseManager.LicenseListener {
                latitude = CountryCoordinates.getLatitude(code);
                longitude = CountryCoordinates.getLongitude(code);
             }
-            result = new HostInfo(row.getString(resolve),
+            // HostInfo takes the layer 2 address first and the DNS name third
+            result = new HostInfo(row.getString(address),
                     addr instanceof NetworkAddress ? addr.toString() : "",
-                    row.getString(address),
+                    row.getString(resolve),
                     row.getString(agentInterface),
                     row.getString(vendor),
                     row.getString(countryName),
@@ -1748,7 +1750,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
     * @return true if the report is valid.
     */
    public boolean isReportValid(Report report) {
-      return reportScheduler.isReportValid(report);
+      return reportScheduler.updateReport(report);
    }
 
    /**
@@ -1890,7 +1892,7 @@ public class LocalServer implements LicenseManager.LicenseListener {
 
       return new ServerInfo(SFlowTrend.getProductName(),
               serverState, serverHost, getServerIPAddresses(), sFlowPort, natAddress.getNatAddressText(), collector.getMaxAgents(),
-              database.getDatabaseDuration(), isReportExceptions(), SFlowTrend.getHomeDir().getAbsolutePath(),
+              database.getSyncInterval(), isReportExceptions(), SFlowTrend.getHomeDir().getAbsolutePath(),
               thresholdMarginalLevel, thresholdCriticalLevel, new MinuteDate(), clientNotifier.getLastUpdateTime(),
               memoryUsage,
               serial, "SFT-FREE", reseller,
@@ -2066,5 +2068,223 @@ public class LocalServer implements LicenseManager.LicenseListener {
       int getNatPort() {
          return natPort;
       }
+   }
+
+   //
+   // The desktop client in this process reaches the server through config.SflowService, as
+   // agent.RemoteServer reaches a server on another host. Values cross as the same JSON that the
+   // web API carries: written by the server's mapper, read by the client's, and back.
+   //
+   private static final tools.jackson.databind.ObjectMapper serverMapper = SFlowTrend.createObjectMapper(null, false, true);
+   private static final com.fasterxml.jackson.databind.ObjectMapper clientMapper =
+           com.elbenia.sflowtrend.ServerResourceMapper.createMapper(Locale.getDefault(), false);
+   private ConnectionId localConnection;
+
+   private static <T> T toClient(Object value, Class<?> type, Class<?>... elementType) {
+      try {
+         com.fasterxml.jackson.databind.type.TypeFactory tf = clientMapper.getTypeFactory();
+         return clientMapper.readValue(serverMapper.writeValueAsString(value),
+                 elementType.length == 0 ? tf.constructType(type) : tf.constructCollectionType(List.class, elementType[0]));
+      } catch (IOException ex) {
+         throw new java.io.UncheckedIOException(ex);
+      }
+   }
+
+   private static <T> T toServer(Object value, Class<?> type, Class<?>... elementType) {
+      try {
+         tools.jackson.databind.type.TypeFactory tf = serverMapper.getTypeFactory();
+         return serverMapper.readValue(clientMapper.writeValueAsString(value),
+                 elementType.length == 0 ? tf.constructType(type) : tf.constructCollectionType(List.class, elementType[0]));
+      } catch (IOException ex) {
+         throw new java.io.UncheckedIOException(ex);
+      }
+   }
+
+   private static com.elbenia.sflowtrend.config.UserException toClient(UserException ex) {
+      return new com.elbenia.sflowtrend.config.UserException("LocalServer", ServerResource.remoteException, ex.getLocalizedMessage());
+   }
+
+   @Override
+   public com.elbenia.sflowtrend.config.UserSession login(String clientId, String user, String password, int revision, String version)
+           throws com.elbenia.sflowtrend.config.RequestException, com.elbenia.sflowtrend.config.UserException {
+      try {
+         com.elbenia.sflowtrend.config.UserSession session = toClient(connect(clientId, user, password, revision, version),
+                 com.elbenia.sflowtrend.config.UserSession.class);
+         localConnection = new ConnectionId(null, UUID.fromString(clientId));
+         return session;
+      } catch (UserException ex) {
+         throw toClient(ex);
+      } catch (RemoteFailureException ex) {
+         throw new com.elbenia.sflowtrend.config.RequestException("LocalServer.login", SFlowTrend.getVersion(), version);
+      }
+   }
+
+   @Override
+   public void setOwnPassword(String login, String oldPassword, String newPassword) throws com.elbenia.sflowtrend.config.UserException {
+      try {
+         setPassword(login, oldPassword, newPassword);
+      } catch (UserException ex) {
+         throw toClient(ex);
+      }
+   }
+
+   @Override
+   public TableDefinitions getTableDefinitions() {
+      return getStorage();
+   }
+
+   @Override
+   public List<com.elbenia.sflowtrend.config.AgentInfo> getAgentConfigs() {
+      return toClient(getEvents(), List.class, com.elbenia.sflowtrend.config.AgentInfo.class);
+   }
+
+   @Override
+   public Set<NetworkAddress> getAgentAddresses() {
+      return getAgents();
+   }
+
+   @Override
+   public IfTable getIfTable(NetworkAddress key) {
+      return getAgentDetails(key);
+   }
+
+   @Override
+   public void agentChanged(com.elbenia.sflowtrend.config.AgentConfig config) {
+      setAgentList(Collections.singletonList(toServer(config, AgentConfigInfo.class)));
+   }
+
+   @Override
+   public void removeAgents(Set<NetworkAddress> deletedAddresses) {
+      setAgentSet(deletedAddresses);
+   }
+
+   @Override
+   public com.elbenia.sflowtrend.config.ServerOptions getServerOptions() {
+      return toClient(getSettings(), com.elbenia.sflowtrend.config.ServerOptions.class);
+   }
+
+   @Override
+   public void setServerOptions(com.elbenia.sflowtrend.config.ServerOptions serverOptions) throws IOException {
+      applySettings(toServer(serverOptions, ServerOptions.class));
+   }
+
+   @Override
+   public String testEmailConfiguration(EmailConfig emailConfig) {
+      return testEmailConfig(emailConfig);
+   }
+
+   @Override
+   public com.elbenia.sflowtrend.config.UpdatesResponse getServerUpdates(Date lastUpdated, Object whereFilter) {
+      return toClient(getUpdates(lastUpdated, localConnection), com.elbenia.sflowtrend.config.UpdatesResponse.class);
+   }
+
+   @Override
+   public List<com.elbenia.sflowtrend.config.SubnetInfo> getSubnets() {
+      return toClient(getStorageSettings(), List.class, com.elbenia.sflowtrend.config.SubnetInfo.class);
+   }
+
+   @Override
+   public void updateSubnets(List<com.elbenia.sflowtrend.config.SubnetInfo> subnets) {
+      setStorageSettings(toServer(subnets, List.class, SubnetInfo.class));
+   }
+
+   @Override
+   public com.elbenia.sflowtrend.config.NotificationsResponse getNotifications() {
+      return toClient(getSystemMessages(), com.elbenia.sflowtrend.config.NotificationsResponse.class);
+   }
+
+   @Override
+   public List<ThresholdEntry> getThresholdValues(NetworkAddress agent, long ifIndex, int depth, boolean customised) {
+      return getSamples(agent, ifIndex, depth, customised);
+   }
+
+   @Override
+   public ThresholdSetting getThreshold(NetworkAddress agent, long ifIndex) {
+      return getThresholdValue(agent, ifIndex);
+   }
+
+   @Override
+   public void setThreshold(NetworkAddress agent, long ifIndex, IfCountersThreshold threshold) {
+      setThresholdValue(agent, ifIndex, threshold);
+   }
+
+   @Override
+   public QueryResults runQuery(QuerySpec query, String queryId, Object label, Locale locale) throws QueryException {
+      return runQuery(query, queryId, localConnection, locale);
+   }
+
+   @Override
+   public boolean terminateQuery(UUID queryId, String user) {
+      return stopTask(queryId, user);
+   }
+
+   @Override
+   public Report createReport(String name, String path, String description) {
+      return createReportJob(name, path, description);
+   }
+
+   @Override
+   public Collection<Report> getReports(String name) {
+      return getScheduledReports(name);
+   }
+
+   @Override
+   public ReportInstance runReport(Report report, UUID queryId, String user, Object chartSize, Locale locale, boolean persist)
+           throws URISyntaxException {
+      return runReport(report, queryId, user, localConnection, locale, persist);
+   }
+
+   @Override
+   public boolean saveReport(Report report) {
+      return isReportValid(report);
+   }
+
+   @Override
+   public boolean deleteReport(String reportId) {
+      return removeReportJob(reportId);
+   }
+
+   @Override
+   public boolean deleteReportResult(String reportId, Date runDate) {
+      return isReportScheduledFor(reportId, runDate);
+   }
+
+   @Override
+   public com.elbenia.sflowtrend.config.ServerInfo getServerInfo() {
+      return toClient(getStatus(), com.elbenia.sflowtrend.config.ServerInfo.class);
+   }
+
+   @Override
+   public List<com.elbenia.sflowtrend.config.UserInfo> getUsers() {
+      return toClient(getUserList(), List.class, com.elbenia.sflowtrend.config.UserInfo.class);
+   }
+
+   @Override
+   public void updateUser(com.elbenia.sflowtrend.config.UserInfo user, String clearPassword) throws com.elbenia.sflowtrend.config.UserException {
+      try {
+         addUser(toServer(user, UserInfo.class), clearPassword);
+      } catch (UserException ex) {
+         throw toClient(ex);
+      }
+   }
+
+   @Override
+   public void deleteUser(String login) {
+      removeUser(login);
+   }
+
+   @Override
+   public List<EventAction> getEventActions() {
+      return getEventRecords();
+   }
+
+   @Override
+   public void updateEventAction(EventAction eventAction) {
+      deleteEvent(eventAction);
+   }
+
+   @Override
+   public boolean deleteEventAction(long eventId) {
+      return purgeEvents(eventId);
    }
 }

@@ -46,7 +46,7 @@ public class LocalizedErrorMessages implements AgentInterfaceFormatter {
         if (ifname == null || ifname.length() == 0) {
             return AgentInterface.FORMATTER.format(locale, resolvedName, ifIndex);
         } else {
-            return ServerResource.interfaceQualifiedString.format(locale, resolvedName, ifname);
+            return ServerResource.interfaceQualifiedString.formatFor(locale, resolvedName, ifname);
         }
     }
 

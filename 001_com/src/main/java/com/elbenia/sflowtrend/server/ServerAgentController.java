@@ -151,7 +151,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
         this.eventSink = eventSink;
         this.agentManager = agentManager;
         this.timer = timer;
-        this.agentManager.addDatabaseListener(this);
+        this.agentManager.addListener(this);
         this.configStore = configStore;
         this.agentStore = agentStore;
         this.agentsByKey = Collections.synchronizedMap(new HashMap<NetworkAddress, ServerSFlowAgent>());
@@ -200,7 +200,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
         } catch (BackingStoreException e) {
             LOG.severe("Cannot read backing store: " + e.getMessage());
         }
-        this.agentManager.start();
+        this.agentManager.checkAgents();
         final List<ServerSFlowAgent> agents = getAgents();
         // resolve the saved agents' host names in the background
         Thread resolveDnsThread = new Thread(SAVED_SWITCH_DNS_THREAD) {
@@ -282,7 +282,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
         Iterator<ServerSFlowAgent> i = getAgents().iterator();
         while (i.hasNext()) {
             ServerSFlowAgent a = i.next();
-            a.setPingTarget(this.pingTarget);
+            a.updateReceiverAddress(this.pingTarget);
         }
     }
 
@@ -295,7 +295,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
             Iterator<ServerSFlowAgent> i = getAgents().iterator();
             while (i.hasNext()) {
                 ServerSFlowAgent a = i.next();
-                a.updatePingPort(this.pingTarget);
+                a.updateReceiverPort(this.pingTarget);
             }
         }
     }
@@ -482,7 +482,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
                 AgentState.AgentSummaryState summaryState = agentState == null ? null : agentState.getSummaryState();
                 // Releases a permit when an agent reports released, or reports closed with an SNMP
                 // error.
-                if (AgentState.AgentSummaryState.released == summaryState || settings != null && settings.isClosed() && settings.getState().getSnmpError() != null) {
+                if (AgentState.AgentSummaryState.released == summaryState || settings != null && agent.isClosed() && settings.getState().getSnmpError() != null) {
                     shutdownPermits.release();
                 }
             }
@@ -546,7 +546,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
             new Thread(threadGroup, "updateAgentTask:" + agent.getAgentId()) {
                 @Override
                 public void run() {
-                    agent.checkReceiver(pingTarget);
+                    agent.refreshSnmp(agent.snapshot(), pingTarget);
                     eventSink.sendEventNotification(agent.snapshot());
                 }
             }.start();
@@ -560,7 +560,7 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
             new Thread(threadGroup, "updateAgentTask:" + agent.getAgentId()) {
             @Override
             public void run() {
-                agent.updateDataSources(dataSources);
+                agent.setIfConfig(dataSources);
                 eventSink.sendEventNotification(agent.snapshot());
             }
         }.start();

@@ -13,7 +13,7 @@ import com.elbenia.sflowtrend.discovery.SFlowConfig;
 import com.elbenia.sflowtrend.discovery.SFlowWalker;
 import com.elbenia.sflowtrend.discovery.SnmpErrorStatus;
 import com.elbenia.sflowtrend.discovery.SnmpParams;
-import com.elbenia.sflowtrend.discovery.SnmpState;
+import com.elbenia.sflowtrend.discovery.AgentState;
 import com.elbenia.sflowtrend.discovery.SysQuery;
 import com.elbenia.sflowtrend.query.AggregatorSpec;
 import com.elbenia.sflowtrend.query.DataSources;
@@ -21,8 +21,7 @@ import com.elbenia.sflowtrend.query.UnknownAgentException;
 import com.elbenia.sflowtrend.query.UnknownIfIndexException;
 import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
 import com.elbenia.sflowtrend.api.model.AgentInfo;
-import com.elbenia.sflowtrend.server.model.AgentState;
-import com.elbenia.sflowtrend.server.model.AgentState.AgentSummaryState;
+import com.elbenia.sflowtrend.api.model.AgentState.AgentSummaryState;
 import com.elbenia.sflowtrend.model.event.AgentStateChangedEvent;
 import com.elbenia.sflowtrend.support.SerialExecutor;
 
@@ -34,6 +33,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
@@ -95,7 +95,7 @@ public class ServerSFlowAgent {
     private NetworkAddress previousAgentId = null;
 
     // return value for getState API method
-    private AgentState lastStatus = new AgentState();
+    private com.elbenia.sflowtrend.api.model.AgentState lastStatus = new com.elbenia.sflowtrend.api.model.AgentState();
 
     private boolean ifInfoLoaded = false;
     private IfTable ifTable;
@@ -105,7 +105,7 @@ public class ServerSFlowAgent {
     private SnmpParams receiver;
 
     // latest SNMP state
-    private SnmpState snmpState;
+    private AgentState snmpState;
 
     // slot for sFlow configuration (if != -1)
     private int samplingSlot = -1;
@@ -180,7 +180,7 @@ public class ServerSFlowAgent {
         // An agent with no stored data sources starts with an empty set for its ID instead of
         // failing construction.
         try {
-            this.ifConfig = dbAccess.getDataSources(this.agentId);
+            this.ifConfig = dbAccess.getDetails(this.agentId);
         } catch (UnknownAgentException ex) {
             ifConfig = new DataSources(this.agentId);
         }
@@ -191,7 +191,7 @@ public class ServerSFlowAgent {
 
         // Only the enabled flag is refreshed here; summary, SNMP state, error and owners carry
         // over from the previous status.
-        lastStatus = new AgentState(sFlowEnabled, lastStatus.getSummaryState(), 
+        lastStatus = new com.elbenia.sflowtrend.api.model.AgentState(sFlowEnabled, lastStatus.getSummaryState(), 
                 lastStatus.getSnmpState(), lastStatus.getSnmpError(), 
                 lastStatus.getOtherOwners());
 
@@ -236,32 +236,32 @@ public class ServerSFlowAgent {
         this.agentId = aiTemplate.getAgentAddress();
 
         address = aiTemplate.getSnmpAddress();
-        resolvedHostName = aiTemplate.getResolvedHostName();
+        resolvedHostName = aiTemplate.getDnsName();
 
         autoReceiver = aiTemplate.isUseParentParams();
         SnmpParams configReceiverParams = aiTemplate.getSnmpParams();
         this.receiver = (autoReceiver || (configReceiverParams == null)) ? defaultReceiver : configReceiverParams ;
         
-        agentName = aiTemplate.getAgentName();
+        agentName = aiTemplate.getSysName();
 
         // if true, sFlow is configured for this agent
         sFlowEnabled = aiTemplate.isEnabled();
         rcvrNotSet = !aiTemplate.isSnmpConfig();
 
         // SNMP state
-        snmpPolled = aiTemplate.isSnmpPolled();
+        snmpPolled = aiTemplate.isWap();
 
-        this.running = aiTemplate.isRunning();
+        this.running = aiTemplate.isSwitch();
         
         try {
-            this.ifConfig = dbAccess.getDataSources(this.agentId);
+            this.ifConfig = dbAccess.getDetails(this.agentId);
         } catch (UnknownAgentException ex) {
             ifConfig = new DataSources(this.agentId);
         }
 
         saveSettings();
 
-        lastStatus = new AgentState(sFlowEnabled, lastStatus.getSummaryState(), 
+        lastStatus = new com.elbenia.sflowtrend.api.model.AgentState(sFlowEnabled, lastStatus.getSummaryState(), 
                 lastStatus.getSnmpState(), lastStatus.getSnmpError(), 
                 lastStatus.getOtherOwners());
 
@@ -279,7 +279,7 @@ public class ServerSFlowAgent {
             Target<UdpAddress> oldTarget = snmpTarget;
             snmpTarget = ai.getSnmpParams().createTarget(ai.getSnmpAddress(), useForce, snmp);
 
-            ai.getSnmpParams().replaceTarget(snmp, snmpTarget, oldTarget);
+            ai.getSnmpParams().configureUsm(snmp, snmpTarget, oldTarget);
         }
     }
 
@@ -295,7 +295,7 @@ public class ServerSFlowAgent {
         if(f) {
             if(ai.isEnabled()) {            // initial sFlow enabled state
 
-                if(ai.isRunning()) {        // initial running state
+                if(ai.isSwitch()) {        // initial running state
                     // When sFlow is already configured, sampling is set up directly and the
                     // reachability ping is not needed.
                     if(ai.isSnmpConfig()) {    // sFlow already configured
@@ -375,7 +375,7 @@ public class ServerSFlowAgent {
 
             if(saveSettings) saveSettings();
 
-            lastStatus = new AgentState(sFlowEnabled, lastStatus.getSummaryState(), 
+            lastStatus = new com.elbenia.sflowtrend.api.model.AgentState(sFlowEnabled, lastStatus.getSummaryState(), 
                     lastStatus.getSnmpState(), lastStatus.getSnmpError(), 
                     lastStatus.getOtherOwners());
 
@@ -419,7 +419,7 @@ public class ServerSFlowAgent {
      * @param ai agent information snapshot, used to tailor SNMP queries
      * @param sfc SFlow configuration (e.g. sFlow collector parameters)
      */
-    private void runSnmp(SnmpState fromState, SnmpState toState, AgentInfo ai, SFlowConfig sfc) {
+    private void runSnmp(AgentState fromState, AgentState toState, AgentInfo ai, SFlowConfig sfc) {
 
         // The start state is published first so listeners see each run begin.
         snmpState = fromState;
@@ -428,11 +428,11 @@ public class ServerSFlowAgent {
         // Sampling, receiver update and release all need a collector address; without one the
         // state becomes snmpError. Because snmpError is terminal, the loop below does not run.
         if(((null == sfc) || (null == sfc.getAddress()))
-            && ((toState == SnmpState.sampling)
-               || (toState == SnmpState.updateSFlowRcvrDone)
-               || (toState == SnmpState.sFlowDisabled))) {
+            && ((toState == AgentState.sampling)
+               || (toState == AgentState.updateSFlowRcvrDone)
+               || (toState == AgentState.sFlowDisabled))) {
             // we need a valid sfc at this point
-            snmpState = SnmpState.snmpError;
+            snmpState = AgentState.snmpError;
             snmpLogger.warning(this + " runSnmp: invalid sFlow parameters");
             notifyTransition(null);
         }
@@ -453,8 +453,8 @@ public class ServerSFlowAgent {
                     switch(snmpState) {
                         case init:
                             SysQuery sq = new SysQuery(snmp, snmpTarget);
-                            snmpState = sq.query();
-                            if(SnmpState.systemDone == snmpState) {
+                            snmpState = sq.walk();
+                            if(AgentState.systemDone == snmpState) {
                                 // updated marks a change in name, interfaces, owners or agent ID;
                                 // only then is a full state change sent in addition to the
                                 // transition.
@@ -465,15 +465,15 @@ public class ServerSFlowAgent {
                                 // can tell an unreachable agent apart from one that never started.
                                 if(SnmpErrorStatus.timedOut == ses) {
                                     // ensures agentState is different from init
-                                    snmpState = SnmpState.noSnmp;
+                                    snmpState = AgentState.noSnmp;
                                 }
                             }
                             break;
 
                         case systemDone:
                             IfTableWalker itw = new IfTableWalker(snmp, snmpTarget);
-                            snmpState = itw.walk();
-                            if(SnmpState.ifTableDone == snmpState) {
+                            snmpState = itw.walkIfTable();
+                            if(AgentState.ifTableDone == snmpState) {
                                 IfTable newList = itw.getIfTable();
                                 updated = this.updateIfTable(newList);
                             } else {
@@ -486,11 +486,11 @@ public class ServerSFlowAgent {
 
                             // Uses the interface table found in the previous step; the collector
                             // settings are null during discovery only runs.
-                            snmpState = sFlowWalker.configure(sfc, ifTable);
+                            snmpState = sFlowWalker.startPolling(sfc, ifTable);
                             // With noSFlow, the owner list and agent ID from the earlier run are
                             // kept.
-                            if(snmpState != SnmpState.noSFlow) {
-                                List<String> newList = sFlowWalker.getOwners();
+                            if(snmpState != AgentState.noSFlow) {
+                                List<String> newList = sFlowWalker.getOtherReceivers();
                                 updated = !newList.equals(receiverList);
                                 receiverList = newList;
 
@@ -498,14 +498,14 @@ public class ServerSFlowAgent {
                                 if(sai != null) {
                                     // A null agent address from the device means the SNMP address
                                     // becomes the agent ID.
-                                    updated |= updateAgentId(sai.getAgentAddress());
+                                    updated |= updateAgentId(sai.getAgent());
                                 }
                             }
-                            if(snmpState == SnmpState.sampling) {
+                            if(snmpState == AgentState.sampling) {
                                 // The slot is kept so that lease renewal, receiver updates and
                                 // release can target the same receiver entry later.
-                                samplingSlot = sFlowWalker.getReceiverSlot();
-                            } else if(SnmpState.snmpError == snmpState) {
+                                samplingSlot = sFlowWalker.getReceiverIndex();
+                            } else if(AgentState.snmpError == snmpState) {
                                 ses = sFlowWalker.getErrorStatus();
                             }
 
@@ -548,19 +548,19 @@ public class ServerSFlowAgent {
 
                 // Renewing the lease is pointless after an error; the credit task is stopped so
                 // that it does not retry every timeout/3.
-                if(SnmpState.snmpError == snmpState) {
+                if(AgentState.snmpError == snmpState) {
                     this.cancelCreditRefresh();
                 }
             } catch(IOException e) {
-                this.snmpState = SnmpState.snmpError;
+                this.snmpState = AgentState.snmpError;
                 snmpLogger.warning(this + " runSnmp: " + e.getMessage());
                 notifyTransition(null);
             } catch(IllegalArgumentException e) {
-                this.snmpState = SnmpState.snmpError;
+                this.snmpState = AgentState.snmpError;
                 Debugger.logWarning(snmpLogger, "ServerSFlowAgent.runSnmp", ServerResource.snmpInvalidParams, getAddress().toString(), e.getLocalizedMessage());
                 notifyTransition(null);
             } catch(EngineIdException e) {
-                this.snmpState = SnmpState.snmpError;
+                this.snmpState = AgentState.snmpError;
                 if(serverLogger.isLoggable(Level.FINE)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(this).append(" runSnmp: ").append(e.getLocalizedMessage());
@@ -568,7 +568,7 @@ public class ServerSFlowAgent {
                 }
                 notifyTransition(SnmpErrorStatus.unknownEngineId);
             } catch(Exception e) {
-                this.snmpState = SnmpState.snmpError;
+                this.snmpState = AgentState.snmpError;
                 Debugger.reportInternalError(this + " runSnmp", e);
                 notifyTransition(null);
             }
@@ -582,7 +582,7 @@ public class ServerSFlowAgent {
     private void submitSnmpInit(final AgentInfo ai) {
         executor.execute(new Runnable() { public void run() {
             // discover system, interfaces, and sFlow configuration
-            runSnmp(SnmpState.init, SnmpState.ifTableDone, ai, null);
+            runSnmp(AgentState.init, AgentState.ifTableDone, ai, null);
         }});
     }
 
@@ -603,14 +603,14 @@ public class ServerSFlowAgent {
         // retry sampling.
         if(sFlowCfg.getPort() == -1) {
             // invalid receiver port
-            runSnmp(SnmpState.badPort, SnmpState.sampling, ai, sFlowCfg);
+            runSnmp(AgentState.badPort, AgentState.sampling, ai, sFlowCfg);
         } else {
             // discover system, interfaces, and sFlow configuration
-            runSnmp(SnmpState.init, SnmpState.sampling, ai, sFlowCfg);
+            runSnmp(AgentState.init, AgentState.sampling, ai, sFlowCfg);
         }
         // The lease renewal starts only after sampling succeeds; startCreditTask does nothing if
         // it is already scheduled.
-        if(SnmpState.sampling == snmpState) {
+        if(AgentState.sampling == snmpState) {
             startCreditTask(ai);
         }
     }
@@ -633,15 +633,15 @@ public class ServerSFlowAgent {
             cancelCreditRefresh();
             // A release via SNMP happens only when a slot is held. Otherwise the state jumps
             // straight to sFlowDisabled, so listeners still see released.
-            if(SnmpState.sampling == snmpState
+            if(AgentState.sampling == snmpState
                 && samplingSlot != -1) {
 
                 // attempt SNMP release
-                runSnmp(SnmpState.startRelease, SnmpState.sFlowDisabled, ai, sFlowCfg);
+                runSnmp(AgentState.startRelease, AgentState.sFlowDisabled, ai, sFlowCfg);
 
             } else {
                 // nothing to release
-                snmpState = SnmpState.sFlowDisabled;
+                snmpState = AgentState.sFlowDisabled;
                 notifyTransition(null);
             }
         }});
@@ -652,17 +652,17 @@ public class ServerSFlowAgent {
 
             // A change made while the port was invalid triggers a full sampling attempt without
             // cancelling the credit task, since none was started.
-            if(snmpState == SnmpState.badPort) {
+            if(snmpState == AgentState.badPort) {
 
                 runSnmpSampling(ai, sFlowCfg, false);
-            } else if(snmpState == SnmpState.sampling) {
+            } else if(snmpState == AgentState.sampling) {
 
-                runSnmp(SnmpState.updateSFlowRcvrAddr, SnmpState.updateSFlowRcvrDone, ai, sFlowCfg);
-                if(SnmpState.updateSFlowRcvrDone == snmpState) {
+                runSnmp(AgentState.updateSFlowRcvrAddr, AgentState.updateSFlowRcvrDone, ai, sFlowCfg);
+                if(AgentState.updateSFlowRcvrDone == snmpState) {
                     // restore
-                    snmpState = SnmpState.sampling;
+                    snmpState = AgentState.sampling;
                     notifyTransition(null);
-                } else if(SnmpState.lostRcvrSlot == snmpState) {
+                } else if(AgentState.lostRcvrSlot == snmpState) {
                     runSnmpSampling(ai, sFlowCfg, true);
                 }
             }
@@ -672,17 +672,17 @@ public class ServerSFlowAgent {
     public void submitUpdatePort(final AgentInfo ai, final SFlowConfig sFlowCfg) {
         executor.execute(new Runnable() { public void run() {
 
-            if(snmpState == SnmpState.badPort) {
+            if(snmpState == AgentState.badPort) {
 
                 runSnmpSampling(ai, sFlowCfg, false);
-            } else if(snmpState == SnmpState.sampling) {
+            } else if(snmpState == AgentState.sampling) {
 
-                runSnmp(SnmpState.updateSFlowRcvrPort, SnmpState.updateSFlowRcvrDone, ai, sFlowCfg);
-                if(SnmpState.updateSFlowRcvrDone == snmpState) {
+                runSnmp(AgentState.updateSFlowRcvrPort, AgentState.updateSFlowRcvrDone, ai, sFlowCfg);
+                if(AgentState.updateSFlowRcvrDone == snmpState) {
                     // restore
-                    snmpState = SnmpState.sampling;
+                    snmpState = AgentState.sampling;
                     notifyTransition(null);
-                } else if(SnmpState.lostRcvrSlot == snmpState) {
+                } else if(AgentState.lostRcvrSlot == snmpState) {
                     runSnmpSampling(ai, sFlowCfg, true);
                 }
             }
@@ -694,15 +694,15 @@ public class ServerSFlowAgent {
 
             // Renewal applies only while sampling. In any other state the timer is stopped, so a
             // stale credit task ends itself.
-            if(snmpState == SnmpState.sampling) {
+            if(snmpState == AgentState.sampling) {
 
                 // try again to refresh credit lease
-                runSnmp(SnmpState.refreshSFlowCredit, SnmpState.updateSFlowRcvrDone, ai, sFlowCfg);
-                if(SnmpState.updateSFlowRcvrDone == snmpState) {
+                runSnmp(AgentState.refreshSFlowCredit, AgentState.updateSFlowRcvrDone, ai, sFlowCfg);
+                if(AgentState.updateSFlowRcvrDone == snmpState) {
                     // restore
-                    snmpState = SnmpState.sampling;
+                    snmpState = AgentState.sampling;
                     notifyTransition(null);
-                } else if(SnmpState.lostRcvrSlot == snmpState) {
+                } else if(AgentState.lostRcvrSlot == snmpState) {
 
                     // The credit task is not cancelled here because runSnmpSampling is called from
                     // inside that task's own work and restarts it only if missing.
@@ -882,7 +882,7 @@ public class ServerSFlowAgent {
             try {
                 // Only interfaces the database already knows for this agent are updated; entries
                 // that are only in the SNMP table are not added.
-                List<Long> currentList = ifDatabase.getIfIndexes(agentId);
+                Set<Long> currentList = ifDatabase.getTimestamps(agentId);
 
                 for(Long ifIndex : currentList) {
                     updateIfEntry(ifIndex);
@@ -937,11 +937,11 @@ public class ServerSFlowAgent {
         IfTable rc = new IfTable();
 
         try {
-            List<Long> ifIndexList = ifDatabase.getIfIndexes(agentId);
+            Set<Long> ifIndexList = ifDatabase.getTimestamps(agentId);
 
             for(long ifIndex : ifIndexList) {
-                long speed = ifDatabase.getIfSpeed(agentId, ifIndex);
-                int ifType = ifDatabase.getIfType(agentId, ifIndex);
+                long speed = ifDatabase.getIfCount(agentId, ifIndex);
+                int ifType = ifDatabase.getIfIndex(agentId, ifIndex);
                 String indexString = String.valueOf(ifIndex);
 
                 String name = ifDatabase.getIfName(agentId, ifIndex);
@@ -949,7 +949,7 @@ public class ServerSFlowAgent {
                 // A missing name falls back to the description, and then to the ifIndex text; for
                 // example ifIndex 3 with no name or description becomes "3".
                 if(name == null || name.length() == 0) {
-                    defaultName = name = ifDatabase.getIfDescription(agentId, ifIndex, true);
+                    defaultName = name = ifDatabase.getIfDescription(agentId, ifIndex);
                 }
                 name = NamePair.orDefault(name, indexString);
 
@@ -960,7 +960,7 @@ public class ServerSFlowAgent {
                     if(defaultName != null) {
                         alias = defaultName;
                     } else {
-                        alias = ifDatabase.getIfDescription(agentId, ifIndex, true);
+                        alias = ifDatabase.getIfDescription(agentId, ifIndex);
                     }
                 }
                 alias = NamePair.orDefault(alias, indexString);
@@ -997,8 +997,8 @@ public class ServerSFlowAgent {
         // below refines particular states.
         if(snmpState != null
             && snmpState.isTerminal()
-            && snmpState != SnmpState.noSnmp
-            && snmpState != SnmpState.snmpError) {
+            && snmpState != AgentState.noSnmp
+            && snmpState != AgentState.snmpError) {
             summaryState = AgentSummaryState.snmpOK;
         }
 
@@ -1011,7 +1011,7 @@ public class ServerSFlowAgent {
             default: break;
         }
 
-        AgentState ns = new AgentState(sFlowEnabled,
+        com.elbenia.sflowtrend.api.model.AgentState ns = new com.elbenia.sflowtrend.api.model.AgentState(sFlowEnabled,
                 summaryState,
                 snmpState,
                 snmpError,

@@ -14,9 +14,12 @@ import java.net.InetAddress;
 import java.util.zip.GZIPInputStream;
 
 public class GeoIp {
-    @MaxMindDbConstructor
     public record GeoLocation(@MaxMindDbParameter(name = "country") String countryName,
-                              @MaxMindDbParameter(name = "country_code") String countryCode) { }
+                              @MaxMindDbParameter(name = "country_code") String countryCode) {
+        // the reader looks for the annotation on a constructor, not on the record
+        @MaxMindDbConstructor
+        public GeoLocation { }
+    }
 
     private static GeoIp instance = null;
     private static final String UNKNOWN_COUNTRY = ServerResource.countryUnknown.getText();

@@ -227,7 +227,7 @@ public class License {
         String hostName = (String) getField(LicenseField.hostName);
         if (hostName != null) {
             try {
-                String systemHostname = LocalHostname.getLocalHostname();
+                String systemHostname = Hostname.getLocalHostname();
                 if (!hostName.equalsIgnoreCase(systemHostname)) {
                     String localHostName = InetAddress.getLocalHost().getHostName();
                     if (!hostName.equalsIgnoreCase(localHostName)) {

@@ -1,6 +1,7 @@
 package com.elbenia.sflowtrend.support;
 
 import com.elbenia.sflowtrend.Debugger;
+import com.elbenia.sflowtrend.support.ResourceLocalizer.LocalizedMessages;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -43,7 +44,7 @@ public class LocalisedString implements Cloneable
 	private String key = null;
 	
 	/** The actual localized resources to reference placeholders from. */
-	private LocalisedMessages resource = null;
+	private LocalizedMessages resource = null;
 	
 	/** The key within <code>resource</code> to reference placeholders from */
 	private String subKey = null;
@@ -58,7 +59,7 @@ public class LocalisedString implements Cloneable
 	 * @param resource the resource to reference placeholders from
 	 * @param args the arguments to be inserted into the message at the placeholders
 	 */
-	public LocalisedString(LocalisedMessages resource, Object... args)
+	public LocalisedString(LocalizedMessages resource, Object... args)
 	{
 		// The resource is stored without a sub-key, so getLocalisedString formats the whole
 		// message with formatFor rather than formatKey.
@@ -74,7 +75,7 @@ public class LocalisedString implements Cloneable
 	 * @param subKey the sub-key within the resource to reference a placeholder from
 	 * @param args the arguments to be inserted into the message at the placeholders
 	 */
-	public static LocalisedString create(LocalisedMessages resource, String subKey, Object... args)
+	public static LocalisedString create(LocalizedMessages resource, String subKey, Object... args)
 	{
 		// The sub-key is set after construction because the constructor with a resource and
 		// varargs cannot also take a string, which would be absorbed as an argument.
@@ -103,7 +104,7 @@ public class LocalisedString implements Cloneable
 	 * @param key the string to reference the localised string
 	 * @throws IllegalArgumentException if the resource cannot be referenced
 	 */
-	public <T extends Enum<T> & LocalisedMessages> LocalisedString(Class<T> enumType, String key)
+	public <T extends Enum<T> & LocalizedMessages> LocalisedString(Class<T> enumType, String key)
 		throws IllegalArgumentException
 	{
 		var matcher = pattern.matcher(key);
@@ -314,7 +315,7 @@ public class LocalisedString implements Cloneable
 	 * Reads in a string, which is either an explicit string or, if an enumeration type is given,
 	 * may be a localised string placeholder.
 	 */
-	public static class Deserializer<T extends Enum<T> & LocalisedMessages> extends ValueDeserializer<LocalisedString>
+	public static class Deserializer<T extends Enum<T> & LocalizedMessages> extends ValueDeserializer<LocalisedString>
 	{
 		private Class<T> enumType;
 		

@@ -1,5 +1,7 @@
 package com.elbenia.sflowtrend.support;
 
+import com.elbenia.sflowtrend.support.ResourceLocalizer.LocalizedMessages;
+
 import java.util.Locale;
 
 /**
@@ -45,6 +47,8 @@ public class LocalizedException extends Exception {
     }
 
     public LocalisedString getMessageHolder() { return message; }
+
+    public String getKey() { return key; }
 
     @Override
     public String toString() {

@@ -53,7 +53,7 @@ public class PersistentObject<T extends PersistentObject<T>> {
         } else {
             instance = mapper.readValue("{}", type);
         }
-        instance.bindStorage(file, mapper.writerWithDefaultPrettyPrinter());
+        ((PersistentObject<?>) instance).bindStorage(file, mapper.writerWithDefaultPrettyPrinter());
         return instance;
     }
 

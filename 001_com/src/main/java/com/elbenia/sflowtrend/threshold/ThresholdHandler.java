@@ -34,7 +34,7 @@ public class ThresholdHandler implements EntryVisitor<IfCountersKey, CounterReco
 
    @Override
    public synchronized void accept(MinuteDate timestamp, IfCountersKey key, CounterRecord record) {
-      target.updateThresholds(timestamp, key.getAgent(), key.getIfIndex(), record, events);
+      target.mergeCounters(timestamp, key.getAgent(), key.getIfIndex(), record, events);
    }
 
    // hands the collected events to the store and starts a new batch

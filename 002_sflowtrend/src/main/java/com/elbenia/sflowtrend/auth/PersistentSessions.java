@@ -5,10 +5,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.ServerConfig;
+import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.events.EventSeverity;
 import com.elbenia.sflowtrend.e.LocalServer;
-import com.elbenia.sflowtrend.prefs.Base64Codec;
+import com.elbenia.sflowtrend.support.Base64Codec;
 import com.elbenia.sflowtrend.prefs.PersistentObject;
 import com.elbenia.sflowtrend.servlet.ConnectServlet;
 
@@ -51,7 +51,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
    */
   private static final long REUSE_WINDOW_MILLIS = 30 * 1000;
 
-  private static final int SESSION_LIFETIME_SECONDS = ServerConfig.persistentSessionLifetime.getIntValue();
+  private static final int SESSION_LIFETIME_SECONDS = Configuration2.persistentSessionLifetime.getIntValue();
 
   private static final Logger logger = Logger.getLogger("com.elbenia.sflowtrend.server");
 
@@ -187,8 +187,8 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
       while(sessions.containsKey(id) == true);
 
       sessions.put(id,
-                   new Session2(Base64Codec.encode(hashedToken),
-                                Base64Codec.encode(salt),
+                   new Session2(Base64Codec.encodeToBase64String(hashedToken),
+                                Base64Codec.encodeToBase64String(salt),
                                 login,
                                 new Date(System.currentTimeMillis() + (SESSION_LIFETIME_SECONDS * 1000L))));
       try
@@ -200,7 +200,7 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
     Cookie[] cookies =
       {
       new Cookie(LOGIN_ID_COOKIE, id),
-      new Cookie(LOGIN_TOKEN_COOKIE, Base64Codec.encode(rawToken))
+      new Cookie(LOGIN_TOKEN_COOKIE, Base64Codec.encodeToBase64String(rawToken))
       };
 
     for(Cookie c : cookies)
@@ -366,11 +366,11 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
       synchronized(digest)
         {
         digest.reset();
-        digest.update(Base64Codec.decode(salt));
-        hashed = digest.digest(Base64Codec.decode(testToken));
+        digest.update(Base64Codec.decodeToBytes(salt));
+        hashed = digest.digest(Base64Codec.decodeToBytes(testToken));
         }
 
-      return Arrays.equals(hashed, Base64Codec.decode(token)) == true ? user : null;
+      return Arrays.equals(hashed, Base64Codec.decodeToBytes(token)) == true ? user : null;
       }
 
     final boolean isUsed()

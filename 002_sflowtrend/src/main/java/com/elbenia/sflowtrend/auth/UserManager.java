@@ -10,8 +10,8 @@ import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.server.users.PasswordException;
 import com.elbenia.sflowtrend.server.users.Role;
 import com.elbenia.sflowtrend.server.users.UserInfo;
-import com.elbenia.sflowtrend.prefs.Base64Codec;
-import com.elbenia.sflowtrend.prefs.HexCodec;
+import com.elbenia.sflowtrend.support.Base64Codec;
+import com.elbenia.sflowtrend.support.HexCodec;
 import com.elbenia.sflowtrend.prefs.PersistentObject;
 
 import java.io.File;
@@ -396,7 +396,7 @@ public class UserManager extends PersistentObject<UserManager>
       switch(hashVersion)
         {
         case 0: // old unsalted SHA-1 algorithm
-          ret = HexCodec.encode(digest.digest(pass.getBytes()));
+          ret = HexCodec.toHex(digest.digest(pass.getBytes()));
           break;
         case 1: // PBKDF2-HMAC-SHA1 algorithm
           // Throws NullPointerException when the salt is null; checkPassword treats that as a
@@ -405,7 +405,7 @@ public class UserManager extends PersistentObject<UserManager>
                                            salt,
                                            HASH_ITERATIONS,
                                            HASH_KEY_BITS);
-          ret = Base64Codec.encode(keyFactory.generateSecret(spec).getEncoded());
+          ret = Base64Codec.encodeToBase64String(keyFactory.generateSecret(spec).getEncoded());
           break;
         default:
           logger.severe("UserManager.hash: unknown hash version " + hashVersion);
@@ -484,7 +484,7 @@ public class UserManager extends PersistentObject<UserManager>
         {
         byte[] salt = hasher.newSalt();
         passwordHash = hasher.hashPassword(password, salt);
-        this.salt = Base64Codec.encode(salt);
+        this.salt = Base64Codec.encodeToBase64String(salt);
         version = hasher.getHashVersion();
         }
       }
@@ -517,7 +517,7 @@ public class UserManager extends PersistentObject<UserManager>
         {
         byte[] salt = null;
         if(this.salt != null)
-          { salt = Base64Codec.decode(this.salt); }
+          { salt = Base64Codec.decodeToBytes(this.salt); }
 
         try
           { ret = passwordHash.equals(hasher.hashWithVersion(pass, salt, version)); }

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.cache;
 
-import com.elbenia.sflowtrend.ServerConfig;
+import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.data.Accumulator;
 import com.elbenia.sflowtrend.data.FlowKey;
 import com.elbenia.sflowtrend.data.Sample;
@@ -26,7 +26,7 @@ class DatasrcCache {
      * This value caps how far the pool counter may move between samples before the jump is treated
      * as a wrap or a reset.
      */
-    private static final long maxPoolIncrement = ServerConfig.validSamplePoolIncrement.getLong();
+    private static final long maxPoolIncrement = Configuration2.validSamplePoolIncrement.getLong();
     private static Logger log = Logger.getLogger("com.elbenia.sflowtrend.flowmgr");
 
     private Agent owner;

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.cache;
 
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.ServerConfig;
+import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.e.LocalServer;
 import com.elbenia.sflowtrend.store.DataContext;
 
@@ -66,7 +66,7 @@ class MemoryManager implements NotificationListener, Runnable {
                 // set the threshold to the higher of a) 90% of the maximum or
                 // b) the maximum less the configured free memory threshold
                 long threshold = Math.max((long) (max * usageThreshold),
-                        max - ServerConfig.maxFreeMemoryThreshold.getLong());
+                        max - Configuration2.maxFreeMemoryThreshold.getLong());
 
                 log.info("MemoryMgr.MemoryMgr: memory threshold set to " + threshold);
                 // The listener is registered only when a threshold was set, so run() never sees a

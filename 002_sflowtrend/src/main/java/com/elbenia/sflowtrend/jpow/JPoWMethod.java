@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.jpow;
 
-import com.elbenia.sflowtrend.prefs.HttpMethod;
+import com.elbenia.sflowtrend.support.HttpMethod;
 
 import java.util.EnumMap;
 import java.util.Map;

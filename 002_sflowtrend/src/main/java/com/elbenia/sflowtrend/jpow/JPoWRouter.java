@@ -48,7 +48,7 @@ public class JPoWRouter {
         logger.log(Level.INFO, () -> "Unknown path " + request.getRootPath());
         // Unknown root path gives 404 carrying the same seq.
         return new JPoWResponse(404, request.getSeq(),
-            ServerResource.servletResourceNotFound.getMessage(jpowws.getLocale(), request.getRootPath()), false);
+            ServerResource.servletResourceNotFound.formatFor(jpowws.getLocale(), request.getRootPath()), false);
       }
     } else if (message instanceof JPoWResponse){
       JPoWResponse response = (JPoWResponse)message;

@@ -2,11 +2,10 @@ package com.elbenia.sflowtrend.notification;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.prefs.LocalisedMessage;
-import com.elbenia.sflowtrend.prefs.LocalisedString;
-import com.elbenia.sflowtrend.prefs.PreferencesUpdateException;
-import com.elbenia.sflowtrend.e.LocalServer;
-import com.elbenia.sflowtrend.util.Timestamp;
+import com.elbenia.sflowtrend.support.LocalisedMessage;
+import com.elbenia.sflowtrend.support.LocalisedString;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
+import com.elbenia.sflowtrend.server.LocalServer;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -44,7 +43,7 @@ class Alert
      * has no message, the constructor returns early and notification stays null.
      */
     Alert (Element entry)
-        throws MalformedURLException, PreferencesUpdateException, ParseException, NullPointerException
+        throws MalformedURLException, IllegalNodeException, ParseException, NullPointerException
     {
         final String title = requireChildText(entry, "title", AlertIndex.ATOM_NAMESPACE, 
                 "no title found in entry");
@@ -60,7 +59,7 @@ class Alert
         
         final String updatedText = requireChildText(entry, "updated", AlertIndex.ATOM_NAMESPACE, 
                 "no updated value found in entry");
-        final Timestamp updated = LocalServer.parseTimestamp(updatedText);
+        final Date updated = LocalServer.parseDate(updatedText);
 
         URL url = null;
         @SuppressWarnings("unchecked")
@@ -75,17 +74,17 @@ class Alert
         }
         
         if (url == null)
-            throw new PreferencesUpdateException("Notification", "Notification",
+            throw new IllegalNodeException("Notification", "Notification",
                     "link", "no link found in entry");
 
         final Element content = entry.getChild("content", AlertIndex.ATOM_NAMESPACE);
         if (content == null)
-            throw new PreferencesUpdateException("Notification", "Notification",
+            throw new IllegalNodeException("Notification", "Notification",
                     "content", "no content found in entry");
         
         final Element alert = content.getChild("alert", namespace);
         if (alert == null)
-            throw new PreferencesUpdateException("Notification", "Notification",
+            throw new IllegalNodeException("Notification", "Notification",
                     "alert", "no alert found in entry");
 
         final int priority = getIntChild(alert, "priority", DEFAULT_PRIORITY);
@@ -165,11 +164,11 @@ class Alert
     
     private static String requireChildText (Element element, String name, Namespace ns,
             String msg)
-        throws PreferencesUpdateException
+        throws IllegalNodeException
     {
         final String val = element.getChildText(name, ns);
         if (val == null)
-            throw new PreferencesUpdateException("Notification", "getChildText",
+            throw new IllegalNodeException("Notification", "getChildText",
                     name, msg);
         
         return val;

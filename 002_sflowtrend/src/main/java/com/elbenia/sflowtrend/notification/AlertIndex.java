@@ -6,7 +6,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.elbenia.sflowtrend.prefs.PreferencesUpdateException;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ class AlertIndex
      * entry. Entries without a message are filtered in with a null notification.
      */
     static List<Notification> loadAtom (URL url, String product, String version, int build)
-        throws IOException, JDOMException, ParseException, PreferencesUpdateException,
+        throws IOException, JDOMException, ParseException, IllegalNodeException,
             NullPointerException
     {
         final List<Notification> notifications = new ArrayList<> ();
@@ -181,7 +181,7 @@ class AlertIndex
             {
                 notifications = AlertIndex.loadAtom (url, product, version, revision);
             }
-            catch (IOException | JDOMException | ParseException | PreferencesUpdateException |
+            catch (IOException | JDOMException | ParseException | IllegalNodeException |
                     NullPointerException e1)
             {
                 System.err.println ("Exception loading ATOM notification index: " + e1.getMessage());

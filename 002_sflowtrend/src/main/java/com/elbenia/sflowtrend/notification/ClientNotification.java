@@ -2,8 +2,8 @@ package com.elbenia.sflowtrend.notification;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.prefs.LocalisedMessage;
-import com.elbenia.sflowtrend.prefs.LocalisedString;
+import com.elbenia.sflowtrend.support.LocalisedMessage;
+import com.elbenia.sflowtrend.support.LocalisedString;
 
 import java.net.URL;
 import java.util.Date;

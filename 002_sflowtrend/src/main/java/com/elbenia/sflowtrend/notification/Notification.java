@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.notification;
 
-import com.elbenia.sflowtrend.prefs.LocalisedMessage;
-import com.elbenia.sflowtrend.prefs.LocalisedString;
+import com.elbenia.sflowtrend.support.LocalisedMessage;
+import com.elbenia.sflowtrend.support.LocalisedString;
 
 import java.net.URL;
 import java.util.Date;

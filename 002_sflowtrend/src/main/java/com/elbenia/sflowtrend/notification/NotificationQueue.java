@@ -2,10 +2,10 @@ package com.elbenia.sflowtrend.notification;
 
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
-import com.elbenia.sflowtrend.ServerConfig;
-import com.elbenia.sflowtrend.prefs.PreferencesUpdateException;
-import com.elbenia.sflowtrend.e.LocalServer;
-import com.elbenia.sflowtrend.server.model.NotificationSnapshot;
+import com.elbenia.sflowtrend.Configuration2;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
+import com.elbenia.sflowtrend.server.LocalServer;
+import com.elbenia.sflowtrend.api.model.NotificationBatch;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -80,13 +80,13 @@ public class NotificationQueue extends TimerTask
         this.context = context;
         prefs = parentPrefs.node(PREFS_NODE);
         
-        String url = ServerConfig.jsonNotificationURL.getValue();
+        String url = Configuration2.jsonNotificationURL.getValue();
         if (url.equals("_default"))
         {
             url = ServerResource.notificationJsonUrl.getText();
         }
         
-        String atomUrl = ServerConfig.atomNotificationURL.getValue();
+        String atomUrl = Configuration2.atomNotificationURL.getValue();
         if (atomUrl.equals("_default"))
         {
             atomUrl = ServerResource.notificationAtomUrl.getText();
@@ -104,9 +104,9 @@ public class NotificationQueue extends TimerTask
         }
     }
 
-    public synchronized NotificationSnapshot snapshot ()
+    public synchronized NotificationBatch snapshot ()
     {
-        return new NotificationSnapshot (notifications, loaded);
+        return new NotificationBatch (notifications, loaded);
     }
 
     public void add (Notification notification)
@@ -206,7 +206,7 @@ public class NotificationQueue extends TimerTask
         if (!notes.equals(notifications))
         {
             notifications = Collections.unmodifiableList(notes);
-            context.publishRefreshAll();
+            context.sendRefresh();
         }
         
         try
@@ -254,7 +254,7 @@ public class NotificationQueue extends TimerTask
                                 version, build);
                     }
                     catch (IOException | JDOMException | ParseException 
-                            | PreferencesUpdateException | NullPointerException e1)
+                            | IllegalNodeException | NullPointerException e1)
                     {
                         LOGGER.warning ("Exception loading ATOM notification index: "+ e1.getMessage ());
                         loaded = false;

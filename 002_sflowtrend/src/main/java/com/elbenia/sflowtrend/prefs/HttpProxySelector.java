@@ -1,6 +1,7 @@
 package com.elbenia.sflowtrend.prefs;
 
-import com.elbenia.sflowtrend.prefs.ProxySettings.ProxyType;
+import com.elbenia.sflowtrend.support.ProxySettings;
+import com.elbenia.sflowtrend.support.ProxySettings.ProxyType;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -50,7 +51,7 @@ public class HttpProxySelector extends ProxySelector {
 	public void configure(ProxySettings settings) {
 		writeLock.lock();
 		try {
-			mode = settings.getMode();
+			mode = settings.getType();
 			switch(mode) {
 					case none :
 					case systemDefault :
@@ -58,10 +59,10 @@ public class HttpProxySelector extends ProxySelector {
 						manualProxies	= NO_PROXY_LIST;
 						break;
 					case manual :
-						nonProxyPattern	= createNonProxyPattern(settings.getNonProxyHosts());
+						nonProxyPattern	= createNonProxyPattern(settings.getNoProxyHosts());
 						// The address is left unresolved so the proxy host is looked up when
 						// connecting, not at configuration time.
-						manualProxies	= Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(settings.getProxyHost(), settings.getProxyPort())));
+						manualProxies	= Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(settings.getServer(), settings.getPort())));
 						break;
 			}
 			

@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.prefs;
 
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -229,10 +230,10 @@ public class JsonPreferencesFactory implements PreferencesFactory {
      * then replaces the tree and writes it out.
      */
     public synchronized void updatePreferences( InputStream in ) 
-    	throws JsonProcessingException, IOException, PreferencesUpdateException, BackingStoreException {
+    	throws JsonProcessingException, IOException, IllegalNodeException, BackingStoreException {
     	JsonNode update = new ObjectMapper().readTree( in );
     	if( !update.isContainerNode()) {
-    		throw new PreferencesUpdateException("JsonPreferencesFactory","updatePreferences",
+    		throw new IllegalNodeException("JsonPreferencesFactory","updatePreferences",
     				update.asText(), "illegal JsonPreference file");
     	}
     	// merge the changes up to the root and flush, so all pointers reference the updated Document

@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.prefs;
 
+import com.elbenia.sflowtrend.support.FlexibleDateFormat;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -35,7 +36,7 @@ public class LocalisedDate implements Cloneable {
 	private String text;
 		
 	/**
-	 * The date and time styles are passed on to LocalisedDateFormat for each locale.
+	 * The date and time styles are passed on to FlexibleDateFormat for each locale.
 	 */
 	public LocalisedDate(Date date, int dateStyle, int timeStyle, boolean shortMonths, boolean shortDays, boolean addTimezone) {
 		this(date, new DateFormatParams(dateStyle, timeStyle, shortMonths, shortDays, addTimezone));
@@ -126,8 +127,8 @@ public class LocalisedDate implements Cloneable {
 			this.dateStyle		= dateStyle; this.timeStyle		= timeStyle; this.shortMonths	= shortMonths; this.shortDays = shortDays; this.addTimezone	= addTimezone;
 		}
 
-		LocalisedDateFormat createFormat(Locale locale) {
-			return new LocalisedDateFormat(locale, dateStyle, timeStyle, shortMonths, shortDays, addTimezone);
+		FlexibleDateFormat createFormat(Locale locale) {
+			return new FlexibleDateFormat(locale, dateStyle, timeStyle, shortMonths, shortDays, addTimezone);
 		}
 		
         @Override
@@ -161,7 +162,7 @@ public class LocalisedDate implements Cloneable {
 
 	public static class LocalisedDateSerializer extends StdSerializer<LocalisedDate> {
 		private Locale locale;
-		private Map<DateFormatParams, LocalisedDateFormat> formatCache = new ConcurrentHashMap<>();
+		private Map<DateFormatParams, FlexibleDateFormat> formatCache = new ConcurrentHashMap<>();
 		
 		public LocalisedDateSerializer(Locale locale) {
 			super(LocalisedDate.class);
@@ -180,7 +181,7 @@ public class LocalisedDate implements Cloneable {
 				DateFormatParams key		= value.getFormatParams();
 				// Two threads can both miss the cache and create a format; the last put wins, and
 				// either format gives the same result.
-				LocalisedDateFormat format	= formatCache.get(key);
+				FlexibleDateFormat format	= formatCache.get(key);
 				if(format == null) {
 					format = key.createFormat(locale);
 					formatCache.put(key, format);

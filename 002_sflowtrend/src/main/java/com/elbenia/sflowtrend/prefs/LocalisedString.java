@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.prefs.Resources.ResourceKey;
+import com.elbenia.sflowtrend.support.ResourceLocalizer.LocalizedMessages;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class LocalisedString implements Cloneable {
 	
 	
 	private String text					= null;
-	private ResourceKey resource			= null;
+	private LocalizedMessages resource			= null;
 	private String key						= null;
 	private Object[] arguments;
 	
@@ -47,12 +47,12 @@ public class LocalisedString implements Cloneable {
 	 * localised and inserted into the resulting string.
 	 */
 	
-	public LocalisedString(ResourceKey resource, Object ... arguments) {
+	public LocalisedString(LocalizedMessages resource, Object ... arguments) {
 		this.resource = resource;
 		this.arguments = arguments;
 	}
 	
-	public static LocalisedString of(ResourceKey resource, String key, Object ... arguments) {
+	public static LocalisedString of(LocalizedMessages resource, String key, Object ... arguments) {
 		LocalisedString ls = new LocalisedString(resource, arguments);
 		ls.key = key;
 		return(ls);
@@ -66,7 +66,7 @@ public class LocalisedString implements Cloneable {
 	 * Parses the form written by localise(null). Text that does not match is kept as literal text.
 	 * A matching text with an unknown enum name throws IllegalArgumentException.
 	 */
-	public <T extends Enum<T> & ResourceKey> LocalisedString(Class<T> resourceType, String text) throws IllegalArgumentException {
+	public <T extends Enum<T> & LocalizedMessages> LocalisedString(Class<T> resourceType, String text) throws IllegalArgumentException {
 		Matcher matcher = PATTERN.matcher(text);
 		if(matcher.matches()) {
 			this.resource	= Enum.valueOf(resourceType, matcher.group(1));
@@ -109,9 +109,9 @@ public class LocalisedString implements Cloneable {
 			return text;
 		else if(locale != null) {
 			if(key == null)
-				return(resource.format(locale, resolveArguments(locale)));
+				return(resource.formatFor(locale, resolveArguments(locale)));
 			else
-				return(resource.format(locale, key, resolveArguments(locale)));
+				return(resource.formatKey(locale, key, resolveArguments(locale)));
 		}
 		else if(arguments != null && arguments.length > 0)
 			throw(new IllegalArgumentException("LocalisedString.getLocalisedString: cannot get localised string with arguments without a locale: resource = " + resource + ", args = " + Arrays.toString(arguments)));
@@ -119,9 +119,9 @@ public class LocalisedString implements Cloneable {
 			// Example: resource NAME with key k gives "#!localise!#NAME#k#"; with no key it gives
 			// "#!localise!#NAME##".
 			if(key != null)
-				return(LOCALISE_PREFIX + resource.getName() + KEY_SEPARATOR + key + KEY_SEPARATOR);
+				return(LOCALISE_PREFIX + resource.getBundleName() + KEY_SEPARATOR + key + KEY_SEPARATOR);
 			else
-				return(LOCALISE_PREFIX + resource.getName() + NO_KEY_SUFFIX);
+				return(LOCALISE_PREFIX + resource.getBundleName() + NO_KEY_SUFFIX);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public class LocalisedString implements Cloneable {
 		
 	}
 	
-	public static class LocalisedStringDeserializer<T extends Enum<T> & ResourceKey> extends JsonDeserializer<LocalisedString> {
+	public static class LocalisedStringDeserializer<T extends Enum<T> & LocalizedMessages> extends JsonDeserializer<LocalisedString> {
 
 		private Class<T> resourceType;
 		

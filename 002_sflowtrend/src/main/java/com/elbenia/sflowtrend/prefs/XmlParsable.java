@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.prefs;
 
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 
@@ -8,5 +9,5 @@ import org.jdom2.Namespace;
  */
 public interface XmlParsable<T> {
 	public String		getTagName();
-	public T			parse(Element parent, Namespace namespace) throws PreferencesUpdateException;
+	public T			parse(Element parent, Namespace namespace) throws IllegalNodeException;
 }

@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.prefs;
 
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
 
@@ -313,13 +314,13 @@ public class XmlPreferencesFactory implements PreferencesFactory {
      * point into a discarded document.
      */
     public synchronized void updatePreferences( InputStream in, String tag ) 
-    	throws JDOMException, IOException, PreferencesUpdateException, BackingStoreException {
+    	throws JDOMException, IOException, IllegalNodeException, BackingStoreException {
     	Document update = newSafeBuilder().build( in );
     	// need to check for duplicate names/ids and other errors in update
     	if( !update.getRootElement().getName().equals( tag ) ||
     		!document.getRootElement().getName().equals( tag ) ||
     		!isValid( update.getRootElement() )) {
-    		throw new PreferencesUpdateException("XMLPreferencesFactory","updatePreferences",
+    		throw new IllegalNodeException("XMLPreferencesFactory","updatePreferences",
     				update.getRootElement().getQualifiedName(), "illegal XMLPreference file");
     	}
     	// merge the changes up to the root and flush, so all pointers reference the updated Document

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.report;
 
-import com.elbenia.sflowtrend.ServerConfig;
+import com.elbenia.sflowtrend.Configuration2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,7 +20,7 @@ public class ExpiringRunCache {
     /**
      * Read once when the class loads; config changes need a restart to take effect.
      */
-    private static final int purgeTimeout = ServerConfig.serverReportPurgeTimeout.getIntValue ();
+    private static final int purgeTimeout = Configuration2.serverReportPurgeTimeout.getIntValue ();
     
     private Map<String,ReportResult> entriesByKey = new HashMap<String,ReportResult> ();
     /**

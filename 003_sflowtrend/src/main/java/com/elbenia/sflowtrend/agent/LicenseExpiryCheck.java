@@ -1,9 +1,9 @@
 package com.elbenia.sflowtrend.agent;
 
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.core.InvalidLicenseException;
-import com.elbenia.sflowtrend.core.License;
-import com.elbenia.sflowtrend.core.License.LicenseField;
+import com.elbenia.sflowtrend.support.InvalidLicenseException;
+import com.elbenia.sflowtrend.support.License;
+import com.elbenia.sflowtrend.support.License.LicenseField;
 import com.elbenia.sflowtrend.core.LocalisedString;
 
 import java.util.Calendar;

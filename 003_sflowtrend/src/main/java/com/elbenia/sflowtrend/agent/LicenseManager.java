@@ -6,8 +6,8 @@ import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.notification.ClientNotification;
 import com.elbenia.sflowtrend.notification.Notification;
 import com.elbenia.sflowtrend.core.FormattedMessage;
-import com.elbenia.sflowtrend.core.InvalidLicenseException;
-import com.elbenia.sflowtrend.core.License;
+import com.elbenia.sflowtrend.support.InvalidLicenseException;
+import com.elbenia.sflowtrend.support.License;
 import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
 

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.elbenia.sflowtrend.ServerResourceMapper;
-import com.elbenia.sflowtrend.core.IoUtil;
+import com.elbenia.sflowtrend.support.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class PreferencesManager {
     
     PreferencesManager(File directory) throws IOException {
         this.directory = directory;
-        IoUtil.ensureDirectory(directory, "PreferencesManager.PreferencesManager");
+        FileUtil.ensureDirectory(directory, "PreferencesManager.PreferencesManager");
     }
     /**
      * A missing or unreadable file yields a new empty map, so callers can always put into the

@@ -3,9 +3,9 @@ package com.elbenia.sflowtrend.agent;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.ExceptionKind;
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerResourceMapper;
-import com.elbenia.sflowtrend.snmp.IfTable;
+import com.elbenia.sflowtrend.discovery.IfTable;
 import com.elbenia.sflowtrend.config.SubnetInfo;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.config.PasswordChange;
@@ -24,26 +24,27 @@ import com.elbenia.sflowtrend.config.UserException;
 import com.elbenia.sflowtrend.config.ConnectionRequest;
 import com.elbenia.sflowtrend.config.AgentConfig;
 import com.elbenia.sflowtrend.config.UserChangeRequest;
-import com.elbenia.sflowtrend.report.ReportLink;
+import com.elbenia.sflowtrend.report.ReportInstance;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.core.ssl.CertificateManager;
-import com.elbenia.sflowtrend.core.Base64Codec;
-import com.elbenia.sflowtrend.core.EmailConfiguration;
-import com.elbenia.sflowtrend.core.HttpMethod;
-import com.elbenia.sflowtrend.core.InvalidLicenseException;
+import com.elbenia.sflowtrend.support.Base64Codec;
+import com.elbenia.sflowtrend.support.EmailConfig;
+import com.elbenia.sflowtrend.support.HttpMethod;
+import com.elbenia.sflowtrend.support.InvalidLicenseException;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.core.TextUtil;
-import com.elbenia.sflowtrend.database.TableDefinitions;
-import com.elbenia.sflowtrend.filter.AgentNameField;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query2.HostIdentifierKind;
 import com.elbenia.sflowtrend.filter.HostInfo;
-import com.elbenia.sflowtrend.filter.InterfaceResolution;
-import com.elbenia.sflowtrend.filter.Query;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdEntry;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdSetting;
+import com.elbenia.sflowtrend.query2.InterfaceAttribute;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QuerySpec;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
+import com.elbenia.sflowtrend.threshold.ThresholdEntry;
+import com.elbenia.sflowtrend.threshold.ThresholdSetting;
 import com.elbenia.sflowtrend.event.EventAction;
-import com.elbenia.sflowtrend.model.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
 import com.elbenia.sflowtrend.ui.AppProps;
 import com.elbenia.sflowtrend.ui.dialogs.ProgressDialog;
@@ -106,7 +107,7 @@ implements SflowService {
 	
 	private static final TypeReference<List<AgentInfo>> agentsRef = new TypeReference<List<AgentInfo>>(){};
 	
-	private static final TypeReference<Set<AgentAddress>> sendingAgentsRef = new TypeReference<Set<AgentAddress>>(){};
+	private static final TypeReference<Set<NetworkAddress>> sendingAgentsRef = new TypeReference<Set<NetworkAddress>>(){};
 	
 	private static final TypeReference<ServerInfo> serverInfoRef = new TypeReference<ServerInfo>(){};
 	
@@ -114,16 +115,16 @@ implements SflowService {
 	
 	private static final TypeReference<IfTable> ifTableRef = new TypeReference<IfTable>(){};
 	
-	private static final TypeReference<List<IfCountersThresholdEntry>> thresholdValuesRef = new TypeReference<List<IfCountersThresholdEntry>>(){};
+	private static final TypeReference<List<ThresholdEntry>> thresholdValuesRef = new TypeReference<List<ThresholdEntry>>(){};
 	
-	private static final TypeReference<IfCountersThresholdSetting> thresholdRef = new TypeReference<IfCountersThresholdSetting>(){};
+	private static final TypeReference<ThresholdSetting> thresholdRef = new TypeReference<ThresholdSetting>(){};
 	
 	
 	private static final TypeReference<List<UserInfo>> usersRef = new TypeReference<List<UserInfo>>(){};
 	
 	private static final TypeReference<UpdatesResponse> serverUpdatesRef = new TypeReference<UpdatesResponse>(){};
 	
-	private static final TypeReference<com.elbenia.sflowtrend.filter.DataQuery> queryResultRef = new TypeReference<com.elbenia.sflowtrend.filter.DataQuery>(){};
+	private static final TypeReference<QueryResults> queryResultRef = new TypeReference<QueryResults>(){};
 	
 	private static final TypeReference<HostInfo> hostInfoRef = new TypeReference<HostInfo>(){};
 	
@@ -137,9 +138,9 @@ implements SflowService {
 	
 	private static final TypeReference<Report> reportRef = new TypeReference<Report>(){};
 	
-	private static final TypeReference<ReportLink> reportResultRef = new TypeReference<ReportLink>(){};
+	private static final TypeReference<ReportInstance> reportResultRef = new TypeReference<ReportInstance>(){};
 	
-	private static final TypeReference<Collection<ReportLink>> reportResultsRef = new TypeReference<Collection<ReportLink>>(){};
+	private static final TypeReference<Collection<ReportInstance>> reportResultsRef = new TypeReference<Collection<ReportInstance>>(){};
 	
 	
 	private static final ObjectMapper objectMapper = ServerResourceMapper.createMapper(Locale.getDefault(), true);
@@ -158,8 +159,8 @@ implements SflowService {
 		
 		if (useHttps){
 			scheme = "https";
-			final File file = new File(SFlowTrend.getHomeDir(), AppProps.getConfigValue("client.https.keyStore"));
-			final CertificateManager certificateManager = new CertificateManager(file, AppProps.getConfigValue("client.https.password"), host, progressDialog);
+			final File file = new File(SFlowTrend.getHomeDir(), AppProps.getProperty2("client.https.keyStore"));
+			final CertificateManager certificateManager = new CertificateManager(file, AppProps.getProperty2("client.https.password"), host, progressDialog);
 			SSLContext context = null;
 			try {
 				context = SSLContext.getInstance("TLS");
@@ -208,7 +209,7 @@ implements SflowService {
 			throw new IllegalArgumentException("RemoteServer.executeRequest: mismatch of value and method request " + request + ", method: " + method);
 		}
 
-		StringBuilder sb = new StringBuilder(basePath).append(request.getResource().getPath());
+		StringBuilder sb = new StringBuilder(basePath).append(request.getResource().getBasePath());
 		for (Object key: keys){
 			sb.append('/').append(key.toString());
 		}
@@ -309,13 +310,13 @@ implements SflowService {
 	throws ConnectionException, RequestException, UserException {
 		try {
 			ConnectionRequest connectRequest = new ConnectionRequest(
-					login, (password != null? Base64Codec.encodeString(password, utf8Charset): null), revision, version, false); 
+					login, (password != null? Base64Codec.encodeBase64(password, utf8Charset): null), revision, version, false); 
 			final HttpURLConnection connection = this.sendRequest(ApiOperation.connectToServer, connectRequest, null);
 			switch(connection.getResponseCode()){
     		case HttpURLConnection.HTTP_OK: 
     			return readResponseBody(connection, connectResultRef);
        		case HttpURLConnection.HTTP_UNAUTHORIZED:
-     			throw new UserException("RemoteServer.runQuery", ExceptionKind.remoteException, readErrorMessage(connection));
+     			throw new UserException("RemoteServer.runQuery", ServerResource.remoteException, readErrorMessage(connection));
        		case HttpURLConnection.HTTP_FORBIDDEN:
        			throw new RequestException("RemoteServer.connect", readErrorMessage(connection));
     		default:
@@ -349,13 +350,13 @@ implements SflowService {
 	}
 
 	@Override
-	public Set<AgentAddress> getAgentAddresses()
+	public Set<NetworkAddress> getAgentAddresses()
 	throws ConnectionException {
 		return fetchValue(ApiOperation.getSendingAgents, sendingAgentsRef);
 	}
 
 	@Override
-	public IfTable getIfTable(AgentAddress server)
+	public IfTable getIfTable(NetworkAddress server)
 	throws ConnectionException {
 		return fetchValue(ApiOperation.getIfTable, ifTableRef, server);
 	}
@@ -363,11 +364,12 @@ implements SflowService {
 	@Override
 	public void agentChanged(AgentConfig agentConfig)
 	throws ConnectionException {
-    	requestValue(ApiOperation.agentChanged, agentConfig, null, null);
+    	// the server's agents resource takes a list of agent configurations
+    	requestValue(ApiOperation.agentsChanged, java.util.Collections.singletonList(agentConfig), null, null);
 	}
 	
 	@Override
-	public void removeAgents(Set<AgentAddress> ips)
+	public void removeAgents(Set<NetworkAddress> ips)
 	throws ConnectionException {
 		fetchValue(ApiOperation.removeAgents, null, joinAgents(ips));
 	}
@@ -393,7 +395,7 @@ implements SflowService {
 	}
 	
 	@Override
-	public String testEmailConfiguration(EmailConfiguration configuration)
+	public String testEmailConfiguration(EmailConfig configuration)
 	throws ConnectionException {
 		Response<?> response = this.requestResponse(ApiOperation.testEmailConfiguration, configuration, null, null);
 		switch (response.getStatus()){
@@ -448,16 +450,16 @@ implements SflowService {
 	}
 
 	@Override
-	public void userChanged(UserInfo user, String password)
+	public void updateUser(UserInfo user, String password)
 	throws ConnectionException, UserException {
-    	UserChangeRequest changeRequest = new UserChangeRequest (user, (password != null? Base64Codec.encodeString(password, utf8Charset): null));
+    	UserChangeRequest changeRequest = new UserChangeRequest (user, (password != null? Base64Codec.encodeBase64(password, utf8Charset): null));
 		Response<?> response = this.requestResponse(ApiOperation.userChanged, changeRequest, null, null);
     	
 		switch (response.getStatus()){
 		case HttpURLConnection.HTTP_NO_CONTENT:
 			break;
     	case HttpURLConnection.HTTP_BAD_REQUEST:
-			throw new UserException("RemoteServer.userChanged", ExceptionKind.remoteException, response.readError());
+			throw new UserException("RemoteServer.userChanged", ServerResource.remoteException, response.readError());
 		default:
    			throw new ConnectionException("RemoteServer", ApiOperation.userChanged, "connectionException.httpResponse", host, response.getStatus(), response.getMessage());
 		}
@@ -473,13 +475,13 @@ implements SflowService {
 	public void setOwnPassword(String sessionKey, String oldPassword, String newPassword)
 	throws ConnectionException, UserException {
      	PasswordChange passwordChange = new PasswordChange(
-     			Base64Codec.encodeString(oldPassword, utf8Charset), Base64Codec.encodeString(newPassword, utf8Charset));
+     			Base64Codec.encodeBase64(oldPassword, utf8Charset), Base64Codec.encodeBase64(newPassword, utf8Charset));
      	Response<?> response = this.requestResponse(ApiOperation.setOwnPassword, passwordChange, null, null);
    		switch (response.getStatus()){
    		case HttpURLConnection.HTTP_NO_CONTENT:
    			break;
         case HttpURLConnection.HTTP_BAD_REQUEST:
-     		throw new UserException("RemoteServer.setPassword", ExceptionKind.remoteException, response.readError());
+     		throw new UserException("RemoteServer.setPassword", ServerResource.remoteException, response.readError());
     	default:
    			throw new ConnectionException("RemoteServer", ApiOperation.setOwnPassword, "connectionException.httpResponse", host, response.getStatus(), response.getMessage());
     	}
@@ -493,7 +495,7 @@ implements SflowService {
 	}
 
 	@Override
-	public List<IfCountersThresholdEntry> getThresholdValues(AgentAddress agentId, long ifIndex, int depth, boolean customised)
+	public List<ThresholdEntry> getThresholdValues(NetworkAddress agentId, long ifIndex, int depth, boolean customised)
 	throws ConnectionException {
 		if (depth < 0 || agentId == null && depth > 2 || agentId != null && (depth > 1 || ifIndex != -1 && depth > 0)){
 			throw new IllegalArgumentException("RemoteServer.getThresholdValues: illegal arguments: agent = " + agentId + ", ifIndex = " + ifIndex + ", depth = " + depth);
@@ -520,7 +522,7 @@ implements SflowService {
 		return requestValue(ApiOperation.getThresholdValues, null, params, thresholdValuesRef, list.toArray(new Object[list.size()]));
 	}
 	
-	private static Object[] thresholdArgs(AgentAddress agentId, long ifIndex){
+	private static Object[] thresholdArgs(NetworkAddress agentId, long ifIndex){
 		Object[] keys;
 		if (agentId == null){
 			keys = new Object[0];
@@ -534,10 +536,10 @@ implements SflowService {
 		return keys;
 	}
 	
-	private static final String joinAgents(Set<AgentAddress> collection){
+	private static final String joinAgents(Set<NetworkAddress> collection){
 		boolean first = true;
 		StringBuilder sb = new StringBuilder();
-		for (AgentAddress agent: collection){
+		for (NetworkAddress agent: collection){
 			if (first) first = false; else sb.append(listSeparator);
 			sb.append(agent.toString());
 		}
@@ -545,11 +547,11 @@ implements SflowService {
 	}
 
 	@Override
-	public IfCountersThresholdSetting getThreshold(AgentAddress agentId, long ifIndex)
+	public ThresholdSetting getThreshold(NetworkAddress agentId, long ifIndex)
 	throws ConnectionException {
 		Object[] keys = thresholdArgs(agentId, ifIndex);
 		@SuppressWarnings("unchecked")
-		Response<IfCountersThresholdSetting> response = (Response<IfCountersThresholdSetting>)requestResponse(ApiOperation.getThreshold, null, null, thresholdRef, keys);
+		Response<ThresholdSetting> response = (Response<ThresholdSetting>)requestResponse(ApiOperation.getThreshold, null, null, thresholdRef, keys);
 		switch (response.getStatus()){
 		case HttpURLConnection.HTTP_OK:
 			return response.getValue();
@@ -561,7 +563,7 @@ implements SflowService {
 	}
 
 	@Override
-	public void setThreshold(AgentAddress agentId, long ifIndex, IfCountersThreshold threshold)
+	public void setThreshold(NetworkAddress agentId, long ifIndex, IfCountersThreshold threshold)
 	throws ConnectionException {
 		Object[] keys = thresholdArgs(agentId, ifIndex);
 		if (threshold == null){
@@ -572,16 +574,16 @@ implements SflowService {
 	}
 	
 	@Override
-	public com.elbenia.sflowtrend.filter.DataQuery runQuery(Query query, String sessionKey, Object largeScreen, Locale locale)
+	public QueryResults runQuery(QuerySpec query, String sessionKey, Object largeScreen, Locale locale)
 	throws ConnectionException, QueryException {
 		@SuppressWarnings("unchecked")
-		Response<com.elbenia.sflowtrend.filter.DataQuery> response = (Response<com.elbenia.sflowtrend.filter.DataQuery>)requestResponse(ApiOperation.runQuery, query, null, queryResultRef);
+		Response<QueryResults> response = (Response<QueryResults>)requestResponse(ApiOperation.runQuery, query, null, queryResultRef);
 
 		switch(response.getStatus()){
 		case HttpURLConnection.HTTP_OK:
 			return response.getValue();
 		case HttpURLConnection.HTTP_BAD_REQUEST:
-			throw new QueryException("RemoteServer.runQuery", ExceptionKind.remoteException, response.readError());
+			throw new QueryException("RemoteServer.runQuery", ServerResource.remoteException, response.readError());
 		default:
 			throw new ConnectionException("RemoteServer", ApiOperation.runQuery, "connectionException.httpResponse",
 					host, response.getStatus(), response.getMessage());
@@ -604,7 +606,7 @@ implements SflowService {
 	}
 
 	@Override
-	public HostInfo getHostInfo(String agentIp, AgentNameField agentLocatorType, InterfaceResolution interfaceLocatorType)
+	public HostInfo getHostInfo(String agentIp, HostIdentifierKind agentLocatorType, InterfaceAttribute interfaceLocatorType)
 	throws ConnectionException {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("agentResolution", agentLocatorType.name());
@@ -644,12 +646,12 @@ implements SflowService {
 	}
 	
 	@Override
-	public ReportLink runReport(Report report, UUID queryId, String authenticator, Object chartSize, Locale locale, boolean persist)
+	public ReportInstance runReport(Report report, UUID queryId, String authenticator, Object chartSize, Locale locale, boolean persist)
 	throws ConnectionException {
 		Map<String, String> params = new HashMap<String, String>();
 		if (queryId != null) params.put("queryId", queryId.toString());
 		params.put("persistent", Boolean.toString(persist));
-		return (ReportLink)requestValue(ApiOperation.runReport, report, params, reportResultRef);
+		return (ReportInstance)requestValue(ApiOperation.runReport, report, params, reportResultRef);
 	}
 
 	@Override
@@ -683,7 +685,7 @@ implements SflowService {
 	}
 
 	@Override
-	public Collection<ReportLink> getReportResults(String reportId, Locale locale)
+	public Collection<ReportInstance> getReportResults(String reportId, Locale locale)
 	throws ConnectionException {
 		return fetchValue(ApiOperation.getReportResults, reportResultsRef, reportId);
 	}

@@ -6,7 +6,7 @@ import com.elbenia.sflowtrend.config.AgentConfig;
 import com.elbenia.sflowtrend.agent.config.AgentInfo;
 import com.elbenia.sflowtrend.config.AgentState;
 import com.elbenia.sflowtrend.connection.event.AgentStateChangedEvent;
-import com.elbenia.sflowtrend.core.SerialExecutor;
+import com.elbenia.sflowtrend.support.SerialExecutor;
 import com.elbenia.sflowtrend.database.AgentDetails;
 import com.elbenia.sflowtrend.database.Database;
 import com.elbenia.sflowtrend.database.StoreException;

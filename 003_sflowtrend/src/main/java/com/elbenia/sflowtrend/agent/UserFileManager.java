@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.agent;
 
-import com.elbenia.sflowtrend.core.IoUtil;
+import com.elbenia.sflowtrend.support.FileUtil;
 import com.elbenia.sflowtrend.core.LockMap;
 import com.elbenia.sflowtrend.http.MimeType;
 
@@ -41,7 +41,7 @@ public class UserFileManager {
 
     UserFileManager(File root) throws IOException {
 	baseDir = root;
-	IoUtil.ensureDirectory(baseDir,
+	FileUtil.ensureDirectory(baseDir,
 			       "UserFileManager.UserFileManager");
     }
 
@@ -66,14 +66,14 @@ public class UserFileManager {
 	    if (file.canRead()) {
 		try (InputStreamReader in = new InputStreamReader(new FileInputStream(file),
 							       UTF8)) {
-		    IoUtil.copy(in, out);
+		    FileUtil.copy(in, out);
 		}
 	    }
 	    else {
 		String content = defaultContent.get(type);
 		if (content == null) content = "";
 		try (StringReader in = new StringReader(content)) {
-		    IoUtil.copy(in, out);
+		    FileUtil.copy(in, out);
 		}
 	    }
 	}
@@ -96,7 +96,7 @@ public class UserFileManager {
 	    // was.
 	    File tmp = new File(file.getPath() + '#');
 	    try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(tmp), UTF8)) {
-		IoUtil.copy(in, out);
+		FileUtil.copy(in, out);
 	    }
 
 	    // The old version is kept as "name~"; the rename results are not checked.

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.chartcontrols;
 
-import com.elbenia.sflowtrend.core.TimestampFormat;
+import com.elbenia.sflowtrend.support.FlexibleDateFormat;
 
 import java.awt.Component;
 import java.text.DateFormat;
@@ -12,7 +12,7 @@ import javax.swing.ListCellRenderer;
 class DateCellRenderer implements ListCellRenderer {
 	private final ListCellRenderer delegate;
 	
-	private DateFormat dateFormat = new TimestampFormat(0, -1, true, true, false);
+	private DateFormat dateFormat = new FlexibleDateFormat(0, -1, true, true, false);
 	
 	public DateCellRenderer(final ListCellRenderer delegate) {
 		this.delegate = delegate;

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.chartcontrols;
 
 import com.elbenia.sflowtrend.config.Permission;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
 import com.elbenia.sflowtrend.ui.events.ItemsEvent;
 import com.elbenia.sflowtrend.ui.events.ItemsListener;
@@ -86,10 +86,10 @@ public class FlowSelectorPanel extends JPanel implements ItemsListener, NamedLis
 	}
 
 	/**
-	 * @return HashSet<AgentAddress> of the agent addresses in the combobox model, without the extra items
+	 * @return HashSet<NetworkAddress> of the agent addresses in the combobox model, without the extra items
 	 */
-	public HashSet<AgentAddress> selectedFlows() {
-		final HashSet<AgentAddress> flows = new HashSet<>(itemCount());
+	public HashSet<NetworkAddress> selectedFlows() {
+		final HashSet<NetworkAddress> flows = new HashSet<>(itemCount());
 		// The loop skips the agentAll and wapAll extra entries because they stand for no single
 		// agent.
 		for (int ai = 0; ai < itemCount(); ai++) {

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.config;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.collector.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.snmp.Config;
 
 import java.net.UnknownHostException;
@@ -36,15 +36,15 @@ public class AgentConfig {
 	private static final String ENABLED_ALT_KEY = "enabled";
 	private static final String MIB2ONLY_KEY = "mib2only";
 
-	@JsonProperty(AGENT_ADDRESS_KEY) private AgentAddress agentAddress;
-	@JsonProperty(SNMP_ADDRESS_KEY)  private AgentAddress snmpAddress;
+	@JsonProperty(AGENT_ADDRESS_KEY) private NetworkAddress agentAddress;
+	@JsonProperty(SNMP_ADDRESS_KEY)  private NetworkAddress snmpAddress;
 	@JsonProperty(SNMP_PARAMS_KEY)   private Config snmpParams;
 	@JsonProperty(USE_PARENT_PARAMS_KEY) private boolean useParentParams = true;
 	@JsonProperty(ENABLED_KEY)       private boolean enabled;
 	@JsonProperty(SNMP_CONFIG_KEY)   private boolean snmpConfig;
 
 	@JsonCreator
-	public AgentConfig(@JsonProperty(AGENT_ADDRESS_KEY)AgentAddress agentAddress, @JsonProperty(SNMP_ADDRESS_KEY)AgentAddress snmpAddress,
+	public AgentConfig(@JsonProperty(AGENT_ADDRESS_KEY)NetworkAddress agentAddress, @JsonProperty(SNMP_ADDRESS_KEY)NetworkAddress snmpAddress,
 						 @JsonProperty(USE_PARENT_PARAMS_KEY)boolean useParentParams, @JsonProperty(SNMP_PARAMS_KEY)Config snmpParams,
 						 @JsonProperty(ENABLED_KEY)boolean enabled, @JsonProperty(SNMP_CONFIG_KEY)boolean snmpConfig) {
 		this.agentAddress = agentAddress;
@@ -70,8 +70,8 @@ public class AgentConfig {
             if (snmpText == null)
                 snmpText = addressText;
         }
-		agentAddress = AgentAddress.parse(addressText);
-		snmpAddress = AgentAddress.parse(snmpText);
+		agentAddress = NetworkAddress.parse3(addressText);
+		snmpAddress = NetworkAddress.parse3(snmpText);
 		// Stored inverted: mib2only=true, which is also the default, means SNMP configuration is
 		// off.
 		snmpConfig = !prefs.getBoolean(MIB2ONLY_KEY, true);
@@ -91,11 +91,11 @@ public class AgentConfig {
         return prefs.node(agentAddress.toString());
     }
 
-	public final AgentAddress getAgentAddress() {
+	public final NetworkAddress getAgentAddress() {
 		return agentAddress;
 	}
 
-	public final AgentAddress getSnmpAddress() {
+	public final NetworkAddress getSnmpAddress() {
 		return snmpAddress;
 	}
 
@@ -139,7 +139,7 @@ public class AgentConfig {
 		// Inheriting parameters clears any stored override so it is not picked up again on reload.
 		if (useParentParams) {
 			try {
-				snmpParams.removeSettings(prefs);
+				snmpParams.removeSavedNode(prefs);
 			} catch (BackingStoreException ex) {
 				Debugger.reportInternalError("AgentConfigInfo.saveSettings()", ex);
 			}

@@ -2,7 +2,8 @@ package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.decode.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.query.DataSources;
 import com.elbenia.sflowtrend.snmp.Config;
 
 import java.net.UnknownHostException;
@@ -35,11 +36,11 @@ public class AgentInfo extends AgentConfig {
     @JsonProperty(IS_SWITCH_KEY)
     private boolean isSwitch;
     @JsonProperty(OLD_AGENT_ADDRESS_KEY)
-    private AgentAddress oldAgentAddress;
+    private NetworkAddress oldAgentAddress;
     @JsonProperty(STATE_KEY)
     private AgentState state;
     @JsonProperty(DATASRCS_KEY)
-    private com.elbenia.sflowtrend.database.AgentInfo datasources;
+    private DataSources datasources;
     
     /**
      * The inherited properties use literal keys that must match the names AgentConfig uses for
@@ -47,8 +48,8 @@ public class AgentInfo extends AgentConfig {
      */
     @JsonCreator
     public AgentInfo(
-            @JsonProperty("agentAddress") AgentAddress agentAddress, 
-            @JsonProperty("snmpAddress") AgentAddress snmpAddress, 
+            @JsonProperty("agentAddress") NetworkAddress agentAddress, 
+            @JsonProperty("snmpAddress") NetworkAddress snmpAddress, 
             @JsonProperty(DNS_NAME_KEY) String dnsName, 
             @JsonProperty(SYS_NAME_KEY) String sysName, 
             @JsonProperty("useParentParams") boolean useParentParams, 
@@ -57,9 +58,9 @@ public class AgentInfo extends AgentConfig {
             @JsonProperty("snmpConfig") boolean snmpConfig, 
             @JsonProperty(IS_WAP_KEY) boolean isWap, 
             @JsonProperty(IS_SWITCH_KEY) boolean isSwitch,
-            @JsonProperty(OLD_AGENT_ADDRESS_KEY) AgentAddress oldAgentAddress, 
+            @JsonProperty(OLD_AGENT_ADDRESS_KEY) NetworkAddress oldAgentAddress, 
             @JsonProperty(STATE_KEY) AgentState state, 
-            @JsonProperty(DATASRCS_KEY) com.elbenia.sflowtrend.database.AgentInfo datasources) {
+            @JsonProperty(DATASRCS_KEY) DataSources datasources) {
         super(agentAddress, snmpAddress, useParentParams, snmpParams, enabled, snmpConfig);
         this.dnsName = dnsName;
         this.sysName = sysName;
@@ -99,7 +100,7 @@ public class AgentInfo extends AgentConfig {
         return isSwitch;
     }
 
-    public final AgentAddress getOldAgentAddress() {
+    public final NetworkAddress getOldAgentAddress() {
         return oldAgentAddress;
     }
 
@@ -107,7 +108,7 @@ public class AgentInfo extends AgentConfig {
         return state;
     }
 
-    public final com.elbenia.sflowtrend.database.AgentInfo getDataSources() {
+    public final DataSources getDataSources() {
         return datasources;
     }
 

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.config;
 
-import com.elbenia.sflowtrend.decode.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 
 import java.util.Date;
 import java.util.UUID;
@@ -14,13 +14,13 @@ public interface ApiListener {
      * Called when an agent's state changes.
      * @param agentState the new agent state.
      */
-    void onAgentStateChanged(AgentAddress agentAddr, AgentState agentState);
+    void onAgentStateChanged(NetworkAddress agentAddr, AgentState agentState);
     
     /**
      * Called when an agent changes from enabled to disabled.
      * @param agentAddr the agent that changes.
      */
-    void onAgentRemoved(AgentAddress agentAddr);
+    void onAgentRemoved(NetworkAddress agentAddr);
     
     /**
      * Notify clients that server is going down with no warning.

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.config;
 
-import com.elbenia.sflowtrend.core.HttpMethod;
+import com.elbenia.sflowtrend.support.HttpMethod;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public enum ApiOperation {
     
-    agentChanged(ApiResource.agent, HttpMethod.POST, Permission.configureSwitch),
+    agentsChanged(ApiResource.agents, HttpMethod.POST, Permission.configureSwitch),
     connectToServer(ApiResource.connect, HttpMethod.POST, Permission.unprotected),
     createReport(ApiResource.report, HttpMethod.POST, Permission.editReport),
     deleteEventAction(ApiResource.eventAction, HttpMethod.DELETE, Permission.configureServer),
@@ -21,7 +21,7 @@ public enum ApiOperation {
     deleteReportResult(ApiResource.reportResult, HttpMethod.DELETE, Permission.deleteReportResult),
     deleteThreshold(ApiResource.threshold, HttpMethod.DELETE, Permission.configureServer),
     disconnect(ApiResource.connect, HttpMethod.DELETE, Permission.basic),
-    getAgents(ApiResource.agent, HttpMethod.GET, Permission.basic),
+    getAgents(ApiResource.agents, HttpMethod.GET, Permission.basic),
     getEventActions(ApiResource.eventAction, HttpMethod.GET, Permission.configureServer),
     getHostInfo(ApiResource.hostInfo, HttpMethod.GET, Permission.basic),
     getIfTable(ApiResource.ifTable, HttpMethod.GET, Permission.basic),
@@ -43,7 +43,7 @@ public enum ApiOperation {
     getUserFile(ApiResource.userFile, HttpMethod.GET, Permission.basic),
     getUsers(ApiResource.user, HttpMethod.GET, Permission.editUsers),
     redirectHelp(ApiResource.help, HttpMethod.GET, Permission.unprotected),
-    removeAgents(ApiResource.agent, HttpMethod.DELETE, Permission.configureSwitch),
+    removeAgents(ApiResource.agents, HttpMethod.DELETE, Permission.configureSwitch),
     removeUser(ApiResource.user, HttpMethod.DELETE, Permission.editUsers),
     runQuery(ApiResource.query, HttpMethod.POST, Permission.basic),
     runQueryGet(ApiResource.query, HttpMethod.GET, Permission.basic),
@@ -97,7 +97,7 @@ public enum ApiOperation {
      */
     public enum ApiResource {
         
-        agent(true),
+        agents(true),
         connect(false),
         eventAction(true),
         help(true),

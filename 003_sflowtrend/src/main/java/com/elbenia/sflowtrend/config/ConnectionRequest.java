@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.core.Base64Codec;
+import com.elbenia.sflowtrend.support.Base64Codec;
 
 import java.nio.charset.Charset;
 
@@ -49,7 +49,7 @@ public class ConnectionRequest {
 	public final String getPassword() {
 		// Returns the decoded clear text, or null when no password was sent; the field keeps the
 		// encoded form.
-		return (password != null ? Base64Codec.decodeString(password, CHARSET) : null);
+		return (password != null ? Base64Codec.decodeBase64(password, CHARSET) : null);
 	}
 
 	public final int getRevision() {

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.core.Base64Codec;
+import com.elbenia.sflowtrend.support.Base64Codec;
 
 import java.nio.charset.Charset;
 
@@ -33,10 +33,10 @@ public class PasswordChange {
     }
 
     public final String getOldPassword() {
-        return Base64Codec.decodeString(oldPassword, CHARSET);
+        return Base64Codec.decodeBase64(oldPassword, CHARSET);
     }
 
     public final String getNewPassword() {
-        return Base64Codec.decodeString(newPassword, CHARSET);
+        return Base64Codec.decodeBase64(newPassword, CHARSET);
     }
 }

@@ -45,6 +45,10 @@ public enum Permission {
      */
     runReportSaveResult,
     /**
+     * Permission to cancel a running report schedule.
+     */
+    cancelReportSchedule,
+    /**
      * Permission to set the license using a UI.
      */
     setLicense,

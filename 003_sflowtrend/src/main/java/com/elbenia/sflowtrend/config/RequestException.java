@@ -1,12 +1,12 @@
 package com.elbenia.sflowtrend.config;
 
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.core.SflowException;
+import com.elbenia.sflowtrend.support.LocalizedException;
 
 /**
  * Exception thrown when a request to the sFlowTrend server fails.
  */
-public class RequestException extends SflowException {
+public class RequestException extends LocalizedException {
 	/**
 	 * Constructor used to indicate a version error.
 	 * <p/>

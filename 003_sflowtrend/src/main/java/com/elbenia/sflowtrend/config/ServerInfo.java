@@ -2,10 +2,10 @@ package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.agent.LocalServer;
+import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.core.LocalisedString;
-import com.elbenia.sflowtrend.core.ProxyConfig;
-import com.elbenia.sflowtrend.database.TimeMinute;
+import com.elbenia.sflowtrend.support.ProxySettings;
+import com.elbenia.sflowtrend.query.MinuteDate;
 
 import java.net.InetAddress;
 import java.util.Date;
@@ -75,7 +75,7 @@ public class ServerInfo {
     @JsonProperty(LICENSE_KEY)
     private LicenseInfo license;
     @JsonProperty(VALID_PROXY_TYPES_KEY)
-    private Set<ProxyConfig.ProxyType> validProxyTypes;
+    private Set<ProxySettings.ProxyType> validProxyTypes;
     
     /**
      * Flattened constructor for server code: the seven license arguments are packed into a
@@ -85,7 +85,7 @@ public class ServerInfo {
             int sFlowPort, String natReceiverAddress, int maxAgents, int databaseDuration, boolean reportExceptions,
             String homeDir, int marginalThreshold, int criticalThreshold, Date serverTime, Date lastServerUpdate,
             String licenseId, String freeLicenseId, String resellerId, boolean licenseConfigurable,
-            boolean licenseConfigured, Date licenseExpiry, LocalisedString licenseError, Set<ProxyConfig.ProxyType> validProxyTypes) {
+            boolean licenseConfigured, Date licenseExpiry, LocalisedString licenseError, Set<ProxySettings.ProxyType> validProxyTypes) {
         this(productName, serverState, hostname, ipAddresses, sFlowPort, natReceiverAddress, maxAgents,
                 databaseDuration, reportExceptions, homeDir, marginalThreshold, criticalThreshold, serverTime,
                 lastServerUpdate, new LicenseInfo(licenseId, freeLicenseId, resellerId, licenseConfigurable,
@@ -113,7 +113,7 @@ public class ServerInfo {
             @JsonProperty(SERVER_TIME_KEY) Date serverTime,
             @JsonProperty(LAST_SERVER_UPDATE_KEY) Date lastServerUpdate,
             @JsonProperty(LICENSE_KEY) LicenseInfo license,
-            @JsonProperty(VALID_PROXY_TYPES_KEY) Set<ProxyConfig.ProxyType> validProxyTypes) {
+            @JsonProperty(VALID_PROXY_TYPES_KEY) Set<ProxySettings.ProxyType> validProxyTypes) {
         this.productName = productName;
         this.serverState = serverState;
         this.hostname = hostname;
@@ -129,7 +129,7 @@ public class ServerInfo {
         this.serverTime = serverTime;
         // Computed here so the ISO string can never disagree with serverTime; any change to
         // serverTime must go through this constructor.
-        this.serverISOTime = LocalServer.formatTimestamp(serverTime);
+        this.serverISOTime = LocalServer.formatDate(serverTime);
         this.lastServerUpdate = lastServerUpdate;
         this.license = license;
         this.validProxyTypes = validProxyTypes;
@@ -194,7 +194,7 @@ public class ServerInfo {
         return license;
     }
 
-    public final Set<ProxyConfig.ProxyType> getValidProxyTypes() {
+    public final Set<ProxySettings.ProxyType> getValidProxyTypes() {
         return validProxyTypes;
     }
 
@@ -215,9 +215,9 @@ public class ServerInfo {
         sb.append(", databaseDuration = ").append(databaseDuration);
         sb.append(", reportExceptions = ").append(reportExceptions);
         sb.append(", homeDir = ").append(homeDir);
-        // serverTime goes through TimeMinute.format, while lastServerUpdate below uses
+        // serverTime goes through MinuteDate.formatUtc, while lastServerUpdate below uses
         // Date.toString, so the two times print in different formats.
-        sb.append(", serverTime = ").append(TimeMinute.format(serverTime));
+        sb.append(", serverTime = ").append(MinuteDate.formatUtc(serverTime));
         sb.append(", lastServerUpdate = ").append(lastServerUpdate);
         sb.append(", license = ");
         license.appendTo(sb);
@@ -281,7 +281,7 @@ public class ServerInfo {
             // A license with no expiry leaves the ISO string null rather than formatting a null
             // date.
             if (licenseExpiry != null)
-                licenseISOExpiry = LocalServer.formatTimestamp(licenseExpiry);
+                licenseISOExpiry = LocalServer.formatDate(licenseExpiry);
             this.licenseError = licenseError;
         }
 

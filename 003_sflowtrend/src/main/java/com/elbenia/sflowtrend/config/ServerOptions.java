@@ -2,8 +2,8 @@ package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.core.EmailConfiguration;
-import com.elbenia.sflowtrend.core.ProxyConfig;
+import com.elbenia.sflowtrend.support.EmailConfig;
+import com.elbenia.sflowtrend.support.ProxySettings;
 import com.elbenia.sflowtrend.snmp.Config;
 
 import java.net.InetAddress;
@@ -31,8 +31,8 @@ public class ServerOptions {
 	@JsonProperty(SFLOW_PORT_KEY)       private int sFlowPort;
 	@JsonProperty(USE_NAT_ADDRESS_KEY)  private boolean useNatAddress;
 	@JsonProperty(GLOBAL_SNMP_PARAMS_KEY)   private Config globalSnmpParams;
-	@JsonProperty(PROXY_CONFIG_KEY)     private ProxyConfig proxyConfig;
-	@JsonProperty(EMAIL_CONFIG_KEY)     private EmailConfiguration emailConfig;
+	@JsonProperty(PROXY_CONFIG_KEY)     private ProxySettings proxyConfig;
+	@JsonProperty(EMAIL_CONFIG_KEY)     private EmailConfig emailConfig;
 
 	@JsonProperty(REPORT_EXCEPTIONS_KEY)    private boolean reportExceptions;
 	@JsonProperty(REPORT_EXCEPTIONS_CONFIGURED_KEY) private boolean reportExceptionsConfigured;
@@ -40,7 +40,7 @@ public class ServerOptions {
 	@JsonCreator
 	public ServerOptions(@JsonProperty(RECEIVER_ADDRESS_KEY)InetAddress receiverAddress, @JsonProperty(SFLOW_PORT_KEY)int sFlowPort,
 						 @JsonProperty(USE_NAT_ADDRESS_KEY)boolean useNatAddress, @JsonProperty(GLOBAL_SNMP_PARAMS_KEY)Config globalSnmpParams,
-						 @JsonProperty(PROXY_CONFIG_KEY)ProxyConfig proxyConfig, @JsonProperty(EMAIL_CONFIG_KEY)EmailConfiguration emailConfig,
+						 @JsonProperty(PROXY_CONFIG_KEY)ProxySettings proxyConfig, @JsonProperty(EMAIL_CONFIG_KEY)EmailConfig emailConfig,
 						 @JsonProperty(REPORT_EXCEPTIONS_KEY)boolean reportExceptions, @JsonProperty(REPORT_EXCEPTIONS_CONFIGURED_KEY) boolean reportExceptionsConfigured) {
 		this.receiverAddress = receiverAddress;
 		this.sFlowPort = sFlowPort;
@@ -68,11 +68,11 @@ public class ServerOptions {
 		return globalSnmpParams;
 	}
 
-	public ProxyConfig getProxyConfig() {
+	public ProxySettings getProxyConfig() {
 		return proxyConfig;
 	}
 
-	public EmailConfiguration getEmailConfig() {
+	public EmailConfig getEmailConfig() {
 		return emailConfig;
 	}
 

@@ -1,22 +1,22 @@
 package com.elbenia.sflowtrend.config;
 
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.discovery.IfTable;
 import com.elbenia.sflowtrend.event.EventAction;
-import com.elbenia.sflowtrend.core.EmailConfiguration;
-import com.elbenia.sflowtrend.core.InvalidLicenseException;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.collector.decode.AgentAddress;
-import com.elbenia.sflowtrend.filter.AgentNameField;
-import com.elbenia.sflowtrend.filter.DataQuery;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query2.HostIdentifierKind;
 import com.elbenia.sflowtrend.filter.HostInfo;
-import com.elbenia.sflowtrend.filter.InterfaceResolution;
-import com.elbenia.sflowtrend.filter.Query;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdEntry;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdSetting;
+import com.elbenia.sflowtrend.query2.InterfaceAttribute;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QuerySpec;
 import com.elbenia.sflowtrend.report.Report;
-import com.elbenia.sflowtrend.report.ReportLink;
-import com.elbenia.sflowtrend.snmp.IfTable;
+import com.elbenia.sflowtrend.report.ReportInstance;
+import com.elbenia.sflowtrend.support.EmailConfig;
+import com.elbenia.sflowtrend.support.InvalidLicenseException;
+import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
+import com.elbenia.sflowtrend.threshold.ThresholdEntry;
+import com.elbenia.sflowtrend.threshold.ThresholdSetting;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -34,31 +34,37 @@ public interface SflowService {
 	/**
 	 * The main call to authenticate with the server.
 	 *
+	 * @param clientId the identifier of the connecting client
 	 * @param user the user credential
 	 * @param password the password to validate
-	 * @param version the expected protocol version
 	 * @param revision of the protocol
-	 * @param protocol encoding
+	 * @param version the expected protocol version
 	 * @return the session
 	 * @throws ConnectionException - thrown when the connection is broken
 	 * @throws RequestException - thrown when the request fails
 	 * @throws UserException - thrown when there is a problem with the user's credential
 	 */
-	UserSession login(String user, String password, String version, int revision, String protocol) throws ConnectionException, RequestException, UserException;
+	UserSession login(String clientId, String user, String password, int revision, String version) throws ConnectionException, RequestException, UserException;
+
+	/**
+	 * Ends the session of the given user and client.
+	 */
+	void disconnect(String user, String clientId) throws ConnectionException;
 
 	/**
 	 * Change the password of the current user.
+	 * @param login the current user
 	 * @param oldPassword the current password
 	 * @param newPassword the password to use going forward
 	 */
-	void changePassword(String oldPassword, String newPassword) throws ConnectionException;
+	void setOwnPassword(String login, String oldPassword, String newPassword) throws ConnectionException, UserException;
 
 	/**
-	 * Returns the counter reader.
+	 * Returns the table definitions that the charts read from.
 	 *
-	 * @return the counter reader
+	 * @return the table definitions
 	 */
-	CounterReader getServerSettings() throws ConnectionException;
+	TableDefinitions getTableDefinitions() throws ConnectionException;
 
 	/**
 	 * Returns a <code>List</code> of agent configuration information.
@@ -69,20 +75,20 @@ public interface SflowService {
 	/**
 	 * Addresses of the agents the server knows about.
 	 */
-	Set<AgentAddress> getAgentAddresses() throws ConnectionException;
+	Set<NetworkAddress> getAgentAddresses() throws ConnectionException;
 
-	IfTable getIfTable(AgentAddress key) throws ConnectionException;
+	IfTable getIfTable(NetworkAddress key) throws ConnectionException;
 
 	/**
 	 * Persists the configuration for an agent.
 	 * @param config the agent configuration to save
 	 */
-	void saveAgentConfig(AgentConfig config) throws ConnectionException;
+	void agentChanged(AgentConfig config) throws ConnectionException;
 
 	/**
 	 * The parameter receives the addresses being removed, not the full set to keep.
 	 */
-	void setAgentAddresses(Set<AgentAddress> deletedAddresses) throws ConnectionException;
+	void removeAgents(Set<NetworkAddress> deletedAddresses) throws ConnectionException;
 
 	/**
 	 * Gets the server wide configuration options.
@@ -94,13 +100,13 @@ public interface SflowService {
 	 * Persists the server-wide configuration options to the current settings file.
 	 * @param serverOptions the server-wide options to save
 	 */
-	void saveServerOptions(ServerOptions serverOptions) throws ConnectionException, IOException;
+	void setServerOptions(ServerOptions serverOptions) throws ConnectionException, IOException;
 
 	/**
 	 * Test the configuration and then store it on the server.
 	 * @param emailConfig the settings to validate and store
 	 */
-	String storeEmailConfig(EmailConfiguration emailConfig) throws ConnectionException;
+	String testEmailConfiguration(EmailConfig emailConfig) throws ConnectionException;
 
 
 	/**
@@ -116,7 +122,7 @@ public interface SflowService {
 	 * @param whereFilter a filter that defines the metrics before dumping them to the client
 	 * @return the updates and the timestamp that matches the last set of changes seen
 	 */
-	UpdatesResponse getUpdates(Date lastUpdated, Object whereFilter) throws ConnectionException;
+	UpdatesResponse getServerUpdates(Date lastUpdated, Object whereFilter) throws ConnectionException;
 
 	/**
 	 * Returns the configured subnets.
@@ -127,7 +133,7 @@ public interface SflowService {
 	/**
 	 * Replaces the server's subnet list with the given list.
 	 */
-	void setSubnets(List<SubnetInfo> subnets)  throws ConnectionException;
+	void updateSubnets(List<SubnetInfo> subnets)  throws ConnectionException;
 
 	/**
 	 * Gets a list of notifications for the current client.
@@ -136,10 +142,10 @@ public interface SflowService {
 	NotificationsResponse getNotifications() throws ConnectionException;
 
 	/**
-	 * Threshold entries for one agent, starting at the start value, filtered by the metrics
-	 * argument, and limited to changed entries when onlyChanges is true.
+	 * Threshold entries for one agent or for all, with ifIndex -1 for every interface, to the
+	 * given depth, with the customised values when customised is true.
 	 */
-	List<IfCountersThresholdEntry> getThresholdEntries(AgentAddress agent, long start, int metrics, boolean onlyChanges) throws ConnectionException;
+	List<ThresholdEntry> getThresholdValues(NetworkAddress agent, long ifIndex, int depth, boolean customised) throws ConnectionException;
 
 	/**
 	 * Returns details of a specific threshold setting for a switch port (identified by agent and ifIndex).
@@ -147,7 +153,7 @@ public interface SflowService {
 	 * @param ifIndex the index of the port with threshold settings
 	 * @return the settings or null when none are found
 	 */
-	IfCountersThresholdSetting getThresholdSetting(AgentAddress agent, long ifIndex) throws ConnectionException;
+	ThresholdSetting getThreshold(NetworkAddress agent, long ifIndex) throws ConnectionException;
 
 	/**
 	 * Sets or removes the threshold settings for a specific IfCounters entry.
@@ -155,53 +161,44 @@ public interface SflowService {
 	 * @param ifIndex the index for the port to measure
 	 * @param threshold if null clear the settings otherwise use the setting
 	 */
-	void setThreshold(AgentAddress agent, long ifIndex, IfCountersThreshold threshold) throws ConnectionException;
+	void setThreshold(NetworkAddress agent, long ifIndex, IfCountersThreshold threshold) throws ConnectionException;
 
 	/**
 	 * Executes the given Query and returns the result.
 	 *
 	 * @param query the query to execute
-	 * @param type the optional type of the query
+	 * @param user the user running the query
 	 * @param label the optional label to associate with the query
 	 * @param locale if not null represents the locale to which numbers should be formatted to when returned as strings
-	 * @return DataQuery instances for each request in the Query
+	 * @return the results of the query
 	 * @throws ConnectionException when the connection to the server fails
 	 * @throws QueryException when there is a problem with the query
 	 */
-	DataQuery runQuery(Query query, String type, Object label, Locale locale) throws ConnectionException, QueryException;
+	QueryResults runQuery(QuerySpec query, String user, Object label, Locale locale) throws ConnectionException, QueryException;
 
     /**
-     * Returns whether the rename took effect.
+     * Returns whether a running query was stopped.
      */
-    boolean renameReport(UUID id, String newTitle) throws ConnectionException;
+    boolean terminateQuery(UUID queryId, String user) throws ConnectionException;
 
+    HostInfo getHostInfo(String name, HostIdentifierKind field, InterfaceAttribute resolution) throws ConnectionException;
 
-    HostInfo getHostInfo(String name, AgentNameField field, InterfaceResolution resolution) throws ConnectionException;
-
-    Report createReport(String id, String reportMode, String reportTitle) throws ConnectionException;
+    Report createReport(String name, String path, String description) throws ConnectionException;
 
     Collection<Report> getReports(String name) throws ConnectionException;
 
     /**
-     * Builds a link to run the report over the given period and locale; may throw
-     * URISyntaxException if the resulting URI is malformed.
+     * Runs the report now; may throw URISyntaxException if the resulting URI is malformed.
      */
-    ReportLink generateReportLink(Report report, UUID baseId, String name, Object period, Locale locale, boolean enabled) throws ConnectionException, URISyntaxException;
+    ReportInstance runReport(Report report, UUID queryId, String user, Object chartSize, Locale locale, boolean persist) throws ConnectionException, URISyntaxException;
 
-    boolean canRun(Report report) throws ConnectionException;
+    boolean saveReport(Report report) throws ConnectionException;
 
-    boolean isValidReportName(String name) throws ConnectionException;
+    boolean deleteReport(String reportId) throws ConnectionException;
 
-    Collection<ReportLink> getReportLinks(String reportName, Locale locale) throws ConnectionException, URISyntaxException;
+    Collection<ReportInstance> getReportResults(String reportName, Locale locale) throws ConnectionException, URISyntaxException;
 
-	/**
-	 * Returns true when changes have been made to a report definition.
-	 *
-	 * @param reportId the report ID to check
-	 * @param lastChanged the last time the report link was read
-	 * @return true when the report has been changed since the last access
-     */
-	boolean hasReportChanged(String reportId, Date lastChanged) throws ConnectionException;
+    boolean deleteReportResult(String reportId, Date runDate) throws ConnectionException;
 
 	/**
 	 * Returns an instance of ServerInfo that represents the server.
@@ -232,26 +229,18 @@ public interface SflowService {
 	void deleteUser(String login) throws ConnectionException;
 
 	/**
-	 * Add a new user to the configuration.
-	 * @param name human readable name
-	 * @param login the user login
-	 * @param password the clear text password
+	 * Returns the configured event actions.
+	 * @return the event actions
 	 */
-	void createUser(String name, String login, String password) throws ConnectionException, UserException;
+	List<EventAction> getEventActions() throws ConnectionException;
 
 	/**
-	 * Returns the list of functional permissions used to control security in the server.
-	 * @return the permissions
+	 * Stores the given event action.
 	 */
-	List<EventAction> getPermissions() throws ConnectionException;
+	void updateEventAction(EventAction eventAction) throws ConnectionException;
 
 	/**
-	 * Sets the role for the given permission.
+	 * Removes the event action with the given id; false when there is none.
 	 */
-	void setPermission(EventAction permission) throws ConnectionException;
-
-	/**
-	 * Decides expiry from the timestamp of the most recent sFlow sample.
-	 */
-	boolean isExpired(long latestSFlowSample) throws ConnectionException;
+	boolean deleteEventAction(long eventId) throws ConnectionException;
 }

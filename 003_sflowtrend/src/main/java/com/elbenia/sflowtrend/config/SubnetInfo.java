@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.collector.decode.AgentAddress;
-import com.elbenia.sflowtrend.collector.decode.IpV4Address;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.address.IPv4Address;
 
 import java.net.UnknownHostException;
 import java.util.prefs.Preferences;
@@ -34,7 +34,7 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 
 	@JsonProperty(NAME_KEY)
 	private String name;
-	private AgentAddress address;
+	private NetworkAddress address;
 	@JsonProperty(MASK_KEY)
 	private int mask;
 
@@ -57,7 +57,7 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 		try {
 			// A parse failure is rethrown as a new exception carrying only the original message
 			// text.
-			address = AgentAddress.parse(addressText);
+			address = NetworkAddress.parse3(addressText);
 		} catch (UnknownHostException ex) {
 			throw new UnknownHostException("could not parse address: " + ex.getLocalizedMessage());
 		}
@@ -66,12 +66,12 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 	}
 
 	/**
-	 * Create an instance from an <code>AgentAddress</code>.
+	 * Create an instance from an <code>NetworkAddress</code>.
 	 * @param name the subnet name
 	 * @param address the subnet agent address.
 	 * @param mask the subnet mask
 	 */
-	public SubnetInfo(String name, AgentAddress address, int mask) {
+	public SubnetInfo(String name, NetworkAddress address, int mask) {
 		this.name = name;
 		this.address = address;
 		this.mask = mask;
@@ -82,11 +82,11 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 		if (addressText == null || addressText.trim().length() == 0)
 			throw new UnknownHostException("Cannot create subnet from address: null");
 
-		address = AgentAddress.parse(addressText);
+		address = NetworkAddress.parse3(addressText);
 		// Defaults the name to the address text and the mask to a full host prefix: 32 for IPv4,
 		// 128 otherwise.
 		name = prefs.get(NAME_KEY, address.toString());
-		mask = prefs.getInt(MASK_KEY, (address instanceof IpV4Address ? 32 : 128));
+		mask = prefs.getInt(MASK_KEY, (address instanceof IPv4Address ? 32 : 128));
 	}
 
 	public final String getName() {
@@ -97,7 +97,7 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 		this.name = name;
 	}
 
-	public final AgentAddress getAddress() {
+	public final NetworkAddress getAddress() {
 		return address;
 	}
 
@@ -106,7 +106,7 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 		return address.toString();
 	}
 
-	public final void setAddress(AgentAddress address) {
+	public final void setAddress(NetworkAddress address) {
 		this.address = address;
 	}
 
@@ -141,7 +141,7 @@ public class SubnetInfo implements Comparable<SubnetInfo> {
 		if (this.equals(that))
 			return 0;
 
-		if (this.address.masked(this.mask).equals(that.address.masked(that.mask))) {
+		if (this.address.mask(this.mask).equals(that.address.mask(that.mask))) {
 			// Different names with the same network and mask compare as 0 even though equals is
 			// false.
 			if (this.mask == that.mask)

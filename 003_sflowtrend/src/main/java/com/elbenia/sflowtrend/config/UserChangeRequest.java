@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.core.Base64Codec;
+import com.elbenia.sflowtrend.support.Base64Codec;
 
 import java.nio.charset.Charset;
 
@@ -40,7 +40,7 @@ public class UserChangeRequest {
  	 * @return the decoded password or null.
      */
 	public final String getPassword() {
-		return (password != null ? Base64Codec.decodeString(password, CHARSET) : null);
+		return (password != null ? Base64Codec.decodeBase64(password, CHARSET) : null);
 	}
 
 	@Override

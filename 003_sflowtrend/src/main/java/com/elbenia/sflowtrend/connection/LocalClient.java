@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.connection;
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.agent.LocalServer;
+import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.agent.RemoteServer;
 import com.elbenia.sflowtrend.config.AgentConfig;
 import com.elbenia.sflowtrend.config.AgentInfo;
@@ -21,35 +21,34 @@ import com.elbenia.sflowtrend.config.SubnetInfo;
 import com.elbenia.sflowtrend.config.UserException;
 import com.elbenia.sflowtrend.config.UserInfo;
 import com.elbenia.sflowtrend.config.UserSession;
-import com.elbenia.sflowtrend.core.ClientIdGenerator;
-import com.elbenia.sflowtrend.core.EmailConfiguration;
-import com.elbenia.sflowtrend.core.HttpProxySelector;
-import com.elbenia.sflowtrend.core.InvalidLicenseException;
+import com.elbenia.sflowtrend.support.EmailConfig;
+import com.elbenia.sflowtrend.support.HttpProxySelector;
+import com.elbenia.sflowtrend.support.InvalidLicenseException;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.ProxyConfig;
+import com.elbenia.sflowtrend.support.ProxySettings;
 import com.elbenia.sflowtrend.core.TextUtil;
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.FieldKey;
-import com.elbenia.sflowtrend.database.Protocol;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersMagnitudes;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdEntry;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdSetting;
-import com.elbenia.sflowtrend.filter.AgentNameField;
-import com.elbenia.sflowtrend.filter.DataQuery;
+import com.elbenia.sflowtrend.records.Datasrc;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query.AppProtocol;
+import com.elbenia.sflowtrend.threshold.MagnitudeSet;
+import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
+import com.elbenia.sflowtrend.threshold.ThresholdEntry;
+import com.elbenia.sflowtrend.threshold.ThresholdSetting;
+import com.elbenia.sflowtrend.query2.HostIdentifierKind;
+import com.elbenia.sflowtrend.query2.QueryResults;
 import com.elbenia.sflowtrend.filter.HostInfo;
-import com.elbenia.sflowtrend.filter.InterfaceResolution;
-import com.elbenia.sflowtrend.filter.Query;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.ReportType;
-import com.elbenia.sflowtrend.filter.ThresholdQuery;
+import com.elbenia.sflowtrend.query2.InterfaceAttribute;
+import com.elbenia.sflowtrend.query2.QuerySpec;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.ReportType;
+import com.elbenia.sflowtrend.query2.ThresholdFilter;
 import com.elbenia.sflowtrend.report.Report;
-import com.elbenia.sflowtrend.report.ReportLink;
-import com.elbenia.sflowtrend.snmp.IfTable;
-import com.elbenia.sflowtrend.events.EventAction;
+import com.elbenia.sflowtrend.report.ReportInstance;
+import com.elbenia.sflowtrend.discovery.IfTable;
+import com.elbenia.sflowtrend.event.EventAction;
 import com.elbenia.sflowtrend.ui.AppProps;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
@@ -148,7 +147,7 @@ public class LocalClient implements ApiListener {
 	private Map<UUID, ClientQueryController> pendingQueries = 
         Collections.synchronizedMap(new HashMap<UUID, ClientQueryController>());
 
-    private CounterReader serverModel;
+    private TableDefinitions serverModel;
 
 	private ServerUpdateReceiver poller;
 	private NotificationTask notifications;
@@ -180,7 +179,7 @@ public class LocalClient implements ApiListener {
 		subnetManager = new ClientSubnetManager(this);
 
         // Get client ID
-        clientId = ClientIdGenerator.generate();
+        clientId = UUID.randomUUID().toString();
 
         // A null store gives CookieManager its default in-memory store, so cookies last only for
         // the life of the process. ACCEPT_ALL keeps cookies from any server, which lets a server
@@ -197,7 +196,7 @@ public class LocalClient implements ApiListener {
 	  throws ConnectionException
 	{
         // Set license ID used when reporting errors
-        Debugger.setLicenseId(serverInfo.getLicense().getProductName());
+        Debugger.setLicenseId(serverInfo.getLicense().getLicenseId());
 
         // Set sFlow poll interval from server
         agentModel.setPollInterval(serverInfo.getSFlowPort());
@@ -215,7 +214,7 @@ public class LocalClient implements ApiListener {
                 SwingUtilities.invokeAndWait(new Runnable() {
                     @Override
                     public void run() {
-                        frame.setLicenseName(serverInfo.getLicense().getLicenseName());
+                        frame.setLicenseName(serverInfo.getLicense().getLicenseId());
                         frame.show();
                     }
                 });
@@ -225,7 +224,7 @@ public class LocalClient implements ApiListener {
         }
 
         // Get the chart data source from the server connection
-        serverModel = connection.getCounterReader();
+        serverModel = connection.getTableDefinitions();
         // Charts read from this shared static source, so it must be set before the main window and
         // its charts are created.
         ChartType.setDataSource(serverModel);
@@ -256,15 +255,15 @@ public class LocalClient implements ApiListener {
 		subnetManager.loadSubnets();
 
 		// Display main window
-		mainWindow.show();
+		mainWindow.showWindow();
 
 		// Start receiving updates from the server
-		poller = new ServerUpdateReceiver(this, connection, serverInfo.getDatabaseDuration());
+		poller = new ServerUpdateReceiver(this, connection, serverInfo.getLastServerUpdate());
 	}
 
-	public void applyProxy(ProxyConfig proxyConfig)
+	public void applyProxy(ProxySettings proxyConfig)
     {
-		proxySelector.setConfig(proxyConfig);
+		proxySelector.configure(proxyConfig);
 	}
 	
 	public void refreshDisplay()
@@ -336,7 +335,7 @@ public class LocalClient implements ApiListener {
 	 * Get server model.
 	 * @return the server model
 	 */
-	public final CounterReader getServerModel() {
+	public final TableDefinitions getServerModel() {
 		return serverModel;
 	}
 
@@ -650,7 +649,7 @@ public class LocalClient implements ApiListener {
 
 		serverUrl = null;
 
-        connection.changePassword(session.getUser(), clientId);
+        connection.disconnect(session.getUser(), clientId);
 
 		log.info("LocalClient.disconnect: connection " + session + " disconnected");
 		// Clearing session and connection makes isConnected false, so every API call after this
@@ -973,7 +972,7 @@ public class LocalClient implements ApiListener {
 	 *         sFlow during the current database retention period. 
 	 */
 	public int getAgentCount() {
-		return agentModel.getActiveCount();
+		return agentModel.getAgentCount();
 	}
 
 	/**
@@ -1008,7 +1007,7 @@ public class LocalClient implements ApiListener {
 		return agentModel.getAgentCount();
 	}
 
-	public ClientSFlowAgent getAgentByAddress(AgentAddress address) {
+	public ClientSFlowAgent getAgentByAddress(NetworkAddress address) {
 	    return agentModel.getAgent(address);
 	}
 
@@ -1018,7 +1017,7 @@ public class LocalClient implements ApiListener {
 	 * @return the agent matching the specified address, or null if the agent
 	 *         does not exist.
 	 */
-	public ClientSFlowAgent getAgent(AgentAddress address) {
+	public ClientSFlowAgent getAgent(NetworkAddress address) {
 		return agentModel.findAgent(address);
 	}
 
@@ -1027,12 +1026,12 @@ public class LocalClient implements ApiListener {
 		return connection.getAgentConfigs();
 	}
 
-	public Set<AgentAddress> getSendingAgents() throws ConnectionException {
+	public Set<NetworkAddress> getSendingAgents() throws ConnectionException {
         checkPermission(ApiOperation.getSendingAgents);
 		return connection.getAgentAddresses();
 	}
 
-	public IfTable getIfTable(AgentAddress address) throws ConnectionException
+	public IfTable getIfTable(NetworkAddress address) throws ConnectionException
     {
         checkPermission(ApiOperation.getIfTable);
 		return connection.getIfTable(address);
@@ -1045,14 +1044,14 @@ public class LocalClient implements ApiListener {
 	 *            the configuration of the agent that changed.
 	 */
 	public void updateAgent(AgentConfig agentConfig) throws ConnectionException {
-        checkPermission(ApiOperation.agentChanged);
+        checkPermission(ApiOperation.agentsChanged);
 		connection.agentChanged(agentConfig);
 	}
 
 	public void setAgentEnabled(ClientSFlowAgent agent, boolean enabled)
         throws ConnectionException
     {
-        checkPermission(ApiOperation.agentChanged);
+        checkPermission(ApiOperation.agentsChanged);
         AgentConfig agentConfig = agent.toDescriptor();
         agentConfig.setEnabled(enabled);
 		connection.agentChanged(agentConfig);
@@ -1089,7 +1088,7 @@ public class LocalClient implements ApiListener {
 		connection.setServerOptions(options);
 	}
 
-	public String testEmailConfiguration(EmailConfiguration emailConfiguration) 
+	public String testEmailConfiguration(EmailConfig emailConfiguration) 
         throws ConnectionException
     {
         checkPermission(ApiOperation.testEmailConfiguration);
@@ -1167,9 +1166,9 @@ public class LocalClient implements ApiListener {
 	 *      should the graph aggregate data by host
 	 * @return a query source that represents the specified query 
 	 */
-	private static Query.Source createQueryFilter(ReportType queryType,
-												  Attribute2[] attributes,
-												  FieldKey field, boolean aggregate)
+	private static QuerySpec.FieldSpec createQueryFilter(ReportType queryType,
+												  MetricDimension[] attributes,
+												  Metric field, boolean aggregate)
 	{
 		// Only customTopFlows uses the attributes, joined by commas: attributes named a and b give
 		// "a,b". An empty array gives "". For other report types the attributes are ignored and
@@ -1177,7 +1176,7 @@ public class LocalClient implements ApiListener {
 		if (queryType == ReportType.customTopFlows) {
 			StringBuilder attrNames = new StringBuilder();
 			boolean first = true;
-			for (Attribute2 attr : attributes) {
+			for (MetricDimension attr : attributes) {
 				if(first) {
 					first = false;
 				} else {
@@ -1186,9 +1185,9 @@ public class LocalClient implements ApiListener {
 				attrNames.append(attr.getName());
 			}
 
-			return new Query.TopFlowsSource(attrNames.toString(), field, aggregate);
+			return new QuerySpec.PredefinedCustomFields(attrNames.toString(), field, aggregate);
 		} else {
-			return new Query.ReportTypeSource(queryType, field, aggregate);
+			return new QuerySpec.PredefinedFields(queryType, field, aggregate);
 		}
 	}
 
@@ -1234,21 +1233,21 @@ public class LocalClient implements ApiListener {
 	 *		query to the controller, allowing it to update a progress bar. 
 	 * @param attributes
 	 *      the attributes, used in customTopFlow queries only.
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runSingleInterfaceQuery(ReportType queryType, Date fromTime, Date toTime,
-											 int sampleInterval, AgentAddress agent, long ifIndex,
-											 FieldKey field, int maxResults, String orderBy,
+	public QueryResults runSingleInterfaceQuery(ReportType queryType, Date fromTime, Date toTime,
+											 int sampleInterval, NetworkAddress agent, long ifIndex,
+											 Metric field, int maxResults, String orderBy,
 											 ClientQueryController controller, boolean aggregate,
-											 Attribute2[] attributes)
+											 MetricDimension[] attributes)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runQuery: running single interface query " + queryType);
 		}		
 
-		Query.Source source = createQueryFilter(queryType, attributes, field, aggregate);
+		QuerySpec.FieldSpec source = createQueryFilter(queryType, attributes, field, aggregate);
 		// The where clause is the agent string, then '>', then the ifIndex: ifIndex 3 gives
 		// "<agent>>3". agent must be non-null.
 		String agentAndPort = agent.toString() + '>' + ifIndex;
@@ -1256,9 +1255,9 @@ public class LocalClient implements ApiListener {
 		// sampleInterval is in milliseconds and the query takes whole minutes. Integer division
 		// truncates, so 300000 gives 5 and any value under 60000 gives 0. The same conversion is
 		// used by every query builder below.
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, agentAndPort,
-								maxResults, orderBy, getSessionUuid(controller));
+								maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1286,27 +1285,27 @@ public class LocalClient implements ApiListener {
 	 *		This controller returns a UUID to the server. The server periodically
 	 *		calls the onReportResult(UUID) to update the progress of the 
 	 *		query to the controller, allowing it to update a progress bar. 
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runAllInterfacesQuery(ReportType queryType, Date fromTime, Date toTime,
-                                           int sampleInterval, AgentAddress agent, Protocol protocol,
-                                           FieldKey field, int maxResults, String orderBy,
+	public QueryResults runAllInterfacesQuery(ReportType queryType, Date fromTime, Date toTime,
+                                           int sampleInterval, NetworkAddress agent, AppProtocol protocol,
+                                           Metric field, int maxResults, String orderBy,
                                            ClientQueryController controller, boolean aggregate,
-                                           Attribute2[] attributes)
+                                           MetricDimension[] attributes)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runQuery: running all interface query " + queryType);
 		}		
 
-		Query.Source source = createQueryFilter(queryType, attributes, field, aggregate);
+		QuerySpec.FieldSpec source = createQueryFilter(queryType, attributes, field, aggregate);
 
 		StringBuilder whereClause = new StringBuilder();
 		// With no service, the clause is the agent string alone, and agent must then be non-null.
 		// With a service it becomes service(NAME) or service(NAME,agent), and the agent may then
 		// be null.
-		if((protocol == null) || (protocol == Protocol.none)) {
+		if((protocol == null) || (protocol == AppProtocol.none)) {
 			whereClause.append(agent.toString());
 		} else {
 			whereClause.append("service(").append(protocol.name());
@@ -1316,9 +1315,9 @@ public class LocalClient implements ApiListener {
 			whereClause.append(')');
 		}
 
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, whereClause.toString(),
-							    maxResults, orderBy, getSessionUuid(controller));
+							    maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1345,12 +1344,12 @@ public class LocalClient implements ApiListener {
 	 *		This controller returns a UUID to the server. The server periodically
 	 *		calls the onReportResult(UUID) to update the progress of the 
 	 *		query to the controller, allowing it to update a progress bar. 
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runDataSourceQuery(ReportType queryType, Date fromTime, Date toTime, 
-                                        int sampleInterval, AgentAddress agent, Address dataSource,
-                                        FieldKey field, int maxResults, String orderBy,
+	public QueryResults runDataSourceQuery(ReportType queryType, Date fromTime, Date toTime, 
+                                        int sampleInterval, NetworkAddress agent, Datasrc dataSource,
+                                        Metric field, int maxResults, String orderBy,
                                         ClientQueryController controller, boolean aggregate)
         throws QueryException, ConnectionException
 	{
@@ -1358,15 +1357,15 @@ public class LocalClient implements ApiListener {
 			log.finer("LocalClient.runQuery: running datasrc query " + queryType);
 		}		
 
-		Query.ReportTypeSource source = new Query.ReportTypeSource(queryType, field, aggregate);
+		QuerySpec.FieldSpec source = new QuerySpec.PredefinedFields(queryType, field, aggregate);
 
 		StringBuilder whereClause = new StringBuilder();
 		// Written as agent>dataSource. Both must be non-null.
 		whereClause.append(agent.toString()).append('>').append(dataSource.toString());
 
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, whereClause.toString(),
-							    maxResults, orderBy, getSessionUuid(controller));
+							    maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1395,28 +1394,27 @@ public class LocalClient implements ApiListener {
 	 *		calls the onReportResult(UUID) to update the progress of the 
 	 *		query to the controller, allowing it to update a progress bar. 
 	 * @param nameField the field used to identify nodes
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runCirclesQuery(Query.CirclesSource.Level level, Date fromTime, Date toTime,
-									 int sampleInterval, AgentAddress agent, long ifIndex,
-									 FieldKey field, int maxResults, String orderBy,
+	public QueryResults runCirclesQuery(QuerySpec.TopFlowsFields.TopFlowsType level, Date fromTime, Date toTime,
+									 int sampleInterval, NetworkAddress agent, long ifIndex,
+									 Metric field, int maxResults, String orderBy,
 									 ClientQueryController controller, boolean aggregate,
-									 AgentNameField nameField)
+									 HostIdentifierKind nameField)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runCirclesQuery: running single interface query " + level);
 		}		
 
-		Query.CirclesSource source =
-			new Query.CirclesSource(level, field, aggregate, nameField);
+		QuerySpec.FieldSpec source = new QuerySpec.TopFlowsFields(level, field, aggregate, nameField);
 
 		String agentAndPort = agent.toString() + '>' + ifIndex;
 
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, agentAndPort,
-								maxResults, orderBy, getSessionUuid(controller));
+								maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1442,29 +1440,29 @@ public class LocalClient implements ApiListener {
 	 *		calls the onReportResult(UUID) to update the progress of the 
 	 *		query to the controller, allowing it to update a progress bar. 
 	 * @param nameField the field used to identify nodes
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runAllCirclesQuery(Query.CirclesSource.Level level, Date fromTime, Date toTime,
-										int sampleInterval, AgentAddress agent, FieldKey field,
+	public QueryResults runAllCirclesQuery(QuerySpec.TopFlowsFields.TopFlowsType level, Date fromTime, Date toTime,
+										int sampleInterval, NetworkAddress agent, Metric field,
 										int maxResults, String orderBy,
 										ClientQueryController controller, boolean aggregate,
-										AgentNameField nameField)
+										HostIdentifierKind nameField)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runCirclesQuery: running all interface query " + level);
 		}		
 
-		Query.CirclesSource source = new Query.CirclesSource(level, field, aggregate, nameField);
+		QuerySpec.FieldSpec source = new QuerySpec.TopFlowsFields(level, field, aggregate, nameField);
 
 		// Only the agent is given, with no '>' part, so the query covers all of the agent's
 		// interfaces.
 		String agentAndPort = agent.toString();
 
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, agentAndPort,
-							    maxResults, orderBy, getSessionUuid(controller));
+							    maxResults, orderBy, false, getSessionUuid(controller));
 
 		return executeQuery(query, controller);
 	}
@@ -1490,28 +1488,28 @@ public class LocalClient implements ApiListener {
 	 *		calls the onReportResult(UUID) to update the progress of the 
 	 *		query to the controller, allowing it to update a progress bar. 
 	 * @param nameField the field used to identify nodes
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runMultiAgentCirclesQuery(Query.CirclesSource.Level level, Date fromTime, Date toTime,
-											   int sampleInterval, Set<AgentAddress> agents,
-											   FieldKey field, int maxResults, String orderBy,
+	public QueryResults runMultiAgentCirclesQuery(QuerySpec.TopFlowsFields.TopFlowsType level, Date fromTime, Date toTime,
+											   int sampleInterval, Set<NetworkAddress> agents,
+											   Metric field, int maxResults, String orderBy,
 											   ClientQueryController controller, boolean aggregate,
-											   AgentNameField nameField)
+											   HostIdentifierKind nameField)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runMultiAgentCirclesQuery: running multi-agent query " + level);
 		}		
 
-		Query.CirclesSource source = new Query.CirclesSource(level, field, aggregate, nameField);
+		QuerySpec.FieldSpec source = new QuerySpec.TopFlowsFields(level, field, aggregate, nameField);
 
 		StringBuilder whereClause = new StringBuilder();
 		TextUtil.appendJoined(agents, whereClause, ",");
 
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, whereClause.toString(),
-								maxResults, orderBy, getSessionUuid(controller));
+								maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1541,27 +1539,27 @@ public class LocalClient implements ApiListener {
 	 *		query to the controller, allowing it to update a progress bar. 
 	 * @param attributes
 	 *      the attributes, used in customTopFlow queries only.
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runMultiAgentQuery(ReportType queryType, Date fromTime, Date toTime,
-										int sampleInterval, Set<AgentAddress> agents,
-										Protocol protocol, FieldKey field, int maxResults,
+	public QueryResults runMultiAgentQuery(ReportType queryType, Date fromTime, Date toTime,
+										int sampleInterval, Set<NetworkAddress> agents,
+										AppProtocol protocol, Metric field, int maxResults,
 										String orderBy, ClientQueryController controller,
-										boolean aggregate, Attribute2[] attributes)
+										boolean aggregate, MetricDimension[] attributes)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runQuery: running multi-agent query " + queryType);
 		}		
 
-		Query.Source source = 
+		QuerySpec.FieldSpec source = 
             createQueryFilter(queryType, attributes, field, aggregate);
 
 		StringBuilder whereClause = new StringBuilder();
 		// The agents are comma-joined alone, or wrapped as service(NAME,a1,a2) when a service is
 		// given. A null set is left out only in the service form.
-		if ((protocol == null) || (protocol == Protocol.none)) {
+		if ((protocol == null) || (protocol == AppProtocol.none)) {
 			TextUtil.appendJoined(agents, whereClause, ",");
 		} else {
 			whereClause.append("service(").append(protocol.name());
@@ -1572,9 +1570,9 @@ public class LocalClient implements ApiListener {
 			whereClause.append(')');
 		}
 
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, whereClause.toString(),
-							    maxResults, orderBy, getSessionUuid(controller));
+							    maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1596,30 +1594,29 @@ public class LocalClient implements ApiListener {
 	 *      should the graph aggregate data by host
 	 * @param type the ThresholdType to query.
 	 * @param fullReport should the full report be generated.
-	 * @return a DataQuery object containing the result of the query.
+	 * @return a QueryResults object containing the result of the query.
 	 * @throws QueryException if the query failed
 	 */
-	public DataQuery runRootCauseQuery(Date fromTime, Date toTime, int sampleInterval,
-									   Set<AgentAddress> agents, ClientQueryController controller,
-                                       boolean aggregate, ThresholdQuery.ThresholdType type, boolean fullReport)
+	public QueryResults runRootCauseQuery(Date fromTime, Date toTime, int sampleInterval,
+									   Set<NetworkAddress> agents, ClientQueryController controller,
+                                       boolean aggregate, ThresholdFilter.ThresholdMetric type, boolean fullReport)
         throws QueryException, ConnectionException
 	{
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.runQuery: running root cause query");
 		}		
 
-		Query.RootCauseSource source =
-			new Query.RootCauseSource(type, fullReport, aggregate);
+		QuerySpec.FieldSpec source = new QuerySpec.RootCauseFields(type, fullReport, aggregate);
 
 		StringBuilder whereClause = new StringBuilder();
 		TextUtil.appendJoined(agents, whereClause, ",");
 
 		// Root-cause queries pass 0 for the result count and no ordering, leaving both to the
 		// server.
-		Query query = new Query(source, formatTimeRange(fromTime, toTime),
+		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
 								sampleInterval / (60 * 1000), null, whereClause.toString(),
 
-								0, null, getSessionUuid(controller));
+								0, null, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
 
@@ -1636,11 +1633,11 @@ public class LocalClient implements ApiListener {
 	 * @param controller the query controller to display progress on, can be null
 	 * @param aggregate  should average values data be aggregated
 	 * 
-	 * @return a DataQuery object containing the result of the report.
+	 * @return a QueryResults object containing the result of the report.
 	 * @throws QueryException if the report failed to run
 	 */
-	public DataQuery runHostQuery(ReportType reportType, Date from, Date to, int interval,
-								  Set<UUID> hosts, FieldKey field, int count,
+	public QueryResults runHostQuery(ReportType reportType, Date from, Date to, int interval,
+								  Set<UUID> hosts, Metric field, int count,
 								  ClientQueryController controller, boolean aggregate)
         throws ConnectionException, QueryException
     {
@@ -1648,8 +1645,7 @@ public class LocalClient implements ApiListener {
 			log.finer("LocalClient.runQuery: running host query " + reportType);
 		}		
 
-        Query.ReportTypeSource source =
-			new Query.ReportTypeSource(reportType, field, aggregate);
+        QuerySpec.FieldSpec source = new QuerySpec.PredefinedFields(reportType, field, aggregate);
 		StringBuilder whereClause = new StringBuilder();
 		// Host UUIDs are sent as hosts(id1,id2). The interval is converted from milliseconds to
 		// whole minutes, as in the other queries.
@@ -1657,23 +1653,22 @@ public class LocalClient implements ApiListener {
 		TextUtil.appendJoined(hosts, whereClause, ",");
 		whereClause.append(')');
 
-        Query query = new Query(source, formatTimeRange(from, to), interval / (60 * 1000),
+        QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), interval / (60 * 1000),
                                 null, whereClause.toString(),
-								count, null, getSessionUuid(controller));
+								count, null, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
     }
 
-    public DataQuery runCustomQuery(Date from, Date to, ClientQueryController controller,
-                                    AgentNameField nameField, InterfaceResolution ifResolution)
+    public QueryResults runCustomQuery(Date from, Date to, ClientQueryController controller,
+                                    HostIdentifierKind nameField, InterfaceAttribute ifResolution)
         throws ConnectionException, QueryException
     {
-        Query.AgentNamesSource source =
-			new Query.AgentNamesSource(nameField, ifResolution);
+        QuerySpec.FieldSpec source = new QuerySpec.EventFields(nameField, ifResolution);
 
         // Interval, where clause, count and order are all left empty. Only the time range, the
         // name source and the progress ID are sent.
-        Query query = new Query(source, formatTimeRange(from, to), 0,
-                                null, null, 0, null, getSessionUuid(controller));
+        QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), 0,
+                                null, null, 0, null, false, getSessionUuid(controller));
         return executeQuery(query, controller);
     }
 
@@ -1682,13 +1677,13 @@ public class LocalClient implements ApiListener {
 	 * the query can find it. The finally block always unregisters it, on success, on error, and
 	 * when the server reports a failure. A null controller is simply skipped.
 	 */
-	private DataQuery executeQuery(Query query, ClientQueryController controller) 
+	private QueryResults executeQuery(QuerySpec query, ClientQueryController controller) 
       throws QueryException, ConnectionException 
     {
         checkPermission(ApiOperation.runQuery);
         try {
 		    registerQuery(controller);
-		    DataQuery result = connection.runQuery(query, session.getUser(), null,
+		    QueryResults result = connection.runQuery(query, session.getUser(), null,
                                                    Locale.getDefault());
         	// A server-side failure comes back as an error string inside the result rather than as
         	// an exception. It is turned into a QueryException here.
@@ -1723,8 +1718,8 @@ public class LocalClient implements ApiListener {
         Options options = Options.getInstance();
         // Sends the user's current naming policies, so names are resolved as the options in effect
         // at the time of the call say.
-        return connection.getHostInfo(ipAddress, options.getAgentNamePolicy().getValue(),
-                                                  options.getPortNamePolicy().getValue());
+        return connection.getHostInfo(ipAddress, options.getAgentNamePolicy().getMibField(),
+                                                  options.getPortNamePolicy().getMibVariable());
     }
 
     NotificationsResponse getNotifications() throws ConnectionException {
@@ -1760,7 +1755,7 @@ public class LocalClient implements ApiListener {
 		return connection.getReports(null);
 	}
 
-	public ReportLink runReport(Report report, ClientQueryController controller, boolean ipPortSort)
+	public ReportInstance runReport(Report report, ClientQueryController controller, boolean ipPortSort)
         throws ConnectionException
 	{
         checkPermission(ApiOperation.runReport);
@@ -1776,7 +1771,7 @@ public class LocalClient implements ApiListener {
                 ownerId = controller.getQueryId();
             }
 
-            ReportLink reportLink = connection.runReport(report, ownerId, session.getUser(),
+            ReportInstance reportLink = connection.runReport(report, ownerId, session.getUser(),
                                                          null, Locale.getDefault(), ipPortSort);
             return reportLink;
         } catch (URISyntaxException ex) {
@@ -1810,7 +1805,7 @@ public class LocalClient implements ApiListener {
      * @return the report results
      * @exception ConnectionException thrown if a connection exception occurs
      */
-	public Collection<ReportLink> getReportResults(String reportName) 
+	public Collection<ReportInstance> getReportResults(String reportName) 
       throws ConnectionException
 	{
         checkPermission(ApiOperation.getReportResults);
@@ -1853,14 +1848,14 @@ public class LocalClient implements ApiListener {
 	 * IfCounters does not have any defined thresholds.
 	 * @throws ConnectionException if a connection exception occurred.
 	 */
-    public final IfCountersMagnitudes getThresholdValue(AgentAddress agent, long ifIndex)
+    public final MagnitudeSet getThresholdValue(NetworkAddress agent, long ifIndex)
         throws ConnectionException
     {
         // Asks without averages, with bucket interval 0. Returns a threshold only when exactly one
         // entry comes back; zero entries, or more than one, give null.
-        List<IfCountersThresholdEntry> entries = getThresholdValues(agent, ifIndex, 0, false);
+        List<ThresholdEntry> entries = getThresholdValues(agent, ifIndex, 0, false);
         if (entries.size() == 1) {
-            return entries.get(0).getThreshold();
+            return entries.get(0).getThresholdValue();
         } else {
             return null;
         }
@@ -1879,8 +1874,8 @@ public class LocalClient implements ApiListener {
 	 * IfCounters does not have any defined thresholds.
 	 * @throws ConnectionException if a connection exception occurred.
 	 */
-	public final List<IfCountersThresholdEntry>
-        getThresholdValues(AgentAddress agent, long ifIndex, int bucketInterval, boolean getAverages)
+	public final List<ThresholdEntry>
+        getThresholdValues(NetworkAddress agent, long ifIndex, int bucketInterval, boolean getAverages)
           throws ConnectionException
     {
         checkPermission(ApiOperation.getThresholdValues);
@@ -1894,7 +1889,7 @@ public class LocalClient implements ApiListener {
 	 * @param ifIndex the interface index
 	 * @return the configured thresholds
 	 */
-	public final IfCountersThresholdSetting getThreshold(AgentAddress agent, long ifIndex)
+	public final ThresholdSetting getThreshold(NetworkAddress agent, long ifIndex)
         throws ConnectionException
     {
         checkPermission(ApiOperation.getThreshold);
@@ -1910,7 +1905,7 @@ public class LocalClient implements ApiListener {
 	 *        be cleared.
 	 * @throws ConnectionException if a connection error occurs
 	 */
-	public final void setThreshold(AgentAddress agent, long ifIndex, IfCountersThreshold thresh)
+	public final void setThreshold(NetworkAddress agent, long ifIndex, IfCountersThreshold thresh)
         throws ConnectionException
     {
         checkPermission(ApiOperation.setThreshold);
@@ -1960,7 +1955,7 @@ public class LocalClient implements ApiListener {
 	}
 
     @Override
-	public void onAgentStateChanged(AgentAddress address, AgentState state) {
+	public void onAgentStateChanged(NetworkAddress address, AgentState state) {
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.agentStateChanged: agent = " + address
 					  + ", state = " + state);
@@ -1970,7 +1965,7 @@ public class LocalClient implements ApiListener {
 	}
 
     @Override
-	public void onAgentRemoved(AgentAddress address) {
+	public void onAgentRemoved(NetworkAddress address) {
 		if (log.isLoggable(Level.FINER)) {
 			log.finer("LocalClient.removeAgent: removing " + address);
 		}
@@ -1996,7 +1991,7 @@ public class LocalClient implements ApiListener {
         mainWindow.updateConfigLater(serverInfo, isLocal());
 
         // Set license ID used when reporting errors
-        Debugger.setLicenseId(serverInfo.getLicense().getProductName());
+        Debugger.setLicenseId(serverInfo.getLicense().getLicenseId());
 
         // Enable or disable exception reporting
         Debugger.setReportingEnabled(serverInfo.isReportExceptions());

@@ -54,7 +54,7 @@ class NotificationTask implements Runnable, FlagsListener {
 	this.url = url;
 	this.controller = controller;
 
-	controller.getMainWindow().addFlagsListener(this);
+	controller.getMainWindow().addRefreshListener(this);
 	// The thread runs only while alerts are shown in the options; refreshEnabled starts or stops
 	// it to match.
 	refreshEnabled();

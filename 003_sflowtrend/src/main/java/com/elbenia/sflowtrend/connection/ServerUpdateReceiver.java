@@ -38,7 +38,7 @@ public class ServerUpdateReceiver implements Runnable {
 	// throws.
 	while (!stopped) {
 	    try {
-		UpdatesResponse response = api.fetchUpdates(since, null);
+		UpdatesResponse response = api.getServerUpdates(since, null);
 		// Each request asks only for updates after the newest timestamp already received, so no
 		// event is handled twice.
 		since = response.getLatestTimestamp();

@@ -1,5 +1,7 @@
 package com.elbenia.sflowtrend.core;
 
+import com.elbenia.sflowtrend.support.ProxySettings;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,7 +37,7 @@ public class HttpProxySelector extends ProxySelector {
     private ProxySelector defaultSelector = ProxySelector.getDefault();
     private Pattern nonProxyPattern = null;
     private List<Proxy> proxies = Collections.emptyList();
-    private ProxyConfig.ProxyType type;
+    private ProxySettings.ProxyType type;
 
     // state read-write lock
     private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -49,7 +51,7 @@ public class HttpProxySelector extends ProxySelector {
     // Set configuration parameters.
     //
 
-    public void setConfig(ProxyConfig config) {
+    public void setConfig(ProxySettings config) {
         writeLock.lock();
         try {
             // The type is assigned inside the switch expression, so select sees the new type under
@@ -66,17 +68,17 @@ public class HttpProxySelector extends ProxySelector {
 
                 case manual:
                     // create our non-proxy pattern and proxy list
-                    nonProxyPattern = createNonProxyPattern(config.getNonProxyHosts());
+                    nonProxyPattern = createNonProxyPattern(config.getNoProxyHosts());
                     // The proxy address stays unresolved so its host name is resolved at
                     // connection time.
                     proxies = Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                            InetSocketAddress.createUnresolved(config.getProxyHost(), config.getProxyPort())));
+                            InetSocketAddress.createUnresolved(config.getServer(), config.getPort())));
                     break;
             }
 
             // set the java.net default proxy mode flag
             System.setProperty(SYSTEM_PROXIES_PROPERTY,
-                               type == ProxyConfig.ProxyType.systemDefault ? "true" : "false");
+                               type == ProxySettings.ProxyType.systemDefault ? "true" : "false");
         } finally {
             writeLock.unlock();
         }
@@ -119,7 +121,7 @@ public class HttpProxySelector extends ProxySelector {
                             // unresolvable host: not treated as loopback
                         }
 
-                        if (type == ProxyConfig.ProxyType.systemDefault) {
+                        if (type == ProxySettings.ProxyType.systemDefault) {
                             // we use the host system default proxy
                             return defaultSelector.select(uri);
                         } else {
@@ -358,7 +360,7 @@ public class HttpProxySelector extends ProxySelector {
     public String toString() {
         StringBuilder string = new StringBuilder("HttpProxySelector(type = ").append(type);
 
-        if (type == ProxyConfig.ProxyType.manual) {
+        if (type == ProxySettings.ProxyType.manual) {
             string.append(", proxies = ").append(proxies);
 
             if (nonProxyPattern != null)

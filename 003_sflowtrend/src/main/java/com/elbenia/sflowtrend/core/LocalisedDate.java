@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.core;
 
+import com.elbenia.sflowtrend.support.FlexibleDateFormat;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -40,7 +41,7 @@ public class LocalisedDate implements Cloneable {
 
     public LocalisedDate(Date date, int dateMask, int timeMask, boolean shortMonths, boolean shortDays,
                          boolean addTimezone) {
-        // Stores the style masks as given; they are interpreted by TimestampFormat.
+        // Stores the style masks as given; they are interpreted by FlexibleDateFormat.
         this(date, new FormatParams(dateMask, timeMask, shortMonths, shortDays, addTimezone));
     }
 
@@ -160,8 +161,8 @@ public class LocalisedDate implements Cloneable {
         // Construct a DateFormat instance with our format parameters and the given locale.
         //
 
-        TimestampFormat toDateFormat(Locale locale) {
-            return new TimestampFormat(locale, dateStyle, timeStyle, shortMonths, shortDays, addTimezone);
+        FlexibleDateFormat toDateFormat(Locale locale) {
+            return new FlexibleDateFormat(locale, dateStyle, timeStyle, shortMonths, shortDays, addTimezone);
         }
 
         // standard overrides
@@ -195,8 +196,8 @@ public class LocalisedDate implements Cloneable {
         private Locale locale;
 
         // cache of DateFormats by format parameters
-        private Map<FormatParams,TimestampFormat> formatCache =
-                    new ConcurrentHashMap<FormatParams,TimestampFormat>();
+        private Map<FormatParams,FlexibleDateFormat> formatCache =
+                    new ConcurrentHashMap<FormatParams,FlexibleDateFormat>();
 
         public LocalisedDateSerializer(Locale locale) {
             super(LocalisedDate.class);
@@ -218,7 +219,7 @@ public class LocalisedDate implements Cloneable {
 
                 // look for a pre-build formatter for this date and time; if don't find one,
                 // create it and save it for future use
-                TimestampFormat format = formatCache.get(formatParams);
+                FlexibleDateFormat format = formatCache.get(formatParams);
                 // The check and the insert are not atomic, so two threads may each build a
                 // formatter; the last one stored wins, and both produce the same output.
                 if (format == null) {

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import com.elbenia.sflowtrend.Debugger;
+import com.elbenia.sflowtrend.support.ResourceLocalizer.LocalizedMessages;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -36,14 +37,14 @@ public class LocalisedString implements Cloneable {
 	/** Literal string */
 	private String literal = null;
 	/** Localised resource */
-	private LocalizedText resource = null;
+	private LocalizedMessages resource = null;
 	/** Localisation message key */
 	private String messageKey = null;
 	/** Arguments to localisation */
 	private Object[] args;
 	
 	
-	public LocalisedString(LocalizedText resource, Object... args) {
+	public LocalisedString(LocalizedMessages resource, Object... args) {
 		this.resource = resource;
 		this.args = args;
 	}
@@ -55,7 +56,7 @@ public class LocalisedString implements Cloneable {
 	 * @param	messageKey	the localisation message key
 	 * @param	args		any arguments
 	 */
-	public static LocalisedString of(LocalizedText resource, String messageKey, Object... args) {
+	public static LocalisedString of(LocalizedMessages resource, String messageKey, Object... args) {
 		LocalisedString result = new LocalisedString(resource, args);
 		result.messageKey = messageKey;
 		return result;
@@ -71,7 +72,7 @@ public class LocalisedString implements Cloneable {
 	 * @param	resourceType	Class specifying locale resources.
 	 * @param	encodedText		String encoded for localisation.
 	 */
-	public <T extends Enum<T> & LocalizedText> LocalisedString(Class<T> resourceType, String encodedText) throws IllegalArgumentException {
+	public <T extends Enum<T> & LocalizedMessages> LocalisedString(Class<T> resourceType, String encodedText) throws IllegalArgumentException {
 		// Whole-string match only; any text not in the encoded form is kept as a literal.
 		// Enum.valueOf throws IllegalArgumentException if group 1 names no constant of
 		// resourceType.
@@ -129,7 +130,7 @@ public class LocalisedString implements Cloneable {
 				if (messageKey == null) {
 					return resource.formatFor(locale, resolveArguments(locale)); 
 				} else {
-					return resource.formatWith(locale, messageKey, resolveArguments(locale)); 
+					return resource.formatKey(locale, messageKey, resolveArguments(locale)); 
 				}
 			} else if (args != null && args.length > 0) {
 				/*
@@ -257,7 +258,7 @@ public class LocalisedString implements Cloneable {
 	/**
 	 * JSON deserializer for LocalisedStrings.
 	 */
-	public static class LocalisedStringDeserializer<T extends Enum<T> & LocalizedText> extends JsonDeserializer<LocalisedString> {
+	public static class LocalisedStringDeserializer<T extends Enum<T> & LocalizedMessages> extends JsonDeserializer<LocalisedString> {
 		private Class<T> enumType;
 		
 		/**

@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.core;
 
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
 

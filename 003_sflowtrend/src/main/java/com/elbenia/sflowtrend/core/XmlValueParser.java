@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.core;
 
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.database;
 
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.decode.values.AgentAddress;
 import com.elbenia.sflowtrend.decode.values.AgentComponent;
 import com.elbenia.sflowtrend.database.filter.Query;

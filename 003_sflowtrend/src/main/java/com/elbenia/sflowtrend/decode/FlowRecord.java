@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.core.LayerTable;
 import com.elbenia.sflowtrend.core.RecordRegistry;
 import com.elbenia.sflowtrend.core.RegistryException;
 import com.elbenia.sflowtrend.core.Transport;
-import com.elbenia.sflowtrend.core.UnknownNameException;
+import com.elbenia.sflowtrend.support.UnknownNameException;
 import com.elbenia.sflowtrend.database.Attribute2;
 import com.elbenia.sflowtrend.database.Collector2;
 import com.elbenia.sflowtrend.database.Database;

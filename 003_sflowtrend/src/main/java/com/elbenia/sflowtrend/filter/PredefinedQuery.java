@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerResourceMapper;
 import com.elbenia.sflowtrend.core.LocalisedString;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.database.Attribute2;
 import com.elbenia.sflowtrend.database.CounterReader;
 import com.elbenia.sflowtrend.database.CounterType;

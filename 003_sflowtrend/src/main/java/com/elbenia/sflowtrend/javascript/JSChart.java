@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.javascript;
 
-import com.elbenia.sflowtrend.report.Chart;
+import com.elbenia.sflowtrend.report.AbstractChartComponent;
 
 import org.mozilla.javascript.FunctionObject;
 import org.mozilla.javascript.Scriptable;
@@ -13,13 +13,13 @@ public class JSChart extends ScriptableObject {
   
   private static Scriptable chartPrototype;
   
-  private Chart chart;
+  private AbstractChartComponent chart;
   
   
   /**
    * Create a chart object.
    */
-  JSChart(Chart chart){
+  JSChart(AbstractChartComponent chart){
     super();
     // Set the prototype pointer, so the object does not have to manage all properties itself.
     setPrototype(chartPrototype);
@@ -69,7 +69,7 @@ public class JSChart extends ScriptableObject {
       int width){
     // Chart instances built with the no-argument constructor hold no chart, and these calls throw
     // NullPointerException.
-    chart.setWidth(width);
+    chart.setImageWidth(width);
   }
   
   /**
@@ -78,7 +78,7 @@ public class JSChart extends ScriptableObject {
    */
   public void jsFunction_setHeight(
       int height){
-    chart.setHeight(height);
+    chart.setImageHeight(height);
   }
   
 }

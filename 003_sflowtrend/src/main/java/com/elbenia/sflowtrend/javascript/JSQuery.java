@@ -1,14 +1,15 @@
 package com.elbenia.sflowtrend.javascript;
 
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.agent.ProgressTracker;
-import com.elbenia.sflowtrend.database.Database;
-import com.elbenia.sflowtrend.database.FlowKey;
-import com.elbenia.sflowtrend.database.Metric;
-import com.elbenia.sflowtrend.database.filter.DateCellRenderer;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.QueryException2;
-import com.elbenia.sflowtrend.filter.TimeSpans;
+import com.elbenia.sflowtrend.query.AggregatorSpec;
+import com.elbenia.sflowtrend.query.Cursor;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.ValueSource;
+import com.elbenia.sflowtrend.query2.Query;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.QueryParseException;
+import com.elbenia.sflowtrend.query2.ReportFields;
+import com.elbenia.sflowtrend.server.ReportJob;
 
 import java.lang.reflect.Method;
 
@@ -21,9 +22,9 @@ public class JSQuery extends ScriptableObject {
   private static final String CLASS_NAME = "Query";
   
   private Session session;
-  private Database source;
-  private ProgressTracker tableContext;
-  private DateCellRenderer<FlowKey, Metric> queryResult;
+  private AggregatorSpec source;
+  private ReportJob tableContext;
+  private Query<ValueSource, Cursor> queryResult;
   private int startIndex;
   private int endPosition;
   private int endIndex;
@@ -34,7 +35,7 @@ public class JSQuery extends ScriptableObject {
    * @param source the source to execute the query on.
    * @param context the progress reporter/listener.
    */
-  public static void defineClass(Session session, Database source, ProgressTracker context, int workpiece, double agentSize){
+  public static void defineClass(Session session, AggregatorSpec source, ReportJob context, int workpiece, double agentSize){
     ScriptableObject scope = session.getScope();
     JSQuery prototype = new JSQuery(session, source, context, workpiece, agentSize);
     prototype.setPrototype(ScriptableObject.getObjectPrototype(scope));
@@ -60,7 +61,7 @@ public class JSQuery extends ScriptableObject {
   /**
    * Create a query prototype.
    */
-  private JSQuery(Session session, Database source, ProgressTracker context, int workpiece, double agentSize){
+  private JSQuery(Session session, AggregatorSpec source, ReportJob context, int workpiece, double agentSize){
     super();
     this.session = session;
     this.source = source;
@@ -74,7 +75,7 @@ public class JSQuery extends ScriptableObject {
   /** Script constructor; copies the prototype's settings and prepares the query. */
   public JSQuery jsConstructor(
       String start, String end, String metricFils, String symbols, String rowFilter, String interval, 
-      String rowFil, boolean percent, boolean includeOther, int limit) throws QueryException2{
+      String rowFil, boolean percent, boolean includeOther, int limit) throws QueryParseException{
     // The prototype object carries the session and source set by defineClass; the script instance
     // copies them since script construction passes no Java context.
     JSQuery prototype = (JSQuery) getPrototype();
@@ -91,17 +92,27 @@ public class JSQuery extends ScriptableObject {
       try {
         timeSpan = Integer.valueOf(interval);
       } catch(NumberFormatException ex){
-        throw new QueryException2("QueryParser.parsePeriod",
+        throw new QueryParseException("QueryParser.parsePeriod",
             ServerResource.queryIllegalInterval, interval); 
       }
     }
     
-    queryResult = TimeSpans.parseQuery(
-        source, start, metricFils, end, session.getQueryContext(), 
-        symbols, rowFilter, timeSpan, rowFil, percent, includeOther, limit, tableContext);
+    // The arguments are, in order, the reportVars table, view, select, filter, period, interval,
+    // sort, descending, sortPerInterval and n of the standard report script.
+    TableName table;
+    try {
+      table = TableName.valueOf(start);
+    } catch(IllegalArgumentException | NullPointerException ex) {
+      throw new QueryParseException("JSQuery.jsConstructor", ServerResource.queryIllegalTable, start);
+    }
+    queryResult = ReportFields.createQuery(
+        source, source.getTable(table), ReportFields.parseFields(metricFils), ReportFields.parseView(end), null,
+        session.getLocale(), symbols, rowFilter, timeSpan, null,
+        rowFil == null || rowFil.trim().isEmpty() ? null : ReportFields.parseField(rowFil),
+        percent, includeOther, limit, null, null, false, tableContext);
 
-    // Leave part of the progress range for the later processing stage, if there is one.
-    if(queryResult.needsPostProcessing())
+    // Leave part of the progress range for formatting the results, when progress is tracked.
+    if(queryResult.isTrackProgress())
       endPosition = (int)((endIndex - startIndex) * 0.7) + startIndex;
     else
       endPosition = endIndex;
@@ -119,7 +130,7 @@ public class JSQuery extends ScriptableObject {
     return new JSTable(session,
         queryResult.execute(startIndex, endPosition), 
         tableContext, endPosition, endIndex,
-        queryResult.getStartDate(), queryResult.getEndDate());
+        queryResult.getFrom(), queryResult.getTo());
   }
 
   /* (non-Javadoc)

@@ -1,20 +1,21 @@
 package com.elbenia.sflowtrend.javascript;
 
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.filter.QueryException2;
-import com.elbenia.sflowtrend.filter.TimeSpans;
-import com.elbenia.sflowtrend.database.filter.fields.NumericField;
-import com.elbenia.sflowtrend.report.AreaChart;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.QueryParseException;
+import com.elbenia.sflowtrend.query2.ReportFields;
+import com.elbenia.sflowtrend.report.AbstractChartComponent;
+import com.elbenia.sflowtrend.report.AreaChartSection;
 import com.elbenia.sflowtrend.report.BarChart;
-import com.elbenia.sflowtrend.report.Chart;
 import com.elbenia.sflowtrend.report.HtmlComponent;
-import com.elbenia.sflowtrend.report.LineChartSection;
-import com.elbenia.sflowtrend.report.ReportOutput;
-import com.elbenia.sflowtrend.report.ReportTitle;
+import com.elbenia.sflowtrend.report.HtmlTableComponent;
+import com.elbenia.sflowtrend.report.LineChartComponent;
+import com.elbenia.sflowtrend.report.ReportResult;
+import com.elbenia.sflowtrend.report.ReportTimeRange;
 import com.elbenia.sflowtrend.report.StackedAreaChart;
-import com.elbenia.sflowtrend.report.StackedBarChartSection;
-import com.elbenia.sflowtrend.report.TableSection;
+import com.elbenia.sflowtrend.report.StackedBarChartComponent;
 
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class JSReportResult extends ScriptableObject {
 
   private static Scriptable prototype;
   
-  private ReportOutput report;
+  private ReportResult report;
   
   /** For prototype - not functional as constructor. */
   public JSReportResult(){
@@ -42,7 +43,7 @@ public class JSReportResult extends ScriptableObject {
   /**
    * Create a report for the prototype chain.
    */
-  public JSReportResult(ReportOutput report){
+  public JSReportResult(ReportResult report){
     super();
     // The static prototype must have been recorded by finishInit before this runs, or instances
     // have no prototype.
@@ -80,8 +81,8 @@ public class JSReportResult extends ScriptableObject {
     if(report != null){  
       // The text is inserted as-is between paragraph tags, so any markup in it becomes part of the
       // HTML.
-      HtmlComponent paragraph = new HtmlComponent(report.getName(), "<p>" + text + "</p>\n");
-      report.addSection(paragraph);
+      HtmlComponent paragraph = new HtmlComponent(report.nextComponentId(), "<p>" + text + "</p>\n");
+      report.addComponent(paragraph);
     }
   }
 
@@ -89,13 +90,13 @@ public class JSReportResult extends ScriptableObject {
    * Parses a list of fields. A blank string yields an empty array.
    * @param str the string to parse.
    * @return the result.
-   * @throws QueryException2 if a field cannot be parsed.
+   * @throws QueryParseException if a field cannot be parsed.
    */
-  private static Localizable[] parseFieldArray(String str) throws QueryException2{
-    Localizable[] fields = new Localizable[0];
+  private static MetricDimension[] parseFieldArray(String str) throws QueryParseException{
+    MetricDimension[] fields = new MetricDimension[0];
     // Blank strings skip parsing and yield an empty array; str must not be null.
     if(str.trim().length() > 0)
-      fields = TimeSpans.parseFields(str).toArray(new Localizable[0]);
+      fields = ReportFields.parseFields(str).toArray(new MetricDimension[0]);
     return fields;
   }
 
@@ -103,19 +104,19 @@ public class JSReportResult extends ScriptableObject {
    * Parses a list of numeric value fields (or functions). Other fields cause an exception.
    * @param str the list of value fields.
    * @return the field list.
-   * @throws QueryException2 if a value field cannot be parsed.
+   * @throws QueryParseException if a value field cannot be parsed.
    */
-  private static NumericField[] parseValueFields(String str) throws QueryException2{
-    List<Localizable> valueFields = TimeSpans.parseFields(str);
-    NumericField[] result = new NumericField[valueFields.size()];
+  private static ValueExpression[] parseValueFields(String str) throws QueryParseException{
+    List<MetricDimension> valueFields = ReportFields.parseFields(str);
+    ValueExpression[] result = new ValueExpression[valueFields.size()];
     int index = 0;
-    for(Localizable field : valueFields){
+    for(MetricDimension field : valueFields){
       // The first non-numeric field aborts parsing, naming that field in the error.
-      if(!(field instanceof NumericField)){
-        throw new QueryException2("JSReportResult.parseValueFields",
+      if(!(field instanceof ValueExpression)){
+        throw new QueryParseException("JSReportResult.parseValueFields",
             ServerResource.reportsValueFieldOrFnExpected, field.getName());
       }
-      result[index++] = (NumericField) field;
+      result[index++] = (ValueExpression) field;
     }
     
     return result;
@@ -129,24 +130,24 @@ public class JSReportResult extends ScriptableObject {
    * @param table the table containing the data.
    * @return the title argument, or a created title matching the start and end time.
    */
-  private static final ReportTitle resolveTableSpec(Object tableTitle, JSTable table){
+  private static final ReportTimeRange resolveTableSpec(Object tableTitle, JSTable table){
     // Null or the script undefined value means no title was passed, so one is built from the
     // table's dates and interval.
     if(tableTitle == null || tableTitle.equals(UNDEFINED))
-      return new ReportTitle(table.getStartDate(), table.getEndDate(), table.getIntervalMillis());
-    return new ReportTitle(tableTitle.toString());
+      return new ReportTimeRange(table.getStartDate(), table.getEndDate(), table.getIntervalMillis());
+    return new ReportTimeRange(tableTitle.toString());
   }
   
 
   /**
    * Adds a table section to the report.
    */
-  public void jsFunction_table(JSTable table, Object tableTitle) throws InterruptedException{
+  public void jsFunction_table(JSTable table, Object tableTitle) throws InterruptedException, QueryException{
     if(report != null){
-      ReportTitle title = resolveTableSpec(tableTitle, table);
-      TableSection tableSection = 
-          new TableSection(report.getName(), table.load(), title);
-      report.addSection(tableSection);
+      ReportTimeRange title = resolveTableSpec(tableTitle, table);
+      HtmlTableComponent tableSection = 
+          new HtmlTableComponent(report.nextComponentId(), table.load(), title);
+      report.addComponent(tableSection);
     }
   }
   
@@ -155,16 +156,16 @@ public class JSReportResult extends ScriptableObject {
    * Adds a chart section of the given type to the report.
    */
   public JSChart jsFunction_chart(String data, JSTable table, String range, String title, String aggregates, 
-      String domain, String symbols, Object tableTitle) throws QueryException2, InterruptedException{
+      String domain, String symbols, Object tableTitle) throws QueryParseException, QueryException, InterruptedException{
     if(report != null){
-      Chart chartObject;
-      String reportName = report.getName();
-      Localizable[] localizedAggregates = parseFieldArray(aggregates);
+      AbstractChartComponent chartObject;
+      String reportName = report.nextComponentId();
+      MetricDimension[] localizedAggregates = parseFieldArray(aggregates);
       // Unlike aggregates, the range is parsed without the blank check, so it goes straight to the
       // parser.
-      Localizable[] localizedRange = TimeSpans.parseFields(range).toArray( new Localizable[0]);
-      NumericField[] valueFields = parseValueFields(symbols);
-      ReportTitle tableSpec = null;
+      MetricDimension[] localizedRange = ReportFields.parseFields(range).toArray( new MetricDimension[0]);
+      ValueExpression[] valueFields = parseValueFields(symbols);
+      ReportTimeRange tableSpec = null;
       
       // Each type loads the table separately, so every chart builds a fresh query over the data.
       if(data.equals("barChart")){
@@ -172,12 +173,12 @@ public class JSReportResult extends ScriptableObject {
             localizedAggregates, domain, valueFields, 
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("stackedBarChart")){
-        chartObject = new StackedBarChartSection(reportName, 
+        chartObject = new StackedBarChartComponent(reportName, 
             table.load(), localizedRange, title,
             localizedAggregates, domain, valueFields,
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("areaChart")){
-        chartObject = new AreaChart(reportName, table.load(), localizedRange, title,
+        chartObject = new AreaChartSection(reportName, table.load(), localizedRange, title,
             localizedAggregates, domain, valueFields, 
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("stackedAreaChart")){
@@ -186,18 +187,18 @@ public class JSReportResult extends ScriptableObject {
             localizedAggregates, domain, valueFields,
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("lineChart")){
-        chartObject = new LineChartSection(reportName,
+        chartObject = new LineChartComponent(reportName,
             table.load(), localizedRange, title,
             localizedAggregates, domain, valueFields,
             resolveTableSpec(tableTitle, table));
       } else {
         // Unknown chart types throw; the fields have been parsed already, so parse errors are
         // reported first.
-        throw new QueryException2("JSReportResult.jsFunction_chart",
+        throw new QueryParseException("JSReportResult.jsFunction_chart",
             ServerResource.reportsIllegalChartType, data);
       }
       
-      report.addSection(chartObject);
+      report.addComponent(chartObject);
       return new JSChart(chartObject);
     }
     
@@ -207,17 +208,17 @@ public class JSReportResult extends ScriptableObject {
 
   /**
    * Adds a time chart section of the given type to the report.
-   * @throws QueryException2 if a field cannot be parsed or the chart type is unknown.
+   * @throws QueryParseException if a field cannot be parsed or the chart type is unknown.
    * @throws InterruptedException 
    */
   public JSChart jsFunction_timeChart(String data, JSTable table, String metricfield, String title, 
-      String symbols, Object tableTitle) throws QueryException2, NumberFormatException, InterruptedException{
+      String symbols, Object tableTitle) throws QueryParseException, QueryException, NumberFormatException, InterruptedException{
     if(report != null){
-      Chart chartObject;
-      String reportName = report.getName();
-      Localizable[] localizedDomain = parseFieldArray(metricfield);
-      NumericField[] valueFields = parseValueFields(symbols);
-      ReportTitle tableSpec = null;
+      AbstractChartComponent chartObject;
+      String reportName = report.nextComponentId();
+      MetricDimension[] localizedDomain = parseFieldArray(metricfield);
+      ValueExpression[] valueFields = parseValueFields(symbols);
+      ReportTimeRange tableSpec = null;
 
       // Same type names as jsFunction_chart, but without a range, aggregates or domain; the error
       // names jsFunction_chart too.
@@ -226,12 +227,12 @@ public class JSReportResult extends ScriptableObject {
             title, valueFields,
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("stackedBarChart")){
-        chartObject = new StackedBarChartSection(reportName, 
+        chartObject = new StackedBarChartComponent(reportName, 
             table.load(), localizedDomain, title,
             valueFields, 
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("areaChart")){
-        chartObject = new AreaChart(reportName, table.load(), localizedDomain, title, 
+        chartObject = new AreaChartSection(reportName, table.load(), localizedDomain, title, 
             valueFields,
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("stackedAreaChart")){
@@ -240,16 +241,16 @@ public class JSReportResult extends ScriptableObject {
             valueFields,
             resolveTableSpec(tableTitle, table));
       } else if(data.equals("lineChart")){
-        chartObject = new LineChartSection(reportName,
+        chartObject = new LineChartComponent(reportName,
             table.load(), localizedDomain, title, 
             valueFields,
             resolveTableSpec(tableTitle, table));
       } else {
-        throw new QueryException2("JSReportResult.jsFunction_chart",
+        throw new QueryParseException("JSReportResult.jsFunction_chart",
             ServerResource.reportsIllegalChartType, data);
       }
       
-      report.addSection(chartObject);
+      report.addComponent(chartObject);
       return new JSChart(chartObject);
     }
     

@@ -1,10 +1,11 @@
 package com.elbenia.sflowtrend.javascript;
 
-import com.elbenia.sflowtrend.agent.ProgressTracker;
-import com.elbenia.sflowtrend.database.Accumulator;
-import com.elbenia.sflowtrend.database.FlowKey;
-import com.elbenia.sflowtrend.database.Table;
-import com.elbenia.sflowtrend.filter.DataQuery;
+import com.elbenia.sflowtrend.query.Counter;
+import com.elbenia.sflowtrend.query.Table;
+import com.elbenia.sflowtrend.query.ValueSource;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.server.ReportJob;
 
 import java.util.Date;
 
@@ -20,8 +21,8 @@ public class JSTable extends ScriptableObject {
   private static Scriptable prototype;
   
   private Session session;
-  private Table<FlowKey, Accumulator> dataSource;
-  private ProgressTracker tableSpec;
+  private Table<ValueSource, Counter> dataSource;
+  private ReportJob tableSpec;
   private int startIndex;
   private int endIndex;
   private Date startDate;
@@ -40,7 +41,7 @@ public class JSTable extends ScriptableObject {
    * objects.
    */
   JSTable(Session session,
-      Table<FlowKey, Accumulator> result, ProgressTracker tableSpec,
+      Table<ValueSource, Counter> result, ReportJob tableSpec,
       int startIndex, int endIndex,
       Date startDate, Date endDate){
     super();
@@ -83,9 +84,9 @@ public class JSTable extends ScriptableObject {
    * @return the query for the table's data.
    * @throws InterruptedException 
    */
-  final DataQuery load() throws InterruptedException{
+  final QueryResults load() throws InterruptedException, QueryException{
     // The query reports progress over the range this table was given, from startIndex to endIndex.
-    return dataSource.createQuery(tableSpec, startIndex, endIndex, null);
+    return dataSource.run(tableSpec, startIndex, endIndex, null);
   }
 
 

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.report;
 
-import com.elbenia.sflowtrend.core.ListUtil;
+import com.elbenia.sflowtrend.support.ListUtil;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.database.Attribute2;
 import com.elbenia.sflowtrend.database.Collector2;

@@ -4,9 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.core.IllegalNodeException;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.core.Registry;
-import com.elbenia.sflowtrend.core.XmlUtil;
+import com.elbenia.sflowtrend.support.XmlUtil;
 import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.pdf.ReplacedElementFactory;
 import com.elbenia.sflowtrend.report.pdf.ReportElementFactory;
@@ -187,7 +187,7 @@ public class ReportOutput
             throws IllegalNodeException
     {
         this.context = context;
-        if (XmlUtil.isElement(root, reportResultTag, namespace)) {
+        if (XmlUtil.isNamed(root, reportResultTag, namespace)) {
             name = root.getChildText(NAME_TAG, namespace);
             id = root.getChildText(ID_TAG, namespace);
             try {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.elbenia.sflowtrend.agent.ProgressTracker;
-import com.elbenia.sflowtrend.core.IllegalNodeException;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.core.SubtypeRegistry;
 import com.elbenia.sflowtrend.core.XmlValueParser;
 import com.elbenia.sflowtrend.database.Database;

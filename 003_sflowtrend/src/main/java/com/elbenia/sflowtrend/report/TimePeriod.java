@@ -2,10 +2,10 @@ package com.elbenia.sflowtrend.report;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.agent.LocalServer;
-import com.elbenia.sflowtrend.core.IllegalNodeException;
-import com.elbenia.sflowtrend.core.XmlUtil;
-import com.elbenia.sflowtrend.filter.TimeSpans;
+import com.elbenia.sflowtrend.server.LocalServer;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
+import com.elbenia.sflowtrend.support.XmlUtil;
+import com.elbenia.sflowtrend.query2.ReportFields;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -139,7 +139,7 @@ public class TimePeriod {
      */
     TimePeriod(Element element, Namespace ns)
             throws IllegalNodeException {
-        if (XmlUtil.isElement(element, TAG_NAME, ns)) {
+        if (XmlUtil.isNamed(element, TAG_NAME, ns)) {
             try {
                 this.start = new Date(Long.parseLong(element.getChildText(
                   STARTS_TAG, ns)));
@@ -173,7 +173,7 @@ public class TimePeriod {
         if (start == null) {
             if (isoStart != null) {
                 try {
-                    start = LocalServer.parseTimestamp(isoStart);
+                    start = LocalServer.parseDate(isoStart);
                 }
                 catch (ParseException e) {
                     // leave start unset
@@ -181,11 +181,11 @@ public class TimePeriod {
             }
         }
         else
-            isoStart = LocalServer.formatTimestamp(start);
+            isoStart = LocalServer.formatDate(start);
         if (end == null) {
             if (isoEnd != null) {
                 try {
-                    end = LocalServer.parseTimestamp(isoEnd);
+                    end = LocalServer.parseDate(isoEnd);
                 }
                 catch (ParseException e) {
                     // leave end unset
@@ -193,7 +193,7 @@ public class TimePeriod {
             }
         }
         else
-            isoEnd = LocalServer.formatTimestamp(end);
+            isoEnd = LocalServer.formatDate(end);
     }
 
     /**
@@ -225,6 +225,6 @@ public class TimePeriod {
      * @return description
      */
     String describe() {
-        return TimeSpans.formatSpan(start, end);
+        return ReportFields.formatPeriod(start, end);
     }
 }

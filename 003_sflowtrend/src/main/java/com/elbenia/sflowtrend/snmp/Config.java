@@ -4,11 +4,11 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.core.Base64Codec;
-import com.elbenia.sflowtrend.core.HexCodec;
-import com.elbenia.sflowtrend.core.IllegalNodeException;
+import com.elbenia.sflowtrend.support.Base64Codec;
+import com.elbenia.sflowtrend.support.HexCodec;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.XmlUtil;
+import com.elbenia.sflowtrend.support.XmlUtil;
 import com.elbenia.sflowtrend.decode.agent.AgentAddress;
 import com.elbenia.sflowtrend.ui.AppProps;
 
@@ -278,8 +278,8 @@ public class Config {
         this.userName = userName;
         this.useAuth = useAuth;
         if (! encoded) {
-            this.authPass = Base64Codec.encodeString(authPass, CHARSET);
-            this.privacyPass = Base64Codec.encodeString(privPass, CHARSET);
+            this.authPass = Base64Codec.encodeBase64(authPass, CHARSET);
+            this.privacyPass = Base64Codec.encodeBase64(privPass, CHARSET);
         } else {
             this.authPass = authPass;
             this.privacyPass = privPass;
@@ -505,7 +505,7 @@ public class Config {
      * @return  string; may be <code>null</code>.
      */
     public final String getAuthPass() {
-        return Base64Codec.decodeString(authPass, CHARSET);
+        return Base64Codec.decodeBase64(authPass, CHARSET);
     }
     
     /** 
@@ -530,7 +530,7 @@ public class Config {
      * @return  string; may be <code>null</code>.
      */
     public final String getPrivacyPass() {
-        return Base64Codec.decodeString(privacyPass, CHARSET);
+        return Base64Codec.decodeBase64(privacyPass, CHARSET);
     }
     
     /** 
@@ -546,7 +546,7 @@ public class Config {
         String  encrypted  = source;
         if (ENCRYPTER != null && source != null && source.trim().length() > 0) {
             try {
-                encrypted = ENCRYPTER.encrypt(Base64Codec.decodeString(source, CHARSET));
+                encrypted = ENCRYPTER.encrypt(Base64Codec.decodeBase64(source, CHARSET));
             } catch (CryptoException ex) {
                 LOGGER.fine("SnmpParams.encypt: " + ex);
             }
@@ -558,7 +558,7 @@ public class Config {
         String  decrypted  = source;
         if (ENCRYPTER != null && source != null && source.trim().length() > 0) {
             try {
-                decrypted = Base64Codec.encodeString(ENCRYPTER.decrypt(source), CHARSET);
+                decrypted = Base64Codec.encodeBase64(ENCRYPTER.decrypt(source), CHARSET);
             } catch (CryptoException ex) {
                 LOGGER.fine("SnmpParams.decrypt: " + ex);
             }

@@ -1,8 +1,8 @@
 package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersMagnitudes;
-import com.elbenia.sflowtrend.n.ifcounters.Magnitude;
+import com.elbenia.sflowtrend.threshold.MagnitudeSet;
+import com.elbenia.sflowtrend.threshold.Magnitude;
 import com.elbenia.sflowtrend.ui.table.RowTableModel;
 
 import java.util.HashSet;
@@ -122,9 +122,9 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 	class AgentThresholdRow {
 		private ClientSFlowAgent agent;
 		private Interface ifEntry;
-		private IfCountersMagnitudes rowStats;
+		private MagnitudeSet rowStats;
 
-		AgentThresholdRow(ClientSFlowAgent agent, Interface ifEntry, IfCountersMagnitudes rowStats) {
+		AgentThresholdRow(ClientSFlowAgent agent, Interface ifEntry, MagnitudeSet rowStats) {
 			this.agent = agent;
 			if (ifEntry == null) {
 				// A missing interface or statistics object is replaced with a shared placeholder,
@@ -194,7 +194,7 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 	 * equal.
 	 */
 	static final Interface NO_INTERFACE = new Interface(-1, "-", "-");
-	private static final IfCountersMagnitudes EMPTY_STATS = new IfCountersMagnitudes(true);
+	private static final MagnitudeSet EMPTY_STATS = new MagnitudeSet(true);
 
 	private View view = null;
 	private Icon icon;
@@ -202,14 +202,14 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 	/*
 	 * Totals of the statistics of all rows added.
 	 */
-	private IfCountersMagnitudes stats = null;
+	private MagnitudeSet stats = null;
 
 	AgentThresholdTableModel(Icon icon) {
 		// Columns start as the all-switches set, but view stays null until setView is called, and
 		// getColumnClass or getCell before that fails.
 		super(View.allSwitchesView.getColumnNames());
 		this.icon = icon;
-		stats = new IfCountersMagnitudes();
+		stats = new MagnitudeSet();
 	}
 
 
@@ -244,10 +244,10 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 	/**
 	 * Add a row and merge its statistics into the totals.
 	 */
-	void addRow(ClientSFlowAgent agent, Interface ifEntry, IfCountersMagnitudes rowStats) {
+	void addRow(ClientSFlowAgent agent, Interface ifEntry, MagnitudeSet rowStats) {
 		// Rows without statistics are still shown but add nothing to the totals.
 		super.addRow(new AgentThresholdRow(agent, ifEntry, rowStats));
-		if (rowStats != null) stats.merge( rowStats );
+		if (rowStats != null) stats.mergeFrom( rowStats );
 	}
 
 
@@ -269,7 +269,7 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 
 
 
-	IfCountersMagnitudes getStats() { return stats; }   
+	MagnitudeSet getStats() { return stats; }   
 
 
 	/**
@@ -277,7 +277,7 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 	 */
 	void clearRows2() {
 		rows.clear();
-		stats = new IfCountersMagnitudes();
+		stats = new MagnitudeSet();
 	}
 	
 

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.config.ServerInfo;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.ui.tabstate.TabState;
 
 import java.util.ArrayList;
@@ -37,13 +37,13 @@ public interface AgentView {
 
     public void getPlaceholder();
 
-    public SFlowTrendUI.TabId getTabId();
+    public SFlowTrendUI.TabId getColumnSpec();
 
     public TabState getSelectedTab();
 
     public boolean isSelected(TabState tab);
 
-    public boolean isEmpty();
+    public boolean getSortIndex();
 
     public ArrayList<Pair<String, String>> getTabLabels(TabState tab);
 

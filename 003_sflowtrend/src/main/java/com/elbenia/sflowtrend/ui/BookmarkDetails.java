@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.ui;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.ui.tabstate.TabState;
 
 import java.awt.Component;

@@ -6,10 +6,10 @@ import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.chartcontrols.TimePanel;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.CounterType;
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query.ValueField;
 import com.elbenia.sflowtrend.database.time.TimePeriod;
 import com.elbenia.sflowtrend.ui.dialogs.HostInfoDialog;
 import com.elbenia.sflowtrend.ui.layout.IntervalFormat;
@@ -215,7 +215,7 @@ public abstract class ChartKind extends JPanel {
      * @param hasFilter <code>true</code> if the chart has an attribute2-set filter
      * @param database the database describing the attributes available for filtering
      */
-    public ChartKind(final SFlowTrendUI hostPanel, final boolean hasLegend, final boolean hasFilter, final CounterReader database) {
+    public ChartKind(final SFlowTrendUI hostPanel, final boolean hasLegend, final boolean hasFilter, final TableDefinitions database) {
         super();
 
         host = hostPanel;
@@ -301,7 +301,7 @@ public abstract class ChartKind extends JPanel {
      * @param database the database describe the set of attributes available to the collector
      * @param initialTab the default attribute2 tab
      */
-    protected void initFilter(final Collector2 source, final CounterReader database, final Attribute2 initialTab) {
+    protected void initFilter(final TableName source, final TableDefinitions database, final SFlowField initialTab) {
 
         // updateFilterTooltip() and updateFilterVisibility() dereference this toggle, so they are
         // only usable after initFilter().
@@ -313,9 +313,9 @@ public abstract class ChartKind extends JPanel {
         final List<String> tabLabels = new ArrayList<String>();
         // Attribute names and counter type names are merged into one list and then sorted
         // alphabetically.
-        for (Attribute2 filter : database.getAttributes(source))
+        for (SFlowField filter : database.getFilterKeyFields(source))
             tabLabels.add(filter.getName());
-        for (CounterType counterType : database.getCounterTypes(source))
+        for (ValueField counterType : database.getValueFields(source))
             tabLabels.add(counterType.getName());
 
         Collections.sort(tabLabels);
@@ -435,7 +435,7 @@ public abstract class ChartKind extends JPanel {
      * 
      * @return the initial filter
      */
-    protected abstract Attribute2 getFilterDefault();
+    protected abstract SFlowField getFilterDefault();
 
     /**
      * Returns the selectable legend positions, if any.
@@ -463,5 +463,5 @@ public abstract class ChartKind extends JPanel {
      * 
      * @return the database attribute used to populate filter list
      */
-    protected abstract Collector2 getDataSource();
+    protected abstract TableName getDataSource();
 }

@@ -2,23 +2,23 @@ package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.config.AgentConfig;
-import com.elbenia.sflowtrend.agent.config.AgentInfo;
+import com.elbenia.sflowtrend.config.AgentInfo;
 import com.elbenia.sflowtrend.config.AgentState;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.ServerOptions;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.CounterMap;
+import com.elbenia.sflowtrend.query.DataSources;
 import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.HostDatasrcDescriptor;
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.address.AgentAddress;
-import com.elbenia.sflowtrend.snmp.IfTable;
+import com.elbenia.sflowtrend.records.Datasrc;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.discovery.IfTable;
 import com.elbenia.sflowtrend.snmp.SFlowConfig;
 import com.elbenia.sflowtrend.chartcontrols.EnableAgentCheckBox;
 import com.elbenia.sflowtrend.ui.dialogs.AgentConfigDialog;
 import com.elbenia.sflowtrend.ui.dialogs.AgentEntry;
-import com.elbenia.sflowtrend.ui.dialogs.AgentLimitDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConfirmDialog;
 import com.elbenia.sflowtrend.ui.events.ColumnsEvent;
 import com.elbenia.sflowtrend.ui.events.ItemStateEvent;
 import com.elbenia.sflowtrend.ui.events.ItemStateListener;
@@ -35,6 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,7 @@ public class ClientAgentController implements ActionListener
 	 * Synchronized because it is filled on the event thread but read from callers on other
 	 * threads; iterating values() is still not covered by that lock.
 	 */
-	private Map<AgentAddress, ClientSFlowAgent> agents;
+	private Map<NetworkAddress, ClientSFlowAgent> agents;
 	private LocalClient model;
 	private boolean loaded = false;
 	/**
@@ -78,7 +79,7 @@ public class ClientAgentController implements ActionListener
 
 	public ClientAgentController(LocalClient model) {
 		this.model = model;
-		this.agents = Collections.synchronizedMap(new HashMap<AgentAddress, ClientSFlowAgent>());
+		this.agents = Collections.synchronizedMap(new HashMap<NetworkAddress, ClientSFlowAgent>());
 		this.agentTable = new AgentConfigDialog();
 		this.listeners = new EventListenerList();
 		// Hands this controller to ClientSFlowAgent before any agent is built.
@@ -105,7 +106,7 @@ public class ClientAgentController implements ActionListener
 				@Override
 				public void run() {
 					for (AgentInfo e : agentList) {
-						AgentAddress addr = e.getAgentAddress();
+						NetworkAddress addr = e.getAgentAddress();
 						ClientSFlowAgent agent = new ClientSFlowAgent(ClientAgentController.this, e);
 						agents.put(addr, agent);
 					}
@@ -159,14 +160,14 @@ public class ClientAgentController implements ActionListener
 	 */
 	public synchronized void updateAgent(AgentInfo item) {
 		if (loaded) {
-			final AgentAddress address = item.getAgentAddress();
+			final NetworkAddress address = item.getAgentAddress();
 			final AgentInfo agentInfo = item;
 			SwingUtilities.invokeLater(new Runnable() {
 
 				@Override
 				public void run() {
 					ClientSFlowAgent oldAgent = null;
-					AgentAddress oldAddress = agentInfo.getOldAgentAddress();
+					NetworkAddress oldAddress = agentInfo.getOldAgentAddress();
 					// When the agent's address has changed, the existing record moves to the new
 					// key so its state is kept. If no record was stored under the old address, a
 					// new agent is created.
@@ -210,7 +211,7 @@ public class ClientAgentController implements ActionListener
 		}
 	}
 
-	public synchronized void setAgentState(AgentAddress addr, AgentState state) {
+	public synchronized void setAgentState(NetworkAddress addr, AgentState state) {
 		if (loaded) {
 			final ClientSFlowAgent agent = agents.get(addr);
 			if (agent != null) {
@@ -237,7 +238,7 @@ public class ClientAgentController implements ActionListener
 		}
 	}
 
-	public IfTable getAgentDetails(AgentAddress agent) throws ConnectionException {
+	public IfTable getAgentDetails(NetworkAddress agent) throws ConnectionException {
 		return model.getIfTable(agent);
 	}
 
@@ -245,7 +246,7 @@ public class ClientAgentController implements ActionListener
 	 * The agent's flags are read on the event thread just before removal, so only the affected
 	 * views are notified. An unknown address fires nothing.
 	 */
-	public synchronized void removeAgent(final AgentAddress who) {
+	public synchronized void removeAgent(final NetworkAddress who) {
 		if (loaded) {
 			SwingUtilities.invokeLater(new Runnable() {
 
@@ -296,7 +297,7 @@ public class ClientAgentController implements ActionListener
 	/**
 	 * Linear scan comparing by equals; getAgent does a direct key lookup instead.
 	 */
-	public ClientSFlowAgent findAgent(AgentAddress who) {
+	public ClientSFlowAgent findAgent(NetworkAddress who) {
 		for (ClientSFlowAgent item : getAgents()) {
 			if (item.getAddress().equals(who))
 				return item;
@@ -304,7 +305,7 @@ public class ClientAgentController implements ActionListener
 		return null;
 	}
 
-	public ClientSFlowAgent getAgent(AgentAddress address) {
+	public ClientSFlowAgent getAgent(NetworkAddress address) {
 		return agents.get(address);
 	}
 
@@ -319,22 +320,22 @@ public class ClientAgentController implements ActionListener
 	 * agents.
 	 */
 	public List<Selection> getServices() {
-		HashMap<String, Selection> b = new HashMap<String, Selection>();
+		HashMap<UUID, Selection> b = new HashMap<UUID, Selection>();
 		ArrayList<Selection> a = new ArrayList<Selection>();
 		// add each host and service to the list
 		for (ClientSFlowAgent item : agents.values()) {
-			CounterMap map = item.getCounterMap();
-			for (Address dsi : map.getAddresses()) {
-				AbstractDatasrcDescriptor desc = map.getDescriptor(dsi);
-				boolean logicalServices = (dsi.getKind() == Address.Kind.entLogicalEntity);
-				boolean physicalServices = (dsi.getKind() == Address.Kind.entPhysicalEntity);
+			DataSources map = item.getCounterMap();
+			for (Datasrc dsi : map.getSourceKeys()) {
+				AbstractDatasrcDescriptor desc = map.getSource(dsi);
+				boolean logicalServices = (dsi.getDsClass() == Datasrc.DsClass.entLogicalEntity);
+				boolean physicalServices = (dsi.getDsClass() == Datasrc.DsClass.entPhysicalEntity);
 				if ((logicalServices || physicalServices)
 					&& desc instanceof HostDatasrcDescriptor) {
 					HostDatasrcDescriptor hd = (HostDatasrcDescriptor) desc;
 					Selection n = new Selection(hd.getUuid(), hd.getHostname(), item.getAgent(), dsi, physicalServices);
 					if (logicalServices) {
 						// set the adapters values for a logical network services item
-						n.setMembers(hd.getAdapterValues());
+						n.setMembers(hd.getAdapterCounts());
 					}
 					// The first Selection seen for a UUID becomes the record, and later agents are
 					// added to it.
@@ -384,7 +385,7 @@ public class ClientAgentController implements ActionListener
 	 *
 	 */
 	void refreshAgentTable() {
-		Set<AgentAddress> sendingAgents = new HashSet<AgentAddress>();
+		Set<NetworkAddress> sendingAgents = new HashSet<NetworkAddress>();
 		try {
 			sendingAgents = model.getSendingAgents();
 			ServerOptions opt = model.getServerOptions();
@@ -403,9 +404,9 @@ public class ClientAgentController implements ActionListener
 	 * @throws ConnectionException
 	 */
 	private void saveAgentRow(AgentEntry entry) throws ConnectionException {
-		AgentConfig config = new AgentConfig(entry.getAddress(),
-			entry.getSnmpAddress(), entry.getSnmpParams(),
-			entry.getName(), entry.isDeleted(), entry.isEnabled());
+		AgentConfig config = new AgentConfig(entry.getAgentAddress(),
+			entry.getSnmpAddress(), entry.getUseParentParams(), entry.getSnmpParams(),
+			entry.getEnabled(), entry.getSnmpConfig());
 		model.updateAgent(config);
 	}
 
@@ -429,9 +430,8 @@ public class ClientAgentController implements ActionListener
 					// Update existing enabled agents first
 					for (Iterator<AgentEntry> it = rows.iterator(); it.hasNext();) {
 						AgentEntry row = it.next();
-						if (!row.isDeleted()
-							&& row.getAgent() != null
-							&& row.getAgent().isEnabled()) {
+						if (row.getSource() != null
+							&& row.getSource().isEnabled()) {
 							saveAgentRow(row);
 							it.remove();	// Not needed later
 						}
@@ -440,7 +440,7 @@ public class ClientAgentController implements ActionListener
 					for (AgentEntry row : rows) {
 						// Only rows with no agent or marked new are saved in this pass. Other
 						// rows, such as disabled existing agents, are not saved here.
-						if (row.getAgent() == null || row.isNew()) {
+						if (row.getSource() == null || row.isPending()) {
 							saveAgentRow(row);
 						}
 					}
@@ -653,14 +653,14 @@ public class ClientAgentController implements ActionListener
 						if (Options.getInstance().isWarningEnabled(query)) {
 							// need to turn off one of the enabled agents
 							String title = Localisation.getText("agentConfig.title", SFlowTrendUI.getHomeName());
-							AgentLimitDialog dialog = new AgentLimitDialog(frame, title, query,
+							ConfirmDialog dialog = new ConfirmDialog(frame, title, query,
 								agent.toString(), String.valueOf(maxActive), otherAgent.toString());
 							dialog.setVisible(true);
 							// apply the option settings
-							if (dialog.isRememberChoice()) {
+							if (dialog.isChecked()) {
 								Options.getInstance().setWarningEnabled(query, false);
 							}
-							if (dialog.isDisableRequested()) {
+							if (!dialog.isConfirmed()) {
 								switchButton.setSelected(false);
 								confirmed = false;
 							}

@@ -2,18 +2,18 @@ package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.config.AgentConfig;
-import com.elbenia.sflowtrend.server.config.AgentInfo;
+import com.elbenia.sflowtrend.config.AgentInfo;
 import com.elbenia.sflowtrend.config.AgentState;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.DatasourceMap;
+import com.elbenia.sflowtrend.query.DataSources;
 import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.HostDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.ServiceDatasrcDescriptor;
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.records.Datasrc;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.snmp.Config;
-import com.elbenia.sflowtrend.snmp.IfTable;
+import com.elbenia.sflowtrend.discovery.IfTable;
 import com.elbenia.sflowtrend.snmp.SnmpErrorStatus;
 import com.elbenia.sflowtrend.snmp.SnmpState;
 
@@ -30,15 +30,15 @@ import java.util.Set;
  */
 public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
 
-    private static final AgentAddress agentAllAddress;
-    private static final AgentAddress hostAllAddress;
-    private static final AgentAddress wapAllAddress;
+    private static final NetworkAddress agentAllAddress;
+    private static final NetworkAddress hostAllAddress;
+    private static final NetworkAddress wapAllAddress;
     public static ClientSFlowAgent agentAll;
     public static ClientSFlowAgent hostAll;
     public static ClientSFlowAgent wapAll;
     private transient ClientAgentController controller;
-    private AgentAddress agent;
-    private AgentAddress address;
+    private NetworkAddress agent;
+    private NetworkAddress address;
     private String dnsName;
     private String sysName;
     private String sysNameLowerCase;
@@ -54,19 +54,19 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
         }
         // If the lookup failed, agentAllInet stays null and is passed on as is; a literal dotted
         // address needs no DNS query, so it is resolved directly.
-        agentAllAddress = AgentAddress.of(agentAllInet);
+        agentAllAddress = NetworkAddress.of(agentAllInet);
         InetAddress hostAllInet = null;
         try {
             hostAllInet = InetAddress.getByName("255.255.255.252");
         } catch (UnknownHostException ex) {
         }
-        hostAllAddress = AgentAddress.of(hostAllInet);
+        hostAllAddress = NetworkAddress.of(hostAllInet);
         InetAddress wapAllInet = null;
         try {
             wapAllInet = InetAddress.getByName("255.255.255.253");
         } catch (UnknownHostException ex) {
         }
-        wapAllAddress = AgentAddress.of(wapAllInet);
+        wapAllAddress = NetworkAddress.of(wapAllInet);
         // Left null here so init() can tell the first call from later ones.
         agentAll = null;
         hostAll = null;
@@ -164,10 +164,10 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
         this.flowOnly = info.isWap();
         this.polled = info.isSwitch();
         this.counterMap = info.getDataSources();
-        DatasourceMap adsi = this.counterMap;
+        DataSources adsi = this.counterMap;
         if (adsi != null) {
-            for (Address dsAddress : adsi.getAddresses()) {
-                AbstractDatasrcDescriptor descriptor = adsi.getDatasource(dsAddress);
+            for (Datasrc dsAddress : adsi.getSourceKeys()) {
+                AbstractDatasrcDescriptor descriptor = adsi.getSource(dsAddress);
                 if (descriptor instanceof HostDatasrcDescriptor) {
                     this.hostCounters = true;
                 } else if (descriptor instanceof ServiceDatasrcDescriptor) {
@@ -239,10 +239,10 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
             result.countersChanged = true;
             return;
         }
-        DatasourceMap newAdsi = info.getDataSources();
-        for (Address dsAddress : newAdsi.getAddresses()) {
-            AbstractDatasrcDescriptor newDesc = newAdsi.getDatasource(dsAddress);
-            AbstractDatasrcDescriptor oldDesc = this.counterMap.getDatasource(dsAddress);
+        DataSources newAdsi = info.getDataSources();
+        for (Datasrc dsAddress : newAdsi.getSourceKeys()) {
+            AbstractDatasrcDescriptor newDesc = newAdsi.getSource(dsAddress);
+            AbstractDatasrcDescriptor oldDesc = this.counterMap.getSource(dsAddress);
             if (newDesc instanceof HostDatasrcDescriptor) {
                 // Once a host change is found, the remaining host descriptors are skipped, so
                 // hostCounters is set only for those seen up to that point.
@@ -288,11 +288,11 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
         }
     }
 
-    public final AgentAddress getAddress() {
+    public final NetworkAddress getAddress() {
         return this.address;
     }
 
-    public final AgentAddress getAgent() {
+    public final NetworkAddress getAgent() {
         return this.agent;
     }
 
@@ -353,7 +353,7 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
         return this.agentCounters;
     }
 
-    public DatasourceMap getCounterMap() {
+    public DataSources getCounterMap() {
         return this.counterMap;
     }
 
@@ -475,7 +475,7 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
     private AgentState status = new AgentState();
     private boolean detailed;
     private Config samplingConfig;
-    private DatasourceMap counterMap;
+    private DataSources counterMap;
 
     @Override
     public int compareTo(ClientSFlowAgent other) {

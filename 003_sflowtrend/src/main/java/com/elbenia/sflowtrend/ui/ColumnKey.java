@@ -2,8 +2,8 @@ package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.decode.records.AgentAddress;
-import com.elbenia.sflowtrend.decode.records.InterfaceNames;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.address.NamePair;
 
 import java.net.UnknownHostException;
 
@@ -27,7 +27,7 @@ public class ColumnKey implements Comparable<ColumnKey> {
      * Kept for toString() when the switch lookup in the query constructor fails and leaves
      * switchKey null.
      */
-    InterfaceNames entry;
+    NamePair entry;
 
     /**
      * Initializes a new instance containing a raw data-series index. Static reference data elements will be empty. The initial
@@ -49,7 +49,7 @@ public class ColumnKey implements Comparable<ColumnKey> {
      * @param entry the data from which to initialize the keys
      * @param localClient the local client which will be used to initialize the switch key
      */
-    public ColumnKey(InterfaceNames entry, LocalClient localClient) {
+    public ColumnKey(NamePair entry, LocalClient localClient) {
 
         this.entry = entry;
         // -1 marks a key identified by switch and interface instead of a series index.
@@ -58,8 +58,8 @@ public class ColumnKey implements Comparable<ColumnKey> {
         // On a parse failure the error is reported and the remaining keys stay null; the instance
         // is still built.
         try {
-            switchKey = localClient.getAgentByAddress(AgentAddress.fromString(entry.getAgentAddress()));
-            interfaceKey = Interface.create(Long.parseLong(entry.getIfIndex()), entry.getIfName(), entry.getIfDescription());
+            switchKey = localClient.getAgentByAddress(NetworkAddress.parse3(entry.getPrimary()));
+            interfaceKey = Interface.create(Long.parseLong(entry.getSecondary()), entry.getPrimaryAlias(), entry.getSecondaryAlias());
 
         } catch (NumberFormatException e) {
             Debugger.reportInternalError("BarChartKey.BarChartKey", e); //$NON-NLS-1$

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui;
 
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.database.Attribute2;
 import com.elbenia.sflowtrend.database.Localizable;
 import com.elbenia.sflowtrend.filter.CounterSpec;

@@ -54,6 +54,7 @@ public class MainFrame extends JFrame {
      * application panel elements
      */
     private JLabel iconLabel;
+    private JLabel licenseLabel;
     private JLabel resellerLabel;
 
     /**
@@ -99,8 +100,27 @@ public class MainFrame extends JFrame {
 
         splashPanel.add(iconLabel);
 
+        licenseLabel = new JLabel();
+        licenseLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
+        splashPanel.add(licenseLabel);
+
         addResellerLabel(splashPanel);
         add(splashPanel);
+    }
+
+    /**
+     * Shows the name the server's licence is issued to.
+     */
+    public void setLicenseName(String licenseName) {
+        licenseLabel.setText(licenseName);
+    }
+
+    /**
+     * Takes the splash window down once the application has initialised.
+     */
+    public void hideSplash() {
+        awaitReady();
+        SwingUtilities.invokeLater(this::dispose);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.records.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 
 /**
  * Entry in the drop-down that lets the user select whether a threshold applies to all switches, a specific switch
@@ -43,8 +43,8 @@ public enum ObjectScope {
                 else
                     scope = singleSwitch;
 
-            } else if (selected instanceof AgentAddress) {
-                AgentAddress agentAddress = (AgentAddress) selected;
+            } else if (selected instanceof NetworkAddress) {
+                NetworkAddress agentAddress = (NetworkAddress) selected;
                 // Addresses are matched with equals(), so an address built elsewhere that equals
                 // one of the "all" agents' addresses still maps to allSwitches.
                 if (agentAddress.equals(ClientSFlowAgent.agentAll.getAgent())

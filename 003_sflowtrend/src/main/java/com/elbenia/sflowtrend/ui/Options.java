@@ -1,9 +1,9 @@
 package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.core.ProxyConfig;
-import com.elbenia.sflowtrend.filter.AgentNameField;
-import com.elbenia.sflowtrend.filter.InterfaceResolution;
+import com.elbenia.sflowtrend.support.ProxySettings;
+import com.elbenia.sflowtrend.query2.HostIdentifierKind;
+import com.elbenia.sflowtrend.query2.InterfaceAttribute;
 
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -16,18 +16,18 @@ import java.util.prefs.Preferences;
 public class Options {
 	
 	public enum AgentNamePolicy {
-		address(AgentNameField.snmpAddress), 
-		agent(AgentNameField.agentAddress),
-		dnsName(AgentNameField.dnsName), 
-		sysName(AgentNameField.sysName);
+		address(HostIdentifierKind.snmpAddress), 
+		agent(HostIdentifierKind.agentAddress),
+		dnsName(HostIdentifierKind.dnsName), 
+		sysName(HostIdentifierKind.sysName);
 		
-		private final AgentNameField mibField;
+		private final HostIdentifierKind mibField;
 		
-		private AgentNamePolicy(AgentNameField mibField) {
+		private AgentNamePolicy(HostIdentifierKind mibField) {
 			this.mibField = mibField;
 		}
 		
-		public AgentNameField getMibField() {
+		public HostIdentifierKind getMibField() {
 			return mibField;
 		}
 		
@@ -41,17 +41,17 @@ public class Options {
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public enum PortNamePolicy {
-		ifIndex(InterfaceResolution.ifIndex), 
-		ifName(InterfaceResolution.ifName), 
-		ifAlias(InterfaceResolution.ifAlias);
+		ifIndex(InterfaceAttribute.ifIndex), 
+		ifName(InterfaceAttribute.ifName), 
+		ifAlias(InterfaceAttribute.ifAlias);
 		
-		private InterfaceResolution mibVariable;
+		private InterfaceAttribute mibVariable;
 		
-		private PortNamePolicy(InterfaceResolution mibVariable) {
+		private PortNamePolicy(InterfaceAttribute mibVariable) {
 			this.mibVariable = mibVariable;
 		}
 		
-		public InterfaceResolution getMibVariable() {
+		public InterfaceAttribute getMibVariable() {
 			return mibVariable;
 		}
 		
@@ -165,11 +165,11 @@ public class Options {
     public boolean isWarningEnabled(Query query) {
     	// Each query has its own flag, keyed by its name in the warnings node; warnings are on
     	// until they are turned off.
-    	return warningPreferences.getBoolean(query.getName(), true);
+    	return warningPreferences.getBoolean(query.name(), true);
     }
     
     public void setWarningEnabled(Query query, boolean value) {
-    	warningPreferences.putBoolean(query.getName(), value);
+    	warningPreferences.putBoolean(query.name(), value);
     }
     
     /**
@@ -186,17 +186,17 @@ public class Options {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     
-    public ProxyConfig getProxySettings() {
+    public ProxySettings getProxySettings() {
     	// Proxy settings are kept in a child node of the user preferences, created on first
     	// access.
     	Preferences proxy = userPreferences.node(PROXY_KEY);
     	
-    	return new ProxyConfig(proxy);
+    	return new ProxySettings(proxy);
     }
     
-    public void setProxySettings(ProxyConfig newConfig) {
+    public void setProxySettings(ProxySettings newConfig) {
     	Preferences proxy = userPreferences.node(PROXY_KEY);
-    	newConfig.store(proxy);
+    	newConfig.save(proxy);
     }
     
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -1,10 +1,10 @@
 package com.elbenia.sflowtrend.ui;
 
-import com.elbenia.sflowtrend.agent.LocalServer;
+import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.replay.ReplayException;
-import com.elbenia.sflowtrend.replay.Replayer;
+import com.elbenia.sflowtrend.pcap.PcapException;
+import com.elbenia.sflowtrend.pcap.PcapSender;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -37,7 +37,7 @@ class PcapReader implements ActionListener, Runnable {
 	public static final String stopText = Localisation.getText("menu.file.pcap.stop");
 	private File file;
 	private File lastDirectory = null;
-	private Replayer replayer;
+	private PcapSender replayer;
 	Thread thread;
 	private boolean running = false;
 	private Component parent;
@@ -153,18 +153,18 @@ class PcapReader implements ActionListener, Runnable {
 		return raf;
 	}
 
-	Replayer createReplayer(RandomAccessFile file, InetAddress host, int pollInterval) {
-		Replayer replayer = null;
+	PcapSender createReplayer(RandomAccessFile file, InetAddress host, int pollInterval) {
+		PcapSender replayer = null;
 		try {
 			InetAddress dest = host;
 			// InetAddress.getByName(null) gives the loopback address.
 			if (dest == null)
 				dest = InetAddress.getByName(null);
-			replayer = new Replayer(dest, pollInterval, -1, file);
+			replayer = new PcapSender(dest, pollInterval, -1, file);
 		} catch (IOException ex) {
 			running = false;
 			showError(Localisation.getText("exception.socket"));
-		} catch (ReplayException ex) {
+		} catch (PcapException ex) {
 			running = false;
 			showError(Localisation.getText("exception.fileopen", this.file, Localisation.getText(ex.getMessage())));
 		}
@@ -173,14 +173,14 @@ class PcapReader implements ActionListener, Runnable {
 
 	public void run() {
 		try {
-			replayer.replay();
+			replayer.run();
 		} catch (IOException ex) {
 			running = false;
 			showError(Localisation.getText("exception.io") + " " + ex.getLocalizedMessage());
 		} catch (OutOfMemoryError ex) {
 			LocalServer server = SFlowTrend.getInstance().getReporter();
 			if (server != null)
-				server.onOutOfMemory(ex);
+				server.handleOutOfMemory(ex);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.elbenia.sflowtrend.ui;
 
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
@@ -8,14 +10,12 @@ import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.core.BoundedTopList;
 import com.elbenia.sflowtrend.core.BoundedTopList.RankedEntry;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.LocalizedNumberFormat;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.decode.agent.InterfaceNames;
-import com.elbenia.sflowtrend.database.UnknownFieldException;
-import com.elbenia.sflowtrend.filter.QueryException;
+import com.elbenia.sflowtrend.support.SiNumberFormat;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.address.NamePair;
 import com.elbenia.sflowtrend.filter.ThresholdQuery.ThresholdType;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersMagnitudes;
-import com.elbenia.sflowtrend.n.ifcounters.Magnitude;
+import com.elbenia.sflowtrend.threshold.MagnitudeSet;
+import com.elbenia.sflowtrend.threshold.Magnitude;
 import com.elbenia.sflowtrend.n.ifcounters.TrafficShares;
 import com.elbenia.sflowtrend.n.ifcounters.TrafficShares.FlowKey;
 import com.elbenia.sflowtrend.ui.layout.TimeMode;
@@ -72,9 +72,9 @@ import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.general.PieDataset;
-import org.jfree.text.TextBlockAnchor;
-import org.jfree.ui.RectangleAnchor;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.text.TextBlockAnchor;
+import org.jfree.chart.ui.RectangleAnchor;
+import org.jfree.chart.ui.TextAnchor;
 
 /**
  * Displays the RootCause analysis view which is a combination of a pie-chart and a bar-chart. 
@@ -150,7 +150,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	private Cursor currentCursor = DEFAULT_CURSOR;
 		
 	private TrafficShares analysis;
-	private IfCountersMagnitudes statistics;
+	private MagnitudeSet statistics;
 	private JToggleButton freezeToggle;
 	private DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		
@@ -212,7 +212,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		);
 
 		NumberAxis valueAxis = new NumberAxis(Localisation.getText("threshold.drillDown.valueAxis"));
-		valueAxis.setNumberFormatOverride(new LocalizedNumberFormat(Locale.getDefault()));
+		valueAxis.setNumberFormatOverride(new SiNumberFormat(Locale.getDefault()));
 		// Bar values are percentages, so the axis is fixed to 0..100 rather than auto-ranged to
 		// the largest bar.
 		valueAxis.setRange(0d, 100d);
@@ -306,7 +306,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	private QuerySource createRootCauseTask(final RootCauseSettings settings, final IfCountersMagnitudes statistics) {
+	private QuerySource createRootCauseTask(final RootCauseSettings settings, final MagnitudeSet statistics) {
 		return new QuerySource() {
 			
 			@Override
@@ -359,7 +359,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			// The settings and statistics are captured now so the task works on the state at the
 			// moment the freeze is released.
 			final RootCauseSettings settings = rootCause;
-			final IfCountersMagnitudes statistics = this.statistics;
+			final MagnitudeSet statistics = this.statistics;
 			
 			taskHandler.submitPrimary(createRootCauseTask(settings, statistics));
 		}
@@ -382,7 +382,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			rootCause.threshold = (ThresholdType)e.getItem();
 			
 			final RootCauseSettings settings = rootCause;
-			final IfCountersMagnitudes statistics = this.statistics;
+			final MagnitudeSet statistics = this.statistics;
 			
 			taskHandler.submitPrimary(createRootCauseTask(settings, statistics));
 		}		
@@ -413,7 +413,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	private static boolean isThresholdTriggered(ThresholdType item, IfCountersMagnitudes statistics) {
+	private static boolean isThresholdTriggered(ThresholdType item, MagnitudeSet statistics) {
 		switch(item) {
 			case utilization:
 				return (statistics.getUtilization().getMagnitude() >= MARGINAL_THRESHOLD);
@@ -437,7 +437,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	/* Returns the given threshold type if it is triggered, otherwise the first countable threshold type
 	 * that is triggered, otherwise the default threshold type. 
 	 */
-	private static ThresholdType pickTriggeredThreshold(ThresholdType item, IfCountersMagnitudes statistics) {
+	private static ThresholdType pickTriggeredThreshold(ThresholdType item, MagnitudeSet statistics) {
 		if(isThresholdTriggered(item, statistics))
 			return item;
 		
@@ -452,14 +452,14 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	RootCauseSettings newState(AgentAddress agent, boolean customised) {
+	RootCauseSettings newState(NetworkAddress agent, boolean customised) {
 		return new RootCauseSettings(agent, (ThresholdType)rootCauseCombo.getSelectedItem(), customised,
 				rootCause == null ? null : rootCause.factor, freezeToggle.isSelected());
 	}
 		
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	RootCauseData computeRootCause(ClientQueryController controller, RootCauseSettings settings, IfCountersMagnitudes statistics, boolean pickThreshold) throws ConnectionException, QueryException {
+	RootCauseData computeRootCause(ClientQueryController controller, RootCauseSettings settings, MagnitudeSet statistics, boolean pickThreshold) throws ConnectionException, QueryException {
 		
 		// Clears the held analysis so a pie click made while this runs does not drill into a stale
 		// analysis.
@@ -499,7 +499,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			if(otherTotal > 0) 
 				data.pieData.setValue(OTHER_SECTION, Math.round((otherTotal / totalCount) * 100.0)); 
 
-		} catch (UnknownFieldException e) {
+		} catch (QueryUnknownFieldException e) {
 			Debugger.reportInternalError("RootCausePanel.getRootCauseData", e);
 		}
 		
@@ -520,8 +520,8 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			
 			int barCount = 0;
 						
-			for(RankedEntry<InterfaceNames, Float> entry : data.drillDownRows) {
-				ColumnKey columnKey = new ColumnKey((InterfaceNames)entry.getKey(), dataSource);
+			for(RankedEntry<NamePair, Float> entry : data.drillDownRows) {
+				ColumnKey columnKey = new ColumnKey((NamePair)entry.getKey(), dataSource);
 				// Fractions are scaled to percent to match the 0..100 value axis.
 				data.drillDownData.setValue(100 * entry.getValue(), DRILL_DOWN_KEY, columnKey);					
 				data.barRenderer.updateBarPaint(barCount, columnKey);
@@ -597,7 +597,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	void reload() {
 		final RootCauseSettings settings = rootCause;
-		final IfCountersMagnitudes statistics = this.statistics;
+		final MagnitudeSet statistics = this.statistics;
 		
 		taskHandler.submitPrimary(createRootCauseTask(settings, statistics));
 	}
@@ -660,14 +660,14 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		}
 		else if(chart == drillDownChartPanel.getChart() && chartEntity instanceof  CategoryItemEntity) {
 			ColumnKey columnKey = (ColumnKey)((CategoryItemEntity)chartMouseEvent.getEntity()).getColumnKey();
-			ClientSFlowAgent agent = columnKey.getAgent();
+			ClientSFlowAgent agent = columnKey.getSwitchKey();
 
 			if(agent != null) {			
-				Interface intf = columnKey.getInterface();
+				Interface intf = columnKey.getInterfaceKey();
 
 				// jump to the flow chart with the following defaults
 				// 1 - use rootCause as the traffic drill-down field
-				ChartTabState state = new ChartTabState(SFlowTrendUI.TabType.flows, agent, intf, rootCause.threshold.getTopic(), null,
+				ChartTabState state = new ChartTabState(SFlowTrendUI.TabId.flows, agent, intf, rootCause.threshold.getTopic(), null,
 						Boolean.valueOf(true), rootCause == null ? null : rootCause.factor.toFilter(), null, TimeMode.lastHour, null);
 				dispatcher.show(state);
 			}
@@ -685,7 +685,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		}
 		else if(chart == drillDownChartPanel.getChart() && entity instanceof  CategoryItemEntity) {
 			ColumnKey columnKey = (ColumnKey)((CategoryItemEntity)entity).getColumnKey();
-			isHand = columnKey.getAgent() != null;
+			isHand = columnKey.getSwitchKey() != null;
 		}
 		
 		Cursor newCursor = isHand ? HAND_CURSOR : DEFAULT_CURSOR;
@@ -734,13 +734,13 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
     class RootCauseSettings {
-    	AgentAddress agent;
+    	NetworkAddress agent;
     	ThresholdType threshold;
     	boolean customised;
     	FlowKey factor;
     	boolean frozen;
     	
-    	RootCauseSettings(AgentAddress agent, ThresholdType threshold, boolean customised, FlowKey factor, boolean frozen) {
+    	RootCauseSettings(NetworkAddress agent, ThresholdType threshold, boolean customised, FlowKey factor, boolean frozen) {
     		this.agent = agent;
     		this.threshold = threshold;
     		this.customised = customised;
@@ -780,9 +780,9 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
     	private RootCauseSettings settings;
     	private FlowKey sectionKey;
     	private TrafficShares analysis;
-    	private IfCountersMagnitudes statistics;
+    	private MagnitudeSet statistics;
     	private DefaultPieDataset pieData;
-    	private BoundedTopList<InterfaceNames, Float> drillDownRows;
+    	private BoundedTopList<NamePair, Float> drillDownRows;
     	private DrillDownBarRenderer barRenderer;
     	private DefaultCategoryDataset drillDownData;
     }
@@ -801,7 +801,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		private DrillDownBarRenderer(int initialCount) {
 			barPaints = new Paint[initialCount];
 		
-			setBaseOutlinePaint(Color.black);
+			setDefaultOutlinePaint(Color.black);
 			setBarPainter(new StandardBarPainter());
 			setShadowVisible(false);
 			setDrawBarOutline(true);
@@ -811,16 +811,16 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		
 		private void updateBarPaint(int index, ColumnKey columnKey) {
 			Color barColor = null;
-			ClientSFlowAgent agent= columnKey.getAgent();
+			ClientSFlowAgent agent= columnKey.getSwitchKey();
 			
 			if(agent != null) {
-				long ifIndex = columnKey.getInterface().getIndex();
+				long ifIndex = columnKey.getInterfaceKey().getIndex();
 				
 				if(ifIndex != 0) {
 					try {
 						// This lookup happens per bar on the query thread while the drill-down
 						// data is filled.
-						IfCountersMagnitudes ifCounters = dataSource.getThresholdValue(agent.getAgent(), ifIndex);
+						MagnitudeSet ifCounters = dataSource.getThresholdValue(agent.getAgent(), ifIndex);
 	
 						if(ifCounters != null) {
 							Magnitude magnitude = null;

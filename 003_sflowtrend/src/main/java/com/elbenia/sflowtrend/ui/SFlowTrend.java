@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.ui;
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResourceMapper;
-import com.elbenia.sflowtrend.agent.LocalServer;
+import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.Permission;
 import com.elbenia.sflowtrend.config.RequestException;
@@ -11,7 +11,7 @@ import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.chartcontrols.ChartLookAndFeel;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.IoUtil;
+import com.elbenia.sflowtrend.support.FileUtil;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.util.FixGTKLAF;
 
@@ -110,6 +110,20 @@ import javax.swing.border.Border;
         return homeDirFromProperty;
     }
 
+    /**
+     * The home directory can be changed unless a system property names it (see initialiseHomeDir).
+     */
+    public static boolean canChangeHomeDir() {
+        return homeDirFromProperty;
+    }
+
+    /**
+     * No option of this version starts the client in kiosk mode.
+     */
+    public static boolean isKiosk() {
+        return false;
+    }
+
     public static void setHomeDir(File aHomeDir) {
         homeDir = aHomeDir;
         Preferences prefs = Preferences.userRoot().node(PREFS_NODE);
@@ -156,7 +170,12 @@ import javax.swing.border.Border;
     private void initialise(boolean client, String host, boolean server) 
     {
         if (server) {
-            LocalServer.registerHost(APP_NAME);
+            // The server's own start (com.elbenia.sflowtrend.SFlowTrend) readies what LocalServer reads.
+            com.elbenia.sflowtrend.SFlowTrend.setProduct(false);
+            com.elbenia.sflowtrend.SFlowTrend.loadVersion();
+            com.elbenia.sflowtrend.SFlowTrend.initialiseHomeDir();
+            com.elbenia.sflowtrend.SFlowTrend.createLocalisation();
+            LocalServer.setServerHost(APP_NAME);
             reporter = new LocalServer();
         }
         if (client) {
@@ -289,7 +308,7 @@ import javax.swing.border.Border;
         if (message != null) {
             Runnable messageRunnable = new Runnable() {
                 @Override public void run() {
-                    String productName = Branding.getHomeName();
+                    String productName = SFlowTrendUI.getHomeName();
                     if (productName == null) productName = APP_NAME;
 
                         // The local productName shadows the static field and falls back to
@@ -372,7 +391,7 @@ import javax.swing.border.Border;
         }
 
         try {
-            IoUtil.ensureDirectory(homeDir, "SFlowTrend.initialiseHomeDir");
+            FileUtil.ensureDirectory(homeDir, "SFlowTrend.initialiseHomeDir");
         } catch (IOException ex) {
             LOGGER.warning("SFlowTrend.initialiseHomeDir: could not create home directory: " + ex.getLocalizedMessage());
         }
@@ -566,7 +585,7 @@ import javax.swing.border.Border;
             } catch (OutOfMemoryError err) {
                 LocalServer server2 = instance.getReporter();
                 if (server2 != null) {
-                    server2.onOutOfMemory(err);
+                    server2.handleOutOfMemory(err);
                 }
             } catch (Exception ex) {
                 Debugger.reportInternalError("SFlowTrend.main", ex);

@@ -1,34 +1,34 @@
 package com.elbenia.sflowtrend.ui;
 
-import com.elbenia.sflowtrend.Diagnostics;
+import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.config.ConnectionException;
-import com.elbenia.sflowtrend.server.config.License;
-import com.elbenia.sflowtrend.server.config.PasswordException;
+import com.elbenia.sflowtrend.config.Role;
+import com.elbenia.sflowtrend.config.UserException;
 import com.elbenia.sflowtrend.config.Permission;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.config.UserInfo;
 import com.elbenia.sflowtrend.config.ServerOptions;
-import com.elbenia.sflowtrend.server.notification.Notification;
-import com.elbenia.sflowtrend.core.ProxyConfig;
+import com.elbenia.sflowtrend.notification.ClientNotification;
+import com.elbenia.sflowtrend.support.ProxySettings;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.core.LocalisedString;
-import com.elbenia.sflowtrend.core.XmlPreferencesFactory;
+import com.elbenia.sflowtrend.support.XmlPreferencesFactory;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.NavigationMenu;
 import com.elbenia.sflowtrend.chartcontrols.PermissionMenuItem;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
-import com.elbenia.sflowtrend.charts.ChartColors;
-import com.elbenia.sflowtrend.database.Aliases;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.eventconfig.EventDefinition;
+import com.elbenia.sflowtrend.report.ChartColors;
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.event.EventAction;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.ui.dialogs.ChangePasswordDialog;
-import com.elbenia.sflowtrend.ui.dialogs.ConfirmQuitDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConfirmDialog;
 import com.elbenia.sflowtrend.ui.dialogs.HostInfoDialog;
 import com.elbenia.sflowtrend.ui.dialogs.NotificationDialog;
-import com.elbenia.sflowtrend.ui.dialogs.StartupDialog;
+import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
 import com.elbenia.sflowtrend.ui.events.FlagsEvent;
 import com.elbenia.sflowtrend.ui.events.NamedEvent;
 import com.elbenia.sflowtrend.ui.events.FlagsListener;
@@ -36,10 +36,10 @@ import com.elbenia.sflowtrend.ui.tabstate.BookmarkTreeModel;
 import com.elbenia.sflowtrend.ui.tabstate.DashboardTabState;
 import com.elbenia.sflowtrend.ui.tabstate.TabHistory;
 import com.elbenia.sflowtrend.ui.tabstate.TabState;
-import com.elbenia.sflowtrend.ui.dashboard.DashboardSummaryPanel;
+import com.elbenia.sflowtrend.ui.dashboard.TopNChart;
 import com.elbenia.sflowtrend.ui.dashboard.StatusPanel;
 import com.elbenia.sflowtrend.ui.reports.ReportsTab;
-import com.elbenia.sflowtrend.ui.services.ServicesTabs;
+import com.elbenia.sflowtrend.ui.services.TabbedChartPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -161,8 +161,8 @@ public class SFlowTrendUI {
     private JTabbedPane tabbedPane;
     private JMenu helpMenu;
     private JMenuItem homeMenuItem;
-    private final HashMap<TabId, Tab> tabs 
-                                   = new HashMap<TabId, Tab>();
+    private final HashMap<TabId, AgentView> tabs 
+                                   = new HashMap<TabId, AgentView>();
     private com.elbenia.sflowtrend.ui.dashboard.StatusPanel statusPanel;
     private AgentPanel statusBar;
     private com.elbenia.sflowtrend.chartcontrols.NavigationMenu toolBar;
@@ -172,12 +172,12 @@ public class SFlowTrendUI {
                              = new ArrayList<com.elbenia.sflowtrend.ui.events.NamedListener>();
     private int busyCount = 0;
     private boolean tabChangeEnabled = true;
-    private com.elbenia.sflowtrend.ui.dialogs.StartupDialog startupDialog;
+    private com.elbenia.sflowtrend.ui.dialogs.LicenseDialog startupDialog;
     private HostInfoDialog settingsDialog;
     private boolean restricted = false;
     private boolean licenseNeedsUpdate = false;
     private XmlPreferencesFactory customTopNPrefs;
-    private CounterReader serverModel;
+    private TableDefinitions serverModel;
     private IntPair viewRange;
 
     /**
@@ -190,11 +190,11 @@ public class SFlowTrendUI {
     public SFlowTrendUI(LocalClient sFlowTrend, ServerInfo serverInfo) {
         // homeName is static, so it is shared by all instances and read by static helpers such as
         // getHomeName.
-        homeName = serverInfo.getHomeName();
-        viewRange =  new IntPair(serverInfo.getRangeStart(), serverInfo.getRangeEnd());
-        serverModel = sFlowTrend.getCounterReader();
+        homeName = serverInfo.getProductName();
+        viewRange =  new IntPair(0, serverInfo.getDatabaseDuration());
+        serverModel = sFlowTrend.getServerModel();
  
-        ClientAgentController agentController = sFlowTrend.getAgentController();
+        ClientAgentController agentController = sFlowTrend.getAgentModel();
         ClientSubnetManager subnetManager = sFlowTrend.getSubnetManager();
         history = new TabHistory(historySize);
         WindowCloseHandler closeHandler = new WindowCloseHandler(sFlowTrend);
@@ -223,7 +223,7 @@ public class SFlowTrendUI {
         addStateListener(importPdf);
         importPdf.addActionListener(new ActionListener() {
             @Override public void actionPerformed(ActionEvent ae) {
-                Tab tab = tabs.get(TabId.reports);
+                AgentView tab = tabs.get(TabId.reports);
                 ((ReportsTab) tab).importReport();
             }
         });
@@ -233,7 +233,7 @@ public class SFlowTrendUI {
         addStateListener(savePdf);
         savePdf.addActionListener(new ActionListener() {
             @Override public void actionPerformed(ActionEvent ae) {
-                Tab tab = tabs.get(TabId.reports);
+                AgentView tab = tabs.get(TabId.reports);
                 ((ReportsTab) tab).exportReport();
             }
         });
@@ -377,8 +377,8 @@ public class SFlowTrendUI {
         OnlineHelp.copyHelpId(tabbedPane, dashbrd);
         // The dashboard's TabId is added to the map under its own identifier; composite panels
         // below are stored once for each key they serve.
-        tabbedPane.addTab(dashbrd.getTabId().getTitle(), dashbrd);  //NOI18N
-        tabs.put(dashbrd.getTabId(), dashbrd);
+        tabbedPane.addTab(dashbrd.getColumnSpec().getTitle(), dashbrd);  //NOI18N
+        tabs.put(dashbrd.getColumnSpec(), dashbrd);
         
         int charttopN = AppProps.getInt("chart.topn");
       
@@ -401,30 +401,30 @@ public class SFlowTrendUI {
             tabs.put(tid, hst);
         }
 
-        com.elbenia.sflowtrend.ui.services.ServicesTabs stp = new ServicesTabs(this, sFlowTrend, charttopN);
+        com.elbenia.sflowtrend.ui.services.TabbedChartPanel stp = new TabbedChartPanel(this, sFlowTrend, charttopN);
         addRefreshListener(stp);
         tabbedPane.add(TabId.services.getTitle(), stp);
-        for(TabId tid : stp.getTabKeys()) {
+        for(TabId tid : stp.tabTypes()) {
             tabs.put(tid, stp);
         }
         
-        AlertsTab alertsTab = new AlertsTab(this, sFlowTrend);
+        ThresholdTab alertsTab = new ThresholdTab(this, sFlowTrend);
         addRefreshListener(alertsTab);
         addStateListener(alertsTab);
-        tabbedPane.addTab(alertsTab.getTabId().getTitle(), alertsTab);
-        tabs.put(alertsTab.getTabId(), alertsTab);
+        tabbedPane.addTab(alertsTab.getColumnSpec().getTitle(), alertsTab);
+        tabs.put(alertsTab.getColumnSpec(), alertsTab);
         
         com.elbenia.sflowtrend.ui.event.EventsTab eventsTab = new com.elbenia.sflowtrend.ui.event.EventsTab(this, sFlowTrend);
-        tabbedPane.addTab(eventsTab.getTabId().getTitle(), eventsTab);
-        tabs.put(eventsTab.getTabId(), eventsTab);        
+        tabbedPane.addTab(eventsTab.getColumnSpec().getTitle(), eventsTab);
+        tabs.put(eventsTab.getColumnSpec(), eventsTab);        
         addRefreshListener(eventsTab);
         
         com.elbenia.sflowtrend.ui.reports.ReportsTab reportsTab 
                 = new com.elbenia.sflowtrend.ui.reports.ReportsTab("reportsTab", this, frame, sFlowTrend);
         addStateListener(reportsTab);
         
-        tabbedPane.add(reportsTab.getTabId().getTitle(), reportsTab);
-        tabs.put(reportsTab.getTabId(), reportsTab);
+        tabbedPane.add(reportsTab.getColumnSpec().getTitle(), reportsTab);
+        tabs.put(reportsTab.getColumnSpec(), reportsTab);
 
         /* 
          * apply the initial enablement of the export button
@@ -448,10 +448,10 @@ public class SFlowTrendUI {
         });
         
         tabbedPane.addChangeListener(new TabChangeListener());
-        agentController.setOwner(frame);
+        agentController.setFrame(frame);
         // The startup dialog is built last so that its parent frame and client already exist; many
         // later methods still check it for null.
-        startupDialog = new StartupDialog(frame, sFlowTrend);
+        startupDialog = new LicenseDialog(frame, sFlowTrend);
         addStateListener(startupDialog);
     }
 
@@ -491,7 +491,7 @@ public class SFlowTrendUI {
         // navigation menu then receives no bookmark tree.
         try {
             XmlPreferencesFactory prefs = new XmlPreferencesFactory(prefsFile, BOOKMARKS_NAME, BOOKMARK_ID_KEY);
-            String rootName = prefs.getRootName();
+            String rootName = prefs.getIdMarker();
             model = new BookmarkTreeModel(prefs.getRoot(), 
                     FOLDER_ELEMENT + rootName, BOOKMARK_ELEMENT + rootName);
         }
@@ -551,10 +551,10 @@ public class SFlowTrendUI {
                         Localisation.getText("legend.multicasts"),
                         Localisation.getText("legend.broadcasts")};
 
-        DashboardSummaryPanel  frames 
-                = new DashboardSummaryPanel (sFlowTrend, this,
-                    Aliases.framesSummary,
-                    SummaryType.counters, 
+        TopNChart  frames 
+                = new TopNChart (sFlowTrend, this,
+                    Metric.framesSummary,
+                    ChartType.counters, 
                      l, ChartColors.PRIMARY,
                     background,
                     foreground, insets,
@@ -565,10 +565,10 @@ public class SFlowTrendUI {
         OnlineHelp.setHelpId(frames, "dashboard.interfaces");  //NOI18N
         addRefreshListener(frames);
 
-        DashboardSummaryPanel  utilization 
-                = new DashboardSummaryPanel (sFlowTrend, this,
-                    Aliases.utilSummary, 
-                    SummaryType.utilization, 
+        TopNChart  utilization 
+                = new TopNChart (sFlowTrend, this,
+                    Metric.utilSummary, 
+                    ChartType.utilization, 
                     null, 
                     ChartColors.PRIMARY.darker(),
                     background,
@@ -583,10 +583,10 @@ public class SFlowTrendUI {
         String l1[] = { Localisation.getText("legend.errors"),
                         Localisation.getText("legend.discards")};
 
-        DashboardSummaryPanel  errors 
-                = new DashboardSummaryPanel (sFlowTrend, this,
-                    Aliases.errorsSummary, 
-                    SummaryType.counters, 
+        TopNChart  errors 
+                = new TopNChart (sFlowTrend, this,
+                    Metric.errorsSummary, 
+                    ChartType.counters, 
                     l1, 
                      ChartColors.ALERT.darker(),
                     background,
@@ -624,15 +624,14 @@ public class SFlowTrendUI {
      */
     public void updateFromConfig(ServerInfo info, boolean serverOnLoopback) {
         String suffix = null;
-        ServerInfo.LicenseInfo licenseInfo = info.getLicenseInfo();
-        LocalisedString offering = licenseInfo.getOffering();
+        ServerInfo.LicenseInfo licenseInfo = info.getLicense();
+        LocalisedString offering = licenseInfo.getLicenseError();
         if(offering != null) {
-            statusBar.showFixedStatus(Localisation.getText(info.getEdition().getStatusKey(), 
-                                        offering.localise(Locale.getDefault())));
+            statusBar.showFixedStatus(offering.localise(Locale.getDefault()));
         }
-        restricted = licenseInfo.isRestricted();
-        if(licenseInfo.getReseller() != null) {
-            suffix = SFlowTrend.getResellerPrefix(licenseInfo.getReseller());
+        restricted = licenseInfo.getLicenseError() != null;
+        if(licenseInfo.getResellerId() != null) {
+            suffix = SFlowTrend.getResellerPrefix(licenseInfo.getResellerId());
         }
         // A reseller with no matching resources keeps the default title and adds no menu item; the
         // missing-resource exception is ignored.
@@ -651,16 +650,16 @@ public class SFlowTrendUI {
         }
         
         statusPanel.updateStatus(info, serverOnLoopback);
-        toolBar.getBookmarkSelector().setHomeName(info.getHomeName());
+        toolBar.getBookmarkSelector().setHomeName(info.getProductName());
         
         ((com.elbenia.sflowtrend.ui.reports.ReportsTab) tabs.get(TabId.reports)).reloadReports(false);
         if(startupDialog != null) {
-            startupDialog.updateFromLicense(licenseInfo);
+            startupDialog.setLicenseInfo(licenseInfo);
         }
         // The same tab object may be stored under several TabIds, so a tab that serves several
         // views is updated once for each of its keys.
-        for(Tab tabSelector : tabs.values()) {
-            tabSelector.updateFromConfig(info);
+        for(AgentView tabSelector : tabs.values()) {
+            tabSelector.apply(info);
         }
         statusBar.startSyntheticFlasher();
     }
@@ -750,7 +749,7 @@ public class SFlowTrendUI {
         frame.pack();
         // The saved window geometry is applied after pack so that it overrides the packed size.
         WindowStateTracker.getInstance().restoreFrame(frame);
-        Diagnostics.disablePaintLogging();
+        Debugger.disablePaintLogging();
         frame.setVisible(true);
         
         if(startupDialog != null) {
@@ -775,7 +774,7 @@ public class SFlowTrendUI {
         if(settingsDialog == null) {
             // The dialog is created on first use and kept; it is positioned only at creation time,
             // so later frame moves do not move it.
-            settingsDialog = new HostInfoDialog(frame, SFlowTrend.getInstance().getDataModel());
+            settingsDialog = new HostInfoDialog(frame, SFlowTrend.getInstance().getController());
             settingsDialog.setAlwaysOnTop(false);
             centerDialog(settingsDialog, frame);
         }        
@@ -790,7 +789,7 @@ public class SFlowTrendUI {
      * @return a dialog to obtain a custom top N spec or null if the dialog
      *          cannot be created
      */
-    public com.elbenia.sflowtrend.ui.dialogs.CustomTopNDialog getCustomTopNDialog(Collector2 keyType) {
+    public com.elbenia.sflowtrend.ui.dialogs.CustomTopNDialog getCustomTopNDialog(TableName keyType) {
         // The preferences are opened lazily and cached only once they succeed.
         if(customTopNPrefs == null) {
             customTopNPrefs = getCustomTopNPrefs();
@@ -803,7 +802,7 @@ public class SFlowTrendUI {
         }
         // Each key type gets its own child node, named after the enum constant.
         Preferences node = customTopNPrefs.getRoot().node(keyType.name());
-        String prefix = CUSTOM_TOPN_PREFIX + customTopNPrefs.getRootName();        
+        String prefix = CUSTOM_TOPN_PREFIX + customTopNPrefs.getIdMarker();        
         return new com.elbenia.sflowtrend.ui.dialogs.CustomTopNDialog(frame, keyType, serverModel, node, prefix);
     }
     
@@ -820,7 +819,7 @@ public class SFlowTrendUI {
      * @param tabId the tab identifier
      * @return the tab selected
      */
-    public Tab getTab(TabId tabId) {
+    public AgentView getTab(TabId tabId) {
         return tabs.get(tabId);
     }
     
@@ -828,8 +827,8 @@ public class SFlowTrendUI {
      * Returns the selected tab on the main window
      * @return the selected tab
      */
-    public Tab getSelectedTab() {
-        return (Tab) tabbedPane.getSelectedComponent();
+    public AgentView getSelectedTab() {
+        return (AgentView) tabbedPane.getSelectedComponent();
     }
     
     /**
@@ -879,8 +878,8 @@ public class SFlowTrendUI {
             public void run() {
                 // This runs later on the event thread; the cast requires every top-level tab
                 // component to implement Tab.
-                Tab currentTab = (Tab) tabbedPane.getSelectedComponent();
-                int utilization = currentTab.getProgress();
+                AgentView currentTab = (AgentView) tabbedPane.getSelectedComponent();
+                int utilization = currentTab.getTabCount();
                 statusBar.setSampleRate(sps);
                 statusPanel.setSampleCount(sps);
                 statusBar.setProgressCeiling(rate);
@@ -893,7 +892,7 @@ public class SFlowTrendUI {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                Tab currentTab = (Tab) tabbedPane.getSelectedComponent();
+                AgentView currentTab = (AgentView) tabbedPane.getSelectedComponent();
                 currentTab.refresh();
             }
         });
@@ -907,8 +906,8 @@ public class SFlowTrendUI {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                Tab currentTab = (Tab) tabbedPane.getSelectedComponent();
-                currentTab.reset();
+                AgentView currentTab = (AgentView) tabbedPane.getSelectedComponent();
+                currentTab.clear();
             }
         });
     }
@@ -929,16 +928,16 @@ public class SFlowTrendUI {
     }
     
     private void showTab(TabId tabId, com.elbenia.sflowtrend.ui.tabstate.TabState tabState, boolean updateHistory) {
-        Tab tab = getTab(tabId);
+        AgentView tab = getTab(tabId);
         if(tab != null) {            
             setBusy(true);
             // Suppresses TabChangeListener while the tab is selected programmatically, so the
             // state chosen here is not replaced by the listener's own history lookup and pushed to
             // history a second time.
             tabChangeEnabled = false;
-            com.elbenia.sflowtrend.ui.tabstate.TabState newTabState = tab.showState(tabId, tabState);
+            com.elbenia.sflowtrend.ui.tabstate.TabState newTabState = tab.getTab(tabId, tabState);
             if(updateHistory) {
-                applyNavigation(newTabState, tab.isBookmarkable());
+                applyNavigation(newTabState, tab.getSortIndex());
             }
             // Selection happens after showState so the tab already holds the requested state when
             // the change event fires.
@@ -970,7 +969,7 @@ public class SFlowTrendUI {
      * @param tabId the tab identifier
      */
     public void selectTab(TabId tabId) {
-        Tab tab = getTab(tabId);
+        AgentView tab = getTab(tabId);
         // The tab's last state in history is reused; a null state lets the tab choose its default.
         com.elbenia.sflowtrend.ui.tabstate.TabState lastState = history.findLast(tab);
         showTab(tabId, lastState, true);
@@ -985,8 +984,8 @@ public class SFlowTrendUI {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                Tab selectedTab = (Tab) tabbedPane.getSelectedComponent();
-                selectedTab.refreshData();
+                AgentView selectedTab = (AgentView) tabbedPane.getSelectedComponent();
+                selectedTab.getPlaceholder();
                 // The trace replay is restarted after the selected tab refreshes, on the event
                 // thread.
                 traceAction.restartReplay(lineRate);
@@ -1042,20 +1041,20 @@ public class SFlowTrendUI {
                         else if(result instanceof IOException) {
                             String errMsg = Localisation.getText(
                                 "choosePort.newPortError", 
-                                String.valueOf(serverOptions.getPort()));
+                                String.valueOf(serverOptions.getSFlowPort()));
                             JOptionPane.showMessageDialog(parent, errMsg,
                                     Localisation.getText("exception.title", 
                                              SFlowTrendUI.getHomeName()), JOptionPane.ERROR_MESSAGE);
                         }
                         else if(!(result instanceof ConnectionException)) {
-                            Diagnostics.reportInternalError("SFlowTrendUI.OptionsAction.saveOptions", 
+                            Debugger.reportInternalError("SFlowTrendUI.OptionsAction.saveOptions", 
                                                 result);
                         }
                     } catch (InterruptedException ex) {
-                        Diagnostics.reportInternalError("SFlowTrendUI.OptionsAction.saveOptions", 
+                        Debugger.reportInternalError("SFlowTrendUI.OptionsAction.saveOptions", 
                                             ex);
                     } catch (ExecutionException ex) {
-                        Diagnostics.reportInternalError("SFlowTrendUI.OptionsAction.saveOptions", 
+                        Debugger.reportInternalError("SFlowTrendUI.OptionsAction.saveOptions", 
                                             ex);
                     }
                 }
@@ -1075,7 +1074,7 @@ public class SFlowTrendUI {
                                 Options options) {
         boolean changed;
         FlagsEvent selections = new FlagsEvent(Options.getInstance());
-        ProxyConfig proxy = dialog.getServerProxy();
+        ProxySettings proxy = dialog.getClientProxy();
         if(proxy != null) {
             options.setProxySettings(proxy);
             sflowtrend.applyProxy(proxy);
@@ -1138,11 +1137,11 @@ public class SFlowTrendUI {
      * @return true if the notification was shown, or false if it could not
      *      be shown, in which case a warning is logged
      */
-    public boolean showNotification(URL resources, Notification notification) {
+    public boolean showNotification(URL resources, ClientNotification notification) {
         try {
             return NotificationDialog.showNotification(frame, resources, notification);
         } catch (IOException ex) {
-            LOG.warning("Cannot display notificacation " + notification.getName() 
+            LOG.warning("Cannot display notificacation " + notification.getId() 
                             + ": " + ex.getMessage());
         }
         return false;
@@ -1152,19 +1151,18 @@ public class SFlowTrendUI {
                             final boolean serverOnLoopback) {
         SwingUtilities.invokeLater(new Runnable() {
             @Override public void run() {
-                ServerInfo.LicenseInfo licenseInfo = serverInfo.getLicenseInfo();
+                ServerInfo.LicenseInfo licenseInfo = serverInfo.getLicense();
                 // restricted is updated on the event thread, alongside the other UI state changed
                 // here.
-                restricted = licenseInfo.isRestricted();
+                restricted = licenseInfo.getLicenseError() != null;
 
                 statusPanel.updateStatus(serverInfo, serverOnLoopback);
-                toolBar.getBookmarkSelector().setHomeName(serverInfo.getHomeName());
+                toolBar.getBookmarkSelector().setHomeName(serverInfo.getProductName());
                                 
-                LocalisedString offering = licenseInfo.getOffering();
+                LocalisedString offering = licenseInfo.getLicenseError();
                 if(offering != null) {
  
-                    statusBar.showFixedStatus(Localisation.getText(serverInfo.getEdition().getStatusKey(), 
-                                        offering.localise(Locale.getDefault())));
+                    statusBar.showFixedStatus(offering.localise(Locale.getDefault()));
                 }
                 else {
                     /*
@@ -1174,15 +1172,15 @@ public class SFlowTrendUI {
                     /* 
                      * also force a data refresh
                      */
-                    getSelectedTab().refreshData();
+                    getSelectedTab().getPlaceholder();
                 }
                 if(startupDialog != null) {
-                    startupDialog.updateFromLicense(licenseInfo);
+                    startupDialog.setLicenseInfo(licenseInfo);
                 }
                 /*
                  * respond to home name changes and title shifts
                  */
-                String newHomeName = serverInfo.getHomeName();
+                String newHomeName = serverInfo.getProductName();
                 // A null home name from startup also counts as a change, so the title and home
                 // menu item are always set once.
                 if(homeName == null || !homeName.equals(newHomeName)) {
@@ -1198,19 +1196,18 @@ public class SFlowTrendUI {
                 /*
                  * handle range changes
                  */
-                if(viewRange.getFirst() != serverInfo.getRangeStart()
-                        || viewRange.getSecond() != serverInfo.getRangeEnd()) {
+                if(viewRange.getFirst() != 0
+                        || viewRange.getSecond() != serverInfo.getDatabaseDuration()) {
                     int oldEnd = viewRange.getSecond();
-                    viewRange =  new IntPair(serverInfo.getRangeStart(), serverInfo.getRangeEnd());
+                    viewRange =  new IntPair(0, serverInfo.getDatabaseDuration());
                     if(oldEnd != viewRange.getSecond()) {
-                        SFlowTrend.getInstance().getDataModel().getTimeRange().setEnd(viewRange.getSecond());
-                        Tab selected = getSelectedTab();
+                        AgentView selected = getSelectedTab();
                         if(selected != null) {
-                            selected.refreshData();
+                            selected.getPlaceholder();
                         }
                     }
-                    for(Tab tab : tabs.values()) {
-                        tab.setViewRange(viewRange);
+                    for(AgentView tab : tabs.values()) {
+                        tab.setHelpTopic(viewRange);
                     }
                 }
             }
@@ -1224,7 +1221,7 @@ public class SFlowTrendUI {
      *          change has occurred
      * @param license the new license
      */
-    public void onLicenseChanged(String authName, License license) {
+    public void onLicenseChanged(String authName, Role license) {
         // Remembered so that showWindow can open the startup dialog when the user holds the
         // license permission.
         licenseNeedsUpdate = license.hasPermission(Permission.setLicense);
@@ -1265,15 +1262,15 @@ public class SFlowTrendUI {
     
     public boolean confirmQuit() {
         Query q = Query.quit;
-        ConfirmQuitDialog dialog = new ConfirmQuitDialog(frame, 
+        ConfirmDialog dialog = new ConfirmDialog(frame, 
                     Localisation.getText("confirmQuit.title", homeName), q, homeName);
         dialog.setVisible(true);
         // The quit warning is turned off when "do not ask again" is ticked, even if the user then
         // cancels.
-        if(dialog.isDoNotAskAgain()) {
+        if(dialog.isChecked()) {
             Options.getInstance().setWarningEnabled(q, false);
         }
-        return !dialog.isCancelled();
+        return dialog.isConfirmed();
     }
     
     public boolean reportExceptions(ServerOptions options) throws InvocationTargetException, InterruptedException {
@@ -1382,7 +1379,7 @@ public class SFlowTrendUI {
         }
 
         @Override public void actionPerformed(ActionEvent e) {
-            c.configure();
+            c.refreshAgentTable();
         }
     }     
 
@@ -1395,7 +1392,7 @@ public class SFlowTrendUI {
         }
 
         @Override public void actionPerformed(ActionEvent e) {
-            c.configure(frame);
+            c.edit(frame);
         }
     }    
 
@@ -1411,16 +1408,16 @@ public class SFlowTrendUI {
         @Override
         public void actionPerformed(ActionEvent e) {
             setBusy(true);
-            SwingWorker<List<EventDefinition>, Object> worker 
-                = new  SwingWorker<List<EventDefinition>, Object>() {
+            SwingWorker<List<EventAction>, Object> worker 
+                = new  SwingWorker<List<EventAction>, Object>() {
                 // The result is kept in a field and read directly in done(); it stays null after a
                 // connection failure, and then no dialog opens.
-                List<EventDefinition> orderedEvents = null;
+                List<EventAction> orderedEvents = null;
 
-                @Override public List<EventDefinition> doInBackground() {
+                @Override public List<EventAction> doInBackground() {
                     try {
                         orderedEvents =
-                                c.getEventDefinitions();
+                                c.getEventActions();
                     } catch (ConnectionException ukse) {
                         c.handleConnectionException( "SFlowTrendUI.ConfigureEventsAction.actionPerformed", ukse);
                     }
@@ -1439,8 +1436,8 @@ public class SFlowTrendUI {
                             d = new com.elbenia.sflowtrend.ui.dialogs.ConfigureEventsDialog(frame, c);
                         }
                         if (d.editEvents(orderedEvents)) {
-                            EventDefinition[] deletedEvents = d.getDeletedEvents();
-                            EventDefinition[] updatedEvents = d.getNewAndChangedEvents();
+                            EventAction[] deletedEvents = d.getDeletedEvents();
+                            EventAction[] updatedEvents = d.getNewAndChangedEvents();
                             processResults(deletedEvents, updatedEvents);
                         }
                     }
@@ -1449,8 +1446,8 @@ public class SFlowTrendUI {
             worker.execute();
         }
         
-        private void processResults(   final EventDefinition[] deletedEvents,
-                                        final EventDefinition[] newAndChangedEvents) {
+        private void processResults(   final EventAction[] deletedEvents,
+                                        final EventAction[] newAndChangedEvents) {
             setBusy(true);
             SwingWorker<Boolean, Object> saveWorker 
                 = new SwingWorker<Boolean, Object>() {
@@ -1459,11 +1456,11 @@ public class SFlowTrendUI {
                     try {
                         // Deletions are sent before saves; the first connection failure stops the
                         // loop, leaving any earlier changes already applied on the server.
-                        for(EventDefinition deletedEvent : deletedEvents) {
-                            c.deleteEvent(deletedEvent.getId());
+                        for(EventAction deletedEvent : deletedEvents) {
+                            c.deleteEventAction(deletedEvent.getId());
                         }
-                        for(EventDefinition changedEvent : newAndChangedEvents) {
-                            c.saveEvent(changedEvent);
+                        for(EventAction changedEvent : newAndChangedEvents) {
+                            c.updateEventAction(changedEvent);
                         }
                         return true;
                     }
@@ -1477,7 +1474,7 @@ public class SFlowTrendUI {
                     try {
                         get();
                     } catch (Exception ex) {
-                        Diagnostics.reportInternalError(
+                        Debugger.reportInternalError(
                             "SFlowTrendUI.ConfigureEventsAction.processResults",
                             ex);
                     }
@@ -1503,8 +1500,8 @@ public class SFlowTrendUI {
             if (d == null) {
                 d = new ChangePasswordDialog(frame);
             }
-            String user = c.getUserName();
-            d.showFor(user);
+            String user = c.getSessionId();
+            d.prompt(user);
             // The password change is sent only when isConfirmed() is false; the request uses the
             // values held in the reused dialog.
             if (!d.isConfirmed()) {
@@ -1516,11 +1513,11 @@ public class SFlowTrendUI {
                     @Override
                     public Boolean doInBackground() {
                         try {
-                            c.changePassword(user, 
-                                    d.getNewPassword(),
-                                    d.getCurrentPassword());
+                            c.setOwnPassword(user, 
+                                    d.getCurrentPassword(),
+                                    d.getNewPassword());
                             return true;
-                        } catch (PasswordException cpe) {
+                        } catch (UserException cpe) {
                             ex = cpe;
                             return false;
                         } catch (ConnectionException ukse) {
@@ -1530,7 +1527,7 @@ public class SFlowTrendUI {
                     }
                     @Override
                     public void done() {
-                        if(ex instanceof PasswordException) {
+                        if(ex instanceof UserException) {
                             showMessage(ex.getMessage(), 
                                     Localisation.getText("exception.title", SFlowTrendUI.getHomeName()), 
                                     JOptionPane.ERROR_MESSAGE);
@@ -1606,7 +1603,7 @@ public class SFlowTrendUI {
                             // Server options are fetched only with configure-server permission;
                             // otherwise serverOptions stays null, which saveOptions later takes as
                             // having no server options to send.
-                            if(c.getLicense().hasPermission(Permission.configureServer)) {
+                            if(c.getUserRole().hasPermission(Permission.configureServer)) {
                                 serverOptions = c.getServerOptions();                                
                             }
                             // Success depends only on the server info; missing server options do
@@ -1635,7 +1632,7 @@ public class SFlowTrendUI {
                                 JOptionPane.ERROR_MESSAGE);
                             return;
                         }
-                        dialog.open(frame, c, options, serverOptions, 
+                        dialog.showDialog(frame, c, options, serverOptions, 
                             serverInfo, SFlowTrend.canChangeHomeDir(), SFlowTrend.isKiosk());
                      }
             };
@@ -1676,7 +1673,7 @@ public class SFlowTrendUI {
                 SFlowTrend.getInstance().showUrl(url);
             }
             else if(action != MENU_HELP_RESELLER) { 
-                Diagnostics.reportInternalErrorMessage(
+                Debugger.reportInternalErrorMessage(
                     "SFlowTrend.HelpAction.actionPerformed", 
                     "Unknown action " + action);
             }
@@ -1725,7 +1722,7 @@ public class SFlowTrendUI {
              * handles the case where the tab is changed directly by
              * selecting the tab in the tab panel
              */
-            Tab selectedTab = (Tab)((JTabbedPane) e.getSource()).getSelectedComponent();
+            AgentView selectedTab = (AgentView)((JTabbedPane) e.getSource()).getSelectedComponent();
             // Only a selection made directly by the user reaches this block; showTab clears the
             // flag around its own selection.
             if(tabChangeEnabled) {
@@ -1738,11 +1735,11 @@ public class SFlowTrendUI {
 
                 // With no earlier state for this tab, the tab's own identifier is used and a null
                 // state is passed, leaving the tab to choose its default view.
-                TabState newState = selectedTab.showState(((lastState != null)        
-                                                ? lastState.getTabId() : selectedTab.getTabId()), 
+                TabState newState = selectedTab.getTab(((lastState != null)        
+                                                ? lastState.getTabId() : selectedTab.getColumnSpec()), 
                                   lastState);
                 setBusy(false);
-                applyNavigation(newState, selectedTab.isBookmarkable());
+                applyNavigation(newState, selectedTab.getSortIndex());
             }
             /*
              * copy the help id of the selected tab to the tabbed pane

@@ -1,8 +1,8 @@
 package com.elbenia.sflowtrend.ui;
 
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.report.AgentRecord;
+import com.elbenia.sflowtrend.records.Datasrc;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.report.ClientHostDescriptor;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -14,11 +14,11 @@ public class Selection implements Comparable<Selection> {
 	private String label;
 	private UUID uuid;
 
-	private AgentAddress primaryKey;
-	private Address primaryValue;
+	private NetworkAddress primaryKey;
+	private Datasrc primaryValue;
 
-	private AgentAddress secondaryKey;
-	private Address secondaryValue;
+	private NetworkAddress secondaryKey;
+	private Datasrc secondaryValue;
 	
 	private Collection<Long> members = null;
 	private boolean showDetail = false;
@@ -27,7 +27,7 @@ public class Selection implements Comparable<Selection> {
 	 * Only one side, primary or secondary, is filled; the other stays null, so hasPrimary or
 	 * hasSecondary tells which was given.
 	 */
-	public Selection(UUID uuid, String label, AgentAddress key, Address value, boolean isPrimary) {
+	public Selection(UUID uuid, String label, NetworkAddress key, Datasrc value, boolean isPrimary) {
 		this.uuid = uuid;
 		this.label = label;
 		if (isPrimary) {
@@ -39,15 +39,15 @@ public class Selection implements Comparable<Selection> {
 		}
 	}
 
-	public Selection(AgentRecord record) {
-		this.label = record.getLabel();
+	public Selection(ClientHostDescriptor record) {
+		this.label = record.getHostname();
 		this.uuid = record.getUuid();
 
-		this.primaryKey = record.getKey( true );
-		this.primaryValue = record.getValue( true );
+		this.primaryKey = record.getAgent( true );
+		this.primaryValue = record.getDatasource( true );
 
-		this.secondaryKey = record.getKey( false );
-		this.secondaryValue = record.getValue( false );
+		this.secondaryKey = record.getAgent( false );
+		this.secondaryValue = record.getDatasource( false );
 		
 	}
 
@@ -85,11 +85,11 @@ public class Selection implements Comparable<Selection> {
 		}
 	}
 
-	public AgentAddress getKey(boolean isPrimary) {
+	public NetworkAddress getKey(boolean isPrimary) {
 		return isPrimary ? primaryKey : secondaryKey;
 	}
 
-	public Address getValue(boolean isPrimary) {
+	public Datasrc getValue(boolean isPrimary) {
 		return isPrimary ? primaryValue : secondaryValue;
 	}
 	
@@ -99,7 +99,7 @@ public class Selection implements Comparable<Selection> {
 			(secondaryKey == null ? null : secondaryKey.toString() + '>' + secondaryValue.toString());
 	}
 	
-	public void set(AgentAddress key, Address value, boolean isPrimary) {
+	public void set(NetworkAddress key, Datasrc value, boolean isPrimary) {
 		if (isPrimary) {
 		primaryKey = key;
 		primaryValue = value;
@@ -137,9 +137,9 @@ public class Selection implements Comparable<Selection> {
 			ClientSFlowAgent agent = null;
 			
 			if (hasPrimary()) {
-				agent = SFlowTrend.getInstance().getController().getAgentManager().findAgent(primaryKey);
+				agent = SFlowTrend.getInstance().getController().getAgentModel().findAgent(primaryKey);
 			} else if (hasSecondary()) {
-				agent = SFlowTrend.getInstance().getController().getAgentManager().findAgent(secondaryKey);
+				agent = SFlowTrend.getInstance().getController().getAgentModel().findAgent(secondaryKey);
 			}
 			
 			return agent == null ? label : label + " (" + agent.toString() + ')';

@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.HostDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.ServiceDatasrcDescriptor;
 import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class ServicesHost implements Comparable<ServicesHost> {
      * @param service the protocol (if dsi is null).
      * @return true if this table entry matches the provided values.
      */
-    public boolean matches(AgentAddress agent, Address dsi, Protocol service) {
+    public boolean matches(NetworkAddress agent, Address dsi, Protocol service) {
         // check the agent
         if (!this.agent.getAgent().equals(agent))
             return false;

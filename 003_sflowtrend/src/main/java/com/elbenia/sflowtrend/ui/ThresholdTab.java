@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.ui;
 
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.ItemFontRenderer;
 import com.elbenia.sflowtrend.chartcontrols.ThresholdIndicatorData;
@@ -11,24 +12,23 @@ import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdEntry;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdSetting;
-import com.elbenia.sflowtrend.n.ifcounters.Magnitude;
-import com.elbenia.sflowtrend.database.QueryException;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
+import com.elbenia.sflowtrend.threshold.ThresholdEntry;
+import com.elbenia.sflowtrend.threshold.ThresholdSetting;
+import com.elbenia.sflowtrend.threshold.Magnitude;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.dialogs.ThresholdEditDialog;
-import com.elbenia.sflowtrend.ui.FlagsEvent;
-import com.elbenia.sflowtrend.ui.FlagsListener;
-import com.elbenia.sflowtrend.ui.ItemStateEvent;
-import com.elbenia.sflowtrend.ui.ItemStateListener;
-import com.elbenia.sflowtrend.ui.ItemsEvent;
-import com.elbenia.sflowtrend.ui.ItemsListener;
-import com.elbenia.sflowtrend.ui.NamedEvent;
-import com.elbenia.sflowtrend.ui.NamedListener;
-import com.elbenia.sflowtrend.ui.RowsEvent;
-import com.elbenia.sflowtrend.ui.RowsListener;
+import com.elbenia.sflowtrend.ui.events.FlagsEvent;
+import com.elbenia.sflowtrend.ui.events.FlagsListener;
+import com.elbenia.sflowtrend.ui.events.ItemStateEvent;
+import com.elbenia.sflowtrend.ui.events.ItemStateListener;
+import com.elbenia.sflowtrend.ui.events.ItemsEvent;
+import com.elbenia.sflowtrend.ui.events.ItemsListener;
+import com.elbenia.sflowtrend.ui.events.NamedEvent;
+import com.elbenia.sflowtrend.ui.events.NamedListener;
+import com.elbenia.sflowtrend.ui.events.RowsEvent;
+import com.elbenia.sflowtrend.ui.events.RowsListener;
 import com.elbenia.sflowtrend.ui.layout.ComponentLayout;
 import com.elbenia.sflowtrend.ui.layout.TimeMode;
 import com.elbenia.sflowtrend.ui.query.QueryRunner;
@@ -101,7 +101,7 @@ public class ThresholdTab
   private final LocalClient dataSource;
   private final SFlowTrendUI controller;
   private final QueryRunner thresholdEditor;
-  private final QueryRunner.QueryQuerySource querySource;
+  private final QueryRunner.QuerySource querySource;
 
   // Controls for switch and interface filtering
   private JTable table;
@@ -134,7 +134,7 @@ public class ThresholdTab
     this.dataSource = dataSource;
     thresholdEditor = new QueryRunner(controller, dataSource, this, THRESHOLD_KEY_PREFIX);
 
-    querySource = new QueryRunner.QueryQuerySource() {
+    querySource = new QueryRunner.QuerySource() {
       @Override
       public QueryTask getPrimaryQuery() {
         return createLoader();
@@ -319,7 +319,7 @@ public class ThresholdTab
     }
 
     // The model is reloaded before the sort keys are set so the sorter orders the new rows.
-    switchTableModel.fireRowsChanged();
+    switchTableModel.refresh();
 
     if(keys != null)
       rowSorter.setSortKeys(keys);
@@ -349,12 +349,12 @@ public class ThresholdTab
       protected void execute(ClientQueryController controller)
         throws ConnectionException, QueryException {
 
-        List<IfCountersThresholdEntry> entries = null;
+        List<ThresholdEntry> entries = null;
         switch(view) {
 
           case singleSwitchView: {
 
-            AgentAddress switchId = singleSwitch.getAgent();
+            NetworkAddress switchId = singleSwitch.getAgent();
             entries = dataSource.getThresholdValues(switchId, -1L, 1, false);
             break;
           }
@@ -376,12 +376,12 @@ public class ThresholdTab
           settings, model.getStats(), true);
       }
 
-      private void addRows(List<IfCountersThresholdEntry> entries) {
+      private void addRows(List<ThresholdEntry> entries) {
 
         if(entries == null)
           return;
 
-        for(IfCountersThresholdEntry entry : entries) {
+        for(ThresholdEntry entry : entries) {
 
           // figure out whether we have an agent and interface
           // in order to add a row
@@ -448,7 +448,7 @@ public class ThresholdTab
           }
 
           if(addRow)
-            model.addEntry(agent, intf, entry.getThreshold());
+            model.addRow(agent, intf, entry.getThresholdValue());
         }
       }
 
@@ -540,8 +540,8 @@ public class ThresholdTab
       return false;
 
     ObjectScope scope = ObjectScope.fromObject(target);
-    ClientSFlowAgent agent = target instanceof AgentAddress ?
-      dataSource.getAgentByAddress((AgentAddress)target) : null;
+    ClientSFlowAgent agent = target instanceof NetworkAddress ?
+      dataSource.getAgentByAddress((NetworkAddress)target) : null;
 
     return ( ObjectScope.allSwitches == scope &&
         viewModel.getIndexOf(scope) != 1) ||
@@ -694,12 +694,12 @@ public class ThresholdTab
       else {
         Object obj = navState.getTarget();
         ObjectScope selectedItem = ObjectScope.fromObject(obj);
-        AgentAddress agent = null;
+        NetworkAddress agent = null;
         // The else belongs to the inner if: a single switch scope whose target is not an agent
         // address falls back to all switches.
         if(ObjectScope.singleSwitch == selectedItem)
-          if(obj != null && obj instanceof AgentAddress)
-            agent = (AgentAddress)obj;
+          if(obj != null && obj instanceof NetworkAddress)
+            agent = (NetworkAddress)obj;
           else
             selectedItem = ObjectScope.allSwitches;
 
@@ -904,14 +904,14 @@ public class ThresholdTab
 
   // uses the global setting when no interface is given, else the switch
   // setting, falling back to the global one if the switch has none
-  private final IfCountersThreshold fallbackThreshold(AgentAddress switchId,
+  private final IfCountersThreshold fallbackThreshold(NetworkAddress switchId,
     long ifIndex) throws ConnectionException {
 
     // An index of -1 means the dialog edits a switch, so its default is the global threshold. For
     // an interface, the switch setting is used, then the global one.
     if(ifIndex == -1L)
       return dataSource.getThreshold(null, -1L).getThreshold();
-    IfCountersThresholdSetting switchThreshold =
+    ThresholdSetting switchThreshold =
       dataSource.getThreshold(switchId, -1L);
     if(switchThreshold.getThreshold() != null)
       return switchThreshold.getThreshold();
@@ -920,7 +920,7 @@ public class ThresholdTab
 
   private void editThreshold(ClientSFlowAgent agent, Interface intf) {
 
-    AgentAddress switchId = null;
+    NetworkAddress switchId = null;
     long ifIndex = -1L;
     if(agent != null) {
 
@@ -948,7 +948,7 @@ public class ThresholdTab
     }
 
     try {
-      IfCountersThresholdSetting thresh = dataSource.getThreshold(switchId, ifIndex);
+      ThresholdSetting thresh = dataSource.getThreshold(switchId, ifIndex);
       IfCountersThreshold defThreshold = null;
       if(agent != null) {
 
@@ -975,7 +975,7 @@ public class ThresholdTab
     refreshThresholds();
   }
 
-  public void showView(ObjectScope showMode, AgentAddress switchId,
+  public void showView(ObjectScope showMode, NetworkAddress switchId,
       AgentThresholdTableModel.Column section, SortOrder sortOrder) {
 
     // A null section keeps the pending sort state unchanged.
@@ -1079,7 +1079,7 @@ public class ThresholdTab
 
     ObjectScope viewType = agent == null ? ObjectScope.allSwitches :
       ObjectScope.singleSwitch;
-    AgentAddress target = agent == null ? null : agent.getAgent();
+    NetworkAddress target = agent == null ? null : agent.getAgent();
 
     // context dependent mode traversal
     AgentThresholdTableModel.Column tabSort = section.isAggregated() ? section : null;

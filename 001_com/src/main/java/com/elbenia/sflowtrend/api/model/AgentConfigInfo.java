@@ -149,12 +149,12 @@ public class AgentConfigInfo {
         // cannot override the defaults on the next load.
         if (useParentParams) {
             try {
-                snmpParams.removeSettings(node);
+                snmpParams.removeSavedNode(node);
             } catch (BackingStoreException ex) {
                 Debugger.reportInternalError("AgentConfigInfo.saveSettings()", ex);
             }
         } else {
-            snmpParams.saveSettings(node);
+            snmpParams.save(node);
         }
     }
 

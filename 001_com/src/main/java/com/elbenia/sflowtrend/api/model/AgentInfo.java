@@ -46,11 +46,11 @@ public class AgentInfo extends AgentConfigInfo {
 	private DataSources datasources;
 	
 	@JsonCreator
-	public AgentInfo(@JsonProperty(agentAddressKey) NetworkAddress agentAddress,
-					 @JsonProperty(snmpAddressKey) NetworkAddress snmpAddress,
+	public AgentInfo(@JsonProperty(AGENT_ADDRESS_KEY) NetworkAddress agentAddress,
+					 @JsonProperty(SNMP_ADDRESS_KEY) NetworkAddress snmpAddress,
 					 @JsonProperty(dnsNameKey) String dnsName, @JsonProperty(sysNameKey) String sysName,
-					 @JsonProperty(useParentParamsKey) boolean useParentParams, @JsonProperty(snmpParamsKey) SnmpParams snmpParams,
-					 @JsonProperty(enabledKey) boolean enabled, @JsonProperty(snmpConfigKey) boolean snmpConfig,
+					 @JsonProperty(USE_PARENT_PARAMS_KEY) boolean useParentParams, @JsonProperty(SNMP_PARAMS_KEY) SnmpParams snmpParams,
+					 @JsonProperty(ENABLED_KEY) boolean enabled, @JsonProperty(SNMP_CONFIG_KEY) boolean snmpConfig,
 					 @JsonProperty(isWapKey) boolean isWap, @JsonProperty(isSwitchKey) boolean isSwitch,
 					 @JsonProperty(oldAgentAddressKey) NetworkAddress oldAgentAddress,
 					 @JsonProperty(stateKey) AgentState state, @JsonProperty(datasrcsKey) DataSources datasrcs) {

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.api.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.api.notification.Notification2;
+import com.elbenia.sflowtrend.notification.ClientNotification;
 
 import java.util.List;
 
@@ -15,20 +15,20 @@ public class NotificationBatch {
     private static final String COMPLETE_KEY = "complete";
 
     @JsonProperty(NOTIFICATIONS_KEY)
-    private List<Notification2> notifications;
+    private List<ClientNotification> notifications;
 
     @JsonProperty(COMPLETE_KEY)
     private boolean complete;
 
     @JsonCreator
-    public NotificationBatch(@JsonProperty(NOTIFICATIONS_KEY) List<Notification2> notifications,
+    public NotificationBatch(@JsonProperty(NOTIFICATIONS_KEY) List<ClientNotification> notifications,
                              @JsonProperty(COMPLETE_KEY) boolean complete)
     {
         this.notifications = notifications;
         this.complete = complete;
     }
 
-    public List<Notification2> getNotifications() {
+    public List<ClientNotification> getNotifications() {
         return notifications;
     }
 

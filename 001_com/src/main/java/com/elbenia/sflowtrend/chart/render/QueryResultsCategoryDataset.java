@@ -23,7 +23,7 @@ public class QueryResultsCategoryDataset extends AbstractQueryResultsDataset<Str
             String labelFormat, ValueExpression valueExpression, Locale locale) throws QueryUnknownFieldException,
             NumberFormatException, IllegalFormatException {
         Set<String> domainKeys = new LinkedHashSet<>();
-        String other = ServerResource.chartOther.getString(locale);
+        String other = ServerResource.chartOther.formatFor(locale);
         String categoryPattern = formatPattern(categoryFormat, categoryDimensions.length);
         String labelPattern = formatPattern(labelFormat, labelDimensions.length);
         boolean checkOther = results.hasField(MetadataField.isOther);
@@ -72,7 +72,7 @@ public class QueryResultsCategoryDataset extends AbstractQueryResultsDataset<Str
             String categoryFormat, List<ValueExpression> expressions, Locale locale) throws QueryUnknownFieldException,
             NumberFormatException, IllegalFormatException {
         Set<String> domainKeys = new LinkedHashSet<>();
-        String other = ServerResource.chartOther.getString(locale);
+        String other = ServerResource.chartOther.formatFor(locale);
         String categoryPattern = formatPattern(categoryFormat, categoryDimensions.length);
         boolean checkOther = results.hasField(MetadataField.isOther);
 

@@ -72,7 +72,7 @@ public class QueryResultsTimeDataset
         // reports ascending, so rows must arrive in time order.
         Set<Long> rangeKeys = new LinkedHashSet<Long>();
 
-        String otherLabel = ServerResource.chartOther.getText(locale);
+        String otherLabel = ServerResource.chartOther.formatFor(locale);
         long rangeStart = Long.MAX_VALUE;
         // rangeEnd starts at 0, so timestamps are taken to be non-negative; with no rows the range
         // runs from Long.MAX_VALUE to 0.

@@ -66,7 +66,7 @@ public class ReferenceLabelAxis extends CategoryAxis {
     }
 
     private String referenceLabel(int id) {
-        return ServerResource.reportsReferenceCategoryLabel.format(locale, id);
+        return ServerResource.reportsReferenceCategoryLabel.formatFor(locale, id);
     }
 
     /**

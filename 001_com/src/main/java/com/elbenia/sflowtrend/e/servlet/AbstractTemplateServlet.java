@@ -46,7 +46,7 @@ import tools.jackson.databind.ObjectMapper;
  * Base for handlers that render FreeMarker templates from the classpath. Each page gets shared
  * product variables plus per-request state, bundle and localise values.
  */
-abstract class AbstractTemplateServlet extends SftServletHandler
+public abstract class AbstractTemplateServlet extends SftServletHandler
 {
     private static final String TEMPLATE_PATH = "/resources/templates";
 

@@ -77,7 +77,7 @@ public class AgentsServlet extends AbstractServlet<List<AgentConfigInfo>> {
 		List<AgentInfo> result = new ArrayList<>(list.size());
 		
 		for(AgentInfo ai : list) {
-			if(as.contains(ai.getAddress()))
+			if(as.contains(ai.getAgentAddress()))
 				result.add(ai);
 		}
 		

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.e.servlet;
 
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.mime.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.ReportResult;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.server.auth.UserManager;
@@ -98,7 +98,7 @@ public class ReportDataServlet extends SftServletHandler {
 			// report is written directly to it.
 			HttpFields.Mutable headers=response.getHeaders();
 			headers.put(HttpHeader.CACHE_CONTROL,cacheControl);
-			headers.put(HttpHeader.CONTENT_TYPE,mimeType.getContentType());
+			headers.put(HttpHeader.CONTENT_TYPE,mimeType.getMimeType());
 			response.setStatus(HttpStatus.OK_200);
 			
 			try (OutputStream os = Content.Sink.asOutputStream(response)) {
@@ -108,7 +108,7 @@ public class ReportDataServlet extends SftServletHandler {
 	            	status.writeComponentData(os, componentId,
 	            		getLocale(request),mimeType,svgCharts);
 	            else {
-	            	response.getHeaders().put(HttpHeader.CONTENT_TYPE, mimeType.getContentType());
+	            	response.getHeaders().put(HttpHeader.CONTENT_TYPE, mimeType.getMimeType());
 	            	response.setStatus(HttpStatus.OK_200);
 	            	String id=null;
 	            	// A session id is passed only for PDF output with authentication enabled;

@@ -5,7 +5,6 @@ import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.server.LocalServer;
 
 import java.io.IOException;
-import java.util.Collection;
 
 import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.server.Request;
@@ -45,7 +44,7 @@ public class ReportServlet extends AbstractServlet<Report>
                     ServerResource.servletResourceNotFound, request.getHttpURI());
         }
 
-        Collection<Report> reports;
+        java.util.Collection<Report> reports;
 
         // "ALL" must match exactly, including case. It returns every scheduled report, may return
         // an empty collection without a 404, and ignores the download parameter.
@@ -155,7 +154,7 @@ public class ReportServlet extends AbstractServlet<Report>
             
             // Existence is checked first, so an unknown id gives 404 and only a failed removal of
             // an existing report gives 409.
-            Collection<Report> reports = reportService.getScheduledReports(id);
+            java.util.Collection<Report> reports = reportService.getScheduledReports(id);
             
             if (reports.isEmpty())
             {

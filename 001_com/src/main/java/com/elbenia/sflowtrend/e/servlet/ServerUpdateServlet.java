@@ -42,7 +42,7 @@ public class ServerUpdateServlet extends SimpleServlet {
 			// Epoch milliseconds of the last event the client received; only events after it are
 			// expected back.
 			Date lastEvent = new Date(Long.parseLong(t)); 
-			return service.getEventHistory(lastEvent, new ConnectionId(request));
+			return service.getUpdates(lastEvent, new ConnectionId(request));
 		} catch(NumberFormatException e) {
 			throw new HttpException("ServerUpdateServlet.executeGet",
 	    			HttpStatus.BAD_REQUEST_400,

@@ -48,7 +48,7 @@ public class ThresholdServlet extends AbstractServlet<IfCountersThreshold>
         // request locale.
         throw new HttpException("ThresholdServlet.executeGet", HttpStatus.NOT_FOUND_404,
                 ServerResource.servletUnknownInterface, 
-                ServerResource.interfaceQualified.format(getLocale(request), sourceId, ifIndex));
+                ServerResource.interfaceQualified.formatFor(getLocale(request), sourceId, ifIndex));
     }
     
     @Override

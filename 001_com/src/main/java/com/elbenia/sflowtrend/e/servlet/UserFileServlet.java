@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.e.servlet;
 
 import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.mime.MimeType;
+import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.server.LocalServer;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class UserFileServlet extends SftServletHandler {
 			MimeType mimeType=mimeTypes.get(storeName);
 			
 			if(mimeType != null) {
-				String mimeStr=mimeType.getContentType();
+				String mimeStr=mimeType.getMimeType();
 				// Headers and status are set before the writer is opened, because the body is
 				// written straight to the response.
 				HttpFields.Mutable headers=response.getHeaders();

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.config.AgentState;
 import com.elbenia.sflowtrend.config.ApiListener;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 
 /**
  * Pairs an agent address with its new state; both come straight from JSON.
@@ -14,13 +14,13 @@ public class AgentStateChangedEvent implements ConnectionEvent {
     private static final String STATE_KEY = "state";
 
     @JsonProperty(AGENT_KEY)
-    private AgentAddress agent;
+    private NetworkAddress agent;
 
     @JsonProperty(STATE_KEY)
     private AgentState state;
 
     @JsonCreator
-    public AgentStateChangedEvent(@JsonProperty(AGENT_KEY) AgentAddress agent, @JsonProperty(STATE_KEY) AgentState state) {
+    public AgentStateChangedEvent(@JsonProperty(AGENT_KEY) NetworkAddress agent, @JsonProperty(STATE_KEY) AgentState state) {
         this.agent = agent;
         this.state = state;
     }

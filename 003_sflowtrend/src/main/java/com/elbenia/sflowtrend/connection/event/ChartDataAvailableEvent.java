@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.connection.event;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.elbenia.sflowtrend.agent.LocalServer;
+import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.config.ApiListener;
 
 import java.util.Date;
@@ -24,7 +24,7 @@ public class ChartDataAvailableEvent implements ConnectionEvent {
     @JsonCreator
     public ChartDataAvailableEvent(@JsonProperty(SERVER_TIME_KEY) Date serverTime) {
         this.serverTime = serverTime;
-        this.serverIsoTime = LocalServer.formatTimestamp(serverTime);
+        this.serverIsoTime = LocalServer.formatDate(serverTime);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.connection.event;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.config.ApiListener;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 
 /**
  * Names the agent to drop by address only.
@@ -12,10 +12,10 @@ public class RemoveAgentEvent implements ConnectionEvent {
     private static final String AGENT_KEY = "agent";
 
     @JsonProperty(AGENT_KEY)
-    private AgentAddress agent;
+    private NetworkAddress agent;
 
     @JsonCreator
-    public RemoveAgentEvent(@JsonProperty(AGENT_KEY) AgentAddress agent) {
+    public RemoveAgentEvent(@JsonProperty(AGENT_KEY) NetworkAddress agent) {
         this.agent = agent;
     }
 

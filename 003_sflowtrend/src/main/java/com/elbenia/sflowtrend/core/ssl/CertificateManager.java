@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.core.ssl;
 
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.core.KeyStoreFiles;
+import com.elbenia.sflowtrend.support.KeyStoreUtil;
 import com.elbenia.sflowtrend.ui.dialogs.CertificateDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ProgressDialog;
 
@@ -51,7 +51,7 @@ public class CertificateManager implements DynamicTrustManager.FallbackTrustPoli
 			// An unreadable or absent key file starts an empty permanent store rather than failing
 			// construction.
 			if (keyFile.canRead()) {
-				permanentStore = KeyStoreFiles.loadKeyStore(keyFile, keyStorePassword);
+				permanentStore = KeyStoreUtil.load(keyFile, keyStorePassword);
 			} else {
 				permanentStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				permanentStore.load(null,  null);
@@ -99,7 +99,7 @@ public class CertificateManager implements DynamicTrustManager.FallbackTrustPoli
 			try {
 				// If the dialog could not be shown, the choice is read regardless, and any unknown
 				// value falls to rejection.
-				switch (dialog.getUserChoice()) {
+				switch (dialog.getChoice()) {
 				case reject:
 					return false;
 				case acceptTemporarily:
@@ -116,7 +116,7 @@ public class CertificateManager implements DynamicTrustManager.FallbackTrustPoli
 					try {
 						// Save failure is only logged: the certificate is still trusted for this
 						// session.
-						KeyStoreFiles.saveKeyStore(permanentStore, keyFile, keyStorePassword);
+						KeyStoreUtil.save(permanentStore, keyFile, keyStorePassword);
 					} catch (IOException e) {
 						LOG.warning("CertificateManager.validate: could not save permanent key store: " + e);
 					} catch (GeneralSecurityException e) {

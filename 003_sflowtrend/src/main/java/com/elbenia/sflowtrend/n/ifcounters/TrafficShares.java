@@ -14,7 +14,7 @@ import com.elbenia.sflowtrend.filter.ThresholdQuery;
 import com.elbenia.sflowtrend.data.query.field.AgentInterfaceField;
 import com.elbenia.sflowtrend.data.query.field.ColumnField;
 import com.elbenia.sflowtrend.data.query.field.SwitchInterfaceField;
-import com.elbenia.sflowtrend.device.identity.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.device.identity.InterfaceNames;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.ui.Options;
@@ -57,7 +57,7 @@ public class TrafficShares
 
     public TrafficShares(
             LocalClient client,
-            AgentAddress agent,
+            NetworkAddress agent,
             ThresholdQuery.ThresholdType thresholdType,
             boolean rootCauseMode,
             ClientQueryController rootCauseController)
@@ -66,11 +66,11 @@ public class TrafficShares
         Date endTime = client.getLastDataTime();
         // Window ends at the newest data time, not at the current clock.
         TimeMinute startTime = new TimeMinute(endTime.getTime() - PERIOD_MS);
-        Set<AgentAddress> agentSet = null;
+        Set<NetworkAddress> agentSet = null;
 
         // A null agent queries every agent.
         if (agent != null) {
-            agentSet = new HashSet<AgentAddress>(2);
+            agentSet = new HashSet<NetworkAddress>(2);
             agentSet.add(agent);
         }
 

@@ -8,8 +8,8 @@ import com.elbenia.sflowtrend.chartcontrols.TimePanel;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.database.Localizable;
 import com.elbenia.sflowtrend.report.AdvancedQuerySection;
-import com.elbenia.sflowtrend.report.AgentRecord;
-import com.elbenia.sflowtrend.report.QuerySection;
+import com.elbenia.sflowtrend.report.ClientHostDescriptor;
+import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.ResultType;
 import com.elbenia.sflowtrend.report.Section;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
@@ -47,7 +47,7 @@ import javax.swing.event.ChangeListener;
 /**
  * Base functionality for report editors.
  */
-public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection> {
+public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuerySection> {
 
    /** Generated serial version UID. */
    private static final long serialVersionUID = 1L;
@@ -76,7 +76,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
    private ReportNode node;
 
    /** The report settings as last saved. */
-   private QuerySection report;
+   private ScriptedQuerySection report;
 
    /** The client context */
    protected LocalClient context;
@@ -179,7 +179,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
     */
    protected static Selection[] toWrappers(AdvancedQuerySection advancedQuerySection) {
       // A null host list returns null, not an empty array. Callers must keep the two cases apart.
-      AgentRecord[] data = advancedQuerySection.getHosts();
+      ClientHostDescriptor[] data = advancedQuerySection.getHosts();
       if (data != null) {
          Selection[] wrapped = new Selection[data.length];
          for (int i = 0; i < data.length; i++) {
@@ -191,19 +191,19 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
    }
 
    /**
-    * Convert an array of Selection wrappers to AgentRecord objects.
+    * Convert an array of Selection wrappers to ClientHostDescriptor objects.
     * 
     * @param columns
     *            the array of selections
     * @return the converted values
     */
-   protected static AgentRecord[] toColumnSpecs(Selection[] columns) {
+   protected static ClientHostDescriptor[] toColumnSpecs(Selection[] columns) {
       // Null input gives null output. Each selection is copied field by field, using both its
       // "true" and its "false" key and value.
       if (columns != null) {
-         AgentRecord[] data = new AgentRecord[columns.length];
+         ClientHostDescriptor[] data = new ClientHostDescriptor[columns.length];
          for (int i = 0; i < columns.length; i++) {
-            data[i] = new AgentRecord(
+            data[i] = new ClientHostDescriptor(
                      columns[i].getUuid(),
                      columns[i].getLabel(),
                      columns[i].getKey(true), columns[i].getValue(true),
@@ -371,7 +371,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
       // schedule a new refresh.
       updating = true;
 
-      QuerySection updatedReport = (QuerySection) node.getSection();
+      ScriptedQuerySection updatedReport = (ScriptedQuerySection) node.getSection();
       populateFields(updatedReport);
       // Modified only when the node's section differs from the saved `report`.
       setModified(!report.sameAs(updatedReport));
@@ -434,7 +434,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
     * @return the query section being edited
     */
    @Override
-   public QuerySection getReport() {
+   public ScriptedQuerySection getReport() {
       return report;
    }
 
@@ -455,7 +455,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
    protected void captureSettings() {
       // The node's current section becomes the saved baseline that later reverts and comparisons
       // use.
-      report = (QuerySection) node.getSection();
+      report = (ScriptedQuerySection) node.getSection();
    }
 
    /**
@@ -469,10 +469,10 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
     *           the saved Section, or {@code null} to use the node's instance
     */
    @Override
-   public void bindSettings(ReportNode node, QuerySection section) {
+   public void bindSettings(ReportNode node, ScriptedQuerySection section) {
       updating = true;
 
-      QuerySection currentQuery = (QuerySection) node.getSection();
+      ScriptedQuerySection currentQuery = (ScriptedQuerySection) node.getSection();
       // A section this panel does not accept leaves `node`, `report` and the fields as they were.
       if (accepts(currentQuery)) {
          this.node = node;
@@ -536,7 +536,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<QuerySection
     * 
     * @return the new report
     */
-   protected abstract QuerySection buildReport();
+   protected abstract ScriptedQuerySection buildReport();
 
    /**
     * Test if the panel can bind to the section.

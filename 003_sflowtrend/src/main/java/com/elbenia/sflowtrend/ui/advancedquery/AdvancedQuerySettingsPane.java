@@ -1,13 +1,14 @@
 package com.elbenia.sflowtrend.ui.advancedquery;
 
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.report.ReportDbTable;
 import com.elbenia.sflowtrend.report.BasicQuerySection;
 import com.elbenia.sflowtrend.report.AdvancedQuerySection;
-import com.elbenia.sflowtrend.report.QuerySection;
+import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.ResultType;
 import com.elbenia.sflowtrend.report.Section;
 import com.elbenia.sflowtrend.core.Localisation;
@@ -18,11 +19,10 @@ import com.elbenia.sflowtrend.chartcontrols.FieldSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.ItemFontRenderer;
 import com.elbenia.sflowtrend.chartcontrols.TooltipListCellRenderer;
 import com.elbenia.sflowtrend.database.filter.field.NumericField;
-import com.elbenia.sflowtrend.filter.QueryException;
 import com.elbenia.sflowtrend.filter.AbstractFilter;
-import com.elbenia.sflowtrend.database.CounterReader;
+import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.database.Protocol;
+import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.ui.events.ColumnsEvent;
 import com.elbenia.sflowtrend.ui.events.ItemsEvent;
 import com.elbenia.sflowtrend.ui.events.ItemsListener;
@@ -202,7 +202,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
                     class TablePicked implements Runnable {
                         public void run() {
                             ReportDbTable value = (ReportDbTable) e.getItem();
-                            CounterReader model = context.getServerModel();
+                            TableDefinitions model = context.getServerModel();
 
                             filterPanel.setItems(value.getNames(model));
                             fieldSelector.loadFields(value.getItems(model), 2, -1);
@@ -840,13 +840,13 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      *
      * @return  the report with the same configuration as the panel
      */
-    protected QuerySection buildReport() {
+    protected ScriptedQuerySection buildReport() {
         ReportDbTable type = (ReportDbTable) tableCombo.getSelectedItem();
-        AgentAddress[] addresses = null;
+        NetworkAddress[] addresses = null;
         Long ifIndex = null;
         Selection[] targets = null;
-        Address service = null;
-        Protocol protocol = null;
+        AbstractAddress service = null;
+        AppProtocol protocol = null;
 
         if (type == ReportDbTable.hostCounters ) {
             if (!allHostsCheck.isSelected()) {
@@ -869,7 +869,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
                 // Services are addressed by the agent behind each selected host; with none
                 // selected addresses stay null.
                 if (selectedHosts.size() != 0) {
-                    addresses = new AgentAddress[selectedHosts.size()];
+                    addresses = new NetworkAddress[selectedHosts.size()];
 
                     for (int i = 0; i < selectedHosts.size(); i++) {
                         addresses[i] = selectedHosts.get(i).getAgent().getAgent();
@@ -885,7 +885,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
                 if (entry.getEntityId() == null) {
                     protocol = entry.getProtocol();
                 } else {
-                    service = new Address(entry.getEntityId().longValue(), Address.AddressType.entLogicalEntity);
+                    service = new AbstractAddress(entry.getEntityId().longValue(), AbstractAddress.AddressType.entLogicalEntity);
                 }
             }
         } else {
@@ -893,7 +893,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
                 List<ClientSFlowAgent> selectedAgents = agentList.getSelectedValuesList();
 
                 if (selectedAgents.size() != 0) {
-                    addresses = new AgentAddress[selectedAgents.size()];
+                    addresses = new NetworkAddress[selectedAgents.size()];
 
                     for (int i = 0; i < selectedAgents.size(); i++) {
                         addresses[i] = selectedAgents.get(i).getAgent();
@@ -1011,7 +1011,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             allAgentsCheck.doClick();
         }
 
-        AgentAddress[] sources = section.getAgents();
+        NetworkAddress[] sources = section.getAgents();
 
         if (sources != null && sources.length > 0) {
             DefaultListModel<ClientSFlowAgent> model = (DefaultListModel<ClientSFlowAgent>) agentList.getModel();
@@ -1019,7 +1019,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
             List<Integer> selectedRows = new ArrayList<Integer>();
 
-            for (AgentAddress address : sources) {
+            for (NetworkAddress address : sources) {
                 // Agents no longer in the list give -1 and are skipped, so a saved report with
                 // vanished agents falls back to "all".
                 int index = model.indexOf(agentModel.findAgent(address));
@@ -1142,9 +1142,9 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             allServicesCheck.doClick();
         }
 
-        AgentAddress[] addresses = section.getAgents();
-        Address entityId = section.getAddress();
-        Protocol protocol = section.getProtocol();
+        NetworkAddress[] addresses = section.getAgents();
+        AbstractAddress entityId = section.getAddress();
+        AppProtocol protocol = section.getProtocol();
 
         if (addresses != null && addresses.length > 0) {
             DefaultListModel<ServicesHost> model = (DefaultListModel<ServicesHost>) serviceList.getModel();
@@ -1154,7 +1154,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
             // Every entry that matches any saved agent, entity and protocol is selected, so one
             // agent can select several rows, and an agent matching twice gives a repeated index.
-            for (AgentAddress address : addresses) {
+            for (NetworkAddress address : addresses) {
                 for (int i = 0; i < entryCount; i++) {
                     ServicesHost host = (ServicesHost) model.get(i);
 

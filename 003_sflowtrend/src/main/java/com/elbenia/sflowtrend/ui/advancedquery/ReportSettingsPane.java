@@ -4,7 +4,7 @@ import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.chartcontrols.IconButton;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.UrlParams;
+import com.elbenia.sflowtrend.support.UrlUtil;
 import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.report.ReportLink;
@@ -382,7 +382,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 	private static void openInBrowser(URL url, MimeType mimeType){
 		try {
 			String urlStr = url.toExternalForm();
-			urlStr = UrlParams.addParameter(urlStr,mimeTypeKey, mimeType.name());
+			urlStr = UrlUtil.addQuery(urlStr,mimeTypeKey, mimeType.name());
 			boolean success = SFlowTrend.getInstance().browseUrl(new URL(urlStr));
 			if (!success) {
 				logger.warning("ReportSettingsPane.linkClicked: could not display URL " + urlStr);

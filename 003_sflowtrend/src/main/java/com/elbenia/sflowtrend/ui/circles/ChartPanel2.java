@@ -1,5 +1,10 @@
 package com.elbenia.sflowtrend.ui.circles;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.chart.CounterChartPanel;
 import com.elbenia.sflowtrend.chart.SeriesChartPanel;
 import com.elbenia.sflowtrend.chart.TrendPanel;
@@ -13,16 +18,11 @@ import com.elbenia.sflowtrend.chartcontrols.TimePanel.Bounds;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.FieldKey;
-import com.elbenia.sflowtrend.database.FieldType;
-import com.elbenia.sflowtrend.database.Protocol;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.ReportType;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.FieldType;
+import com.elbenia.sflowtrend.query.AppProtocol;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.ui.AgentPanel;
@@ -88,8 +88,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     private static final long serialVersionUID = 1L;
 
     // default metric and field
-    private static final Collector2   defaultKind  = Collector2.flows;
-    private static final Attribute2   defaultField = Attribute2.destAddr;
+    private static final TableName   defaultKind  = TableName.flows;
+    private static final SFlowField   defaultField = SFlowField.destAddr;
     private static final String utilizationKey = "axis.utilization";
 
     private static final EnumSet<TimeMode> timeRanges = EnumSet.of(TimeMode.lastHour, TimeMode.last6Hours, TimeMode.last12Hours, TimeMode.last24Hours,
@@ -377,9 +377,9 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         return chartType.getTotal();
     }
     @Override
-    protected Collector2   getMetric()            { return defaultKind; }
+    protected TableName   getMetric()            { return defaultKind; }
     @Override
-    protected Attribute2   getDirectionField()    { return defaultField; }
+    protected SFlowField   getDirectionField()    { return defaultField; }
 
     @Override
     public void apply(ServerInfo serverParams) {
@@ -435,8 +435,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
             if ((scope == ObjectScope.allSwitches || scope == ObjectScope.allInterfaces) && agentBox.containsItem(ClientSFlowAgent.agentAll)) {
                 // select all switches
                 result = ClientSFlowAgent.agentAll;
-            } else if (target instanceof AgentAddress) {
-                ClientSFlowAgent config = client.getAgentByAddress(((AgentAddress)target));
+            } else if (target instanceof NetworkAddress) {
+                ClientSFlowAgent config = client.getAgentByAddress(((NetworkAddress)target));
                 if (config == null) {
                 } else if ( agentBox.containsItem(config)) {
                     result = config;
@@ -914,14 +914,14 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                     private final ChartColumn  units = selectedUnits();
                     final Long   trafficKey = (currentChart == null) ? null : currentChart.getModel().getSelectedValues();
 
-                    private final AgentAddress agentAddress = agent.getAgent();
-                    private final FieldKey     fieldKey   = units.getFieldKey();
+                    private final NetworkAddress agentAddress = agent.getAgent();
+                    private final Metric     fieldKey   = units.getFieldKey();
                     private final String       filter  = buildFilterText(chart);
                     private final Date         start   = runRange.getStart();
                     private final Date         end     = runRange.getEnd();
                     private final int          step    = runRange.getStep();
 
-                    private       DataQuery flows;
+                    private       QueryResults flows;
                     Date lastDate = null;
         
                     @Override
@@ -997,14 +997,14 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         }
     }
 
-    private DataQuery queryData(AgentAddress agentAddress, Interface iface, ReportType reportQuery, CustomTopN custom, Date start, Date end, int step, FieldKey fieldKey,
+    private QueryResults queryData(NetworkAddress agentAddress, Interface iface, ReportType reportQuery, CustomTopN custom, Date start, Date end, int step, Metric fieldKey,
             String filterText, ClientQueryController queryController, boolean resolve) throws QueryException, ConnectionException {
-        DataQuery result = null;
-        Attribute2[] customFields = (custom == null) ? new Attribute2[0] : custom.getKeyFields();
+        QueryResults result = null;
+        SFlowField[] customFields = (custom == null) ? new SFlowField[0] : custom.getKeyFields();
         if (agentAddress.equals(ClientSFlowAgent.agentAll.getAgent())) {
             result = client.runCirclesQuery(reportQuery, start, end, step, null, null, fieldKey, maxRows, filterText, queryController, resolve, customFields);
         } else if (iface == Interface.ALL) {
-            result = client.runAllInterfacesQuery(reportQuery, start, end, step, agentAddress, Protocol.none, fieldKey, maxRows, filterText, queryController, resolve, customFields);
+            result = client.runAllInterfacesQuery(reportQuery, start, end, step, agentAddress, AppProtocol.none, fieldKey, maxRows, filterText, queryController, resolve, customFields);
         } else {
             result = client.runSingleInterfaceQuery(reportQuery, start, end, step, agentAddress, iface.getIndex(), fieldKey, maxRows, filterText, queryController, resolve, customFields);
         }

@@ -1,22 +1,22 @@
 package com.elbenia.sflowtrend.ui.circles;
 
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query.Metric;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.circles.CirclesChart;
 import com.elbenia.sflowtrend.filter.Query;
-import com.elbenia.sflowtrend.filter.QueryException;
 import com.elbenia.sflowtrend.filter.CounterSpec;
-import com.elbenia.sflowtrend.filter.DataQuery;
 import com.elbenia.sflowtrend.filter.columns.AttributeColumn;
 import com.elbenia.sflowtrend.filter.columns.Column;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.CounterType;
-import com.elbenia.sflowtrend.database.FieldType;
-import com.elbenia.sflowtrend.database.FieldKey;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query.FieldType;
 import com.elbenia.sflowtrend.database.Localizable;
 import com.elbenia.sflowtrend.circles.ChartFields;
 import com.elbenia.sflowtrend.connection.LocalClient;
@@ -48,8 +48,8 @@ import com.elbenia.sflowtrend.ui.query.QueryTask;
 import com.elbenia.sflowtrend.ui.tabstate.AgentTabState;
 import com.elbenia.sflowtrend.ui.tabstate.ClusterTabState;
 import com.elbenia.sflowtrend.ui.tabstate.TabState;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.chartcontrols.FlowSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.InterfaceComboBox;
 
@@ -82,8 +82,8 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         country(Query.Preset.Mode.topFlowsAndCountries, "nonip"),
         switchAgent(Query.Preset.Mode.topFlowsAndSwitches, "unknown");
 
-        private static final Attribute2 sourceAddressField;
-        private static final Attribute2 destAddressField;
+        private static final SFlowField sourceAddressField;
+        private static final SFlowField destAddressField;
 
         private static final Localizable sourceAddressKey;
         private static final Localizable destAddressKey;
@@ -93,16 +93,16 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         private static final String clusterPrefix = "cluster.";
 
         static {
-            sourceAddressField = Attribute2.srcAddr;
-            destAddressField = Attribute2.destAddr;
+            sourceAddressField = SFlowField.srcAddr;
+            destAddressField = SFlowField.destAddr;
 
             sourceAddressKey = new AttributeColumn(null, sourceAddressField);
             destAddressKey = new AttributeColumn(null, destAddressField);
-            sourcePortKey = new AttributeColumn(null, Attribute2.srcPort);
-            destPortKey = new AttributeColumn(null, Attribute2.destPort);
+            sourcePortKey = new AttributeColumn(null, SFlowField.srcPort);
+            destPortKey = new AttributeColumn(null, SFlowField.destPort);
         }
 
-        private static final Collector2 metric = Collector2.flows;
+        private static final TableName metric = TableName.flows;
 
 
         private Query.Preset.Mode dataKind;
@@ -120,7 +120,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
          * Reads the collector's flow window from a counter report. The panel uses it as the window
          * length in milliseconds when it configures the time selector.
          */
-        public final static long windowOf(CounterReader report) {
+        public final static long windowOf(TableDefinitions report) {
             return report.readValue(metric);
         }
 
@@ -129,7 +129,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
          * address entry, the last column that differs from the plain address key becomes the
          * cluster column. If there is no such column, that cluster stays null.
          */
-        private static ChartFields buildClusterQuery(CounterType units, boolean aggregate, DataQuery data) {
+        private static ChartFields buildClusterQuery(ValueField units, boolean aggregate, QueryResults data) {
             Localizable sourceCluster = null;
             Localizable destCluster = null;
             CounterSpec spec = data.getCounterSpec();
@@ -146,7 +146,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                         if(!cols[col].equals(destAddressKey)) destCluster = cols[col];
                 }
             }
-            return new ChartFields(sourceCluster, destCluster, Attribute2.srcAddr, aggregate ? sourceAddressKey : sourceAddressField, Attribute2.destAddr, aggregate ? destAddressKey : destAddressField, Attribute2.srcPort, sourcePortKey, Attribute2.destPort, destPortKey, units, null);
+            return new ChartFields(sourceCluster, destCluster, SFlowField.srcAddr, aggregate ? sourceAddressKey : sourceAddressField, SFlowField.destAddr, aggregate ? destAddressKey : destAddressField, SFlowField.srcPort, sourcePortKey, SFlowField.destPort, destPortKey, units, null);
         }
 
         String getKey() { return key; }
@@ -175,8 +175,8 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         public String toString() { return Localisation.getText(labelPrefix + name()); }
     }
 
-    private static final Collector2 metricField = Collector2.flows;
-    private static final Attribute2 directionField = Attribute2.destAddr;
+    private static final TableName metricField = TableName.flows;
+    private static final SFlowField directionField = SFlowField.destAddr;
 
     private static final EnumSet<TimeMode> timeRanges = EnumSet.of(TimeMode.last5Mins, TimeMode.last10Mins, TimeMode.last15Mins, TimeMode.last30Mins, TimeMode.lastHour1Int, TimeMode.custom);
 
@@ -529,10 +529,10 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
     private long getWindowMillis() { return ClusterMode.windowOf(source.getServerModel()); }
 
     @Override
-    protected Collector2 getCollector() { return metricField; }
+    protected TableName getCollector() { return metricField; }
 
     @Override
-    protected Attribute2 getAttribute() { return directionField; }
+    protected SFlowField getAttribute() { return directionField; }
 
     /**
      * Returns null for a null target, before the switch selector exists, or for an agent the
@@ -547,8 +547,8 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         if((ObjectScope.allSwitches == scope || ObjectScope.allInterfaces == scope)
                 && switchSelector.containsItem(ClientSFlowAgent.agentAll)) return ClientSFlowAgent.agentAll;
 
-        if(target instanceof AgentAddress) {
-            ClientSFlowAgent targetAgent = source.getAgentByAddress((AgentAddress)target);
+        if(target instanceof NetworkAddress) {
+            ClientSFlowAgent targetAgent = source.getAgentByAddress((NetworkAddress)target);
             if(targetAgent == null) {
                 return null;
             }
@@ -604,9 +604,9 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         return getSelectedSwitch() != null && getSelectedInterface() != null;
     }
 
-    private DataQuery queryData(ClusterMode clusterMode, ClientSFlowAgent flow, Interface iface, Date start, Date end, int interval, FieldKey key, String filter, ClientQueryController worker, boolean circles) throws ConnectionException, QueryException {
+    private QueryResults queryData(ClusterMode clusterMode, ClientSFlowAgent flow, Interface iface, Date start, Date end, int interval, Metric key, String filter, ClientQueryController worker, boolean circles) throws ConnectionException, QueryException {
         Query.Preset.Mode dataKind = clusterMode.getDataKind();
-        DataQuery data;
+        QueryResults data;
         // The query form depends on scope: all agents together, every interface of one agent, or a
         // single interface index.
         if(flow.equals(ClientSFlowAgent.agentAll)) {
@@ -652,7 +652,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             private final Interface selectedInterface = getSelectedInterface();
             private final ChartColumn units = getSelectedUnits();
             private final ClusterMode clusterMode = (ClusterMode)clusterCombo.getSelectedItem();
-            private final FieldKey fieldKey = units.getFieldKey();
+            private final Metric fieldKey = units.getFieldKey();
             private final TimePeriod period = timeSelector.getPeriod();
             // Copies of the period's dates are taken so that the query range stays fixed even if
             // the TimePeriod's dates are changed later.
@@ -665,7 +665,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             private final boolean showClusters = labelMode.showClusters;
             private final boolean showHosts = labelMode.showHosts;
 
-            private DataQuery query = null;
+            private QueryResults query = null;
 
             private Date lastDate = null;
 
@@ -686,7 +686,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 if(query != null && failure == null) {
                     lastStacked = circles;
 
-                    CounterType counter = units == ChartColumn.frames ? CounterType.framesTotal : CounterType.bytesTotal;
+                    ValueField counter = units == ChartColumn.frames ? ValueField.framesTotal : ValueField.bytesTotal;
                     // circles is passed as the aggregate flag, which selects the address key
                     // columns instead of the plain address attributes.
                     ChartFields fields = ClusterMode.buildClusterQuery(counter, circles, query);

@@ -1,5 +1,12 @@
 package com.elbenia.sflowtrend.ui.circles;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query.MinuteDate;
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.chartcontrols.FlowSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
@@ -7,18 +14,11 @@ import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.ServerInfo;
-import com.elbenia.sflowtrend.core.LocalizedNumberFormat;
+import com.elbenia.sflowtrend.support.SiNumberFormat;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.FieldKey;
-import com.elbenia.sflowtrend.database.Protocol;
-import com.elbenia.sflowtrend.database.TimeMinute;
-import com.elbenia.sflowtrend.database.UnknownFieldException;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.ReportType;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.ui.AgentPanel;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.BookmarkDetails;
@@ -209,7 +209,7 @@ public class InterfacesTab extends JPanel implements AgentView,
     private void setupTable(JTable table) {
 
         CounterCellRenderer renderer = new CounterCellRenderer(
-                new LocalizedNumberFormat(Locale.getDefault()));
+                new SiNumberFormat(Locale.getDefault()));
         
         // right align counter columns
         for(CountersTableModel.Column column : CountersTableModel.Column.values()) {
@@ -382,18 +382,18 @@ public class InterfacesTab extends JPanel implements AgentView,
         return new QueryTask() {
             
             HashMap<Long,Interface> interfaceMap = null;
-            private DataQuery result = null;
+            private QueryResults result = null;
             
             @Override
             protected void execute(ClientQueryController controller)
             throws QueryException, ConnectionException {
                 long retention = session.getServerModel().getRetention(ReportType.countersSwitch);
-                TimeMinute endTime = new TimeMinute(session.getLastDataTime().getTime() - retention);
-                TimeMinute startTime = new TimeMinute(endTime);
+                MinuteDate endTime = new MinuteDate(session.getLastDataTime().getTime() - retention);
+                MinuteDate startTime = new MinuteDate(endTime);
                 startTime.decrementMinute();
                 interfaceMap = buildInterfaceMap(switchAgent);
                 result = session.runAllInterfacesQuery(ReportType.countersSwitch, startTime, endTime,
-                    0, switchAgent.getAgent(), Protocol.none, FieldKey.all,
+                    0, switchAgent.getAgent(), AppProtocol.none, Metric.all,
                     0, null, controller, false, null);
             }
             
@@ -410,8 +410,8 @@ public class InterfacesTab extends JPanel implements AgentView,
                     try {
                         ConfigSnapshot maps = new ConfigSnapshot(result.getColumns());
                         ConfigSnapshot.LinkTriple[] decodedA = maps.getGroups();
-                        for(DataQuery.DataRow row : result) {
-                            String ifIndex = row.getString(Attribute2.ifIndex);
+                        for(QueryResults.Row row : result) {
+                            String ifIndex = row.getString(SFlowField.ifIndex);
                             if(ifIndex.length() > 0) {
                                 long ifIndexVal = Long.parseLong(ifIndex);
                                 Interface info = interfaceMap.get(ifIndexVal);
@@ -435,7 +435,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                             tableModel.refresh();
                             BookmarkDetails.sizeColumns(table, CountersTableModel.iconWidth);
                         }
-                    } catch (UnknownFieldException ex) {
+                    } catch (QueryUnknownFieldException ex) {
                         Debugger.reportInternalError("TableTab.getCounterTableData", ex);
                     } catch (NumberFormatException ex) {
                         Debugger.reportInternalError("TableTab.getCounterTableData", ex);
@@ -494,8 +494,8 @@ public class InterfacesTab extends JPanel implements AgentView,
             applyingState = true; // disable event handlers
             
             // select the network device, if supplied
-            if(state.getTarget() instanceof AgentAddress) {
-                AgentAddress target = (AgentAddress) state.getTarget();
+            if(state.getTarget() instanceof NetworkAddress) {
+                NetworkAddress target = (NetworkAddress) state.getTarget();
                 ClientSFlowAgent agent = session.getAgentByAddress(target);
                 if(agent != null) {
                     switchSelector.setSelectedItem(agent);
@@ -544,8 +544,8 @@ public class InterfacesTab extends JPanel implements AgentView,
     private boolean matchesSwitch(Object selected) {
        return selected != null &&
            ObjectScope.singleSwitch == ObjectScope.scopeOf(selected) &&
-           selected instanceof AgentAddress &&
-           switchSelector.containsItem(session.getAgentByAddress((AgentAddress) selected));
+           selected instanceof NetworkAddress &&
+           switchSelector.containsItem(session.getAgentByAddress((NetworkAddress) selected));
     }
 
     /** 
@@ -802,7 +802,7 @@ public class InterfacesTab extends JPanel implements AgentView,
          * @param info      interface details
          * @param counters  interface counters, or <code>null</code> if none available
          */
-        public IFCountersRow(ClientSFlowAgent id, Interface info, DataQuery.DataRow counters, ConfigSnapshot.LinkTriple[] labels) {
+        public IFCountersRow(ClientSFlowAgent id, Interface info, QueryResults.Row counters, ConfigSnapshot.LinkTriple[] labels) {
             switchModel = id;
             interfaceRecord = info;
             if(counters != null) {
@@ -814,7 +814,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                     broadcasts = Math.round(Math.max(counters.getValue(labels[3].getSecond()), counters.getValue(labels[3].getThird())));
                     discards = Math.round(Math.max(counters.getValue(labels[4].getSecond()), counters.getValue(labels[4].getThird())));
                     errors = Math.round(Math.max(counters.getValue(labels[5].getSecond()), counters.getValue(labels[5].getThird())));
-                } catch (UnknownFieldException ex) {
+                } catch (QueryUnknownFieldException ex) {
                     Debugger.reportInternalError("IFCountersRow.IFCountersRow", ex);
                 } catch (NumberFormatException ex) {
                     Debugger.reportInternalError("IFCountersRow.IFCountersRow", ex);

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.ui.circles;
 
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.config.ServerInfo;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.ui.events.FlagsEvent;
 import com.elbenia.sflowtrend.ui.events.FlagsListener;
 import com.elbenia.sflowtrend.ui.events.RowsEvent;

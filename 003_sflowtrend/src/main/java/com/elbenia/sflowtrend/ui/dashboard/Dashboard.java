@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.ui.dashboard;
 
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.BookmarkDetails;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
@@ -196,7 +196,7 @@ public class Dashboard extends JPanel implements AgentView, ItemsListener,RowsLi
     public void refresh() {
     	// Shared across all members, so the details are refreshed once here rather than per
     	// member.
-    	BookmarkDetails.refresh(engine.getMainWindow().getStatusBar(), engine, true);
+    	BookmarkDetails.updateCounterView(engine.getMainWindow().getStatusBar(), engine, true);
     }
 
 	@Override

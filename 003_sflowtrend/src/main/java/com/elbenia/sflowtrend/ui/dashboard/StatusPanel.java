@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.dashboard;
 
 import com.elbenia.sflowtrend.chartcontrols.Icons;
-import com.elbenia.sflowtrend.server.ServerStatus.ServerState;
+import com.elbenia.sflowtrend.server.LocalServer.ServerState;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.core.LocalisedString;
@@ -215,7 +215,7 @@ public class StatusPanel extends JPanel implements DashboardMember, NamedListene
 		} else if (licenseIssue != null) {
 			licenseLabel = licenseIssue.localise(Locale.getDefault());
 			// The tooltip wraps the license error in the server state's message.
-			licenseTooltip = Localisation.getText(serverInfo.getServerState().getStateKey(), licenseLabel);
+			licenseTooltip = Localisation.getText(serverInfo.getServerState().getKey(), licenseLabel);
 		}
 
 		if (licenseLabel != null) {
@@ -266,7 +266,7 @@ public class StatusPanel extends JPanel implements DashboardMember, NamedListene
 				stateText = licenseIssue.localise(Locale.getDefault());
 			}
 			
-			tooltipText +=  Localisation.getText(state.getStateKey(), stateText);
+			tooltipText +=  Localisation.getText(state.getKey(), stateText);
 			
 			this.connectionLabel.setText(connectionLabel);
 			this.connectionLabel.setToolTipText(tooltipText);

@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.chartcontrols.ThresholdSlider;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersMagnitudes;
+import com.elbenia.sflowtrend.threshold.MagnitudeSet;
 import com.elbenia.sflowtrend.ui.AgentThresholdTableModel.Column;
 import com.elbenia.sflowtrend.ui.AppProps;
 import com.elbenia.sflowtrend.ui.ObjectScope;
@@ -133,10 +133,10 @@ public class ThresholdPanel extends JPanel implements DashboardMember {
 	@Override
 	public void newDataAvailable() {
 		// Worker thread to get current threshold values from server
-		new SwingWorker<IfCountersMagnitudes, Object>() {
+		new SwingWorker<MagnitudeSet, Object>() {
 
 			@Override
-			public IfCountersMagnitudes doInBackground() {
+			public MagnitudeSet doInBackground() {
 				try {
 					// Fetches the current magnitudes off the event thread; null with -1 are the
 					// arguments used for the overall values.
@@ -182,19 +182,19 @@ public class ThresholdPanel extends JPanel implements DashboardMember {
 		private final JLabel getLabel() { return label; }
 		private final ThresholdSlider getBar() { return bar; }
 		
-		private void updateGauge(IfCountersMagnitudes data) {
+		private void updateGauge(MagnitudeSet data) {
 			if (data == null) {
 				// No data shows zero with the no-data tooltip instead of the previous reading.
 				gauge.setValue(0);
 				bar.setToolTipText(NO_DATA_TOOLTIP);
 			} else {
 				switch (legendType) {
-					case utilization: gauge.setValue(data.getUtilization().getPercent()); break;
-					case unicasts:   gauge.setValue(data.getUnicasts().getPercent()); break;
-					case broadcasts: gauge.setValue(data.getBroadcasts().getPercent()); break;
-					case multicasts: gauge.setValue(data.getMulticasts().getPercent()); break;
-					case errors:     gauge.setValue(data.getErrors().getPercent()); break;
-					case discards:   gauge.setValue(data.getDiscards().getPercent()); break;
+					case utilization: gauge.setValue(data.getUtilization().getMagnitude()); break;
+					case unicasts:   gauge.setValue(data.getUnicasts().getMagnitude()); break;
+					case broadcasts: gauge.setValue(data.getBroadcasts().getMagnitude()); break;
+					case multicasts: gauge.setValue(data.getMulticasts().getMagnitude()); break;
+					case errors:     gauge.setValue(data.getErrors().getMagnitude()); break;
+					case discards:   gauge.setValue(data.getDiscards().getMagnitude()); break;
 					default: break;
 				}
 				// The tooltip shows the critical threshold, not the current value.

@@ -1,26 +1,27 @@
 package com.elbenia.sflowtrend.ui.dashboard;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryResults.Row;
+import com.elbenia.sflowtrend.query2.ReportType;
+import com.elbenia.sflowtrend.query.MinuteDate;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.LocalizedNumberFormat;
+import com.elbenia.sflowtrend.support.SiNumberFormat;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.CounterType;
-import com.elbenia.sflowtrend.database.FieldKey;
+import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.database.DataQuery;
-import com.elbenia.sflowtrend.database.DataQuery.DataRow;
-import com.elbenia.sflowtrend.database.ReportType;
-import com.elbenia.sflowtrend.database.AgentInterfaceField;
-import com.elbenia.sflowtrend.database.CombinedCounter;
-import com.elbenia.sflowtrend.database.CounterSource;
-import com.elbenia.sflowtrend.database.QueryFieldException;
-import com.elbenia.sflowtrend.database.CounterWrapper;
-import com.elbenia.sflowtrend.database.SwitchInterfaceField;
-import com.elbenia.sflowtrend.database.TimeMinute;
-import com.elbenia.sflowtrend.decode.iface.InterfaceNames;
+import com.elbenia.sflowtrend.database.query.function.IfAliasFunction;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.database.query.function.SumFunction;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
+import com.elbenia.sflowtrend.database.query.function.IllegalParameterException;
+import com.elbenia.sflowtrend.database.query.function.RateFunction;
+import com.elbenia.sflowtrend.database.query.function.IfNameFunction;
+import com.elbenia.sflowtrend.address.NamePair;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.AppProps;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
@@ -28,8 +29,8 @@ import com.elbenia.sflowtrend.ui.ColumnKey;
 import com.elbenia.sflowtrend.ui.Interface;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI.TabId;
-import com.elbenia.sflowtrend.ui.FlagsEvent;
-import com.elbenia.sflowtrend.ui.FlagsListener;
+import com.elbenia.sflowtrend.ui.events.FlagsEvent;
+import com.elbenia.sflowtrend.ui.events.FlagsListener;
 import com.elbenia.sflowtrend.ui.layout.TimeMode;
 import com.elbenia.sflowtrend.ui.layout.ZoomChartPanel;
 import com.elbenia.sflowtrend.ui.tabstate.ChartTabState;
@@ -65,9 +66,9 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.DefaultCategoryDataset;
-import org.jfree.text.TextBlockAnchor;
-import org.jfree.ui.RectangleAnchor;
-import org.jfree.ui.RectangleInsets;
+import org.jfree.chart.text.TextBlockAnchor;
+import org.jfree.chart.ui.RectangleAnchor;
+import org.jfree.chart.ui.RectangleInsets;
 
 /**
  * Horizontal bar chart of the topN interfaces by frames, errors or utilisation over the latest
@@ -90,20 +91,20 @@ implements FlagsListener, ChartMouseListener, DashboardMember
      */
     private static final int topN = AppProps.getInt("dashboard.topn");
 
-    private static final Localizable switchInterfaceField = new SwitchInterfaceField(null, Attribute2.agentInterface);
-    private static final Localizable agentInterfaceField = new AgentInterfaceField(null, Attribute2.agentInterface);
+    private static final MetricDimension switchInterfaceField = new IfNameFunction(null, SFlowField.agentInterface);
+    private static final MetricDimension agentInterfaceField = new IfAliasFunction(null, SFlowField.agentInterface);
 
-    private static CounterSource utilCounter;
-    private static CounterSource framesCounter;
-    private static CounterSource errorsCounter;
+    private static ValueExpression utilCounter;
+    private static ValueExpression framesCounter;
+    private static ValueExpression errorsCounter;
     static {
 	try {
 	    // Each counter combines the in and out directions into one figure for an interface.
-	    utilCounter = new CombinedCounter(CounterType.utilIn, CounterType.utilOut);
-	    framesCounter = new CounterWrapper(new CombinedCounter(CounterType.framesIn, CounterType.framesOut));
-	    errorsCounter = new CounterWrapper(new CombinedCounter(CounterType.errorsAndDiscardsIn, CounterType.errorsAndDiscardsOut));
+	    utilCounter = new SumFunction(ValueField.utilIn, ValueField.utilOut);
+	    framesCounter = new RateFunction(new SumFunction(ValueField.framesIn, ValueField.framesOut));
+	    errorsCounter = new RateFunction(new SumFunction(ValueField.errorsAndDiscardsIn, ValueField.errorsAndDiscardsOut));
 	}
-	catch(QueryFieldException ex) {
+	catch(IllegalParameterException ex) {
 	    Debugger.reportInternalError("TopNBar.<static>", ex);
 	}
     }
@@ -119,13 +120,13 @@ implements FlagsListener, ChartMouseListener, DashboardMember
     private ChartType chartType;
 
     private Cursor currentCursor = defaultCursor;
-    private FieldKey summaryType;
+    private Metric summaryType;
 
     private long timeOffset;
 
     public TopNChart(LocalClient client,
 	    SFlowTrendUI ui,
-	    FieldKey summaryType,
+	    Metric summaryType,
 	    ChartType chartType,
 	    String[] filters,
 	    Paint seriesPaint,
@@ -144,7 +145,7 @@ implements FlagsListener, ChartMouseListener, DashboardMember
 	this.filters = filters;
 	// Offset between client and server clocks for counter data, subtracted from the last data time
 	// so the query window is in server time.
-	timeOffset = client.getServerModel().getTimeOffset(Collector2.counters);
+	timeOffset = client.getServerModel().getTimeDelay(TableName.counters);
 	this.noDataMessage = noDataMessage;
 	this.zeroDataMessage = zeroDataMessage;
 
@@ -158,18 +159,18 @@ implements FlagsListener, ChartMouseListener, DashboardMember
 		    2.0f);
 	axis.setCategoryLabelPositions(CategoryLabelPositions.replaceLeftPosition(CategoryLabelPositions.STANDARD, position));
 
-	String title = Localisation.get(chartKeyPrefix + summaryType.toString());
-	String rangeTitle = Localisation.get(axisKeyPrefix + summaryType.toString());
+	String title = Localisation.getText(chartKeyPrefix + summaryType.toString());
+	String rangeTitle = Localisation.getText(axisKeyPrefix + summaryType.toString());
 
 	BarRenderer renderer = new BarRenderer();
 	renderer.setBarPainter(new StandardBarPainter());
 	renderer.setShadowVisible(false);
 	renderer.setDrawBarOutline(true);
 	renderer.setSeriesPaint(0, seriesPaint);
-	renderer.setBaseOutlinePaint(Color.black);
+	renderer.setDefaultOutlinePaint(Color.black);
 
 	NumberAxis numericalAxis = new NumberAxis(rangeTitle);
-	numericalAxis.setNumberFormatOverride(new LocalizedNumberFormat(Locale.getDefault()));
+	numericalAxis.setNumberFormatOverride(new SiNumberFormat(Locale.getDefault()));
 
 	plot = new CategoryPlot(null, axis, numericalAxis, renderer);
 	// With horizontal orientation BOTTOM_OR_LEFT puts the value axis along the bottom.
@@ -212,12 +213,12 @@ implements FlagsListener, ChartMouseListener, DashboardMember
 	    public Boolean doInBackground() throws ExecutionException {
 		// The window is the single minute ending at the last data time, e.g. last data at 12:05
 		// queries 12:04 to 12:05.
-		final TimeMinute max = new TimeMinute(client.getLastDataTime().getTime() - timeOffset);
-		final TimeMinute start = new TimeMinute(max.getTime());
+		final MinuteDate max = new MinuteDate(client.getLastDataTime().getTime() - timeOffset);
+		final MinuteDate start = new MinuteDate(max.getTime());
 		start.decrementMinute();
 
 		try {
-		    DataQuery resultsFromDB = 
+		    QueryResults resultsFromDB = 
 			client.runMultiAgentQuery(ReportType.countersSummary,
 				start,
 				max,
@@ -235,22 +236,22 @@ implements FlagsListener, ChartMouseListener, DashboardMember
 		    // with a nonzero value.
 		    boolean foundAgents = false;
 		    int currentDSIndex = 0;
-		    for(DataRow nextResult : resultsFromDB) {
-			final String nextAgent = nextResult.getString(Attribute2.agent);
-			final String nextIfIndex = nextResult.getString(Attribute2.ifIndex);
+		    for(Row nextResult : resultsFromDB) {
+			final String nextAgent = nextResult.getString(SFlowField.agent);
+			final String nextIfIndex = nextResult.getString(SFlowField.ifIndex);
 			// Rows without an agent name are skipped and do not count as found data.
 			if(nextAgent.length() > 0) {
 			    foundAgents = true;
 			    final double yValue;
 			    switch (summaryType) {
 			    case framesSummary:
-				yValue = nextResult.getValue(framesCounter);
+				yValue = nextResult.getDouble(framesCounter);
 				break;
 			    case errorsSummary:
-				yValue = nextResult.getValue(errorsCounter);
+				yValue = nextResult.getDouble(errorsCounter);
 				break;
 			    case utilSummary:
-				yValue = nextResult.getValue(utilCounter);
+				yValue = nextResult.getDouble(utilCounter);
 				break;
 			    default:
 				yValue = 0;
@@ -262,7 +263,7 @@ implements FlagsListener, ChartMouseListener, DashboardMember
 				String switchLabel = nextResult.getString(switchInterfaceField);
 				String agentLabel = nextResult.getString(agentInterfaceField);
 
-				InterfaceNames key = new InterfaceNames(nextAgent,
+				NamePair key = new NamePair(nextAgent,
 					nextIfIndex,
 					switchLabel,
 					agentLabel);

@@ -3,8 +3,8 @@ package com.elbenia.sflowtrend.ui.dialogs;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.XmlUtil;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.support.XmlUtil;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.snmp.Config;
 import com.elbenia.sflowtrend.ui.BookmarkDetails;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
@@ -122,8 +122,8 @@ public class AgentConfigDialog implements ActionListener {
      * enabledCount is rebuilt from scratch here. It must match the number of enabled rows, because
      * every later add, delete, import and toggle changes it step by step.
      */
-    private void populateRows(List<ClientSFlowAgent> agents, Set<AgentAddress> added, Config globalConfig) {
-        List<AgentEntry> rows = new ArrayList<AgentEntry>(agents.size());
+    private void populateRows(List<ClientSFlowAgent> agents, Set<NetworkAddress> added, Config globalConfig) {
+        ArrayList<AgentEntry> rows = new ArrayList<AgentEntry>(agents.size());
         this.enabledCount = 0;
         for(ClientSFlowAgent agent : agents) {
             // A row is marked as added to the monitor only when its agent's address is in the
@@ -144,7 +144,7 @@ public class AgentConfigDialog implements ActionListener {
         Set<ClientSFlowAgent> keys = new HashSet<ClientSFlowAgent>(count);
         for(int index = 0; index < count; index++) {
             AgentEntry row = agentModel.getRow(index);
-            keys.add(row.getAgent());
+            keys.add(row.getSource());
         }
         return keys;
     }
@@ -167,7 +167,7 @@ public class AgentConfigDialog implements ActionListener {
         ArrayList<AgentEntry> removed = agentModel.getRemoved();
         ArrayList<ClientSFlowAgent> deleted = new ArrayList<ClientSFlowAgent>(removed.size());
         for(AgentEntry row : removed) {
-            ClientSFlowAgent agent = row.getAgent();
+            ClientSFlowAgent agent = row.getSource();
             if(agent != null) deleted.add(agent);
         }
         return deleted;
@@ -178,7 +178,7 @@ public class AgentConfigDialog implements ActionListener {
      * runs again.
      */
     public void release() {
-        agentModel.clear();
+        agentModel.clearRows();
         agentModel = null;
     }
 
@@ -211,7 +211,7 @@ public class AgentConfigDialog implements ActionListener {
         col.setPreferredWidth(iconWidth + CELL_PADDING);        
         
         // Sizes the delete column using the same width as the edit icon.
-        BookmarkDetails.configureColumn(table, AgentTableModel.editIconWidth);
+        BookmarkDetails.fitColumnWidths(table, AgentTableModel.editIconWidth);
         
         MouseAdapter mouseHandler = new MouseAdapter() {
             private final int deleteIndex = AgentTableModel.Column.delete.ordinal();
@@ -227,7 +227,7 @@ public class AgentConfigDialog implements ActionListener {
                     // Without the conversion, the wrong agent would be edited or deleted.
                     row = table.convertRowIndexToModel(row);
                     AgentEntry agent = AgentConfigDialog.this.agentModel.getRow(row);
-                    if((col == editIndex && agent.isEditable()) || col == deleteIndex)
+                    if((col == editIndex && agent.isSwitchAgent()) || col == deleteIndex)
                         table.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     else
                         table.setCursor(Cursor.getDefaultCursor());
@@ -252,14 +252,14 @@ public class AgentConfigDialog implements ActionListener {
                             // Deletion is confirmed only while the warning is enabled, and only
                             // for agents that are not SNMP. SNMP agents are deleted without
                             // asking.
-                            if(Options.getInstance().isWarningEnabled(Query.deleteAgent) && !agent.isSnmp()) {
+                            if(Options.getInstance().isWarningEnabled(Query.deleteAgent) && !agent.getSnmpConfig()) {
                                 proceed = confirmDelete(agent);
                             }
                             else proceed = true;
                             if(proceed) {
                                 AgentConfigDialog.this.agentModel.removeRow(row);
                                 // Removing an enabled agent frees one place under the limit.
-                                if(agent.isEnabled()) AgentConfigDialog.this.enabledCount--;
+                                if(agent.getEnabled()) AgentConfigDialog.this.enabledCount--;
                                 updateTotals();
                             }
                         }
@@ -269,15 +269,15 @@ public class AgentConfigDialog implements ActionListener {
 
             private boolean confirmDelete(AgentEntry agent) {
                 Query query = Query.deleteAgent;                           
-                ConfirmDeleteDialog dialog = 
-                        new ConfirmDeleteDialog(AgentConfigDialog.this.owner, 
+                ConfirmDialog dialog = 
+                        new ConfirmDialog(AgentConfigDialog.this.owner, 
                                 getDialogTitle(), query, agent.toString());
                 dialog.setVisible(true);
                 // Choosing "don't ask again" switches the warning off globally, even when the
                 // deletion is then cancelled.
-                if(dialog.isDontAskAgain()) Options.getInstance().setWarningEnabled(query, false);
+                if(dialog.isChecked()) Options.getInstance().setWarningEnabled(query, false);
                 dialog.dispose();
-                return !dialog.isCancelled();
+                return dialog.isConfirmed();
             }
 
         };
@@ -288,7 +288,7 @@ public class AgentConfigDialog implements ActionListener {
 
     private AgentTableModel agentModel;
 
-    public boolean showDialog(List<ClientSFlowAgent> inputAgents, Set<AgentAddress> added, Config globalConfig) {
+    public boolean showDialog(List<ClientSFlowAgent> inputAgents, Set<NetworkAddress> added, Config globalConfig) {
         
         // Starts out as cancelled, so closing the window or pressing Escape returns false. Only OK
         // clears it.
@@ -306,7 +306,7 @@ public class AgentConfigDialog implements ActionListener {
         
         TableRowSorter<AgentTableModel> sorter = new TableRowSorter<AgentTableModel>(agentModel);
 
-        List<Integer> columns = agentModel.getNonSortableColumns();
+        Set<Integer> columns = agentModel.getSelectedRows();
         Iterator<Integer> iter = columns.iterator();
         while(iter.hasNext()) {
             sorter.setSortable(iter.next(), false);
@@ -316,7 +316,7 @@ public class AgentConfigDialog implements ActionListener {
         List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>(sorter.getSortKeys());
         // The name sort is added after any keys the sorter already has, so the initial order is by
         // name, ascending.
-        sortKeys.add(new RowSorter.SortKey(agentModel.getNameColumn(), SortOrder.ASCENDING));
+        sortKeys.add(new RowSorter.SortKey(agentModel.getSortIndex(), SortOrder.ASCENDING));
         sorter.setSortKeys(sortKeys);
         
         int textHeight = table.getFontMetrics(table.getFont()).getHeight();
@@ -493,15 +493,15 @@ public class AgentConfigDialog implements ActionListener {
     private void addRow(AgentEntry row) {
         // An imported agent that matches an existing row replaces that row. The old row's enabled
         // state is taken off the count before the new one is counted.
-        int newIndex = agentModel.indexOf(row);
+        int newIndex = agentModel.indexOfRow(row);
         if(newIndex != -1) {
             AgentEntry oldRow = agentModel.getRow(newIndex);
             agentModel.removeRow(newIndex);
-            if(oldRow.isEnabled()) this.enabledCount--;
+            if(oldRow.getEnabled()) this.enabledCount--;
         }
         // Imported agents that would go past maxAgents are added as disabled instead of being
         // dropped.
-        if(row.isEnabled()) {
+        if(row.getEnabled()) {
             if(maxAgents == -1 || this.enabledCount < maxAgents)
                 this.enabledCount++;
             else row.setEnabled(false);            
@@ -523,7 +523,7 @@ public class AgentConfigDialog implements ActionListener {
 
                 // A root element with a different name or namespace, or one with no agents child,
                 // imports nothing. The file is still remembered as the last one used.
-                if(XmlUtil.isElement(root, ROOT_TAG, NAMESPACE)) {
+                if(XmlUtil.isNamed(root, ROOT_TAG, NAMESPACE)) {
                     Element agentsTag = root.getChild(AGENTS_TAG, NAMESPACE);
                     if(agentsTag != null) {
 
@@ -560,7 +560,7 @@ public class AgentConfigDialog implements ActionListener {
                 int rowCount = this.agentModel.getRowCount();
                 for(int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                     AgentEntry row = this.agentModel.getRow(rowIndex);
-                    Element agentElement = row.toElement(NAMESPACE);
+                    Element agentElement = row.toXml(NAMESPACE);
                     agentsTag.addContent(agentElement);
                 }
 
@@ -611,7 +611,7 @@ public class AgentConfigDialog implements ActionListener {
 
                 AgentEntry.Status status = (AgentEntry.Status)value;                                
                 icon = status.getIcon();                
-                toolTip = AgentConfigDialog.this.agentModel.getRow(modelRow).getTooltipText();
+                toolTip = AgentConfigDialog.this.agentModel.getRow(modelRow).buildTooltip();
             }
             else if(value instanceof AgentEntry.AgentType) {
 
@@ -803,7 +803,7 @@ public class AgentConfigDialog implements ActionListener {
                     // The editor starts from the global settings for a new agent, for an agent set
                     // to use them, or when nothing has been resolved yet. Otherwise it starts from
                     // the agent's own settings.
-                    boolean useGlobal = resolvedConfig == null || newAgent || agent.isUseGlobal();
+                    boolean useGlobal = resolvedConfig == null || newAgent || agent.getUseParentParams();
 
                     Config snmpConfig = editPanel.edit(self, useGlobal ? globalConfig : resolvedConfig);
                     if(snmpConfig != null) {
@@ -904,23 +904,23 @@ public class AgentConfigDialog implements ActionListener {
                                                           
         void loadAgent(AgentEntry agent) {
             this.agent = agent;            
-            addressField.setText(this.agent.getAddress().toString());
-            useGlobalBox.setSelected(this.agent.isUseGlobal());
+            addressField.setText(this.agent.getSnmpAddress().toString());
+            useGlobalBox.setSelected(this.agent.getUseParentParams());
             paramsButton.setEnabled(!useGlobalBox.isSelected());
-            this.resolvedConfig = this.agent.getConfig();
-            snmpBox.setSelected(this.agent.isSnmp());
-            enableBox.setSelected(this.agent.isEnabled());
+            this.resolvedConfig = this.agent.getSnmpParams();
+            snmpBox.setSelected(this.agent.getSnmpConfig());
+            enableBox.setSelected(this.agent.getEnabled());
 
             StringBuffer buf = new StringBuffer();
 
             buf.append(Localisation.getText(KEY_PREFIX + "sysName"));
             buf.append(": ");
-            buf.append(this.agent.getSysName());
+            buf.append(this.agent.getAlias());
             buf.append("\n");
             
             buf.append(Localisation.getText(KEY_PREFIX + "dnsName"));
             buf.append(": ");
-            buf.append(this.agent.getDnsName());
+            buf.append(this.agent.getDisplayName());
             buf.append("\n");
             
             buf.append(Localisation.getText(KEY_PREFIX + "agentAddress"));
@@ -928,7 +928,7 @@ public class AgentConfigDialog implements ActionListener {
             buf.append(this.agent.getAgentAddress().toString());
             buf.append("\n");
                        
-            buf.append(this.agent.getDetails());
+            buf.append(this.agent.buildTooltip());
             
             this.detailPanel.setText(buf.toString());
             this.detailPanel.setVisible(true);
@@ -990,7 +990,7 @@ public class AgentConfigDialog implements ActionListener {
             if(ok) {
                 String addressText = addressField.getText();
 
-                AgentAddress address = null;
+                NetworkAddress address = null;
 
                 // Turning off "use global" without ever opening the parameters editor starts the
                 // agent from a copy-reference of the global config, so it never has a null config.
@@ -1003,13 +1003,13 @@ public class AgentConfigDialog implements ActionListener {
                     if(newAgent) {                                    
                         agent = new AgentEntry(addressText, useGlobalBox.isSelected(), 
                                 this.resolvedConfig, snmpBox.isSelected(), enableBox.isSelected());
-                        address = agent.getAddress();
+                        address = agent.getSnmpAddress();
                     }
                     else {
                         // An empty address is turned into UnknownHostException so it gets the same
                         // invalid-address message as one that does not parse.
                         if(addressText == null || addressText.equals("")) throw new UnknownHostException();
-                        address = AgentAddress.parse(addressText);
+                        address = NetworkAddress.parse3(addressText);
                     }
 
                     boolean rejected = false;
@@ -1019,7 +1019,7 @@ public class AgentConfigDialog implements ActionListener {
                         // an edit, it is allowed only if it matches this entry's own address or
                         // its agent address, so an agent can be saved without changing its
                         // address.
-                        if(newAgent || (!newAgent && (!address.equals(agent.getAddress()) && !address.equals(agent.getAgentAddress())))) {
+                        if(newAgent || (!newAgent && (!address.equals(agent.getSnmpAddress()) && !address.equals(agent.getAgentAddress())))) {
                             rejected = true;
                             setCursor(Cursor.getDefaultCursor());
                             accepted = false;
@@ -1030,7 +1030,7 @@ public class AgentConfigDialog implements ActionListener {
                             JOptionPane.showMessageDialog(AgentConfigDialog.this.owner, message, getDialogTitle(),
                                     JOptionPane.ERROR_MESSAGE);
                             if(!newAgent) {
-                                addressField.setText(this.agent.getAddress().toString());
+                                addressField.setText(this.agent.getSnmpAddress().toString());
                             }
                             addressField.selectAll();
                             addressField.requestFocusInWindow();                                    
@@ -1044,7 +1044,7 @@ public class AgentConfigDialog implements ActionListener {
                             // that is already enabled never counts against maxAgents.
                             if(AgentConfigDialog.this.maxAgents != -1 && 
                                     AgentConfigDialog.this.enabledCount >= AgentConfigDialog.this.maxAgents &&
-                                    (newAgent || (!newAgent && !agent.isEnabled()))) {
+                                    (newAgent || (!newAgent && !agent.getEnabled()))) {
                                 JOptionPane.showMessageDialog(AgentConfigDialog.this.owner, 
                                         Localisation.getText("agentConfig.exceededMax", agent, String.valueOf(AgentConfigDialog.this.maxAgents)),   
                                                 getDialogTitle(), 
@@ -1057,18 +1057,18 @@ public class AgentConfigDialog implements ActionListener {
                                 // the count is left unchanged.
                                 this.agent.setEnabled(false);
                             }
-                            else if(newAgent || (!newAgent && !agent.isEnabled())) {                                        
+                            else if(newAgent || (!newAgent && !agent.getEnabled())) {                                        
                                 this.agent.setEnabled(true);
                                 AgentConfigDialog.this.enabledCount++;
                             }
                             if(!newAgent) {
-                                this.agent.setAddress(address);
-                                this.agent.setDnsName(address.getDnsName());
-                                if(this.agent.getDnsName().length() == 0) this.agent.setDnsName(address.toString());
+                                this.agent.setSnmpAddress(address);
+                                this.agent.setDisplayName(address.getPrefix());
+                                if(this.agent.getDisplayName().length() == 0) this.agent.setDisplayName(address.toString());
 
-                                this.agent.setUseGlobal(useGlobalBox.isSelected());
-                                this.agent.setConfig(this.resolvedConfig);
-                                this.agent.setSnmp(snmpBox.isSelected());
+                                this.agent.setUseParentParams(useGlobalBox.isSelected());
+                                this.agent.setSnmpParams(this.resolvedConfig);
+                                this.agent.setSnmpConfig(snmpBox.isSelected());
                             }
                             accepted = true;
                             setCursor(Cursor.getDefaultCursor());
@@ -1076,18 +1076,18 @@ public class AgentConfigDialog implements ActionListener {
                         }
                         else {
                             if(!newAgent) {
-                                this.agent.setAddress(address);
-                                this.agent.setDnsName(address.getDnsName());
-                                if(this.agent.getDnsName().length() == 0) this.agent.setDnsName(address.toString());
+                                this.agent.setSnmpAddress(address);
+                                this.agent.setDisplayName(address.getPrefix());
+                                if(this.agent.getDisplayName().length() == 0) this.agent.setDisplayName(address.toString());
 
-                                this.agent.setUseGlobal(useGlobalBox.isSelected());
-                                this.agent.setConfig(this.resolvedConfig);
-                                this.agent.setSnmp(snmpBox.isSelected());
+                                this.agent.setUseParentParams(useGlobalBox.isSelected());
+                                this.agent.setSnmpParams(this.resolvedConfig);
+                                this.agent.setSnmpConfig(snmpBox.isSelected());
 
                                 // Unticking enable on an existing agent lowers the count only if
                                 // that agent was enabled, so the count matches the number of
                                 // enabled rows.
-                                if(this.agent.isEnabled()) {
+                                if(this.agent.getEnabled()) {
                                     this.agent.setEnabled(false);
                                     AgentConfigDialog.this.enabledCount--;
                                 }
@@ -1101,7 +1101,7 @@ public class AgentConfigDialog implements ActionListener {
                     // Edits change the existing entry in place, so the model must be told the row
                     // changed, or the table keeps showing the old values.
                     if(!newAgent && accepted) {
-                        int entryIndex = AgentConfigDialog.this.agentModel.indexOf(this.agent);
+                        int entryIndex = AgentConfigDialog.this.agentModel.indexOfRow(this.agent);
                         if(entryIndex != -1) {
                             AgentConfigDialog.this.agentModel.fireTableRowsUpdated(entryIndex, entryIndex);
                         }

@@ -1,10 +1,10 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.IllegalNodeException;
-import com.elbenia.sflowtrend.core.XmlUtil;
+import com.elbenia.sflowtrend.support.IllegalNodeException;
+import com.elbenia.sflowtrend.support.XmlUtil;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
-import com.elbenia.sflowtrend.common.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.snmp.Config;
 import com.elbenia.sflowtrend.snmp.SnmpErrorStatus;
 import com.elbenia.sflowtrend.snmp.SnmpState;
@@ -83,12 +83,12 @@ public class AgentEntry {
     private static final String statusKeyPrefix     = "agentConfig.status.";
     private static final String xmlKeyPrefix        = "agentConfig.xml.";
 
-    private AgentAddress     snmpAddress;
+    private NetworkAddress     snmpAddress;
     private String          displayName;
     private String          alias;
 
     // agent address attribute
-    private AgentAddress agentAddress;
+    private NetworkAddress agentAddress;
 
     // SnmpParams object
     private Boolean useParentParams;
@@ -138,7 +138,7 @@ public class AgentEntry {
             throw new UnknownHostException("Cannot create ClientSFlowAgent"
                     + "from address = " + snmpAddress);
         }
-        this.snmpAddress = AgentAddress.parse(snmpAddress);
+        this.snmpAddress = NetworkAddress.parse3(snmpAddress);
         this.displayName = this.snmpAddress.getHostName();
         // Falls back to the address text when no host name is available.
         if (this.displayName.length() == 0) {
@@ -172,12 +172,12 @@ public class AgentEntry {
         try {
             final String aaAddress = agentElement.getChildText(agentAddressElement, ns);
             if (aaAddress != null && !aaAddress.equals("")) {
-                this.agentAddress = AgentAddress.parse(aaAddress);
+                this.agentAddress = NetworkAddress.parse3(aaAddress);
             }
             /* get the SNMP address */
             final String snmpAddress = agentElement.getChildText(snmpAddressElement, ns);
             if (snmpAddress != null && !snmpAddress.equals("")) {
-               this.snmpAddress = AgentAddress.parse(snmpAddress);
+               this.snmpAddress = NetworkAddress.parse3(snmpAddress);
             }
         } catch (UnknownHostException uhx) {
             // An address that cannot be parsed is turned into an IllegalNodeException, so callers
@@ -352,11 +352,11 @@ public class AgentEntry {
         this.statusText  = Localisation.getText(statusKeyPrefix + "pending");
     }
 
-    public AgentAddress getSnmpAddress() {
+    public NetworkAddress getSnmpAddress() {
         return snmpAddress;
     }
 
-    void setSnmpAddress(AgentAddress snmpAddress) {
+    void setSnmpAddress(NetworkAddress snmpAddress) {
         // Requires the current address to be non-null.
         boolean changed  = ! this.snmpAddress.equals(snmpAddress);
         if (changed) {
@@ -377,7 +377,7 @@ public class AgentEntry {
         return alias;
     }
 
-    public AgentAddress getAgentAddress() {
+    public NetworkAddress getAgentAddress() {
         return agentAddress;
     }
 

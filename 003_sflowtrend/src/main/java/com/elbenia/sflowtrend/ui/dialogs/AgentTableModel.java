@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.snmp.Config;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.ui.table.RowTableModel;
@@ -25,8 +25,8 @@ public class AgentTableModel extends RowTableModel<AgentEntry> {
         status(AgentEntry.Status.class, false),
         type(AgentEntry.AgentType.class, false),
         dnsName(String.class, true),
-        snmpAddress(AgentAddress.class, true),
-        agentAddress(AgentAddress.class, true),
+        snmpAddress(NetworkAddress.class, true),
+        agentAddress(NetworkAddress.class, true),
         useGlobal(Boolean.class, true),
         snmpConfig(Boolean.class, true),
         enable(Boolean.class, true),
@@ -84,17 +84,17 @@ public class AgentTableModel extends RowTableModel<AgentEntry> {
         AgentEntry entry = rows.get(rowIndex);
         Column column = Column.values()[columnIndex];
         switch (column) {
-        case status: return entry.getStatus();
-        case type: return entry.getType();
-        case dnsName: return entry.getDnsName();
+        case status: return entry.getStatusColor();
+        case type: return entry.getAgentType();
+        case dnsName: return entry.getDisplayName();
         case snmpAddress: return entry.getSnmpAddress();
         case agentAddress: return entry.getAgentAddress();
         // Agents that cannot be configured always show false in the SNMP columns.
-        case useGlobal: return entry.isConfigurable() ? entry.getUseGlobal() : false;
-        case snmpConfig: return entry.isConfigurable() ? entry.getSnmpConfig() : false;
+        case useGlobal: return entry.isSwitchAgent() ? entry.getUseParentParams() : false;
+        case snmpConfig: return entry.isSwitchAgent() ? entry.getSnmpConfig() : false;
         case enable: return entry.getEnabled();
 
-        case edit: return (entry.isConfigurable()) ? editIcon : ""; 
+        case edit: return (entry.isSwitchAgent()) ? editIcon : ""; 
         case delete: return deleteIcon;
         
         default: return null;
@@ -109,7 +109,7 @@ public class AgentTableModel extends RowTableModel<AgentEntry> {
         // Enable can always be edited; useGlobal and snmpConfig only for agents that can be
         // configured.
         return (column == Column.enable)
-               || (entry.isConfigurable()
+               || (entry.isSwitchAgent()
                    && ((column == Column.useGlobal)
                         || (column == Column.snmpConfig)));
     }
@@ -125,10 +125,10 @@ public class AgentTableModel extends RowTableModel<AgentEntry> {
             switch (column) {
             case useGlobal: {
                     Boolean global = (Boolean)value;
-                    entry.setUseGlobal(global);
+                    entry.setUseParentParams(global);
                     // Turning off the global setting gives the agent the global config object;
                     // turning it on clears the agent's own config.
-                    entry.setConfig(global ? null : globalConfig);
+                    entry.setSnmpParams(global ? null : globalConfig);
                 }
                 break;
                 
@@ -188,7 +188,7 @@ public class AgentTableModel extends RowTableModel<AgentEntry> {
     
     public ArrayList<AgentEntry> getRemoved() { return removed; }
 
-    public AgentEntry findByAddress(AgentAddress address) {
+    public AgentEntry findByAddress(NetworkAddress address) {
         for (AgentEntry entry : rows)
             if (entry.getAgentAddress().equals(address))
                 return entry;
@@ -198,7 +198,7 @@ public class AgentTableModel extends RowTableModel<AgentEntry> {
     /**
      * Matches either the agent address or the SNMP address.
      */
-    public boolean containsAddress(AgentAddress address) {
+    public boolean containsAddress(NetworkAddress address) {
         for (AgentEntry entry : rows) {
             if (entry.getAgentAddress().equals(address)
             || entry.getSnmpAddress().equals(address))

@@ -1,10 +1,10 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
-import com.elbenia.sflowtrend.events.CriteriaData;
-import com.elbenia.sflowtrend.events.CriteriaModel;
-import com.elbenia.sflowtrend.events.EmailAction;
-import com.elbenia.sflowtrend.events.EventAction;
-import com.elbenia.sflowtrend.events.SyslogAction;
+import com.elbenia.sflowtrend.event.EventCriteria;
+import com.elbenia.sflowtrend.event.Action;
+import com.elbenia.sflowtrend.event.EmailAction;
+import com.elbenia.sflowtrend.event.EventAction;
+import com.elbenia.sflowtrend.event.SyslogEventAction;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
@@ -398,7 +398,7 @@ public class ConfigureEventsDialog extends BusyDialog implements ActionListener 
 				// shown as itself.
 				if (row.getAction() instanceof EmailAction)
 					return ActionType.email;
-				else if (row.getAction() instanceof SyslogAction)
+				else if (row.getAction() instanceof SyslogEventAction)
 					return ActionType.syslog;
 				else
 					return row.getAction();
@@ -614,7 +614,7 @@ public class ConfigureEventsDialog extends BusyDialog implements ActionListener 
 				String name = nameField.getText();
 				EventType type = (EventType) typeCombo.getSelectedItem();
 				CriteriaPanel criteria = typeEditors.get(type);
-				CriteriaData criteriaData = criteria.buildCriteria();
+				EventCriteria criteriaData = criteria.buildCriteria();
 				// A non-null title from the action panel is treated as a validation error message.
 				String error = action.getTitle();
 				if (error != null) {
@@ -625,7 +625,7 @@ public class ConfigureEventsDialog extends BusyDialog implements ActionListener 
 					action.refresh(); // need fresh validate
 					return;
 				}
-				CriteriaModel actionData = action.getModel();
+				Action actionData = action.getModel();
 				if (isNew)
 					event = new EventAction(name, criteriaData, actionData);
 				else {

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
-import com.elbenia.sflowtrend.net.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.net.address.IpV4Address;
 import com.elbenia.sflowtrend.net.address.IpV6Address;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
@@ -102,7 +102,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
         ///// CONSTANTS
 
         private enum Column {
-            name(String.class, true), address(AgentAddress.class, true), mask(
+            name(String.class, true), address(NetworkAddress.class, true), mask(
                     Integer.class, true), edit(ImageIcon.class, false), delete(
                     ImageIcon.class, false);
 
@@ -187,7 +187,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
             if (value.getClass().isAssignableFrom(getColumnClass(columnIndex)))
                 switch (column) {
                 case address:
-                    subnet.setAddress((AgentAddress) value);
+                    subnet.setAddress((NetworkAddress) value);
                     break;
                 default:
             }
@@ -234,13 +234,13 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
          * @param mask prefix length
          * @return subnet, or null for no such subnet
          */
-        private SubnetInfo findByNetwork(AgentAddress a, int mask) {
-            AgentAddress newNetwork = a.applyMask(mask);
+        private SubnetInfo findByNetwork(NetworkAddress a, int mask) {
+            NetworkAddress newNetwork = a.mask(mask);
             for (SubnetInfo subnet : rows) {
                 // Both sides are reduced to their network address, so two entries holding
                 // different host addresses within one network compare equal when their prefix
                 // lengths also match.
-                if (subnet.getAddress().applyMask(subnet.getMask()).equals(newNetwork)) {
+                if (subnet.getAddress().mask(subnet.getMask()).equals(newNetwork)) {
                     // Matching network bits alone is not enough; a /24 and a /16 sharing the same
                     // masked address are treated as distinct subnets.
                     if (mask ==  subnet.getMask())
@@ -755,7 +755,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
             int mask = maskModel.getNumber().intValue();
             IpVersion version = ((IpVersion)versionBox.getSelectedItem());
             try {
-                AgentAddress a = null;
+                NetworkAddress a = null;
                 if (name.length() == 0) {
                     showError(Localisation.getText(KEY_PREFIX + "noName"), nameField);
                 } else if (model.findByName(name) != null
@@ -775,7 +775,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
                         if (addressString == null || addressString.length() == 0) {
                             throw new UnknownHostException();
                         }
-                        a = AgentAddress.parse(addressString);
+                        a = NetworkAddress.parse3(addressString);
                     }
                     SubnetInfo conflict = model.findByNetwork(a, mask);
                     // Finding the entry itself as the conflict is ordinary when editing and is not

@@ -386,7 +386,7 @@ public class ConnectDialog extends JDialog implements ActionListener {
 
 		if (DEFAULT_ACTION.equals(action)) {
 			// Restores the plain HTTP default port even when HTTPS is ticked.
-			portSpinner.setValue(Integer.valueOf(AppProps.getProperty("client.serverPort")));
+			portSpinner.setValue(Integer.valueOf(AppProps.getProperty2("client.serverPort")));
 		}
 
 		else if (ADVANCED_ACTION.equals(action)) {

@@ -5,13 +5,13 @@ import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.Permission;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.InvalidLicenseException;
+import com.elbenia.sflowtrend.support.InvalidLicenseException;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
-import com.elbenia.sflowtrend.ui.NamedEvent;
-import com.elbenia.sflowtrend.ui.NamedListener;
+import com.elbenia.sflowtrend.ui.events.NamedEvent;
+import com.elbenia.sflowtrend.ui.events.NamedListener;
 
 import java.awt.BorderLayout;
 import java.awt.Container;

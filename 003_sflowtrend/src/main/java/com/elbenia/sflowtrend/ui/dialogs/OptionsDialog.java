@@ -9,11 +9,11 @@ import com.elbenia.sflowtrend.config.Role;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.config.ServerOptions;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.Base64Codec;
-import com.elbenia.sflowtrend.core.EmailConfiguration;
+import com.elbenia.sflowtrend.support.Base64Codec;
+import com.elbenia.sflowtrend.support.EmailConfig;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.ProxyConfig;
-import com.elbenia.sflowtrend.decode.AgentAddress;
+import com.elbenia.sflowtrend.support.ProxySettings;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.snmp.Config;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.Options;
@@ -345,7 +345,7 @@ public class OptionsDialog implements ActionListener {
 		return advancedPanel;
 	}
 	
-	private JPanel createProxyTab(ServerOptions currentConfig, Set<ProxyConfig.ProxyType> validProxies, 
+	private JPanel createProxyTab(ServerOptions currentConfig, Set<ProxySettings.ProxyType> validProxies, 
 			boolean localServer, Role role) {
 		JPanel proxyPanel = new JPanel(new GridBagLayout());
 		proxyPanel.setOpaque(false);
@@ -486,7 +486,7 @@ public class OptionsDialog implements ActionListener {
 		if (currentConfig != null && ipAddrs != null) {
 			LinkedList<AddressItem> allAddrs = new LinkedList<AddressItem>();
 			for (InetAddress addr : ipAddrs) {
-				allAddrs.add(new AddressItem(AgentAddress.fromInetAddress(addr)));
+				allAddrs.add(new AddressItem(NetworkAddress.of(addr)));
 			}
 			if (natAddress != null) {
 				allAddrs.add(new AddressItem(natAddress));
@@ -502,7 +502,7 @@ public class OptionsDialog implements ActionListener {
 			if (currentConfig.isUseNatAddress() && natAddress != null) {
 				addrItem = new AddressItem(natAddress);
 			} else if (addr != null) {
-				AgentAddress inetAddr = AgentAddress.fromInetAddress(addr);
+				NetworkAddress inetAddr = NetworkAddress.of(addr);
 				addrItem = new AddressItem(inetAddr);
 			}
 			if (addrItem != null) {
@@ -801,15 +801,15 @@ public class OptionsDialog implements ActionListener {
 		}
 	}
 
-	public ProxyConfig getClientProxy() {
+	public ProxySettings getClientProxy() {
 		return clientProxyPanel == null ? null : clientProxyPanel.buildConfig();
 	}
 	
-	private ProxyConfig getServerProxy() {
+	private ProxySettings getServerProxy() {
 		return serverProxyPanel == null ? null : serverProxyPanel.buildConfig();
 	}
 	
-	private EmailConfiguration getEmailConfig() {
+	private EmailConfig getEmailConfig() {
 		return emailPanel != null ? emailPanel.buildConfig() : null;
 	}
 
@@ -827,7 +827,7 @@ public class OptionsDialog implements ActionListener {
 		private JSpinner proxyPortSpinner = new JSpinner(new SpinnerNumberModel(DEFAULT_PORT, 1, 65535, 1));
 		private JTextArea noProxyHostsArea = new JTextArea(5, 20);
 
-		ProxyPanel(String title, String commentText, Set<ProxyConfig.ProxyType> validProxies, ProxyConfig currentConfig) {
+		ProxyPanel(String title, String commentText, Set<ProxySettings.ProxyType> validProxies, ProxySettings currentConfig) {
 			super(new GridBagLayout());
 			setOpaque(false);
 			
@@ -842,13 +842,13 @@ public class OptionsDialog implements ActionListener {
 			ButtonGroup proxyGroup = new ButtonGroup();
 			// A null set allows every proxy type; this is the client panel. For the server panel,
 			// only the types the server accepts are offered.
-			if (validProxies == null || validProxies.contains(ProxyConfig.ProxyType.none)) {
+			if (validProxies == null || validProxies.contains(ProxySettings.ProxyType.none)) {
 				addRadioButton(noProxyButton, proxyGroup, gridBag, NO_PROXY_COMMAND);
 			}
-			if (validProxies == null || validProxies.contains(ProxyConfig.ProxyType.systemDefault)) {
+			if (validProxies == null || validProxies.contains(ProxySettings.ProxyType.systemDefault)) {
 				addRadioButton(defaultProxyButton, proxyGroup, gridBag, DEFAULT_PROXY_COMMAND);
 			}
-			if (validProxies == null || validProxies.contains(ProxyConfig.ProxyType.manual)) {
+			if (validProxies == null || validProxies.contains(ProxySettings.ProxyType.manual)) {
 				addRadioButton(manualProxyButton, proxyGroup, gridBag, MANUAL_PROXY_COMMAND);
 			}
 			
@@ -914,7 +914,7 @@ public class OptionsDialog implements ActionListener {
 			gridBag.gridy++;
 		}
 
-		private void applyConfig(ProxyConfig config) {
+		private void applyConfig(ProxySettings config) {
 			// Selects the radio button for the saved type. Only the manual type fills and enables
 			// the server, port and no-proxy host fields. The saved host list is shown one per
 			// line, separated by ";".
@@ -960,17 +960,17 @@ public class OptionsDialog implements ActionListener {
 			return true;
 		}
 
-		ProxyConfig buildConfig() {
+		ProxySettings buildConfig() {
 			if (defaultProxyButton.isSelected()) {
-				return new ProxyConfig(ProxyConfig.ProxyType.systemDefault);
+				return new ProxySettings(ProxySettings.ProxyType.systemDefault);
 			} else if (noProxyButton.isSelected()) {
-				return new ProxyConfig(ProxyConfig.ProxyType.none);
+				return new ProxySettings(ProxySettings.ProxyType.none);
 			} else {
 				String server = proxyServerField.getText().trim();
 				// The no-proxy text is split on any run of whitespace, ';' or ','. For example,
 				// "a;\n b,c" gives a, b and c. Leading separators produce an empty first entry.
-				return new ProxyConfig(ProxyConfig.ProxyType.manual, server, 
-						((Integer) proxyPortSpinner.getValue()).intValue(), noProxyHostsArea.getText().split("[\\s;,]+"));
+				return new ProxySettings(ProxySettings.ProxyType.manual, server, 
+						((Integer) proxyPortSpinner.getValue()).intValue(), String.join("|", noProxyHostsArea.getText().split("[\\s;,]+")));
 			}
 		}
 
@@ -1027,8 +1027,8 @@ public class OptionsDialog implements ActionListener {
 		private JTextField senderField;
 		private JTextField senderAddressField;
 		private JCheckBox authCheckBox;
-		private JComboBox<EmailConfiguration.Encryption> encryptionCombo = 
-				new JComboBox<EmailConfiguration.Encryption>(EmailConfiguration.Encryption.values());
+		private JComboBox<EmailConfig.SmtpEncryption> encryptionCombo = 
+				new JComboBox<EmailConfig.SmtpEncryption>(EmailConfig.SmtpEncryption.values());
 		private JLabel usernameLabel;
 		private JTextField usernameField;
 		private JLabel passwordLabel;
@@ -1037,7 +1037,7 @@ public class OptionsDialog implements ActionListener {
 		private JTextField domainField;
 		private String savedPassword;
 		
-		EmailPanel(String title, String commentText, EmailConfiguration config) {
+		EmailPanel(String title, String commentText, EmailConfig config) {
 			super(new GridBagLayout());
 			this.setOpaque(false);
 			
@@ -1073,7 +1073,7 @@ public class OptionsDialog implements ActionListener {
 				public void actionPerformed(ActionEvent arg0) {
 					// Choosing an encryption type resets the port to that type's default,
 					// replacing any port the user typed.
-					portSpinner.setValue(((EmailConfiguration.Encryption) encryptionCombo.getSelectedItem()).getDefaultPort());
+					portSpinner.setValue(((EmailConfig.SmtpEncryption) encryptionCombo.getSelectedItem()).getPort());
 				}
 				
 			});
@@ -1212,17 +1212,17 @@ public class OptionsDialog implements ActionListener {
 		 * as UTF-8; an empty one keeps the password loaded from the original configuration, so it
 		 * is only replaced when the user types a new one.
 		 */
-		private EmailConfiguration buildConfig() {
+		private EmailConfig buildConfig() {
 			String passwordText;
 			char[] password = passwordField.getPassword();
 			if (password != null && password.length > 0) {
-				passwordText = Base64Codec.encodeString(new String(password), UTF8);
+				passwordText = Base64Codec.encodeBase64(new String(password), UTF8);
 			} else {
 				passwordText = savedPassword;
 			}
-			EmailConfiguration config = new EmailConfiguration(serverField.getText(), 
+			EmailConfig config = new EmailConfig(serverField.getText(), 
 					((Integer) portSpinner.getValue()).intValue(), senderField.getText(), 
-					senderAddressField.getText(), (EmailConfiguration.Encryption) encryptionCombo.getSelectedItem(), 
+					senderAddressField.getText(), (EmailConfig.SmtpEncryption) encryptionCombo.getSelectedItem(), 
 					authCheckBox.isSelected(), usernameField.getText(), passwordText,
 					domainField.getText());
 			// Wipes the characters read from the password field once the configuration holds its
@@ -1291,11 +1291,11 @@ public class OptionsDialog implements ActionListener {
 	 */
 	private class AddressItem implements Comparable<AddressItem> {
 		
-		private AgentAddress address;
+		private NetworkAddress address;
 		private String hostName;
 		private boolean nameOnly;
 		
-		private AddressItem(AgentAddress addr) {
+		private AddressItem(NetworkAddress addr) {
 			if (addr == null) {
 				throw new IllegalArgumentException("address cannot be null");
 			}
@@ -1318,7 +1318,7 @@ public class OptionsDialog implements ActionListener {
 
 		/**
 		 * Numeric addresses sort before host names. Within each kind the order is that of
-		 * AgentAddress or of the host-name string.
+		 * NetworkAddress or of the host-name string.
 		 */
 		@Override
 		public int compareTo(AddressItem other) {
@@ -1348,7 +1348,7 @@ public class OptionsDialog implements ActionListener {
 			return nameOnly ? hostName.hashCode() : address.hashCode();
 		}
 		
-		private AgentAddress getAddress() {
+		private NetworkAddress getAddress() {
 			return address;
 		}
 		

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.ui.dialogs;
 
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.UrlParams;
+import com.elbenia.sflowtrend.support.UrlUtil;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 
@@ -109,7 +109,7 @@ public class ReportResultDialog extends JDialog {
                         // Resolves the clicked link against the report URL, so relative links
                         // work; the base is the URL without the svgCharts parameter.
                         URL linkUrl = new URL(url, uri);
-                        if (!SFlowTrend.getInstance().displayUrl(linkUrl))  {
+                        if (!SFlowTrend.getInstance().browseUrl(linkUrl))  {
                             LOGGER.warning("ReportSettingsPane.linkClicked: could not display URL " + linkUrl);
                         }
                     } catch (MalformedURLException ex) {
@@ -118,7 +118,7 @@ public class ReportResultDialog extends JDialog {
                 }
             });
             // Request the report with SVG charts disabled.
-            Document doc = fetchDocument(new URL(UrlParams.setParameter(url.toExternalForm(), "svgCharts", "false")));
+            Document doc = fetchDocument(new URL(UrlUtil.addQuery(url.toExternalForm(), "svgCharts", "false")));
             // The base URI passed here is the report URL, so relative resources in the page
             // resolve against it.
             xhtmlPanel.setDocument(doc, url.toExternalForm());

@@ -1,8 +1,8 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
-import com.elbenia.sflowtrend.n.ifcounters.Threshold;
+import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
+import com.elbenia.sflowtrend.threshold.Threshold;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 
@@ -288,7 +288,7 @@ public class ThresholdEditDialog implements ActionListener, ItemListener {
         private void loadValues(Threshold t) {
             // The threshold is narrowed to int for the spinner, so a value above Integer.MAX_VALUE
             // would not load intact.
-            this.spinner.setValue((int) t.getThreshold());
+            this.spinner.setValue((int) t.getValue());
             // Period counts must be 1 to 16; a count of 3 selects index 2, and a value outside
             // that range is rejected by setSelectedIndex.
             this.minsExceededCombo.setSelectedIndex(t.getPeriodsExceeded() - 1);
@@ -297,7 +297,7 @@ public class ThresholdEditDialog implements ActionListener, ItemListener {
 
         void saveValues() {
             if (!this.initialized) return;
-            this.target.setThreshold(((Number) this.spinner.getValue()).longValue());
+            this.target.setValue(((Number) this.spinner.getValue()).longValue());
             // Converts back from index to minutes: index 2 is stored as 3.
             this.target.setTotalPeriods(this.totalMinsCombo.getSelectedIndex() + 1);
             this.target.setPeriodsExceeded(this.minsExceededCombo.getSelectedIndex() + 1);

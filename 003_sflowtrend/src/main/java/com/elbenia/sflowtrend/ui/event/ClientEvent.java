@@ -1,23 +1,23 @@
 package com.elbenia.sflowtrend.ui.event;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryResults.Row;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.event.EventSeverity;
-import com.elbenia.sflowtrend.event.EventThresholds;
+import com.elbenia.sflowtrend.event.Severity;
 import com.elbenia.sflowtrend.event.EventType;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.chartcontrols.ThresholdIndicatorData;
 import com.elbenia.sflowtrend.chartcontrols.ThresholdSlider;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.UnknownFieldException;
-import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
-import com.elbenia.sflowtrend.filter.DataQuery.DataRow;
-import com.elbenia.sflowtrend.database.filter.column.Column;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdType;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.threshold.IfCountersThresholdType;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ChartType;
-import com.elbenia.sflowtrend.ui.ClientAgentController;
+import com.elbenia.sflowtrend.connection.LocalClient;
+import com.elbenia.sflowtrend.ui.AppProps;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
 import com.elbenia.sflowtrend.ui.Interface;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
@@ -77,7 +77,7 @@ public class ClientEvent {
     private Date time;
     private long id;
     private EventType eventType;
-    private EventSeverity severity;
+    private Severity severity;
     private String message;
     private String interfaceName;
     private String agent;
@@ -94,26 +94,26 @@ public class ClientEvent {
      * string names no enum constant. ifIndex and thresholdMagnitude stay 0 when their columns are
      * not numeric.
      */
-    public ClientEvent(Date time, long id, DataRow row, Column messageColumn, Column interfaceColumn) throws UnknownFieldException, IllegalArgumentException {
+    public ClientEvent(Date time, long id, Row row, MetricDimension messageColumn, MetricDimension interfaceColumn) throws QueryUnknownFieldException, IllegalArgumentException {
         this.time = time;
         this.id = id;
-        this.eventType = EventType.valueOf(row.getString(Attribute2.eventType));
-        this.severity = EventSeverity.valueOf(row.getString(Attribute2.severity));
+        this.eventType = EventType.valueOf(row.getString(SFlowField.eventType));
+        this.severity = Severity.valueOf(row.getString(SFlowField.severity));
         this.message = row.getString(messageColumn);
         this.interfaceName = row.getString(interfaceColumn);
-        this.agent = row.getString(Attribute2.agent);
+        this.agent = row.getString(SFlowField.agent);
         // A non-numeric or missing value leaves ifIndex at 0 rather than failing the whole row.
-        Object value = row.getValue(Attribute2.ifIndex);
+        Object value = row.getObject(SFlowField.ifIndex);
         if(value instanceof Number) {
             this.ifIndex = ((Number)value).longValue();
         }
-        String string = row.getString(Attribute2.thresholdType);
+        String string = row.getString(SFlowField.thresholdType);
         // Events that are not threshold events carry an empty or null type, and valueOf would
         // throw on either, so thresholdType is left null.
         if(string != null && !string.isEmpty()) {
             thresholdType = IfCountersThresholdType.valueOf(string);
         }
-        value = row.getValue(Attribute2.currThresholdMagnitude);
+        value = row.getObject(SFlowField.currThresholdMagnitude);
         if(value instanceof Number) {
             thresholdMagnitude = ((Number)value).intValue();
         }
@@ -182,7 +182,7 @@ public class ClientEvent {
         return eventType;
     }
 
-    public final EventSeverity getSeverity() {
+    public final Severity getSeverity() {
         return severity;
     }
     
@@ -194,8 +194,8 @@ public class ClientEvent {
      * Rows appear in this order: the base fields, then the threshold fields if thresholdType is
      * set, then one follow-up link per chart state.
      */
-    public DetailPanel createDetailPanel(DateFormat dateFormat) {
-        DetailPanel panel = new DetailPanel();
+    public EventDetailPanel createDetailPanel(DateFormat dateFormat) {
+        EventDetailPanel panel = new EventDetailPanel();
         panel.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.insets = INSETS;
@@ -211,7 +211,7 @@ public class ClientEvent {
         if(linkRows != null) {
             for(Pair<String, TabState> pair : linkRows) {
                 JLabel chartLabel = createLabel(pair.getFirst());
-                chartLabel.setFont(chartLabel.getFont().deriveFont(DetailPanel.getLinkFontStyle()));
+                chartLabel.setFont(chartLabel.getFont().deriveFont(EventDetailPanel.getLinkFontStyle()));
                 // Clicking a link opens a tab restored from the stored TabState.
                 chartLabel.addMouseListener(new MouseAdapter() {
                     @Override
@@ -235,7 +235,7 @@ public class ClientEvent {
         // values arrays must stay in the same order.
         List<Pair<String, JComponent>> rows = new ArrayList<Pair<String,JComponent>>(5);
         String[] labels = {Localisation.getText(ID_KEY), Localisation.getText(TIME_KEY), Localisation.getText(TYPE_KEY), Localisation.getText(SEVERITY_KEY), Localisation.getText(MESSAGE_KEY)};
-        String[] values = {String.valueOf(id), dateFormat.format(time), eventType.getLabel().getText(Locale.getDefault()), severity.getLabel().getText(Locale.getDefault()), message};
+        String[] values = {String.valueOf(id), dateFormat.format(time), eventType.getNode().getLocalisedString(Locale.getDefault()), severity.toLabel().getLocalisedString(Locale.getDefault()), message};
         for(int i = 0; i < labels.length; i++) {
             rows.add(new Pair<String, JComponent>(labels[i], createValueField(values[i])));
         }
@@ -245,11 +245,11 @@ public class ClientEvent {
     private List<Pair<String, JComponent>> getThresholdRows() {
         List<Pair<String, JComponent>> rows = new ArrayList<Pair<String,JComponent>>();
         if(thresholdType != null) {
-            rows.add(new Pair<String, JComponent>(Localisation.getText(METRIC_KEY), createValueField(thresholdType.toMetric().getText(Locale.getDefault()))));
+            rows.add(new Pair<String, JComponent>(Localisation.getText(METRIC_KEY), createValueField(thresholdType.toMetric().getLocalisedString(Locale.getDefault()))));
             rows.add(new Pair<String, JComponent>(Localisation.getText(INTERFACE_KEY), createValueField(interfaceName)));
             // The slider runs from 0 to 100 with the warning and critical marks set by
             // EventThresholds, so thresholdMagnitude is read as a percentage.
-            ThresholdIndicatorData thresholdData = new ThresholdIndicatorData(0, 100, EventThresholds.warningLevel, EventThresholds.criticalLevel);
+            ThresholdIndicatorData thresholdData = new ThresholdIndicatorData(0, 100, AppProps.getInt("threshold.marginal"), AppProps.getInt("threshold.critical"));
             thresholdData.setValue(thresholdMagnitude);
             ThresholdSlider slider = new ThresholdSlider(thresholdData);
             slider.setToolTipText(String.valueOf(thresholdData.getCritical()) + '%');
@@ -265,8 +265,8 @@ public class ClientEvent {
         List<Pair<String, TabState>> links = new ArrayList<Pair<String,TabState>>();
         if(thresholdType != null) {
             try {
-                ClientAgentController controller = SFlowTrend.getInstance().getController();
-                ClientSFlowAgent clientAgent = controller.getAgentByAddress(AgentAddress.parse(agent));
+                LocalClient controller = SFlowTrend.getInstance().getController();
+                ClientSFlowAgent clientAgent = controller.getAgentByAddress(NetworkAddress.parse3(agent));
                 if(clientAgent != null) {
                     Interface interfaze = clientAgent.getInterfaceInfo(ifIndex);
                     if(interfaze != null) {

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.event;
 
-import com.elbenia.sflowtrend.event.CriteriaData;
-import com.elbenia.sflowtrend.event.EventSeverity;
+import com.elbenia.sflowtrend.event.EventCriteria;
+import com.elbenia.sflowtrend.event.Severity;
 import com.elbenia.sflowtrend.core.Localisation;
 
 import java.awt.GridBagConstraints;
@@ -56,21 +56,21 @@ public class CriteriaPanel extends JPanel {
         addRow(this, c, Localisation.getText(CRITERIA_PREFIX + "severity"), severityCombo, glue);
     }
     
-    protected EventSeverity getSeverity() {
+    protected Severity getSeverity() {
         EventSeverityFilter severity = (EventSeverityFilter) severityCombo.getSelectedItem();
         // "all" is stored as a null severity. Other choices store the filter's most severe member,
         // which fromSeverity maps back to the same filter.
         return severity == EventSeverityFilter.all ? null : severity.getMaxSeverity();
     }
 
-    public CriteriaData buildCriteria() {
-        return new CriteriaData(getSeverity());
+    public EventCriteria buildCriteria() {
+        return new EventCriteria(getSeverity());
     }
 
     /**
      * Assumes data is non-null. A null severity selects "all".
      */
-    public void setCriteria(CriteriaData data) {
+    public void setCriteria(EventCriteria data) {
         EventSeverityFilter severity = EventSeverityFilter.all;
         if(data.getSeverity() != null) {
             severity = EventSeverityFilter.fromSeverity(data.getSeverity());

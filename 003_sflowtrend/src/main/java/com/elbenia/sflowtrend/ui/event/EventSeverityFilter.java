@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.event;
 
-import com.elbenia.sflowtrend.event.EventSeverity;
+import com.elbenia.sflowtrend.event.Severity;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.ui.table.RowTableModel;
 
@@ -16,11 +16,11 @@ public enum EventSeverityFilter {
     /**
      * Sufficient for a top down filter, so no need for rowFilter.
      */
-    all(EnumSet.allOf(EventSeverity.class)), 
+    all(EnumSet.allOf(Severity.class)), 
     /** Hybrid value not having an underlying severity */
-    warningCritical(EnumSet.of(EventSeverity.warning, EventSeverity.critical)),                
+    warningCritical(EnumSet.of(Severity.warning, Severity.critical)),                
     /** Highest severity */
-    critical(EnumSet.of(EventSeverity.critical))
+    critical(EnumSet.of(Severity.critical))
     ;
     
     private static final String SEVERITY_PREFIX = "event.severity.";
@@ -29,7 +29,7 @@ public enum EventSeverityFilter {
      * The severity this category corresponds to from the underlying data object
      * in the table {@link ClientEvent}.
      */
-    private final EnumSet<EventSeverity> severities;
+    private final EnumSet<Severity> severities;
 
     private final RowFilter<RowTableModel<?>, Integer> rowFilter;
 
@@ -38,13 +38,13 @@ public enum EventSeverityFilter {
     /**
      * Only callable from the EventSeverityFilter enum class itself.
      */
-    private EventSeverityFilter(EnumSet<EventSeverity> severities) {
+    private EventSeverityFilter(EnumSet<Severity> severities) {
         this.severities = severities;
         label = Localisation.getText(SEVERITY_PREFIX + name());
         
         // A filter covering every severity needs no RowFilter, so getRowFilter returns null and
         // callers must treat null as "show all".
-        if(this.severities.size() == EventSeverity.values().length) {
+        if(this.severities.size() == Severity.values().length) {
             rowFilter = null;
         } else {
             rowFilter = new RowFilter<RowTableModel<?>, Integer>() {
@@ -61,16 +61,16 @@ public enum EventSeverityFilter {
         }
     }
     
-    boolean contains(EventSeverity severity) {
+    boolean contains(Severity severity) {
         return severities.contains(severity);
     }
     
     /**
      * @return the severity of this filter with the lowest ordinal.
      */
-    EventSeverity getMaxSeverity() {
-        EventSeverity severity = null;
-        for (EventSeverity s : severities) {
+    Severity getMaxSeverity() {
+        Severity severity = null;
+        for (Severity s : severities) {
             if(severity == null || s.compareTo(severity) < 0) {
                 severity = s;
             }
@@ -78,7 +78,7 @@ public enum EventSeverityFilter {
         return severity;
     }
     
-    public static EventSeverityFilter fromSeverity(EventSeverity severity) {
+    public static EventSeverityFilter fromSeverity(Severity severity) {
         if(severity == null) {
             return all;
         } else {

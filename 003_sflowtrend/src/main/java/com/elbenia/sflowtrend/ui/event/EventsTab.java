@@ -1,7 +1,12 @@
 package com.elbenia.sflowtrend.ui.event;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.MinuteDate;
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.event.EventSeverity;
+import com.elbenia.sflowtrend.event.Severity;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.TimePanel;
 import com.elbenia.sflowtrend.config.ConnectionException;
@@ -9,17 +14,12 @@ import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.TimeMinute;
-import com.elbenia.sflowtrend.database.UnknownFieldException;
-import com.elbenia.sflowtrend.filter.AgentNameField;
-import com.elbenia.sflowtrend.filter.CounterSpec;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.InterfaceResolution;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.columns.QueryColumn;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query2.HostIdentifierKind;
+import com.elbenia.sflowtrend.query2.FieldMetadata;
+import com.elbenia.sflowtrend.query2.InterfaceAttribute;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.BookmarkDetails;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
@@ -121,7 +121,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
         enum Column
         {
             severityIcon(ImageIcon.class),
-            severity(EventSeverity.class),
+            severity(Severity.class),
             type(EventType.class),
             time(Date.class),
             message(String.class),
@@ -164,7 +164,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
             case time: return row.getTime();
             case id: return row.getId();
             case type: return EventType.forEventType(row.getEventType());
-            case severity: return row.getSeverity().getLabel().getText(Locale.getDefault());
+            case severity: return row.getSeverity().toLabel().getLocalisedString(Locale.getDefault());
             case severityIcon:
                 switch (row.getSeverity()) {
                 case warning: return warningIcon;
@@ -786,18 +786,18 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
         queryRunner.submitSecondary(this);
     }
 
-    private static AgentNameField getAgentNamePolicy() {
+    private static HostIdentifierKind getAgentNamePolicy() {
 
         switch (Options.getInstance().getAgentNamePolicy()) {
 
         case address:
-            return AgentNameField.snmpAddress;
+            return HostIdentifierKind.snmpAddress;
         case agent:
-            return AgentNameField.agentAddress;
+            return HostIdentifierKind.agentAddress;
         case dnsName:
-            return AgentNameField.dnsName;
+            return HostIdentifierKind.dnsName;
         case sysName:
-            return AgentNameField.sysName;
+            return HostIdentifierKind.sysName;
         }
 
         Debugger.reportInternalErrorMessage("EventsTab.getAgentNamePolicy",
@@ -806,15 +806,15 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
         return null;
     }
 
-    private static InterfaceResolution getInterfaceNamePolicy() {
+    private static InterfaceAttribute getInterfaceNamePolicy() {
 
         switch (Options.getInstance().getPortNamePolicy()) {
         case ifIndex:
-            return InterfaceResolution.ifIndex;
+            return InterfaceAttribute.ifIndex;
         case ifName:
-            return InterfaceResolution.ifName;
+            return InterfaceAttribute.ifName;
         case ifAlias:
-            return InterfaceResolution.ifAlias;
+            return InterfaceAttribute.ifAlias;
         }
 
         Debugger.reportInternalErrorMessage("EventsTab.getInterfaceNamePolicy",
@@ -823,7 +823,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
         return null;
     }
 
-    private void loadEvents(DataQuery result, Date start, Date end, boolean live, boolean clear) {
+    private void loadEvents(QueryResults result, Date start, Date end, boolean live, boolean clear) {
 
         // updatingRows keeps the sorter and selection listeners from pushing navigation state
         // while rows are being replaced and re-selected programmatically.
@@ -848,33 +848,28 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
                 tableModel.clearRows();
             }
 
-            QueryColumn messageColumn = null;
+            MetricDimension messageColumn = null;
 
-            QueryColumn interfaceColumn = null;
+            MetricDimension interfaceColumn = null;
 
-            Iterable<CounterSpec.Item> counterSpecs = result.getCounterSpec().getItems();
+            // Only the first resolved column of the message and agentInterface keys is used; a
+            // key that is absent leaves its column null for ClientEvent.
+            for (FieldMetadata.KeyField keyField : result.getFieldMetadata().getKeyFields()) {
 
-            // Only the first column of the message and agentInterface roles is used; a role that
-            // is absent leaves its column null for ClientEvent.
-            for (CounterSpec.Item counterSpec : counterSpecs) {
-
-                switch (counterSpec.getRole()) {
-                case message:
-                    messageColumn = counterSpec.getColumns()[0];
-                    break;
-                case agentInterface:
-                    interfaceColumn = counterSpec.getColumns()[0];
-                    break;
+                if (keyField.getUnresolved() == SFlowField.message) {
+                    messageColumn = keyField.getResolved()[0];
+                } else if (keyField.getUnresolved() == SFlowField.agentInterface) {
+                    interfaceColumn = keyField.getResolved()[0];
                 }
             }
 
-            for (DataQuery.DataRow row : result) {
+            for (QueryResults.Row row : result) {
 
                 try {
                     Date time = null;
                     // The event time may come back as epoch milliseconds or as a Date; rows with
                     // no usable time are skipped.
-                    Object timeObj = row.getValue(Attribute2.eventTime);
+                    Object timeObj = row.getObject(SFlowField.eventTime);
                     if (timeObj != null) {
                         if (timeObj instanceof Number) {
                             time = new Date(((Number)timeObj).longValue());
@@ -886,7 +881,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
                     // id is read as a Number and unboxed, so a null id would throw
                     // NullPointerException, which the catches below do not handle.
-                    long id = ((Number)row.getValue(Attribute2.id)).longValue();
+                    long id = ((Number)row.getObject(SFlowField.id)).longValue();
 
                     // skip values before the start
                     if (time.before(start)) continue;
@@ -901,7 +896,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
                     tableModel.addRow(event);
 
-                } catch (UnknownFieldException e) {
+                } catch (QueryUnknownFieldException e) {
 
                     Debugger.reportInternalError("EventsTable.updateEventsTable", e);
 
@@ -957,7 +952,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
             private final boolean live = timeRangeSelector.getSelectedRange().isLive();
 
-            private DataQuery result = null;
+            private QueryResults result = null;
 
             private Date lastDate = null;
 
@@ -1033,7 +1028,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
             return new QueryTask() {
 
-                private DataQuery result = null;
+                private QueryResults result = null;
 
                 private Date lastDate = null;
 
@@ -1046,9 +1041,9 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
                 @Override
                 protected void execute(ClientQueryController clientQuery)  throws ConnectionException, QueryException {
 
-                    TimeMinute end = new TimeMinute(period.getEnd());
+                    MinuteDate end = new MinuteDate(period.getEnd());
 
-                    end.incrementMinute();
+                    end.nextMinute();
 
                     result = model.runCustomQuery(start, lastQueryDate, clientQuery, getAgentNamePolicy(), getInterfaceNamePolicy());
 
@@ -1092,18 +1087,18 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
             final Date lastDataTime = model.getLastDataTime();
 
-            final TimeMinute end = new TimeMinute(lastDataTime);
+            final MinuteDate end = new MinuteDate(lastDataTime);
 
             // The end is moved one minute past the last data time so events in that last minute
             // are still covered; if start is already past it there is nothing new to fetch and no
             // task is returned.
-            end.incrementMinute();
+            end.nextMinute();
 
             if (start.after(end)) return null;
 
             return new QueryTask() {
 
-                private DataQuery result = null;
+                private QueryResults result = null;
 
                 private Date lastDate = lastQueryDate;
 
@@ -1230,7 +1225,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
     @Override
     public void refresh() {
 
-        BookmarkDetails.update(model.getMainWindow().getStatusBar(), model, true);
+        BookmarkDetails.updateCounterView(model.getMainWindow().getStatusBar(), model, true);
     }
 
     @Override
@@ -1246,7 +1241,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
         if (limit % MINUTES != 0) days++;
 
-        timeRangeSelector.setRange(days, info.getServerTime(), model.getServerModel().getCollectorState(Collector2.events));
+        timeRangeSelector.setRange(days, info.getServerTime(), model.getServerModel().getTimeDelay(TableName.events));
 
         // The time range selector shows only when the database holds more than an hour of data.
         timeRangeSelector.setVisible(limit > 60);

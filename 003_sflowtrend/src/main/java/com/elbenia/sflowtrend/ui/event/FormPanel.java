@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.event;
 
-import com.elbenia.sflowtrend.event.CriteriaModel;
+import com.elbenia.sflowtrend.event.Action;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * Base for criteria forms. Subclasses supply a title and swap their CriteriaModel in and out.
+ * Base for criteria forms. Subclasses supply a title and swap their Action in and out.
  */
 public abstract class FormPanel extends JPanel {
     private static final long serialVersionUID = 1L;
@@ -19,8 +19,8 @@ public abstract class FormPanel extends JPanel {
     protected static Insets insets = new Insets(2, 5, 2, 5);
     
     public abstract String getTitle();
-    public abstract CriteriaModel getModel();
-    public abstract void setModel(CriteriaModel model);
+    public abstract Action getModel();
+    public abstract void setModel(Action model);
     public abstract void refresh();
     
     protected static void addRow(JPanel panel, GridBagConstraints c, String label, JComponent field, boolean expand) {

@@ -1,13 +1,13 @@
 package com.elbenia.sflowtrend.ui.event;
 
-import com.elbenia.sflowtrend.event.CriteriaData;
-import com.elbenia.sflowtrend.event.IfCountersCriteria;
+import com.elbenia.sflowtrend.event.EventCriteria;
+import com.elbenia.sflowtrend.event.IfCountersThresholdCriteria;
 import com.elbenia.sflowtrend.chartcontrols.FlowSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.InterfaceComboBox;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
-import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdType;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.threshold.IfCountersThresholdType;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
 import com.elbenia.sflowtrend.ui.Interface;
@@ -106,12 +106,12 @@ public class IfCountersCriteriaPanel extends CriteriaPanel {
     }
     
     @Override
-    public CriteriaData buildCriteria() {
+    public EventCriteria buildCriteria() {
         Object selectedItem = criteriaCombo.getSelectedItem();
         // "All" gives null, meaning either direction. Otherwise the value is true only for rising.
         Boolean rising = selectedItem == ALL_LABEL ? null : selectedItem == RISING_LABEL;
         ClientSFlowAgent clientAgent = agentBox.selectedItem();
-        AgentAddress address = clientAgent == null || clientAgent == ClientSFlowAgent.agentAll ? null : clientAgent.getAgent();
+        NetworkAddress address = clientAgent == null || clientAgent == ClientSFlowAgent.agentAll ? null : clientAgent.getAgent();
         Interface interfaze = interfaceField.getSelectedInterface();
         // Null means any interface. This is also the result when "all" is chosen or nothing is
         // selected.
@@ -122,21 +122,21 @@ public class IfCountersCriteriaPanel extends CriteriaPanel {
         }
         // The cast is valid because, once the "all" label is mapped to null, metricCombo holds
         // only IfCountersThresholdType values.
-        return new IfCountersCriteria(rising, getSeverity(), address, ifIndex, (IfCountersThresholdType)selectedItem);
+        return new IfCountersThresholdCriteria(rising, getSeverity(), address, ifIndex, (IfCountersThresholdType)selectedItem);
     }
     
     @Override
-    public void setCriteria(CriteriaData data) {
+    public void setCriteria(EventCriteria data) {
         super.setCriteria(data);
-        if(data instanceof IfCountersCriteria) {
-            IfCountersCriteria ifCriteria = (IfCountersCriteria) data;
+        if(data instanceof IfCountersThresholdCriteria) {
+            IfCountersThresholdCriteria ifCriteria = (IfCountersThresholdCriteria) data;
             Boolean rising = ifCriteria.getRising();
             if(rising == null) {
                 criteriaCombo.setSelectedItem(ALL_LABEL);
             } else {
                 criteriaCombo.setSelectedItem(rising ? RISING_LABEL : FALLING_LABEL);
             }
-            AgentAddress address = ifCriteria.getAgent();
+            NetworkAddress address = ifCriteria.getAgent();
             // Falls back to "all agents" when no agent is set or the address is no longer known.
             ClientSFlowAgent clientAgent = ClientSFlowAgent.agentAll;
             if(address != null) {

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.event;
 
-import com.elbenia.sflowtrend.event.CriteriaData;
-import com.elbenia.sflowtrend.event.SeverityCriteria;
+import com.elbenia.sflowtrend.event.EventCriteria;
+import com.elbenia.sflowtrend.event.SystemEventCriteria;
 
 /**
  * Criteria made from the severity choice alone.
@@ -10,7 +10,7 @@ public class SeverityCriteriaPanel extends CriteriaPanel {
     private static final long serialVersionUID = 1L;
     
     @Override
-    public CriteriaData buildCriteria() {
-        return new SeverityCriteria(getSeverity());
+    public EventCriteria buildCriteria() {
+        return new SystemEventCriteria(getSeverity());
     }
 }

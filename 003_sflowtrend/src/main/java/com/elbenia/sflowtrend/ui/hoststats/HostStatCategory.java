@@ -1,10 +1,10 @@
 package com.elbenia.sflowtrend.ui.hoststats;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.filter.ReportType;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.ui.ChartType;
 
 import java.util.EnumSet;
@@ -26,10 +26,10 @@ public enum HostStatCategory {
 
     private final static String PREFIX = "hostStats.";
 
-    final static Attribute2 parentAttribute = Attribute2.parent;
-    final static Attribute2 agentAttribute = Attribute2.agent;
-    final static Attribute2 datasourceAttribute = Attribute2.datasource;
-    final static Attribute2 uuidAttribute = Attribute2.uuid;
+    final static SFlowField parentAttribute = SFlowField.parent;
+    final static SFlowField agentAttribute = SFlowField.agent;
+    final static SFlowField datasourceAttribute = SFlowField.datasource;
+    final static SFlowField uuidAttribute = SFlowField.uuid;
 
     private ReportType counterGroup;
     private final MetricGroup hostMetrics;
@@ -48,21 +48,21 @@ public enum HostStatCategory {
         this.vMetrics = vMetrics;
         // Labels and descriptions are looked up once, when the enum constants are built, so they
         // reflect the text and default locale at class load, not later changes.
-        Localizable[] hostMetricList = hostMetrics.getMetrics();
+        MetricDimension[] hostMetricList = hostMetrics.getMetrics();
         hostLabels = new String[hostMetricList.length];
         hostDescriptions = new String[hostMetricList.length];
         for(int i = 0; i < hostMetricList.length; i++) {
             // Label keys are the prefix plus each metric's string form, in the same order as
             // getMetrics(), so label index i belongs to metric i.
             hostLabels[i] = Localisation.getText(PREFIX + hostMetricList[i]);
-            hostDescriptions[i] = hostMetricList[i].getDescription(Locale.getDefault());
+            hostDescriptions[i] = hostMetricList[i].getLabel(Locale.getDefault());
         }
-        Localizable[] vMetricList = vMetrics.getMetrics();
+        MetricDimension[] vMetricList = vMetrics.getMetrics();
         vLabels = new String[vMetricList.length];
         vDescriptions = new String[vMetricList.length];
         for(int i = 0; i < vMetricList.length; i++) {
             vLabels[i] = Localisation.getText(PREFIX + vMetricList[i]);
-            vDescriptions[i] = vMetricList[i].getDescription(Locale.getDefault());
+            vDescriptions[i] = vMetricList[i].getLabel(Locale.getDefault());
         }
         this.hostFields = hostFields;
         this.vFields = vFields;
@@ -73,8 +73,8 @@ public enum HostStatCategory {
         return counterGroup;
     }
 
-    long readValue(CounterReader counterReader) {
-        return counterReader.getValue(counterGroup);
+    long readValue(TableDefinitions counterReader) {
+        return counterReader.getQueryTimeDelay(counterGroup);
     }
 
     String[] getHostLabels() {
@@ -93,11 +93,11 @@ public enum HostStatCategory {
         return vDescriptions;
     }
 
-    Localizable[] getHostMetrics() {
+    MetricDimension[] getHostMetrics() {
         return hostMetrics.getMetrics();
     }
 
-    Localizable[] getVMetrics() {
+    MetricDimension[] getVMetrics() {
         return vMetrics.getMetrics();
     }
 

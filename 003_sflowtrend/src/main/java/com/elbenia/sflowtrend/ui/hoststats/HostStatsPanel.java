@@ -1,16 +1,16 @@
 package com.elbenia.sflowtrend.ui.hoststats;
 
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query.MinuteDate;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.database.FieldKey;
-import com.elbenia.sflowtrend.database.TimeMinute;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.QueryException;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.BookmarkDetails;
 import com.elbenia.sflowtrend.ui.ChartColumn;
@@ -136,7 +136,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 		
 		// The panel listens for row changes for its whole lifetime; it is never removed as a
 		// listener here.
-		session.getAgentModel().addRowsListener(this);
+		session.getAgentModel().addServiceListener(this);
 	}
 	
     private void tagComponentName() {
@@ -227,8 +227,8 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 					HostTreeNode node = (HostTreeNode) path.getLastPathComponent();
 					// Only HostStatsRow rows navigate; other node rows, such as group rows, are
 					// ignored.
-					if(node.getRow() instanceof HostStatsRow)
-						fireItemEvent((HostStatsRow)node.getRow(), ItemEvent.SELECTED);
+					if(node.getTableRow() instanceof HostStatsRow)
+						fireItemEvent((HostStatsRow)node.getTableRow(), ItemEvent.SELECTED);
 				}
 			}
 		});
@@ -285,7 +285,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 	 * A null scope counts as an "all" selection, as do all-switches and all-interfaces.
 	 */
 	private static boolean isAllSelection(Object selection) {
-		ObjectScope scope = ObjectScope.of(selection);
+		ObjectScope scope = ObjectScope.fromObject(selection);
 		if (scope == null || scope == ObjectScope.allSwitches
 				|| scope == ObjectScope.allInterfaces)
 			return true;
@@ -323,7 +323,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 
 	@Override
 	public void refresh() {
-		BookmarkDetails.update(session.getMainWindow().getStatusBar(), session, true);
+		BookmarkDetails.updateCounterView(session.getMainWindow().getStatusBar(), session, true);
 	}
 	
 	@Override
@@ -379,7 +379,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 		return new QueryTask() {
 			
 			private final HostStatCategory target = (HostStatCategory) viewModeBox.getSelectedItem();
-			private DataQuery dataQuery = null;
+			private QueryResults dataQuery = null;
 			
 			@Override
 			protected void execute(ClientQueryController queryEngine)
@@ -387,8 +387,8 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 				// The window ends at the last data time, shifted back by an amount the category
 				// reads from the server model. It starts one minute earlier. Example: last data at
 				// minute 100 with a zero shift gives a query from minute 99 to minute 100.
-				TimeMinute lastTime = new TimeMinute(session.getLastDataTime().getTime() - target.readValue(session.getServerModel()));
-				TimeMinute startTime = new TimeMinute(lastTime);
+				MinuteDate lastTime = new MinuteDate(session.getLastDataTime().getTime() - target.readValue(session.getServerModel()));
+				MinuteDate startTime = new MinuteDate(lastTime);
 				startTime.decrementMinute();
 
 				dataQuery = session.runHostQuery(
@@ -397,7 +397,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 						lastTime, 
 						0, 
 						null,
-						FieldKey.all, 
+						Metric.all, 
 						0, 
 						null, 
 						false);				
@@ -477,7 +477,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 		HostTreeNode node = (HostTreeNode) path.getLastPathComponent();
 		
 		// The selected object is the value of the row's first column.
-		Object target = node.getRow().getValueAt(0);
+		Object target = node.getTableRow().getValueAt(0);
 		
 		return new Object[]{target};
 	}
@@ -520,7 +520,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
             }
 
             Selection selection = null;
-            List<Selection> list = session.getAgentModel().getSelections();
+            List<Selection> list = session.getAgentModel().getServices();
             for (Selection item1 : list) {
                 // Rows with a real UUID are matched on the selection's UUID. All other rows are
                 // matched on the selection's description string.
@@ -540,7 +540,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
             if (selection != null) {
             	ChartType chartType = virtualHost? ((HostStatCategory) viewModeBox.getSelectedItem()).firstHostField(): ((HostStatCategory) viewModeBox.getSelectedItem()).firstVField();
             	HostTabState tab = new HostTabState(selection, virtualHost, 
-            			chartType, (ChartColumn) chartType.getFields(false).get(0), ChartKind.defaultChart, TimeMode.lastHour, null);
+            			chartType, (ChartColumn) chartType.getFields(false).get(0), ChartKind.defaultFilterValues, TimeMode.lastHour, null);
             	navigator.show(tab);
             }
         }

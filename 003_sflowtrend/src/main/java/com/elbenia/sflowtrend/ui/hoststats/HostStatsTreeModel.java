@@ -1,15 +1,15 @@
 package com.elbenia.sflowtrend.ui.hoststats;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryResults.Row;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.CounterType;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.database.UnknownFieldException;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.DataQuery.DataRow;
-import com.elbenia.sflowtrend.database.filter.fields.NumericField;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
 import com.elbenia.sflowtrend.ui.layout.HostTreeNode;
 import com.elbenia.sflowtrend.ui.layout.TableRow;
 
@@ -39,11 +39,11 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 
 	protected final static Character placeholder = '-';
 
-	private final static EnumSet<CounterType> integerStats = EnumSet.of(CounterType.cpuNum,
-			CounterType.procRun, CounterType.procTotal, CounterType.vCpuNum);
+	private final static EnumSet<ValueField> integerStats = EnumSet.of(ValueField.cpuNum,
+			ValueField.procRun, ValueField.procTotal, ValueField.vCpuNum);
 
-	private final static EnumSet<CounterType> gigabyteStats = EnumSet.of(CounterType.diskTotal,
-			CounterType.memoryTotal, CounterType.vDiskAlloc, CounterType.vMemoryMax);
+	private final static EnumSet<ValueField> gigabyteStats = EnumSet.of(ValueField.diskTotal,
+			ValueField.memoryTotal, ValueField.vDiskAlloc, ValueField.vMemoryMax);
 
 	private final static int BYTES_PER_GIBIBYTE = 1073741824;
 
@@ -69,7 +69,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 	 * The same schema instance keeps the user's sorts, while a different or first schema starts
 	 * over with a default sort; the comparison is by identity, not equals.
 	 */
-	public void setStats(DataQuery sqlResults, HostStatCategory stats) {
+	public void setStats(QueryResults sqlResults, HostStatCategory stats) {
 		((HostTreeNode) root).clear();
 		if (schema != null && schema == stats) {
 			rebuild(sqlResults, true);
@@ -85,12 +85,12 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 	 * and hung below their parent by attachGroupRows. A row whose parent key matches no attached
 	 * host's id is never shown.
 	 */
-	private void rebuild(DataQuery sqlResults, boolean retrieveOldSorts) {
+	private void rebuild(QueryResults sqlResults, boolean retrieveOldSorts) {
 		HostTreeNode root = (HostTreeNode) this.root;
 		HashMap<Object, SortState> newSortStates = new HashMap<>();
 		HashMap<String, ArrayList<HostStatsRow>> rowsByParent = new HashMap<>();
 
-		for (DataRow columns : sqlResults) {
+		for (Row columns : sqlResults) {
 			HostStatsRow newRow = new HostStatsRow(columns);
 			if (!newRow.isEmptyRow()) {
 				String parentkey = newRow.getParentId();
@@ -250,7 +250,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 	 * Selected hosts are matched by id rather than by node, so every node in the tree for the same
 	 * host is returned. Group rows and rows with no id never match.
 	 */
-	ArrayList<HostTreeNode> collectMatchingRows(ArrayList<HostTreeNode> selectedHosts) {
+	ArrayList<HostTreeNode> collectMatchingRows(List<HostTreeNode> selectedHosts) {
 		ArrayList<HostTreeNode> matchingRows = new ArrayList<>();
 		HashSet<String> keys = new HashSet<>();
 		for (HostTreeNode node : selectedHosts) {
@@ -281,17 +281,17 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 	}
 
 	class HostStatsRow implements TableRow {
-		private final DataRow row;
+		private final Row row;
 		private boolean virtualHost;
-		private final Attribute2 virtualFlag = Attribute2.isVirtual;
+		private final SFlowField virtualFlag = SFlowField.isVirtual;
 
-		private HostStatsRow(DataRow row) {
+		private HostStatsRow(Row row) {
 			this.row = row;
 			try {
 				// Only the text of the flag is parsed, so any value other than "true", ignoring
 				// case, gives a physical host. A missing field also counts as physical.
 				this.virtualHost = new Boolean(this.row.getString(virtualFlag));
-			} catch (UnknownFieldException ufe) {
+			} catch (QueryUnknownFieldException ufe) {
 				Debugger.logException("HostStatsRow(QueryResults.Row)", ufe);
 				this.virtualHost = false;
 			} catch (NumberFormatException nfe) {
@@ -339,7 +339,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 				// The id joins the agent and the datasource with '>'. If either field is missing,
 				// the whole id is null.
 				return subkey + '>' + extkey;
-			} catch (UnknownFieldException ufe) {
+			} catch (QueryUnknownFieldException ufe) {
 				Debugger.logException("HostStatsRow.getId()", ufe);
 				return null;
 			}
@@ -348,7 +348,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 		String getUUID() {
 			try {
 				return this.row.getString(HostStatCategory.uuidAttribute);
-			} catch (UnknownFieldException ufe) {
+			} catch (QueryUnknownFieldException ufe) {
 				Debugger.logException("HostStatsRow.getUUID()", ufe);
 				return null;
 			}
@@ -370,7 +370,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 					String subkey = this.row.getString(HostStatCategory.agentAttribute);
 					return subkey + '>' + parentId;
 				}
-			} catch (UnknownFieldException ufe) {
+			} catch (QueryUnknownFieldException ufe) {
 				Debugger.logException("HostStatsRow.getParentId()", ufe);
 				return null;
 			}
@@ -383,10 +383,10 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 				return placeholder;
 
 			try {
-				Localizable agentLabel = virtualHost ? schema.getVMetrics()[col]
+				MetricDimension agentLabel = virtualHost ? schema.getVMetrics()[col]
 						: schema.getHostMetrics()[col];
-				if (agentLabel instanceof NumericField) {
-					value = this.row.getDouble((NumericField) agentLabel);
+				if (agentLabel instanceof ValueExpression) {
+					value = this.row.getDouble((ValueExpression) agentLabel);
 					// Byte counts are shown in GiB; for example, 8589934592 bytes divided by
 					// 1073741824 gives 8.0.
 					if (gigabyteStats.contains(agentLabel))
@@ -396,7 +396,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 				} else {
 					value = this.row.getString(agentLabel);
 				}
-			} catch (UnknownFieldException ufe) {
+			} catch (QueryUnknownFieldException ufe) {
 				Debugger.logException("HostStatsRow.getValueAt", ufe);
 				value = null;
 			}
@@ -502,7 +502,7 @@ public class HostStatsTreeModel extends DefaultTreeModel implements RowSorterLis
 		if (evt.getType() == RowSorterEvent.Type.SORTED) {
 			RowSorter<?> sorter = evt.getSource();
 			HostTreeNode node = (HostTreeNode) evt.getSource().getModel();
-			if (node.isRootNode()) {
+			if (node.isRoot()) {
 				sortKeys = sorter.getSortKeys();
 			} else {
 				HostTreeNode parentNode = (HostTreeNode) node.getParent();

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.ui.hoststats;
 
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.IntPair;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
@@ -62,7 +62,7 @@ public class HostTabs extends JPanel implements AgentView, FlagsListener, ItemsL
 			}
 		});
 
-		session.getAgentModel().addItemsListener(this);
+		session.getAgentModel().addDataListener(this);
 
 		tagComponent();
 	}

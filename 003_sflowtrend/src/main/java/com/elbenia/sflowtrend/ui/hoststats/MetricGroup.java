@@ -1,9 +1,9 @@
 package com.elbenia.sflowtrend.ui.hoststats;
 
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.CounterType;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.filter.counters.CounterWrapper;
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.database.query.function.RateFunction;
 
 /**
  * Metric sets for host and virtual views, in pairs such as hostCpu/vCpu and hostMemory/vMemory.
@@ -12,79 +12,79 @@ import com.elbenia.sflowtrend.filter.counters.CounterWrapper;
 enum MetricGroup {
 	
 	hostCpu(
-			Attribute2.hostname,  
-			CounterType.loadOne, 
-			CounterType.procRun, 
-			CounterType.cpuNum, 
-			CounterType.cpuUtil, 
-			CounterType.cpuUserUtil, 
-			CounterType.cpuSystemUtil,
-			new CounterWrapper(CounterType.interrupts),
-			new CounterWrapper(CounterType.contexts)),
+			SFlowField.hostname,  
+			ValueField.loadOne, 
+			ValueField.procRun, 
+			ValueField.cpuNum, 
+			ValueField.cpuUtil, 
+			ValueField.cpuUserUtil, 
+			ValueField.cpuSystemUtil,
+			new RateFunction(ValueField.interrupts),
+			new RateFunction(ValueField.contexts)),
 	
 	vCpu(
-			Attribute2.hostname,  
-			CounterType.vCpuNum,
-			CounterType.vCpuTimeUtil),
+			SFlowField.hostname,  
+			ValueField.vCpuNum,
+			ValueField.vCpuTimeUtil),
 
 	hostMemory(
-			Attribute2.hostname,  
-			CounterType.memoryTotal, 
-			CounterType.memoryUsedUtil, 
-			new CounterWrapper(CounterType.pageIn),
-			new CounterWrapper(CounterType.pageOut),
-			new CounterWrapper(CounterType.swapIn),
-			new CounterWrapper(CounterType.swapOut)),
+			SFlowField.hostname,  
+			ValueField.memoryTotal, 
+			ValueField.memoryUsedUtil, 
+			new RateFunction(ValueField.pageIn),
+			new RateFunction(ValueField.pageOut),
+			new RateFunction(ValueField.swapIn),
+			new RateFunction(ValueField.swapOut)),
 	
 	vMemory(
-			Attribute2.hostname,  
-			CounterType.vMemoryMax,
-			CounterType.vMemoryUtil),
+			SFlowField.hostname,  
+			ValueField.vMemoryMax,
+			ValueField.vMemoryUtil),
 
 	hostDisk(
-			Attribute2.hostname,  
-			CounterType.diskTotal, 
-			CounterType.diskUsedUtil,
-			new CounterWrapper(CounterType.diskReads),
-			new CounterWrapper(CounterType.diskWrites),
-			CounterType.readTime,
-			CounterType.writeTime),
+			SFlowField.hostname,  
+			ValueField.diskTotal, 
+			ValueField.diskUsedUtil,
+			new RateFunction(ValueField.diskReads),
+			new RateFunction(ValueField.diskWrites),
+			ValueField.readTime,
+			ValueField.writeTime),
 
 	vDisk(
-			Attribute2.hostname,  
-			CounterType.vDiskAlloc,
-			CounterType.vDiskAllocUtil,
-			new CounterWrapper(CounterType.vDiskReadReqs),
-			new CounterWrapper(CounterType.vDiskWriteReqs)),
+			SFlowField.hostname,  
+			ValueField.vDiskAlloc,
+			ValueField.vDiskAllocUtil,
+			new RateFunction(ValueField.vDiskReadReqs),
+			new RateFunction(ValueField.vDiskWriteReqs)),
 	
 	hostNetwork(
-			Attribute2.hostname,  
-			new CounterWrapper(CounterType.hostBytesIn),
-			new CounterWrapper(CounterType.hostPacketsIn),
-			new CounterWrapper(CounterType.hostErrorsIn),
-			new CounterWrapper(CounterType.hostDropsIn),
-			new CounterWrapper(CounterType.hostBytesOut),
-			new CounterWrapper(CounterType.hostPacketsOut),
-			new CounterWrapper(CounterType.hostErrorsOut),
-			new CounterWrapper(CounterType.hostDropsOut)),
+			SFlowField.hostname,  
+			new RateFunction(ValueField.hostBytesIn),
+			new RateFunction(ValueField.hostPacketsIn),
+			new RateFunction(ValueField.hostErrorsIn),
+			new RateFunction(ValueField.hostDropsIn),
+			new RateFunction(ValueField.hostBytesOut),
+			new RateFunction(ValueField.hostPacketsOut),
+			new RateFunction(ValueField.hostErrorsOut),
+			new RateFunction(ValueField.hostDropsOut)),
 	
 	vNetwork(
-			Attribute2.hostname,  
-			new CounterWrapper(CounterType.vNetRxBytes),
-			new CounterWrapper(CounterType.vNetRxPackets),
-			new CounterWrapper(CounterType.vNetRxErrors),
-			new CounterWrapper(CounterType.vNetRxDrops),
-			new CounterWrapper(CounterType.vNetTxBytes),
-			new CounterWrapper(CounterType.vNetTxPackets),
-			new CounterWrapper(CounterType.vNetTxErrors),
-			new CounterWrapper(CounterType.vNetTxDrops));
+			SFlowField.hostname,  
+			new RateFunction(ValueField.vNetRxBytes),
+			new RateFunction(ValueField.vNetRxPackets),
+			new RateFunction(ValueField.vNetRxErrors),
+			new RateFunction(ValueField.vNetRxDrops),
+			new RateFunction(ValueField.vNetTxBytes),
+			new RateFunction(ValueField.vNetTxPackets),
+			new RateFunction(ValueField.vNetTxErrors),
+			new RateFunction(ValueField.vNetTxDrops));
 	
 	/**
 	 * Holds the varargs array exactly as passed.
 	 */
-	private final Localizable[] metrics;
+	private final MetricDimension[] metrics;
 	
-	MetricGroup(Localizable... metrics){
+	MetricGroup(MetricDimension... metrics){
 		this.metrics = metrics;
 	}
 	
@@ -92,7 +92,7 @@ enum MetricGroup {
 	 * Returns the shared array itself, not a copy. Changing it would change the group for every
 	 * caller.
 	 */
-	Localizable[] getMetrics(){
+	MetricDimension[] getMetrics(){
 		return metrics;
 	}
 }

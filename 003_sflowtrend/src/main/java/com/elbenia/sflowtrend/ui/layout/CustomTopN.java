@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.layout;
 
-import com.elbenia.sflowtrend.database.Attribute2;
 
+import com.elbenia.sflowtrend.query.SFlowField;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.logging.Logger;
@@ -27,19 +27,19 @@ public class CustomTopN  {
      * The joined key names must be at most 8192 characters, the length checked before they are
      * stored under KEYS_PREF_KEY.
      */
-    public static boolean fitsLimit(ArrayList<Attribute2> keyFields ) {
+    public static boolean fitsLimit(ArrayList<SFlowField> keyFields ) {
         String s_key = joinKeys(keyFields);
         return s_key.length() <= 8192 ? true : false;
     }
     
     /**
      * Joins enum constant names with commas, for example "A,B". This is the stored form that the
-     * Preferences constructor parses back with Attribute2.valueOf.
+     * Preferences constructor parses back with SFlowField.valueOf.
      */
-    private static String joinKeys(ArrayList<Attribute2> keyFields) {
+    private static String joinKeys(ArrayList<SFlowField> keyFields) {
         StringBuilder builder = new StringBuilder(255);
         boolean first = true;
-        for (Attribute2 keyField : keyFields) {
+        for (SFlowField keyField : keyFields) {
             if (first) 
                  first = false;
             else builder.append(',');
@@ -51,7 +51,7 @@ public class CustomTopN  {
     
     private String name;  // Name used to reference the topn in menus and preferences
     
-    private ArrayList<Attribute2> keyFields = new ArrayList<Attribute2>();    
+    private ArrayList<SFlowField> keyFields = new ArrayList<SFlowField>();    
     
     /**
      * Creates a new instance of CustomTopN
@@ -60,7 +60,7 @@ public class CustomTopN  {
      * @param keyFields The key fields.
      * @throws IllegalArgumentException If data is not valid or missing.
      */
-    public CustomTopN(String name, ArrayList<Attribute2> keyFields)
+    public CustomTopN(String name, ArrayList<SFlowField> keyFields)
             throws IllegalArgumentException {
         if (name == null || name.trim().isEmpty() || 
                  keyFields == null || keyFields.isEmpty()) {
@@ -97,7 +97,7 @@ public class CustomTopN  {
         // constructor throws only if no key name is valid.
         for (String name : names) {
             try {
-                Attribute2 keyField = Attribute2.valueOf(name);
+                SFlowField keyField = SFlowField.valueOf(name);
                 keyFields.add(keyField);
             } catch (Exception e) {
                 LOG.warning("Invalid custom top n key field in preferencess: " + name);
@@ -138,8 +138,8 @@ public class CustomTopN  {
      *
      * @return The key fields.
      */
-    public Attribute2[] getKeyFields() {
-        final Attribute2[] ret = new Attribute2[keyFields.size()];
+    public SFlowField[] getKeyFields() {
+        final SFlowField[] ret = new SFlowField[keyFields.size()];
         return keyFields.toArray(ret);
     }
     
@@ -150,7 +150,7 @@ public class CustomTopN  {
      * @throws IllegalArgumentException If key fields is <code>null</code> or empty
      *
      */
-    public void setKeyFields(ArrayList<Attribute2> keyFields)    
+    public void setKeyFields(ArrayList<SFlowField> keyFields)    
             throws IllegalArgumentException {
         if (keyFields == null || keyFields.isEmpty()) {
             throw new IllegalArgumentException("There must be one or more custom key fields");
@@ -167,13 +167,13 @@ public class CustomTopN  {
     public String getKeyNames() {
         StringBuilder builder = new StringBuilder(255);
         boolean first = true;
-        for (Attribute2 keyField : keyFields) {
+        for (SFlowField keyField : keyFields) {
             if (first) {
                 first = false;
             } else {
                 builder.append(',');
             }
-            builder.append(keyField.getDisplayName(Locale.getDefault()));
+            builder.append(keyField.getLabel(Locale.getDefault()));
         }
         return builder.toString();        
     }
@@ -186,7 +186,7 @@ public class CustomTopN  {
     public String[] getKeyNameArray() {
         String[] ret = new String[keyFields.size()];
         for (int i = 0; i < keyFields.size(); i++) 
-            ret[i] = keyFields.get(i).getDisplayName(Locale.getDefault());
+            ret[i] = keyFields.get(i).getLabel(Locale.getDefault());
         return ret;
     }
 

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.layout;
 
-import com.elbenia.sflowtrend.core.LocalizedNumberFormat;
+import com.elbenia.sflowtrend.support.SiNumberFormat;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -153,7 +153,7 @@ public class NumberAwareTable extends JTable {
         private NumberCellRenderer(DefaultTableCellRenderer delegate) {
             this.delegate = delegate;
             numberFormat 
-                   = new LocalizedNumberFormat(Locale.getDefault(), false,2);
+                   = new SiNumberFormat(Locale.getDefault(), false,2);
         }
 
         /**

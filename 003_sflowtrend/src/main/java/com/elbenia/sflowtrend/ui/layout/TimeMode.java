@@ -1,8 +1,7 @@
 package com.elbenia.sflowtrend.ui.layout;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.filter.TimeSpans;
-import com.elbenia.sflowtrend.filter.TimeSpans.TimeUnit2;
+import com.elbenia.sflowtrend.query2.ReportFields;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -10,33 +9,33 @@ import java.util.Map;
 public enum TimeMode {
 
     /**
-     * Arguments are span minutes, step minutes, live flag and matching TimeUnit2 (null when there
+     * Arguments are span minutes, step minutes, live flag and matching ReportFields.TimePeriod (null when there
      * is none).
      */
-    last5Mins(5, 5, true, TimeUnit2.last5Mins),
+    last5Mins(5, 5, true, ReportFields.TimePeriod.last5Mins),
     nextToLast5Mins(5, 1, false, null),
-    last10Mins(10, 10, true, TimeUnit2.last10Mins),
-    last15Mins(15, 15, true, TimeUnit2.last15Mins),
-    last30Mins(30, 30, true, TimeUnit2.last30Mins),
+    last10Mins(10, 10, true, ReportFields.TimePeriod.last10Mins),
+    last15Mins(15, 15, true, ReportFields.TimePeriod.last15Mins),
+    last30Mins(30, 30, true, ReportFields.TimePeriod.last30Mins),
     lastHour1Int(60, 60, true, null),
-    lastHour(60, 1, true, TimeUnit2.lastHour),
-    last6Hours(360, 2, true, TimeUnit2.last6Hours),
-    last12Hours(720, 5, true, TimeUnit2.last12Hours),
-    last24Hours(60 * 24, 15, true, TimeUnit2.last24Hours),
-    today(60 * 24, 15, true, TimeUnit2.today),
-    yesterday(60 * 24, 15, false, TimeUnit2.yesterday),
-    thisWeek(60 * 24 * 7, 60, true, TimeUnit2.thisWeek),
-    lastWeek(60 * 24 * 7, 60, true, TimeUnit2.lastWeek),
+    lastHour(60, 1, true, ReportFields.TimePeriod.lastHour),
+    last6Hours(360, 2, true, ReportFields.TimePeriod.last6Hours),
+    last12Hours(720, 5, true, ReportFields.TimePeriod.last12Hours),
+    last24Hours(60 * 24, 15, true, ReportFields.TimePeriod.last24Hours),
+    today(60 * 24, 15, true, ReportFields.TimePeriod.today),
+    yesterday(60 * 24, 15, false, ReportFields.TimePeriod.yesterday),
+    thisWeek(60 * 24 * 7, 60, true, ReportFields.TimePeriod.thisWeek),
+    lastWeek(60 * 24 * 7, 60, true, ReportFields.TimePeriod.lastWeek),
     /**
      * A span of 0 marks a mode whose period is chosen by the user.
      */
     custom(0, 1, false, null);
-    private static final Map<TimeUnit2, TimeMode> BY_CHART_MODE;
+    private static final Map<ReportFields.TimePeriod, TimeMode> BY_CHART_MODE;
 
     static {
         // Modes with a null chart mode are left out, so fromChartMode never returns them; if two
         // modes shared a chart mode, the later one would win.
-        BY_CHART_MODE = new EnumMap<TimeUnit2, TimeMode>(TimeUnit2.class);
+        BY_CHART_MODE = new EnumMap<ReportFields.TimePeriod, TimeMode>(ReportFields.TimePeriod.class);
         // index the modes by their chart mode for the reverse lookup
         for (TimeMode mode : TimeMode.values()) {
             if (mode.getChartMode() != null) {
@@ -48,9 +47,9 @@ public enum TimeMode {
     private int stepMinutes;
     private int spanMinutes;
     private boolean live;
-    private TimeSpans.TimeUnit2 chartMode;
+    private ReportFields.TimePeriod chartMode;
 
-    TimeMode(int spanMinutes, int stepMinutes, boolean live, TimeUnit2 chartMode) {
+    TimeMode(int spanMinutes, int stepMinutes, boolean live, ReportFields.TimePeriod chartMode) {
         this.spanMinutes = spanMinutes;
         this.stepMinutes = stepMinutes;
         this.live = live;
@@ -69,11 +68,11 @@ public enum TimeMode {
         return live;
     }
 
-    public TimeSpans.TimeUnit2 getChartMode() {
+    public ReportFields.TimePeriod getChartMode() {
         return chartMode;
     }
 
-    public static TimeMode fromChartMode(TimeSpans.TimeUnit2 chartMode) {
+    public static TimeMode fromChartMode(ReportFields.TimePeriod chartMode) {
         return BY_CHART_MODE.get(chartMode);
     }
 

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.layout;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.TimestampFormat;
+import com.elbenia.sflowtrend.support.FlexibleDateFormat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -110,7 +110,7 @@ public class TimePeriod {
     /**
      * A shared DateFormat is not thread safe, so describe locks on it.
      */
-    private static DateFormat FORMATTER = new TimestampFormat(0, 3, true, true, false);
+    private static DateFormat FORMATTER = new FlexibleDateFormat(0, 3, true, true, false);
     private Date start;
     private Date end;
     private int intervalMinutes;

@@ -71,7 +71,7 @@ public class TreeTableCellRenderer
                     // build a single row table
                     DefaultTableModel model = new DefaultTableModel((Object[][]) null,
                             tableRow == null ? null : tableRow.getColumnNames());
-                    model.addRow(tableRow == null ? null : tableRow.getValues());
+                    model.addRow(tableRow == null ? null : tableRow.getRowValues());
                     table = new NumberAwareTable(model);
                     table.setRowOffset(0);
                 }
@@ -143,7 +143,7 @@ public class TreeTableCellRenderer
                 int colIndex = headerColumnAt((JTree) event.getSource(),
                                               node, event.getPoint());
                 if (colIndex != -1) {
-                    return node.getTableRow().valueAt(colIndex);
+                    return String.valueOf(node.getTableRow().getValueAt(colIndex));
                 }
             }
         }
@@ -167,7 +167,7 @@ public class TreeTableCellRenderer
                 sortColumn(tree, parent, colIndex);
             }
             if (setSelection && selectionModel != null) {
-                selectionModel.setSelectionPath(new TreePath(node.getPathArray()));
+                selectionModel.setSelectionPath(new TreePath(node.getPath()));
             }
         }
     }
@@ -179,7 +179,7 @@ public class TreeTableCellRenderer
             ArrayList<HostTreeNode> expandedChildren = new ArrayList<HostTreeNode>();
             // Expanded paths are collected before sorting because nodeStructureChanged collapses
             // the subtree; they are then expanded again.
-            Enumeration children = tree.getExpandedDescendants(new TreePath(node.getPathArray()));
+            Enumeration children = tree.getExpandedDescendants(new TreePath(node.getPath()));
             if (children != null) {
                 while (children.hasMoreElements()) {
                     expandedChildren.add((HostTreeNode) ((TreePath) children.nextElement()).getLastPathComponent());
@@ -188,7 +188,7 @@ public class TreeTableCellRenderer
             rowSorter.toggleSortOrder(col);
             ((DefaultTreeModel) tree.getModel()).nodeStructureChanged(node);
             for (HostTreeNode child : expandedChildren) {
-                tree.expandPath(new TreePath(child.getPathArray()));
+                tree.expandPath(new TreePath(child.getPath()));
             }
         }
     }
@@ -217,7 +217,7 @@ public class TreeTableCellRenderer
             // Sets the row offset again because the shared table may have last been set up for
             // another row, and the header bounds depend on it.
             table.setRowOffset(parent.getIndex(node));
-            Rectangle b = tree.getPathBounds(new TreePath(node.getPathArray()));
+            Rectangle b = tree.getPathBounds(new TreePath(node.getPath()));
             // Turns the point into the cell's own coordinates so it can be tested against the
             // header bounds inside the rendered panel.
             Point p2 = new Point(p.x - b.x, p.y - b.y);

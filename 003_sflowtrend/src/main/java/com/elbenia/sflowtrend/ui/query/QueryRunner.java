@@ -1,11 +1,11 @@
 package com.elbenia.sflowtrend.ui.query;
 
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.filter.QueryException;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.dialogs.ProgressDialog;
 

@@ -1,8 +1,8 @@
 package com.elbenia.sflowtrend.ui.query;
 
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
-import com.elbenia.sflowtrend.filter.QueryException;
 
 import java.util.Date;
 

@@ -11,12 +11,12 @@ import com.elbenia.sflowtrend.chartcontrols.StyledTabbedPane;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Enableable;
-import com.elbenia.sflowtrend.core.JsonFileWriter;
+import com.elbenia.sflowtrend.support.JsonFileWriter;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.report.AdvancedQuerySection;
 import com.elbenia.sflowtrend.report.BasicQuerySection;
-import com.elbenia.sflowtrend.report.QuerySection;
+import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.Report;
 import com.elbenia.sflowtrend.report.ReportElement;
 import com.elbenia.sflowtrend.report.ReportHtmlSection;
@@ -505,7 +505,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         return treePanel;
     }
 
-    private AbstractReportPanel panelForSection(QuerySection section) {
+    private AbstractReportPanel panelForSection(ScriptedQuerySection section) {
 
         AbstractReportPanel result = null;
 
@@ -531,14 +531,14 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             return reportPanel;
         } else if (r instanceof ReportHtmlSection) {
             return htmlPanel;
-        } else if (r instanceof QuerySection) {
-            return panelForSection((QuerySection)r);
+        } else if (r instanceof ScriptedQuerySection) {
+            return panelForSection((ScriptedQuerySection)r);
         } else {
             return null;
         }
     }
 
-    private void enableTabsUpTo(QuerySection section) {
+    private void enableTabsUpTo(ScriptedQuerySection section) {
 
         AbstractReportPanel panel = panelForSection(section);
         int tab = tabs.indexOfComponent(panel);
@@ -826,11 +826,11 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             } else {
 
                 String card;
-                if (r instanceof QuerySection) {
+                if (r instanceof ScriptedQuerySection) {
 
                     card = QUERY_CARD;
 
-                    QuerySection section = (QuerySection)r;
+                    ScriptedQuerySection section = (ScriptedQuerySection)r;
                     Component prevTab = tabs.getSelectedComponent();
                     AbstractReportPanel panel = panelForSection(section);
                     enableTabsUpTo(section);
@@ -1000,7 +1000,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
     @Override
     public void refresh() {
 
-        BookmarkDetails.update(
+        BookmarkDetails.updateCounterView(
                 server.getMainWindow().getCurrentView(),
                 server, true);
     }
@@ -1879,12 +1879,12 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                     if (CHANGE == action) {
                         reportTree.stopEditing();
                     }
-                    if (item instanceof QuerySection) {
-                        QuerySection section;
+                    if (item instanceof ScriptedQuerySection) {
+                        ScriptedQuerySection section;
                         if (CHANGE == action) {
-                            section = (QuerySection)r;
+                            section = (ScriptedQuerySection)r;
                         } else {
-                            section = (QuerySection)item;
+                            section = (ScriptedQuerySection)item;
                         }
                         enableTabsUpTo(section);
                     }
@@ -2017,7 +2017,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             Component tab = tabs.getSelectedComponent();
             if (tab instanceof AbstractReportPanel) {
                 AbstractReportPanel panel = (AbstractReportPanel)tab;
-                QuerySection report = null;
+                ScriptedQuerySection report = null;
                 // When the user clicks a different tab, the current unsaved settings move into the
                 // newly chosen editor. When the selection change itself drives the tab switch, the
                 // node's stored settings are loaded.

@@ -1,10 +1,10 @@
 package com.elbenia.sflowtrend.ui.services;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Protocol;
+import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.ServiceDatasrcDescriptor;
-import com.elbenia.sflowtrend.decode.Address;
+import com.elbenia.sflowtrend.address.AbstractAddress;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI.TabId;
 import com.elbenia.sflowtrend.ui.ServicesHost;
@@ -30,14 +30,14 @@ implements Comparable<ServiceEntry>
      */
     public static ArrayList<ServiceEntry> collectTypes(ArrayList<ServicesHost> hosts) {
 	ArrayList<ServiceEntry> res = new ArrayList<ServiceEntry>();
-	EnumSet<Protocol> types = EnumSet.noneOf(Protocol.class);
+	EnumSet<AppProtocol> types = EnumSet.noneOf(AppProtocol.class);
 
 	for(ServicesHost host : hosts) {
 	    if(host != null) {
-		for(Address ds : host.getDataSources()) {
+		for(AbstractAddress ds : host.getDataSources()) {
 		    AbstractDatasrcDescriptor desc = host.getAgent().getCounterMap().getDescriptor(ds);
 		    if(desc instanceof ServiceDatasrcDescriptor) {
-			Protocol svc = ((ServiceDatasrcDescriptor)desc).getService();
+			AppProtocol svc = ((ServiceDatasrcDescriptor)desc).getService();
 			// EnumSet.add returns false for a protocol already seen, so duplicates add nothing.
 			if(svc != null && types.add(svc)) {
 			    res.add(new ServiceEntry(svc, null));
@@ -59,13 +59,13 @@ implements Comparable<ServiceEntry>
     public static ArrayList<ServiceEntry> collectTypesWithIndex(ServicesHost host) {
 	ArrayList<ServiceEntry> res = new ArrayList<ServiceEntry>();
 
-	Map<Protocol, Integer> typeCounts = new HashMap<Protocol, Integer>();
+	Map<AppProtocol, Integer> typeCounts = new HashMap<AppProtocol, Integer>();
 
 	if(host != null) {
-	    for(Address ds : host.getDataSources()) {
+	    for(AbstractAddress ds : host.getDataSources()) {
 		AbstractDatasrcDescriptor desc = host.getAgent().getCounterMap().getDescriptor(ds);
 		if(desc instanceof ServiceDatasrcDescriptor) {
-		    Protocol svc = ((ServiceDatasrcDescriptor)desc).getService();
+		    AppProtocol svc = ((ServiceDatasrcDescriptor)desc).getService();
 		    res.add(new ServiceEntry(svc, ds.getIndex()));
 		    Integer count = typeCounts.get(svc);
 		    typeCounts.put(svc, count == null ? 1 : count + 1); 
@@ -73,7 +73,7 @@ implements Comparable<ServiceEntry>
 	    }
 	}
 
-	for(Protocol svc : typeCounts.keySet()) {
+	for(AppProtocol svc : typeCounts.keySet()) {
 	    if(typeCounts.get(svc) > 1) {
 		res.add(new ServiceEntry(svc, null));
 
@@ -117,16 +117,16 @@ implements Comparable<ServiceEntry>
 	ChartType.httpStatusCounters,
     };
 
-    private final Protocol serviceType;
+    private final AppProtocol serviceType;
     private final Long dsIndex;
     private boolean allIndexes = false;
 
-    public ServiceEntry(Protocol serviceType, Long dsIndex) {
+    public ServiceEntry(AppProtocol serviceType, Long dsIndex) {
 	this.serviceType = serviceType;
 	this.dsIndex = dsIndex;
     }
 
-    public Protocol getServiceType() {
+    public AppProtocol getServiceType() {
 	return serviceType;
     }
 
@@ -175,7 +175,7 @@ implements Comparable<ServiceEntry>
 	String otherServiceTypeKey = SERVICE_TYPE_PREFIX + other.serviceType;
 
 	// Different protocols sort by localised name, so the order depends on the locale.
-	return Localisation.get(thisServiceTypeKey).compareTo(Localisation.get(otherServiceTypeKey));
+	return Localisation.getText(thisServiceTypeKey).compareTo(Localisation.getText(otherServiceTypeKey));
     }
 
     @Override
@@ -201,11 +201,11 @@ implements Comparable<ServiceEntry>
 	String suffix = "";
 
 	if(allIndexes) { 
-	    suffix = dsIndex == null ? Localisation.get("serviceType.all") :
-		Localisation.format("serviceType.dsIndex", indexFormat.format(dsIndex));
+	    suffix = dsIndex == null ? Localisation.getText("serviceType.all") :
+		Localisation.getText("serviceType.dsIndex", indexFormat.format(dsIndex));
 	}
 
-	return Localisation.get(SERVICE_TYPE_PREFIX + serviceType.name()) + suffix;
+	return Localisation.getText(SERVICE_TYPE_PREFIX + serviceType.name()) + suffix;
     }
 
     /**

@@ -1,9 +1,14 @@
 package com.elbenia.sflowtrend.ui.services;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.chart.ChartPanel2;
+import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.ui.circles.ChartPanel2;
 import com.elbenia.sflowtrend.chart.SeriesChartPanel;
 import com.elbenia.sflowtrend.chart.TrendPanel;
 import com.elbenia.sflowtrend.chart.list.ItemEvent2;
@@ -16,14 +21,9 @@ import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.core.Pair;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.FieldKey;
-import com.elbenia.sflowtrend.database.FieldType;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.ReportType;
+import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.FieldType;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.BookmarkDetails;
 import com.elbenia.sflowtrend.ui.ChartColumn;
@@ -75,8 +75,8 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     private static final long serialVersionUID = 1;
     private static final ChartType chartPrototype = ChartType.httpTopXFF;
     private static final ChartColumn unitsPrototype = ChartColumn.operations;
-    private static final Collector2 hostCategory = Collector2.services;
-    private static final Attribute2 serviceCategory = Attribute2.httpHost;
+    private static final TableName hostCategory = TableName.services;
+    private static final SFlowField serviceCategory = SFlowField.httpHost;
     private static final EnumSet<TimeMode> timeRanges = EnumSet.of(TimeMode.lastHour, new TimeMode[]{TimeMode.last6Hours, TimeMode.last12Hours, TimeMode.last24Hours, TimeMode.today, TimeMode.yesterday, TimeMode.thisWeek, TimeMode.lastWeek, TimeMode.custom});
     private static final TimeMode defaultTimeRange = TimeMode.lastHour;
     private static final String keyPrefix = "servicesCharts.";
@@ -350,7 +350,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         return null;
     }
 
-    private DataQuery runQuery(ServicesHost selectedHost, ServiceEntry service, ReportType reportType, Date start, Date end, int poll, FieldKey fieldKey, String filter, ClientQueryController controller, boolean useDefault) throws QueryException, ConnectionException {
+    private QueryResults runQuery(ServicesHost selectedHost, ServiceEntry service, ReportType reportType, Date start, Date end, int poll, Metric fieldKey, String filter, ClientQueryController controller, boolean useDefault) throws QueryException, ConnectionException {
         try {
             // The root host queries across all agents by service. Other hosts prefer a data source
             // over a service. Having neither is a query error.
@@ -358,7 +358,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 return this.context.runMultiAgentQuery(reportType, start, end, poll, null, service.getService(), fieldKey, this.topLimit, filter, controller, useDefault, null);
             }
             if (service.getDataSource() != null) {
-                return this.context.runDataSourceQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), new Address(service.getDataSource(), Address.Kind.entLogicalEntity), fieldKey, this.topLimit, filter, controller, useDefault);
+                return this.context.runDataSourceQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), new AbstractAddress(service.getDataSource(), AbstractAddress.Kind.entLogicalEntity), fieldKey, this.topLimit, filter, controller, useDefault);
             }
             if (service.getService() != null) {
                 return this.context.runAllInterfacesQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), service.getService(), fieldKey, this.topLimit, filter, controller, useDefault, null);
@@ -449,12 +449,12 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
             private final ReportType reportType;
             private final ChartColumn units;
             final Long currentId;
-            private final FieldKey fieldKey;
+            private final Metric fieldKey;
             private final String filterArg;
             private final Date startDate;
             private final Date endDate;
             private final int step;
-            private DataQuery result;
+            private QueryResults result;
             Date lastDate;
             {
                 // A delta query reuses the address-resolution setting of the last completed query,
@@ -627,7 +627,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     }
 
     /**
-     * Accepts a ServicesHost, a host name String or an AgentAddress. It returns the matching combo
+     * Accepts a ServicesHost, a host name String or an NetworkAddress. It returns the matching combo
      * entry, or null for null, no match or any other type.
      */
     private ServicesHost findHost(Object selectedItem) {
@@ -650,10 +650,10 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                     if (hostName == null || !hostName.equals(name)) continue;
                     return (ServicesHost)this.hostCombo.getItemAt(i2);
                 }
-            } else if (selectedItem instanceof AgentAddress) {
-                AgentAddress target = (AgentAddress)selectedItem;
+            } else if (selectedItem instanceof NetworkAddress) {
+                NetworkAddress target = (NetworkAddress)selectedItem;
                 for (int i3 = 0; i3 < this.hostCombo.getItemCount(); ++i3) {
-                    AgentAddress address = ((ServicesHost)this.hostCombo.getItemAt(i3)).getAgent().getAddress();
+                    NetworkAddress address = ((ServicesHost)this.hostCombo.getItemAt(i3)).getAgent().getAddress();
                     if (address == null || !address.equals(target)) continue;
                     return (ServicesHost)this.hostCombo.getItemAt(i3);
                 }
@@ -779,7 +779,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
 
     @Override
     public void refresh() {
-        BookmarkDetails.update(this.context.getMainWindow().getStatusBar(), this.context, false);
+        BookmarkDetails.updateCounterView(this.context.getMainWindow().getStatusBar(), this.context, false);
     }
 
     @Override
@@ -798,12 +798,12 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     }
 
     @Override
-    protected Collector2 getHostCategory() {
+    protected TableName getHostCategory() {
         return hostCategory;
     }
 
     @Override
-    protected Attribute2 getServiceCategory() {
+    protected SFlowField getServiceCategory() {
         return serviceCategory;
     }
 

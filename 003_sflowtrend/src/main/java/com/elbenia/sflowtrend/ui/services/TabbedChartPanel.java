@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.services;
 
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.Pair;
+import com.elbenia.sflowtrend.support.Pair;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.ui.AgentView;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
@@ -9,12 +9,12 @@ import com.elbenia.sflowtrend.ui.IntPair;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI.TabId;
-import com.elbenia.sflowtrend.ui.FlagsEvent;
-import com.elbenia.sflowtrend.ui.FlagsListener;
-import com.elbenia.sflowtrend.ui.ItemsEvent;
-import com.elbenia.sflowtrend.ui.ItemsListener;
-import com.elbenia.sflowtrend.ui.RowsEvent;
-import com.elbenia.sflowtrend.ui.RowsListener;
+import com.elbenia.sflowtrend.ui.events.FlagsEvent;
+import com.elbenia.sflowtrend.ui.events.FlagsListener;
+import com.elbenia.sflowtrend.ui.events.ItemsEvent;
+import com.elbenia.sflowtrend.ui.events.ItemsListener;
+import com.elbenia.sflowtrend.ui.events.RowsEvent;
+import com.elbenia.sflowtrend.ui.events.RowsListener;
 import com.elbenia.sflowtrend.ui.tabstate.TabState;
 
 import java.awt.BorderLayout;

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.tabstate;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
@@ -28,7 +28,7 @@ public abstract class AgentTabState extends TabState {
 	private static final String startTimeKey = "startTime";
 	private static final String endTimeKey = "endTime";
 	private static final String intervalSizeKey = "intervalSize";
-	private AgentAddress agentAddress;
+	private NetworkAddress agentAddress;
 	private Long ifIndex;
 	private ChartColumn units;
 	private Boolean showFilter;
@@ -44,7 +44,7 @@ public abstract class AgentTabState extends TabState {
 		// createState turns into IllegalArgumentException.
 		if(sAgentAddress == null || sAgentAddress.trim().length() == 0) 
 			throw new UnknownHostException(sAgentAddress);
-		agentAddress = AgentAddress.parse(sAgentAddress);
+		agentAddress = NetworkAddress.parse3(sAgentAddress);
 
 		// A missing key yields -1, not null, so restored states always have an ifIndex; the value
 		// -1 then goes through resolveInterface like any other index.
@@ -78,7 +78,7 @@ public abstract class AgentTabState extends TabState {
 		filter = prefs.get(filterKey, null);
 	}
 
-	public AgentTabState(AgentAddress agentAddress, Long ifIndex,
+	public AgentTabState(NetworkAddress agentAddress, Long ifIndex,
 			ChartColumn units, Boolean showFilter, 
 			String filter, TimeMode timeMode, TimePeriod period) {
 		this.agentAddress = agentAddress;
@@ -96,7 +96,7 @@ public abstract class AgentTabState extends TabState {
 	@Override
 	public boolean isDefault() { return false; }
 
-	public AgentAddress getAgentAddress() { return agentAddress; }
+	public NetworkAddress getAgentAddress() { return agentAddress; }
 
 	public ClientSFlowAgent resolve(ClientAgentController agentController) {
 		if(this.agentAddress == null) return null;

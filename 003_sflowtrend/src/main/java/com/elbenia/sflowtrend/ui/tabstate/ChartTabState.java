@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.tabstate;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
@@ -84,7 +84,7 @@ public class ChartTabState extends AgentTabState {
         this.custom = custom;
     }       
 
-	public ChartTabState(TabId tabType, AgentAddress agentAddress, Long ifIndex, ChartType chart,
+	public ChartTabState(TabId tabType, NetworkAddress agentAddress, Long ifIndex, ChartType chart,
 			ChartColumn units, Boolean showFilter, String filter, String[] columns,
 			TimeMode timeMode, TimePeriod period) {
 		super(agentAddress, ifIndex, units, showFilter, filter, timeMode, period);

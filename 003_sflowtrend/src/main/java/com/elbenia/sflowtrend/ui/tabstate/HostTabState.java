@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.tabstate;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
@@ -56,7 +56,7 @@ public class HostTabState extends ChartTabState {
              ct, nc, metricIds,  tm, tl);
     }
     
-    public HostTabState(String hostname, UUID uuid, AgentAddress agent, String datasrc, ChartType ct, ChartColumn nc, String[] metricIds, TimeMode tm, TimePeriod tl) {
+    public HostTabState(String hostname, UUID uuid, NetworkAddress agent, String datasrc, ChartType ct, ChartColumn nc, String[] metricIds, TimeMode tm, TimePeriod tl) {
 	// Host charts have no interface and never use an atomic denominator.
 	super(SFlowTrendUI.TabId.hostCharts, agent, null, ct, nc, Boolean.FALSE, null, metricIds,tm, tl);
 	this.uuid = uuid;
@@ -79,7 +79,7 @@ public class HostTabState extends ChartTabState {
 
     public String toString() {
 	// return a message about describing us...
-	return Localisation.getText("tab.state." + getTabType().name(), hostname == null ? getTargetLabel() : hostname);
+	return Localisation.getText("tab.state." + getTabType().name(), hostname == null ? getDisplayName() : hostname);
     }
     
     // required methods from abstract parent

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.tabstate;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
@@ -22,7 +22,7 @@ public class InterfacesTabState extends TabState {
 	private static final String agentAddressKey = "agentAddress";
 	private static final String sortColumnKey = "sortColumn";
 	private static final String sortOrderKey = "sortOrder";
-	private AgentAddress agentAddress;
+	private NetworkAddress agentAddress;
 	private int sortColumn;
 	private SortOrder sortOrder;
 
@@ -33,7 +33,7 @@ public class InterfacesTabState extends TabState {
 		// agent.
 		if(sAgentAddress == null || sAgentAddress.trim().length() == 0) 
 			throw new UnknownHostException(null);
-		agentAddress = AgentAddress.parse(sAgentAddress);
+		agentAddress = NetworkAddress.parse3(sAgentAddress);
 
 		sortColumn = prefs.getInt(sortColumnKey, -1);
 		sortOrder = null;
@@ -75,7 +75,7 @@ public class InterfacesTabState extends TabState {
 		// May return null when the controller does not know the agent.
 		return agentController.getAgent(agentAddress);
 	}
-	public AgentAddress getAgentAddress() { return agentAddress; }
+	public NetworkAddress getAgentAddress() { return agentAddress; }
 	public int getSortColumn() { return sortColumn; }
 	public SortOrder getSortOrder() { return sortOrder; }
 

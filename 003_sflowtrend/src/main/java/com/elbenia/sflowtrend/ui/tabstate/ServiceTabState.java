@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.tabstate;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Protocol;
+import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.Interface;
@@ -19,7 +19,7 @@ public class ServiceTabState extends ChartTabState {
     private static final String HOSTNAME_KEY = "hostname";
     private static final String DS_INDEX_KEY = "dsIndex";
     // immutable
-	private final Protocol service;
+	private final AppProtocol service;
     private final Long dsIndex;
     private final String hostname;
     
@@ -31,11 +31,11 @@ public class ServiceTabState extends ChartTabState {
 	// -1 is the stored "absent" marker, so a saved index of -1 reads back as null rather than -1.
 	Long tmpDsIndex = prefs.getLong(DS_INDEX_KEY, -1L);
 	this.dsIndex = (tmpDsIndex == -1) ? null : tmpDsIndex;
-	Protocol tmpService = null;
+	AppProtocol tmpService = null;
 	try {
 	    // A missing key passes null to valueOf, and an unknown name fails there too; either way
 	    // the service stays null.
-	    tmpService = Protocol.valueOf(prefs.get(SERVICE_KEY, null));
+	    tmpService = AppProtocol.valueOf(prefs.get(SERVICE_KEY, null));
 	} catch (Exception invalidProtocol) {
 	    // not serious - just use default
 	} finally {
@@ -45,7 +45,7 @@ public class ServiceTabState extends ChartTabState {
 	}		
     }
     
-    public ServiceTabState(SFlowTrendUI.TabId tabType, ServicesHost host, Protocol service, Long dsIndex, ChartType chartType, ChartColumn chartColumn,  Boolean denomAtomic, String denom, String[] metricIds, TimeMode timeMode, TimePeriod timeLength) {
+    public ServiceTabState(SFlowTrendUI.TabId tabType, ServicesHost host, AppProtocol service, Long dsIndex, ChartType chartType, ChartColumn chartColumn,  Boolean denomAtomic, String denom, String[] metricIds, TimeMode timeMode, TimePeriod timeLength) {
         // Service tabs always cover all interfaces; a null host gives a null agent and a null
         // hostname.
         super(tabType, host == null ? null : host.getAgent(), Interface.ALL, chartType, chartColumn, denomAtomic, denom, metricIds, timeMode, timeLength);
@@ -59,7 +59,7 @@ public class ServiceTabState extends ChartTabState {
 	return hostname;
     }
     
-    public Protocol getService() {
+    public AppProtocol getService() {
 	return service;
     }
     
@@ -86,7 +86,7 @@ public class ServiceTabState extends ChartTabState {
 
     public String toString() {
 	// return a message about describing us...
-	return Localisation.getText("tab.state." + getTabType().name(), hostname == null ? getTargetLabel() : hostname);
+	return Localisation.getText("tab.state." + getTabType().name(), hostname == null ? getDisplayName() : hostname);
     }
     
     public String describe() {

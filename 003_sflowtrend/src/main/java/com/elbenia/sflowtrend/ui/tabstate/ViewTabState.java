@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui.tabstate;
 
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.decode.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.AgentThresholdTableModel;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
 import com.elbenia.sflowtrend.ui.ObjectScope;
@@ -22,7 +22,7 @@ public class ViewTabState extends TabState {
     private static final String SORT_ORDER_KEY = "sortOrder";
     // the important state parameters - immutable
     private ObjectScope viewKind;
-    private AgentAddress switchView;
+    private NetworkAddress switchView;
     private AgentThresholdTableModel.Column sortColumn;
     private SortOrder sortOrder;
     
@@ -43,7 +43,7 @@ public class ViewTabState extends TabState {
                 this.switchView = null;
             } catch (IllegalArgumentException ex) {
                 // old - was stored as an agent address
-                this.switchView = AgentAddress.parse(t);
+                this.switchView = NetworkAddress.parse3(t);
                 this.viewKind= ObjectScope.singleSwitch;
             }
         }
@@ -71,7 +71,7 @@ public class ViewTabState extends TabState {
         }
     }
     
-    public ViewTabState(ObjectScope viewType, AgentAddress target, AgentThresholdTableModel.Column sortCol, SortOrder ascending) throws IllegalArgumentException {
+    public ViewTabState(ObjectScope viewType, NetworkAddress target, AgentThresholdTableModel.Column sortCol, SortOrder ascending) throws IllegalArgumentException {
         if (viewType == null) {
             throw new IllegalArgumentException("View type is null");
         }
@@ -137,7 +137,7 @@ public class ViewTabState extends TabState {
         return viewKind;
     }
 
-    public AgentAddress getSwitchView() {
+    public NetworkAddress getSwitchView() {
         return switchView;
     }
 
@@ -156,10 +156,10 @@ public class ViewTabState extends TabState {
         Object obj = getTarget();
         if (obj == null) {
             return Localisation.getText("tab.state.none");
-        } else if (obj instanceof AgentAddress) {
+        } else if (obj instanceof NetworkAddress) {
             // Shows the known agent's description when the controller has the agent, and falls
             // back to the raw address otherwise.
-            ClientSFlowAgent agent = SFlowTrend.getInstance().getController().findAgent((AgentAddress) obj);
+            ClientSFlowAgent agent = SFlowTrend.getInstance().getController().findAgent((NetworkAddress) obj);
             if (agent == null) {
                 return obj.toString();
             }else {

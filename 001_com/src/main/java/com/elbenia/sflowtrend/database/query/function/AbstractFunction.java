@@ -43,7 +43,7 @@ public abstract class AbstractFunction implements MetricDimension
 	private static Map<String, AbstractFunction> registry = new HashMap<String, AbstractFunction>();
 
 	/**
-	 * Each prototype is keyed by getFunctionName(), so two functions sharing a name leave only the
+	 * Each prototype is keyed by getName2(), so two functions sharing a name leave only the
 	 * last one registered.
 	 */
 	static
@@ -97,7 +97,7 @@ public abstract class AbstractFunction implements MetricDimension
 	private static void register(AbstractFunction fn)
 		{
 		// put replaces any earlier entry with the same name without warning.
-		registry.put(fn.getFunctionName(), fn);
+		registry.put(fn.getName2(), fn);
 		}
 
 	public static Collection<AbstractFunction> all()
@@ -244,7 +244,7 @@ public abstract class AbstractFunction implements MetricDimension
 		{
 		try
 			{
-			if (XmlUtil.isNamed(e, getFunctionName(), fn))
+			if (XmlUtil.isNamed(e, getName2(), fn))
 				{
 				List<Element> children = e.getChildren();
 				List<Object> args = new ArrayList<Object>(children.size());
@@ -272,7 +272,7 @@ public abstract class AbstractFunction implements MetricDimension
 			}
 
 		throw new IllegalNodeException(
-				getFunctionName(),
+				getName2(),
 				"create",
 				e.getQualifiedName(),
 				"illegal element in create");
@@ -289,7 +289,7 @@ public abstract class AbstractFunction implements MetricDimension
 		return variadic;
 		}
 
-	public abstract String getFunctionName();
+	public abstract String getName2();
 
 	public String[] getArgNames()
 		{
@@ -301,7 +301,7 @@ public abstract class AbstractFunction implements MetricDimension
 	 */
 	public String describeSignature()
 		{
-		StringBuilder b = new StringBuilder(getFunctionName());
+		StringBuilder b = new StringBuilder(getName2());
 		b.append('(');
 		boolean first = true;
 		for (String name : argNames)
@@ -355,9 +355,9 @@ public abstract class AbstractFunction implements MetricDimension
 			throws IllegalParameterException
 		{
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryIncorrectNumArgs,
-				getFunctionName());
+				getName2());
 		}
 
 	protected void throwNotKey(String method, Object arg)
@@ -365,9 +365,9 @@ public abstract class AbstractFunction implements MetricDimension
 		{
 		String s = (arg instanceof MetricDimension) ? ((MetricDimension) arg).getName() : arg.toString();
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryNotAKeyParam,
-				getFunctionName(),
+				getName2(),
 				s);
 		}
 
@@ -376,9 +376,9 @@ public abstract class AbstractFunction implements MetricDimension
 		{
 		String s = (arg instanceof MetricDimension) ? ((MetricDimension) arg).getName() : arg.toString();
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryNotAKeyOrAddressParam,
-				getFunctionName(),
+				getName2(),
 				s);
 		}
 
@@ -387,9 +387,9 @@ public abstract class AbstractFunction implements MetricDimension
 		{
 		String s = (arg instanceof MetricDimension) ? ((MetricDimension) arg).getName() : arg.toString();
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryNotAKeyOrHostParam,
-				getFunctionName(),
+				getName2(),
 				s);
 		}
 
@@ -397,9 +397,9 @@ public abstract class AbstractFunction implements MetricDimension
 			throws IllegalParameterException
 		{
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryNotADoubleParam,
-				getFunctionName(),
+				getName2(),
 				arg.toString());
 		}
 
@@ -407,9 +407,9 @@ public abstract class AbstractFunction implements MetricDimension
 			throws IllegalParameterException
 		{
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryNotAStringParam,
-				getFunctionName(),
+				getName2(),
 				arg.toString());
 		}
 
@@ -417,9 +417,9 @@ public abstract class AbstractFunction implements MetricDimension
 			throws IllegalParameterException
 		{
 		throw new IllegalParameterException(
-				getFunctionName() + '.' + method,
+				getName2() + '.' + method,
 				ServerResource.queryNotAValidParam,
-				getFunctionName(),
+				getName2(),
 				arg.toString(),
 				valid);
 		}

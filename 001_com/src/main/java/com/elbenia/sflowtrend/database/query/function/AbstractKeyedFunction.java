@@ -25,7 +25,7 @@ public abstract class AbstractKeyedFunction extends BaseResolver
 	protected AbstractKeyedFunction(LocalisedString label, String argName)
 		{
 		super(label, false, argName);
-		hash = getFunctionName().hashCode();
+		hash = getName2().hashCode();
 		}
 
 	public AbstractKeyedFunction(LocalisedString label, SFlowField key, String argName)
@@ -33,7 +33,7 @@ public abstract class AbstractKeyedFunction extends BaseResolver
 		this(label, argName);
 		this.key = key;
 		// key must not be null here, otherwise hashCode throws.
-		hash = getFunctionName().hashCode() ^ key.hashCode();
+		hash = getName2().hashCode() ^ key.hashCode();
 		}
 
 	@Override
@@ -73,7 +73,7 @@ public abstract class AbstractKeyedFunction extends BaseResolver
 		{
 		if (key != null)
 			{
-			StringBuilder b = new StringBuilder(getFunctionName());
+			StringBuilder b = new StringBuilder(getName2());
 			b.append('(');
 			appendLabel(l, b).append(key.getLabel(l));
 			b.append(')');
@@ -103,7 +103,7 @@ public abstract class AbstractKeyedFunction extends BaseResolver
 			{
 			AbstractKeyedFunction f = (AbstractKeyedFunction) o;
 			// SFlowField is an enum, so comparing by identity is correct.
-			return getFunctionName().equals(f.getFunctionName()) &&  key == f.key;
+			return getName2().equals(f.getName2()) &&  key == f.key;
 			}
 
 		return false;

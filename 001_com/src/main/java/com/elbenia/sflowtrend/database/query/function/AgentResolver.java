@@ -307,7 +307,7 @@ public class AgentResolver extends BaseResolver {
 				return (snmpAddress != null) ? snmpAddress.toString() : agent.toString();
 				
 			case sysName:
-				String agentName = context.getSysName(agent);
+				String agentName = context.getAgentLabel(agent);
 				return (agentName != null && !agentName.isEmpty()) ? agentName : agent.toString();				
 				
 			default:

@@ -47,7 +47,7 @@ public class CountryNameFunction extends AddressFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return COUNTRY_TAG;
 		}

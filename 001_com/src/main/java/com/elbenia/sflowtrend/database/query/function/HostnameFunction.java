@@ -97,7 +97,7 @@ public class HostnameFunction extends HostFunction {
      */
     @Override
     public Object evaluate(AggregatorSpec query, ValueSource rs) throws QueryUnknownFieldException {
-        CanonicalHostTable canon = query.getCanonicalHostTable();
+        CanonicalHostTable canon = query.getCanonicalHosts();
 
         if (address != null) {
             Object addressVersion = rs.readValue(this.address);
@@ -112,11 +112,11 @@ public class HostnameFunction extends HostFunction {
                 return "";
             }
         } else if (uuid != null) {
-            return query.getCanonicalHostTable().getNameByUuid(uuid);
+            return query.getCanonicalHosts().getNameByUuid(uuid);
         } else if (hostName != null) {
-            return query.getCanonicalHostTable().getNameByNameKey(hostName);
+            return query.getCanonicalHosts().getNameByNameKey(hostName);
         } else {
-            return query.getCanonicalHostTable().getNameByAddress(host);
+            return query.getCanonicalHosts().getNameByAddress(host);
         }
     }
 }

@@ -36,7 +36,7 @@ public class IfNameFunction extends AbstractKeyedFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return IF_NAME_TAG;
 		}

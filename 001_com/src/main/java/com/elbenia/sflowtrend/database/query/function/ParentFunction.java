@@ -119,7 +119,7 @@ public class ParentFunction extends HostFunction {
      */
     @Override
     public Object evaluate(final AggregatorSpec aggregator, final ValueSource source) throws QueryUnknownFieldException {
-        CanonicalHostTable hostTable = aggregator.getHostTable();
+        CanonicalHostTable hostTable = aggregator.getCanonicalHosts();
         // A bound field takes priority; the value read from it decides the lookup the same way the
         // constant arguments below do.
         if (address != null) {

@@ -33,7 +33,7 @@ public class PercentFunction extends AccumulatorFunction
 	PercentFunction()
 		{
 		super(null, false, valueFieldTag);
-		hash = getFunctionName().hashCode();
+		hash = getName2().hashCode();
 		valueField = null;
 		}
 
@@ -41,7 +41,7 @@ public class PercentFunction extends AccumulatorFunction
 		{
 		super(label, false, valueFieldTag);
 		valueField = vf;
-		hash = getFunctionName().hashCode() ^ vf.hashCode();
+		hash = getName2().hashCode() ^ vf.hashCode();
 		}
 
 	/**
@@ -65,7 +65,7 @@ public class PercentFunction extends AccumulatorFunction
 		if (o instanceof ValueField)
 			return new PercentFunction(label, (ValueField) o);
 		else
-			throwNotValue("create", o);
+			rejectValueArgument("create", o);
 
 		return null;
 		}
@@ -126,7 +126,7 @@ public class PercentFunction extends AccumulatorFunction
 		{
 		if (valueField != null)
 			{
-			StringBuilder b = new StringBuilder(getFunctionName());
+			StringBuilder b = new StringBuilder(getName2());
 			b.append('(');
 			appendLabel(l, b).append(valueField.getLabel(l));
 			b.append(')');
@@ -137,7 +137,7 @@ public class PercentFunction extends AccumulatorFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return PERCENT_TAG;
 		}
@@ -168,7 +168,7 @@ public class PercentFunction extends AccumulatorFunction
 		PercentValue(ValueSource predicate, Cursor sample)
 				throws QueryUnknownFieldException
 			{
-			value = sample.getLongValue(valueField, predicate);
+			value = sample.getRawField(valueField, predicate);
 			// Each new accumulator adds its initial value to the shared total. Values merged later
 			// through add are not added again.
 			total += value;

@@ -36,7 +36,7 @@ public class RateFunction extends ArithmeticFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return RATE_TAG;
 		}
@@ -69,7 +69,7 @@ public class RateFunction extends ArithmeticFunction
 		if (label != null)
 			return super.getShortLabel(l);
 		else if (operand != null)
-			return ValueField.label.format(l, RATE_TAG, operand.getShortLabel(l));
+			return ValueField.labels.formatKey(l, RATE_TAG, operand.getShortLabel(l));
 		else
 			return describeSignature();
 		}

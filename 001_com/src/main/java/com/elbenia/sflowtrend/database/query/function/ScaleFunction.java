@@ -69,7 +69,7 @@ public class ScaleFunction extends ArithmeticFunction
 					throwNotDouble("create", o2);
 				}
 			else
-				throwNotValue("create", o1);
+				rejectValueArgument("create", o1);
 			}
 		else
 			throwArgCount("create");
@@ -86,7 +86,7 @@ public class ScaleFunction extends ArithmeticFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return SCALE_TAG;
 		}
@@ -115,7 +115,7 @@ public class ScaleFunction extends ArithmeticFunction
 		{
 		if (operand != null)
 			{
-			StringBuilder b = new StringBuilder(getFunctionName());
+			StringBuilder b = new StringBuilder(getName2());
 			b.append('(');
 			appendLabel(l, b).append(operand.getLabel(l));
 			b.append(", ").append(factor);

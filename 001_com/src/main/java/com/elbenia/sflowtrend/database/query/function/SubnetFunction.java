@@ -50,7 +50,7 @@ public class SubnetFunction extends AbstractKeyedFunction implements ValueFuncti
         Object obj = source.readValue(key);
         // Any value that is not a network address, including null or a MAC address, maps to the
         // shared no-subnet label instead of an error.
-        return (obj instanceof NetworkAddress) ? aggregator.getSubnet((NetworkAddress) obj) : noSubnet;
+        return (obj instanceof NetworkAddress) ? aggregator.getSubnetName((NetworkAddress) obj) : noSubnet;
     }
 
 

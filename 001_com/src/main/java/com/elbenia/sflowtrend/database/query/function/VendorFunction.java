@@ -47,7 +47,7 @@ public class VendorFunction extends AddressFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return VENDOR_TAG;
 		}

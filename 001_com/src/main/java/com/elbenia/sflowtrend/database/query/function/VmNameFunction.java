@@ -37,7 +37,7 @@ public class VmNameFunction extends AbstractKeyedFunction
 		}
 
 	@Override
-	public String getFunctionName()
+	public String getName2()
 		{
 		return VM_NAME_TAG;
 		}

@@ -1,5 +1,8 @@
 package com.elbenia.sflowtrend.ui.reports.advancedquery;
 
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.chartcontrols.FilterPanel;
 import com.elbenia.sflowtrend.chartcontrols.FlowSelectorPanel;
@@ -8,26 +11,23 @@ import com.elbenia.sflowtrend.chartcontrols.InterfaceComboBox;
 import com.elbenia.sflowtrend.chartcontrols.ScopeComboBox;
 import com.elbenia.sflowtrend.chartcontrols.ServiceComboBox;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.core.ListUtil;
+import com.elbenia.sflowtrend.support.ListUtil;
 import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.CounterType;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.database.Protocol;
+import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.filter.AbstractFilter;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.TimeSpans;
+import com.elbenia.sflowtrend.query2.ReportFields;
 import com.elbenia.sflowtrend.database.filter.field.AgentInterfaceField;
 import com.elbenia.sflowtrend.database.filter.field.Column;
 import com.elbenia.sflowtrend.database.filter.field.NumericField;
 import com.elbenia.sflowtrend.database.filter.field.SwitchInterfaceField;
-import com.elbenia.sflowtrend.decode.Address;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
-import com.elbenia.sflowtrend.report.Fonts;
-import com.elbenia.sflowtrend.report.QuerySection;
+import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.report.AbstractChartComponent;
+import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.ResultType;
 import com.elbenia.sflowtrend.report.Section;
 import com.elbenia.sflowtrend.ui.ChartColumn;
@@ -173,10 +173,10 @@ public class BasicQuerySection extends AbstractReportPanel
 			SERVICE_QUERIES[row++] = query;
 	}
 	
-	private final static LocalisedString ifAliasField = LocalisedString.of(Attribute2.RESOURCES, "ifAliasOrVMName");
-	private final static LocalisedString ifNameField = LocalisedString.of(Attribute2.RESOURCES, "ifOrVMName");
-	private final static AgentInterfaceField agentAliasInterface = new AgentInterfaceField(ifAliasField, Attribute2.agentInterface);
-	private final static SwitchInterfaceField agentNameInterface = new SwitchInterfaceField(ifNameField, Attribute2.agentInterface);
+	private final static LocalisedString ifAliasField = LocalisedString.of(SFlowField.RESOURCES, "ifAliasOrVMName");
+	private final static LocalisedString ifNameField = LocalisedString.of(SFlowField.RESOURCES, "ifOrVMName");
+	private final static AgentInterfaceField agentAliasInterface = new AgentInterfaceField(ifAliasField, SFlowField.agentInterface);
+	private final static SwitchInterfaceField agentNameInterface = new SwitchInterfaceField(ifNameField, SFlowField.agentInterface);
 
 	/**
 	 * Returns the first numeric field, which is used as the load-balancing field for flow queries,
@@ -203,11 +203,11 @@ public class BasicQuerySection extends AbstractReportPanel
 		ChartColumn field = ChartColumn.frames;
 		boolean specificIf = false;
 		ResultType resultType = ResultType.stackedArea;
-		String filterText = query.formatKeyFields(field, specificIf, resolveAddrs, Fonts.keyFont());
+		String filterText = query.formatKeyFields(field, specificIf, resolveAddrs, AbstractChartComponent.getPlainFont());
 		Localizable[] fields = buildFields(query, field, specificIf, resultType, resolveAddrs);
 
 		// Build a report section covering the last hour.
-		TimeSpans.TimeUnit2 timeRange = TimeSpans.TimeUnit2.lastHour;
+		ReportFields.TimePeriod timeRange = ReportFields.TimePeriod.lastHour;
 		NumericField lbField = query.isFlowBased() ? findLbField(fields) : null;
 		return new com.elbenia.sflowtrend.report.BasicQuerySection(
 			reportName,
@@ -577,18 +577,18 @@ public class BasicQuerySection extends AbstractReportPanel
 					if (query.isCountersOrFlows())
 					{
 						// Show the agent and interface of each sample.
-						Localizable interfaceAttrib = Attribute2.agentInterface;
+						Localizable interfaceAttrib = SFlowField.agentInterface;
 						// With the ifAlias or ifName policy an agent column is added and the
 						// interface is shown by alias or name; any other policy shows only the raw
 						// agent-interface attribute.
 						switch (Options.getInstance().getPortNamePolicy())
 						{
 							case ifAlias:
-								fields.add(Attribute2.agent);
+								fields.add(SFlowField.agent);
 								interfaceAttrib = agentAliasInterface;
 								break;
 							case ifName:
-								fields.add(Attribute2.agent);
+								fields.add(SFlowField.agent);
 								interfaceAttrib = agentNameInterface;
 								break;
 						}
@@ -597,7 +597,7 @@ public class BasicQuerySection extends AbstractReportPanel
 					else
 					{
 						// Show the host of each sample.
-						fields.add(Attribute2.hostname);
+						fields.add(SFlowField.hostname);
 					}
 				}
 
@@ -653,13 +653,13 @@ public class BasicQuerySection extends AbstractReportPanel
 	}
 
 	@Override
-	protected QuerySection buildReport()
+	protected ScriptedQuerySection buildReport()
 	{
-		AgentAddress[] agents = null;
+		NetworkAddress[] agents = null;
 		Long ifIndex = null;
 		Selection[] hosts = null;
-		Address service = null;
-		Protocol port = null;
+		AbstractAddress service = null;
+		AppProtocol port = null;
 		ViewType view = (ViewType) viewCombo.getSelectedItem();
 		if (ViewType.networkView == view)
 		{
@@ -667,7 +667,7 @@ public class BasicQuerySection extends AbstractReportPanel
 			Interface intf = ifCombo.getSelectedInterface();
 			// The all-agents entry or no selection means no agent restriction, stored as a null
 			// array.
-			agents = (sflowAgent == null || sflowAgent.equals(ClientSFlowAgent.agentAll)) ? (AgentAddress[])null : new AgentAddress[] {sflowAgent.getAgent()};
+			agents = (sflowAgent == null || sflowAgent.equals(ClientSFlowAgent.agentAll)) ? (NetworkAddress[])null : new NetworkAddress[] {sflowAgent.getAgent()};
 			ifIndex = (intf == null || intf.equals(Interface.ALL)) ? null : Long.valueOf(intf.getIndex());
 		}
 		else if (ViewType.hostView == view)
@@ -679,7 +679,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		else if (ViewType.serviceView == view)
 		{
 			ServicesHost host = (ServicesHost) serviceCombo.getSelectedItem();
-			agents = host == null || host == ServicesHost.ROOT ? (AgentAddress[])null : new AgentAddress[] {host.getSFlowAgent().getAgent()};
+			agents = host == null || host == ServicesHost.ROOT ? (NetworkAddress[])null : new NetworkAddress[] {host.getSFlowAgent().getAgent()};
 			ServiceEntry service2 = serviceFilterCombo.getSelectedService();
 			if (service2 != null)
 			{
@@ -688,7 +688,7 @@ public class BasicQuerySection extends AbstractReportPanel
 				if (service2.getEntityIndex() == null)
 					port = service2.getProtocol();
 				else
-					service = new Address(service2.getEntityIndex().longValue(), Address.AddressType.entLogicalEntity);
+					service = new AbstractAddress(service2.getEntityIndex().longValue(), AbstractAddress.AddressType.entLogicalEntity);
 			}
 		}
 
@@ -697,7 +697,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		boolean resolveAddrs = resolveCheck.isSelected();
 		// The interface counts as specific whenever an interface index was set, which only happens
 		// in the network view.
-		String filterText = query.formatKeyFields(field, ifIndex != null, resolveAddrs, Fonts.keyFont());
+		String filterText = query.formatKeyFields(field, ifIndex != null, resolveAddrs, AbstractChartComponent.getPlainFont());
 
 		ResultType resultType = (ResultType) outputTypeCombo.getSelectedItem();
 		Localizable[] fields = buildFields(query, field, ifIndex != null, resultType, resolveAddrs);
@@ -753,7 +753,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		viewCombo.setSelectedItem(viewType);
 
 		// Apply the destination.
-		AgentAddress[] agents = query.getAgents();
+		NetworkAddress[] agents = query.getAgents();
 		if (networkView)
 		{
 			// No agents, or an agent that is no longer known, falls back to all agents and all
@@ -799,7 +799,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		}
 		else if (serviceView)
 		{
-			Address service = query.getService();
+			AbstractAddress service = query.getService();
 			if (agents == null || agents.length == 0)
 			{
 				serviceCombo.setSelectedItem(ServicesHost.ROOT);
@@ -1126,7 +1126,7 @@ public class BasicQuerySection extends AbstractReportPanel
 							collectIfSelections(), ifCombo.getSelectedInterface());
 					}
 					topNSpinner.setEnabled(query.isFlowBased());
-					resolveCheck.setEnabled(context.getServerModel().canResolveAddresses(query.getQuery()));
+					resolveCheck.setEnabled(context.getServerModel().hasResolvedKeys(query.getQuery()));
 					updateOutputs(getSelectedOutputs());
 
 					previousQuery = query;
@@ -1168,17 +1168,17 @@ public class BasicQuerySection extends AbstractReportPanel
 		 * Returns the attribute names followed by the counter names of the collector, sorted
 		 * together.
 		 */
-		List<String> namesFor(Collector2 collector2, CounterReader model)
+		List<String> namesFor(TableName collector2, TableDefinitions model)
 		{
 			List<String> names = new ArrayList<String>();
 			
-			Set<Attribute2> attribs = model.getAttributes(collector2);
-			Set<CounterType> counters = model.getCounters(collector2);
+			Set<SFlowField> attribs = model.getAttributes(collector2);
+			Set<ValueField> counters = model.getCounters(collector2);
 			
 			// Collect the attribute and counter names.
-			for (Attribute2 attrib : attribs)
+			for (SFlowField attrib : attribs)
 				names.add(attrib.getName());
-			for (CounterType counter : counters)
+			for (ValueField counter : counters)
 				names.add(counter.getName());
 			
 			// Now sort the names.
