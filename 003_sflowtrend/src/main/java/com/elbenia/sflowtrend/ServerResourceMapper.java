@@ -3,21 +3,30 @@ package com.elbenia.sflowtrend;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.Version;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.KeyDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.elbenia.sflowtrend.core.FormattedMessage;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.core.LocalisedDate;
 import com.elbenia.sflowtrend.core.LocalisedString;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.CounterType;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.database.filter.Filter;
-import com.elbenia.sflowtrend.database.filter.fields.DataField;
-import com.elbenia.sflowtrend.database.filter.fields.NumericField;
-import com.elbenia.sflowtrend.database.filter.fields.Column;
+import com.elbenia.sflowtrend.database.query.function.AbstractTimeFunction;
+import com.elbenia.sflowtrend.database.query.function.FunctionArgument;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query2.QueryParseException;
+import com.elbenia.sflowtrend.query2.ReportFields;
 
+import java.io.IOException;
 import java.util.Locale;
 
 public class ServerResourceMapper {
@@ -43,9 +52,71 @@ public class ServerResourceMapper {
      * Registers both a value deserializer and a map-key deserializer, so the type can be read both
      * as a JSON value and as an object field name.
      */
-    private static <T extends Localizable> void addDeserializers(SimpleModule module, Class<T> c) {
-        module.addDeserializer(c, new Localizable.ValueDeserializer<>(c));
-        module.addKeyDeserializer(c, new Localizable.KeyDeserializer2<>(c));
+    private static <T extends MetricDimension> void addDeserializers(SimpleModule module, Class<T> c) {
+        module.addDeserializer(c, new MetricDeserializer<>(c));
+        module.addKeyDeserializer(c, new MetricKeyDeserializer(c));
+    }
+
+    /**
+     * Reads a metric named as the server's mapper writes it (MetricDimension.ValueTypeDeserializer on
+     * the server side), accepting it only as an instance of the handled type.
+     */
+    private static class MetricDeserializer<T extends MetricDimension> extends JsonDeserializer<T> {
+        private final Class<T> type;
+
+        MetricDeserializer(Class<T> type) {
+            this.type = type;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public T deserialize(JsonParser parser, DeserializationContext ctxt) throws IOException {
+            String name = parser.getValueAsString();
+            if (name != null) {
+                try {
+                    MetricDimension value = ReportFields.parseField(name);
+                    if (type.isInstance(value)) return type.cast(value);
+                } catch (QueryParseException e) {
+                    throw JsonMappingException.from(parser, e.getMessage(), e);
+                }
+            }
+            return (T) ctxt.handleUnexpectedToken(type, parser);
+        }
+    }
+
+    private static class MetricKeyDeserializer extends KeyDeserializer {
+        private final Class<?> type;
+
+        MetricKeyDeserializer(Class<?> type) {
+            this.type = type;
+        }
+
+        @Override
+        public Object deserializeKey(String name, DeserializationContext ctxt) throws IOException {
+            try {
+                MetricDimension value = ReportFields.parseField(name);
+                if (type.isInstance(value)) return value;
+            } catch (QueryParseException e) { }
+            return ctxt.handleWeirdKey(type, name, "not a valid value for specified field class");
+        }
+    }
+
+    /** Writes a metric as its label for the mapper's locale, as a value or as a field name. */
+    private static class MetricSerializer extends StdSerializer<MetricDimension> {
+        private final Locale locale;
+        private final boolean fieldName;
+
+        MetricSerializer(Locale locale, boolean fieldName) {
+            super(MetricDimension.class);
+            this.locale = locale;
+            this.fieldName = fieldName;
+        }
+
+        @Override
+        public void serialize(MetricDimension value, JsonGenerator generator, SerializerProvider provider) throws IOException {
+            if (fieldName) generator.writeFieldName(value.getLabel(locale));
+            else generator.writeString(value.getLabel(locale));
+        }
     }
     
     /**
@@ -68,20 +139,18 @@ public class ServerResourceMapper {
         // Localisation extensions
         SimpleModule module = new SimpleModule(new Version(1, 0, 0, null, "custom", "custom"));
 
-        // Localisation classes
-        addDeserializers(module, Localizable.class);
-        // Each Localizable subtype is registered on its own, so a property declared with that
-        // exact type finds a deserializer, not only one declared as Localizable.
-        addDeserializers(module, Attribute2.class);
-        addDeserializers(module, CounterType.class);
-        addDeserializers(module, Column.class);
-        addDeserializers(module, NumericField.class);
-        addDeserializers(module, DataField.class);
-        // Serializers go on the base Localizable type only and use the locale given to this
-        // mapper, so output text depends on that locale.
-        module.addSerializer(Localizable.class, new Localizable.LocalizedValueSerializer(locale));
-        module.addKeySerializer(Localizable.class, new Localizable.LocalizedFieldNameSerializer(locale));
-        module.addSerializer(Filter.class, new Filter.FilterSerializer(locale));
+        // Metric classes, the same set the server's mapper (SFlowTrend.createObjectMapper) registers
+        addDeserializers(module, MetricDimension.class);
+        // Each subtype is registered on its own, so a property declared with that exact type
+        // finds a deserializer, not only one declared as MetricDimension.
+        addDeserializers(module, SFlowField.class);
+        addDeserializers(module, ValueField.class);
+        addDeserializers(module, FunctionArgument.class);
+        addDeserializers(module, ValueExpression.class);
+        addDeserializers(module, AbstractTimeFunction.class);
+        // Serializers go on the base type only and use the locale given to this mapper.
+        module.addSerializer(MetricDimension.class, new MetricSerializer(locale, false));
+        module.addKeySerializer(MetricDimension.class, new MetricSerializer(locale, true));
 
         // LocalisedDate
         module.addDeserializer(LocalisedDate.class, new LocalisedDate.LocalisedDateDeserializer());

@@ -1,7 +1,11 @@
 package com.elbenia.sflowtrend.support;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -30,6 +34,32 @@ class SyslogSenderTest {
 			// local0 (16) * 8 + warning (4)
 			assertTrue(text.startsWith("<132>"), text);
 			assertTrue(text.matches("<132>[A-Z][a-z]{2} [ 1-3]\\d \\d\\d:\\d\\d:\\d\\d \\S+ sflowtrend: threshold crossed"), text);
+		}
+	}
+
+	@Test
+	void commandLineSendsEachTypedLineToPort514() throws Exception {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		DatagramSocket receiver = null;
+		try {
+			receiver = new DatagramSocket(SyslogSender.DEFAULT_PORT, loopback);
+		} catch (BindException ex) {
+			assumeTrue(false, "port 514 needs privileges here");
+		}
+		InputStream stdin = System.in;
+		try (DatagramSocket socket = receiver) {
+			socket.setSoTimeout(5000);
+			System.setIn(new ByteArrayInputStream("link down\nlink up\n".getBytes(StandardCharsets.UTF_8)));
+			SyslogSender.main(new String[] {"127.0.0.1", "error", "local7"});
+			for (String expected : new String[] {"link down", "link up"}) {
+				DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+				socket.receive(packet);
+				String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+				// local7 (23) * 8 + error (3)
+				assertTrue(text.startsWith("<187>") && text.endsWith("syslog: " + expected), text);
+			}
+		} finally {
+			System.setIn(stdin);
 		}
 	}
 }

@@ -16,8 +16,9 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
- * Takes the decoded samples into the caches, and at each new minute of the database rotates the
- * caches, which emit their contents into the database tables.
+ * Takes the decoded samples into the caches, and at each new minute of the database (LocalServer
+ * adds it to the database's date-aware objects) rotates the caches, which emit their contents into
+ * the database tables.
  */
 public class SampleReceiver implements SampleListener, DateAware {
     private final LocalServer server;
@@ -59,12 +60,16 @@ public class SampleReceiver implements SampleListener, DateAware {
         server.handleOutOfMemory(error);
     }
 
-    /** A new minute: the caches emit the interval into the database; one rotation at a time. */
+    /**
+     * A new minute: the caches emit the interval into the database, one rotation at a time, and
+     * the clients are told that new chart data is there.
+     */
     @Override
     public void setDate(Date timestamp) {
         if (rotationLock.tryAcquire()) {
             cache.rotate(timestamp, database);
             rotationLock.release();
+            server.sendServerReady();
         }
     }
 

@@ -15,15 +15,17 @@ import java.nio.ByteBuffer;
 import java.util.Set;
 
 /**
- * The key of service counter rows: an agent, the datasource of the service and its protocol.
+ * The key of service counter rows: an agent, the datasource of the service, its parent datasource
+ * (attached after decoding) and its protocol.
  */
 public class ServiceCountersKey implements ValueSource, KeyLoader<ServiceCountersKey> {
     private static final Set<SFlowField> keyFields =
-            SFlowField.of(SFlowField.agent, SFlowField.datasource, SFlowField.service);
+            SFlowField.of(SFlowField.agent, SFlowField.datasource, SFlowField.parent, SFlowField.service);
     private static final int CLASS_ID = 1;
 
     private NetworkAddress agent;
     private Datasrc datasource;
+    private Datasrc parent;
     private AppProtocol service;
 
     public ServiceCountersKey() {
@@ -35,11 +37,20 @@ public class ServiceCountersKey implements ValueSource, KeyLoader<ServiceCounter
         this.service = service;
     }
 
+    public Datasrc getDatasource() {
+        return datasource;
+    }
+
+    public void setParent(Datasrc parent) {
+        this.parent = parent;
+    }
+
     @Override
     public Object readValue(SFlowField field) throws QueryUnknownFieldException {
         switch (field) {
         case agent:      return agent;
         case datasource: return datasource;
+        case parent:     return parent;
         case service:    return service;
         default:
             throw new QueryUnknownFieldException("ServiceCountersKey", "readValue", field);
@@ -82,7 +93,10 @@ public class ServiceCountersKey implements ValueSource, KeyLoader<ServiceCounter
     @Override
     public ServiceCountersKey read(ByteBuffer bb, int classID, PersistentLoader<ServiceCountersKey> loader)
             throws BufferUnderflowException, IllegalClassIDException {
-        return new ServiceCountersKey(NetworkAddress.readFrom(bb), new Datasrc(bb), AppProtocol.values()[bb.getInt()]);
+        ServiceCountersKey key = new ServiceCountersKey(NetworkAddress.readFrom(bb), new Datasrc(bb), null);
+        key.parent = bb.get() != 0 ? new Datasrc(bb) : null;
+        key.service = AppProtocol.values()[bb.getInt()];
+        return key;
     }
 
     @Override
@@ -98,6 +112,10 @@ public class ServiceCountersKey implements ValueSource, KeyLoader<ServiceCounter
         PersistentLoader.writeId(output, this);
         NetworkAddress.writeAddress(agent, output);
         datasource.write(output);
+        output.writeBoolean(parent != null);
+        if (parent != null) {
+            parent.write(output);
+        }
         output.writeInt(service.ordinal());
     }
 

@@ -79,8 +79,9 @@ public class FlowCollector {
             // collection does not stop in between.
             SflowSampler replacement = new SflowSampler(source);
 
-            // Only active agents are carried over; other agents known to the old sampler are not.
-            for (NetworkAddress addr : getActive()) {
+            // The accepted agents carry over (not the recently seen ones, which include agents
+            // whose samples are not accepted).
+            for (NetworkAddress addr : getFlows()) {
                 replacement.addAgent(addr);
             }
             replacement.setPreviousPort(sampler.getPort());
@@ -130,7 +131,7 @@ public class FlowCollector {
     }
 
     /**
-     * Gets only the agents that the sampler reports as active, a subset used by restart.
+     * Gets the agents that the sampler has seen in the last minute.
      */
     public Set<NetworkAddress> getActive() {
         return sampler.getActiveAgents();        

@@ -62,9 +62,10 @@ public interface ReportElement extends XmlReadable<ReportElement> {
      * @param mimeType to identify the character set that the stream uses
      */
     static PrintWriter createWriter(OutputStream outputStream, MimeType mimeType) throws IOException  {
-        // The character set comes from the content type of mimeType. The writer is buffered, so
+        // The character set comes from the content type of mimeType; types that name none
+        // (image/svg+xml, application/pdf) are written as UTF-8. The writer is buffered, so
         // callers must flush it or the output is lost.
         String charSet = MimeTypes.getCharsetFromContentType(mimeType.getMimeType());
-        return new PrintWriter(new BufferedWriter(new OutputStreamWriter(outputStream,charSet)));
+        return new PrintWriter(new BufferedWriter(new OutputStreamWriter(outputStream, charSet != null ? charSet : "UTF-8")));
     }
 }

@@ -2075,7 +2075,7 @@ public class LocalServer implements LicenseManager.LicenseListener, com.elbenia.
    // agent.RemoteServer reaches a server on another host. Values cross as the same JSON that the
    // web API carries: written by the server's mapper, read by the client's, and back.
    //
-   private static final tools.jackson.databind.ObjectMapper serverMapper = SFlowTrend.createObjectMapper(null, false, true);
+   private static final tools.jackson.databind.ObjectMapper serverMapper = SFlowTrend.createObjectMapper(Locale.getDefault(), false, true);
    private static final com.fasterxml.jackson.databind.ObjectMapper clientMapper =
            com.elbenia.sflowtrend.ServerResourceMapper.createMapper(Locale.getDefault(), false);
    private ConnectionId localConnection;

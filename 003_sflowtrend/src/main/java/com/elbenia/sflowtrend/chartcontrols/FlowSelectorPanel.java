@@ -2,6 +2,7 @@ package com.elbenia.sflowtrend.chartcontrols;
 
 import com.elbenia.sflowtrend.config.Permission;
 import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.ui.ClientAgentController;
 import com.elbenia.sflowtrend.ui.ClientSFlowAgent;
 import com.elbenia.sflowtrend.ui.events.ItemsEvent;
 import com.elbenia.sflowtrend.ui.events.ItemsListener;
@@ -76,6 +77,13 @@ public class FlowSelectorPanel extends JPanel implements ItemsListener, NamedLis
 		this(withSecondary, withConfigure);
 
 		rebuildItems(items);
+	}
+
+	/**
+	 * Fills the list with the agents of the model.
+	 */
+	public void setAgentModel(final ClientAgentController model) {
+		rebuildItems(model.getAgents());
 	}
 
 	/**

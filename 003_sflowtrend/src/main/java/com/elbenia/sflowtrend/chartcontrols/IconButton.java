@@ -1,6 +1,7 @@
 package com.elbenia.sflowtrend.chartcontrols;
 
 import java.awt.Insets;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -13,6 +14,13 @@ import javax.swing.JButton;
  */
 public class IconButton extends JButton {
 	private static final long serialVersionUID = 1L;
+
+	/** The about, options and close actions, which kiosk mode offers without their menu items. */
+	private static ActionListener[] topLevelActions = new ActionListener[0];
+
+	public static void bindTopLevelActions(ActionListener about, ActionListener options, ActionListener close) {
+		topLevelActions = new ActionListener[] { about, options, close };
+	}
 	
 	/**
 	 * Constructor for Icon button

@@ -72,6 +72,10 @@ public class TextAreaPanel extends JPanel {
 	public void setText(final String string) {
 		textArea.setText(string);
 	}
+
+	public void setEditable(final boolean editable) {
+		textArea.setEditable(editable);
+	}
 	
 	/**
 	 * Get line wrap from text area.

@@ -1,6 +1,7 @@
 package com.elbenia.sflowtrend.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.core.LocalisedString;
@@ -18,6 +19,8 @@ import java.util.Set;
  * each JSON field, and the same constant is used on the field and on the creator parameter so that
  * serialization and deserialization agree.
  */
+// The server also sends serverRealTime and currentTick, which this client does not use.
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ServerInfo {
     
     private static final String PRODUCT_NAME_KEY = "productName";

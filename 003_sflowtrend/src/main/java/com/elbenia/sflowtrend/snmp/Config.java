@@ -9,7 +9,7 @@ import com.elbenia.sflowtrend.support.HexCodec;
 import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.support.XmlUtil;
-import com.elbenia.sflowtrend.decode.agent.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.ui.AppProps;
 
 import java.io.IOException;
@@ -606,7 +606,7 @@ public class Config {
      * @param address   non-<code>null</code> address of peer to target.
      * @param writable  whether the SNMPv2c read-write community is used instead of the read-only one.
      */
-    public final Target createTarget(AgentAddress address, boolean writable) {
+    public final Target createTarget(NetworkAddress address, boolean writable) {
         Target  target  = null;
         switch (version) {
         case v2c:

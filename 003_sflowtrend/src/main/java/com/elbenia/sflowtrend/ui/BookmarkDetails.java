@@ -85,16 +85,16 @@ public class BookmarkDetails {
 
         // The first row is always the tab type; the pairs from getTabLabels() follow in their
         // given order.
-        TextAreaPanel value = new TextAreaPanel(tab.getTabType().getLabel());
+        TextAreaPanel value = new TextAreaPanel(tab.getTabType().getTitle());
         value.setLineWrap(false);
         value.setOpaque(false);
 
         addLabeledRow(layoutPanel, "tab.state.type", value, c); //$NON-NLS-1$
 
         // Each pair is cast to (label key, text) strings; a null list leaves only the type row.
-        ArrayList<Pair> labels = agentView.getTabLabels(tab);
+        ArrayList<Pair<String, String>> labels = agentView.getTabLabels(tab);
         if (labels != null)
-            for (Pair l : labels) {
+            for (Pair<String, String> l : labels) {
                 value = new TextAreaPanel((String) l.getSecond());
                 value.setLineWrap(false);
                 value.setOpaque(false);

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.ui;
 
+import com.elbenia.sflowtrend.query.Metric;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.FieldKey;
 
 /**
  * Defines the different physical units available
@@ -11,24 +11,24 @@ import com.elbenia.sflowtrend.database.FieldKey;
  */
 public enum ChartColumn {
     // several are duplicated so they can have different labels
-    frames(FieldKey.frames),
+    frames(Metric.frames),
     /**
-     * packets and frames share FieldKey.frames, as do several others, so getUnitType() cannot tell
+     * packets and frames share Metric.frames, as do several others, so getUnitType() cannot tell
      * them apart; only their labels differ.
      */
-    packets(FieldKey.frames),
-    bits(FieldKey.bits),
-    utilization(FieldKey.utilization),
-    bytes(FieldKey.bytes),
-    bytesTotal(FieldKey.bytes),
-    count(FieldKey.count),
-	airUtil(FieldKey.airUtilization),
-	pages(FieldKey.count),
-	operations(FieldKey.operations),
-	duration(FieldKey.duration),
+    packets(Metric.frames),
+    bits(Metric.bits),
+    utilization(Metric.utilization),
+    bytes(Metric.bytes),
+    bytesTotal(Metric.bytes),
+    count(Metric.count),
+	airUtil(Metric.airUtilization),
+	pages(Metric.count),
+	operations(Metric.operations),
+	duration(Metric.duration),
 	// event metrics
-	events(FieldKey.count),
-	cpuUtil(FieldKey.utilization);
+	events(Metric.count),
+	cpuUtil(Metric.utilization);
 
     /*
      * Keys shared by all charts
@@ -39,14 +39,14 @@ public enum ChartColumn {
     /**
      * Database field key used to distinguish column display attributes
      */
-    private FieldKey unitType;
+    private Metric unitType;
 
     /**
      * Initializes a new instance from its database key
      * 
      * @param dbKey the unique key for the column value type
      */
-    private ChartColumn(FieldKey dbKey) {
+    private ChartColumn(Metric dbKey) {
 
         unitType = dbKey;
     }
@@ -78,7 +78,7 @@ public enum ChartColumn {
      * 
      * @return the raw database key
      */
-    public final FieldKey getUnitType() {
+    public final Metric getUnitType() {
         return unitType;
     }
 

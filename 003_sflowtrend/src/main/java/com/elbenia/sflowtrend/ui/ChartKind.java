@@ -10,9 +10,8 @@ import com.elbenia.sflowtrend.query.SFlowField;
 import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.query.ValueField;
-import com.elbenia.sflowtrend.database.time.TimePeriod;
 import com.elbenia.sflowtrend.ui.dialogs.HostInfoDialog;
-import com.elbenia.sflowtrend.ui.layout.IntervalFormat;
+import com.elbenia.sflowtrend.ui.layout.TimePeriod;
 import com.elbenia.sflowtrend.ui.layout.TimeMode;
 
 import java.awt.BorderLayout;
@@ -200,7 +199,7 @@ public abstract class ChartKind extends JPanel {
             // shown in it.
             String command = event.getActionCommand();
             if (command != null) {
-                HostInfoDialog dialog = host.getHostInfoDialog();
+                HostInfoDialog dialog = host.getSettingsDialog();
                 dialog.setVisible(true);
                 dialog.showHost(command);
             }
@@ -396,7 +395,7 @@ public abstract class ChartKind extends JPanel {
         String end = timePeriod.getEnd().toString();
         // The interval is passed as null when it is not displayed, and the message key changes
         // accordingly.
-        String interval = displayInterval ? IntervalFormat.labelForMinutes(timePeriod.getMinutes()) : null;
+        String interval = displayInterval ? TimePeriod.labelForMinutes(timePeriod.getIntervalMinutes()) : null;
 
         return Localisation.getText(displayInterval ? "time.period" : "time.periodNoInterval", start, end, interval); //$NON-NLS-1$ //$NON-NLS-2$
     }

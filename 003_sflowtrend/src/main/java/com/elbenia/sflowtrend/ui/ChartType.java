@@ -1,12 +1,12 @@
 package com.elbenia.sflowtrend.ui;
 
+import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.Collector2;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.FieldKey;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.ReportType;
+import com.elbenia.sflowtrend.query.TableName;
+import com.elbenia.sflowtrend.query.TableDefinitions;
 
 import java.awt.Font;
 import java.util.ArrayList;
@@ -236,9 +236,9 @@ public enum ChartType {
      * Shared by every constant; the instance methods that query it fail until setDataSource has
      * been called.
      */
-    private static CounterReader dataSource;
+    private static TableDefinitions dataSource;
 
-    public static void setDataSource(CounterReader dataSource) {
+    public static void setDataSource(TableDefinitions dataSource) {
         ChartType.dataSource = dataSource;
     }
 
@@ -246,24 +246,24 @@ public enum ChartType {
      * The query methods below all go through the static data source, so their answers can change
      * when a different reader is installed.
      */
-    public final long getTotal() { return dataSource.getTotal(query); }
+    public final long getTotal() { return dataSource.getQueryTimeDelay(query); }
     /**
      * Services count as flow-based here, whereas isCountersOrFlows counts only plain counters and
      * flows.
      */
     public final boolean isFlowBased() {
-        Collector2 kind = dataSource.getCollector(query);
-        return kind == Collector2.flows || kind
-                == Collector2.services;
+        TableName kind = dataSource.getQueryTable(query);
+        return kind == TableName.flows || kind
+                == TableName.services;
     }
     public final boolean isWireless() { return wireless; }
-    public final boolean isCountersOrFlows() { Collector2 kind = getKind();
-        return kind == Collector2.counters || kind == Collector2.flows;
+    public final boolean isCountersOrFlows() { TableName kind = getKind();
+        return kind == TableName.counters || kind == TableName.flows;
     }
-    public final boolean isServiceBased() { Collector2 kind = getKind();
-        return kind == Collector2.serviceCounters || kind == Collector2.services;
+    public final boolean isServiceBased() { TableName kind = getKind();
+        return kind == TableName.serviceCounters || kind == TableName.services;
     }
-    public final Collector2 getKind() { return dataSource.getCollector(query); }
+    public final TableName getKind() { return dataSource.getQueryTable(query); }
 
     public final boolean isEndpointRanking() {
         switch (this) {
@@ -391,7 +391,7 @@ public enum ChartType {
     public ConfigSnapshot fetchResult(final ChartColumn column, final boolean invertAddresses, final boolean ignoreSynops) throws QueryException {
         return new ConfigSnapshot(
                 dataSource.runQuery(
-                        query, column.getFieldKey(), ignoreSynops, invertAddresses));
+                        query, column.getUnitType(), ignoreSynops, invertAddresses));
     }
 
     /**
@@ -436,12 +436,12 @@ public enum ChartType {
      * Key fields are searched before value fields, so a column present in both is found as a key
      * field. Field keys are compared by identity, and null means no match.
      */
-    public ChartColumn findField(FieldKey search) {
+    public ChartColumn findField(Metric search) {
         for(ChartColumn col : keyFields) {
-            if(col.getFieldKey() == search) return col;
+            if(col.getUnitType() == search) return col;
         }
         for(ChartColumn col : valueFields) {
-            if(col.getFieldKey() == search) return col;
+            if(col.getUnitType() == search) return col;
         }
         return null;
     }

@@ -148,7 +148,7 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
     public ClientSFlowAgent(ClientAgentController controller, AgentInfo info) {
         this.controller = controller;
         this.agent = info.getAgentAddress();
-        this.address = info.getAddress();
+        this.address = info.getSnmpAddress();
         this.dnsName = info.getDnsName();
         this.sysName = info.getSysName();
         if (this.sysName != null) {
@@ -156,9 +156,9 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
             // When sysName is null the previous lowercase value is left in place.
             this.sysNameLowerCase = this.sysName.toLowerCase();
         }
-        this.detailed = info.isDetailed();
-        this.samplingConfig = info.getSamplingConfig();
-        this.listening = info.isListening();
+        this.detailed = info.isUseParentParams();
+        this.samplingConfig = info.getSnmpParams();
+        this.listening = info.isSnmpConfig();
         this.enabled = info.isEnabled();
         this.status = info.getState();
         this.flowOnly = info.isWap();
@@ -183,15 +183,15 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
         // the incoming one.
         result.identityChanged = isChanged(info);
         this.agent = info.getAgentAddress();
-        this.address = info.getAddress();
+        this.address = info.getSnmpAddress();
         this.dnsName = info.getDnsName();
         this.sysName = info.getSysName();
         if (this.sysName != null) {
             this.sysNameLowerCase = this.sysName.toLowerCase();
         }
-        this.detailed = info.isDetailed();
-        this.samplingConfig = info.getSamplingConfig();
-        this.listening = info.isListening();
+        this.detailed = info.isUseParentParams();
+        this.samplingConfig = info.getSnmpParams();
+        this.listening = info.isSnmpConfig();
         // Compared against the still-old status, so this must stay ahead of the status assignment
         // below.
         result.samplingChanged = getAgentState() != info.getState().getSnmpState();
@@ -223,7 +223,7 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
             return true;
         }
         return (!this.agent.equals(info.getAgentAddress())
-                || !this.address.equals(info.getAddress())
+                || !this.address.equals(info.getSnmpAddress())
                 || !this.dnsName.equals(info.getDnsName())
                 || !this.sysName.equals(info.getSysName()));
     }
@@ -322,7 +322,7 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
     }
 
     public final String getSamplingLabel() {
-        return this.samplingConfig.getLabel();
+        return this.samplingConfig.toString();
     }
     private boolean flowOnly = false;
     private boolean polled = true;

@@ -1,12 +1,10 @@
 package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.support.Pair;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.filter.CounterSpec;
-import com.elbenia.sflowtrend.database.filter.fields.Column;
-import com.elbenia.sflowtrend.database.filter.fields.DataField;
-import com.elbenia.sflowtrend.database.filter.fields.NumericField;
+import com.elbenia.sflowtrend.database.query.function.FunctionArgument;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.query2.FieldMetadata;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,37 +13,37 @@ public class ConfigSnapshot
 {
     public static class LinkTriple
     {
-        private NumericField first;
-        private NumericField second;
-        private NumericField third;
+        private ValueExpression first;
+        private ValueExpression second;
+        private ValueExpression third;
 
-        public LinkTriple(NumericField first, NumericField second, NumericField third) {
+        public LinkTriple(ValueExpression first, ValueExpression second, ValueExpression third) {
             this.first = first;
             this.second = second;
             this.third = third;
         }
 
-        public final NumericField getFirst() { return second; }
-        public final NumericField getSecond() { return third; }
-        public final NumericField getThird() { return first; }
+        public final ValueExpression getFirst() { return second; }
+        public final ValueExpression getSecond() { return third; }
+        public final ValueExpression getThird() { return first; }
 
-        public final Localizable[] getLinks() {
+        public final MetricDimension[] getLinks() {
             return compact(first, second, third);
         }
     }
 
-    public static class EntryValues extends Pair<Attribute2, Column[]> {
-        public EntryValues(Attribute2 skipped, Column... values) {
+    public static class EntryValues extends Pair<FunctionArgument, FunctionArgument[]> {
+        public EntryValues(FunctionArgument skipped, FunctionArgument... values) {
             super(skipped,
-                ((values.length == 1) && (values[0] == null)) ? null : (Column[])values);
+                ((values.length == 1) && (values[0] == null)) ? null : (FunctionArgument[])values);
         }
 
-        public Attribute2 getKey()
+        public FunctionArgument getKey()
         {
             return getFirst();
         }   // Return object of first class
 
-        public Column[] getValues()
+        public FunctionArgument[] getValues()
         {
             return getSecond();
         }   // Return object of second class
@@ -61,43 +59,44 @@ public class ConfigSnapshot
         }
     }
 
-    private final static Localizable[] compact(Localizable... column)
+    private final static MetricDimension[] compact(MetricDimension... column)
     {
-        Localizable[] buffer = new Localizable[column.length];
+        MetricDimension[] buffer = new MetricDimension[column.length];
         int i = 0;
-        for(Localizable elt : column) {
+        for(MetricDimension elt : column) {
             if(elt != null) buffer[i++] = elt;
         }
         return Arrays.copyOf(buffer, i);
     }
 
-    public ConfigSnapshot(CounterSpec spec) {
-        primary = spec.getPrimary();
-        secondary = spec.getSecondary();
+    public ConfigSnapshot(FieldMetadata spec) {
+        primary = spec.getTimestamp();
+        secondary = spec.getFormattedTime();
 
-        CounterSpec.Entry[] specEntries = spec.getEntries();
+        FieldMetadata.KeyField[] specEntries = spec.getKeyFields();
         entries = new EntryValues[specEntries.length];
         for(int i = 0; i < specEntries.length; i++) {
-            entries[i] = new EntryValues(specEntries[i].getKey(), specEntries[i].getValues());
+            FunctionArgument[] values = specEntries[i].getResolved();
+            entries[i] = new EntryValues(specEntries[i].getUnresolved(), values == null ? new FunctionArgument[] { null } : values);
         }
 
-        CounterSpec.Link[] specLinks = spec.getLinks();
+        FieldMetadata.ValueFields[] specLinks = spec.getValueFields();
         groups = new LinkTriple[specLinks.length];
         for(int i = 0; i < specLinks.length; i++) {
-            groups[i] = new LinkTriple(specLinks[i].getFirst(), specLinks[i].getSecond(), specLinks[i].getThird());
+            groups[i] = new LinkTriple(specLinks[i].getTotal(), specLinks[i].getIngress(), specLinks[i].getEgress());
         }
     }
 
-    private DataField primary;
-    private DataField secondary;
+    private MetricDimension primary;
+    private MetricDimension secondary;
     private EntryValues[] entries;
     private LinkTriple[] groups;
 
-    public final DataField getPrimary() {
+    public final MetricDimension getPrimary() {
         return primary;
     }
 
-    public final DataField getSecondary() {
+    public final MetricDimension getSecondary() {
         return secondary;
     }
 
@@ -110,18 +109,18 @@ public class ConfigSnapshot
         return entries;
     }
 
-    public final Column[] collectTargets() {
+    public final FunctionArgument[] collectTargets() {
 
         ArrayList<Object> output = new ArrayList<Object>();
         for(EntryValues entry : entries) {
             if(entry.getKey() != null) output.add(entry.getKey());
             if(entry.getValues() != null) {
-                for(Column dataItem : entry.getValues()) {
+                for(FunctionArgument dataItem : entry.getValues()) {
                     if(dataItem != null) output.add(dataItem);
                 }
             }
         }
-        return (Column[])output.toArray(new Column[output.size()]);
+        return (FunctionArgument[])output.toArray(new FunctionArgument[output.size()]);
     }
 
     // The %n$s indices follow the order of collectTargets()
@@ -135,7 +134,7 @@ public class ConfigSnapshot
             if(entry.getKey() != null) pos++;
             if(null != entry.getValues()) {
                 boolean firstField = true;
-                for(Column dataItem : entry.getValues()) {
+                for(FunctionArgument dataItem : entry.getValues()) {
                     if(dataItem != null) {
                         if(firstField) {
                             firstField = false;

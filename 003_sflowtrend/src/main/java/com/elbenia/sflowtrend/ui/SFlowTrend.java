@@ -173,7 +173,6 @@ import javax.swing.border.Border;
             // The server's own start (com.elbenia.sflowtrend.SFlowTrend) readies what LocalServer reads.
             com.elbenia.sflowtrend.SFlowTrend.setProduct(false);
             com.elbenia.sflowtrend.SFlowTrend.loadVersion();
-            com.elbenia.sflowtrend.SFlowTrend.initialiseHomeDir();
             com.elbenia.sflowtrend.SFlowTrend.createLocalisation();
             LocalServer.setServerHost(APP_NAME);
             reporter = new LocalServer();
@@ -530,6 +529,10 @@ import javax.swing.border.Border;
         setProProduct(false);
 
         initialiseHomeDir();
+        // Configuration2 reads <home>/config.prp from the home directory of com.elbenia.sflowtrend.SFlowTrend,
+        // on its first use (initialiseLocale): both ends of the process use the desktop's one.
+        System.setProperty(HOME_DIR_PROPERTY, homeDir.getAbsolutePath());
+        com.elbenia.sflowtrend.SFlowTrend.initialiseHomeDir();
         initialiseLocale();
         Localisation.init(BUNDLE_PATH);
 

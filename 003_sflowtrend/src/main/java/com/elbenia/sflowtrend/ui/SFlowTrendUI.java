@@ -14,6 +14,7 @@ import com.elbenia.sflowtrend.support.ProxySettings;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.support.XmlPreferencesFactory;
+import com.elbenia.sflowtrend.chartcontrols.IconButton;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.NavigationMenu;
 import com.elbenia.sflowtrend.chartcontrols.PermissionMenuItem;
@@ -249,7 +250,7 @@ public class SFlowTrendUI {
         file.add(save);         
 
         file.addSeparator();
-        PermissionMenuItem trace = new PermissionMenuItem(PcapReader.MENU_LABEL, Permission.runTrace);
+        PermissionMenuItem trace = new PermissionMenuItem(PcapReader.startText, Permission.runTrace);
         addStateListener(trace);
         traceAction = new PcapReader(root, sFlowTrend);
         trace.addActionListener(traceAction);
@@ -629,7 +630,7 @@ public class SFlowTrendUI {
         if(offering != null) {
             statusBar.showFixedStatus(offering.localise(Locale.getDefault()));
         }
-        restricted = licenseInfo.getLicenseError() != null;
+        restricted = !licenseInfo.isLicenseConfigurable();
         if(licenseInfo.getResellerId() != null) {
             suffix = SFlowTrend.getResellerPrefix(licenseInfo.getResellerId());
         }
@@ -955,7 +956,7 @@ public class SFlowTrendUI {
      *          to the history
      */
     public void showNavigation(com.elbenia.sflowtrend.ui.tabstate.TabState tabState, boolean updateHistory) {
-        showTab(tabState.getTabId(), tabState, updateHistory);        
+        showTab(tabState.getTabType(), tabState, updateHistory);        
     }
     
     public void  show(com.elbenia.sflowtrend.ui.tabstate.TabState tabState) {
@@ -1154,7 +1155,7 @@ public class SFlowTrendUI {
                 ServerInfo.LicenseInfo licenseInfo = serverInfo.getLicense();
                 // restricted is updated on the event thread, alongside the other UI state changed
                 // here.
-                restricted = licenseInfo.getLicenseError() != null;
+                restricted = !licenseInfo.isLicenseConfigurable();
 
                 statusPanel.updateStatus(serverInfo, serverOnLoopback);
                 toolBar.getBookmarkSelector().setHomeName(serverInfo.getProductName());
@@ -1736,7 +1737,7 @@ public class SFlowTrendUI {
                 // With no earlier state for this tab, the tab's own identifier is used and a null
                 // state is passed, leaving the tab to choose its default view.
                 TabState newState = selectedTab.getTab(((lastState != null)        
-                                                ? lastState.getTabId() : selectedTab.getColumnSpec()), 
+                                                ? lastState.getTabType() : selectedTab.getColumnSpec()), 
                                   lastState);
                 setBusy(false);
                 applyNavigation(newState, selectedTab.getSortIndex());
@@ -1749,6 +1750,6 @@ public class SFlowTrendUI {
     }
 
     public TabState getTabState(TabId tabId) {
-        return history.getTabState(tabId);
+        return history.findLastOfKind(tabId);
     }
 }

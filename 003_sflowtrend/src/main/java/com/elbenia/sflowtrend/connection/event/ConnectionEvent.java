@@ -14,6 +14,7 @@ import com.elbenia.sflowtrend.config.ApiListener;
         @JsonSubTypes.Type(value = AgentStateChangedEvent.class, name = "AgentStateChanged"),
         @JsonSubTypes.Type(value = ChartDataAvailableEvent.class, name = "ChartDataAvailable"),
         @JsonSubTypes.Type(value = EventsAvailableEvent.class, name = "EventsAvailable"),
+        @JsonSubTypes.Type(value = ReportScheduleStatusChangedEvent.class, name = "ReportScheduleStatusChanged"),
         @JsonSubTypes.Type(value = LowMemoryEvent.class, name = "LowMemory"),
         @JsonSubTypes.Type(value = NotificationAvailableEvent.class, name = "NotificationAvailable"),
         @JsonSubTypes.Type(value = OutOfMemoryEvent.class, name = "OutOfMemory"),

@@ -11,14 +11,14 @@ import com.elbenia.sflowtrend.report.AdvancedQuerySection;
 import com.elbenia.sflowtrend.report.ClientHostDescriptor;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.ResultType;
-import com.elbenia.sflowtrend.report.Section;
+import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.Options;
 import com.elbenia.sflowtrend.ui.IntPair;
 import com.elbenia.sflowtrend.ui.Query;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.Selection;
-import com.elbenia.sflowtrend.ui.dialogs.QueryDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConfirmDialog;
 import com.elbenia.sflowtrend.ui.layout.TimeMode;
 import com.elbenia.sflowtrend.ui.reports.ReportNode;
 
@@ -113,7 +113,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @param parentFrame
     *            the parent frame for confirmation dialogs
     */
-   AbstractReportPanel(LocalClient context, Frame parentFrame) {
+   protected AbstractReportPanel(LocalClient context, Frame parentFrame) {
       // Controls are created here, but nothing is bound until bindSettings gives the panel a node,
       // so `node` and `report` stay null until then.
       this.context = context;
@@ -166,7 +166,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * This constructor builds no controls, so every control field stays null. getTopN and
     * setTimeRange check for that; most other methods do not.
     */
-   AbstractReportPanel() {
+   protected AbstractReportPanel() {
 
    }
 
@@ -336,17 +336,17 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @return {@code true} if the change can be confirmed, {@code false} if not
     */
    private boolean confirmSave(Query query) {
-      QueryDialog dialog = new QueryDialog(parentFrame,
+      ConfirmDialog dialog = new ConfirmDialog(parentFrame,
                getText("reports.dialog.title", SFlowTrendUI.getHomeName()),
                query);
       dialog.setVisible(true);
       // Ticking "do not ask again" turns off the warning for this query in the global options,
       // even when the user then cancels.
-      if (dialog.isDoNotAskAgain()) {
+      if (dialog.isChecked()) {
          Options.getInstance().setWarningEnabled(query, false);
       }
 
-      return !dialog.isCancelled();
+      return dialog.isConfirmed();
    }
 
    /**
@@ -371,10 +371,10 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
       // schedule a new refresh.
       updating = true;
 
-      ScriptedQuerySection updatedReport = (ScriptedQuerySection) node.getSection();
+      ScriptedQuerySection updatedReport = (ScriptedQuerySection) node.getContent();
       populateFields(updatedReport);
       // Modified only when the node's section differs from the saved `report`.
-      setModified(!report.sameAs(updatedReport));
+      setModified(!report.isSameAs(updatedReport));
 
       updating = false;
    }
@@ -434,7 +434,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @return the query section being edited
     */
    @Override
-   public ScriptedQuerySection getReport() {
+   public ScriptedQuerySection getEditedReport() {
       return report;
    }
 
@@ -444,7 +444,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @return the ReportNode being edited
     */
    @Override
-   public ReportNode getNode() {
+   public ReportNode getSettingsNode() {
       return node;
    }
 
@@ -455,7 +455,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
    protected void captureSettings() {
       // The node's current section becomes the saved baseline that later reverts and comparisons
       // use.
-      report = (ScriptedQuerySection) node.getSection();
+      report = (ScriptedQuerySection) node.getContent();
    }
 
    /**
@@ -466,13 +466,13 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @param node
     *           the ReportNode to display and edit
     * @param section
-    *           the saved Section, or {@code null} to use the node's instance
+    *           the saved ReportSection, or {@code null} to use the node's instance
     */
    @Override
    public void bindSettings(ReportNode node, ScriptedQuerySection section) {
       updating = true;
 
-      ScriptedQuerySection currentQuery = (ScriptedQuerySection) node.getSection();
+      ScriptedQuerySection currentQuery = (ScriptedQuerySection) node.getContent();
       // A section this panel does not accept leaves `node`, `report` and the fields as they were.
       if (accepts(currentQuery)) {
          this.node = node;
@@ -480,7 +480,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
          // Without a separate saved version, or with one equal to the node's, the node's section
          // is both what is shown and the baseline. Otherwise the given section is kept as the
          // baseline and the node's in-progress edit is shown as modified.
-         if (section == null || section.sameAs(currentQuery)) {
+         if (section == null || section.isSameAs(currentQuery)) {
             report = currentQuery;
 
             populateFields(report);
@@ -545,7 +545,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     *           the section to test
     * @return {@code true} if the panel can bind to the section, {@code false} if not
     */
-   protected abstract boolean accepts(Section section);
+   protected abstract boolean accepts(ReportSection section);
 
    /**
     * Populate the fields to reflect a section.
@@ -553,7 +553,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @param section
     *           the section to display
     */
-   protected abstract void populateFields(Section section);
+   protected abstract void populateFields(ReportSection section);
 
    /**
     * Compile the currently selected output columns.

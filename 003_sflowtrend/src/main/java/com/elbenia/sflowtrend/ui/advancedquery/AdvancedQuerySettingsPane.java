@@ -10,7 +10,7 @@ import com.elbenia.sflowtrend.report.BasicQuerySection;
 import com.elbenia.sflowtrend.report.AdvancedQuerySection;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.ResultType;
-import com.elbenia.sflowtrend.report.Section;
+import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.chartcontrols.FilterPanel;
 import com.elbenia.sflowtrend.chartcontrols.ServiceComboBox;
@@ -699,7 +699,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      * @return  true if all of the panel's properties are set to values that will produce a valid report,
      *          or false if the panel contains an invalid report configuration
      */
-    protected boolean validateReport() {
+    protected boolean validateSettings() {
         Collection<Localizable> fields =  fieldSelector.getFields();
 
         if (fields.size() == 0) {
@@ -758,7 +758,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      *          or false otherwise
      */
     protected boolean isConfirmRequired() {
-        return getNode().getSection() instanceof BasicQuerySection &&
+        return getSettingsNode().getContent() instanceof BasicQuerySection &&
                Options.getInstance().isWarningEnabled(ADVANCED_QUERY);
     }
 
@@ -921,7 +921,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             sort = (NumericField) selectedItem;
         }
 
-        return new AdvancedQuerySection(getReport().getName(), type, addresses, ifIndex, toColumnSpecs(targets), service, protocol,
+        return new AdvancedQuerySection(getEditedReport().getName(), type, addresses, ifIndex, toColumnSpecs(targets), service, protocol,
                                         getSelectedOutputs(), filterPanel.getFilterText(), timeRangeCombo.getTimePeriod(),
                                         timeRangeCombo.getCustomTimePeriod(), sort, getTopN(),
                                         (ResultType) outputTypeCombo.getSelectedItem(), formatField.getText() );
@@ -933,7 +933,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      * @param template  a report that may or may not represent a compatible type
      * @return  true if the specified report is an {@link AdvancedQuerySection}, or false otherwise
      */
-    protected boolean accepts(Section template) {
+    protected boolean accepts(ReportSection template) {
         return template instanceof AdvancedQuerySection;
     }
 
@@ -942,7 +942,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      *
      * @param template  a report specifying output properties
      */
-    protected void populateFields(Section template) {
+    protected void populateFields(ReportSection template) {
         loadReport((AdvancedQuerySection) template);
     }
 

@@ -71,9 +71,9 @@ public class HtmlSettingsPane extends BaseSettingsPanel<ReportHtmlSection> imple
 	 * @param lastEditedReport Previously edited HTML reports for this node
 	 */
 	@Override
-	public void loadSettings(ReportNode htmlReport, ReportHtmlSection lastEditedReport) {
+	public void bindSettings(ReportNode htmlReport, ReportHtmlSection lastEditedReport) {
 		settingsNode = htmlReport;
-		ReportHtmlSection databaseHtmlReport = (ReportHtmlSection) settingsNode.getReportItem ();
+		ReportHtmlSection databaseHtmlReport = (ReportHtmlSection) settingsNode.getContent();
 		if (lastEditedReport == null) {
 			// With no earlier edit, this keeps a reference to the node's current section, not a
 			// clone. Typing replaces the node's user object with a new section, so this reference
@@ -110,7 +110,7 @@ public class HtmlSettingsPane extends BaseSettingsPanel<ReportHtmlSection> imple
 	protected void captureSettings() {
 		// Takes the node's current section as the new baseline. Later edits replace the node's
 		// user object and do not change this one.
-		editedHtmlReport = (ReportHtmlSection) settingsNode.getReportItem ();
+		editedHtmlReport = (ReportHtmlSection) settingsNode.getContent();
 	}
 
 	/* (non-Javadoc)
@@ -123,7 +123,7 @@ public class HtmlSettingsPane extends BaseSettingsPanel<ReportHtmlSection> imple
 
     private boolean isHtmlModified () {
         // Both HTML strings must be non-null for equals.
-        return !((ReportHtmlSection) settingsNode.getReportItem ()).getHtml().equals(editedHtmlReport.getHtml());
+        return !((ReportHtmlSection) settingsNode.getContent()).getHtml().equals(editedHtmlReport.getHtml());
     }
 
     /**
@@ -131,7 +131,7 @@ public class HtmlSettingsPane extends BaseSettingsPanel<ReportHtmlSection> imple
      * by editedHtmlReport is never changed.
      */
     private void applyTextToNode () {
-    	ReportHtmlSection htmlSection = new ReportHtmlSection(editedHtmlReport.getSectionName(), htmlArea.getText());
+    	ReportHtmlSection htmlSection = new ReportHtmlSection(editedHtmlReport.getName(), htmlArea.getText());
     	settingsNode.setUserObject(htmlSection);
 	}
 

@@ -7,7 +7,7 @@ import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.support.UrlUtil;
 import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.report.Report;
-import com.elbenia.sflowtrend.report.ReportLink;
+import com.elbenia.sflowtrend.report.ReportInstance;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
 import com.elbenia.sflowtrend.ui.dialogs.ReportResultDialog;
@@ -117,15 +117,15 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
         editPanel.add (descriptionField, constraints);
 
         JLabel resultsLabel = new JLabel (Localisation.getText("reports.results"));
-        tableModel = new ReportTableModel(new ArrayList<ReportLink>());
+        tableModel = new ReportTableModel(new ArrayList<ReportInstance>());
         resultsTable = new JTable (tableModel);
         resultsTable.setRowSelectionAllowed(false);
         TableRowSorter<ReportTableModel> sorter = new TableRowSorter<ReportTableModel>(tableModel);
-        // Time cells hold the ReportLink itself, so the sorter needs this comparator to order by
+        // Time cells hold the ReportInstance itself, so the sorter needs this comparator to order by
         // timestamp and not by the link's string form.
-        sorter.setComparator(ReportTableModel.timeColumnIndex(), new Comparator<ReportLink>(){
+        sorter.setComparator(ReportTableModel.timeColumnIndex(), new Comparator<ReportInstance>(){
 			@Override
-			public int compare(ReportLink o1, ReportLink o2) {
+			public int compare(ReportInstance o1, ReportInstance o2) {
 				return o1.getTimestamp().compareTo(o2.getTimestamp());
 			}
         });
@@ -200,7 +200,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 			// always holds the text being typed. editedReport holds the copy that restoreSettings
 			// puts back.
 			private void applyDescription() {
-				((Report)getSettingsNode().getReportItem()).setDescription(descriptionField.getText());
+				((Report)getSettingsNode().getContent()).setDescription(descriptionField.getText());
 				ActionEvent actionEvent = new ActionEvent(ReportSettingsPane.this, ActionEvent.ACTION_PERFORMED, "change");
 				fireActionEvent(actionEvent);
 			}
@@ -312,7 +312,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 				// from model order.
 				int modelRow = table.convertRowIndexToModel(row);
 				int modelCol = table.convertColumnIndexToModel(col);
-				ReportLink reportLink = tableModel.getRow(modelRow);
+				ReportInstance reportLink = tableModel.getRow(modelRow);
 				URL url = null;
 				try {
 					// Result URIs are resolved against baseUrl, so relative URIs work. If the URI
@@ -361,7 +361,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 	 * EventListenerList expects, and one event object is created only when at least one listener
 	 * exists.
 	 */
-	private void fireDeleted(ReportLink reportLink){
+	private void fireDeleted(ReportInstance reportLink){
 		tableModel.removeRow(tableModel.indexOfRow(reportLink));
 		Object[] listeners = listenerList.getListenerList();
 		ItemChangeEvent changeEvent = null;
@@ -410,11 +410,11 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
     }
 
     @Override
-    public void loadSettings (ReportNode settingsNode, Report reportToEdit) {
+    public void bindSettings (ReportNode settingsNode, Report reportToEdit) {
         this.settingsNode = settingsNode;
         // With no earlier edit, a clone of the node's report is kept so that typing, which changes
         // the node's report, does not also change the copy.
-        Report databaseReport = (Report) settingsNode.getReportItem ();
+        Report databaseReport = (Report) settingsNode.getContent();
         if (reportToEdit == null) {
         	this.editedReport = databaseReport.clone();
         } else {
@@ -439,7 +439,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
     @Override
     protected void captureSettings () {
     	// A clone again, so that later typing does not change the captured copy.
-    	editedReport = ((Report) settingsNode.getReportItem ()).clone();
+    	editedReport = ((Report) settingsNode.getContent()).clone();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 
     private boolean isDescriptionModified () {
         // This compares with equals, so both descriptions must be non-null.
-        return !((Report) settingsNode.getReportItem ()).getDescription().equals(editedReport.getDescription());
+        return !((Report) settingsNode.getContent()).getDescription().equals(editedReport.getDescription());
     }
     
     @Override
@@ -463,11 +463,11 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 		renderer.setEnabled(canDeleteReport());
     }
     
-    public void setResults(String reportName, Collection<ReportLink> results){
+    public void setResults(String reportName, Collection<ReportInstance> results){
     	this.reportName = reportName;
     	tableModel.clearRows();
     	if(results != null){
-    		for(ReportLink result : results){
+    		for(ReportInstance result : results){
     			tableModel.addRow(result);
     		}
     		// Refresh happens once, after all rows are added, and not once per row. A null
@@ -485,7 +485,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 		return attributes;
 	}
 
-	private static class ReportTableModel extends RowTableModel<ReportLink>{
+	private static class ReportTableModel extends RowTableModel<ReportInstance>{
 
 		private static final long serialVersionUID = 1L;
 
@@ -529,7 +529,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 			return column.ordinal();
 		}
 
-		public ReportTableModel(List<ReportLink> rows) {
+		public ReportTableModel(List<ReportInstance> rows) {
 			// All names are filled in below. Only the time column gets a localised header, and the
 			// icon columns are left blank.
 			super(new String[columns.length]);
@@ -568,7 +568,7 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 			if(columnIndex >= columns.length){
 				return null;
 			}
-			ReportLink link = rows.get(rowIndex);
+			ReportInstance link = rows.get(rowIndex);
 			ReportColumn column = columns[columnIndex];
 			switch(column){
 			case time:
@@ -611,10 +611,10 @@ public class ReportSettingsPane extends BaseSettingsPanel<Report> {
 				Object value, boolean isSelected, boolean hasFocus, int row,
 				int column) {
 
-			// The value must be a ReportLink, which the model supplies for the time column, and
+			// The value must be a ReportInstance, which the model supplies for the time column, and
 			// the cell shows its formatted time.
 			Component cellControl = super.getTableCellRendererComponent(table,
-					((ReportLink)value).getFormattedTime(), isSelected, hasFocus, row, column);
+					((ReportInstance)value).getFormattedTime(), isSelected, hasFocus, row, column);
 			
 			// hoveredRow is a view row index, the same kind of index passed in here.
 			if(row == hoveredRow){

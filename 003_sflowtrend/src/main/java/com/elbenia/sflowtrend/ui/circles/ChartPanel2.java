@@ -111,10 +111,10 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
 
     private static final int[] gridLayout = { 4, 6, 2, 8, 10, 3 };
 
-    private static final Font chartFont   = baseFont;
-    private static final Font tickFont    = baseTickFont;
-    private static final Font legendFont  = baseLegendFont;
-    private static final Font captionFont = baseCaptionFont;
+    private static final Font chartFont   = chartTitleFont;
+    private static final Font tickFont    = ChartKind.chartFont;
+    private static final Font legendFont  = chartLegendFont;
+    private static final Font captionFont = chartSubtitleFont;
 
     private static boolean isPercentEnabled(ChartColumn units, Interface iface) {
         return (units == ChartColumn.bits) && (iface.getSpeedValue() != 0) && ! iface.isWireless();
@@ -137,12 +137,12 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         return seriesName;
     }
 
-    static ChartPanel2 newFlowsPanel(SFlowTrendUI mainUI, LocalClient client2, int maxValues) {
-        return new ChartPanel2(TabId.flows, mainUI, client2, maxValues, flowCharts, ChartType.topSources);
+    static ChartPanel2 newFlowsPanel(SFlowTrendUI host, LocalClient client2, int maxValues) {
+        return new ChartPanel2(TabId.flows, host, client2, maxValues, flowCharts, ChartType.topSources);
     }
 
-    static ChartPanel2 newCountersPanel(SFlowTrendUI mainUI, LocalClient client2) {
-        return new ChartPanel2(TabId.counters, mainUI, client2, 1, counterCharts, ChartType.counters);
+    static ChartPanel2 newCountersPanel(SFlowTrendUI host, LocalClient client2) {
+        return new ChartPanel2(TabId.counters, host, client2, 1, counterCharts, ChartType.counters);
     }
 
     private final LocalClient      client;
@@ -153,7 +153,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     private final int                            maxRows;
 
     private TrendPanel                   currentChart;
-    private String[]                             selectedSources = EMPTY_SOURCES;
+    private String[]                             selectedSources = defaultFilterValues;
     protected boolean                            savedFlag; // whether to resolve IP address or not
 
     protected static final String                noSwitchesMessage = Localisation.getText("chart.noSwitches");
@@ -171,14 +171,14 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     private boolean                            updatingInterfaces = false;
     private boolean                            updatingCharts     = false;
 
-    private ChartPanel2(TabId tabId, SFlowTrendUI mainUI,
+    private ChartPanel2(TabId tabId, SFlowTrendUI host,
             LocalClient client, int maxValues, ChartType[] predefinedCharts,
             ChartType defaultChart) {
-        super(mainUI, true, true, client.getServerModel());
+        super(host, true, true, client.getServerModel());
         this.tabId = tabId;
         this.flowsMode = tabId == TabId.flows;
         this.client = client;
-        this.chartController = new QueryRunner(mainUI, client, this, "chart.");
+        this.chartController = new QueryRunner(host, client, this, "chart.");
         this.maxRows = maxValues;
         setName(tabId.name());
 
@@ -186,42 +186,42 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         agentModel.addAgentListener(this);
 
         JPanel chartPanel = buildToolbar(agentModel, predefinedCharts, defaultChart);
-        chartPanel.setBorder(emptyBorder);
+        chartPanel.setBorder(EMPTY_BORDER);
         chartPanel.setOpaque(false);
 
-        timePanel.addItemListener(new ItemListener() {
+        legendPanel.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent ie) {
                 if (ie.getStateChange() == ItemEvent.SELECTED) {
-                    if (! suppressEvents) mainUI.show(getSelectedTab());
+                    if (! suppressEvents) host.show(getSelectedTab());
                 }
             }
         });
-        timePanel.setBorder(emptyBorder);
-        timePanel.setVisible(false);
+        legendPanel.setBorder(EMPTY_BORDER);
+        legendPanel.setVisible(false);
 
         JPanel chartPanelArea = new JPanel(new BorderLayout());
         chartPanelArea.setOpaque(false);
-        chartPanelArea.add(timePanel, BorderLayout.PAGE_START);
+        chartPanelArea.add(legendPanel, BorderLayout.PAGE_START);
 
-        filterPanel.addApplyListener(new ActionListener() {
+        filterList.addApplyListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
-                mainUI.show(getSelectedTab());
+                host.show(getSelectedTab());
             }
         });
         filterToggle.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 updateFilterVisibility();
-                filterPanel.setVisible(! filterPanel.isVisible());
-                mainUI.show(getSelectedTab());
+                filterList.setVisible(! filterList.isVisible());
+                host.show(getSelectedTab());
             }
         });
-        updateFilterState();
+        updateFilterTooltip();
 
         JPanel mainPanel = new JPanel(new BorderLayout());
         mainPanel.setOpaque(false);
-        filterPanel.setBorder(emptyBorder);
-        mainPanel.add(filterPanel, BorderLayout.PAGE_START);
-        mainPanel.add(chartPane, BorderLayout.CENTER);
+        filterList.setBorder(EMPTY_BORDER);
+        mainPanel.add(filterList, BorderLayout.PAGE_START);
+        mainPanel.add(cardPanel, BorderLayout.CENTER);
         chartPanelArea.add(mainPanel, BorderLayout.CENTER);
 
         setLayout(new BorderLayout());
@@ -251,7 +251,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         });
         agentBox.addItemChangeListener(new AgentListener());
         agentModel.addDataListener(agentBox);
-        mainUI.addStateListener(agentBox);
+        host.addStateListener(agentBox);
 
         JLabel label = new JLabel(Localisation.getText("agent"));
         label.setLabelFor(agentBox);
@@ -282,7 +282,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         toolBar.add(chartCombo);
 
         if (tabId == TabId.flows) {
-            CustomTopNDialog customTopN = mainUI.getCustomTopNDialog(defaultChart.getKind());
+            CustomTopNDialog customTopN = host.getCustomTopNDialog(defaultChart.getKind());
             String tooltip = "chart.custom.tooltip";
             if (customTopN == null) {
                 tooltip = tooltip + ".disabled";
@@ -359,27 +359,27 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 break;
             }
         }
-        OnlineHelp.setHelpId(timePanel,    "time");
+        OnlineHelp.setHelpId(legendPanel,    "time");
         OnlineHelp.setHelpId(filterToggle, "network.topn.filters");
-        OnlineHelp.setHelpId(filterPanel,  "network.topn.filters");
+        OnlineHelp.setHelpId(filterList,  "network.topn.filters");
     }
 
     // supply chart-specific hooks to the base panel
     @Override
-    protected EnumSet<TimeMode> getSupportedTimeRanges() { return timeRanges; }
+    protected EnumSet<TimeMode> getLegendChoices() { return timeRanges; }
     @Override
-    protected TimeMode        getDefaultRange()      { return defaultTimeRange; }
+    protected TimeMode        getLegendPosition()      { return defaultTimeRange; }
     @Override
-    protected boolean                  isAggregated()         { return true; }
+    protected boolean                  isLegendVisible()         { return true; }
     private long    chartInterval() {
         ChartType chartType = selectedChart();
         if (chartType == null) return 1000l;
         return chartType.getTotal();
     }
     @Override
-    protected TableName   getMetric()            { return defaultKind; }
+    protected TableName   getDataSource()            { return defaultKind; }
     @Override
-    protected SFlowField   getDirectionField()    { return defaultField; }
+    protected SFlowField   getFilterDefault()    { return defaultField; }
 
     @Override
     public void apply(ServerInfo serverParams) {
@@ -388,9 +388,9 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         int days=duration/dayMin;
         if(duration % dayMin != 0)
             days++;
-        timePanel.setRange(days, serverParams.getServerTime(), chartInterval());
+        legendPanel.setRange(days, serverParams.getServerTime(), chartInterval());
         if (duration > 60) {
-            timePanel.setVisible(true);
+            legendPanel.setVisible(true);
         }
     }
 
@@ -403,13 +403,13 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
 
         if (isShowing() == false) suppressEvents = true;
 
-        applyInterval(range);
+        updateLegend(range);
 
         if (isShowing() == false) suppressEvents = false;
     }
 
     private void        applyTimeRange(ClientSFlowAgent config) {
-        AgentPanel statusBar = mainUI.getStatusBar();
+        AgentPanel statusBar = host.getStatusBar();
         if ((config == null) || (config == ClientSFlowAgent.agentAll)) {
             int totalConfigs = client.getAgentCount();
             statusBar.updateCounts(totalConfigs, totalConfigs == 0 ? 0 : client.getActiveAgentCount(), client.getTotalAgentCount());
@@ -431,7 +431,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         if (target == null) {
         } else if (agentBox == null) {
         } else {
-            ObjectScope scope = ObjectScope.scopeOf(target);
+            ObjectScope scope = ObjectScope.fromObject(target);
             if ((scope == ObjectScope.allSwitches || scope == ObjectScope.allInterfaces) && agentBox.containsItem(ClientSFlowAgent.agentAll)) {
                 // select all switches
                 result = ClientSFlowAgent.agentAll;
@@ -486,7 +486,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 }
                 ChartColumn utilUnits = agentState.getUnits();
 
-                if ((utilChart != null) && (getTabType() == agentState.getTabType())) {
+                if ((utilChart != null) && (getColumnSpec() == agentState.getTabType())) {
                     if (utilChart.isFlowBased()) {
                         if (utilChart == ChartType.customFlows) {
                             String name = ((ChartTabState)agentState).getCustom();
@@ -503,12 +503,12 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                                 }
                             }
                             if (! found) {
-                                mainUI.showMessage(Localisation.getText("chart.custom.notFound", name), SFlowTrendUI.getHomeName(), 1);
+                                host.showMessage(Localisation.getText("chart.custom.notFound", name), SFlowTrendUI.getHomeName(), 1);
                             }
 
                         }
                         chartCombo.setSelectedItem(utilChart);
-                        selectedSources = EMPTY_SOURCES;
+                        selectedSources = defaultFilterValues;
                     } else if (iface == Interface.INTERNAL || iface == Interface.UNKNOWN) {
                         // internal
                     } else { // select the interface and sources
@@ -516,7 +516,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                         if (sourceNames != null)
                             selectedSources = sourceNames;
                     }
-                } else if (getTabType() == TabId.counters && utilUnits != null) { // switched from another chart type
+                } else if (getColumnSpec() == TabId.counters && utilUnits != null) { // switched from another chart type
                     int charts = chartCombo.getItemCount();
                     for (int i = 0; i < charts; i++) {
                         ChartType counterChart = (ChartType)chartCombo.getItemAt(i);
@@ -542,17 +542,17 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                     filterToggle.setSelected(agentState.getShowFilter());
                     updateFilterVisibility();
                 }
-                updateFilterState();
+                updateFilterTooltip();
                 if (agentState.getFilter() != null) {
-                    filterPanel.setFilterText(agentState.getFilter());
+                    filterList.setFilterText(agentState.getFilter());
                 }
 
                 TimeMode timeRange = agentState.getTimeMode();
                 if (timeRange != null) {
                     timeRange = rangeMap.get(timeRange);
                     if (timeRange != null) {
-                        if (timePanel.isVisible()) {
-                            timePanel.restoreState(timeRange, agentState.getPeriod());
+                        if (legendPanel.isVisible()) {
+                            legendPanel.restoreState(timeRange, agentState.getPeriod());
                         }
                     }
                 }
@@ -570,8 +570,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         CustomTopN custom = selectedCustomChart();
         return new ChartTabState(tabId, selectedSwitch(), selectedInterface(),
             selectedChart(), (custom == null) ? null : selectedCustomChart().getName(), selectedUnits(),
-            filterToggle.isSelected(), filterPanel.getFilterText(),
-            currentSourceNames(), timePanel.getSelectedRange(), timePanel.getInterval());
+            filterToggle.isSelected(), filterList.getFilterText(),
+            currentSourceNames(), legendPanel.getSelectedRange(), legendPanel.getInterval());
     }
     @Override
     public ArrayList<Pair<String, String>> getTabLabels(TabState state) {
@@ -603,7 +603,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     }
 
     @Override
-    public TabId getTabType() {
+    public TabId getColumnSpec() {
         return tabId;
     }
 
@@ -623,7 +623,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     }
 
     @Override
-    public boolean canShowChart() {
+    public boolean getSortIndex() {
         return ((agentBox != null) && (selectedSwitch() != null));
     }
 
@@ -719,9 +719,9 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         String[] sourceNames = null;
 
         if (currentChart == null) {
-            sourceNames = EMPTY_SOURCES;
+            sourceNames = defaultFilterValues;
         } else if (currentChart instanceof SeriesChartPanel) {
-            sourceNames = EMPTY_SOURCES;
+            sourceNames = defaultFilterValues;
         } else {
             sourceNames = ((CounterChartPanel)currentChart).getSelectedValues();
         }
@@ -734,9 +734,9 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         if (currentChart == null) return -1;
         if (chartController.getLastQueryDate() == null) return -1;
         if (! isShowing())   return -1;
-        if ((timePanel.getPeriodCount() == 1) && (! timePanel.isCustomSelected()) ) return -1;
+        if ((legendPanel.getPeriodCount() == 1) && (! legendPanel.isCustomSelected()) ) return -1;
 
-        return timePanel.percentElapsed(chartController.getLastQueryDate(), client.getLastActivity());
+        return legendPanel.percentElapsed(chartController.getLastQueryDate(), client.getLastActivity());
     }
 
     private ArrayList<Interface> interfaceItems() {
@@ -848,8 +848,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
 
     @Override
     public void setQueryDate(Date queryDate) {
-        if (timePanel != null)
-            timePanel.setAnchor(queryDate);
+        if (legendPanel != null)
+            legendPanel.setAnchor(queryDate);
     }
 
     private boolean hasSelection() {
@@ -866,10 +866,10 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 }
                 @Override
                 protected void finish(String errorText) {
-                    showStatus(STATE_NO_DATA, noSwitchesMessage);
+                    showError(noDataMessage, noSwitchesMessage);
                 }
             };
-        } else if (secondary && (timePanel.isCustomSelected() || (currentChart == null))) {
+        } else if (secondary && (legendPanel.isCustomSelected() || (currentChart == null))) {
             return new QueryTask() {
                 private final Date lastDate = chartController.getLastQueryDate();
         
@@ -889,11 +889,11 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 if (chartController.getLastQueryDate() == null) return null;
                 else {
                     Date now = new Date(client.getLastDataTime().getTime());
-                    range = timePanel.computeVisible(now, chartController.getLastQueryDate());
+                    range = legendPanel.computeVisible(now, chartController.getLastQueryDate());
                 }
             } else {
-                range = timePanel.snapshot(! timePanel.isCustomSelected());
-                timePanel.setInterval(range.getStart(), range.getEnd());
+                range = legendPanel.snapshot(! legendPanel.isCustomSelected());
+                legendPanel.setInterval(range.getStart(), range.getEnd());
             }
     
             if (! range.isPartial()) {
@@ -901,7 +901,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 return null;
             } else {
                 final Bounds runRange = range;
-                final TimePeriod tRange = timePanel.getInterval();
+                final TimePeriod tRange = legendPanel.getInterval();
         
                 // capture the current values, in case they are changed while the task runs
                 QueryTask task = new QueryTask() {
@@ -915,8 +915,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                     final Long   trafficKey = (currentChart == null) ? null : currentChart.getModel().getSelectedValues();
 
                     private final NetworkAddress agentAddress = agent.getAgent();
-                    private final Metric     fieldKey   = units.getFieldKey();
-                    private final String       filter  = buildFilterText(chart);
+                    private final Metric     fieldKey   = units.getUnitType();
+                    private final String       filter  = getFilterValue(chart);
                     private final Date         start   = runRange.getStart();
                     private final Date         end     = runRange.getEnd();
                     private final int          step    = runRange.getStep();
@@ -943,7 +943,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                             // build the chart visuals
                             String filterText = (filter == null || filter.length() == 0) ? null : Localisation.getText("chart.filter", filter);
                             
-                            final ConfigSnapshot caption = new ConfigSnapshot(flows.getHeader());
+                            final ConfigSnapshot caption = new ConfigSnapshot(flows.getFieldMetadata());
                             Double scale = percentScale(units, iface);
 
                             if (secondary && (! runRange.isFull())) {
@@ -963,31 +963,31 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                                             scale, seriesNames(chart, units, iface), topName, subText,
                                             legendText,
                                             caption.getEntries(),
-                                            chartFont, tickFont, legendFont, captionFont, seriesPaints, STATE_NO_DATA);
-                                    selectedSources = EMPTY_SOURCES;
-                                    ((SeriesChartPanel)currentChart).addLegend(FieldType.address, Localisation.getText("host.info"), Localisation.getText("host.info"), hostAction);
+                                            chartFont, tickFont, legendFont, captionFont, seriesPaints, noDataMessage);
+                                    selectedSources = defaultFilterValues;
+                                    ((SeriesChartPanel)currentChart).addLegend(FieldType.address, Localisation.getText("host.info"), Localisation.getText("host.info"), showHostListener);
                                 } else {
                                     currentChart = new CounterChartPanel(tRange.getIntervalCount(), chart.isEnabled(),
                                             scale, seriesNames(chart, units, iface), topName, subText,
-                                            chart.getLegend(), gridLayout, chartFont, tickFont, legendFont, captionFont, STATE_NO_DATA);
-                                    if ((selectedSources == null) || (selectedSources == EMPTY_SOURCES)) {
+                                            chart.getLegend(), gridLayout, chartFont, tickFont, legendFont, captionFont, noDataMessage);
+                                    if ((selectedSources == null) || (selectedSources == defaultFilterValues)) {
                                     } else {
                                         ((CounterChartPanel)currentChart).setSelectedValues(selectedSources);
                                     }
                                 }
-                                attachChart(currentChart);
+                                showChart(currentChart);
                                 OnlineHelp.setHelpId(currentChart, chart.getKeyPrefix());
                                 currentChart.handleSample(ChartPanel2.this);
-                                if (timePanel.isShowing()) {
-                                    currentChart.addTrendListener(timePanel);
+                                if (legendPanel.isShowing()) {
+                                    currentChart.addTrendListener(legendPanel);
                                 }
                             }
                             currentChart.setLabels(buildLabel(flows.getLabelData(), true), filterText);
                             currentChart.getModel().setData(flows, caption);
                             currentChart.getModel().restoreSelection(trafficKey);
-                            mainUI.getStatusBar().setProgress(chartWidth());
+                            host.getStatusBar().setProgress(chartWidth());
                         } else {
-                            showStatus(STATE_ERROR, errorText);
+                            showError(queryErrorMessage, errorText);
                             currentChart = null;
                         }
                     }
@@ -1019,14 +1019,14 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     public void itemClicked(ItemEvent2 e) {
         ChartType c = selectedChart();
         if (c.isFlowBased()) {
-            String filterKey = filterPanel.buildFilter(e.getFlags(), e.getValue(), true);
+            String filterKey = filterList.buildFilter(e.getFlags(), e.getValue(), true);
             c = (c.isEndpointRanking()) ? ChartType.topConnections : ChartType.topFlows;
             TabState chartState = new ChartTabState(tabId, selectedSwitch(), selectedInterface(),
-                c, selectedUnits(), true, filterKey, null, timePanel.getSelectedRange(), timePanel.getInterval());
-            mainUI.show(chartState);
+                c, selectedUnits(), true, filterKey, null, legendPanel.getSelectedRange(), legendPanel.getInterval());
+            host.show(chartState);
         } else {
             // counter data view - update list of visible series
-            TabState tabState = mainUI.getTabState(tabId);
+            TabState tabState = host.getTabState(tabId);
             if (tabState != null && tabState instanceof ChartTabState)
                 ((ChartTabState)tabState).setColumns(currentSourceNames());
         }
@@ -1036,7 +1036,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     // and for changes to the interface selection
     class AgentListener implements java.awt.event.ItemListener {
         private Interface iface = null;
-        private String[] sources = EMPTY_SOURCES;
+        private String[] sources = defaultFilterValues;
 
         @Override
         public void itemStateChanged(ItemEvent e) {
@@ -1048,12 +1048,12 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 updatingAgents = false;
 
                 iface = null;
-                sources = EMPTY_SOURCES;
+                sources = defaultFilterValues;
 
                 if (! suppressEvents && isShowing()) {
                     ChartTabState chartState = (ChartTabState)getSelectedTab();
                     chartState.setColumns(sources);
-                    mainUI.show(chartState);
+                    host.show(chartState);
                 }
             } else if (e.getStateChange() == ItemEvent.DESELECTED) {
                 iface = selectedInterface();
@@ -1065,7 +1065,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
 
                 if (! suppressEvents && isShowing()) {
                     if (agentBox.itemCount() == 0) {
-                        showStatus(STATE_NO_DATA, noSwitchesMessage);
+                        showError(noDataMessage, noSwitchesMessage);
                     }
                     applyTimeRange(null);
                 }
@@ -1085,7 +1085,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
 
                 if ((! suppressEvents) && isShowing()) {
                     if (updatingAgents == false) {
-                        mainUI.show(getSelectedTab());
+                        host.show(getSelectedTab());
                     }
                 } else {
                 }
@@ -1112,7 +1112,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     if (! updatingCharts) {
                         if (! suppressEvents) {
-                            mainUI.show(getSelectedTab());
+                            host.show(getSelectedTab());
                         }
                     }
                 }
@@ -1120,15 +1120,15 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     updatingCharts = true;
                     ChartType newChart = selectedChart();
-                    timePanel.setLagMillis(newChart.getTotal());
+                    legendPanel.setLagMillis(newChart.getTotal());
                     if (newChart.isFlowBased()) {
                         // reset filter view
                         filterToggle.setEnabled(true);
-                        filterPanel.setVisible(filterToggle.isSelected());
+                        filterList.setVisible(filterToggle.isSelected());
                         agentBox.setExtrasVisible(flowsMode);
                     } else {
                         filterToggle.setEnabled(false);
-                        filterPanel.setVisible(false);
+                        filterList.setVisible(false);
                         agentBox.setExtrasVisible(flowsMode);
                     }
                     updateFilterVisibility();
@@ -1138,8 +1138,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                         updatingCharts = false;
                         if (! suppressEvents) {
                             ChartTabState chartState = (ChartTabState)getSelectedTab();
-                            chartState.setColumns(EMPTY_SOURCES);
-                            mainUI.show(chartState);
+                            chartState.setColumns(defaultFilterValues);
+                            host.show(chartState);
                         }
                     } else {
                         updatingCharts = false;

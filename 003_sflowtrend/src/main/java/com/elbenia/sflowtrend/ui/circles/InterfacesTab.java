@@ -131,7 +131,7 @@ public class InterfacesTab extends JPanel implements AgentView,
         refresher = new QueryRunner(mainWindow, session, this, keyPrefix);
         
         setLayout(new BorderLayout());
-        setName(getTabId().name());
+        setName(getColumnSpec().name());
         session.getAgentModel().addAgentListener(this);
         
         JPanel toolbar = createToolbar(session.getAgentModel());
@@ -151,7 +151,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                 if (applyingState &&
                     event.getType() == RowSorterEvent.Type.SORTED &&
                     !refreshing)
-                    mainWindow.applyNavigation(getSelectedTab(), hasSwitch());
+                    mainWindow.applyNavigation(getSelectedTab(), getSortIndex());
             }
         });
         
@@ -280,7 +280,7 @@ public class InterfacesTab extends JPanel implements AgentView,
         table.addMouseListener(listener);
         table.addMouseMotionListener(listener);
         
-        BookmarkDetails.sizeColumns(table,
+        BookmarkDetails.fitColumnWidths(table,
                          CountersTableModel.iconWidth);
     }
     
@@ -334,7 +334,7 @@ public class InterfacesTab extends JPanel implements AgentView,
      * {@inheritDoc}
      */
     @Override
-    public void onReset() {}
+    public void getPlaceholder() {}
     
     /** 
      * {@inheritDoc}
@@ -387,7 +387,7 @@ public class InterfacesTab extends JPanel implements AgentView,
             @Override
             protected void execute(ClientQueryController controller)
             throws QueryException, ConnectionException {
-                long retention = session.getServerModel().getRetention(ReportType.countersSwitch);
+                long retention = session.getServerModel().getQueryTimeDelay(ReportType.countersSwitch);
                 MinuteDate endTime = new MinuteDate(session.getLastDataTime().getTime() - retention);
                 MinuteDate startTime = new MinuteDate(endTime);
                 startTime.decrementMinute();
@@ -408,7 +408,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                     final Set<Long> updated = new HashSet<Long>();
                     loaded = true;
                     try {
-                        ConfigSnapshot maps = new ConfigSnapshot(result.getColumns());
+                        ConfigSnapshot maps = new ConfigSnapshot(result.getFieldMetadata());
                         ConfigSnapshot.LinkTriple[] decodedA = maps.getGroups();
                         for(QueryResults.Row row : result) {
                             String ifIndex = row.getString(SFlowField.ifIndex);
@@ -433,7 +433,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                             populateRows(switchAgent, interfaceMap);
                         } else {
                             tableModel.refresh();
-                            BookmarkDetails.sizeColumns(table, CountersTableModel.iconWidth);
+                            BookmarkDetails.fitColumnWidths(table, CountersTableModel.iconWidth);
                         }
                     } catch (QueryUnknownFieldException ex) {
                         Debugger.reportInternalError("TableTab.getCounterTableData", ex);
@@ -543,7 +543,7 @@ public class InterfacesTab extends JPanel implements AgentView,
      */
     private boolean matchesSwitch(Object selected) {
        return selected != null &&
-           ObjectScope.singleSwitch == ObjectScope.scopeOf(selected) &&
+           ObjectScope.singleSwitch == ObjectScope.fromObject(selected) &&
            selected instanceof NetworkAddress &&
            switchSelector.containsItem(session.getAgentByAddress((NetworkAddress) selected));
     }
@@ -587,7 +587,7 @@ public class InterfacesTab extends JPanel implements AgentView,
      * {@inheritDoc}
      */
     @Override
-    public boolean hasSwitch() {
+    public boolean getSortIndex() {
         return switchSelector != null &&
                getSwitch() != null;
     }
@@ -596,7 +596,7 @@ public class InterfacesTab extends JPanel implements AgentView,
      * {@inheritDoc}
      */
     @Override
-    public TabId getTabId() {
+    public TabId getColumnSpec() {
         return TabId.interfaces;
     }
     
@@ -615,7 +615,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                 tableModel.addRow(row);
             }
             tableModel.refresh();
-            BookmarkDetails.sizeColumns(table, CountersTableModel.iconWidth);
+            BookmarkDetails.fitColumnWidths(table, CountersTableModel.iconWidth);
         }
         mainWindow.setBusy(false);
     }

@@ -676,8 +676,8 @@ public class BookmarksEditor implements ItemSelectable {
 				if (node.getState() != null && state instanceof TabState) {
 					String label = model.getLabel(node);
 					String title = Localisation.getText(keyPrefix + "showDetails.title", SFlowTrendUI.getHomeName(), label);
-					JOptionPane.showMessageDialog(this, BookmarkDetails.createDetails(
-							SFlowTrend.getInstance().getController().getTabRegistry().lookup(((TabState)state).getTabType()), (TabState)state),
+					JOptionPane.showMessageDialog(this, BookmarkDetails.createDetailPanel(
+							SFlowTrend.getInstance().getController().getMainWindow().getTab(((TabState)state).getTabType()), (TabState)state),
 							title,
 							JOptionPane.PLAIN_MESSAGE);
 				}

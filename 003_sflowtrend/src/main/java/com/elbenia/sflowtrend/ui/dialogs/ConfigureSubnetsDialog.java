@@ -1,8 +1,8 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
 import com.elbenia.sflowtrend.address.NetworkAddress;
-import com.elbenia.sflowtrend.net.address.IpV4Address;
-import com.elbenia.sflowtrend.net.address.IpV6Address;
+import com.elbenia.sflowtrend.address.IPv4Address;
+import com.elbenia.sflowtrend.address.Ipv6Address;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.config.SubnetInfo;
 import com.elbenia.sflowtrend.core.Localisation;
@@ -492,7 +492,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
             model.addRow(new SubnetInfo(subnet.getName(), subnet.getAddress(), subnet.getMask()));
         }
         model.refresh();
-        BookmarkDetails.fitIconColumns(table, SubnetTableModel.actionColumnWidth);
+        BookmarkDetails.fitColumnWidths(table, SubnetTableModel.actionColumnWidth);
         setTitle(dialogTitle());
         setVisible(true);
 
@@ -706,7 +706,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
             this.subnet = subnet;
             nameField.setText(subnet.getName());
             // Any address that is not IPv4 is shown as v6.
-            IpVersion ipVersion = subnet.getAddress() instanceof IpV4Address ? IpVersion.v4 : IpVersion.v6;
+            IpVersion ipVersion = subnet.getAddress() instanceof IPv4Address ? IpVersion.v4 : IpVersion.v6;
             // Selecting the version first lets its listener reset the maximum and clear the
             // address before the address and mask are filled in below.
             versionBox.setSelectedItem(ipVersion);
@@ -783,8 +783,8 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
                     if (conflict != null && subnet != conflict) {
                         showError(Localisation.getText(KEY_PREFIX + "duplicate",
                                 a + "/" + mask), addressField);
-                    } else if (a instanceof IpV4Address && version != IpVersion.v4 ||
-                                a instanceof IpV6Address && version != IpVersion.v6) {
+                    } else if (a instanceof IPv4Address && version != IpVersion.v4 ||
+                                a instanceof Ipv6Address && version != IpVersion.v6) {
                         showError(Localisation.getText(KEY_PREFIX + "invalidVersion",
                                 a, version.name()), versionBox);
                     } else {

@@ -3,8 +3,8 @@ package com.elbenia.sflowtrend.ui.dialogs;
 import com.elbenia.sflowtrend.chartcontrols.FieldSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.core.Localisation;
-import com.elbenia.sflowtrend.database.CounterReader;
-import com.elbenia.sflowtrend.database.Collector2;
+import com.elbenia.sflowtrend.query.TableDefinitions;
+import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.database.Localizable;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
@@ -178,7 +178,7 @@ public class CustomTopNDialog implements ActionListener {
          * The key selector offers every field the counter reader lists for this collector and
          * starts with no keys selected.
          */
-        private EditDialog(JDialog parent, Collector2 collector, CounterReader counterReader) {
+        private EditDialog(JDialog parent, TableName collector, TableDefinitions counterReader) {
             super(parent, editTitleText(), true);
 
             JPanel panel = new JPanel();
@@ -199,7 +199,7 @@ public class CustomTopNDialog implements ActionListener {
             panel.add(Box.createHorizontalGlue(), c);
 
             keysPanel = new FieldSelectorPanel(
-                                new ArrayList<>(counterReader.getFields(collector)),
+                                new ArrayList<>(counterReader.getKeyFields(collector)),
                                 new ArrayList<>(),
                                 2, -1,
                                 false, false, this);
@@ -359,8 +359,8 @@ public class CustomTopNDialog implements ActionListener {
      */
     private CustomTopN editing = null;
     
-    public CustomTopNDialog(Frame owner, Collector2 collector,
-                            CounterReader counterReader,
+    public CustomTopNDialog(Frame owner, TableName collector,
+                            TableDefinitions counterReader,
                             Preferences prefs, String sourceKey) {
         super();
         dialog = new JDialog(owner, titleText(), true);

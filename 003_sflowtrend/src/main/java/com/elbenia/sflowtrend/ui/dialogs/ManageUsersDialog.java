@@ -121,7 +121,7 @@ public class ManageUsersDialog extends BusyDialog implements ActionListener {
 				rowHeight));
 
 		addCellMouseListener(table);
-		BookmarkDetails.sizeIconColumns(table, UserTableModel.iconColumnWidth);
+		BookmarkDetails.fitColumnWidths(table, UserTableModel.iconColumnWidth);
 
 		table.setPreferredScrollableViewportSize(table.getPreferredSize());
 
@@ -295,7 +295,7 @@ public class ManageUsersDialog extends BusyDialog implements ActionListener {
 				model.addRow(user);
 				model.refresh();
 				// update column sizes
-				BookmarkDetails.sizeIconColumns(this.table, UserTableModel.iconColumnWidth);
+				BookmarkDetails.fitColumnWidths(this.table, UserTableModel.iconColumnWidth);
 			}
 		}
 	}

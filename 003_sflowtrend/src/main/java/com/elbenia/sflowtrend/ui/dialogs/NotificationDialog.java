@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.dialogs;
 
-import com.elbenia.sflowtrend.core.FormattedMessage;
+import com.elbenia.sflowtrend.support.LocalisedMessage;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.notification.ClientNotification;
 import com.elbenia.sflowtrend.ui.SFlowTrend;
@@ -60,7 +60,7 @@ public class NotificationDialog {
         // Shows inline HTML when the notification carries it, otherwise loads the notification
         // URL, which is where the declared IOException comes from.
         JEditorPane notificationViewer;
-        FormattedMessage html = notification.getHtml();
+        LocalisedMessage html = notification.getHtml();
         String title = notification.getTitle().toString();
         if (html == null) {
             notificationViewer = new JEditorPane(notification.getUrl());

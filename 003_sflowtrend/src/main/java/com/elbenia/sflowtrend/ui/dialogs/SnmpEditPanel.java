@@ -103,11 +103,11 @@ public class SnmpEditPanel extends JPanel implements ItemListener {
      * The choices come from authProtocols() and privacyProtocols() and are fixed when the panel is
      * built.
      */
-    private final JComboBox<SnmpAlgorithm> authProtoCombo = new JComboBox<SnmpAlgorithm>(SnmpAlgorithm.authProtocols());
+    private final JComboBox<SnmpAlgorithm> authProtoCombo = new JComboBox<SnmpAlgorithm>(SnmpAlgorithm.getAuthProtocols());
     private final JCheckBox privacyCheck = new JCheckBox(
             Localisation.getText(KEY_PREFIX + "usePrivacy"));
     private final JPasswordField privacyPassField = new JPasswordField();
-    private final JComboBox<SnmpAlgorithm> privProtoCombo = new JComboBox<SnmpAlgorithm>(SnmpAlgorithm.privacyProtocols());
+    private final JComboBox<SnmpAlgorithm> privProtoCombo = new JComboBox<SnmpAlgorithm>(SnmpAlgorithm.getPrivProtocols());
 
     /**
      * Cards are keyed by SnmpVersion.name(), and the version combo switches between them.
@@ -349,13 +349,13 @@ public class SnmpEditPanel extends JPanel implements ItemListener {
             // Called explicitly because setSelected fires no event when the state does not change.
             updateAuthEnabled();
         } else if (SnmpVersion.v3 == obj.getVersion()) {
-            userField.setText(obj.getUser());
-            authCheck.setSelected(obj.isAuthEnabled());
-            authPassField.setText(obj.getAuthPassword());
-            authProtoCombo.setSelectedItem(obj.getAuthProtocol());
-            privacyCheck.setSelected(obj.isPrivacyEnabled());
-            privacyPassField.setText(obj.getPrivacyPassword());
-            privProtoCombo.setSelectedItem(obj.getPrivacyProtocol());
+            userField.setText(obj.getUserName());
+            authCheck.setSelected(obj.isUseAuth());
+            authPassField.setText(obj.getAuthPass());
+            authProtoCombo.setSelectedItem(obj.getAuthProto());
+            privacyCheck.setSelected(obj.isUsePrivacy());
+            privacyPassField.setText(obj.getPrivacyPass());
+            privProtoCombo.setSelectedItem(obj.getPrivProto());
             updateAuthEnabled();
         }
     }

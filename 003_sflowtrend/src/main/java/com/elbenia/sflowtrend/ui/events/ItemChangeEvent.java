@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.events;
 
-import com.elbenia.sflowtrend.report.ReportLink;
+import com.elbenia.sflowtrend.report.ReportInstance;
 
 import java.util.EventObject;
 
@@ -15,16 +15,16 @@ public class ItemChangeEvent extends EventObject {
 		deleted
 	};
 
-	private ReportLink item;
+	private ReportInstance item;
 	private ChangeType change;
 
-	public ItemChangeEvent(Object source, ReportLink item, ChangeType change) {
+	public ItemChangeEvent(Object source, ReportInstance item, ChangeType change) {
 		super(source);
 		this.item = item;
 		this.change = change;
 	}
 	
-	public ReportLink getItem()
+	public ReportInstance getItem()
 	{
 		return item;
 	}

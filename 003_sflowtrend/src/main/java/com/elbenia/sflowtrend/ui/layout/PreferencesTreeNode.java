@@ -89,7 +89,7 @@ public class PreferencesTreeNode
         // children.
         if (prefs.nodeExists(STATE_KEY)) {
             // If we have a state node, load it, and designate this as a leaf
-            state = stateLoader.loadState(prefs.node(STATE_KEY));
+            state = stateLoader.load(prefs.node(STATE_KEY));
             allowsChildren = false;
         } else {
             allowsChildren = true;

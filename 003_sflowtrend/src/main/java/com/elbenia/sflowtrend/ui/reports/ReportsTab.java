@@ -1,9 +1,8 @@
 package com.elbenia.sflowtrend.ui.reports;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectWriter;
+import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.ObjectWriter;
 import com.elbenia.sflowtrend.Debugger;
-import com.elbenia.sflowtrend.ServerResourceMapper;
 import com.elbenia.sflowtrend.chartcontrols.IconButton;
 import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.chartcontrols.PopupMenuButton;
@@ -18,10 +17,10 @@ import com.elbenia.sflowtrend.report.AdvancedQuerySection;
 import com.elbenia.sflowtrend.report.BasicQuerySection;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.Report;
-import com.elbenia.sflowtrend.report.ReportElement;
+import com.elbenia.sflowtrend.report.Named;
 import com.elbenia.sflowtrend.report.ReportHtmlSection;
-import com.elbenia.sflowtrend.report.ReportLink;
-import com.elbenia.sflowtrend.report.Section;
+import com.elbenia.sflowtrend.report.ReportInstance;
+import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.Permission;
 import com.elbenia.sflowtrend.config.Role;
@@ -36,7 +35,7 @@ import com.elbenia.sflowtrend.ui.Query;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.dialogs.ProgressDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ReportResultDialog;
-import com.elbenia.sflowtrend.ui.dialogs.WarningDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConfirmDialog;
 import com.elbenia.sflowtrend.ui.events.ItemChangeEvent;
 import com.elbenia.sflowtrend.ui.events.ItemChangeListener;
 import com.elbenia.sflowtrend.ui.events.ItemsEvent;
@@ -49,7 +48,6 @@ import com.elbenia.sflowtrend.ui.events.RowsEvent;
 import com.elbenia.sflowtrend.ui.events.RowsListener;
 import com.elbenia.sflowtrend.ui.advancedquery.AbstractReportPanel;
 import com.elbenia.sflowtrend.ui.advancedquery.AdvancedQuerySettingsPane;
-import com.elbenia.sflowtrend.ui.reports.advancedquery.BasicQueryPanel;
 import com.elbenia.sflowtrend.ui.advancedquery.EditorPanel;
 import com.elbenia.sflowtrend.ui.advancedquery.HtmlSettingsPane;
 import com.elbenia.sflowtrend.ui.advancedquery.ReportSettingsPane;
@@ -184,7 +182,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
     private ProgressDialog progressDialog;
 
-    private HashMap<String, Collection<ReportLink>> resultsCache = new HashMap<String, Collection<ReportLink>>();
+    private HashMap<String, Collection<ReportInstance>> resultsCache = new HashMap<String, Collection<ReportInstance>>();
 
     private int refreshId;
 
@@ -199,7 +197,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
     private File lastImportDir;
     private File lastExportDir;
 
-    private ObjectMapper jsonReader = ServerResourceMapper.createMapper(Locale.getDefault(), true);
+    private ObjectMapper jsonReader = com.elbenia.sflowtrend.SFlowTrend.createObjectMapper(Locale.getDefault(), false, true);
     private ObjectWriter jsonWriter = jsonReader.writerWithDefaultPrettyPrinter();
 
     /**
@@ -250,7 +248,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         tabs = new StyledTabbedPane();
         tabs.setOpaque(false);
 
-        basicPanel = new BasicQueryPanel(server, frame);
+        basicPanel = new com.elbenia.sflowtrend.ui.reports.advancedquery.BasicQuerySection(server, frame);
         basicPanel.addActionListener(rpl);
         workspace.addStateListener(basicPanel);
         tabs.addTab(BASIC_TAB_TITLE, basicPanel);
@@ -302,7 +300,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                         EditorPanel panel = panelForNode(currentNode);
                         // Discard restores the node's user object from the panel's edited item
                         // before the selection moves on.
-                        currentNode.setUserObject(panel.getEditedItem());
+                        currentNode.setUserObject(panel.getEditedReport());
                         workspace.show(getSelectedTab());
                     }
                 } else {
@@ -525,7 +523,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         if (node == null)
             return null;
 
-        ReportElement r = node.getContent();
+        Named r = node.getContent();
 
         if (r instanceof Report) {
             return reportPanel;
@@ -563,7 +561,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         if (paths == null)
             return null;
 
-        ReportElement[] sel = new ReportElement[paths.length];
+        Named[] sel = new Named[paths.length];
         for (int i = 0; i < paths.length; i++) {
             sel[i] = ((ReportNode)paths[i].getLastPathComponent()).getContent();
         }
@@ -581,7 +579,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         listenerList.remove(ItemListener.class, l);
     }
 
-    private void fireSelectionEvent(ReportElement report, boolean select) {
+    private void fireSelectionEvent(Named report, boolean select) {
 
         if (report == null)
             return;
@@ -624,7 +622,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
     private ReportsTabState refreshAfterUpdate(TabState tabState) {
 
-        ReportElement prevSel = currentNode == null ? null : currentNode.getContent();
+        Named prevSel = currentNode == null ? null : currentNode.getContent();
 
         // The tab state's target replaces the tree selection without triggering the selection
         // listener. showSelectedNode then loads it explicitly.
@@ -697,7 +695,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 copySectionButton.setEnabled(false);
                 deleteButton.setEnabled(false);
             } else {
-                ReportElement r = ((ReportNode)selPath.getLastPathComponent()).getContent();
+                Named r = ((ReportNode)selPath.getLastPathComponent()).getContent();
                 if (r instanceof Report) {
                     newFolderButton.setEnabled(false);
                     newReportButton.setEnabled(false);
@@ -705,7 +703,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                     newSectionButton.setEnabled(true);
                     copySectionButton.setEnabled(false);
                     deleteButton.setEnabled(true);
-                } else if (r instanceof Section) {
+                } else if (r instanceof ReportSection) {
                     newFolderButton.setEnabled(false);
                     newReportButton.setEnabled(false);
                     copyReportButton.setEnabled(false);
@@ -805,7 +803,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
             currentNode = newNode;
 
-            ReportElement r = currentNode.getContent();
+            Named r = currentNode.getContent();
             if (r instanceof Report) {
                 activePanel = null;
 
@@ -816,7 +814,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
                 // Results are cached per report id. On a cache miss they are fetched in the
                 // background, and the panel is filled in when the fetch completes.
-                Collection<ReportLink> results = resultsCache.get(((Report)r).getId());
+                Collection<ReportInstance> results = resultsCache.get(((Report)r).getId());
                 if (results == null) {
                     loadResults(newNode);
                 } else {
@@ -869,13 +867,13 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
      */
     private ReportNode findNode(ReportKey key) {
 
-        String rid = key.getReportId();
+        String rid = key.getId();
         // A key without a report id, such as the one made for folders or an empty selection,
         // matches nothing.
         if (rid == null)
             return null;
 
-        String sid = key.getSectionName();
+        String sid = key.getName();
 
         ReportNode result = null;
 
@@ -885,7 +883,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         // node.
         while (en.hasMoreElements() && result == null) {
             ReportNode node = (ReportNode)en.nextElement();
-            ReportElement content = node.getContent();
+            Named content = node.getContent();
             if (content instanceof Report && ((Report)content).getId().equals(rid)) {
                 if (((Report)content).getName().equals(sid)) {
                     result = node;
@@ -924,7 +922,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             key = new ReportKey(null, null);
         } else {
             ReportNode selNode = (ReportNode)selPath.getLastPathComponent();
-            ReportElement r = selNode.getContent();
+            Named r = selNode.getContent();
             if (r instanceof FolderItem) {
                 key = new ReportKey(null, null);
             } else {
@@ -958,7 +956,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         ReportNode node = findNode(rKey);
         // An unresolvable key is labelled with its raw id and section name, for example
         // "abc:Section".
-        String reportPath = node == null ? ""+rKey.getReportId() + ':' + rKey.getSectionName() //$NON-NLS-1$
+        String reportPath = node == null ? ""+rKey.getId() + ':' + rKey.getName() //$NON-NLS-1$
                              : ReportTreeModel.pathOf(node);
 
         result.add(new Pair<String, String>("tab.state.reports.report", reportPath)); //$NON-NLS-1$
@@ -976,7 +974,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         if (selPath != null && selPath.getPathCount() != 0) {
             ReportNode selNode = (ReportNode)selPath.getLastPathComponent();
 
-            ReportElement r = selNode.getContent();
+            Named r = selNode.getContent();
 
             // Reports and sections count, while folders and an empty selection do not.
             simpleReport = r != null && ! (r instanceof FolderItem);
@@ -1001,7 +999,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
     public void refresh() {
 
         BookmarkDetails.updateCounterView(
-                server.getMainWindow().getCurrentView(),
+                server.getMainWindow().getStatusBar(),
                 server, true);
     }
 
@@ -1231,7 +1229,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
         new SwingWorker<Boolean, Object>() {
 
-            Collection<ReportLink> results = null;
+            Collection<ReportInstance> results = null;
 
             @Override
             protected Boolean doInBackground() {
@@ -1267,7 +1265,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         }.execute();
     }
 
-    private void deleteResult(final ReportLink link) {
+    private void deleteResult(final ReportInstance link) {
 
         workspace.setBusy(true);
 
@@ -1280,7 +1278,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
                 try {
 
-                    server.deleteReportResults(link.getName(), link.getTimestamp());
+                    server.deleteReportResults(link.getReportId(), link.getTimestamp());
 
                 } catch (ConnectionException e) {
                     server.handleConnectionException("ReportsTab.deleteReportResult", e); //$NON-NLS-1$
@@ -1294,7 +1292,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             protected void done() {
                 // The cache entry for the link's name is updated even when the server delete
                 // failed.
-                resultsCache.get(link.getName()).remove(link);
+                resultsCache.get(link.getReportId()).remove(link);
                 workspace.setBusy(false);
             }
         }.execute();
@@ -1394,7 +1392,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                         reportTreeModel.insertNodeInto(node, parent, parent.getChildCount());
 
                         // then a query section
-                        BasicQuerySection section = BasicQueryPanel.createDefaultQuery(reportTreeModel.uniqueName(Localisation.getText("reports.section"), node), Options.getInstance().isResolveIpAddr()); //$NON-NLS-1$
+                        BasicQuerySection section = com.elbenia.sflowtrend.ui.reports.advancedquery.BasicQuerySection.createDefaultQuery(reportTreeModel.uniqueName(Localisation.getText("reports.section"), node), Options.getInstance().isResolveIpAddr()); //$NON-NLS-1$
                         result.addSection(section);
                         ReportNode sectionNode = new ReportNode(section, false);
                         reportTreeModel.insertNodeInto(sectionNode, node, node.getChildCount());
@@ -1456,10 +1454,10 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                         reportTreeModel.insertNodeInto(node, parent, parent.getChildCount());
 
                         // then, copy child nodes
-                        for (Section section : originalReport.getSections()) {
+                        for (ReportSection section : originalReport.getSections()) {
                             // Sections are copied rather than shared, so later edits to the copy
                             // do not affect the original report.
-                            Section copy = section.copy();
+                            ReportSection copy = section.copy();
                             result.addSection(copy);
                             reportTreeModel.insertNodeInto(new ReportNode(copy, false), node, node.getChildCount());
                         }
@@ -1624,8 +1622,8 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                         reportTreeModel.insertNodeInto(node, folder, folder.getChildCount());
 
                         // then, copy child nodes
-                        for (Section section : report.getSections()) {
-                            Section copy = section.copy();
+                        for (ReportSection section : report.getSections()) {
+                            ReportSection copy = section.copy();
                             result.addSection(copy);
                             reportTreeModel.insertNodeInto(new ReportNode(copy, false), node, node.getChildCount());
                         }
@@ -1662,7 +1660,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 lastExportDir = outputFile.getParentFile();
                 try {
 
-                    JsonFileWriter.writeJson(outputFile, jsonWriter, report);
+                    JsonFileWriter.writeJsonFile(outputFile, jsonWriter, report);
 
                 } catch (IOException ie) {
 
@@ -1754,7 +1752,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                     if (result == JOptionPane.CANCEL_OPTION) {
                         return;
                     }
-                    panel.discardChanges();
+                    panel.triggerRevert();
                 }
             }
 
@@ -1786,9 +1784,9 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 // When a section is selected, the new section is added to its parent report, after
                 // it.
                 ReportNode reportNode = (ReportNode)selPath.getLastPathComponent();
-                Section existing = null;
-                if (reportNode.getContent() instanceof Section) {
-                    existing = (Section)reportNode.getContent();
+                ReportSection existing = null;
+                if (reportNode.getContent() instanceof ReportSection) {
+                    existing = (ReportSection)reportNode.getContent();
                     reportNode = (ReportNode)reportNode.getParent();
                 }
 
@@ -1797,11 +1795,11 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                         : Localisation.getText("reports.section"); //$NON-NLS-1$
                 sectionName = reportTreeModel.uniqueName(sectionName, reportNode);
 
-                Section section = null;
+                ReportSection section = null;
 
                 if (ADD_SECTION.equals(action)) {
                     // add a query section
-                    section = BasicQueryPanel.createDefaultQuery(sectionName, Options.getInstance().isResolveIpAddr());
+                    section = com.elbenia.sflowtrend.ui.reports.advancedquery.BasicQuerySection.createDefaultQuery(sectionName, Options.getInstance().isResolveIpAddr());
                 } else if (ADD_SCRIPTED_SECTION.equals(action)) {
                     section = ScriptedEditor.createDefaultSection(sectionName);
                 } else if (ADD_HTML_SECTION.equals(action)) {
@@ -1836,12 +1834,12 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 // Empty nodes are deleted without a warning. The warning can be switched off
                 // permanently through the dialog's checkbox.
                 if (! reportTreeModel.isEmpty(node) && Options.getInstance().isWarningEnabled(query)) {
-                    WarningDialog dialog = new WarningDialog(ownerFrame, reportsDialogTitle(), query, node.getContent().getName());
+                    ConfirmDialog dialog = new ConfirmDialog(ownerFrame, reportsDialogTitle(), query, node.getContent().getName());
                     dialog.setVisible(true);
-                    if (dialog.isDoNotAskAgain()) {
+                    if (dialog.isChecked()) {
                         Options.getInstance().setWarningEnabled(query, false);
                     }
-                    result = !dialog.isCancelled();
+                    result = dialog.isConfirmed();
                 }
                 if (result)
                     deleteNodes(selPath);
@@ -1869,9 +1867,9 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
 
             if (panel instanceof EditorPanel) {
 
-                Object item = ((EditorPanel)panel).getEditedItem();
-                ReportNode node = ((EditorPanel)panel).getNode();
-                ReportElement r = node.getContent();
+                Object item = ((EditorPanel)panel).getEditedReport();
+                ReportNode node = ((EditorPanel)panel).getSettingsNode();
+                Named r = node.getContent();
 
                 // On a change, tab enabling follows the node's stored section type. On a revert,
                 // it follows the edited item.
@@ -1894,7 +1892,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                     Report report = null;
                     if (r instanceof Report) {
                         report = (Report)r;
-                    } else if (r instanceof Section) {
+                    } else if (r instanceof ReportSection) {
                         // Running a section runs the whole report that contains it.
                         report = (Report)((ReportNode)node.getParent()).getContent();
                     }
@@ -1914,7 +1912,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             workspace.setBusy(true);
 
             progressDialog.reset();
-            progressDialog.setStages(PROGRESS_MESSAGES);
+            progressDialog.setNotes(PROGRESS_MESSAGES);
             progressDialog.updateProgress(0, 0);
             progressDialog.setTitle(progressTitle());
 
@@ -1932,14 +1930,14 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 }
             });
 
-            new SwingWorker<ReportLink, Object>() {
+            new SwingWorker<ReportInstance, Object>() {
 
-                private Collection<ReportLink> results;
+                private Collection<ReportInstance> results;
 
                 @Override
-                protected ReportLink doInBackground() {
+                protected ReportInstance doInBackground() {
 
-                    ReportLink uri = null;
+                    ReportInstance uri = null;
 
                     try {
                         uri = server.runReport(report, query, reload);
@@ -1959,7 +1957,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 @Override
                 protected void done() {
 
-                    ReportLink uri = null;
+                    ReportInstance uri = null;
                     try {
                         uri = get();
                     } catch (Exception e) {
@@ -1985,7 +1983,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                             resultsCache.put(report.getId(), results);
                             // The report panel is refreshed only if it is currently showing this
                             // same report. The cache is updated either way.
-                            if (reportPanel.isShowing() && reportPanel.getEditedItem().getId().equals(report.getId())) {
+                            if (reportPanel.isShowing() && reportPanel.getEditedReport().getId().equals(report.getId())) {
                                 reportPanel.setResults(report.getName(), results);
                             }
                         }
@@ -2023,7 +2021,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 // node's stored settings are loaded.
                 if ( ! updatingSelection && activePanel != null) {
                     // keep current settings if tab has been clicked
-                    report = activePanel.getEditedItem();
+                    report = activePanel.getEditedReport();
                 }
                 panel.load(currentNode, report);
                 // The newly shown editor gets the current database time range.

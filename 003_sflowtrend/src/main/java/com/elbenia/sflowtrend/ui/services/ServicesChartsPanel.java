@@ -8,7 +8,7 @@ import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.address.AbstractAddress;
 import com.elbenia.sflowtrend.address.NetworkAddress;
-import com.elbenia.sflowtrend.ui.circles.ChartPanel2;
+import com.elbenia.sflowtrend.chart.CounterChartPanel;
 import com.elbenia.sflowtrend.chart.SeriesChartPanel;
 import com.elbenia.sflowtrend.chart.TrendPanel;
 import com.elbenia.sflowtrend.chart.list.ItemEvent2;
@@ -502,7 +502,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 this.lastDate = this.endDate;
                 ServicesChartsPanel.this.lastUseDefault = this.resolve;
                 String filterDetail = this.filterArg == null || this.filterArg.length() == 0 ? null : Localisation.getText("chart.filter", this.filterArg);
-                ConfigSnapshot snapshot = new ConfigSnapshot(this.result.getMetadata());
+                ConfigSnapshot snapshot = new ConfigSnapshot(this.result.getFieldMetadata());
                 // a new chart is only built for a full query, a delta query just adds data
                 if (!delta || bounds.isFull()) {
                     if (this.chart.isFlowBased()) {
@@ -513,11 +513,11 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                         // Non-flow charts use the enabled interval set only when the chart type is
                         // enabled.
                         int[] intervals = this.chart.isEnabled() ? ENABLED_INTERVALS : DEFAULT_INTERVALS;
-                        ServicesChartsPanel.this.currentChart = new ChartPanel2(period.getIntervalCount(), this.chart.isEnabled(), null, ServicesChartsPanel.buildFilterArgs(this.chart, this.units), "", "", this.chart.getLegend(), intervals, titleFont, tickFont, legendFont, axisFont, NORMAL_STYLE);
+                        ServicesChartsPanel.this.currentChart = new CounterChartPanel(period.getIntervalCount(), this.chart.isEnabled(), null, ServicesChartsPanel.buildFilterArgs(this.chart, this.units), "", "", this.chart.getLegend(), intervals, titleFont, tickFont, legendFont, axisFont, NORMAL_STYLE);
                         // NO_COLUMNS is compared by identity here. The saved column selection is
                         // re-applied only when it holds real values.
                         if (ServicesChartsPanel.this.selectedFilters != null && ServicesChartsPanel.this.selectedFilters != NO_COLUMNS) {
-                            ((ChartPanel2)ServicesChartsPanel.this.currentChart).setSelectedValues(ServicesChartsPanel.this.selectedFilters);
+                            ((CounterChartPanel)ServicesChartsPanel.this.currentChart).setSelectedValues(ServicesChartsPanel.this.selectedFilters);
                         }
                     }
                     ServicesChartsPanel.this.setChart(ServicesChartsPanel.this.currentChart);
@@ -846,7 +846,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
 
     private String[] getFilters() {
         if (this.currentChart != null && !(this.currentChart instanceof SeriesChartPanel)) {
-            return ((ChartPanel2)this.currentChart).getSelectedValues();
+            return ((CounterChartPanel)this.currentChart).getSelectedValues();
         }
         return NO_COLUMNS;
     }

@@ -118,7 +118,7 @@ public abstract class AgentTabState extends TabState {
 		else if(agentAddress.equals(ClientSFlowAgent.hostAll.getAgent()))
 			return ClientSFlowAgent.hostAll.toString();
 		else {
-			ClientSFlowAgent agent = resolve(SFlowTrend.getInstance().getController().getAgentController());
+			ClientSFlowAgent agent = resolve(SFlowTrend.getInstance().getController().getAgentModel());
 			if(agent == null) return agentAddress.toString();
 			else return agent.toString();
 		}

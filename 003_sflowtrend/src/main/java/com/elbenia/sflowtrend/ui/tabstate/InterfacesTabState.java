@@ -92,7 +92,7 @@ public class InterfacesTabState extends TabState {
 	public String getDisplayName() { 
 		if(agentAddress == null) return Localisation.getText(TAB_STATE_PREFIX + "none");
 		else {
-			ClientSFlowAgent agent = resolve(SFlowTrend.getInstance().getController().getAgentController());
+			ClientSFlowAgent agent = resolve(SFlowTrend.getInstance().getController().getAgentModel());
 			// An agent no longer known falls back to showing its raw address.
 			if(agent == null) return agentAddress.toString();
 			else return agent.toString();

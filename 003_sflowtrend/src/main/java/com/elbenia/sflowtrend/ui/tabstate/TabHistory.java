@@ -84,7 +84,7 @@ public class TabHistory {
             Preferences prefs = getNodeHistoryAsPrefs(i);
             TabState st = this.entries.get(i);
             try {
-                st.saveState(prefs);
+                st.savePreferences(prefs);
             } catch (IllegalArgumentException iae) {
                 LOG.warning("UIHistory.saveHistory: error savingState: " + iae.getLocalizedMessage());
                 try {

@@ -159,7 +159,7 @@ public class ViewTabState extends TabState {
         } else if (obj instanceof NetworkAddress) {
             // Shows the known agent's description when the controller has the agent, and falls
             // back to the raw address otherwise.
-            ClientSFlowAgent agent = SFlowTrend.getInstance().getController().findAgent((NetworkAddress) obj);
+            ClientSFlowAgent agent = SFlowTrend.getInstance().getController().getAgent((NetworkAddress) obj);
             if (agent == null) {
                 return obj.toString();
             }else {

@@ -29,7 +29,7 @@ import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.report.AbstractChartComponent;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.report.ResultType;
-import com.elbenia.sflowtrend.report.Section;
+import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.ClientAgentController;
@@ -41,6 +41,7 @@ import com.elbenia.sflowtrend.ui.Options;
 import com.elbenia.sflowtrend.ui.Query;
 import com.elbenia.sflowtrend.ui.Selection;
 import com.elbenia.sflowtrend.ui.ServicesHost;
+import com.elbenia.sflowtrend.ui.advancedquery.AbstractReportPanel;
 import com.elbenia.sflowtrend.ui.layout.ComponentLayout;
 import com.elbenia.sflowtrend.ui.layout.VerticalLayout;
 import com.elbenia.sflowtrend.ui.services.ServiceEntry;
@@ -626,7 +627,7 @@ public class BasicQuerySection extends AbstractReportPanel
 	}
 
 	@Override
-	protected boolean isInputValid()
+	protected boolean validateSettings()
 	{
 		// All fields have valid default values.
 		return true;
@@ -702,7 +703,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		ResultType resultType = (ResultType) outputTypeCombo.getSelectedItem();
 		Localizable[] fields = buildFields(query, field, ifIndex != null, resultType, resolveAddrs);
 		
-		return new com.elbenia.sflowtrend.report.BasicQuerySection(getReport().getName2(),
+		return new com.elbenia.sflowtrend.report.BasicQuerySection(getEditedReport().getName(),
 			query.getQuery(), field.getId(), agents, ifIndex, toColumnSpecs(hosts), service, port, fields, filterPanel.getFilterText(),
 			timeRangeCombo.getTimeUnit(), timeRangeCombo.getCustomSpan(),
 			query.isFlowBased() ? findLbField(fields) : null, getTopN(), resultType, resolveAddrs,
@@ -731,13 +732,13 @@ public class BasicQuerySection extends AbstractReportPanel
 	}
 
 	@Override
-	protected boolean accepts(Section section)
+	protected boolean accepts(ReportSection section)
 	{
 		return section instanceof com.elbenia.sflowtrend.report.BasicQuerySection;
 	}
 
 	@Override
-	protected void populateFields(Section section)
+	protected void populateFields(ReportSection section)
 	{
 		applyQuery((com.elbenia.sflowtrend.report.BasicQuerySection) section);
 	}
