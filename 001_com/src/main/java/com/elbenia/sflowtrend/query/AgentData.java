@@ -233,7 +233,19 @@ public class AgentData {
             List<Event> events) {
         AgentEntry entry = getOrCreate(agent);
         entry.updateLatestTime(lastSeen);
-        entry.updateReport(lastSeen, ifIndex, counters, new IfCountersThreshold(), events);
+        // Thresholds are checked only where one is set, on the agent or on the interface:
+        // MagnitudeSet reads all six thresholds of the one in force.
+        IfCountersThreshold threshold = entry.getFilter();
+        try {
+            if (entry.getIfEntry(ifIndex).getExtra() != null) {
+                threshold = entry.getIfEntry(ifIndex).getExtra();
+            }
+        } catch (UnknownIfIndexException ex) {
+            return; // an interface not known yet has no report
+        }
+        if (threshold != null) {
+            entry.updateReport(lastSeen, ifIndex, counters, threshold, events);
+        }
     }
 
     /** The threshold state of an interface, or of the whole agent for ifIndex -1. */

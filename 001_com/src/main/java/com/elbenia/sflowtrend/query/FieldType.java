@@ -13,9 +13,10 @@ public enum FieldType {
     uuid;
 
     /**
-     * True for the types whose values are written as quoted text in a filter expression.
+     * True for the types whose values are written as quoted text in a filter expression: all but
+     * numbers and flags (a port reads as e.g. "udp:53").
      */
     public boolean needsQuoting() {
-        return this == address || this == string || this == uuid;
+        return this != booleanType && this != integer && this != longType;
     }
 }

@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.chartcontrols;
 
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.ui.layout.ComponentLayout;
 
 import java.awt.event.ActionEvent;
@@ -68,6 +69,23 @@ public class FilterPanel extends JPanel {
 
     public void setItems(List<String> items) {
         names.setModel(new DefaultComboBoxModel<String>(new Vector<String>(items)));
+    }
+
+    /**
+     * The filter that selects one chart item, e.g. {@code ipSource == "10.0.0.1" && ipDestination == "10.0.0.2"}.
+     *
+     * @param fields the item's key fields
+     * @param values their values
+     * @param quoted whether the values are quoted
+     */
+    public String buildFilter(MetricDimension[] fields, String[] values, boolean quoted) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < fields.length && i < values.length; i++) {
+            if (b.length() > 0) b.append(" && ");
+            b.append(fields[i].getName()).append(" == ");
+            b.append(quoted ? '"' + values[i] + '"' : values[i]);
+        }
+        return b.toString();
     }
 
     public String getFilterText() {

@@ -35,11 +35,13 @@ public class TimePanel extends JPanel implements ItemSelectable {
     public static class Bounds {
         private final Date start, end;
         private final int step;
+        private final boolean full;
 
-        Bounds(Date start, Date end, int step) {
+        Bounds(Date start, Date end, int step, boolean full) {
             this.start = start;
             this.end = end;
             this.step = step;
+            this.full = full;
         }
 
         public Date getStart() { return start; }
@@ -47,6 +49,8 @@ public class TimePanel extends JPanel implements ItemSelectable {
         public int getStep() { return step; }
         /** True when the range holds some time, so there is something to load. */
         public boolean isPartial() { return end.after(start); }
+        /** True for the whole range of the mode, false for what is still to load after a load. */
+        public boolean isFull() { return full; }
     }
 
     private final JComboBox<TimeMode> modeCombo;
@@ -156,16 +160,16 @@ public class TimePanel extends JPanel implements ItemSelectable {
      */
     public Bounds snapshot(boolean anchored) {
         TimeMode mode = getSelectedRange();
-        if (mode == TimeMode.custom) return new Bounds((Date) startModel.getValue(), (Date) endModel.getValue(), 1);
+        if (mode == TimeMode.custom) return new Bounds((Date) startModel.getValue(), (Date) endModel.getValue(), 1, true);
         long end = (anchored && live ? anchor.getTime() : System.currentTimeMillis()) - lagMillis;
         end -= end % MINUTE;
-        return new Bounds(new Date(end - mode.getSpanMinutes() * MINUTE), new Date(end), mode.getStepMinutes());
+        return new Bounds(new Date(end - mode.getSpanMinutes() * MINUTE), new Date(end), mode.getStepMinutes(), true);
     }
 
     /** The range still to load after a load that ended at lastQueryDate. */
     public Bounds computeVisible(Date now, Date lastQueryDate) {
         long end = now.getTime() - lagMillis;
-        return new Bounds(lastQueryDate, new Date(end - end % MINUTE), getPeriodCount());
+        return new Bounds(lastQueryDate, new Date(end - end % MINUTE), getPeriodCount(), false);
     }
 
     public void setInterval(Date start, Date end) {

@@ -215,7 +215,7 @@ public class LocalClient implements ApiListener {
                     @Override
                     public void run() {
                         frame.setLicenseName(serverInfo.getLicense().getLicenseId());
-                        frame.show();
+                        frame.display();
                     }
                 });
             } catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.elbenia.sflowtrend.snmp;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.support.Base64Codec;
@@ -10,7 +11,6 @@ import com.elbenia.sflowtrend.support.IllegalNodeException;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.support.XmlUtil;
 import com.elbenia.sflowtrend.address.NetworkAddress;
-import com.elbenia.sflowtrend.ui.AppProps;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -86,7 +86,7 @@ public class Config {
     
     private static final int DEFAULT_RETRIES  = 2;
     
-    private static final int TIMEOUT  = AppProps.getInt("sflowtrend.snmp.timeout");
+    private static final int TIMEOUT  = Configuration2.snmpTimeout.getIntValue();
 
     /** Encrypter used to protect sensitive String value. */
     private static final StringEncrypter ENCRYPTER;

@@ -338,7 +338,7 @@ public enum ChartType {
             } else {
                 bidirectional = "<->%n ";
             }
-            String keyLabels = fetchResult(column, invertAddresses, ignoreSynops).getFormatString();
+            String keyLabels = fetchResult(column, invertAddresses, ignoreSynops).buildFormat();
 
             String separator = null;
             // Only directional pair reports get an arrow and topConnections gets the two-way
@@ -390,7 +390,7 @@ public enum ChartType {
      */
     public ConfigSnapshot fetchResult(final ChartColumn column, final boolean invertAddresses, final boolean ignoreSynops) throws QueryException {
         return new ConfigSnapshot(
-                dataSource.runQuery(
+                dataSource.getDefaultFieldMetadata(
                         query, column.getUnitType(), ignoreSynops, invertAddresses));
     }
 

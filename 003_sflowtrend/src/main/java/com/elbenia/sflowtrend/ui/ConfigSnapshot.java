@@ -1,6 +1,7 @@
 package com.elbenia.sflowtrend.ui;
 
 import com.elbenia.sflowtrend.support.Pair;
+import com.elbenia.sflowtrend.database.query.function.AbstractTimeFunction;
 import com.elbenia.sflowtrend.database.query.function.FunctionArgument;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
 import com.elbenia.sflowtrend.query.MetricDimension;
@@ -83,20 +84,21 @@ public class ConfigSnapshot
         FieldMetadata.ValueFields[] specLinks = spec.getValueFields();
         groups = new LinkTriple[specLinks.length];
         for(int i = 0; i < specLinks.length; i++) {
-            groups[i] = new LinkTriple(specLinks[i].getTotal(), specLinks[i].getIngress(), specLinks[i].getEgress());
+            // the getters give total, ingress and egress in that order
+            groups[i] = new LinkTriple(specLinks[i].getEgress(), specLinks[i].getTotal(), specLinks[i].getIngress());
         }
     }
 
-    private MetricDimension primary;
-    private MetricDimension secondary;
+    private AbstractTimeFunction primary;
+    private AbstractTimeFunction secondary;
     private EntryValues[] entries;
     private LinkTriple[] groups;
 
-    public final MetricDimension getPrimary() {
+    public final AbstractTimeFunction getPrimary() {
         return primary;
     }
 
-    public final MetricDimension getSecondary() {
+    public final AbstractTimeFunction getSecondary() {
         return secondary;
     }
 

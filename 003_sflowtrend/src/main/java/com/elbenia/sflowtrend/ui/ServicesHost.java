@@ -1,10 +1,10 @@
 package com.elbenia.sflowtrend.ui;
 
-import com.elbenia.sflowtrend.database.Protocol;
+import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.HostDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.ServiceDatasrcDescriptor;
-import com.elbenia.sflowtrend.decode.Address;
+import com.elbenia.sflowtrend.records.Datasrc;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class ServicesHost implements Comparable<ServicesHost> {
         HashMap<ServicesHost, ServicesHost> a = new HashMap<ServicesHost, ServicesHost>();
         // add each service to the list
         for (ClientSFlowAgent item : agents) {
-            for (Address dsi : item.getCounterMap().getAddresses()) {
-                if (item.getCounterMap().getDescriptor(dsi) instanceof ServiceDatasrcDescriptor) {
+            for (Datasrc dsi : item.getCounterMap().getSourceKeys()) {
+                if (item.getCounterMap().getSource(dsi) instanceof ServiceDatasrcDescriptor) {
                     ServicesHost n = new ServicesHost(item, dsi);
                     ServicesHost s = a.get(n);
                     if (s == null) {
@@ -66,7 +66,7 @@ public class ServicesHost implements Comparable<ServicesHost> {
         }
         return new ArrayList<ServicesHost>(a.values());
     }
-    private ArrayList<Address> dataSources = new ArrayList<Address>();
+    private ArrayList<Datasrc> dataSources = new ArrayList<Datasrc>();
     private boolean ambiguous;
 
     /**
@@ -79,14 +79,14 @@ public class ServicesHost implements Comparable<ServicesHost> {
      * @throws IllegalArgumentException
      *             if incorrect parameters are supplied.
      */
-    public ServicesHost(ClientSFlowAgent agent, Address dsi) throws IllegalArgumentException {
+    public ServicesHost(ClientSFlowAgent agent, Datasrc dsi) throws IllegalArgumentException {
         if (agent == null)
             throw new IllegalArgumentException(
                     "Incorrect parameters for ServicesHost: agent=null");
         // The hostAll sentinel used by ROOT skips the check, and its dsi is null, so nothing is
         // read from its counter map.
         if (agent != ClientSFlowAgent.hostAll) {
-            if (!(agent.getCounterMap().getDescriptor(dsi) instanceof ServiceDatasrcDescriptor))
+            if (!(agent.getCounterMap().getSource(dsi) instanceof ServiceDatasrcDescriptor))
                 throw new IllegalArgumentException(
                         "Incorrect parameters for ServicesHost: not an service datasrc");
         }
@@ -94,10 +94,10 @@ public class ServicesHost implements Comparable<ServicesHost> {
         if (dsi != null) {
             dataSources.add(dsi);
             // extract host name from the parent host data source
-            Address parentId = ((ServiceDatasrcDescriptor) (agent.getCounterMap().getDescriptor(dsi))).getParent();
+            Datasrc parentId = ((ServiceDatasrcDescriptor) (agent.getCounterMap().getSource(dsi))).getParent();
             if (parentId != null) {
-                if (agent.getCounterMap().getDescriptor(parentId) instanceof HostDatasrcDescriptor) {
-                    HostDatasrcDescriptor parent = (HostDatasrcDescriptor) (agent.getCounterMap().getDescriptor(parentId));
+                if (agent.getCounterMap().getSource(parentId) instanceof HostDatasrcDescriptor) {
+                    HostDatasrcDescriptor parent = (HostDatasrcDescriptor) (agent.getCounterMap().getSource(parentId));
                     serviceName = parent.getHostname();
                 }
             }
@@ -125,7 +125,7 @@ public class ServicesHost implements Comparable<ServicesHost> {
      * Return the data source that this host refers to.
      * @return the data source that this host refers to.
      */
-    public ArrayList<Address> getDataSources() {
+    public ArrayList<Datasrc> getDataSources() {
         // Returns the live list, which collectServices appends to.
         return dataSources;
 
@@ -138,7 +138,7 @@ public class ServicesHost implements Comparable<ServicesHost> {
      * @param service the protocol (if dsi is null).
      * @return true if this table entry matches the provided values.
      */
-    public boolean matches(NetworkAddress agent, Address dsi, Protocol service) {
+    public boolean matches(NetworkAddress agent, Datasrc dsi, AppProtocol service) {
         // check the agent
         if (!this.agent.getAgent().equals(agent))
             return false;
@@ -149,8 +149,8 @@ public class ServicesHost implements Comparable<ServicesHost> {
                 return true;
         } else {
             // check to see if service matches any children
-            for (Address dsItem : this.dataSources) {
-                AbstractDatasrcDescriptor entry = this.agent.getCounterMap().getDescriptor(dsItem);
+            for (Datasrc dsItem : this.dataSources) {
+                AbstractDatasrcDescriptor entry = this.agent.getCounterMap().getSource(dsItem);
                 if (entry != null) {
                     if (entry instanceof ServiceDatasrcDescriptor) {
                         ServiceDatasrcDescriptor sd = (ServiceDatasrcDescriptor) entry;

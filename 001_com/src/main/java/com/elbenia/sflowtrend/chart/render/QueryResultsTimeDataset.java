@@ -75,7 +75,7 @@ public class QueryResultsTimeDataset
         String otherLabel = ServerResource.chartOther.formatFor(locale);
         long rangeStart = Long.MAX_VALUE;
         // rangeEnd starts at 0, so timestamps are taken to be non-negative; with no rows the range
-        // runs from Long.MAX_VALUE to 0.
+        // is the single point 0 (JFreeChart's Range rejects a lower bound above the upper one).
         long rangeEnd = 0L;
         String seriesNameFormat = formatPattern(seriesFormat,
             metricSpec.length);
@@ -122,7 +122,7 @@ public class QueryResultsTimeDataset
         }
         setDomainKeys(rangeKeys);
 
-        range = new Range(rangeStart, rangeEnd);
+        range = new Range(Math.min(rangeStart, rangeEnd), rangeEnd);
         // With no measurable gap, as with zero or one distinct timestamp, each bar is one minute
         // wide.
         if (minInterval == Long.MAX_VALUE) {
@@ -162,7 +162,7 @@ public class QueryResultsTimeDataset
         sortSeries(false);
         setDomainKeys(rangeKeys);
 
-        range = new Range(rangeStart, rangeEnd);
+        range = new Range(Math.min(rangeStart, rangeEnd), rangeEnd);
         if (minInterval == Long.MAX_VALUE) {
             minInterval = MinuteDate.minuteMillis();
         }

@@ -1,13 +1,16 @@
 package com.elbenia.sflowtrend.connection.event;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.elbenia.sflowtrend.config.ApiListener;
 
 /**
  * The JSON "subclass" property selects the concrete event type; a new event class needs an entry
- * here or it cannot be read back.
+ * here or it cannot be read back. Members the server's events carry and the client's do not (such as
+ * serverRealTime) are skipped.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "subclass")
 @JsonSubTypes({
         @JsonSubTypes.Type(value = AgentChangedEvent.class, name = "AgentChanged"),

@@ -6,11 +6,11 @@ import com.elbenia.sflowtrend.chartcontrols.FilterPanel;
 import com.elbenia.sflowtrend.chartcontrols.TextAreaPanel;
 import com.elbenia.sflowtrend.chartcontrols.TimePanel;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.report.AdvancedQuerySection;
 import com.elbenia.sflowtrend.report.ClientHostDescriptor;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
-import com.elbenia.sflowtrend.report.ResultType;
+import com.elbenia.sflowtrend.report.ChartType;
 import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.Options;
@@ -94,7 +94,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
    protected FilterPanel filterPanel;
 
    /** The type of the results to produce. */
-   protected JComboBox<ResultType> outputTypeCombo;
+   protected JComboBox<ChartType> outputTypeCombo;
 
    /** Label for the Result Type selector. */
    protected JLabel outputTypeLabel;
@@ -130,7 +130,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
          }
       });
       createTopNControls();
-      outputTypeCombo = new JComboBox<ResultType>(ResultType.values());
+      outputTypeCombo = new JComboBox<ChartType>(ChartType.values());
       outputTypeLabel = new JLabel(getText("reports.outputType"));
       outputTypeLabel.setLabelFor(outputTypeCombo);
       outputList = new TextAreaPanel(10, 50);
@@ -147,7 +147,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
                scheduleRefresh(new Runnable() {
                   @Override
                   public void run() {
-                     outputList.setText(((ResultType) e.getItem()).describeColumns(getSelectedOutputs()));
+                     outputList.setText(describeColumns((ChartType) e.getItem(), getSelectedOutputs()));
                   }
                });
             }
@@ -385,8 +385,33 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * @param outputs
     *           the argument to pass to describeColumns
     */
-   protected void updateOutputs(Localizable[] outputs) {
-      outputList.setText(((ResultType) outputTypeCombo.getSelectedItem()).describeColumns(outputs));
+   /** The output columns of a result type, e.g. the categories and the values of a bar chart. */
+   private static String describeColumns(ChartType type, MetricDimension[] model) {
+      String keys = joinLabels(model, true, false, false);
+      String values = joinLabels(model, false, true, false);
+      switch (type) {
+      case table: return getText("reports.resultType.column", joinLabels(model, true, true, false));
+      case tableTrend: return getText("reports.resultType.column", joinLabels(model, true, true, true));
+      case bar:
+      case stackedBar: return getText("reports.resultType.category", keys) + '\n' + getText("reports.resultType.value", values);
+      default: return getText("reports.resultType.series", keys) + '\n' + getText("reports.resultType.value", values);
+      }
+   }
+
+   /** The labels of the summary (key), aggregate (value) or cumulative columns, comma separated. */
+   private static String joinLabels(MetricDimension[] model, boolean summaries, boolean aggregates, boolean cumulatives) {
+      StringBuilder b = new StringBuilder();
+      if (model != null) for (MetricDimension m : model) {
+         if (m != null && ((summaries && m.isSummary()) || (aggregates && m.isAggregate()) || (cumulatives && m.isCumulative()))) {
+            if (b.length() > 0) b.append(", ");
+            b.append(m.getLabel(java.util.Locale.getDefault()));
+         }
+      }
+      return b.toString();
+   }
+
+   protected void updateOutputs(MetricDimension[] outputs) {
+      outputList.setText(describeColumns((ChartType) outputTypeCombo.getSelectedItem(), outputs));
    }
 
    /**
@@ -560,7 +585,7 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
     * 
     * @return the currently selected output columns
     */
-   protected abstract Localizable[] getSelectedOutputs();
+   protected abstract MetricDimension[] getSelectedOutputs();
 
    /**
     * Build and return the output panel.

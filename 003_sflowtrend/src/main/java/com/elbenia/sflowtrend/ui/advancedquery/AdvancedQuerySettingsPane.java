@@ -3,13 +3,12 @@ package com.elbenia.sflowtrend.ui.advancedquery;
 import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.connection.LocalClient;
-import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.records.Datasrc;
 import com.elbenia.sflowtrend.address.NetworkAddress;
-import com.elbenia.sflowtrend.report.ReportDbTable;
+import com.elbenia.sflowtrend.report.StatsCategory;
 import com.elbenia.sflowtrend.report.BasicQuerySection;
 import com.elbenia.sflowtrend.report.AdvancedQuerySection;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
-import com.elbenia.sflowtrend.report.ResultType;
 import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.chartcontrols.FilterPanel;
@@ -18,10 +17,10 @@ import com.elbenia.sflowtrend.chartcontrols.InterfaceComboBox;
 import com.elbenia.sflowtrend.chartcontrols.FieldSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.ItemFontRenderer;
 import com.elbenia.sflowtrend.chartcontrols.TooltipListCellRenderer;
-import com.elbenia.sflowtrend.database.filter.field.NumericField;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
 import com.elbenia.sflowtrend.filter.AbstractFilter;
 import com.elbenia.sflowtrend.query.TableDefinitions;
-import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.ui.events.ColumnsEvent;
 import com.elbenia.sflowtrend.ui.events.ItemsEvent;
@@ -97,7 +96,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
     private static final String UNSORTED_TEXT = Localisation.getText("reports.unsorted");
     private static final Query ADVANCED_QUERY = Query.changeAdvancedQuery;
 
-    private JComboBox<ReportDbTable> tableCombo;
+    private JComboBox<StatsCategory> tableCombo;
 
     private JCheckBox allAgentsCheck;
     private JCheckBox allHostsCheck;
@@ -138,8 +137,8 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         // The table combo is built by buildViewSelector just above, so its selected table exists
         // here and supplies the initial field list.
-        List<Localizable> initialItems = ((ReportDbTable) tableCombo.getSelectedItem()).getItems(client.getServerModel());
-        fieldSelector = new FieldSelectorPanel(initialItems, new ArrayList<Localizable>(), 2, -1, true, true, parent);
+        List<MetricDimension> initialItems = ((StatsCategory) tableCombo.getSelectedItem()).getSeries(client.getServerModel());
+        fieldSelector = new FieldSelectorPanel(initialItems, new ArrayList<MetricDimension>(), 2, -1, true, true, parent);
         fieldSelector.addListDataListener2(this);
         fieldSelector.setBorder(BorderFactory.createTitledBorder(Localisation.getText("reports.fields.title")));
         gridPanel.add(fieldSelector, constraints);
@@ -149,7 +148,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         gridPanel.add(timeRangeCombo, constraints);
 
         filterPanel = new FilterPanel(
-            ((ReportDbTable) tableCombo.getSelectedItem()).getNames(client.getServerModel()),
+            ((StatsCategory) tableCombo.getSelectedItem()).getSourceNames(client.getServerModel()),
             null,
             false,
             new ActionListener() {
@@ -195,23 +194,23 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         constraints.insets = new Insets(0, 0, 5, 5);
 
         JLabel tableLabel = new JLabel(Localisation.getText("reports.dbTable"));
-        tableCombo = new JComboBox<ReportDbTable>(ReportDbTable.values());
+        tableCombo = new JComboBox<StatsCategory>(StatsCategory.values());
         tableLabel.setLabelFor(tableCombo);
         tableCombo.addItemListener(new ItemListener() {
                 private Runnable createAction(final ItemEvent e) {
                     class TablePicked implements Runnable {
                         public void run() {
-                            ReportDbTable value = (ReportDbTable) e.getItem();
+                            StatsCategory value = (StatsCategory) e.getItem();
                             TableDefinitions model = context.getServerModel();
 
-                            filterPanel.setItems(value.getNames(model));
-                            fieldSelector.loadFields(value.getItems(model), 2, -1);
+                            filterPanel.setItems(value.getSourceNames(model));
+                            fieldSelector.loadFields(value.getSeries(model), 2, -1);
 
                             String cardName = "network";
 
-                            if (value == ReportDbTable.hostCounters) {
+                            if (value == StatsCategory.hostCounters) {
                                 cardName = "host";
-                            } else if (value == ReportDbTable.serviceCounters || value == ReportDbTable.services) {
+                            } else if (value == StatsCategory.serviceCounters || value == StatsCategory.services) {
                                 cardName = "service";
                             }
 
@@ -243,7 +242,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         // The initial card only separates host counters from the rest; a service table chosen
         // later switches cards through the item listener.
-        layout.show(cardPanel, tableCombo.getSelectedItem() == ReportDbTable.hostCounters ? "host" : "network");
+        layout.show(cardPanel, tableCombo.getSelectedItem() == StatsCategory.hostCounters ? "host" : "network");
 
         constraints.gridx = 0;
         constraints.weightx = 1.0D;
@@ -332,7 +331,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         agentList.setCellRenderer(new ItemFontRenderer(agentList.getCellRenderer()));
 
         InterfaceSelectionListener ifSyncer = new InterfaceSelectionListener();
-        agentModel.addAgentListener(ifSyncer);
+        agentModel.addDataListener(ifSyncer);
         agentList.addListSelectionListener(ifSyncer);
         // The interface label ends up pointing at the agent list, replacing the earlier binding to
         // the interface combo.
@@ -384,12 +383,12 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         constraints.gridx += 1;
         panel.add(allHostsCheck, constraints);
 
-        List<Selection> sources = new ArrayList<Selection>(agentModel.getHosts());
+        List<Selection> sources = new ArrayList<Selection>(agentModel.getServices());
         Collections.sort(sources);
         Selection[] data = new Selection[sources.size()];
         hostList = new JList<Selection>(sources.toArray(data));
 
-        agentModel.addHostListener(new HostModelUpdater() );
+        agentModel.addServiceListener(new HostModelUpdater() );
         hostList.setCellRenderer(new TooltipListCellRenderer(hostList.getCellRenderer()));
 
         hostList.addListSelectionListener(new ListSelectionListener() {
@@ -479,11 +478,11 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         constraints.weightx = 1.0D;
         panel.add(serviceCombo, constraints);
 
-        List<ServicesHost> sources = new ArrayList<ServicesHost>(ServicesHost.collectServices(agentModel.getServiceAgents()));
+        List<ServicesHost> sources = new ArrayList<ServicesHost>(ServicesHost.collectServices(agentModel.getAgents()));
         Collections.sort(sources);
         ServicesHost[] data = new ServicesHost[sources.size()];
         serviceList = new JList<ServicesHost>(sources.toArray(data));
-        agentModel.addServiceListener(new ServiceModelUpdater());
+        agentModel.addTableListener(new ServiceModelUpdater());
         serviceList.addListSelectionListener(new ListSelectionListener() {
                 private Runnable createAction() {
                     class ServiceChanged implements Runnable {
@@ -531,7 +530,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
                 serviceHosts.add(serviceList.getModel().getElementAt(i));
             }
 
-            entries = ServiceEntry.forServices(serviceHosts);
+            entries = ServiceEntry.collectTypes(serviceHosts);
         } else {
             List<ServicesHost> selectedHosts = serviceList.getSelectedValuesList();
 
@@ -539,12 +538,12 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             if (selectedHosts.size() == 0) {
                 entries = new ArrayList<ServiceEntry>();
             } else if (selectedHosts.size() == 1) {
-                entries = ServiceEntry.forService(selectedHosts.get(0));
+                entries = ServiceEntry.collectTypesWithIndex(selectedHosts.get(0));
             } else {
                 // Several selected hosts are copied into a new list before building their entries.
                 List<ServicesHost> copiedHosts = new ArrayList<ServicesHost>(selectedHosts.size());
                 copiedHosts.addAll(selectedHosts);
-                entries = ServiceEntry.forServices(copiedHosts);
+                entries = ServiceEntry.collectTypes(copiedHosts);
             }
         }
 
@@ -700,7 +699,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      *          or false if the panel contains an invalid report configuration
      */
     protected boolean validateSettings() {
-        Collection<Localizable> fields =  fieldSelector.getFields();
+        Collection<MetricDimension> fields =  fieldSelector.getFields();
 
         if (fields.size() == 0) {
             String title = Localisation.getText("reports.dialog.title", SFlowTrendUI.getHomeName());
@@ -710,18 +709,18 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             // Table and table-trend output need no key/value pairing, so any non-empty field list
             // is accepted for them.
             return false;
-        } else if (outputTypeCombo.getSelectedItem() != ResultType.table && outputTypeCombo.getSelectedItem() != ResultType.tableTrend) {
+        } else if (outputTypeCombo.getSelectedItem() != com.elbenia.sflowtrend.report.ChartType.table && outputTypeCombo.getSelectedItem() != com.elbenia.sflowtrend.report.ChartType.tableTrend) {
             String message = null;
             boolean keyFound = false;
             boolean valueFound = false;
 
-            for (Iterator<Localizable> iter = fields.iterator(); iter.hasNext() && (!keyFound || !valueFound);) {
-                Localizable field = iter.next();
-                keyFound |= field.isSortable();
-                valueFound |= field.isEditable();
+            for (Iterator<MetricDimension> iter = fields.iterator(); iter.hasNext() && (!keyFound || !valueFound);) {
+                MetricDimension field = iter.next();
+                keyFound |= field.isAggregate();
+                valueFound |= field.isSummary();
             }
 
-            if (((ResultType) outputTypeCombo.getSelectedItem()).isTimeSeries()) {
+            if (((com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem()).isTrended()) {
                 if (!keyFound) {
                     message = Localisation.getText("reports.error.noValue");
                 }
@@ -768,7 +767,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      * @return  the span of the selected table
      */
     protected long getSpanMillis() {
-        return ((ReportDbTable) tableCombo.getSelectedItem()).getCount(context.getServerModel());
+        return ((StatsCategory) tableCombo.getSelectedItem()).getValue(context.getServerModel());
     }
 
     /**
@@ -779,17 +778,17 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
     private DefaultComboBoxModel<Object> createSortModel() {
         Vector<Object> sortFields = new Vector<Object>();
 
-        for (Localizable currentField : fieldSelector.getFields()) {
+        for (MetricDimension currentField : fieldSelector.getFields()) {
             // Only sortable fields qualify, and duplicates are dropped so each field appears once
             // in the combo.
-            if ((currentField.isSortable() && !sortFields.contains(currentField))) {
+            if ((currentField.isAggregate() && !sortFields.contains(currentField))) {
                 sortFields.add(currentField);
             }
         }
 
         Collections.sort(sortFields, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
-                return ((Localizable) o1).getLabel(Locale.getDefault()).compareToIgnoreCase(((Localizable) o2).getLabel(Locale.getDefault()));
+                return ((MetricDimension) o1).getLabel(Locale.getDefault()).compareToIgnoreCase(((MetricDimension) o2).getLabel(Locale.getDefault()));
             }
         } );
 
@@ -841,14 +840,14 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      * @return  the report with the same configuration as the panel
      */
     protected ScriptedQuerySection buildReport() {
-        ReportDbTable type = (ReportDbTable) tableCombo.getSelectedItem();
+        StatsCategory type = (StatsCategory) tableCombo.getSelectedItem();
         NetworkAddress[] addresses = null;
         Long ifIndex = null;
         Selection[] targets = null;
-        AbstractAddress service = null;
+        Datasrc service = null;
         AppProtocol protocol = null;
 
-        if (type == ReportDbTable.hostCounters ) {
+        if (type == StatsCategory.hostCounters ) {
             if (!allHostsCheck.isSelected()) {
                 List<Selection> selectedHosts = hostList.getSelectedValuesList();
 
@@ -862,7 +861,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
                     }
                 }
             }
-        } else if (type == ReportDbTable.serviceCounters || type == ReportDbTable.services) {
+        } else if (type == StatsCategory.serviceCounters || type == StatsCategory.services) {
             if (!allServicesCheck.isSelected()) {
                 List<ServicesHost> selectedHosts = serviceList.getSelectedValuesList();
 
@@ -882,10 +881,10 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             if (entry != null) {
                 // A service entry with no entity id stands for a protocol as a whole; otherwise
                 // the id becomes a logical-entity address and protocol stays null.
-                if (entry.getEntityId() == null) {
-                    protocol = entry.getProtocol();
+                if (entry.getDsIndex() == null) {
+                    protocol = entry.getServiceType();
                 } else {
-                    service = new AbstractAddress(entry.getEntityId().longValue(), AbstractAddress.AddressType.entLogicalEntity);
+                    service = new Datasrc(entry.getDsIndex().longValue(), Datasrc.DsClass.entLogicalEntity);
                 }
             }
         } else {
@@ -913,18 +912,18 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         }
 
         Object selectedItem = sortCombo.getSelectedItem();
-        NumericField sort = null;
+        ValueExpression sort = null;
 
         // The unsorted entry is a plain string compared by identity; anything else in the combo is
         // a sortable field, cast here to the numeric sort type.
         if (selectedItem != null && selectedItem != AdvancedQuerySettingsPane.UNSORTED_TEXT) {
-            sort = (NumericField) selectedItem;
+            sort = (ValueExpression) selectedItem;
         }
 
         return new AdvancedQuerySection(getEditedReport().getName(), type, addresses, ifIndex, toColumnSpecs(targets), service, protocol,
                                         getSelectedOutputs(), filterPanel.getFilterText(), timeRangeCombo.getTimePeriod(),
                                         timeRangeCombo.getCustomTimePeriod(), sort, getTopN(),
-                                        (ResultType) outputTypeCombo.getSelectedItem(), formatField.getText() );
+                                        (com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem(), formatField.getText() );
     }
 
     /**
@@ -952,7 +951,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      * @param section  a report specifying output properties
      */
     private void loadReport(AdvancedQuerySection section) {
-        ReportDbTable type = section.getTable();
+        StatsCategory type = section.getTable();
 
         // Setting the table first fires the table listener, which queues the card switch and the
         // reload of field and filter lists before the fields below are applied.
@@ -960,11 +959,11 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         // Each selectX method expects its "all" check to be left selected when the report names no
         // matching entries.
-        if (type == ReportDbTable.counters || type == ReportDbTable.flows ) {
+        if (type == StatsCategory.counters || type == StatsCategory.flows ) {
             selectAgents(section);
-        } else if (type == ReportDbTable.hostCounters ) {
+        } else if (type == StatsCategory.hostCounters ) {
             selectHosts(section);
-        } else if (type == ReportDbTable.serviceCounters || type == ReportDbTable.services) {
+        } else if (type == StatsCategory.serviceCounters || type == StatsCategory.services) {
             selectServices(section);
         }
 
@@ -973,7 +972,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         timeRangeCombo.setTimePeriod(section.getTimePeriod(), section.getCustomTimePeriod());
 
         // A limit of zero or less means all rows, which also means no limit spinner.
-        int topN = section.getLimit();
+        int topN = section.getRowCount();
         Object sortItem = section.getSort();
 
         // A report without a sort maps onto the unsorted entry so the combo selection always names
@@ -1143,8 +1142,8 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         }
 
         NetworkAddress[] addresses = section.getAgents();
-        AbstractAddress entityId = section.getAddress();
-        AppProtocol protocol = section.getProtocol();
+        Datasrc entityId = section.getDatasource();
+        AppProtocol protocol = section.getService();
 
         if (addresses != null && addresses.length > 0) {
             DefaultListModel<ServicesHost> model = (DefaultListModel<ServicesHost>) serviceList.getModel();
@@ -1183,8 +1182,8 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         // The service combo is looked up by protocol and entity id even when no host rows matched,
         // since the combo may already hold the entry.
-        Long entitySelector = entityId == null ? null : Long.valueOf(entityId.getId());
-        ServiceEntry selectedEntry = serviceCombo.findService(section.getProtocol(), entitySelector);
+        Long entitySelector = entityId == null ? null : Long.valueOf(entityId.getIndex());
+        ServiceEntry selectedEntry = serviceCombo.findService(section.getService(), entitySelector);
 
         if (selectedEntry != null) {
             serviceCombo.setSelectedItem(selectedEntry);
@@ -1196,7 +1195,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
      *
      * @return  the output fields, or null if they cannot be determined
      */
-    protected Localizable[] getSelectedOutputs() {
+    protected MetricDimension[] getSelectedOutputs() {
         // Returns null while the constructor is still running, before fieldSelector exists.
         if (fieldSelector == null) {
             return null;
@@ -1213,12 +1212,12 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             return null;
         }
 
-        ResultType resultType = (ResultType) outputTypeCombo.getSelectedItem();
-        List<Localizable> fields = new ArrayList<Localizable>();
+        com.elbenia.sflowtrend.report.ChartType resultType = (com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem();
+        List<MetricDimension> fields = new ArrayList<MetricDimension>();
         // Series fields of the output type come first, then the user's fields, in that order.
-        fields.addAll(resultType.selectSeries(snapshot.getPrimary(), snapshot.getSecondary()));
+        fields.addAll(resultType.buildSeries(snapshot.getPrimary(), snapshot.getSecondary()));
         fields.addAll(fieldSelector.getFields());
-        return (Localizable[]) fields.toArray(new Localizable[fields.size()]);
+        return (MetricDimension[]) fields.toArray(new MetricDimension[fields.size()]);
     }
 
     /**
@@ -1454,8 +1453,8 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             String label;
 
-            if (value instanceof Localizable) {
-                label = ((Localizable)value).getLabel(Locale.getDefault());
+            if (value instanceof MetricDimension) {
+                label = ((MetricDimension)value).getLabel(Locale.getDefault());
             } else {
                 // Non-field entries, the unsorted text among them, are shown as their string form.
                 label = value.toString();

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.ui.advancedquery;
 
-import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
 import com.elbenia.sflowtrend.ui.Query;
@@ -68,8 +68,8 @@ public class ScriptedEditor extends AbstractReportPanel {
     }
 
     @Override
-    protected Localizable[] getSelectedOutputs() {
-        return new Localizable[0];
+    protected MetricDimension[] getSelectedOutputs() {
+        return new MetricDimension[0];
     }
 
     @Override

@@ -912,7 +912,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                     private final CustomTopN custom   = selectedCustomChart();
                     private final ReportType reportQuery   = chart.getQuery();
                     private final ChartColumn  units = selectedUnits();
-                    final Long   trafficKey = (currentChart == null) ? null : currentChart.getModel().getSelectedValues();
+                    final Long   trafficKey = (currentChart == null) ? null : currentChart.getModel().getSelectedId();
 
                     private final NetworkAddress agentAddress = agent.getAgent();
                     private final Metric     fieldKey   = units.getUnitType();
@@ -949,8 +949,8 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                             if (secondary && (! runRange.isFull())) {
                                 currentChart.setValue(scale);
                             } else {
-                                String topName = flows.getHeader().getTitle(Locale.getDefault());
-                                String subText = flows.getHeader().getSubtitle(Locale.getDefault());
+                                String topName = chart.toString();
+                                String subText = null;
                                 if (chart.isFlowBased()) {
                                     String[] legendText;
                                     if (chart == ChartType.customFlows) {
@@ -963,7 +963,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                                             scale, seriesNames(chart, units, iface), topName, subText,
                                             legendText,
                                             caption.getEntries(),
-                                            chartFont, tickFont, legendFont, captionFont, seriesPaints, noDataMessage);
+                                            chartFont, tickFont, legendFont, captionFont, seriesOrder, noDataMessage);
                                     selectedSources = defaultFilterValues;
                                     ((SeriesChartPanel)currentChart).addLegend(FieldType.address, Localisation.getText("host.info"), Localisation.getText("host.info"), showHostListener);
                                 } else {
@@ -982,9 +982,9 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
                                     currentChart.addTrendListener(legendPanel);
                                 }
                             }
-                            currentChart.setLabels(buildLabel(flows.getLabelData(), true), filterText);
+                            currentChart.setTitles(describePeriod(tRange, true), filterText);
                             currentChart.getModel().setData(flows, caption);
-                            currentChart.getModel().restoreSelection(trafficKey);
+                            currentChart.getModel().setSelectedId(trafficKey);
                             host.getStatusBar().setProgress(chartWidth());
                         } else {
                             showError(queryErrorMessage, errorText);
@@ -1002,7 +1002,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
         QueryResults result = null;
         SFlowField[] customFields = (custom == null) ? new SFlowField[0] : custom.getKeyFields();
         if (agentAddress.equals(ClientSFlowAgent.agentAll.getAgent())) {
-            result = client.runCirclesQuery(reportQuery, start, end, step, null, null, fieldKey, maxRows, filterText, queryController, resolve, customFields);
+            result = client.runMultiAgentQuery(reportQuery, start, end, step, null, null, fieldKey, maxRows, filterText, queryController, resolve, customFields);
         } else if (iface == Interface.ALL) {
             result = client.runAllInterfacesQuery(reportQuery, start, end, step, agentAddress, AppProtocol.none, fieldKey, maxRows, filterText, queryController, resolve, customFields);
         } else {

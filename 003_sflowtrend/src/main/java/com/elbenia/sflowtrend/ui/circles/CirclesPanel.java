@@ -10,14 +10,13 @@ import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.config.ServerInfo;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.circles.CirclesChart;
-import com.elbenia.sflowtrend.filter.Query;
-import com.elbenia.sflowtrend.filter.CounterSpec;
-import com.elbenia.sflowtrend.filter.columns.AttributeColumn;
-import com.elbenia.sflowtrend.filter.columns.Column;
+import com.elbenia.sflowtrend.query2.QuerySpec;
+import com.elbenia.sflowtrend.query2.FieldMetadata;
+import com.elbenia.sflowtrend.database.query.function.FunctionArgument;
 import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.query.FieldType;
-import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.circles.ChartFields;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.chart.list.ItemEvent2;
@@ -78,17 +77,17 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
     private static final long serialVersionUID = 1L;
 
     public static enum ClusterMode {
-        subnet(Query.Preset.Mode.topFlowsAndSubnets, "nonip"),
-        country(Query.Preset.Mode.topFlowsAndCountries, "nonip"),
-        switchAgent(Query.Preset.Mode.topFlowsAndSwitches, "unknown");
+        subnet(QuerySpec.TopFlowsFields.TopFlowsType.topFlowsAndSubnets, "nonip"),
+        country(QuerySpec.TopFlowsFields.TopFlowsType.topFlowsAndCountries, "nonip"),
+        switchAgent(QuerySpec.TopFlowsFields.TopFlowsType.topFlowsAndSwitches, "unknown");
 
         private static final SFlowField sourceAddressField;
         private static final SFlowField destAddressField;
 
-        private static final Localizable sourceAddressKey;
-        private static final Localizable destAddressKey;
-        private static final Localizable sourcePortKey;
-        private static final Localizable destPortKey;
+        private static final MetricDimension sourceAddressKey;
+        private static final MetricDimension destAddressKey;
+        private static final MetricDimension sourcePortKey;
+        private static final MetricDimension destPortKey;
 
         private static final String clusterPrefix = "cluster.";
 
@@ -96,32 +95,32 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             sourceAddressField = SFlowField.srcAddr;
             destAddressField = SFlowField.destAddr;
 
-            sourceAddressKey = new AttributeColumn(null, sourceAddressField);
-            destAddressKey = new AttributeColumn(null, destAddressField);
-            sourcePortKey = new AttributeColumn(null, SFlowField.srcPort);
-            destPortKey = new AttributeColumn(null, SFlowField.destPort);
+            sourceAddressKey = sourceAddressField;
+            destAddressKey = destAddressField;
+            sourcePortKey = SFlowField.srcPort;
+            destPortKey = SFlowField.destPort;
         }
 
         private static final TableName metric = TableName.flows;
 
 
-        private Query.Preset.Mode dataKind;
+        private QuerySpec.TopFlowsFields.TopFlowsType dataKind;
 
         private final String key;
 
-        private ClusterMode(Query.Preset.Mode dataKind, String key) {
+        private ClusterMode(QuerySpec.TopFlowsFields.TopFlowsType dataKind, String key) {
             this.dataKind = dataKind;
             this.key = key;
         }
 
-        private Query.Preset.Mode getDataKind() { return dataKind; }
+        private QuerySpec.TopFlowsFields.TopFlowsType getDataKind() { return dataKind; }
 
         /**
          * Reads the collector's flow window from a counter report. The panel uses it as the window
          * length in milliseconds when it configures the time selector.
          */
         public final static long windowOf(TableDefinitions report) {
-            return report.readValue(metric);
+            return report.getTimeDelay(metric);
         }
 
         /**
@@ -130,18 +129,17 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
          * cluster column. If there is no such column, that cluster stays null.
          */
         private static ChartFields buildClusterQuery(ValueField units, boolean aggregate, QueryResults data) {
-            Localizable sourceCluster = null;
-            Localizable destCluster = null;
-            CounterSpec spec = data.getCounterSpec();
-            CounterSpec.Entry[] entries = spec.getEntries();
+            MetricDimension sourceCluster = null;
+            MetricDimension destCluster = null;
+            FieldMetadata.KeyField[] entries = data.getFieldMetadata().getKeyFields();
             for(int entry = 0; entry < entries.length; entry++) {
-                CounterSpec.Entry e = entries[entry];
-                if(e.getAttribute().equals(sourceAddressField)) {
-                    Column[] cols = e.getColumns();
+                FieldMetadata.KeyField e = entries[entry];
+                if(e.getUnresolved().equals(sourceAddressField)) {
+                    FunctionArgument[] cols = e.getResolved();
                     for(int col = 0; col < cols.length; col++)
                         if(!cols[col].equals(sourceAddressKey)) sourceCluster = cols[col];
-                } else if(e.getAttribute().equals(destAddressField)) {
-                    Column[] cols = e.getColumns();
+                } else if(e.getUnresolved().equals(destAddressField)) {
+                    FunctionArgument[] cols = e.getResolved();
                     for(int col = 0; col < cols.length; col++)
                         if(!cols[col].equals(destAddressKey)) destCluster = cols[col];
                 }
@@ -195,13 +193,13 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             rangeMap.put(mode, TimeMode.lastHour1Int);
     }
 
-    private static final Font titleFont = defaultTitleFont;
-    private static final Font labelFont = defaultLabelFont;
-    private static final Font axisFont = defaultAxisFont;
+    private static final Font titleFont = circlesTitleFont;
+    private static final Font labelFont = circlesFont;
+    private static final Font axisFont = circlesSubtitleFont;
     private static final Font legendFont;
 
     static {
-        legendFont = defaultLegendFont;
+        legendFont = circlesLegendFont;
     }
 
     protected static final String noSwitchesMessage = Localisation.getText("chart.noSwitches");
@@ -240,46 +238,46 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         agentModel.addAgentListener(this);
 
         JPanel controls = buildControlPanel(agentModel);
-        controls.setBorder(emptyBorder);
+        controls.setBorder(EMPTY_BORDER);
         controls.setOpaque(false);
 
-        timeSelector.addItemListener(new ItemListener() {
+        legendPanel.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
                 if(e.getStateChange() == ItemEvent.SELECTED && !suppressUpdates)
-                    ui.show(getSelectedTab());
+                    host.show(getSelectedTab());
             }
         });
-        timeSelector.setVisible(false);
-        timeSelector.setBorder(emptyBorder);
+        legendPanel.setVisible(false);
+        legendPanel.setBorder(EMPTY_BORDER);
 
         JPanel filterAreaPanel = new JPanel(new BorderLayout());
         filterAreaPanel.setOpaque(false);
-        filterAreaPanel.add(timeSelector, BorderLayout.PAGE_START);
+        filterAreaPanel.add(legendPanel, BorderLayout.PAGE_START);
 
-        filterPanel.setBorder(emptyBorder);
-        filterPanel.addFilterListener(new ActionListener() {
+        filterList.setBorder(EMPTY_BORDER);
+        filterList.addApplyListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                ui.show(getSelectedTab());
+                host.show(getSelectedTab());
             }
         });
 
-        showFilterBox.addActionListener(new ActionListener() {
+        filterToggle.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                refreshFilter();
-                filterPanel.setVisible(!filterPanel.isVisible());
-                ui.show(getSelectedTab());
+                updateFilterVisibility();
+                filterList.setVisible(!filterList.isVisible());
+                host.show(getSelectedTab());
             }
         });
 
-        initTimeControls();
+        updateFilterTooltip();
 
         JPanel filterBoxPanel = new JPanel(new BorderLayout());
         filterBoxPanel.setOpaque(false);
-        filterBoxPanel.add(filterPanel, BorderLayout.PAGE_START);
-        filterBoxPanel.add(filterArea, BorderLayout.CENTER);
+        filterBoxPanel.add(filterList, BorderLayout.PAGE_START);
+        filterBoxPanel.add(filterList, BorderLayout.CENTER);
         filterAreaPanel.add(filterBoxPanel, BorderLayout.CENTER);
 
         setLayout(new BorderLayout());
@@ -294,7 +292,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         controls.setLayout(new ComponentLayout());
         controls.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        controls.add(showFilterBox);
+        controls.add(filterToggle);
         controls.add(Box.createHorizontalStrut(3));
 
         switchSelector = new FlowSelectorPanel(false, false);
@@ -309,7 +307,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         switchSelector.addItemChangeListener(new InterfaceListener());
         agentModel.addDataListener(switchSelector);
 
-        ui.registerAgentSelector(switchSelector);
+        host.addStateListener(switchSelector);
 
         JLabel switchLabel = new JLabel(Localisation.getText("agent"));
         switchLabel.setLabelFor(switchSelector);
@@ -325,7 +323,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 // This listener also checks updatingInterfaces, so programmatic list rebuilds from
                 // InterfaceListener do not trigger ui.show.
                 if(itemEvent.getStateChange() == ItemEvent.SELECTED && !suppressUpdates && isShowing() && !updatingInterfaces)
-                    ui.show(getSelectedTab());
+                    host.show(getSelectedTab());
             }
         });
         interfaceSelector.addPopupMenuListener(new PopupMenuListener() {
@@ -358,7 +356,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             @Override
             public void itemStateChanged(ItemEvent itemEvent) {
                 if(itemEvent.getStateChange() == ItemEvent.SELECTED && !suppressUpdates && isShowing())
-                    ui.show(getSelectedTab());
+                    host.show(getSelectedTab());
             }
         });
         JLabel clusterLabel = new JLabel(Localisation.getText("cluster"));
@@ -373,7 +371,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             @Override
             public void itemStateChanged(ItemEvent itemEvent) {
                 if(itemEvent.getStateChange() == ItemEvent.SELECTED && !suppressUpdates && isShowing())
-                    ui.show(getSelectedTab());
+                    host.show(getSelectedTab());
             }
         });
         JLabel labelLabel = new JLabel(Localisation.getText("label"));
@@ -391,7 +389,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             @Override
             public void itemStateChanged(ItemEvent itemEvent) {
                 if(itemEvent.getStateChange() == ItemEvent.SELECTED && !suppressUpdates && isShowing())
-                    ui.show(getSelectedTab());
+                    host.show(getSelectedTab());
             }
         });
         JLabel unitsLabel = new JLabel(Localisation.getText("units"));
@@ -411,10 +409,10 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         OnlineHelp.setHelpId(clusterCombo, "network.circles.cluster");
         OnlineHelp.setHelpId(labelCombo,   "network.circles.label");
         OnlineHelp.setHelpId(unitsCombo, "network.circles.units");
-        OnlineHelp.setHelpId(timeSelector, "network.circles.time");
+        OnlineHelp.setHelpId(legendPanel, "network.circles.time");
 
-        OnlineHelp.setHelpId(showFilterBox, "network.circles.filter");
-        OnlineHelp.setHelpId(filterPanel, "network.circles.filter");
+        OnlineHelp.setHelpId(filterToggle, "network.circles.filter");
+        OnlineHelp.setHelpId(filterList, "network.circles.filter");
     }
 
     ClientSFlowAgent getSelectedSwitch() {
@@ -455,7 +453,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         if(isShowing() && icount <= 1)
             interfaceSelector.setInterfaces(buildInterfaceChoices(), getSelectedInterface());
 
-        if(timeSelector.isCustomRange())
+        if(legendPanel.isCustomSelected())
             return 0;
         else
             return -1;
@@ -468,7 +466,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
 
     @Override
     public TabState getSelectedTab() {
-        return new ClusterTabState(getSelectedSwitch(), getSelectedInterface(), getSelectedUnits(), showFilterBox.isSelected(), filterPanel.getFilter(), timeSelector.getTimeMode(), timeSelector.getPeriod(), (ClusterMode)clusterCombo.getSelectedItem(), (LabelMode)labelCombo.getSelectedItem());
+        return new ClusterTabState(getSelectedSwitch(), getSelectedInterface(), getSelectedUnits(), filterToggle.isSelected(), filterList.getFilterText(), legendPanel.getSelectedRange(), legendPanel.getInterval(), (ClusterMode)clusterCombo.getSelectedItem(), (LabelMode)labelCombo.getSelectedItem());
     }
 
     @Override
@@ -483,8 +481,8 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         int windowMinutes = config.getDatabaseDuration();
         int days = windowMinutes / MINUTES_IN_DAY;
         if((windowMinutes % MINUTES_IN_DAY) != 0) days++;
-        timeSelector.configureSpan(days, config.getServerTime(), getWindowMillis());
-        if(windowMinutes > 60) timeSelector.setVisible(true);
+        legendPanel.setRange(days, config.getServerTime(), getWindowMillis());
+        if(windowMinutes > 60) legendPanel.setVisible(true);
     }
 
     @Override
@@ -492,12 +490,12 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         // Updates are suppressed only while the panel is hidden, so restoring a range off screen
         // does not trigger ui.show. A visible panel still reacts to the change.
         if(!isShowing()) suppressUpdates = true;
-        restoreRange(tabId);
+        updateLegend(tabId);
         if(!isShowing()) suppressUpdates = false;
     }
 
     protected void applySwitchSelection(ClientSFlowAgent selectedSwitch) {
-        AgentPanel statusBar = ui.getStatusBar();
+        AgentPanel statusBar = host.getStatusBar();
         // A null selection, or the all-agents entry, shows totals across agents. The active count
         // is reported as 0 when there are no agents, and the progress indicator is hidden when no
         // agent is online.
@@ -518,21 +516,21 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
     }
 
     @Override
-    protected EnumSet<TimeMode> getSupportedTimeRanges() { return timeRanges; }
+    protected EnumSet<TimeMode> getLegendChoices() { return timeRanges; }
 
     @Override
-    protected TimeMode getDefaultRange() { return defaultTimeRange; }
+    protected TimeMode getLegendPosition() { return defaultTimeRange; }
 
     @Override
-    protected boolean isAggregated() { return false; }
+    protected boolean isLegendVisible() { return false; }
 
     private long getWindowMillis() { return ClusterMode.windowOf(source.getServerModel()); }
 
     @Override
-    protected TableName getCollector() { return metricField; }
+    protected TableName getDataSource() { return metricField; }
 
     @Override
-    protected SFlowField getAttribute() { return directionField; }
+    protected SFlowField getFilterDefault() { return directionField; }
 
     /**
      * Returns null for a null target, before the switch selector exists, or for an agent the
@@ -543,7 +541,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         if(target == null) return null;
         if(switchSelector == null) return null;
 
-        ObjectScope scope = ObjectScope.forObject(target);
+        ObjectScope scope = ObjectScope.fromObject(target);
         if((ObjectScope.allSwitches == scope || ObjectScope.allInterfaces == scope)
                 && switchSelector.containsItem(ClientSFlowAgent.agentAll)) return ClientSFlowAgent.agentAll;
 
@@ -596,8 +594,8 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
 
     @Override
     public void setQueryDate(Date anchorDate) {
-        if(timeSelector != null)
-            timeSelector.setEndDate(anchorDate);
+        if(legendPanel != null)
+            legendPanel.setAnchor(anchorDate);
     }
 
     private boolean canShowChart() {
@@ -605,16 +603,16 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
     }
 
     private QueryResults queryData(ClusterMode clusterMode, ClientSFlowAgent flow, Interface iface, Date start, Date end, int interval, Metric key, String filter, ClientQueryController worker, boolean circles) throws ConnectionException, QueryException {
-        Query.Preset.Mode dataKind = clusterMode.getDataKind();
+        QuerySpec.TopFlowsFields.TopFlowsType dataKind = clusterMode.getDataKind();
         QueryResults data;
         // The query form depends on scope: all agents together, every interface of one agent, or a
         // single interface index.
         if(flow.equals(ClientSFlowAgent.agentAll)) {
-            data = source.runAllCirclesQuery(dataKind, start, end, interval, null, key, maxPoints, filter, worker, circles, Options.getInstance().getAgentNamePolicy().getValue());
+            data = source.runMultiAgentCirclesQuery(dataKind, start, end, interval, null, key, maxPoints, filter, worker, circles, Options.getInstance().getAgentNamePolicy().getMibField());
         } else if(iface == Interface.ALL) {
-            data = source.runMultiAgentCirclesQuery(dataKind, start, end, interval, flow.getAgent(), key, maxPoints, filter, worker, circles, Options.getInstance().getAgentNamePolicy().getValue());
+            data = source.runAllCirclesQuery(dataKind, start, end, interval, flow.getAgent(), key, maxPoints, filter, worker, circles, Options.getInstance().getAgentNamePolicy().getMibField());
         } else {
-            data = source.runCirclesQuery(dataKind, start, end, interval, flow.getAgent(), iface.getIndex(), key, maxPoints, filter, worker, circles, Options.getInstance().getAgentNamePolicy().getValue());
+            data = source.runCirclesQuery(dataKind, start, end, interval, flow.getAgent(), iface.getIndex(), key, maxPoints, filter, worker, circles, Options.getInstance().getAgentNamePolicy().getMibField());
         }
         return data;
     }
@@ -630,9 +628,9 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 @Override
                 protected void execute(ClientQueryController worker) { /* no query to perform at this time */ }
                 @Override
-                protected void finish(String failure) { showNotice(noSwitchesTitle, noSwitchesMessage); }
+                protected void finish(String failure) { showError(noDataMessage, noSwitchesMessage); }
             };
-        } else if(secondary && (timeSelector.isCustomRange() || chartView == null))
+        } else if(secondary && (legendPanel.isCustomSelected() || chartView == null))
             return new QueryTask() {
                 // Carrying over the runner's last query date keeps the date from moving forward
                 // when a periodic refresh is skipped.
@@ -652,15 +650,15 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             private final Interface selectedInterface = getSelectedInterface();
             private final ChartColumn units = getSelectedUnits();
             private final ClusterMode clusterMode = (ClusterMode)clusterCombo.getSelectedItem();
-            private final Metric fieldKey = units.getFieldKey();
-            private final TimePeriod period = timeSelector.getPeriod();
+            private final Metric fieldKey = units.getUnitType();
+            private final TimePeriod period = legendPanel.getInterval();
             // Copies of the period's dates are taken so that the query range stays fixed even if
             // the TimePeriod's dates are changed later.
             private final Date start = new Date(period.getStart().getTime());
             private final Date end = new Date(period.getEnd().getTime());
             private final int intervalMillis = period.getIntervalMillis();
             private final boolean circles = Options.getInstance().isResolveIpAddr();
-            private final String filter = isFilterEnabled() ? filterPanel.getFilter() : null;
+            private final String filter = isFilterVisible() ? filterList.getFilterText() : null;
             private final LabelMode labelMode = (LabelMode)labelCombo.getSelectedItem();
             private final boolean showClusters = labelMode.showClusters;
             private final boolean showHosts = labelMode.showHosts;
@@ -694,7 +692,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                     // The chart is built once and reused. Later results only replace its data,
                     // clustering key and label flags.
                     if(chartView == null) {
-                        chartView = new CirclesChart(sampleCount, fields, clusterMode.getKey(), showClusters, showHosts, FieldType.address, chartColors, titleFont, labelFont, axisFont, legendFont);
+                        chartView = new CirclesChart(sampleCount, fields, clusterMode.getKey(), showClusters, showHosts, FieldType.address, seriesOrder, titleFont, labelFont, axisFont, legendFont);
                         chartView.setActionListener(CirclesPanel.this);
                     }
 
@@ -702,10 +700,10 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
 
                     // A null or empty filter gives no filter line in the title.
                     String filterDescription = (filter == null || filter.length() == 0) ? null : Localisation.getText("chart.filter", filter);
-                    chartView.setTitle(buildTitle(query.getQueryName(), false), filterDescription);
+                    chartView.setTitle(describePeriod(period, false), filterDescription);
                     showChart(chartView);
                 } else {
-                    showNotice(queryErrorTitle, failure);
+                    showError(queryErrorMessage, failure);
                     chartView = null;
                 }
             }
@@ -757,16 +755,16 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             }
 
             if(agentTabState.getShowFilter() != null) {
-                this.showFilterBox.setSelected(agentTabState.getShowFilter());
-                refreshFilter();
+                this.filterToggle.setSelected(agentTabState.getShowFilter());
+                updateFilterVisibility();
             }
 
             // This must run after the filter box state is restored and before the saved filter
             // text and time mode are applied to the controls.
-            initTimeControls();
+            updateFilterTooltip();
 
             if(agentTabState.getFilter() != null)
-                filterPanel.setFilter(agentTabState.getFilter());
+                filterList.setFilterText(agentTabState.getFilter());
 
             TimeMode tabMode = agentTabState.getTimeMode();
             if(tabMode != null) {
@@ -776,8 +774,8 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 TimeMode chartMode = rangeMap.get(tabMode);
                 // The mode is applied only while the time selector is visible. apply() makes it
                 // visible only when the server keeps more than 60 minutes of data.
-                if(chartMode != null && timeSelector.isVisible())
-                    timeSelector.applyMode(rangeMap.get(tabMode), agentTabState.getPeriod());
+                if(chartMode != null && legendPanel.isVisible())
+                    legendPanel.restoreState(rangeMap.get(tabMode), agentTabState.getPeriod());
             }
 
             if(tabState instanceof ClusterTabState) {
@@ -845,7 +843,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 if(isShowing()) {
                     ClientSFlowAgent selectedSwitch = getSelectedSwitch();
                     if(switchSelector != null) {
-                        if(event.getFlag()) switchSelector.reloadAgents();
+                        if(event.getFlag()) switchSelector.setAgentModel(source.getAgentModel());
                         if((event.getItem()).equals(selectedSwitch)) switchSelector.applySelectionToConfigure();
                     }
                     applySwitchSelection(selectedSwitch);
@@ -862,7 +860,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
             interfaceSelector.clearInterfaces();
         }
         if(ievent.getExpanded()) {
-            switchSelector.reloadAgents();
+            switchSelector.setAgentModel(source.getAgentModel());
             refresh();
         }
         if(ievent.getVisible() || ievent.getExpanded())
@@ -880,9 +878,9 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
     public void itemClicked(ItemEvent2 event) {
         // Clicking a chart item opens a new tab with the filter box shown and a filter built from
         // the clicked value. All other settings are kept.
-        String filterDescription = filterPanel.formatFilter(event.getFlags(), event.getValue(), true);
-        TabState target = new ClusterTabState(getSelectedSwitch(), getSelectedInterface(), getSelectedUnits(), true, filterDescription, timeSelector.getTimeMode(), timeSelector.getPeriod(), (ClusterMode)clusterCombo.getSelectedItem(), (LabelMode) labelCombo.getSelectedItem());
-        ui.show(target);
+        String filterDescription = filterList.buildFilter(event.getFlags(), event.getValue(), true);
+        TabState target = new ClusterTabState(getSelectedSwitch(), getSelectedInterface(), getSelectedUnits(), true, filterDescription, legendPanel.getSelectedRange(), legendPanel.getInterval(), (ClusterMode)clusterCombo.getSelectedItem(), (LabelMode) labelCombo.getSelectedItem());
+        host.show(target);
     }
 
 
@@ -904,7 +902,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 // Cleared after use so that a stale choice is not carried over to a later,
                 // unrelated switch change.
                 lastSelection = null;
-                if(!suppressUpdates && isShowing()) ui.show(getSelectedTab());
+                if(!suppressUpdates && isShowing()) host.show(getSelectedTab());
             } else if(e.getStateChange() == ItemEvent.DESELECTED) {
                 // A deselect event fires before the select event for the new switch. The current
                 // interface has to be captured here, before the list is emptied.
@@ -918,7 +916,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
                 if(!suppressUpdates && isShowing()) {
                     // With no agents left in the switch selector, the notice replaces the chart.
                     if(switchSelector.itemCount() == 0)
-                        showNotice(noSwitchesTitle, noSwitchesMessage);
+                        showError(noDataMessage, noSwitchesMessage);
 
                     applySwitchSelection(null);
                 }

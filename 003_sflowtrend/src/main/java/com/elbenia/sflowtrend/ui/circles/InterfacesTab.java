@@ -270,7 +270,7 @@ public class InterfacesTab extends JPanel implements AgentView,
                         chartDetails = ChartType.utilization;
                     ChartTabState state = new ChartTabState (
                         TabId.counters, getSwitch(), interfaceRow.getInterface(), 
-                        chartDetails, null, Boolean.valueOf(false), null, ChartKind.standard, 
+                        chartDetails, null, Boolean.valueOf(false), null, ChartKind.defaultFilterValues, 
                         TimeMode.lastHour, null);
                     mainWindow.show(state);
                 }
@@ -807,13 +807,13 @@ public class InterfacesTab extends JPanel implements AgentView,
             interfaceRecord = info;
             if(counters != null) {
                 try {
-                    utilization = computeUtilization(counters.getValue(labels[0].getSecond()),
-                                                     counters.getValue(labels[0].getThird()));
-                    unicasts = Math.round(Math.max(counters.getValue(labels[1].getSecond()), counters.getValue(labels[1].getThird())));
-                    multicasts = Math.round(Math.max(counters.getValue(labels[2].getSecond()), counters.getValue(labels[2].getThird())));
-                    broadcasts = Math.round(Math.max(counters.getValue(labels[3].getSecond()), counters.getValue(labels[3].getThird())));
-                    discards = Math.round(Math.max(counters.getValue(labels[4].getSecond()), counters.getValue(labels[4].getThird())));
-                    errors = Math.round(Math.max(counters.getValue(labels[5].getSecond()), counters.getValue(labels[5].getThird())));
+                    utilization = computeUtilization(counters.getDouble(labels[0].getSecond()),
+                                                     counters.getDouble(labels[0].getThird()));
+                    unicasts = Math.round(Math.max(counters.getDouble(labels[1].getSecond()), counters.getDouble(labels[1].getThird())));
+                    multicasts = Math.round(Math.max(counters.getDouble(labels[2].getSecond()), counters.getDouble(labels[2].getThird())));
+                    broadcasts = Math.round(Math.max(counters.getDouble(labels[3].getSecond()), counters.getDouble(labels[3].getThird())));
+                    discards = Math.round(Math.max(counters.getDouble(labels[4].getSecond()), counters.getDouble(labels[4].getThird())));
+                    errors = Math.round(Math.max(counters.getDouble(labels[5].getSecond()), counters.getDouble(labels[5].getThird())));
                 } catch (QueryUnknownFieldException ex) {
                     Debugger.reportInternalError("IFCountersRow.IFCountersRow", ex);
                 } catch (NumberFormatException ex) {

@@ -62,7 +62,7 @@ public class TabbedPanel extends JPanel implements AgentView, FlagsListener, Row
                 if (updating) ui.selectTab(getSelectedTab2().getColumnSpec());
             }
         });
-        client.getAgentModel().addListener(this);
+        client.getAgentModel().addServiceListener(this);
         registerWithNetwork();
     }
     

@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.chartcontrols.Icons;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.query.TableName;
-import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.query.SFlowField;
 import com.elbenia.sflowtrend.ui.OnlineHelp;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.table.RowTableModel;
@@ -168,7 +168,7 @@ public class CustomTopNDialog implements ActionListener {
         
         private JOptionPane optionPane;
         private final JTextField nameField;
-        private final FieldSelectorPanel keysPanel;
+        private final FieldSelectorPanel<SFlowField> keysPanel;
 
         private boolean accepted;
         private CustomTopN entry;
@@ -198,7 +198,7 @@ public class CustomTopNDialog implements ActionListener {
             c.gridwidth = GridBagConstraints.REMAINDER;
             panel.add(Box.createHorizontalGlue(), c);
 
-            keysPanel = new FieldSelectorPanel(
+            keysPanel = new FieldSelectorPanel<>(
                                 new ArrayList<>(counterReader.getKeyFields(collector)),
                                 new ArrayList<>(),
                                 2, -1,
@@ -250,7 +250,7 @@ public class CustomTopNDialog implements ActionListener {
         void add() {
             entry = null;
             nameField.setText("");
-            keysPanel.setFields(new Localizable[0]);
+            keysPanel.setFields(new SFlowField[0]);
             display(true);
         }
 
@@ -294,7 +294,7 @@ public class CustomTopNDialog implements ActionListener {
         private void commit(boolean confirmed) {
             if (confirmed) {
                 String name = nameField.getText().trim();
-                ArrayList<Localizable> keys = keysPanel.getFunctionFields();
+                ArrayList<SFlowField> keys = keysPanel.getFunctionFields();
                 if (name.isEmpty()) {
                     showError(Localisation.getText(PREFIX+"noName"),
                               nameField);

@@ -1514,7 +1514,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 Report report = jsonReader.readValue(inputFile, Report.class);
                 importReportInto(findImportFolder(), report);
 
-            } catch (FileNotFoundException fnfe) {
+            } catch (tools.jackson.core.exc.JacksonIOException fnfe) {
                 JOptionPane.showMessageDialog(ownerFrame,
                         Localisation.getText("exception.nofile", inputFile), //$NON-NLS-1$
                         importDialogTitle(), JOptionPane.ERROR_MESSAGE);
@@ -1522,7 +1522,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                 JOptionPane.showMessageDialog(ownerFrame,
                         Localisation.getText("exception.fileopen", inputFile, se.getLocalizedMessage()), //$NON-NLS-1$
                         importDialogTitle(), JOptionPane.ERROR_MESSAGE);
-            } catch (IOException je) {
+            } catch (tools.jackson.core.JacksonException je) {
                 JOptionPane.showMessageDialog(ownerFrame,
                         Localisation.getText("reports.import.illegalJSON", inputFile, je.getLocalizedMessage()), //$NON-NLS-1$
                         importDialogTitle(), JOptionPane.ERROR_MESSAGE);

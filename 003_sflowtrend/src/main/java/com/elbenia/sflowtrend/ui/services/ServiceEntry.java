@@ -4,8 +4,9 @@ import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.datasrc.AbstractDatasrcDescriptor;
 import com.elbenia.sflowtrend.datasrc.ServiceDatasrcDescriptor;
-import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.records.Datasrc;
 import com.elbenia.sflowtrend.ui.ChartType;
+import com.elbenia.sflowtrend.ui.SFlowTrendUI;
 import com.elbenia.sflowtrend.ui.SFlowTrendUI.TabId;
 import com.elbenia.sflowtrend.ui.ServicesHost;
 
@@ -13,6 +14,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,14 +30,14 @@ implements Comparable<ServiceEntry>
      * Returns one entry per distinct protocol across all hosts, in first-seen order, each with a
      * null index; null hosts are skipped.
      */
-    public static ArrayList<ServiceEntry> collectTypes(ArrayList<ServicesHost> hosts) {
+    public static ArrayList<ServiceEntry> collectTypes(List<ServicesHost> hosts) {
 	ArrayList<ServiceEntry> res = new ArrayList<ServiceEntry>();
 	EnumSet<AppProtocol> types = EnumSet.noneOf(AppProtocol.class);
 
 	for(ServicesHost host : hosts) {
 	    if(host != null) {
-		for(AbstractAddress ds : host.getDataSources()) {
-		    AbstractDatasrcDescriptor desc = host.getAgent().getCounterMap().getDescriptor(ds);
+		for(Datasrc ds : host.getDataSources()) {
+		    AbstractDatasrcDescriptor desc = host.getAgent().getCounterMap().getSource(ds);
 		    if(desc instanceof ServiceDatasrcDescriptor) {
 			AppProtocol svc = ((ServiceDatasrcDescriptor)desc).getService();
 			// EnumSet.add returns false for a protocol already seen, so duplicates add nothing.
@@ -62,8 +64,8 @@ implements Comparable<ServiceEntry>
 	Map<AppProtocol, Integer> typeCounts = new HashMap<AppProtocol, Integer>();
 
 	if(host != null) {
-	    for(AbstractAddress ds : host.getDataSources()) {
-		AbstractDatasrcDescriptor desc = host.getAgent().getCounterMap().getDescriptor(ds);
+	    for(Datasrc ds : host.getDataSources()) {
+		AbstractDatasrcDescriptor desc = host.getAgent().getCounterMap().getSource(ds);
 		if(desc instanceof ServiceDatasrcDescriptor) {
 		    AppProtocol svc = ((ServiceDatasrcDescriptor)desc).getService();
 		    res.add(new ServiceEntry(svc, ds.getIndex()));
@@ -120,6 +122,16 @@ implements Comparable<ServiceEntry>
     private final AppProtocol serviceType;
     private final Long dsIndex;
     private boolean allIndexes = false;
+
+    /** The charts of the service for the services counters or flows view. */
+    public ChartType[] getCharts(SFlowTrendUI.TabId view) {
+        return view == SFlowTrendUI.TabId.servicesCounters ? counterCharts : topCharts;
+    }
+
+    /** The flows chart a drill-down into the service opens. */
+    public ChartType getDefaultChart() {
+        return topCharts[0];
+    }
 
     public ServiceEntry(AppProtocol serviceType, Long dsIndex) {
 	this.serviceType = serviceType;

@@ -6,7 +6,7 @@ import com.elbenia.sflowtrend.query2.QueryResults;
 import com.elbenia.sflowtrend.query2.QueryException;
 import com.elbenia.sflowtrend.query2.ReportType;
 import com.elbenia.sflowtrend.ServerResource;
-import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.records.Datasrc;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.chart.CounterChartPanel;
 import com.elbenia.sflowtrend.chart.SeriesChartPanel;
@@ -81,10 +81,10 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     private static final TimeMode defaultTimeRange = TimeMode.lastHour;
     private static final String keyPrefix = "servicesCharts.";
     private static final String noHostsMessage = Localisation.getText("chart.noHosts");
-    private static final Font titleFont = TITLE_FONT;
-    private static final Font tickFont = TICK_FONT;
-    private static final Font legendFont = LEGEND_FONT;
-    private static final Font axisFont = AXIS_FONT;
+    private static final Font titleFont = chartTitleFont;
+    private static final Font tickFont = ChartKind.chartFont;
+    private static final Font legendFont = chartLegendFont;
+    private static final Font axisFont = chartSubtitleFont;
     private final SFlowTrendUI.TabId viewType;
     private final LocalClient context;
     private final QueryRunner chartHelper;
@@ -94,7 +94,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     private JComboBox<ChartType> chartCombo;
     private JComboBox<ChartColumn> unitsCombo;
     private TrendPanel currentChart;
-    private String[] selectedFilters = NO_COLUMNS;
+    private String[] selectedFilters = defaultFilterValues;
     protected boolean lastUseDefault;
     private boolean updating = false;
     private boolean hostChanging = false;
@@ -122,44 +122,44 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         model.addAgentListener(this);
         JPanel controls = this.buildControls(model);
         controls.setBorder(EMPTY_BORDER);
-        this.timePanel.addItemListener(new ItemListener(){
+        this.legendPanel.addItemListener(new ItemListener(){
 
             @Override
             public void itemStateChanged(ItemEvent e) {
                 // A state change of 1 is ItemEvent.SELECTED. The flag makes restoreState, which
                 // sets the time range itself, skip the reload that a user selection would trigger.
                 if (e.getStateChange() == 1 && !ServicesChartsPanel.this.updating) {
-                    ServicesChartsPanel.openTab(ServicesChartsPanel.this.getSelectedTab());
+                    ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
                 }
             }
         });
-        this.timePanel.setBorder(EMPTY_BORDER);
-        this.timePanel.setVisible(false);
+        this.legendPanel.setBorder(EMPTY_BORDER);
+        this.legendPanel.setVisible(false);
         JPanel rightPanel = new JPanel(new BorderLayout());
         rightPanel.setOpaque(false);
-        rightPanel.add(this.timePanel, "First");
-        this.filterEditor.addFilterListener(new ActionListener(){
+        rightPanel.add(this.legendPanel, "First");
+        this.filterList.addApplyListener(new ActionListener(){
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                ServicesChartsPanel.openTab(ServicesChartsPanel.this.getSelectedTab());
+                ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
             }
         });
         this.filterToggle.addActionListener(new ActionListener(){
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                ServicesChartsPanel.this.syncFilterToggle();
-                ServicesChartsPanel.this.filterEditor.setVisible(!ServicesChartsPanel.this.filterEditor.isVisible());
-                ServicesChartsPanel.openTab(ServicesChartsPanel.this.getSelectedTab());
+                ServicesChartsPanel.this.updateFilterVisibility();
+                ServicesChartsPanel.this.filterList.setVisible(!ServicesChartsPanel.this.filterList.isVisible());
+                ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
             }
         });
-        this.updateFilterState();
+        this.updateFilterTooltip();
         JPanel filterPanel = new JPanel(new BorderLayout());
         filterPanel.setOpaque(false);
-        this.filterEditor.setBorder(EMPTY_BORDER);
-        filterPanel.add(this.filterEditor, "First");
-        filterPanel.add(this.chartHolder, "Center");
+        this.filterList.setBorder(EMPTY_BORDER);
+        filterPanel.add(this.filterList, "First");
+        filterPanel.add(this.cardPanel, "Center");
         rightPanel.add(filterPanel, "Center");
         this.setLayout(new BorderLayout());
         this.add(controls, "First");
@@ -192,14 +192,14 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                     ServicesChartsPanel.this.hostChanging = false;
                     if (!ServicesChartsPanel.this.updating && ServicesChartsPanel.this.isShowing()) {
                         ServiceTabState tabState = (ServiceTabState)ServicesChartsPanel.this.getSelectedTab();
-                        tabState.setColumns(NO_COLUMNS);
-                        ServicesChartsPanel.this.owner.show(tabState);
+                        tabState.setColumns(defaultFilterValues);
+                        ServicesChartsPanel.this.host.show(tabState);
                     }
                 } else if (e.getStateChange() == 2 && !ServicesChartsPanel.this.updating && ServicesChartsPanel.this.isShowing() && ServicesChartsPanel.this.hostCombo.getItemCount() == 0) {
                     ServicesChartsPanel.this.hostChanging = true;
                     ServicesChartsPanel.this.serviceCombo.setServices(null);
                     ServicesChartsPanel.this.hostChanging = false;
-                    ServicesChartsPanel.this.owner.show(ServicesChartsPanel.this.getSelectedTab());
+                    ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
                 }
             }
         });
@@ -225,7 +225,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                     this.previousChart = (ChartType)ServicesChartsPanel.this.chartCombo.getSelectedItem();
                     ServicesChartsPanel.this.serviceChanging = false;
                     if (ServicesChartsPanel.this.isShowing() && !ServicesChartsPanel.this.updating && !ServicesChartsPanel.this.hostChanging) {
-                        ServicesChartsPanel.this.owner.show(ServicesChartsPanel.this.getSelectedTab());
+                        ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
                     }
                 } else if (ServicesChartsPanel.this.isShowing() && !ServicesChartsPanel.this.updating && ServicesChartsPanel.this.serviceCombo.getItemCount() == 0) {
                     ServicesChartsPanel.this.serviceChanging = true;
@@ -233,7 +233,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                     ServicesChartsPanel.this.updateChartOptions(null, null);
                     ServicesChartsPanel.this.serviceChanging = false;
                     if (!ServicesChartsPanel.this.hostChanging) {
-                        ServicesChartsPanel.this.owner.show(ServicesChartsPanel.this.getSelectedTab());
+                        ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
                     }
                 }
             }
@@ -272,7 +272,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         switch (this.viewType) {
             case servicesCounters: {
                 OnlineHelp.setHelpId(this, "services.counters");
-                OnlineHelp.setHelpId(this.timePanel, "time");
+                OnlineHelp.setHelpId(this.legendPanel, "time");
                 OnlineHelp.setHelpId(this.chartCombo, "services.counters.charts");
                 break;
             }
@@ -280,7 +280,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 OnlineHelp.setHelpId(this, "services.topn");
                 OnlineHelp.setHelpId(this.chartCombo, "services.topn.httpCharts");
                 OnlineHelp.setHelpId(this.unitsCombo, "services.topn.units");
-                OnlineHelp.setHelpId(this.timePanel, "time");
+                OnlineHelp.setHelpId(this.legendPanel, "time");
                 break;
             }
         }
@@ -298,9 +298,9 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 if (h.equals(selectedHost)) continue;
                 hostList.add(h);
             }
-            serviceEntries = ServiceEntry.forHosts(hostList);
+            serviceEntries = ServiceEntry.collectTypes(hostList);
         } else if (selectedHost != null) {
-            serviceEntries = ServiceEntry.forHost(selectedHost);
+            serviceEntries = ServiceEntry.collectTypesWithIndex(selectedHost);
         } else {
             serviceEntries = new ArrayList<>();
         }
@@ -355,13 +355,13 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
             // The root host queries across all agents by service. Other hosts prefer a data source
             // over a service. Having neither is a query error.
             if (selectedHost == ServicesHost.ROOT) {
-                return this.context.runMultiAgentQuery(reportType, start, end, poll, null, service.getService(), fieldKey, this.topLimit, filter, controller, useDefault, null);
+                return this.context.runMultiAgentQuery(reportType, start, end, poll, null, service.getServiceType(), fieldKey, this.topLimit, filter, controller, useDefault, null);
             }
-            if (service.getDataSource() != null) {
-                return this.context.runDataSourceQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), new AbstractAddress(service.getDataSource(), AbstractAddress.Kind.entLogicalEntity), fieldKey, this.topLimit, filter, controller, useDefault);
+            if (service.getDsIndex() != null) {
+                return this.context.runDataSourceQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), new Datasrc(service.getDsIndex(), Datasrc.DsClass.entLogicalEntity), fieldKey, this.topLimit, filter, controller, useDefault);
             }
-            if (service.getService() != null) {
-                return this.context.runAllInterfacesQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), service.getService(), fieldKey, this.topLimit, filter, controller, useDefault, null);
+            if (service.getServiceType() != null) {
+                return this.context.runAllInterfacesQuery(reportType, start, end, poll, selectedHost.getAgent().getAddress(), service.getServiceType(), fieldKey, this.topLimit, filter, controller, useDefault, null);
             }
             throw new QueryException("ServicesCharts.runQuery", ServerResource.queryNoServiceOrDatasource);
         }
@@ -393,13 +393,13 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
 
                 @Override
                 protected void finish(String error) {
-                    ServicesChartsPanel.this.showMessage(NORMAL_STYLE, noHostsMessage);
+                    ServicesChartsPanel.this.showError(noDataMessage, noHostsMessage);
                 }
             };
         }
         // A delta cannot be applied to a custom range or when no chart exists yet. This task does
         // nothing and only reports the previous query date.
-        if (delta && (this.timePanel.isCustomSelected() || this.currentChart == null)) {
+        if (delta && (this.legendPanel.isCustomSelected() || this.currentChart == null)) {
             return new QueryTask() {
                 private final Date lastDate;
                 {
@@ -428,19 +428,19 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 return null;
             }
             Date now = new Date(ServicesChartsPanel.this.context.getLastDataTime().getTime());
-            bounds = this.timePanel.computeVisible(now, ServicesChartsPanel.this.chartHelper.getLastQueryDate());
+            bounds = this.legendPanel.computeVisible(now, ServicesChartsPanel.this.chartHelper.getLastQueryDate());
         } else {
             // A full query takes a snapshot of the selected range and makes it the panel's
             // interval. The period read below then matches the fetched bounds.
-            bounds = this.timePanel.snapshot(!this.timePanel.isCustomSelected());
-            this.timePanel.setInterval(bounds.getStart(), bounds.getEnd());
+            bounds = this.legendPanel.snapshot(!this.legendPanel.isCustomSelected());
+            this.legendPanel.setInterval(bounds.getStart(), bounds.getEnd());
         }
         // Only partial bounds produce a real query. Any other bounds mean there is nothing to
         // fetch, and the caller gets no task.
         if (!bounds.isPartial()) {
             return null;
         }
-        final TimePeriod period = this.timePanel.getInterval();
+        final TimePeriod period = this.legendPanel.getInterval();
         return new QueryTask() {
             private final boolean resolve;
             private final ServicesHost host;
@@ -470,8 +470,8 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 // setData at the end of finish. A refresh therefore keeps the user's highlighted
                 // item.
                 this.currentId = ServicesChartsPanel.this.currentChart == null ? null : ServicesChartsPanel.this.currentChart.getModel().getSelectedId();
-                this.fieldKey = this.units.getFieldKey();
-                this.filterArg = ServicesChartsPanel.this.getFilterExpression(this.chart);
+                this.fieldKey = this.units.getUnitType();
+                this.filterArg = ServicesChartsPanel.this.getFilterValue(this.chart);
                 this.startDate = bounds.getStart();
                 this.endDate = bounds.getEnd();
                 this.step = bounds.getStep();
@@ -495,7 +495,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 // A failed query drops the current chart. The next delta is then answered by the
                 // placeholder task until a full query builds a new chart.
                 if (this.result == null || error != null) {
-                    ServicesChartsPanel.this.showMessage(ERROR_STYLE, error);
+                    ServicesChartsPanel.this.showError(queryErrorMessage, error);
                     ServicesChartsPanel.this.currentChart = null;
                     return;
                 }
@@ -506,45 +506,45 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 // a new chart is only built for a full query, a delta query just adds data
                 if (!delta || bounds.isFull()) {
                     if (this.chart.isFlowBased()) {
-                        ServicesChartsPanel.this.currentChart = new SeriesChartPanel(ServicesChartsPanel.this.topLimit, period.getIntervalCount(), null, ServicesChartsPanel.buildFilterArgs(this.chart, this.units), this.result.getMetadata().getTitle(Locale.getDefault()), this.result.getMetadata().getSubtitle(Locale.getDefault()), this.chart.getLegend(), snapshot.getEntries(), titleFont, tickFont, legendFont, axisFont, SERIES_STYLE, NORMAL_STYLE);
-                        ServicesChartsPanel.this.selectedFilters = NO_COLUMNS;
-                        ((SeriesChartPanel)ServicesChartsPanel.this.currentChart).addLegend(FieldType.address, Localisation.getText("host.info"), Localisation.getText("host.info"), ServicesChartsPanel.this.infoAction);
+                        ServicesChartsPanel.this.currentChart = new SeriesChartPanel(ServicesChartsPanel.this.topLimit, period.getIntervalCount(), null, ServicesChartsPanel.buildFilterArgs(this.chart, this.units), this.chart.toString(), null, this.chart.getLegend(), snapshot.getEntries(), titleFont, tickFont, legendFont, axisFont, seriesOrder, noDataMessage);
+                        ServicesChartsPanel.this.selectedFilters = defaultFilterValues;
+                        ((SeriesChartPanel)ServicesChartsPanel.this.currentChart).addLegend(FieldType.address, Localisation.getText("host.info"), Localisation.getText("host.info"), ServicesChartsPanel.this.showHostListener);
                     } else {
                         // Non-flow charts use the enabled interval set only when the chart type is
                         // enabled.
-                        int[] intervals = this.chart.isEnabled() ? ENABLED_INTERVALS : DEFAULT_INTERVALS;
-                        ServicesChartsPanel.this.currentChart = new CounterChartPanel(period.getIntervalCount(), this.chart.isEnabled(), null, ServicesChartsPanel.buildFilterArgs(this.chart, this.units), "", "", this.chart.getLegend(), intervals, titleFont, tickFont, legendFont, axisFont, NORMAL_STYLE);
-                        // NO_COLUMNS is compared by identity here. The saved column selection is
+                        int[] intervals = this.chart.isEnabled() ? seriesOrder : legendOrder;
+                        ServicesChartsPanel.this.currentChart = new CounterChartPanel(period.getIntervalCount(), this.chart.isEnabled(), null, ServicesChartsPanel.buildFilterArgs(this.chart, this.units), "", "", this.chart.getLegend(), intervals, titleFont, tickFont, legendFont, axisFont, noDataMessage);
+                        // defaultFilterValues is compared by identity here. The saved column selection is
                         // re-applied only when it holds real values.
-                        if (ServicesChartsPanel.this.selectedFilters != null && ServicesChartsPanel.this.selectedFilters != NO_COLUMNS) {
+                        if (ServicesChartsPanel.this.selectedFilters != null && ServicesChartsPanel.this.selectedFilters != defaultFilterValues) {
                             ((CounterChartPanel)ServicesChartsPanel.this.currentChart).setSelectedValues(ServicesChartsPanel.this.selectedFilters);
                         }
                     }
-                    ServicesChartsPanel.this.setChart(ServicesChartsPanel.this.currentChart);
+                    ServicesChartsPanel.this.showChart(ServicesChartsPanel.this.currentChart);
                     OnlineHelp.setHelpId(ServicesChartsPanel.this.currentChart, this.chart.getKeyPrefix());
                     ServicesChartsPanel.this.currentChart.handleSample(ServicesChartsPanel.this);
                     // The time panel follows the chart only while it is on screen.
-                    if (ServicesChartsPanel.this.timePanel.isShowing()) {
-                        ServicesChartsPanel.this.currentChart.addTrendListener(ServicesChartsPanel.this.timePanel);
+                    if (ServicesChartsPanel.this.legendPanel.isShowing()) {
+                        ServicesChartsPanel.this.currentChart.addTrendListener(ServicesChartsPanel.this.legendPanel);
                     }
                 }
-                ServicesChartsPanel.this.currentChart.setTitles(ServicesChartsPanel.this.formatTitle(this.result.getSummary(), true), filterDetail);
+                ServicesChartsPanel.this.currentChart.setTitles(ServicesChartsPanel.this.describePeriod(period, true), filterDetail);
                 ServicesChartsPanel.this.currentChart.getModel().setData(this.result, snapshot);
                 ServicesChartsPanel.this.currentChart.getModel().setSelectedId(this.currentId);
-                ServicesChartsPanel.this.owner.getStatusBar().setProgress(ServicesChartsPanel.this.getPointCount());
+                ServicesChartsPanel.this.host.getStatusBar().setProgress(ServicesChartsPanel.this.getPointCount());
             }
         };
     }
 
     private static String[] buildFilterArgs(ChartType chartType, ChartColumn column) {
-        String[] filterArg = new String[]{column.getLabel(chartType)};
+        String[] filterArg = new String[]{column.getAxisLabel(chartType)};
         return filterArg;
     }
 
     @Override
-    public void updateTime(Date date) {
-        if (this.timePanel != null) {
-            this.timePanel.setCurrentTime(date);
+    public void setQueryDate(Date date) {
+        if (this.legendPanel != null) {
+            this.legendPanel.setAnchor(date);
         }
     }
 
@@ -569,10 +569,10 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         if (dbInterval % minutesPerDay != 0) {
             ++days;
         }
-        this.timePanel.setRange(days, config.getServerTime(), this.getIntervalMillis());
+        this.legendPanel.setRange(days, config.getServerTime(), this.getIntervalMillis());
         // The time selector is shown only when the database holds more than an hour of data.
         if (dbInterval > 60) {
-            this.timePanel.setVisible(true);
+            this.legendPanel.setVisible(true);
         }
     }
 
@@ -583,7 +583,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         if (!this.isShowing()) {
             this.updating = true;
         }
-        this.applyIdRange(idRange);
+        this.updateLegend(idRange);
         if (!this.isShowing()) {
             this.updating = false;
         }
@@ -623,7 +623,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     @Override
     public TabState getSelectedTab() {
         ServiceEntry selectedEntry = (ServiceEntry)this.serviceCombo.getSelectedItem();
-        return new ServiceTabState(this.viewType, (ServicesHost)this.hostCombo.getSelectedItem(), selectedEntry == null ? null : selectedEntry.getService(), selectedEntry == null ? null : selectedEntry.getDataSource(), (ChartType)this.chartCombo.getSelectedItem(), (ChartColumn)this.unitsCombo.getSelectedItem(), this.filterToggle.isSelected(), this.filterEditor.getFilterText(), this.getFilters(), this.timePanel.getSelectedRange(), this.timePanel.getInterval());
+        return new ServiceTabState(this.viewType, (ServicesHost)this.hostCombo.getSelectedItem(), selectedEntry == null ? null : selectedEntry.getServiceType(), selectedEntry == null ? null : selectedEntry.getDsIndex(), (ChartType)this.chartCombo.getSelectedItem(), (ChartColumn)this.unitsCombo.getSelectedItem(), this.filterToggle.isSelected(), this.filterList.getFilterText(), this.getFilters(), this.legendPanel.getSelectedRange(), this.legendPanel.getInterval());
     }
 
     /**
@@ -687,7 +687,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
             ServiceTabState dbState = (ServiceTabState)current;
             // The saved service is matched by a ServiceEntry built from its service and data
             // source. If no entry is equal, the combo keeps its current selection.
-            ServiceEntry entry = new ServiceEntry(dbState.getService(), dbState.getDataSource());
+            ServiceEntry entry = new ServiceEntry(dbState.getService(), dbState.getDsIndex());
             this.serviceCombo.setSelectedItem(entry);
             ChartType savedChart = dbState.getChart();
             String[] filters = dbState.getColumns();
@@ -696,7 +696,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 // A flow-based chart has no selectable columns. So the saved columns are applied
                 // only to other charts.
                 if (savedChart.isFlowBased()) {
-                    this.selectedFilters = NO_COLUMNS;
+                    this.selectedFilters = defaultFilterValues;
                 } else if (filters != null) {
                     this.selectedFilters = filters;
                 }
@@ -709,19 +709,19 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 this.unitsCombo.setSelectedItem(savedMode);
             }
             this.filterToggle.setEnabled(selectedChart != null && selectedChart.isFlowBased());
-            if (dbState.getFilterEnabled() != null) {
-                this.filterToggle.setSelected(dbState.getFilterEnabled());
-                this.syncFilterToggle();
+            if (dbState.getShowFilter() != null) {
+                this.filterToggle.setSelected(dbState.getShowFilter());
+                this.updateFilterVisibility();
             }
-            this.updateFilterState();
+            this.updateFilterTooltip();
             if (dbState.getFilter() != null) {
-                this.filterEditor.setFilterText(dbState.getFilter());
+                this.filterList.setFilterText(dbState.getFilter());
             }
             TimeMode timeMode = dbState.getTimeMode();
             // The saved time mode is applied only when the time panel is visible and the mode is
             // one this view allows.
-            if (timeMode != null && this.timePanel.isVisible() && timeRanges.contains(timeMode)) {
-                this.timePanel.restoreState(timeMode, dbState.getCustomRange());
+            if (timeMode != null && this.legendPanel.isVisible() && timeRanges.contains(timeMode)) {
+                this.legendPanel.restoreState(timeMode, dbState.getPeriod());
             }
         }
         this.updating = false;
@@ -755,24 +755,24 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         ArrayList<Pair<String, String>> xtra = new ArrayList<Pair<String, String>>();
         ServiceTabState ts = (ServiceTabState)current;
         String prefix = "tab.state.servicesCharts.";
-        if (ts.getHostName() != null) {
-            xtra.add(new Pair<String, String>(prefix + "host", ts.getHostName()));
+        if (ts.getHostname() != null) {
+            xtra.add(new Pair<String, String>(prefix + "host", ts.getHostname()));
         } else {
-            xtra.add(new Pair<String, String>(prefix + "agent", ts.getAgentName()));
+            xtra.add(new Pair<String, String>(prefix + "agent", ts.getDisplayName()));
         }
         String service = "";
         if (ts.getService() != null) {
-            ServiceEntry entry = new ServiceEntry(ts.getService(), ts.getDataSource());
+            ServiceEntry entry = new ServiceEntry(ts.getService(), ts.getDsIndex());
             service = entry.toString();
         }
         xtra.add(new Pair<String, String>(prefix + "service", service));
         xtra.add(new Pair<String, String>(prefix + "chart", ts.getChart() == null ? "" : ts.getChart().toString()));
         xtra.add(new Pair<String, String>(prefix + "units", ts.getUnits() == null ? "" : ts.getUnits().toString()));
-        String iv = ts.getTimeMode() == TimeMode.custom ? ts.getCustomRange().toString() : ts.getTimeMode().toString();
+        String iv = ts.getTimeMode() == TimeMode.custom ? ts.getPeriod().toString() : ts.getTimeMode().toString();
         xtra.add(new Pair<String, String>(prefix + "time", iv));
         String filter = ts.getFilter();
         // The filter text is listed only when filtering is on and the text is not empty.
-        String fn = ts.getFilterEnabled().booleanValue() && filter != null && filter.length() > 0 ? filter : "";
+        String fn = ts.getShowFilter().booleanValue() && filter != null && filter.length() > 0 ? filter : "";
         xtra.add(new Pair<String, String>(prefix + "filter", fn));
         return xtra;
     }
@@ -783,27 +783,27 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
     }
 
     @Override
-    protected EnumSet<TimeMode> getTimeRanges() {
+    protected EnumSet<TimeMode> getLegendChoices() {
         return timeRanges;
     }
 
     @Override
-    protected TimeMode getDefaultTimeRange() {
+    protected TimeMode getLegendPosition() {
         return defaultTimeRange;
     }
 
     @Override
-    protected boolean supportsCustomRange() {
+    protected boolean isLegendVisible() {
         return true;
     }
 
     @Override
-    protected TableName getHostCategory() {
+    protected TableName getDataSource() {
         return hostCategory;
     }
 
     @Override
-    protected SFlowField getServiceCategory() {
+    protected SFlowField getFilterDefault() {
         return serviceCategory;
     }
 
@@ -815,10 +815,10 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         if (this.currentChart == null || this.chartHelper.getLastQueryDate() == null || !this.isShowing()) {
             return -1;
         }
-        if (this.timePanel.getPeriodCount() == 1 && !this.timePanel.isCustomSelected()) {
+        if (this.legendPanel.getPeriodCount() == 1 && !this.legendPanel.isCustomSelected()) {
             return -1;
         }
-        return this.timePanel.percentElapsed(this.chartHelper.getLastQueryDate(), this.context.getLastActivity());
+        return this.legendPanel.percentElapsed(this.chartHelper.getLastQueryDate(), this.context.getLastActivity());
     }
 
     @Override
@@ -831,13 +831,13 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         // charts only store the selected columns in the existing tab state.
         if (chartType.isFlowBased()) {
             // drill down into the clicked item by opening a filtered tab
-            String filter = this.filterEditor.buildFilter(itemEvent.getFlags(), itemEvent.getValue(), true);
+            String filter = this.filterList.buildFilter(itemEvent.getFlags(), itemEvent.getValue(), true);
             ServiceEntry service = (ServiceEntry)this.serviceCombo.getSelectedItem();
             ChartType oldChart = service == null ? null : service.getDefaultChart();
-            ServiceTabState tabState = new ServiceTabState(this.viewType, this.hostCombo.getSelectedHost(), service == null ? null : service.getService(), service == null ? null : service.getDataSource(), oldChart, (ChartColumn)this.unitsCombo.getSelectedItem(), true, filter, null, this.timePanel.getSelectedRange(), this.timePanel.getInterval());
-            this.owner.show(tabState);
+            ServiceTabState tabState = new ServiceTabState(this.viewType, this.hostCombo.getSelectedHost(), service == null ? null : service.getServiceType(), service == null ? null : service.getDsIndex(), oldChart, (ChartColumn)this.unitsCombo.getSelectedItem(), true, filter, null, this.legendPanel.getSelectedRange(), this.legendPanel.getInterval());
+            this.host.show(tabState);
         } else {
-            TabState tabState2 = this.owner.getTabState(this.viewType);
+            TabState tabState2 = this.host.getTabState(this.viewType);
             if (tabState2 != null && tabState2 instanceof ChartTabState) {
                 ((ChartTabState)tabState2).setColumns(this.getFilters());
             }
@@ -848,7 +848,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
         if (this.currentChart != null && !(this.currentChart instanceof SeriesChartPanel)) {
             return ((CounterChartPanel)this.currentChart).getSelectedValues();
         }
-        return NO_COLUMNS;
+        return defaultFilterValues;
     }
 
     private void updateChartOptions(ServiceEntry serviceEntry, ChartType oldChart) {
@@ -916,20 +916,20 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 // A units change opens a tab only when it is not part of a chart switch or a
                 // restore. It also reacts when the units list has become empty.
                 if (!ServicesChartsPanel.this.chartChanging && !ServicesChartsPanel.this.updating && (e.getStateChange() == 1 || ServicesChartsPanel.this.unitsCombo.getItemCount() == 0)) {
-                    ServicesChartsPanel.this.owner.show(ServicesChartsPanel.this.getSelectedTab());
+                    ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
                 }
             } else if (e.getSource().equals(ServicesChartsPanel.this.chartCombo)) {
                 if (e.getStateChange() == 1) {
                     ServicesChartsPanel.this.chartChanging = true;
                     ChartType newChart = (ChartType)ServicesChartsPanel.this.chartCombo.getSelectedItem();
                     // The time panel's lag follows the chart's interval length.
-                    ServicesChartsPanel.this.timePanel.setLagMillis(newChart.getTotal());
+                    ServicesChartsPanel.this.legendPanel.setLagMillis(newChart.getTotal());
                     ServicesChartsPanel.this.updateUnitsCombo();
                     ServicesChartsPanel.this.chartChanging = false;
                     if (!ServicesChartsPanel.this.updating && !ServicesChartsPanel.this.serviceChanging) {
                         ServiceTabState tabState = (ServiceTabState)ServicesChartsPanel.this.getSelectedTab();
-                        tabState.setColumns(NO_COLUMNS);
-                        ServicesChartsPanel.this.owner.show(tabState);
+                        tabState.setColumns(defaultFilterValues);
+                        ServicesChartsPanel.this.host.show(tabState);
                     }
                 } else {
                     // A deselect rebuilds the units. A tab is shown only when no charts are left.
@@ -937,7 +937,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                     ServicesChartsPanel.this.updateUnitsCombo();
                     ServicesChartsPanel.this.chartChanging = false;
                     if (!ServicesChartsPanel.this.updating && !ServicesChartsPanel.this.serviceChanging && ServicesChartsPanel.this.chartCombo.getItemCount() == 0) {
-                        ServicesChartsPanel.this.owner.show(ServicesChartsPanel.this.getSelectedTab());
+                        ServicesChartsPanel.this.host.show(ServicesChartsPanel.this.getSelectedTab());
                     }
                 }
             }

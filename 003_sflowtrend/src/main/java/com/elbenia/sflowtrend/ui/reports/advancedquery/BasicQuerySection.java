@@ -16,19 +16,17 @@ import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.query.TableDefinitions;
-import com.elbenia.sflowtrend.database.Localizable;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.AppProtocol;
 import com.elbenia.sflowtrend.filter.AbstractFilter;
 import com.elbenia.sflowtrend.query2.ReportFields;
-import com.elbenia.sflowtrend.database.filter.field.AgentInterfaceField;
-import com.elbenia.sflowtrend.database.filter.field.Column;
-import com.elbenia.sflowtrend.database.filter.field.NumericField;
-import com.elbenia.sflowtrend.database.filter.field.SwitchInterfaceField;
-import com.elbenia.sflowtrend.address.AbstractAddress;
+import com.elbenia.sflowtrend.database.query.function.InterfaceNameResolver;
+import com.elbenia.sflowtrend.database.query.function.IfNameFunction;
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
+import com.elbenia.sflowtrend.records.Datasrc;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.report.AbstractChartComponent;
 import com.elbenia.sflowtrend.report.ScriptedQuerySection;
-import com.elbenia.sflowtrend.report.ResultType;
 import com.elbenia.sflowtrend.report.ReportSection;
 import com.elbenia.sflowtrend.ui.ChartColumn;
 import com.elbenia.sflowtrend.ui.ChartType;
@@ -166,29 +164,27 @@ public class BasicQuerySection extends AbstractReportPanel
 	 */
 	static
 	{
-		SERVICE_QUERIES = new ChartType[ServiceEntry.PRIMARY_QUERIES.length + ServiceEntry.SECONDARY_QUERIES.length];
+		SERVICE_QUERIES = new ChartType[ServiceEntry.topCharts.length + ServiceEntry.counterCharts.length];
 		int row = 0;
-		for (ChartType query : ServiceEntry.PRIMARY_QUERIES)
+		for (ChartType query : ServiceEntry.topCharts)
 			SERVICE_QUERIES[row++] = query;
-		for (ChartType query : ServiceEntry.SECONDARY_QUERIES)
+		for (ChartType query : ServiceEntry.counterCharts)
 			SERVICE_QUERIES[row++] = query;
 	}
 	
-	private final static LocalisedString ifAliasField = LocalisedString.of(SFlowField.RESOURCES, "ifAliasOrVMName");
-	private final static LocalisedString ifNameField = LocalisedString.of(SFlowField.RESOURCES, "ifOrVMName");
-	private final static AgentInterfaceField agentAliasInterface = new AgentInterfaceField(ifAliasField, SFlowField.agentInterface);
-	private final static SwitchInterfaceField agentNameInterface = new SwitchInterfaceField(ifNameField, SFlowField.agentInterface);
+	private final static InterfaceNameResolver agentAliasInterface = new InterfaceNameResolver(null, SFlowField.agentInterface);
+	private final static IfNameFunction agentNameInterface = new IfNameFunction(null, SFlowField.agentInterface);
 
 	/**
 	 * Returns the first numeric field, which is used as the load-balancing field for flow queries,
 	 * or null when there is none.
 	 */
-	private static NumericField findLbField(Localizable[] fields)
+	private static ValueExpression findLbField(MetricDimension[] fields)
 	{
-		for (Localizable f : fields)
+		for (MetricDimension f : fields)
 		{
-			if (f instanceof NumericField)
-				return (NumericField) f;
+			if (f instanceof ValueExpression)
+				return (ValueExpression) f;
 		}
 		return null;
 	}
@@ -203,16 +199,16 @@ public class BasicQuerySection extends AbstractReportPanel
 		ChartType query = ChartType.topSources;
 		ChartColumn field = ChartColumn.frames;
 		boolean specificIf = false;
-		ResultType resultType = ResultType.stackedArea;
+		com.elbenia.sflowtrend.report.ChartType resultType = com.elbenia.sflowtrend.report.ChartType.stackedArea;
 		String filterText = query.formatKeyFields(field, specificIf, resolveAddrs, AbstractChartComponent.getPlainFont());
-		Localizable[] fields = buildFields(query, field, specificIf, resultType, resolveAddrs);
+		MetricDimension[] fields = buildFields(query, field, specificIf, resultType, resolveAddrs);
 
 		// Build a report section covering the last hour.
 		ReportFields.TimePeriod timeRange = ReportFields.TimePeriod.lastHour;
-		NumericField lbField = query.isFlowBased() ? findLbField(fields) : null;
+		ValueExpression lbField = query.isFlowBased() ? findLbField(fields) : null;
 		return new com.elbenia.sflowtrend.report.BasicQuerySection(
 			reportName,
-			query.getQuery(), field.getId(), null, null, null, null, null, fields, "",
+			query.getQuery(), field.getUnitType(), null, null, null, null, null, fields, "",
 			timeRange, null, lbField, 5, resultType, resolveAddrs,
 			filterText);
 	}
@@ -471,7 +467,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		JLabel hostLabel = new JLabel(Localisation.getText("reports.hostView"));
 		panel.add(hostLabel);
 		panel.add(Box.createHorizontalStrut(1));
-		ServicesHost[] hosts = ServicesHost.collectServices(agentModel.getAgents());
+		List<ServicesHost> hosts = ServicesHost.collectServices(agentModel.getAgents());
 		serviceCombo = new HostComboBox(hosts);
 		agentModel.addTableListener(serviceCombo);
 		serviceCombo.addItemListener(new ItemListener()
@@ -533,24 +529,24 @@ public class BasicQuerySection extends AbstractReportPanel
 	 * non-null values, then group keys or links. Returns null if the query cannot be resolved,
 	 * after reporting the error.
 	 */
-	private static Localizable[] buildFields(ChartType query, ChartColumn field, boolean specificIf, ResultType resultType, boolean resolveAddrs)
+	private static MetricDimension[] buildFields(ChartType query, ChartColumn field, boolean specificIf, com.elbenia.sflowtrend.report.ChartType resultType, boolean resolveAddrs)
 	{
 		try
 		{
 			ConfigSnapshot config = query.fetchResult(field, specificIf, resolveAddrs);
 
-			List<Localizable> fields = new ArrayList<Localizable>();
+			List<MetricDimension> fields = new ArrayList<MetricDimension>();
 
 			// Add series keys and fields in the order they appear.
-			fields.addAll(resultType.selectSeries(config.getPrimary(), config.getSecondary()));
+			fields.addAll(resultType.buildSeries(config.getPrimary(), config.getSecondary()));
 			for (ConfigSnapshot.EntryValues e : config.getEntries())
 			{
 				if (e.getKey() != null)
 					fields.add(e.getKey());
-				Column[] values = e.getValues();
+				MetricDimension[] values = e.getValues();
 				if (values != null)
 				{
-					for (Localizable c : values)
+					for (MetricDimension c : values)
 					{
 						if (c != null)
 							fields.add(c);
@@ -572,13 +568,13 @@ public class BasicQuerySection extends AbstractReportPanel
 			{
 				// Tabular output needs to say where each row came from, so agent and interface, or
 				// host, columns are added; time series do not.
-				if (!resultType.isTimeSeries())
+				if (!resultType.isTrended())
 				{
 					// Add any relevant group keys.
 					if (query.isCountersOrFlows())
 					{
 						// Show the agent and interface of each sample.
-						Localizable interfaceAttrib = SFlowField.agentInterface;
+						MetricDimension interfaceAttrib = SFlowField.agentInterface;
 						// With the ifAlias or ifName policy an agent column is added and the
 						// interface is shown by alias or name; any other policy shows only the raw
 						// agent-interface attribute.
@@ -605,12 +601,12 @@ public class BasicQuerySection extends AbstractReportPanel
 				// Group the links together.
 				for (ConfigSnapshot.LinkTriple g : groups)
 				{
-					for (Localizable l : g.getLinks())
+					for (MetricDimension l : g.getLinks())
 						fields.add(l);
 				}
 			}
 
-			return fields.toArray(new Localizable[fields.size()]);
+			return fields.toArray(new MetricDimension[fields.size()]);
 		}
 		catch (QueryException ex)
 		{
@@ -659,7 +655,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		NetworkAddress[] agents = null;
 		Long ifIndex = null;
 		Selection[] hosts = null;
-		AbstractAddress service = null;
+		Datasrc service = null;
 		AppProtocol port = null;
 		ViewType view = (ViewType) viewCombo.getSelectedItem();
 		if (ViewType.networkView == view)
@@ -680,16 +676,16 @@ public class BasicQuerySection extends AbstractReportPanel
 		else if (ViewType.serviceView == view)
 		{
 			ServicesHost host = (ServicesHost) serviceCombo.getSelectedItem();
-			agents = host == null || host == ServicesHost.ROOT ? (NetworkAddress[])null : new NetworkAddress[] {host.getSFlowAgent().getAgent()};
+			agents = host == null || host == ServicesHost.ROOT ? (NetworkAddress[])null : new NetworkAddress[] {host.getAgent().getAgent()};
 			ServiceEntry service2 = serviceFilterCombo.getSelectedService();
 			if (service2 != null)
 			{
 				// A service without an entity index is matched by protocol; otherwise it is
 				// addressed as a logical entity by that index.
-				if (service2.getEntityIndex() == null)
-					port = service2.getProtocol();
+				if (service2.getDsIndex() == null)
+					port = service2.getServiceType();
 				else
-					service = new AbstractAddress(service2.getEntityIndex().longValue(), AbstractAddress.AddressType.entLogicalEntity);
+					service = new Datasrc(service2.getDsIndex().longValue(), Datasrc.DsClass.entLogicalEntity);
 			}
 		}
 
@@ -700,18 +696,18 @@ public class BasicQuerySection extends AbstractReportPanel
 		// in the network view.
 		String filterText = query.formatKeyFields(field, ifIndex != null, resolveAddrs, AbstractChartComponent.getPlainFont());
 
-		ResultType resultType = (ResultType) outputTypeCombo.getSelectedItem();
-		Localizable[] fields = buildFields(query, field, ifIndex != null, resultType, resolveAddrs);
+		com.elbenia.sflowtrend.report.ChartType resultType = (com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem();
+		MetricDimension[] fields = buildFields(query, field, ifIndex != null, resultType, resolveAddrs);
 		
 		return new com.elbenia.sflowtrend.report.BasicQuerySection(getEditedReport().getName(),
-			query.getQuery(), field.getId(), agents, ifIndex, toColumnSpecs(hosts), service, port, fields, filterPanel.getFilterText(),
-			timeRangeCombo.getTimeUnit(), timeRangeCombo.getCustomSpan(),
+			query.getQuery(), field.getUnitType(), agents, ifIndex, toColumnSpecs(hosts), service, port, fields, filterPanel.getFilterText(),
+			timeRangeCombo.getTimePeriod(), timeRangeCombo.getCustomTimePeriod(),
 			query.isFlowBased() ? findLbField(fields) : null, getTopN(), resultType, resolveAddrs,
 			filterText);
 	}
 
 	@Override
-	protected Localizable[] getSelectedOutputs()
+	protected MetricDimension[] getSelectedOutputs()
 	{
 		// Called before the constructor has built the query combo, in which case there is nothing
 		// to report yet.
@@ -728,7 +724,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		
 		ChartType query = (ChartType) queryCombo.getSelectedItem();
 		ChartColumn field = (ChartColumn) valueCombo.getSelectedItem();
-		return buildFields(query, field, specificIf, (ResultType) outputTypeCombo.getSelectedItem(), resolveCheck.isSelected());
+		return buildFields(query, field, specificIf, (com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem(), resolveCheck.isSelected());
 	}
 
 	@Override
@@ -800,7 +796,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		}
 		else if (serviceView)
 		{
-			AbstractAddress service = query.getService();
+			Datasrc service = query.getDatasource();
 			if (agents == null || agents.length == 0)
 			{
 				serviceCombo.setSelectedItem(ServicesHost.ROOT);
@@ -810,7 +806,7 @@ public class BasicQuerySection extends AbstractReportPanel
 				ServicesHost host = serviceCombo.findHost(agents[0]);
 				serviceCombo.setSelectedItem(host == null ? ServicesHost.ROOT : host);
 			}
-			ServiceEntry service2 = serviceFilterCombo.findService(query.getProtocol(), service == null ? null : Long.valueOf(service.getIndex()));
+			ServiceEntry service2 = serviceFilterCombo.findService(query.getService(), service == null ? null : Long.valueOf(service.getIndex()));
 			if (service2 != null)
 				serviceFilterCombo.setSelectedItem(service2);
 		}
@@ -855,14 +851,14 @@ public class BasicQuerySection extends AbstractReportPanel
 
 		// Apply the query and value.
 		queryCombo.setSelectedItem(type);
-		valueCombo.setSelectedItem(type.findField(query.getFieldId()));
+		valueCombo.setSelectedItem(type.findField(query.getValueType()));
 
 		// Apply the filter.
 		filterPanel.setFilterText(AbstractFilter.stripFilterHeader(query.getFilter()));
 		
-		timeRangeCombo.setTimeRange(query.getTimeUnit(), query.getCustomSpan());
+		timeRangeCombo.setTimePeriod(query.getTimePeriod(), query.getCustomTimePeriod());
 		
-		int topN = query.getTopN();
+		int topN = query.getRowCount();
 		// A top N of zero or less means the saved query had no top-N limit, so the spinner is
 		// disabled and keeps its value.
 		if (topN > 0)
@@ -1030,11 +1026,11 @@ public class BasicQuerySection extends AbstractReportPanel
 				if (!host2.equals(host))
 					hosts2.add(host2);
 			}
-			services = ServiceEntry.forHosts(hosts2);
+			services = ServiceEntry.collectTypes(hosts2);
 		}
 		else
 		{
-			services = ServiceEntry.forHost(host);
+			services = ServiceEntry.collectTypesWithIndex(host);
 		}
 		serviceFilterCombo.setServices(services);
 	}
@@ -1110,7 +1106,7 @@ public class BasicQuerySection extends AbstractReportPanel
 					// the combos are rebuilt do not schedule a second output refresh, and so
 					// interface events skip rebuilding the query combo mid-update.
 					updating2 = true;
-					timeRangeCombo.setSpanMillis(getSpanMillis());
+					timeRangeCombo.setLagMillis(getSpanMillis());
 					
 					// The filter panel's attribute and counter names are rebuilt only when the
 					// query kind changes, so switching between queries of the same kind keeps the
@@ -1173,8 +1169,8 @@ public class BasicQuerySection extends AbstractReportPanel
 		{
 			List<String> names = new ArrayList<String>();
 			
-			Set<SFlowField> attribs = model.getAttributes(collector2);
-			Set<ValueField> counters = model.getCounters(collector2);
+			Set<SFlowField> attribs = model.getFilterKeyFields(collector2);
+			Set<ValueField> counters = model.getValueFields(collector2);
 			
 			// Collect the attribute and counter names.
 			for (SFlowField attrib : attribs)

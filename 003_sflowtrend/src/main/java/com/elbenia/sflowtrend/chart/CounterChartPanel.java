@@ -1,0 +1,71 @@
+package com.elbenia.sflowtrend.chart;
+
+import com.elbenia.sflowtrend.database.query.function.ValueExpression;
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.ui.ConfigSnapshot;
+
+import java.awt.Font;
+import java.util.Arrays;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.data.time.Minute;
+
+/**
+ * The chart of a counters query: the ingress and egress series of each counter, named by the
+ * legend, over time. Only the selected series are shown.
+ */
+public class CounterChartPanel extends TrendPanel {
+
+    private static final long serialVersionUID = 1L;
+    private final String[] legend;
+    private String[] selected;
+
+    /**
+     * @param intervalCount the number of points of the period
+     * @param enabled whether series can be chosen
+     * @param scale the factor of the values, or null
+     * @param seriesNames the names of the value axis
+     * @param legend the names of the series, ingress and egress of each counter in turn
+     * @param colourOrder the order of the series colours
+     */
+    public CounterChartPanel(int intervalCount, boolean enabled, Double scale, String[] seriesNames, String title, String subtitle,
+            String[] legend, int[] colourOrder, Font titleFont, Font tickFont, Font legendFont, Font captionFont, String noDataMessage) {
+        super(scale, colourOrder);
+        this.legend = legend == null ? new String[0] : legend;
+        setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[0],
+            dataset, true, true, false), noDataMessage, titleFont, tickFont, legendFont);
+        setTitles(title, subtitle);
+    }
+
+    /** The names of the series shown. */
+    public String[] getSelectedValues() {
+        return selected != null ? selected : legend;
+    }
+
+    public void setSelectedValues(String[] names) {
+        selected = names;
+        showSelected();
+    }
+
+    private void showSelected() {
+        for (int i = 0; i < dataset.getSeriesCount(); i++) {
+            boolean shown = selected == null || Arrays.asList(selected).contains((String) dataset.getSeriesKey(i));
+            plot().getRenderer().setSeriesVisible(i, shown);
+        }
+    }
+
+    @Override
+    protected void addRow(QueryResults.Row row, Minute minute) throws QueryUnknownFieldException {
+        ConfigSnapshot.LinkTriple[] groups = snapshot.getGroups();
+        for (int g = 0, n = 0; g < groups.length; g++) {
+            for (ValueExpression field : new ValueExpression[] { groups[g].getSecond(), groups[g].getThird() }) {
+                if (field == null) continue;
+                String name = n < legend.length ? legend[n] : field.getName();
+                n++;
+                series(name, null).addOrUpdate(minute, scaled(row.getDouble(field)));
+            }
+        }
+        showSelected();
+    }
+}
