@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.TestServer;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.cache.SampleReceiver;
+import com.elbenia.sflowtrend.query.AggregatorSpec;
+import com.elbenia.sflowtrend.records.DatagramDecoder;
+import com.elbenia.sflowtrend.records.SFlowDataReader;
 import com.elbenia.sflowtrend.api.model.ServerOptions;
 import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.server.LocalServer;
@@ -18,6 +23,12 @@ import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Set;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
@@ -27,14 +38,34 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Reports through the started server (TestServer, unlicensed, so over an empty flow table): a built-in report
- * and a user report with a query section run to HTML and PDF; a report saved with a cron4j schedule runs at
- * its minute and its PDF is mailed to a GreenMail SMTP server on 127.0.0.1.
+ * Reports through the started server (TestServer, unlicensed): built-in reports, and a user report with a query
+ * section and a chart over flow samples fed through the collector's decoder and SampleReceiver, run to HTML and PDF;
+ * a report saved with a cron4j schedule runs at its minute and its PDF is mailed to GreenMail on 127.0.0.1.
  */
 class ReportServerTest {
 
 	static GreenMail smtp;
 	static LocalServer server;
+	static String period;
+
+	/** A datagram from agent 10.0.0.3 with one UDP flow sample (1 in 400) from 10.1.1.{src}. */
+	static byte[] flow(int src, int frameLength, int samplePool) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int v : new int[] { 5, 1, 0x0a000003, 0, 1, 1000, 1 })
+			out.writeInt(v);
+		byte[] ip = { 0x45, 0, 0, 28, 0, 1, 0, 0, 64, 17, 0, 0, 10, 1, 1, (byte) src, 10, 1, 1, 2, 0x13, (byte) 0x88, 0, 53, 0, 8, 0, 0 };
+		int sum = 0;
+		for (int i = 0; i < 20; i += 2)
+			sum += ((ip[i] & 0xff) << 8) | (ip[i + 1] & 0xff);
+		sum = (sum & 0xffff) + (sum >>> 16);
+		ip[10] = (byte) (~sum >> 8);
+		ip[11] = (byte) ~sum;
+		for (int v : new int[] { 1, 84, 1, 2, 400, samplePool, 0, 2, 3, 1, 1, 44, 11, frameLength, 0, 28 })
+			out.writeInt(v);
+		out.write(ip);
+		return bytes.toByteArray();
+	}
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -47,6 +78,18 @@ class ReportServerTest {
 				o.getGlobalSnmpParams(), o.getProxyConfig(), new EmailConfig("127.0.0.1", smtpPort, "sFlowTrend",
 						"sft@127.0.0.1", EmailConfig.SmtpEncryption.none, false, "", "", ""),
 				o.isReportExceptions(), o.isReportExceptionsConfigured()));
+		Field f = LocalServer.class.getDeclaredField("database");
+		f.setAccessible(true);
+		SampleReceiver receiver = new SampleReceiver(server, (AggregatorSpec) f.get(server));
+		// the first sample of the agent only sets the sample pool; the next counts 400 frames of 100 bytes
+		for (int[] sample : new int[][] { { 30, 64, 4000 }, { 31, 100, 4400 } }) {
+			byte[] d = flow(sample[0], sample[1], sample[2]);
+			new DatagramDecoder(new SFlowDataReader(d, d.length, 0)).decode(receiver,
+					Set.of(NetworkAddress.of(InetAddress.getByName("10.0.0.3"))), new HashMap<>());
+		}
+		long now = System.currentTimeMillis();
+		receiver.setDate(new Date(now + 60000));
+		period = (now - 600000) + "," + (now + 600000);
 	}
 
 	@AfterAll
@@ -81,11 +124,14 @@ class ReportServerTest {
 		html = run(server.getScheduledReports("system-3").iterator().next(), MimeType.textHtml);
 		assertTrue(html.contains("<svg") && !html.contains("<hr></hr><h1>"), html);
 
-		Report mine = save("Sources chart", "{\"subclass\":\"ScriptedQuery\",\"name\":\"Chart\",\"variables\":{},\"script\":"
-				+ "\"report.chart('barChart', new Query('flows', '', 'ipSource,bytesTotal', '', 'last10Mins', '', 'bytesTotal',"
-				+ " true, false, 5).run(), 'ipSource', '', '', '', 'bytesTotal');\"}", "");
+		String query = "new Query('flows', '10.0.0.3', 'sourceAddress,bytesTotal', '', '" + period
+				+ "', '', 'bytesTotal', true, false, 5).run()";
+		Report mine = save("Sources chart", "{\"subclass\":\"ScriptedQuery\",\"name\":\"Sources\",\"variables\":{},\"script\":"
+				+ "\"report.table(" + query + "); report.chart('barChart', " + query
+				+ ", 'sourceAddress', '', '', '', 'bytesTotal');\"}", "");
 		html = run(mine, MimeType.textHtml);
-		assertTrue(html.contains("<svg") && !html.contains("<hr></hr><h1>"), html);
+		assertTrue(html.contains("<td>10.1.1.31</td><td>40000") && html.contains("<svg") && html.contains(">40K<"), html);
+		assertTrue(run(mine, MimeType.applicationPdf).startsWith("%PDF"));
 	}
 
 	@Test

@@ -174,7 +174,8 @@ class PermutationGraph {
 
         PermutationGraph g = new PermutationGraph(fields);
         for (Set<FunctionArgument> p : fields) {
-            g.addNode(p, null, null);
+            // linkAll prunes the value maps, so each node needs one, even if empty
+            g.addNode(p, new java.util.HashMap<ValueSource, Counter>(), null);
         }
         g.linkAll();
         System.out.println(fields);

@@ -2209,8 +2209,8 @@ public class LocalServer implements LicenseManager.LicenseListener, com.elbenia.
    }
 
    @Override
-   public QueryResults runQuery(QuerySpec query, String queryId, Object label, Locale locale) throws QueryException {
-      return runQuery(query, queryId, localConnection, locale);
+   public QueryResults runQuery(QuerySpec query, String user, Object label, Locale locale) throws QueryException {
+      return runQuery(query, user, localConnection, locale);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.filter;
 
-import com.elbenia.sflowtrend.decode.address.AgentAddress;
+import com.elbenia.sflowtrend.address.NetworkAddress;
 
 /**
  * Implemented by filters that can be scoped to an agent.
@@ -11,7 +11,7 @@ public interface AgentScoped {
     /**
      * Null when the filter is not limited to a single agent.
      */
-    AgentAddress getAgent();
+    NetworkAddress getAgent();
     /**
      * The agent filters shown here all return -1.
      */

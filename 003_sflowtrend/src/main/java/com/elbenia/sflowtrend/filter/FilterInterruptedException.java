@@ -1,6 +1,7 @@
 package com.elbenia.sflowtrend.filter;
 
 import com.elbenia.sflowtrend.ServerResource;
+import com.elbenia.sflowtrend.query2.QueryException;
 
 /**
  * Thrown when a filter is interrupted while it is being evaluated

@@ -4,18 +4,18 @@ package com.elbenia.sflowtrend.snmp;
  * Immutable pairing of an sFlow agent with a port and an address string.
  */
 public class SFlowAgentInfo {
-    private com.elbenia.sflowtrend.decode.sflow.AgentAddress agent;
+    private com.elbenia.sflowtrend.address.NetworkAddress agent;
     private int port;
     private String address;
 
-    SFlowAgentInfo(com.elbenia.sflowtrend.decode.sflow.AgentAddress agent, int port, String address)
+    SFlowAgentInfo(com.elbenia.sflowtrend.address.NetworkAddress agent, int port, String address)
     {
         this.agent = agent;
         this.port = port;
         this.address = address;
     }
 
-    public final com.elbenia.sflowtrend.decode.sflow.AgentAddress getAgent() {
+    public final com.elbenia.sflowtrend.address.NetworkAddress getAgent() {
         return agent;
     }
 

@@ -42,7 +42,6 @@ public class SystemProbe extends AbstractOIDGroupWalker {
         return info;
     }
     
-    @Override
     public SnmpState walk() throws IOException {
         PDU  cmd  = target.getVersion() == SnmpConstants.version3
                     ? new ScopedPDU()

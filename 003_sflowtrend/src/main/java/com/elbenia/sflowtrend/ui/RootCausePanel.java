@@ -13,7 +13,7 @@ import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.support.SiNumberFormat;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.address.NamePair;
-import com.elbenia.sflowtrend.filter.ThresholdQuery.ThresholdType;
+import com.elbenia.sflowtrend.query2.ThresholdFilter.ThresholdMetric;
 import com.elbenia.sflowtrend.threshold.MagnitudeSet;
 import com.elbenia.sflowtrend.threshold.Magnitude;
 import com.elbenia.sflowtrend.n.ifcounters.TrafficShares;
@@ -116,7 +116,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	private static final Color RED = new Color(178,0,0);
 	private static final Color GRAY = Color.gray;
 	
-	private static final ThresholdType DEFAULT_THRESHOLD = ThresholdType.utilization;
+	private static final ThresholdMetric DEFAULT_THRESHOLD = ThresholdMetric.utilization;
 	private static final String ROOT_CAUSE_PREFIX = "threshold.rootCause.";
 	
 	private static final String SELECTED_FREEZE_TOOLTIP = 
@@ -143,7 +143,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	 */
 	private boolean updatingCombo = false;
 	
-	private JComboBox<ThresholdType> rootCauseCombo;
+	private JComboBox<ThresholdMetric> rootCauseCombo;
 	private TitledBorder pieBorder;
 	private TitledBorder drillDownBorder;
 	
@@ -261,16 +261,24 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		controlPanel.add(Box.createHorizontalStrut(2));
 		
 		rootCauseCombo = new JComboBox<>();
+		// the metrics show by their localised names, as "threshold.utilization"
+		rootCauseCombo.setRenderer(new javax.swing.DefaultListCellRenderer() {
+			private static final long serialVersionUID = 1L;
+			@Override
+			public java.awt.Component getListCellRendererComponent(javax.swing.JList<?> list, Object value, int index, boolean isSelected, boolean hasFocus) {
+				return super.getListCellRendererComponent(list, value == null ? null : Localisation.getText("threshold." + ((ThresholdMetric) value).name()), index, isSelected, hasFocus);
+			}
+		});
 		
-		for(ThresholdType thresholdType : ThresholdType.values()) {
-			if(thresholdType.isCountable())
+		for(ThresholdMetric thresholdType : ThresholdMetric.values()) {
+			if(isCountable(thresholdType))
 				rootCauseCombo.addItem(thresholdType);
 		}
 	
 		controlPanel.add(rootCauseCombo);
 		// Must run before updateTitles in the constructor, which reads rootCause.agent and
 		// rootCause.customised.
-		rootCause = new RootCauseSettings(null, (ThresholdType)rootCauseCombo.getSelectedItem(), false,  null, false);
+		rootCause = new RootCauseSettings(null, (ThresholdMetric)rootCauseCombo.getSelectedItem(), false,  null, false);
 
 		rootCauseCombo.addItemListener(this);
 		// Caps the combo at its preferred width so the box layout does not stretch it across the
@@ -379,7 +387,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			
 			// The shared settings object is changed in place, so a task already submitted with it
 			// sees the new threshold too.
-			rootCause.threshold = (ThresholdType)e.getItem();
+			rootCause.threshold = (ThresholdMetric)e.getItem();
 			
 			final RootCauseSettings settings = rootCause;
 			final MagnitudeSet statistics = this.statistics;
@@ -413,7 +421,18 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	private static boolean isThresholdTriggered(ThresholdType item, MagnitudeSet statistics) {
+	/** The metrics whose traffic can be counted by flows: all but errors and discards. */
+	private static boolean isCountable(ThresholdMetric metric) {
+		return metric != ThresholdMetric.errors && metric != ThresholdMetric.discards;
+	}
+
+	/** The flows chart that shows the traffic of a metric. */
+	private static ChartType topicOf(ThresholdMetric metric) {
+		return metric == ThresholdMetric.broadcasts ? ChartType.topL2Broadcasts
+			: metric == ThresholdMetric.multicasts ? ChartType.topL3Multicasts : ChartType.topConnections;
+	}
+
+	private static boolean isThresholdTriggered(ThresholdMetric item, MagnitudeSet statistics) {
 		switch(item) {
 			case utilization:
 				return (statistics.getUtilization().getMagnitude() >= MARGINAL_THRESHOLD);
@@ -437,12 +456,12 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	/* Returns the given threshold type if it is triggered, otherwise the first countable threshold type
 	 * that is triggered, otherwise the default threshold type. 
 	 */
-	private static ThresholdType pickTriggeredThreshold(ThresholdType item, MagnitudeSet statistics) {
+	private static ThresholdMetric pickTriggeredThreshold(ThresholdMetric item, MagnitudeSet statistics) {
 		if(isThresholdTriggered(item, statistics))
 			return item;
 		
-		for(ThresholdType thresholdType : ThresholdType.values()) {
-			if(thresholdType.isCountable())
+		for(ThresholdMetric thresholdType : ThresholdMetric.values()) {
+			if(isCountable(thresholdType))
 				if(isThresholdTriggered(thresholdType, statistics))
 					return thresholdType;
 		}
@@ -453,7 +472,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	RootCauseSettings newState(NetworkAddress agent, boolean customised) {
-		return new RootCauseSettings(agent, (ThresholdType)rootCauseCombo.getSelectedItem(), customised,
+		return new RootCauseSettings(agent, (ThresholdMetric)rootCauseCombo.getSelectedItem(), customised,
 				rootCause == null ? null : rootCause.factor, freezeToggle.isSelected());
 	}
 		
@@ -474,7 +493,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			return data;
 		
 		if(pickThreshold) {
-			ThresholdType saved = pickTriggeredThreshold(data.settings.threshold, statistics);
+			ThresholdMetric saved = pickTriggeredThreshold(data.settings.threshold, statistics);
 			
 			if(!saved.equals(data.settings.threshold))
 				data.settings.threshold = saved;
@@ -667,7 +686,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 
 				// jump to the flow chart with the following defaults
 				// 1 - use rootCause as the traffic drill-down field
-				ChartTabState state = new ChartTabState(SFlowTrendUI.TabId.flows, agent, intf, rootCause.threshold.getTopic(), null,
+				ChartTabState state = new ChartTabState(SFlowTrendUI.TabId.flows, agent, intf, topicOf(rootCause.threshold), null,
 						Boolean.valueOf(true), rootCause == null ? null : rootCause.factor.toFilter(), null, TimeMode.lastHour, null);
 				dispatcher.show(state);
 			}
@@ -735,12 +754,12 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
     class RootCauseSettings {
     	NetworkAddress agent;
-    	ThresholdType threshold;
+    	ThresholdMetric threshold;
     	boolean customised;
     	FlowKey factor;
     	boolean frozen;
     	
-    	RootCauseSettings(NetworkAddress agent, ThresholdType threshold, boolean customised, FlowKey factor, boolean frozen) {
+    	RootCauseSettings(NetworkAddress agent, ThresholdMetric threshold, boolean customised, FlowKey factor, boolean frozen) {
     		this.agent = agent;
     		this.threshold = threshold;
     		this.customised = customised;

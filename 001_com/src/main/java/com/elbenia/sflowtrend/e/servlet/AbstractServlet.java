@@ -40,7 +40,7 @@ public abstract class AbstractServlet<EntityType> extends SftServletHandler {
     private TypeReference<EntityType> entityType;
 
     /**
-     * A null type makes POST and PUT fall back to the hooks without a body.
+     * With a null type the POST and PUT hooks get a null entity and the body is not read.
      */
     protected AbstractServlet(int pathDepth, TypeReference<EntityType> type) {
         super(pathDepth);
@@ -68,10 +68,6 @@ public abstract class AbstractServlet<EntityType> extends SftServletHandler {
         throw new UnsupportedOperationException("AbstractServlet.executePost: executePost method not implemented");
     }
 
-    Object executePost(Request request, String[] pathElements) throws HttpException {
-        throw new UnsupportedOperationException("AbstractServlet.executePost: executePost method not implemented");
-    }
-
     Object executePut(Request request, String[] pathElements, EntityType entity) throws HttpException {
         throw new UnsupportedOperationException("AbstractServlet.executePut: executePut method not implemented");
     }
@@ -88,10 +84,8 @@ public abstract class AbstractServlet<EntityType> extends SftServletHandler {
     @Override
     void executePost(Request request, String[] pathElements, Response response) throws IOException, HttpException {
         Locale locale = getLocale(request);
-        if(entityType != null)
-            writeEntity(executePost(request, pathElements, readEntity(request, locale, entityType)), locale, response);
-        else
-            writeEntity(executePost(request, pathElements), locale, response);
+        writeEntity(executePost(request, pathElements, entityType != null ? readEntity(request, locale, entityType) : null),
+                locale, response);
     }
 
     @Override

@@ -3,19 +3,19 @@ package com.elbenia.sflowtrend.n.ifcounters;
 import com.elbenia.sflowtrend.connection.ClientQueryController;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.core.BoundedTopList;
-import com.elbenia.sflowtrend.database.Attribute2;
-import com.elbenia.sflowtrend.database.CounterType;
-import com.elbenia.sflowtrend.database.Localizable;
-import com.elbenia.sflowtrend.database.TimeMinute;
-import com.elbenia.sflowtrend.database.UnknownFieldException;
-import com.elbenia.sflowtrend.filter.DataQuery;
-import com.elbenia.sflowtrend.filter.QueryException;
-import com.elbenia.sflowtrend.filter.ThresholdQuery;
-import com.elbenia.sflowtrend.data.query.field.AgentInterfaceField;
-import com.elbenia.sflowtrend.data.query.field.ColumnField;
-import com.elbenia.sflowtrend.data.query.field.SwitchInterfaceField;
+import com.elbenia.sflowtrend.query.SFlowField;
+import com.elbenia.sflowtrend.query.ValueField;
+import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.query.MinuteDate;
+import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
+import com.elbenia.sflowtrend.query2.QueryResults;
+import com.elbenia.sflowtrend.query2.QueryException;
+import com.elbenia.sflowtrend.query2.ThresholdFilter;
+import com.elbenia.sflowtrend.database.query.function.InterfaceNameResolver;
+import com.elbenia.sflowtrend.database.query.function.ResolveFunction;
+import com.elbenia.sflowtrend.database.query.function.InterfaceNameFunction;
 import com.elbenia.sflowtrend.address.NetworkAddress;
-import com.elbenia.sflowtrend.device.identity.InterfaceNames;
+import com.elbenia.sflowtrend.address.NamePair;
 import com.elbenia.sflowtrend.config.ConnectionException;
 import com.elbenia.sflowtrend.ui.Options;
 
@@ -35,37 +35,37 @@ public class TrafficShares
     public static final int MAX_SHARES = 10;
     public static final int DEFAULT_CAPACITY = 10;
 
-    private static final Set<Attribute2> addressKeys =
-            Attribute2.setOf(Attribute2.srcAddr, Attribute2.destAddr);
-    private static final Set<Attribute2> portKeys =
-            Attribute2.setOf(Attribute2.srcPort, Attribute2.destPort);
+    private static final Set<SFlowField> addressKeys =
+            SFlowField.of(SFlowField.srcAddr, SFlowField.destAddr);
+    private static final Set<SFlowField> portKeys =
+            SFlowField.of(SFlowField.srcPort, SFlowField.destPort);
 
-    private static final Localizable interfaceKey =
-            new SwitchInterfaceField(null, Attribute2.srcOrDestInterface);
-    private static final Localizable interfaceLabelKey =
-            new AgentInterfaceField(null, Attribute2.srcOrDestInterface);
-    private static final Localizable srcPortKey =
-            new ColumnField(null, Attribute2.srcPort);
-    private static final Localizable destPortKey =
-            new ColumnField(null, Attribute2.destPort);
+    private static final MetricDimension interfaceKey =
+            new InterfaceNameFunction(null, SFlowField.srcOrDestInterface);
+    private static final MetricDimension interfaceLabelKey =
+            new InterfaceNameResolver(null, SFlowField.srcOrDestInterface);
+    private static final MetricDimension srcPortKey =
+            new ResolveFunction(null, SFlowField.srcPort);
+    private static final MetricDimension destPortKey =
+            new ResolveFunction(null, SFlowField.destPort);
 
     private BoundedTopList<FlowKey, Float> shares =
             new BoundedTopList<FlowKey, Float>(MAX_SHARES);
     private Map<FlowKey, Group> groups = new HashMap<FlowKey, Group>();
-    private Map<InterfaceNames, Long> totals =
-            new HashMap<InterfaceNames, Long>();
+    private Map<NamePair, Long> totals =
+            new HashMap<NamePair, Long>();
 
     public TrafficShares(
             LocalClient client,
             NetworkAddress agent,
-            ThresholdQuery.ThresholdType thresholdType,
+            ThresholdFilter.ThresholdMetric thresholdType,
             boolean rootCauseMode,
             ClientQueryController rootCauseController)
-            throws ConnectionException, QueryException, UnknownFieldException
+            throws ConnectionException, QueryException, QueryUnknownFieldException
     {
         Date endTime = client.getLastDataTime();
         // Window ends at the newest data time, not at the current clock.
-        TimeMinute startTime = new TimeMinute(endTime.getTime() - PERIOD_MS);
+        MinuteDate startTime = new MinuteDate(endTime.getTime() - PERIOD_MS);
         Set<NetworkAddress> agentSet = null;
 
         // A null agent queries every agent.
@@ -75,46 +75,46 @@ public class TrafficShares
         }
 
         boolean doLookup = Options.getInstance().isResolveIpAddr();
-        DataQuery dataQuery = client.runRootCauseQuery(startTime, endTime,
+        QueryResults dataQuery = client.runRootCauseQuery(startTime, endTime,
                                                        PERIOD_MS, agentSet,
                                                        rootCauseController,
                                                        doLookup, thresholdType,
                                                        rootCauseMode);
 
-        ColumnField srcAddrKey = null;
-        ColumnField destAddrKey = null;
+        ResolveFunction srcAddrKey = null;
+        ResolveFunction destAddrKey = null;
         if (doLookup) {
-            srcAddrKey = new ColumnField(null, Attribute2.srcAddr);
-            destAddrKey = new ColumnField(null, Attribute2.destAddr);
+            srcAddrKey = new ResolveFunction(null, SFlowField.srcAddr);
+            destAddrKey = new ResolveFunction(null, SFlowField.destAddr);
         }
 
-        for (DataQuery.DataRow row : dataQuery) {
-            String agentId = row.getString(Attribute2.agent);
-            String ifIndex = row.getString(Attribute2.srcOrDestIfIndex);
+        for (QueryResults.Row row : dataQuery) {
+            String agentId = row.getString(SFlowField.agent);
+            String ifIndex = row.getString(SFlowField.srcOrDestIfIndex);
             String ifName = row.getString(interfaceKey);
             String ifAlias = row.getString(interfaceLabelKey);
-            String srcAddr = row.getString(Attribute2.srcAddr);
+            String srcAddr = row.getString(SFlowField.srcAddr);
             // Name columns are only requested when lookup is on; otherwise names are empty so keys
             // show bare values.
             String srcName = (doLookup) ? row.getString(srcAddrKey) : "";
-            String destAddr = row.getString(Attribute2.destAddr);
+            String destAddr = row.getString(SFlowField.destAddr);
             String destName = (doLookup) ? row.getString(destAddrKey) : "";
-            String srcPort = row.getString(Attribute2.srcPort);
+            String srcPort = row.getString(SFlowField.srcPort);
             String srcService = row.getString(srcPortKey);
-            String destPort = row.getString(Attribute2.destPort);
+            String destPort = row.getString(SFlowField.destPort);
             String destService = row.getString(destPortKey);
             long samples;
 
             try {
                 // Unparsable sample counts count as zero, but the row still adds its interface to
                 // totals.
-                samples = (long) row.getNumber(CounterType.framesTotal);
+                samples = (long) row.getDouble(ValueField.framesTotal);
             }
             catch (NumberFormatException ex) {
                 samples = 0;
             }
 
-            InterfaceNames interfaceNames = new InterfaceNames(agentId, ifIndex,
+            NamePair interfaceNames = new NamePair(agentId, ifIndex,
                                                                ifName, ifAlias);
             addSample(interfaceNames, new AddressFlowKey(srcAddr, srcName),
                       samples);
@@ -140,7 +140,7 @@ public class TrafficShares
         finishShares();
     }
 
-    private void addTotal(InterfaceNames interfaceNames, long samples)
+    private void addTotal(NamePair interfaceNames, long samples)
     {
         Long total = totals.get(interfaceNames);
         if (total != null) {
@@ -150,7 +150,7 @@ public class TrafficShares
         totals.put(interfaceNames, samples);
     }
 
-    private void addSample(InterfaceNames interfaceNames,
+    private void addSample(NamePair interfaceNames,
                            FlowKey flowKey, long samples)
     {
         Group group = groups.get(flowKey);
@@ -176,14 +176,14 @@ public class TrafficShares
         return(shares);
     }
 
-    private long getTotal(InterfaceNames interfaceNames)
+    private long getTotal(NamePair interfaceNames)
     {
         // Unboxing throws if the interface never had a total, but every interface in a group was
         // also added to totals.
         return(totals.get(interfaceNames));
     }
 
-    public BoundedTopList<InterfaceNames, Float> getSharesFor(
+    public BoundedTopList<NamePair, Float> getSharesFor(
             TrafficShares.FlowKey flowKey)
     {
         // Keys dropped from the top list return null even though their group still exists.
@@ -210,14 +210,14 @@ public class TrafficShares
     {
         protected String value;
         protected String label = null;
-        private Set<Attribute2> fields = null;
+        private Set<SFlowField> fields = null;
 
         public FlowKey(String value)
         {
             this.value = value;
         }
 
-        public FlowKey(String value, Set<Attribute2> fields)
+        public FlowKey(String value, Set<SFlowField> fields)
         {
             this(value);
             this.fields = fields;
@@ -235,7 +235,7 @@ public class TrafficShares
 
             boolean firstTime = true;
             StringBuilder builder = new StringBuilder();
-            for (Attribute2 field : fields) {
+            for (SFlowField field : fields) {
                 if (!firstTime) {
                     builder.append(" || ");
                 }
@@ -243,7 +243,7 @@ public class TrafficShares
                     firstTime = false;
                 }
 
-                builder.append(field.getFilterName()).append(" == \"").
+                builder.append(field.getName()).append(" == \"").
                         append(value).append('"');
 
             }
@@ -325,11 +325,11 @@ public class TrafficShares
 
     private class Group
     {
-        private Map<InterfaceNames, Share> totals =
-                new HashMap<InterfaceNames, Share>();
+        private Map<NamePair, Share> totals =
+                new HashMap<NamePair, Share>();
         private float total = 0;
 
-        void add(InterfaceNames interfaceNames, long samples)
+        void add(NamePair interfaceNames, long samples)
         {
             Share share = totals.get(interfaceNames);
             if (share == null) {
@@ -346,11 +346,11 @@ public class TrafficShares
          */
         private void normalize()
         {
-            for (Map.Entry<InterfaceNames, Share> entry :
+            for (Map.Entry<NamePair, Share> entry :
                  totals.entrySet())
             {
                 Share share = entry.getValue();
-                InterfaceNames interfaceNames = entry.getKey();
+                NamePair interfaceNames = entry.getKey();
                 // Example: 30 samples on an interface with total 120 gives 0.25.
                 float normalShare = share.getShare() /
                         (float) TrafficShares.this.getTotal(interfaceNames);
@@ -364,11 +364,11 @@ public class TrafficShares
             return(total);
         }
 
-        private BoundedTopList<InterfaceNames, Float> toShares()
+        private BoundedTopList<NamePair, Float> toShares()
         {
-            BoundedTopList<InterfaceNames, Float> shares =
-                    new BoundedTopList<InterfaceNames, Float>(MAX_SHARES);
-            for (Map.Entry<InterfaceNames, Share> entry :
+            BoundedTopList<NamePair, Float> shares =
+                    new BoundedTopList<NamePair, Float>(MAX_SHARES);
+            for (Map.Entry<NamePair, Share> entry :
                  totals.entrySet())
             {
                 shares.offer(entry.getKey(), entry.getValue().getShare());
@@ -381,7 +381,7 @@ public class TrafficShares
         public String toString()
         {
             StringBuilder builder = new StringBuilder();
-            for (Map.Entry<InterfaceNames, Share> entry : totals.entrySet())
+            for (Map.Entry<NamePair, Share> entry : totals.entrySet())
             {
                 builder.append(entry.getKey().toString()).append(" = ").
                         append(entry.getValue().getShare()).append(", ");

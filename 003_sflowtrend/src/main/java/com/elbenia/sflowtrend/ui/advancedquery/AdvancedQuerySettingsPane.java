@@ -18,7 +18,7 @@ import com.elbenia.sflowtrend.chartcontrols.FieldSelectorPanel;
 import com.elbenia.sflowtrend.chartcontrols.ItemFontRenderer;
 import com.elbenia.sflowtrend.chartcontrols.TooltipListCellRenderer;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
-import com.elbenia.sflowtrend.filter.AbstractFilter;
+import com.elbenia.sflowtrend.query2.AbstractFilter;
 import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.AppProtocol;
@@ -109,7 +109,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
     private InterfaceComboBox interfaceCombo;
     private ServiceComboBox serviceCombo;
 
-    private FieldSelectorPanel fieldSelector;
+    private FieldSelectorPanel<MetricDimension> fieldSelector;
     private JComboBox<Object> sortCombo;
     private JCheckBox topNAllCheck;
 
@@ -138,7 +138,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         // The table combo is built by buildViewSelector just above, so its selected table exists
         // here and supplies the initial field list.
         List<MetricDimension> initialItems = ((StatsCategory) tableCombo.getSelectedItem()).getSeries(client.getServerModel());
-        fieldSelector = new FieldSelectorPanel(initialItems, new ArrayList<MetricDimension>(), 2, -1, true, true, parent);
+        fieldSelector = new FieldSelectorPanel<MetricDimension>(initialItems, new ArrayList<MetricDimension>(), 2, -1, true, true, parent);
         fieldSelector.addListDataListener2(this);
         fieldSelector.setBorder(BorderFactory.createTitledBorder(Localisation.getText("reports.fields.title")));
         gridPanel.add(fieldSelector, constraints);
@@ -968,7 +968,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         }
 
         fieldSelector.setFields(section.getFields());
-        filterPanel.setFilterText(AbstractFilter.extractCondition(section.getFilter()));
+        filterPanel.setFilterText(AbstractFilter.combineFilterExpression(section.getFilter()));
         timeRangeCombo.setTimePeriod(section.getTimePeriod(), section.getCustomTimePeriod());
 
         // A limit of zero or less means all rows, which also means no limit spinner.

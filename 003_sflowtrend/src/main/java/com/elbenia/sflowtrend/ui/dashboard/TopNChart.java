@@ -13,7 +13,6 @@ import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.support.SiNumberFormat;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.query.TableName;
-import com.elbenia.sflowtrend.database.Localizable;
 import com.elbenia.sflowtrend.database.query.function.IfAliasFunction;
 import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.database.query.function.SumFunction;

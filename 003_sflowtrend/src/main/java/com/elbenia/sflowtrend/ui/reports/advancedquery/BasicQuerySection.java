@@ -12,13 +12,12 @@ import com.elbenia.sflowtrend.chartcontrols.ScopeComboBox;
 import com.elbenia.sflowtrend.chartcontrols.ServiceComboBox;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.support.ListUtil;
-import com.elbenia.sflowtrend.core.LocalisedString;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.query.TableDefinitions;
 import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.AppProtocol;
-import com.elbenia.sflowtrend.filter.AbstractFilter;
+import com.elbenia.sflowtrend.query2.AbstractFilter;
 import com.elbenia.sflowtrend.query2.ReportFields;
 import com.elbenia.sflowtrend.database.query.function.InterfaceNameResolver;
 import com.elbenia.sflowtrend.database.query.function.IfNameFunction;
@@ -854,7 +853,7 @@ public class BasicQuerySection extends AbstractReportPanel
 		valueCombo.setSelectedItem(type.findField(query.getValueType()));
 
 		// Apply the filter.
-		filterPanel.setFilterText(AbstractFilter.stripFilterHeader(query.getFilter()));
+		filterPanel.setFilterText(AbstractFilter.stripQueryPrefix(query.getFilter()));
 		
 		timeRangeCombo.setTimePeriod(query.getTimePeriod(), query.getCustomTimePeriod());
 		
