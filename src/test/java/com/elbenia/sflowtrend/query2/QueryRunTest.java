@@ -7,6 +7,7 @@ import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.cache.SampleReceiver;
 import com.elbenia.sflowtrend.query.AggregatorSpec;
 import com.elbenia.sflowtrend.query.Metric;
+import com.elbenia.sflowtrend.query.MetricDimension;
 import com.elbenia.sflowtrend.query.SFlowField;
 import com.elbenia.sflowtrend.query.TableName;
 import com.elbenia.sflowtrend.query.ValueField;
@@ -108,6 +109,18 @@ class QueryRunTest {
         assertEquals(List.of("10.1.1.7=40000"), topSources("10.0.99.2", null));
         assertEquals(List.of("10.1.1.1=200000", "10.1.1.3=120000"),
                 topSources("10.0.99.1", "destinationPort == \"udp:53\""));
+    }
+
+    @Test
+    void functionsOverTheRows() throws Exception {
+        MetricDimension sources = ReportFields.parseField("count(sourceAddress, destinationAddress)");
+        MetricDimension bits = ReportFields.parseField("rate(scale(bytesTotal, 8.0))");
+        QuerySpec spec = new QuerySpec(new QuerySpec.CustomFields(TableName.flows, "destinationAddress,"
+                + sources.getName() + "," + bits.getName(), null, false, true), period, 20, null, "10.0.99.1", 3, null, false, null);
+        QueryResults.Row row = server.runQuery(spec, null, null, Locale.ENGLISH).iterator().next();
+        // three sources sent 480000 bytes to 10.1.1.2 over the 20 minute interval
+        assertEquals(List.of(addr("10.1.1.2"), 3L, 3200.0),
+                List.of(row.getObject(SFlowField.destAddr), ((Number) row.getObject(sources)).longValue(), row.getObject(bits)));
     }
 
     @Test

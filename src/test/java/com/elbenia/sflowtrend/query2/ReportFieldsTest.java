@@ -20,6 +20,9 @@ import java.net.InetAddress;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Locale;
+import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +92,16 @@ class ReportFieldsTest {
         acc.add(agents.newAccumulator(new IfCountersKey(a, 2), null));
         acc.add(agents.newAccumulator(new IfCountersKey(b, 1), null));
         assertEquals(2, acc.percentOf(0));
+    }
+
+    @Test
+    void scriptFilterStopsWithItsJob() throws Exception {
+        IfCountersKey key = new IfCountersKey(NetworkAddress.of(InetAddress.getByName("10.0.0.1")), 3);
+        Set<SFlowField> fields = EnumSet.of(SFlowField.ifIndex);
+        assertTrue(new JavaScriptFilter(null, "ifIndex == 3", () -> false, Locale.ENGLISH, fields, Set.of())
+                .matchesWithValue(key, null));
+        JavaScriptFilter endless = new JavaScriptFilter(null, "while (true) {}", () -> true, Locale.ENGLISH, fields, Set.of());
+        assertThrows(InterruptedQueryException.class, () -> endless.matchesWithValue(key, null));
     }
 
     @Test

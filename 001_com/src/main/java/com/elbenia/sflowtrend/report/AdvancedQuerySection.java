@@ -164,7 +164,7 @@ public class AdvancedQuerySection extends ScriptedQuerySection {
 	// @JsonCreator annotation tells serialiser to use this constructor
 	// and names the parameters so that Jackson can use reflection to find them
 	@JsonCreator
-	protected AdvancedQuerySection(
+	public AdvancedQuerySection(
 			@JsonProperty("name") String name,
 			@JsonProperty(tableKey) StatsCategory table,
 			@JsonProperty(agentKey) NetworkAddress [] agents,

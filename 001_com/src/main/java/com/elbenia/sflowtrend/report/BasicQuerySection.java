@@ -111,7 +111,7 @@ public class BasicQuerySection extends AdvancedQuerySection {
      * @param script optional script to be applied ahead of the aggregation
      */
     @JsonCreator
-    private BasicQuerySection(@JsonProperty("name")            final String name,
+    public BasicQuerySection(@JsonProperty("name")            final String name,
                               @JsonProperty(QUERY_KEY)         final ReportType query,
                               @JsonProperty(VALUE_TYPE_KEY)    final Metric valueType,
                               @JsonProperty("table")           final StatsCategory table,

@@ -921,9 +921,9 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         }
 
         return new AdvancedQuerySection(getEditedReport().getName(), type, addresses, ifIndex, toColumnSpecs(targets), service, protocol,
-                                        getSelectedOutputs(), filterPanel.getFilterText(), timeRangeCombo.getTimePeriod(),
+                                        getSelectedOutputs(), filterPanel.getFilterText(), false, timeRangeCombo.getTimePeriod(),
                                         timeRangeCombo.getCustomTimePeriod(), sort, getTopN(),
-                                        (com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem(), formatField.getText() );
+                                        (com.elbenia.sflowtrend.report.ChartType) outputTypeCombo.getSelectedItem(), formatField.getText(), null, null);
     }
 
     /**

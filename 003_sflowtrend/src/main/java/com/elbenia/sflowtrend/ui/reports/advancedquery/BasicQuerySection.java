@@ -207,9 +207,9 @@ public class BasicQuerySection extends AbstractReportPanel
 		ValueExpression lbField = query.isFlowBased() ? findLbField(fields) : null;
 		return new com.elbenia.sflowtrend.report.BasicQuerySection(
 			reportName,
-			query.getQuery(), field.getUnitType(), null, null, null, null, null, fields, "",
+			query.getQuery(), field.getUnitType(), null, null, null, null, null, null, fields, "",
 			timeRange, null, lbField, 5, resultType, resolveAddrs,
-			filterText);
+			filterText, null, null);
 	}
 
 	private JComboBox queryCombo;
@@ -699,10 +699,10 @@ public class BasicQuerySection extends AbstractReportPanel
 		MetricDimension[] fields = buildFields(query, field, ifIndex != null, resultType, resolveAddrs);
 		
 		return new com.elbenia.sflowtrend.report.BasicQuerySection(getEditedReport().getName(),
-			query.getQuery(), field.getUnitType(), agents, ifIndex, toColumnSpecs(hosts), service, port, fields, filterPanel.getFilterText(),
+			query.getQuery(), field.getUnitType(), null, agents, ifIndex, toColumnSpecs(hosts), service, port, fields, filterPanel.getFilterText(),
 			timeRangeCombo.getTimePeriod(), timeRangeCombo.getCustomTimePeriod(),
 			query.isFlowBased() ? findLbField(fields) : null, getTopN(), resultType, resolveAddrs,
-			filterText);
+			filterText, null, null);
 	}
 
 	@Override
