@@ -39,6 +39,10 @@ public final class TestServer {
             }
             Files.writeString(home.resolve("config.json"), "{\"sflow\":{\"sFlowPort\":\"" + sflowPort + "\"}}");
             System.setProperty("com.elbenia.sflowtrend.homedir", home.toString());
+            // Configuration2 reads once per JVM: a test run earlier (without a home) read only the defaults
+            Field config = Configuration2.class.getDeclaredField("properties");
+            config.setAccessible(true);
+            config.set(null, null);
             SFlowTrend.main(new String[0]);
             Field instance = SFlowTrend.class.getDeclaredField("instance");
             Field core = SFlowTrend.class.getDeclaredField("core");

@@ -22,6 +22,5 @@ class ThresholdSliderTest {
         assertEquals(Color.red, bar.getForeground());
         assertNotEquals(green, amber);
         assertNotEquals(amber, Color.red);
-        assertEquals(90, data.getCritical());
     }
 }

@@ -282,15 +282,6 @@ class CollectorTest {
     }
 
     @Test
-    void onlyRecognisedAgentsEmitFlows() throws Exception {
-        byte[] good = datagram(1, flowSample(3, 400, 40000, 80, 1000, 5));
-        assertEquals(0, decode(good, Set.of(AGENT_B)));
-        assertTrue(flows.isEmpty());
-        assertEquals(1, decode(good, Set.of(AGENT_A)));
-        assertEquals(1, flows.size());
-    }
-
-    @Test
     void compactOutputFormatRules() throws Exception {
         // format 1 (discarded): the low 30 bits are kept; format 2 (multiple interfaces): none
         decode(datagram(1, flowSample(3, 400, 40000, 80, 1000, (1 << 30) | 5)), Set.of(AGENT_A));

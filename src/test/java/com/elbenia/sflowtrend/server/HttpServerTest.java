@@ -126,8 +126,13 @@ class HttpServerTest {
         BlockingQueue<String> texts = new LinkedBlockingQueue<>();
         WebSocket ws = admin.newWebSocketBuilder().buildAsync(URI.create(base.replace("http", "ws") + "/sflowtrend/webSocket"),
                 new WebSocket.Listener() {
+                    final StringBuilder message = new StringBuilder();   // a message may come in parts
                     public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-                        texts.add(data.toString());
+                        message.append(data);
+                        if (last) {
+                            texts.add(message.toString());
+                            message.setLength(0);
+                        }
                         w.request(1);
                         return null;
                     }

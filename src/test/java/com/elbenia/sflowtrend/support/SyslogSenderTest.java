@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.support;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -34,6 +35,14 @@ class SyslogSenderTest {
 			// local0 (16) * 8 + warning (4)
 			assertTrue(text.startsWith("<132>"), text);
 			assertTrue(text.matches("<132>[A-Z][a-z]{2} [ 1-3]\\d \\d\\d:\\d\\d:\\d\\d \\S+ sflowtrend: threshold crossed"), text);
+
+			// a line longer than RFC 3164 allows is cut to one 1024-byte packet
+			sender = new SyslogSender();
+			sender.send(loopback, receiver.getLocalPort(), SyslogFacility.local0, SyslogSeverity.warning,
+					"sflowtrend", "x".repeat(1500));
+			sender.close();
+			receiver.receive(packet);
+			assertEquals(1024, packet.getLength());
 		}
 	}
 

@@ -148,9 +148,7 @@ public class PcapSender
 	{
 		int port = -1;
 		String address = null, file = null;
-		// The default of -1 repeats indefinitely, unlike the 100 stated in the usage text, because
-		// the constructor overwrites the field's default.
-		int repeats = -1;
+		int repeats = 100;
 		
 		try
 		{

@@ -129,9 +129,8 @@ public class SyslogSender {
 		byte[] payload = new byte[header.length + body.length];
 		System.arraycopy(header, 0, payload, 0, header.length);
 		System.arraycopy(body, 0, payload, header.length, body.length);
-		// There is no length limit, so a long line becomes one large datagram instead of being
-		// truncated to 1024 bytes.
-		DatagramPacket output = new DatagramPacket(payload, payload.length, host, port);
+		// RFC 3164: a syslog packet is at most 1024 bytes.
+		DatagramPacket output = new DatagramPacket(payload, Math.min(payload.length, 1024), host, port);
 		this.socket.send(output);
 	}
 

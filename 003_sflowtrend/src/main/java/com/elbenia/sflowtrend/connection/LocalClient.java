@@ -1200,11 +1200,11 @@ public class LocalClient implements ApiListener {
 	}
 
 	/**
-	 * Sends both ends as epoch milliseconds: 1000 and 2000 give "1000 to 2000". Both dates must be
-	 * non-null.
+	 * Sends both ends as epoch milliseconds, as the server's period parser reads them: 1000 and
+	 * 2000 give "1000,2000". Both dates must be non-null.
 	 */
 	private static final String formatTimeRange(Date fromTime, Date toTime) {
-		return fromTime.getTime() + " to " + toTime.getTime();
+		return fromTime.getTime() + "," + toTime.getTime();
 	}
 
 
