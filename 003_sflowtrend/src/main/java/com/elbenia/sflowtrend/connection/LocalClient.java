@@ -1207,6 +1207,11 @@ public class LocalClient implements ApiListener {
 		return fromTime.getTime() + "," + toTime.getTime();
 	}
 
+	/** Milliseconds as the query's interval in whole minutes; under a minute is no interval (null). */
+	private static Integer toMinutes(int interval) {
+		return interval < 60000 ? null : interval / 60000;
+	}
+
 
 	/**
 	 * Run a query to get the data for a single interface query.
@@ -1252,11 +1257,11 @@ public class LocalClient implements ApiListener {
 		// "<agent>>3". agent must be non-null.
 		String agentAndPort = agent.toString() + '>' + ifIndex;
 
-		// sampleInterval is in milliseconds and the query takes whole minutes. Integer division
-		// truncates, so 300000 gives 5 and any value under 60000 gives 0. The same conversion is
-		// used by every query builder below.
+		// sampleInterval is in milliseconds and the query takes whole minutes: 300000 gives 5 and
+		// any value under 60000 gives none (null). The same conversion is used by every query
+		// builder below.
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, agentAndPort,
+								toMinutes(sampleInterval), null, agentAndPort,
 								maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
@@ -1316,7 +1321,7 @@ public class LocalClient implements ApiListener {
 		}
 
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, whereClause.toString(),
+								toMinutes(sampleInterval), null, whereClause.toString(),
 							    maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
@@ -1364,7 +1369,7 @@ public class LocalClient implements ApiListener {
 		whereClause.append(agent.toString()).append('>').append(dataSource.toString());
 
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, whereClause.toString(),
+								toMinutes(sampleInterval), null, whereClause.toString(),
 							    maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
@@ -1413,7 +1418,7 @@ public class LocalClient implements ApiListener {
 		String agentAndPort = agent.toString() + '>' + ifIndex;
 
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, agentAndPort,
+								toMinutes(sampleInterval), null, agentAndPort,
 								maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
@@ -1461,7 +1466,7 @@ public class LocalClient implements ApiListener {
 		String agentAndPort = agent.toString();
 
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, agentAndPort,
+								toMinutes(sampleInterval), null, agentAndPort,
 							    maxResults, orderBy, false, getSessionUuid(controller));
 
 		return executeQuery(query, controller);
@@ -1508,7 +1513,7 @@ public class LocalClient implements ApiListener {
 		TextUtil.appendJoined(agents, whereClause, ",");
 
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, whereClause.toString(),
+								toMinutes(sampleInterval), null, whereClause.toString(),
 								maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
@@ -1571,7 +1576,7 @@ public class LocalClient implements ApiListener {
 		}
 
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, whereClause.toString(),
+								toMinutes(sampleInterval), null, whereClause.toString(),
 							    maxResults, orderBy, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
 	}
@@ -1614,7 +1619,7 @@ public class LocalClient implements ApiListener {
 		// Root-cause queries pass 0 for the result count and no ordering, leaving both to the
 		// server.
 		QuerySpec query = new QuerySpec(source, formatTimeRange(fromTime, toTime),
-								sampleInterval / (60 * 1000), null, whereClause.toString(),
+								toMinutes(sampleInterval), null, whereClause.toString(),
 
 								0, null, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
@@ -1653,7 +1658,7 @@ public class LocalClient implements ApiListener {
 		TextUtil.appendJoined(hosts, whereClause, ",");
 		whereClause.append(')');
 
-        QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), interval / (60 * 1000),
+        QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), toMinutes(interval),
                                 null, whereClause.toString(),
 								count, null, false, getSessionUuid(controller));
 		return executeQuery(query, controller);
@@ -1667,7 +1672,7 @@ public class LocalClient implements ApiListener {
 
         // Interval, where clause, count and order are all left empty. Only the time range, the
         // name source and the progress ID are sent.
-        QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), 0,
+        QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), null,
                                 null, null, 0, null, false, getSessionUuid(controller));
         return executeQuery(query, controller);
     }

@@ -923,7 +923,8 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
         } else {
             ReportNode selNode = (ReportNode)selPath.getLastPathComponent();
             Named r = selNode.getContent();
-            if (r instanceof FolderItem) {
+            // The root (no content) is the folder of all reports.
+            if (r == null || r instanceof FolderItem) {
                 key = new ReportKey(null, null);
             } else {
                 Report report;
