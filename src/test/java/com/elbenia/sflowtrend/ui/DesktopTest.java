@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,11 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elbenia.sflowtrend.TestServer;
 import com.elbenia.sflowtrend.agent.RemoteServer;
 import com.elbenia.sflowtrend.config.ConnectionException;
+import com.elbenia.sflowtrend.config.Role;
+import com.elbenia.sflowtrend.config.UserInfo;
 import com.elbenia.sflowtrend.config.UserSession;
 import com.elbenia.sflowtrend.connection.LocalClient;
+import com.elbenia.sflowtrend.ui.dialogs.ChangePasswordDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConfigureEventsDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConfigureSubnetsDialog;
 import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ManageUsersDialog;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -20,14 +28,21 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -144,6 +159,141 @@ class DesktopTest {
         } finally {
             server.destroy();
         }
+    }
+
+    /**
+     * Tools > users: an empty name is refused (error shown, nothing saved); a filled-in user is added on
+     * the server; then the password dialog's new password is the one the server accepts.
+     */
+    @Test
+    void usersDialogAddsAUserAndPasswordDialogChangesIt() throws Exception {
+        LocalClient client = SFlowTrend.getInstance().getController();
+        Frame main = mainFrame();
+        List<UserInfo> users = new ArrayList<>(client.getUsers());
+        int before = users.size();
+        SwingUtilities.invokeLater(() -> new ManageUsersDialog(main, client, users));
+        Window dialog = await(w -> w instanceof ManageUsersDialog);
+        press(dialog, b -> "add".equals(b.getActionCommand()));
+        Window editor = await(w -> w.getOwner() == dialog);
+        press(editor, b -> "OK".equals(b.getText())); // all fields empty
+        Window error = await(w -> w.getOwner() == editor);
+        assertEquals(before, client.getUsers().size());
+        SwingUtilities.invokeAndWait(error::dispose);
+        List<JTextField> fields = all(editor, JTextField.class); // name, login, password, confirm
+        SwingUtilities.invokeAndWait(() -> {
+            String[] values = { "Test User", "tester", "pw1", "pw1" };
+            for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+            all(editor, JComboBox.class).get(0).setSelectedItem(Role.administrator);
+        });
+        press(editor, b -> "OK".equals(b.getText()));
+        for (int i = 0; i < 100 && editor.isVisible(); i++) Thread.sleep(100);
+        assertTrue(client.getUsers().stream().anyMatch(u -> u.getLogin().equals("tester")));
+        press(dialog, b -> "ok".equals(b.getActionCommand()));
+        try {
+            ChangePasswordDialog[] pw = new ChangePasswordDialog[1];
+            SwingUtilities.invokeAndWait(() -> pw[0] = new ChangePasswordDialog(main));
+            SwingUtilities.invokeLater(() -> pw[0].prompt("tester"));
+            await(w -> w == pw[0]);
+            List<JTextField> p = all(pw[0], JTextField.class); // current, new, confirm
+            SwingUtilities.invokeAndWait(() -> { p.get(0).setText("pw1"); p.get(1).setText("pw2"); p.get(2).setText("pw2"); });
+            press(pw[0], b -> "OK".equals(b.getText()));
+            for (int i = 0; i < 100 && pw[0].isVisible(); i++) Thread.sleep(100);
+            assertFalse(pw[0].isVisible() || pw[0].isConfirmed()); // accepted: PasswordAction sends it
+            client.setOwnPassword("tester", pw[0].getCurrentPassword(), pw[0].getNewPassword()); // as PasswordAction
+            RemoteServer remote = new RemoteServer(false, "127.0.0.1", port, null);
+            assertNotNull(remote.login(UUID.randomUUID().toString(), "tester", "pw2", SFlowTrend.getRevision(), SFlowTrend.getVersion()));
+        } finally {
+            client.removeUser("tester"); // the other tests log in without a password
+        }
+    }
+
+    /** Tools > subnets: an empty name is refused; a subnet added and OK'd is saved on the server. */
+    @Test
+    void subnetsDialogRefusesAnEmptyNameAndSavesASubnet() throws Exception {
+        LocalClient client = SFlowTrend.getInstance().getController();
+        Frame main = mainFrame();
+        SwingUtilities.invokeLater(() -> client.getSubnetManager().edit(main));
+        Window dialog = await(w -> w instanceof ConfigureSubnetsDialog);
+        press(dialog, b -> "add".equals(b.getActionCommand()));
+        Window editor = await(w -> w.getOwner() == dialog);
+        press(editor, b -> "OK".equals(b.getText())); // name empty
+        SwingUtilities.invokeAndWait(await(w -> w.getOwner() == editor)::dispose);
+        List<JTextField> fields = all(editor, JTextField.class); // name, address (, spinner's)
+        SwingUtilities.invokeAndWait(() -> { fields.get(0).setText("lab"); fields.get(1).setText("10.1.0.0"); });
+        press(editor, b -> "OK".equals(b.getText()));
+        press(dialog, b -> "ok".equals(b.getActionCommand()));
+        boolean saved = false;
+        for (int i = 0; i < 50 && !saved; i++, Thread.sleep(100)) {
+            saved = client.getSubnets().stream().anyMatch(n -> n.getName().equals("lab"));
+        }
+        assertTrue(saved);
+    }
+
+    /** Tools > events: an email action without recipients is refused; one with a recipient is saved on the server. */
+    @Test
+    void eventsDialogRefusesNoRecipientAndSavesAnAction() throws Exception {
+        LocalClient client = SFlowTrend.getInstance().getController();
+        JMenu tools = ((JFrame) mainFrame()).getJMenuBar().getMenu(1);
+        String label = com.elbenia.sflowtrend.core.Localisation.getText("menu.tools.eventConfig");
+        JMenuItem item = Arrays.stream(tools.getMenuComponents()).filter(c -> c instanceof JMenuItem m && label.equals(m.getText()))
+                .map(JMenuItem.class::cast).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(item::doClick);
+        Window dialog = await(w -> w instanceof ConfigureEventsDialog);
+        press(dialog, b -> "add".equals(b.getActionCommand()));
+        Window editor = await(w -> w.getOwner() == dialog);
+        List<JTextField> fields = all(editor, JTextField.class);
+        SwingUtilities.invokeAndWait(() -> fields.get(0).setText("ev1"));
+        press(editor, b -> "OK".equals(b.getText())); // no recipient
+        SwingUtilities.invokeAndWait(await(w -> w.getOwner() == editor)::dispose);
+        JTextField recipients = fields.stream().filter(f -> f.getColumns() == 30).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> recipients.setText("ops@127.0.0.1"));
+        press(editor, b -> "OK".equals(b.getText()));
+        press(dialog, b -> "ok".equals(b.getActionCommand()));
+        boolean saved = false;
+        for (int i = 0; i < 50 && !saved; i++, Thread.sleep(100)) {
+            saved = client.getEventActions().stream().anyMatch(e -> e.getName().equals("ev1"));
+        }
+        assertTrue(saved);
+    }
+
+    /** The main window, after answering the first start's report-exceptions prompt (modal; it takes focus). */
+    private static Frame mainFrame() throws Exception {
+        for (Window w : Window.getWindows()) {
+            if (w.isVisible() && w instanceof JDialog d && d.getTitle().contains("xceptions")) press(w, b -> "OK".equals(b.getText()));
+        }
+        return Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f.getTitle().startsWith("sFlowTrend"))
+                .findFirst().orElseThrow();
+    }
+
+    private static Window await(Predicate<Window> which) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) if (w.isVisible() && which.test(w)) return w;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no such window");
+    }
+
+    private static void press(Window w, Predicate<AbstractButton> which) throws Exception {
+        AbstractButton b = all(w, AbstractButton.class).stream().filter(which).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(w::toFront); // OK counts only in the focused dialog
+        if (!w.isFocused()) { // no window manager here: a click on the dialog's edge gives it focus, as a user's does
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.mouseMove(w.getX() + 2, w.getY() + 2);
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        }
+        for (int i = 0; i < 30 && !w.isFocused(); i++) Thread.sleep(100);
+        SwingUtilities.invokeLater(b::doClick);
+        Thread.sleep(300);
+    }
+
+    private static <T> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) found.add(type.cast(child));
+            if (child instanceof Container k) found.addAll(all(k, type));
+        }
+        return found;
     }
 
     private static String classPath() throws Exception {

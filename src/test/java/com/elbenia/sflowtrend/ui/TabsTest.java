@@ -9,16 +9,26 @@ import com.elbenia.sflowtrend.TestServer;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
 import com.elbenia.sflowtrend.cache.SampleReceiver;
+import com.elbenia.sflowtrend.event.EventAction;
+import com.elbenia.sflowtrend.event.IfCountersThresholdCriteria;
+import com.elbenia.sflowtrend.event.Severity;
+import com.elbenia.sflowtrend.event.SyslogEventAction;
+import com.elbenia.sflowtrend.query.AggregatorSpec;
+import com.elbenia.sflowtrend.records.DatagramDecoder;
+import com.elbenia.sflowtrend.records.SFlowDataReader;
+import com.elbenia.sflowtrend.support.SyslogSender.SyslogFacility;
+import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
+import com.elbenia.sflowtrend.threshold.Threshold;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -27,13 +37,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +54,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The desktop's own start (server and client in one process, unlicensed) under Xvfb; two agents
- * (127.0.0.1 and .2, added through the server's agent list) send flow samples to its sFlow port; each tab of the main window is selected in
- * turn through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
- * internal-error log.
+ * (127.0.0.1 and .2, added through the server's agent list) give flow samples and interface counters,
+ * decoded straight into the server's SampleReceiver (collection is off unlicensed); 127.0.0.1's
+ * interface 7 runs over its utilization threshold. Each tab of the main window is selected in turn
+ * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
+ * internal-error log; the interfaces and thresholds tabs list the fed interface, over its threshold.
  */
 class TabsTest {
 
@@ -71,6 +86,51 @@ class TabsTest {
         }
         out.write(ip);
         return bytes.toByteArray();
+    }
+
+    /** A datagram from agent 127.0.0.{agent}: generic interface counters for ifIndex 7, 100 Mbit/s. */
+    static byte[] counters(int agent, long octetsIn) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : new int[] {5, 1, 0x7f000000 | agent, 0, 1, 1000, 1, 2, 12 + 8 + 88, 1, 7, 1, 1, 88, 7, 6}) {
+            out.writeInt(v);
+        }
+        out.writeLong(100000000L);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeLong(octetsIn);
+        out.write(new byte[24 + 8 + 24]);
+        return bytes.toByteArray();
+    }
+
+    static void decode(SampleReceiver receiver, byte[] d) throws Exception {
+        new DatagramDecoder(new SFlowDataReader(d, d.length, 0)).decode(receiver,
+                Set.of(agent(1).getAgentAddress(), agent(2).getAgentAddress()), new HashMap<>());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The cells of the tables under c, a row a line. */
+    static String text(Component c) {
+        StringBuilder b = new StringBuilder();
+        if (c instanceof JTable t) {
+            for (int r = 0; r < t.getRowCount(); r++) {
+                for (int col = 0; col < t.getColumnCount(); col++) {
+                    b.append(t.getValueAt(r, col)).append(' ');
+                }
+                b.append('\n');
+            }
+        }
+        if (c instanceof Container p) {
+            for (Component child : p.getComponents()) {
+                b.append(text(child));
+            }
+        }
+        return b.toString();
     }
 
     static AgentConfigInfo agent(int n) throws Exception {
@@ -121,21 +181,36 @@ class TabsTest {
         });
         LocalServer server = SFlowTrend.getInstance().getReporter();
         server.setAgentList(List.of(agent(1), agent(2)));
-        try (DatagramSocket socket = new DatagramSocket()) {
-            int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
-            int[] seq = new int[3];
-            for (int[] s : samples) {
-                byte[] d = flow(s[0], ++seq[s[0]], s[1], s[2], s[3]);
-                socket.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), sflowPort));
-            }
+        // collection is off unlicensed: the decoded samples go straight into the server's receiver
+        SampleReceiver receiver = (SampleReceiver) field(server, "receiver");
+        AggregatorSpec database = (AggregatorSpec) field(server, "database");
+        server.deleteEvent(new EventAction("tabs", new IfCountersThresholdCriteria(true, Severity.warning,
+                agent(1).getAgentAddress(), 7L, null), new SyslogEventAction("127.0.0.1", 1, SyslogFacility.local3)));
+        int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
+        int[] seq = new int[3];
+        for (int[] s : samples) {
+            decode(receiver, flow(s[0], ++seq[s[0]], s[1], s[2], s[3]));
         }
-        Thread.sleep(1000);
-        // the samples' minute ends: the receiver moves its date on as it does each minute
-        Field receiver = LocalServer.class.getDeclaredField("receiver");
-        receiver.setAccessible(true);
-        ((SampleReceiver) receiver.get(server)).setDate(new Date(System.currentTimeMillis() + 60000));
+        decode(receiver, counters(1, 1000));
+        decode(receiver, counters(2, 1000));
+        receiver.setDate(new Date());
+        IfCountersThreshold threshold = new IfCountersThreshold();
+        threshold.setUtilization(new Threshold(50, 1, 1));
+        Threshold never = new Threshold(1000000, 1, 1);
+        threshold.setUnicasts(never);
+        threshold.setBroadcasts(never);
+        threshold.setMulticasts(never);
+        threshold.setErrors(never);
+        threshold.setDiscards(never);
+        database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
+        // 750,000,000 octets in the minute on agent 1: all of 100 Mbit/s; agent 2 a tenth of it
+        decode(receiver, counters(1, 1000 + 750000000L));
+        decode(receiver, counters(2, 1000 + 75000000L));
+        // the samples' minute ends: the receiver moves its date on as it does each minute, the update task flushes
+        receiver.setDate(new Date(System.currentTimeMillis() + 60000));
+        database.getListeners().forEach(listener -> listener.flush());
         Thread.sleep(2000);
-        System.err.println("AGENTS " + client.getAgentList());
+        assertEquals(2, client.getAgentList().size());
     }
 
     @Test
@@ -151,12 +226,13 @@ class TabsTest {
             Component c = (Component) tab;
             assertTrue(c.isShowing(), id.name());
             assertSame(tab, ((JTabbedPane) c.getParent()).getSelectedComponent(), id.name());
-            java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(c);
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w.getWidth(), w.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-            SwingUtilities.invokeAndWait(() -> w.paint(img.getGraphics()));
-            new java.io.File("/tmp/h2/shots").mkdirs();
-            javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/h2/shots/" + id + ".png"));
             assertEquals(List.of(), errors, id.name());
+            String[] shown = new String[1];
+            SwingUtilities.invokeAndWait(() -> shown[0] = text(c));
+            // interface 7 of agent 127.0.0.1 at 100 Mbit/s, its utilization (100%) over the threshold (50%)
+            if (id == SFlowTrendUI.TabId.interfaces || id == SFlowTrendUI.TabId.thresholds) {
+                assertTrue(shown[0].contains(id == SFlowTrendUI.TabId.interfaces ? "7 100M" : "7 100M magnitude = 100,"), shown[0]);
+            }
         }
     }
 }
