@@ -233,11 +233,7 @@ class DesktopTest {
     @Test
     void eventsDialogRefusesNoRecipientAndSavesAnAction() throws Exception {
         LocalClient client = SFlowTrend.getInstance().getController();
-        JMenu tools = ((JFrame) mainFrame()).getJMenuBar().getMenu(1);
-        String label = com.elbenia.sflowtrend.core.Localisation.getText("menu.tools.eventConfig");
-        JMenuItem item = Arrays.stream(tools.getMenuComponents()).filter(c -> c instanceof JMenuItem m && label.equals(m.getText()))
-                .map(JMenuItem.class::cast).findFirst().orElseThrow();
-        SwingUtilities.invokeLater(item::doClick);
+        SwingUtilities.invokeLater(toolsItem("menu.tools.eventConfig")::doClick);
         Window dialog = await(w -> w instanceof ConfigureEventsDialog);
         press(dialog, b -> "add".equals(b.getActionCommand()));
         Window editor = await(w -> w.getOwner() == dialog);
@@ -254,6 +250,25 @@ class DesktopTest {
             saved = client.getEventActions().stream().anyMatch(e -> e.getName().equals("ev1"));
         }
         assertTrue(saved);
+    }
+
+    /** Tools > options: a changed setting is stored once OK is pressed. */
+    @Test
+    void optionsDialogSavesAChangedOption() throws Exception {
+        boolean alerts = Options.getInstance().isShowAlerts();
+        SwingUtilities.invokeLater(toolsItem("menu.tools.options")::doClick);
+        String label = com.elbenia.sflowtrend.core.Localisation.getText("options.showAlerts");
+        Window dialog = await(w -> all(w, AbstractButton.class).stream().anyMatch(b -> label.equals(b.getText())));
+        press(dialog, b -> label.equals(b.getText()));
+        press(dialog, b -> "ok".equals(b.getActionCommand()));
+        for (int i = 0; i < 50 && dialog.isVisible(); i++) Thread.sleep(100);
+        assertEquals(!alerts, Options.getInstance().isShowAlerts());
+    }
+
+    private static JMenuItem toolsItem(String key) throws Exception {
+        String label = com.elbenia.sflowtrend.core.Localisation.getText(key);
+        return Arrays.stream(((JFrame) mainFrame()).getJMenuBar().getMenu(1).getMenuComponents())
+                .filter(c -> c instanceof JMenuItem m && label.equals(m.getText())).map(JMenuItem.class::cast).findFirst().orElseThrow();
     }
 
     /** The main window, after answering the first start's report-exceptions prompt (modal; it takes focus). */
