@@ -58,7 +58,8 @@ import org.junit.jupiter.api.Test;
  * decoded straight into the server's SampleReceiver (collection is off unlicensed); 127.0.0.1's
  * interface 7 runs over its utilization threshold. Each tab of the main window is selected in turn
  * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
- * internal-error log; the interfaces and thresholds tabs list the fed interface, over its threshold.
+ * internal-error log; the interfaces and thresholds tabs list the fed interface, over its threshold,
+ * and the events tab lists the crossing.
  */
 class TabsTest {
 
@@ -232,6 +233,10 @@ class TabsTest {
             // interface 7 of agent 127.0.0.1 at 100 Mbit/s, its utilization (100%) over the threshold (50%)
             if (id == SFlowTrendUI.TabId.interfaces || id == SFlowTrendUI.TabId.thresholds) {
                 assertTrue(shown[0].contains(id == SFlowTrendUI.TabId.interfaces ? "7 100M" : "7 100M magnitude = 100,"), shown[0]);
+            }
+            // the crossing's event, listed beside the system events
+            if (id == SFlowTrendUI.TabId.events) {
+                assertTrue(shown[0].contains("Critical Interface counters"), shown[0]);
             }
         }
     }

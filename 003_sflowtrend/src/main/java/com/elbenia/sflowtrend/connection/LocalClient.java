@@ -1671,9 +1671,10 @@ public class LocalClient implements ApiListener {
         QuerySpec.FieldSpec source = new QuerySpec.EventFields(nameField, ifResolution);
 
         // Interval, where clause, count and order are all left empty. Only the time range, the
-        // name source and the progress ID are sent.
+        // name source and the progress ID are sent. Each event leaves some keys empty (a system
+        // event has no agent, a threshold event no report), so rows with null keys are kept.
         QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), null,
-                                null, null, 0, null, false, getSessionUuid(controller));
+                                null, null, 0, null, true, getSessionUuid(controller));
         return executeQuery(query, controller);
     }
 
