@@ -13,13 +13,13 @@ import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.support.SiNumberFormat;
 import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.query.TableName;
-import com.elbenia.sflowtrend.database.query.function.IfAliasFunction;
+import com.elbenia.sflowtrend.database.query.function.InterfaceNameResolver;
 import com.elbenia.sflowtrend.query.MetricDimension;
-import com.elbenia.sflowtrend.database.query.function.SumFunction;
+import com.elbenia.sflowtrend.database.query.function.MaxFunction;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
 import com.elbenia.sflowtrend.database.query.function.IllegalParameterException;
 import com.elbenia.sflowtrend.database.query.function.RateFunction;
-import com.elbenia.sflowtrend.database.query.function.IfNameFunction;
+import com.elbenia.sflowtrend.database.query.function.InterfaceNameFunction;
 import com.elbenia.sflowtrend.address.NamePair;
 import com.elbenia.sflowtrend.ui.ChartType;
 import com.elbenia.sflowtrend.ui.AppProps;
@@ -90,8 +90,8 @@ implements FlagsListener, ChartMouseListener, DashboardMember
      */
     private static final int topN = AppProps.getInt("dashboard.topn");
 
-    private static final MetricDimension switchInterfaceField = new IfNameFunction(null, SFlowField.agentInterface);
-    private static final MetricDimension agentInterfaceField = new IfAliasFunction(null, SFlowField.agentInterface);
+    private static final MetricDimension switchInterfaceField = new InterfaceNameFunction(null, SFlowField.agentInterface);
+    private static final MetricDimension agentInterfaceField = new InterfaceNameResolver(null, SFlowField.agentInterface);
 
     private static ValueExpression utilCounter;
     private static ValueExpression framesCounter;
@@ -99,9 +99,9 @@ implements FlagsListener, ChartMouseListener, DashboardMember
     static {
 	try {
 	    // Each counter combines the in and out directions into one figure for an interface.
-	    utilCounter = new SumFunction(ValueField.utilIn, ValueField.utilOut);
-	    framesCounter = new RateFunction(new SumFunction(ValueField.framesIn, ValueField.framesOut));
-	    errorsCounter = new RateFunction(new SumFunction(ValueField.errorsAndDiscardsIn, ValueField.errorsAndDiscardsOut));
+	    utilCounter = new MaxFunction(ValueField.utilIn, ValueField.utilOut);
+	    framesCounter = new RateFunction(new MaxFunction(ValueField.framesIn, ValueField.framesOut));
+	    errorsCounter = new RateFunction(new MaxFunction(ValueField.errorsAndDiscardsIn, ValueField.errorsAndDiscardsOut));
 	}
 	catch(IllegalParameterException ex) {
 	    Debugger.reportInternalError("TopNBar.<static>", ex);
