@@ -206,7 +206,9 @@ public class HostChartsPanel extends ChartKind implements AgentView, QueryRunner
 
     @Override
     public TabState getSelectedTab() {
-        return new HostTabState((Selection) hostCombo.getSelectedItem(), false, (ChartType) chartCombo.getSelectedItem(),
+        Selection selection = (Selection) hostCombo.getSelectedItem();
+        // HostTabState's flag picks the selection's primary (physical) or secondary side
+        return new HostTabState(selection, selection == null || selection.hasPrimary(), (ChartType) chartCombo.getSelectedItem(),
             (ChartColumn) unitsCombo.getSelectedItem(), defaultFilterValues, legendPanel.getSelectedRange(), legendPanel.getInterval());
     }
 

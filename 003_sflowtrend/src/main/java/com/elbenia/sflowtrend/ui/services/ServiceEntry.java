@@ -125,12 +125,12 @@ implements Comparable<ServiceEntry>
 
     /** The charts of the service for the services counters or flows view. */
     public ChartType[] getCharts(SFlowTrendUI.TabId view) {
-        return view == SFlowTrendUI.TabId.servicesCounters ? counterCharts : topCharts;
+        return chartsFor(view);
     }
 
     /** The flows chart a drill-down into the service opens. */
     public ChartType getDefaultChart() {
-        return topCharts[0];
+        return defaultChart();
     }
 
     public ServiceEntry(AppProtocol serviceType, Long dsIndex) {
