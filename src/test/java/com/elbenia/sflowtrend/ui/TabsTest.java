@@ -22,6 +22,7 @@ import com.elbenia.sflowtrend.threshold.Threshold;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ReportResultDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -54,12 +55,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The desktop's own start (server and client in one process, unlicensed) under Xvfb; two agents
- * (127.0.0.1 and .2, added through the server's agent list) give flow samples and interface counters,
- * decoded straight into the server's SampleReceiver (collection is off unlicensed); 127.0.0.1's
- * interface 7 runs over its utilization threshold. Each tab of the main window is selected in turn
+ * (127.0.0.1 and .2, added through the server's agent list) give five minutes of flow samples and
+ * interface counters, decoded straight into the server's SampleReceiver (collection is off
+ * unlicensed); 127.0.0.1's interface 7 runs over its utilization threshold in the last minute. Each tab of the main window is selected in turn
  * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
- * internal-error log; the interfaces and thresholds tabs list the fed interface, over its threshold,
- * and the events tab lists the crossing.
+ * internal-error log; the dashboard's top-N and the interfaces and thresholds tabs show the fed
+ * interface over its threshold, the events tab lists the crossing, and the reports tab runs a
+ * built-in report over the fed sources.
  */
 class TabsTest {
 
@@ -134,6 +136,41 @@ class TabsTest {
         return b.toString();
     }
 
+    /** The bars of the category charts under c, a chart a line: its name, then key=value. */
+    static String bars(Component c) {
+        StringBuilder b = new StringBuilder();
+        if (c instanceof org.jfree.chart.ChartPanel p && p.getChart() != null
+                && p.getChart().getPlot() instanceof org.jfree.chart.plot.CategoryPlot plot && plot.getDataset() != null) {
+            b.append(p.getName()).append(':');
+            for (Object k : plot.getDataset().getColumnKeys()) {
+                b.append(' ').append(k).append('=').append(plot.getDataset().getValue(0, plot.getDataset().getColumnIndex((Comparable) k)));
+            }
+            b.append(" \n");
+        }
+        if (c instanceof Container p) {
+            for (Component child : p.getComponents()) {
+                b.append(bars(child));
+            }
+        }
+        return b.toString();
+    }
+
+    /** The first component under c of the given type that p accepts, or null. */
+    static <T extends Component> T find(Component c, Class<T> type, java.util.function.Predicate<T> p) {
+        if (type.isInstance(c) && p.test(type.cast(c))) {
+            return type.cast(c);
+        }
+        if (c instanceof Container parent) {
+            for (Component child : parent.getComponents()) {
+                T t = find(child, type, p);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
     static AgentConfigInfo agent(int n) throws Exception {
         NetworkAddress address = NetworkAddress.of(InetAddress.getByName("127.0.0." + n));
         return new AgentConfigInfo(address, address, true, null, true, false);
@@ -187,14 +224,6 @@ class TabsTest {
         AggregatorSpec database = (AggregatorSpec) field(server, "database");
         server.deleteEvent(new EventAction("tabs", new IfCountersThresholdCriteria(true, Severity.warning,
                 agent(1).getAgentAddress(), 7L, null), new SyslogEventAction("127.0.0.1", 1, SyslogFacility.local3)));
-        int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
-        int[] seq = new int[3];
-        for (int[] s : samples) {
-            decode(receiver, flow(s[0], ++seq[s[0]], s[1], s[2], s[3]));
-        }
-        decode(receiver, counters(1, 1000));
-        decode(receiver, counters(2, 1000));
-        receiver.setDate(new Date());
         IfCountersThreshold threshold = new IfCountersThreshold();
         threshold.setUtilization(new Threshold(50, 1, 1));
         Threshold never = new Threshold(1000000, 1, 1);
@@ -203,12 +232,26 @@ class TabsTest {
         threshold.setMulticasts(never);
         threshold.setErrors(never);
         threshold.setDiscards(never);
-        database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
-        // 750,000,000 octets in the minute on agent 1: all of 100 Mbit/s; agent 2 a tenth of it
-        decode(receiver, counters(1, 1000 + 750000000L));
-        decode(receiver, counters(2, 1000 + 75000000L));
-        // the samples' minute ends: the receiver moves its date on as it does each minute, the update task flushes
-        receiver.setDate(new Date(System.currentTimeMillis() + 60000));
+        // five minutes of samples, each minute closed as the server's update task closes it; in the
+        // last one 750,000,000 octets arrive on agent 1's interface 7: all of 100 Mbit/s
+        long first = new com.elbenia.sflowtrend.query.MinuteDate().getTime() - 5 * 60000L;
+        int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
+        int[] seq = new int[3];
+        long octets = 1000;
+        for (int m = 0; m < 5; m++) {
+            receiver.setDate(new Date(first + m * 60000L));
+            for (int[] s : samples) {
+                decode(receiver, flow(s[0], ++seq[s[0]], s[1], s[2], s[3]));
+            }
+            octets += m < 4 ? 75000000L : 750000000L;
+            decode(receiver, counters(1, octets));
+            decode(receiver, counters(2, 1000 + 7500000L * m));
+            if (m == 0) {
+                database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
+            }
+            database.getListeners().forEach(listener -> listener.flush());
+        }
+        receiver.setDate(new Date(first + 5 * 60000L));
         database.getListeners().forEach(listener -> listener.flush());
         Thread.sleep(2000);
         assertEquals(2, client.getAgentList().size());
@@ -237,6 +280,37 @@ class TabsTest {
             // the crossing's event, listed beside the system events
             if (id == SFlowTrendUI.TabId.events) {
                 assertTrue(shown[0].contains("Critical Interface counters"), shown[0]);
+            }
+            // the top-N utilization chart: 127.0.0.1's interface 7 (100%) first
+            if (id == SFlowTrendUI.TabId.dashboard) {
+                SwingUtilities.invokeAndWait(() -> shown[0] = bars(c));
+                assertTrue(shown[0].contains("Top interfaces by utilization: 127.0.0.1>7=100.0 "), shown[0]);
+            }
+            // the built-in "Top sources" report, run through the tab's own run button, shows the fed sources
+            if (id == SFlowTrendUI.TabId.reports) {
+                SwingUtilities.invokeAndWait(() -> {
+                    javax.swing.JTree tree = find(c, javax.swing.JTree.class, t -> true);
+                    tree.expandRow(0);
+                    for (int r = 0; r < tree.getRowCount(); r++) {
+                        if (tree.getPathForRow(r).getLastPathComponent().toString().equals("Top sources")) {
+                            tree.setSelectionRow(r);
+                        }
+                    }
+                });
+                Thread.sleep(1000);
+                SwingUtilities.invokeAndWait(() -> find(c, javax.swing.AbstractButton.class,
+                        b -> b.isShowing() && b.getActionCommand().startsWith("run")).doClick());
+                Window result = null;
+                for (int i = 0; i < 300 && result == null; i++) {
+                    Thread.sleep(100);
+                    result = Arrays.stream(Window.getWindows()).filter(w -> w instanceof ReportResultDialog && w.isVisible())
+                            .findFirst().orElse(null);
+                }
+                assertNotNull(result, id.name());
+                String html = find(result, org.xhtmlrenderer.simple.XHTMLPanel.class, p -> true).getDocument()
+                        .getDocumentElement().getTextContent();
+                assertTrue(html.contains("Top sources") && html.contains("10.1.1.1"), html);
+                assertEquals(List.of(), errors, id.name());
             }
         }
     }

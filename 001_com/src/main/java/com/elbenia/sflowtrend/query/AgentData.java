@@ -255,7 +255,9 @@ public class AgentData {
     }
 
     /**
-     * The threshold entries of one agent, or of all agents when agent is null.
+     * The threshold entries of one agent, or of all agents when agent is null: the agents' summaries,
+     * their interfaces too from depth 1 (lookBack), and only those with a threshold set when
+     * includeEvents (the client's customised flag).
      */
     List<ThresholdEntry> getEntries(NetworkAddress agent, long ifIndex, int lookBack, boolean includeEvents,
             MinuteDate staleDate) {
@@ -269,7 +271,7 @@ public class AgentData {
             }
         }
         for (AgentEntry e : entries) {
-            e.collectReports(result, ifIndex, 1, false, staleDate);
+            e.collectReports(result, ifIndex, lookBack, includeEvents, staleDate);
         }
         return result;
     }
