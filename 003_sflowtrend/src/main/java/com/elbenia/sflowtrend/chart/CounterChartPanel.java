@@ -25,7 +25,7 @@ public class CounterChartPanel extends TrendPanel {
      * @param intervalCount the number of points of the period
      * @param enabled whether series can be chosen
      * @param scale the factor of the values, or null
-     * @param seriesNames the names of the value axis
+     * @param seriesNames the names of the value axis: of the values, then of the scaled values (a percent)
      * @param legend the names of the series, ingress and egress of each counter in turn
      * @param colourOrder the order of the series colours
      */
@@ -33,7 +33,7 @@ public class CounterChartPanel extends TrendPanel {
             String[] legend, int[] colourOrder, Font titleFont, Font tickFont, Font legendFont, Font captionFont, String noDataMessage) {
         super(scale, colourOrder);
         this.legend = legend == null ? new String[0] : legend;
-        setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[0],
+        setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[scale == null ? 0 : seriesNames.length - 1],
             dataset, true, true, false), noDataMessage, titleFont, tickFont, legendFont);
         setTitles(title, subtitle);
     }

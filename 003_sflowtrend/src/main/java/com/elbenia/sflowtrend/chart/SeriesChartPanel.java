@@ -29,7 +29,7 @@ public class SeriesChartPanel extends TrendPanel {
      * @param maxRows the most series drawn
      * @param intervalCount the number of points of the period
      * @param scale the factor of the values, or null
-     * @param seriesNames the names of the value axis
+     * @param seriesNames the names of the value axis: of the values, then of the scaled values (a percent)
      * @param entries the key fields of the results
      * @param colourOrder the order of the series colours
      */
@@ -38,7 +38,7 @@ public class SeriesChartPanel extends TrendPanel {
             int[] colourOrder, String noDataMessage) {
         super(scale, colourOrder);
         this.maxRows = maxRows;
-        setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[0],
+        setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[scale == null ? 0 : seriesNames.length - 1],
             dataset, true, true, false), noDataMessage, titleFont, tickFont, legendFont);
         setTitles(title, subtitle);
         legendBar.setOpaque(false);
@@ -77,9 +77,11 @@ public class SeriesChartPanel extends TrendPanel {
         StringBuilder name = new StringBuilder();
         for (int i = 0; i < entries.length; i++) {
             values[i] = row.getString(entries[i].getKey());
-            MetricDimension shown = entries[i].getValues() == null ? entries[i].getKey() : entries[i].getValues()[0];
+            MetricDimension shown = entries[i].getValues() == null || entries[i].getValues().length == 0 ? entries[i].getKey() : entries[i].getValues()[0];
             if (i > 0) name.append(", ");
-            name.append(row.getString(shown));
+            // an address not (yet) resolved to a name shows as itself
+            String shownValue = row.getString(shown);
+            name.append(shownValue.isEmpty() ? values[i] : shownValue);
         }
         if (dataset.getSeriesIndex(name.toString()) < 0 && dataset.getSeriesCount() >= maxRows) return;
         series(name.toString(), values).addOrUpdate(minute, scaled(row.getDouble(snapshot.getGroups()[0].getFirst())));

@@ -24,6 +24,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.time.Minute;
 import org.jfree.data.time.TimeSeries;
@@ -133,7 +134,10 @@ public abstract class TrendPanel extends JPanel {
 
     public void setTitles(String title, String subtitle) {
         chart.setTitle(title);
+        // the legend is a subtitle too: it stays
+        LegendTitle legend = chart.getLegend();
         chart.clearSubtitles();
+        if (legend != null) chart.addLegend(legend);
         if (subtitle != null) chart.addSubtitle(new TextTitle(subtitle));
     }
 

@@ -277,7 +277,7 @@ public class CirclesPanel extends ChartKind implements AgentView, QueryRunner.Qu
         JPanel filterBoxPanel = new JPanel(new BorderLayout());
         filterBoxPanel.setOpaque(false);
         filterBoxPanel.add(filterList, BorderLayout.PAGE_START);
-        filterBoxPanel.add(filterList, BorderLayout.CENTER);
+        filterBoxPanel.add(cardPanel, BorderLayout.CENTER);
         filterAreaPanel.add(filterBoxPanel, BorderLayout.CENTER);
 
         setLayout(new BorderLayout());
