@@ -59,8 +59,8 @@ import org.junit.jupiter.api.Test;
  * interface counters, decoded straight into the server's SampleReceiver (collection is off
  * unlicensed); 127.0.0.1's interface 7 runs over its utilization threshold in the last minute. Each tab of the main window is selected in turn
  * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
- * internal-error log; the dashboard's top-N and the interfaces and thresholds tabs show the fed
- * interface over its threshold, the events tab lists the crossing, and the reports tab runs a
+ * internal-error log; the dashboard's top-N, the interfaces and thresholds tabs and the interface's
+ * trend chart show the fed interface over its threshold, the flows chart and the circles the fed flows, the events tab lists the crossing, and the reports tab runs a
  * built-in report over the fed sources.
  */
 class TabsTest {
@@ -285,6 +285,42 @@ class TabsTest {
             if (id == SFlowTrendUI.TabId.dashboard) {
                 SwingUtilities.invokeAndWait(() -> shown[0] = bars(c));
                 assertTrue(shown[0].contains("Top interfaces by utilization: 127.0.0.1>7=100.0 "), shown[0]);
+            }
+            // the top sources over the five minutes, a series each
+            if (id == SFlowTrendUI.TabId.flows) {
+                org.jfree.data.xy.XYDataset ds = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
+                Set<Comparable<?>> keys = new java.util.TreeSet<>();
+                for (int i = 0; i < ds.getSeriesCount(); i++) {
+                    keys.add(ds.getSeriesKey(i));
+                }
+                assertEquals(Set.of("10.1.1.1", "10.1.1.3", "10.1.1.5", "10.1.1.7", "10.1.1.9"), keys);
+            }
+            // the circles draw the samples' five flows
+            if (id == SFlowTrendUI.TabId.circles) {
+                assertEquals(5, ((List<?>) field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "flows")).size());
+            }
+            // interface 7's utilization trend: 10% a minute, then 100%
+            if (id == SFlowTrendUI.TabId.counters) {
+                SwingUtilities.invokeAndWait(() -> {
+                    com.elbenia.sflowtrend.chartcontrols.InterfaceComboBox box = find(c, com.elbenia.sflowtrend.chartcontrols.InterfaceComboBox.class, Component::isShowing);
+                    for (int i = 0; i < box.getItemCount(); i++) {
+                        if (box.getItemAt(i).getIndex() == 7) {
+                            box.setSelectedIndex(i);
+                        }
+                    }
+                });
+                Thread.sleep(2000);
+                Object charts = field(find(c, com.elbenia.sflowtrend.ui.circles.ChartPanel2.class, Component::isShowing), "chartCombo");
+                SwingUtilities.invokeAndWait(() -> ((javax.swing.JComboBox<?>) charts).setSelectedItem(ChartType.utilization));
+                Thread.sleep(2000);
+                List<Double> util = new ArrayList<>();
+                SwingUtilities.invokeAndWait(() -> {
+                    org.jfree.data.xy.XYDataset ds = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
+                    for (int i = 0; i < ds.getItemCount(0); i++) {
+                        util.add(ds.getYValue(0, i));
+                    }
+                });
+                assertEquals(List.of(10.0, 10.0, 10.0, 100.0), util);
             }
             // the built-in "Top sources" report, run through the tab's own run button, shows the fed sources
             if (id == SFlowTrendUI.TabId.reports) {
