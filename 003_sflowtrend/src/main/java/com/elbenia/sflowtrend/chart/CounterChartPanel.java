@@ -26,7 +26,7 @@ public class CounterChartPanel extends TrendPanel {
      * @param enabled whether series can be chosen
      * @param scale the factor of the values, or null
      * @param seriesNames the names of the value axis: of the values, then of the scaled values (a percent)
-     * @param legend the names of the series, ingress and egress of each counter in turn
+     * @param legend the names of the series, the total or the ingress and egress of each counter in turn
      * @param colourOrder the order of the series colours
      */
     public CounterChartPanel(int intervalCount, boolean enabled, Double scale, String[] seriesNames, String title, String subtitle,
@@ -59,7 +59,7 @@ public class CounterChartPanel extends TrendPanel {
     protected void addRow(QueryResults.Row row, Minute minute) throws QueryUnknownFieldException {
         ConfigSnapshot.LinkTriple[] groups = snapshot.getGroups();
         for (int g = 0, n = 0; g < groups.length; g++) {
-            for (ValueExpression field : new ValueExpression[] { groups[g].getSecond(), groups[g].getThird() }) {
+            for (ValueExpression field : new ValueExpression[] { groups[g].getFirst(), groups[g].getSecond(), groups[g].getThird() }) {
                 if (field == null) continue;
                 String name = n < legend.length ? legend[n] : field.getName();
                 n++;

@@ -1653,14 +1653,15 @@ public class LocalClient implements ApiListener {
         QuerySpec.FieldSpec source = new QuerySpec.PredefinedFields(reportType, field, aggregate);
 		StringBuilder whereClause = new StringBuilder();
 		// Host UUIDs are sent as hosts(id1,id2). The interval is converted from milliseconds to
-		// whole minutes, as in the other queries.
+		// whole minutes, as in the other queries. A physical host has no parent key, so rows with
+		// null keys are kept.
 		whereClause.append("hosts(");
 		TextUtil.appendJoined(hosts, whereClause, ",");
 		whereClause.append(')');
 
         QuerySpec query = new QuerySpec(source, formatTimeRange(from, to), toMinutes(interval),
                                 null, whereClause.toString(),
-								count, null, false, getSessionUuid(controller));
+								count, null, true, getSessionUuid(controller));
 		return executeQuery(query, controller);
     }
 
