@@ -55,18 +55,20 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The desktop's own start (server and client in one process, unlicensed) under Xvfb; two agents
- * (127.0.0.1 and .2, added through the server's agent list) give five minutes of flow samples and
- * interface counters, decoded straight into the server's SampleReceiver (collection is off
+ * (127.0.0.1 and .2, added through the server's agent list) give five minutes of flow samples,
+ * interface counters and host-a's host counters, decoded straight into the server's SampleReceiver (collection is off
  * unlicensed); 127.0.0.1's interface 7 runs over its utilization threshold in the last minute. Each tab of the main window is selected in turn
  * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
  * internal-error log; the dashboard's top-N, the interfaces and thresholds tabs and the interface's
- * trend chart show the fed interface over its threshold, the flows chart and the circles the fed flows, the events tab lists the crossing, and the reports tab runs a
+ * trend chart show the fed interface over its threshold, the flows chart and the circles the fed flows,
+ * the host tabs host-a's CPU, the events tab lists the crossing, and the reports tab runs a
  * built-in report over the fed sources.
  */
 class TabsTest {
 
     static final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     static SFlowTrendUI ui;
+    static SampleReceiver receiver;
 
     /** A datagram from agent 127.0.0.{agent}: one UDP flow sample of 10.1.1.{src} to port dstPort, 1 in 400. */
     static byte[] flow(int agent, int seq, int src, int dstPort, int frameLength) throws Exception {
@@ -103,6 +105,34 @@ class TabsTest {
         out.writeInt(1);
         out.writeLong(octetsIn);
         out.write(new byte[24 + 8 + 24]);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A datagram from agent 127.0.0.1: counters of physical host host-a (entity 1): host_descr (x86_64,
+     * linux 5.15), host_cpu after {m} minutes of 60 s each, 30% user, 10% system, 60% idle (load 1.5),
+     * host_memory of 8 GiB, 2 GiB free, 1 GiB buffers, 1 GiB cache.
+     */
+    static byte[] host(int m) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : new int[] {5, 1, 0x7f000001, 0, m + 1, 1000, 1, 2, 12 + 52 + 76 + 80, m + 1, 0x02000001, 3, 2000, 44, 6}) {
+            out.writeInt(v);
+        }
+        out.writeBytes("host-a\0\0");
+        out.writeLong(0x3f1b6c2e8a4d4e8bL);
+        out.writeLong(0x9c1a0d2e4f6a8b10L);
+        for (int v : new int[] {3, 2, 4}) {
+            out.writeInt(v);
+        }
+        out.writeBytes("5.15");
+        for (int v : new int[] {2003, 68, Float.floatToIntBits(1.5f), Float.floatToIntBits(1.25f), Float.floatToIntBits(1f),
+                2, 200, 1, 2400, 60 * m, 18000 * m, 0, 6000 * m, 36000 * m, 0, 0, 0, 1000 * m, 2000 * m, 2004, 72}) {
+            out.writeInt(v);
+        }
+        for (long v : new long[] {8L << 30, 2L << 30, 0, 1L << 30, 1L << 30, 4L << 30, 4L << 30, 0, 0}) {
+            out.writeLong(v);
+        }
         return bytes.toByteArray();
     }
 
@@ -220,7 +250,7 @@ class TabsTest {
         LocalServer server = SFlowTrend.getInstance().getReporter();
         server.setAgentList(List.of(agent(1), agent(2)));
         // collection is off unlicensed: the decoded samples go straight into the server's receiver
-        SampleReceiver receiver = (SampleReceiver) field(server, "receiver");
+        receiver = (SampleReceiver) field(server, "receiver");
         AggregatorSpec database = (AggregatorSpec) field(server, "database");
         server.deleteEvent(new EventAction("tabs", new IfCountersThresholdCriteria(true, Severity.warning,
                 agent(1).getAgentAddress(), 7L, null), new SyslogEventAction("127.0.0.1", 1, SyslogFacility.local3)));
@@ -246,6 +276,7 @@ class TabsTest {
             octets += m < 4 ? 75000000L : 750000000L;
             decode(receiver, counters(1, octets));
             decode(receiver, counters(2, 1000 + 7500000L * m));
+            decode(receiver, host(m));
             if (m == 0) {
                 database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
             }
@@ -263,6 +294,15 @@ class TabsTest {
             AgentView tab = ui.getTab(id);
             if (tab == null) {
                 continue;
+            }
+            if (id == SFlowTrendUI.TabId.hostStats) {
+                // the tab shows the last minute only: host-a's sixth minute, up to now
+                long now = new com.elbenia.sflowtrend.query.MinuteDate().getTime();
+                receiver.setDate(new Date(now));
+                decode(receiver, host(5));
+                receiver.setDate(new Date(now + 60000));
+                // the client hears of the new minute before the tab asks
+                Thread.sleep(2000);
             }
             SwingUtilities.invokeAndWait(() -> ui.selectTab(id));
             Thread.sleep(2000);
@@ -321,6 +361,20 @@ class TabsTest {
                     }
                 });
                 assertEquals(List.of(10.0, 10.0, 10.0, 100.0), util);
+            }
+            // host-a's CPU row: load 1.5, 2 running, 1 CPU, 40% busy (30% user, 10% system)
+            if (id == SFlowTrendUI.TabId.hostStats) {
+                SwingUtilities.invokeAndWait(() -> shown[0] = String.valueOf(
+                        find(c, javax.swing.JTree.class, t -> true).getPathForRow(0).getLastPathComponent()));
+                assertTrue(shown[0].contains("[host-a, 1.5, 2, 1, 40.0, 30.0, 10.0,"), shown[0]);
+            }
+            // host-a's CPU chart: six utilization series, 30% user and 10% system each minute
+            if (id == SFlowTrendUI.TabId.hostCharts) {
+                SwingUtilities.invokeAndWait(() -> {
+                    org.jfree.data.xy.XYDataset d = find(c, org.jfree.chart.ChartPanel.class, p -> true).getChart().getXYPlot().getDataset();
+                    shown[0] = d.getSeriesCount() + " " + d.getYValue(0, 0) + " " + d.getYValue(2, 0);
+                });
+                assertEquals("6 30.0 10.0", shown[0]);
             }
             // the built-in "Top sources" report, run through the tab's own run button, shows the fed sources
             if (id == SFlowTrendUI.TabId.reports) {
