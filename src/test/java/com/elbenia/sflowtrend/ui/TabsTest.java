@@ -56,12 +56,12 @@ import org.junit.jupiter.api.Test;
 /**
  * The desktop's own start (server and client in one process, unlicensed) under Xvfb; two agents
  * (127.0.0.1 and .2, added through the server's agent list) give five minutes of flow samples,
- * interface counters and host-a's host counters, decoded straight into the server's SampleReceiver (collection is off
+ * interface counters, host-a's host counters and its HTTP counters, decoded straight into the server's SampleReceiver (collection is off
  * unlicensed); 127.0.0.1's interface 7 runs over its utilization threshold in the last minute. Each tab of the main window is selected in turn
  * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
  * internal-error log; the dashboard's top-N, the interfaces and thresholds tabs and the interface's
  * trend chart show the fed interface over its threshold, the flows chart and the circles the fed flows,
- * the host tabs host-a's CPU, the events tab lists the crossing, and the reports tab runs a
+ * the host tabs host-a's CPU, the services tab its GETs, the events tab lists the crossing, and the reports tab runs a
  * built-in report over the fed sources.
  */
 class TabsTest {
@@ -136,6 +136,20 @@ class TabsTest {
         return bytes.toByteArray();
     }
 
+    /**
+     * A datagram from agent 127.0.0.1: the HTTP counters of service 1 on host-a (its parent), after
+     * {m} minutes of 100 GETs a minute, 90 answered 2xx and 10 4xx.
+     */
+    static byte[] http(int m) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : new int[] {5, 1, 0x7f000001, 0, m + 1, 1000, 1, 2, 12 + 68 + 16, m + 1, 0x03000001, 2, 2201, 60,
+                0, 100 * m, 0, 0, 0, 0, 0, 0, 0, 0, 90 * m, 0, 10 * m, 0, 0, 2002, 8, 2, 1}) {
+            out.writeInt(v);
+        }
+        return bytes.toByteArray();
+    }
+
     static void decode(SampleReceiver receiver, byte[] d) throws Exception {
         new DatagramDecoder(new SFlowDataReader(d, d.length, 0)).decode(receiver,
                 Set.of(agent(1).getAgentAddress(), agent(2).getAgentAddress()), new HashMap<>());
@@ -199,6 +213,19 @@ class TabsTest {
             }
         }
         return null;
+    }
+
+    /** What shown gives on the EDT once done accepts it, or after 30 s (the client's queries run in the background). */
+    static String await(java.util.function.Predicate<String> done, java.util.function.Supplier<String> shown) throws Exception {
+        String[] now = new String[1];
+        for (int i = 0; i < 60; i++) {
+            SwingUtilities.invokeAndWait(() -> now[0] = shown.get());
+            if (done.test(now[0])) {
+                break;
+            }
+            Thread.sleep(500);
+        }
+        return now[0];
     }
 
     static AgentConfigInfo agent(int n) throws Exception {
@@ -277,6 +304,7 @@ class TabsTest {
             decode(receiver, counters(1, octets));
             decode(receiver, counters(2, 1000 + 7500000L * m));
             decode(receiver, host(m));
+            decode(receiver, http(m));
             if (m == 0) {
                 database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
             }
@@ -317,6 +345,16 @@ class TabsTest {
             if (id == SFlowTrendUI.TabId.interfaces || id == SFlowTrendUI.TabId.thresholds) {
                 assertTrue(shown[0].contains(id == SFlowTrendUI.TabId.interfaces ? "7 100M" : "7 100M magnitude = 100,"), shown[0]);
             }
+            // host-a's HTTP service: 100 GETs a minute
+            if (id == SFlowTrendUI.TabId.servicesCounters) {
+                SwingUtilities.invokeAndWait(() -> {
+                    org.jfree.data.xy.XYDataset d = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
+                    int get = d.indexOf("GET");
+                    shown[0] = find(c, com.elbenia.sflowtrend.chartcontrols.HostComboBox.class, Component::isShowing).getSelectedItem()
+                            + " " + d.getSeriesCount() + " " + (get < 0 ? "" : d.getYValue(get, 0) + " " + d.getYValue(get, d.getItemCount(get) - 1));
+                });
+                assertEquals("host-a 9 1.666 1.666", shown[0]);
+            }
             // the crossing's event, listed beside the system events
             if (id == SFlowTrendUI.TabId.events) {
                 assertTrue(shown[0].contains("Critical Interface counters"), shown[0]);
@@ -328,12 +366,16 @@ class TabsTest {
             }
             // the top sources over the five minutes, a series each
             if (id == SFlowTrendUI.TabId.flows) {
-                org.jfree.data.xy.XYDataset ds = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
-                Set<Comparable<?>> keys = new java.util.TreeSet<>();
-                for (int i = 0; i < ds.getSeriesCount(); i++) {
-                    keys.add(ds.getSeriesKey(i));
-                }
-                assertEquals(Set.of("10.1.1.1", "10.1.1.3", "10.1.1.5", "10.1.1.7", "10.1.1.9"), keys);
+                SwingUtilities.invokeAndWait(() -> find(c, com.elbenia.sflowtrend.chartcontrols.FlowSelectorPanel.class, Component::isShowing)
+                        .setSelectedItem(ClientSFlowAgent.agentAll));
+                assertEquals("[10.1.1.1, 10.1.1.3, 10.1.1.5, 10.1.1.7, 10.1.1.9]", await(k -> k.contains("7"), () -> {
+                    org.jfree.data.xy.XYDataset ds = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
+                    Set<Comparable<?>> keys = new java.util.TreeSet<>();
+                    for (int i = 0; i < ds.getSeriesCount(); i++) {
+                        keys.add(ds.getSeriesKey(i));
+                    }
+                    return keys.toString();
+                }));
             }
             // the circles draw the samples' five flows
             if (id == SFlowTrendUI.TabId.circles) {
@@ -364,8 +406,8 @@ class TabsTest {
             }
             // host-a's CPU row: load 1.5, 2 running, 1 CPU, 40% busy (30% user, 10% system)
             if (id == SFlowTrendUI.TabId.hostStats) {
-                SwingUtilities.invokeAndWait(() -> shown[0] = String.valueOf(
-                        find(c, javax.swing.JTree.class, t -> true).getPathForRow(0).getLastPathComponent()));
+                javax.swing.JTree tree = find(c, javax.swing.JTree.class, t -> true);
+                shown[0] = await(row -> !row.isEmpty(), () -> tree.getRowCount() == 0 ? "" : String.valueOf(tree.getPathForRow(0).getLastPathComponent()));
                 assertTrue(shown[0].contains("[host-a, 1.5, 2, 1, 40.0, 30.0, 10.0,"), shown[0]);
             }
             // host-a's CPU chart: six utilization series, 30% user and 10% system each minute

@@ -68,8 +68,8 @@ public class HttpCounters extends AbstractCounters {
 
         @Override
         public boolean isDirty() {
-            // Always reports dirty, so every decoded block is treated as changed.
-            return true;
+            // An HTTP block has no interface to register with the aggregator.
+            return false;
         }
 
         @Override
