@@ -330,7 +330,9 @@ class TabsTest {
                 decode(receiver, host(5));
                 receiver.setDate(new Date(now + 60000));
                 // the client hears of the new minute before the tab asks
-                Thread.sleep(2000);
+                for (int i = 0; i < 60 && SFlowTrend.getInstance().getController().getLastDataTime().getTime() < now + 60000; i++) {
+                    Thread.sleep(500);
+                }
             }
             SwingUtilities.invokeAndWait(() -> ui.selectTab(id));
             Thread.sleep(2000);
