@@ -69,6 +69,7 @@ class TabsTest {
     static final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     static SFlowTrendUI ui;
     static SampleReceiver receiver;
+    static long first;
 
     /** A datagram from agent 127.0.0.{agent}: one UDP flow sample of 10.1.1.{src} to port dstPort, 1 in 400. */
     static byte[] flow(int agent, int seq, int src, int dstPort, int frameLength) throws Exception {
@@ -216,10 +217,16 @@ class TabsTest {
     }
 
     /** What shown gives on the EDT once done accepts it, or after 30 s (the client's queries run in the background). */
-    static String await(java.util.function.Predicate<String> done, java.util.function.Supplier<String> shown) throws Exception {
+    static String await(java.util.function.Predicate<String> done, java.util.concurrent.Callable<Object> shown) throws Exception {
         String[] now = new String[1];
         for (int i = 0; i < 60; i++) {
-            SwingUtilities.invokeAndWait(() -> now[0] = shown.get());
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    now[0] = String.valueOf(shown.call());
+                } catch (Exception e) {
+                    now[0] = e.toString();
+                }
+            });
             if (done.test(now[0])) {
                 break;
             }
@@ -291,7 +298,7 @@ class TabsTest {
         threshold.setDiscards(never);
         // five minutes of samples, each minute closed as the server's update task closes it; in the
         // last one 750,000,000 octets arrive on agent 1's interface 7: all of 100 Mbit/s
-        long first = new com.elbenia.sflowtrend.query.MinuteDate().getTime() - 5 * 60000L;
+        first = new com.elbenia.sflowtrend.query.MinuteDate().getTime() - 5 * 60000L;
         int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
         int[] seq = new int[3];
         long octets = 1000;
@@ -324,14 +331,12 @@ class TabsTest {
                 continue;
             }
             if (id == SFlowTrendUI.TabId.hostStats) {
-                // the tab shows the last minute only: host-a's sixth minute, up to now
-                long now = new com.elbenia.sflowtrend.query.MinuteDate().getTime();
-                receiver.setDate(new Date(now));
-                decode(receiver, host(5));
-                receiver.setDate(new Date(now + 60000));
-                // the client hears of the new minute before the tab asks
-                for (int i = 0; i < 60 && SFlowTrend.getInstance().getController().getLastDataTime().getTime() < now + 60000; i++) {
-                    Thread.sleep(500);
+                // the tab shows the minute before the server's clock: host-a's counters go on, a minute
+                // each, to the clock's minute when it has passed the five fed minutes
+                int m = 5;
+                for (long t = first + 6 * 60000L; t <= new com.elbenia.sflowtrend.query.MinuteDate().getTime(); t += 60000L) {
+                    decode(receiver, host(m++));
+                    receiver.setDate(new Date(t));
                 }
             }
             SwingUtilities.invokeAndWait(() -> ui.selectTab(id));
@@ -342,29 +347,31 @@ class TabsTest {
             assertSame(tab, ((JTabbedPane) c.getParent()).getSelectedComponent(), id.name());
             assertEquals(List.of(), errors, id.name());
             String[] shown = new String[1];
-            SwingUtilities.invokeAndWait(() -> shown[0] = text(c));
             // interface 7 of agent 127.0.0.1 at 100 Mbit/s, its utilization (100%) over the threshold (50%)
             if (id == SFlowTrendUI.TabId.interfaces || id == SFlowTrendUI.TabId.thresholds) {
-                assertTrue(shown[0].contains(id == SFlowTrendUI.TabId.interfaces ? "7 100M" : "7 100M magnitude = 100,"), shown[0]);
+                String row = id == SFlowTrendUI.TabId.interfaces ? "7 100M" : "7 100M magnitude = 100,";
+                shown[0] = await(t -> t.contains(row), () -> text(c));
+                assertTrue(shown[0].contains(row), shown[0]);
             }
             // host-a's HTTP service: 100 GETs a minute
             if (id == SFlowTrendUI.TabId.servicesCounters) {
-                SwingUtilities.invokeAndWait(() -> {
+                assertEquals("host-a 9 1.666 1.666", await(shows -> shows.endsWith("6"), () -> {
                     org.jfree.data.xy.XYDataset d = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
                     int get = d.indexOf("GET");
-                    shown[0] = find(c, com.elbenia.sflowtrend.chartcontrols.HostComboBox.class, Component::isShowing).getSelectedItem()
-                            + " " + d.getSeriesCount() + " " + (get < 0 ? "" : d.getYValue(get, 0) + " " + d.getYValue(get, d.getItemCount(get) - 1));
-                });
-                assertEquals("host-a 9 1.666 1.666", shown[0]);
+                    return find(c, com.elbenia.sflowtrend.chartcontrols.HostComboBox.class, Component::isShowing).getSelectedItem()
+                            + " " + d.getSeriesCount() + " " + d.getYValue(get, 0) + " " + d.getYValue(get, d.getItemCount(get) - 1);
+                }));
             }
             // the crossing's event, listed beside the system events
             if (id == SFlowTrendUI.TabId.events) {
+                shown[0] = await(t -> t.contains("Critical Interface counters"), () -> text(c));
                 assertTrue(shown[0].contains("Critical Interface counters"), shown[0]);
             }
             // the top-N utilization chart: 127.0.0.1's interface 7 (100%) first
             if (id == SFlowTrendUI.TabId.dashboard) {
-                SwingUtilities.invokeAndWait(() -> shown[0] = bars(c));
-                assertTrue(shown[0].contains("Top interfaces by utilization: 127.0.0.1>7=100.0 "), shown[0]);
+                String top = "Top interfaces by utilization: 127.0.0.1>7=100.0 ";
+                shown[0] = await(t -> t.contains(top), () -> bars(c));
+                assertTrue(shown[0].contains(top), shown[0]);
             }
             // the top sources over the five minutes, a series each
             if (id == SFlowTrendUI.TabId.flows) {
@@ -381,7 +388,8 @@ class TabsTest {
             }
             // the circles draw the samples' five flows
             if (id == SFlowTrendUI.TabId.circles) {
-                assertEquals(5, ((List<?>) field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "flows")).size());
+                assertEquals("5", await(n -> n.equals("5"),
+                        () -> ((List<?>) field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "flows")).size()));
             }
             // interface 7's utilization trend: 10% a minute, then 100%
             if (id == SFlowTrendUI.TabId.counters) {
@@ -396,29 +404,27 @@ class TabsTest {
                 Thread.sleep(2000);
                 Object charts = field(find(c, com.elbenia.sflowtrend.ui.circles.ChartPanel2.class, Component::isShowing), "chartCombo");
                 SwingUtilities.invokeAndWait(() -> ((javax.swing.JComboBox<?>) charts).setSelectedItem(ChartType.utilization));
-                Thread.sleep(2000);
-                List<Double> util = new ArrayList<>();
-                SwingUtilities.invokeAndWait(() -> {
+                assertEquals("[10.0, 10.0, 10.0, 100.0]", await(u -> u.endsWith("100.0]"), () -> {
+                    List<Double> util = new ArrayList<>();
                     org.jfree.data.xy.XYDataset ds = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
                     for (int i = 0; i < ds.getItemCount(0); i++) {
                         util.add(ds.getYValue(0, i));
                     }
-                });
-                assertEquals(List.of(10.0, 10.0, 10.0, 100.0), util);
+                    return util;
+                }));
             }
             // host-a's CPU row: load 1.5, 2 running, 1 CPU, 40% busy (30% user, 10% system)
             if (id == SFlowTrendUI.TabId.hostStats) {
                 javax.swing.JTree tree = find(c, javax.swing.JTree.class, t -> true);
-                shown[0] = await(row -> !row.isEmpty(), () -> tree.getRowCount() == 0 ? "" : String.valueOf(tree.getPathForRow(0).getLastPathComponent()));
+                shown[0] = await(row -> row.contains("host-a"), () -> tree.getPathForRow(0).getLastPathComponent());
                 assertTrue(shown[0].contains("[host-a, 1.5, 2, 1, 40.0, 30.0, 10.0,"), shown[0]);
             }
             // host-a's CPU chart: six utilization series, 30% user and 10% system each minute
             if (id == SFlowTrendUI.TabId.hostCharts) {
-                SwingUtilities.invokeAndWait(() -> {
+                assertEquals("6 30.0 10.0", await(d -> d.equals("6 30.0 10.0"), () -> {
                     org.jfree.data.xy.XYDataset d = find(c, org.jfree.chart.ChartPanel.class, p -> true).getChart().getXYPlot().getDataset();
-                    shown[0] = d.getSeriesCount() + " " + d.getYValue(0, 0) + " " + d.getYValue(2, 0);
-                });
-                assertEquals("6 30.0 10.0", shown[0]);
+                    return d.getSeriesCount() + " " + d.getYValue(0, 0) + " " + d.getYValue(2, 0);
+                }));
             }
             // the built-in "Top sources" report, run through the tab's own run button, shows the fed sources
             if (id == SFlowTrendUI.TabId.reports) {
