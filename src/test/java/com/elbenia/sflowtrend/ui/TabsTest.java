@@ -56,20 +56,26 @@ import org.junit.jupiter.api.Test;
 /**
  * The desktop's own start (server and client in one process, unlicensed) under Xvfb; two agents
  * (127.0.0.1 and .2, added through the server's agent list) give five minutes of flow samples,
- * interface counters, host-a's host counters and its HTTP counters, decoded straight into the server's SampleReceiver (collection is off
- * unlicensed); 127.0.0.1's interface 7 runs over its utilization threshold in the last minute. Each tab of the main window is selected in turn
- * through SFlowTrendUI.selectTab and must show without an exception reaching the EDT or the
- * internal-error log; the dashboard's top-N, the interfaces and thresholds tabs and the interface's
- * trend chart show the fed interface over its threshold, the flows chart and the circles the fed flows,
- * the host tabs host-a's CPU, the services tab its GETs, the events tab lists the crossing, and the reports tab runs a
- * built-in report over the fed sources.
+ * interface counters, host-a's host counters and its HTTP counters, decoded straight into the server's
+ * SampleReceiver (collection is off unlicensed), and go on a minute at a time while the server's clock
+ * moves; 127.0.0.1's interface 7 runs over its utilization threshold from the fifth minute. Each tab of
+ * the main window is selected in turn through SFlowTrendUI.selectTab and must show without an exception
+ * reaching the EDT or the internal-error log; the dashboard's top-N, the interfaces and thresholds tabs
+ * and the interface's trend chart show the fed interface over its threshold, the flows chart and the
+ * circles (by subnet, then by switch) the fed flows, the host tabs host-a's CPU, the services tab its
+ * GETs, the events tab lists the crossing, and the reports tab runs a built-in report over the fed sources.
  */
 class TabsTest {
 
     static final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     static SFlowTrendUI ui;
     static SampleReceiver receiver;
+    static AggregatorSpec database;
+    static IfCountersThreshold threshold = new IfCountersThreshold();
     static long first;
+    static int minutes;
+    static int[] seq = new int[3];
+    static long octets = 1000;
 
     /** A datagram from agent 127.0.0.{agent}: one UDP flow sample of 10.1.1.{src} to port dstPort, 1 in 400. */
     static byte[] flow(int agent, int seq, int src, int dstPort, int frameLength) throws Exception {
@@ -149,6 +155,27 @@ class TabsTest {
             out.writeInt(v);
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * Minute m of the samples, closed as the server's update task closes it; from the fifth minute on,
+     * 750,000,000 octets a minute arrive on agent 1's interface 7: all of 100 Mbit/s.
+     */
+    static void minute(int m) throws Exception {
+        int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
+        for (int[] s : samples) {
+            decode(receiver, flow(s[0], ++seq[s[0]], s[1], s[2], s[3]));
+        }
+        octets += m < 4 ? 75000000L : 750000000L;
+        decode(receiver, counters(1, octets));
+        decode(receiver, counters(2, 1000 + 7500000L * m));
+        decode(receiver, host(m));
+        decode(receiver, http(m));
+        if (m == 0) {
+            database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
+        }
+        receiver.setDate(new Date(first + (m + 1) * 60000L));
+        database.getListeners().forEach(listener -> listener.flush());
     }
 
     static void decode(SampleReceiver receiver, byte[] d) throws Exception {
@@ -285,10 +312,9 @@ class TabsTest {
         server.setAgentList(List.of(agent(1), agent(2)));
         // collection is off unlicensed: the decoded samples go straight into the server's receiver
         receiver = (SampleReceiver) field(server, "receiver");
-        AggregatorSpec database = (AggregatorSpec) field(server, "database");
+        database = (AggregatorSpec) field(server, "database");
         server.deleteEvent(new EventAction("tabs", new IfCountersThresholdCriteria(true, Severity.warning,
                 agent(1).getAgentAddress(), 7L, null), new SyslogEventAction("127.0.0.1", 1, SyslogFacility.local3)));
-        IfCountersThreshold threshold = new IfCountersThreshold();
         threshold.setUtilization(new Threshold(50, 1, 1));
         Threshold never = new Threshold(1000000, 1, 1);
         threshold.setUnicasts(never);
@@ -296,48 +322,32 @@ class TabsTest {
         threshold.setMulticasts(never);
         threshold.setErrors(never);
         threshold.setDiscards(never);
-        // five minutes of samples, each minute closed as the server's update task closes it; in the
-        // last one 750,000,000 octets arrive on agent 1's interface 7: all of 100 Mbit/s
-        first = new com.elbenia.sflowtrend.query.MinuteDate().getTime() - 5 * 60000L;
-        int[][] samples = { {1, 9, 53, 64}, {1, 1, 53, 500}, {1, 3, 53, 300}, {1, 5, 80, 400}, {2, 9, 53, 64}, {2, 7, 53, 100} };
-        int[] seq = new int[3];
-        long octets = 1000;
-        for (int m = 0; m < 5; m++) {
-            receiver.setDate(new Date(first + m * 60000L));
-            for (int[] s : samples) {
-                decode(receiver, flow(s[0], ++seq[s[0]], s[1], s[2], s[3]));
-            }
-            octets += m < 4 ? 75000000L : 750000000L;
-            decode(receiver, counters(1, octets));
-            decode(receiver, counters(2, 1000 + 7500000L * m));
-            decode(receiver, host(m));
-            decode(receiver, http(m));
-            if (m == 0) {
-                database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
-            }
-            database.getListeners().forEach(listener -> listener.flush());
+        // the host stats tab, asked first, shows one minute: it is asked before the server's clock moves on
+        if (System.currentTimeMillis() % 60000 > 30000) {
+            Thread.sleep(60000 - System.currentTimeMillis() % 60000);
         }
-        receiver.setDate(new Date(first + 5 * 60000L));
-        database.getListeners().forEach(listener -> listener.flush());
+        first = new com.elbenia.sflowtrend.query.MinuteDate().getTime() - 5 * 60000L;
+        receiver.setDate(new Date(first));
+        while (minutes < 5) {
+            minute(minutes++);
+        }
         Thread.sleep(2000);
         assertEquals(2, client.getAgentList().size());
     }
 
     @Test
     void eachTabOpensWithoutException() throws Exception {
-        for (SFlowTrendUI.TabId id : SFlowTrendUI.TabId.values()) {
+        List<SFlowTrendUI.TabId> ids = new ArrayList<>(List.of(SFlowTrendUI.TabId.values()));
+        ids.remove(SFlowTrendUI.TabId.hostStats);
+        ids.add(0, SFlowTrendUI.TabId.hostStats);
+        for (SFlowTrendUI.TabId id : ids) {
             AgentView tab = ui.getTab(id);
             if (tab == null) {
                 continue;
             }
-            if (id == SFlowTrendUI.TabId.hostStats) {
-                // the tab shows the minute before the server's clock: host-a's counters go on, a minute
-                // each, to the clock's minute when it has passed the five fed minutes
-                int m = 5;
-                for (long t = first + 6 * 60000L; t <= new com.elbenia.sflowtrend.query.MinuteDate().getTime(); t += 60000L) {
-                    decode(receiver, host(m++));
-                    receiver.setDate(new Date(t));
-                }
+            // the tabs show the minutes up to the server's clock: the samples go on to it, a minute at a time
+            while (first + (minutes + 1) * 60000L <= new com.elbenia.sflowtrend.query.MinuteDate().getTime()) {
+                minute(minutes++);
             }
             SwingUtilities.invokeAndWait(() -> ui.selectTab(id));
             Thread.sleep(2000);
@@ -390,6 +400,13 @@ class TabsTest {
             if (id == SFlowTrendUI.TabId.circles) {
                 assertEquals("5", await(n -> n.equals("5"),
                         () -> ((List<?>) field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "flows")).size()));
+                // clustered by switch: no sample carries a MAC address, so no flow is located on a switch port
+                SwingUtilities.invokeAndWait(() -> find(c, javax.swing.JComboBox.class, b -> b.isShowing()
+                        && b.getItemAt(0) == com.elbenia.sflowtrend.ui.circles.CirclesPanel.ClusterMode.subnet)
+                        .setSelectedItem(com.elbenia.sflowtrend.ui.circles.CirclesPanel.ClusterMode.switchAgent));
+                assertEquals("[unknown]", await(k -> k.equals("[unknown]"), () -> new java.util.TreeSet<Object>(((java.util.Map<?, ?>)
+                        field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "clusterOf")).values())));
+                assertEquals(List.of(), errors, id.name());
             }
             // interface 7's utilization trend: 10% a minute, then 100%
             if (id == SFlowTrendUI.TabId.counters) {
@@ -404,14 +421,16 @@ class TabsTest {
                 Thread.sleep(2000);
                 Object charts = field(find(c, com.elbenia.sflowtrend.ui.circles.ChartPanel2.class, Component::isShowing), "chartCombo");
                 SwingUtilities.invokeAndWait(() -> ((javax.swing.JComboBox<?>) charts).setSelectedItem(ChartType.utilization));
-                assertEquals("[10.0, 10.0, 10.0, 100.0]", await(u -> u.endsWith("100.0]"), () -> {
+                shown[0] = await(u -> u.endsWith("100.0]"), () -> {
                     List<Double> util = new ArrayList<>();
                     org.jfree.data.xy.XYDataset ds = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
                     for (int i = 0; i < ds.getItemCount(0); i++) {
                         util.add(ds.getYValue(0, i));
                     }
                     return util;
-                }));
+                });
+                // then 100% in each minute the clock has passed since
+                assertTrue(shown[0].startsWith("[10.0, 10.0, 10.0, 100.0"), shown[0]);
             }
             // host-a's CPU row: load 1.5, 2 running, 1 CPU, 40% busy (30% user, 10% system)
             if (id == SFlowTrendUI.TabId.hostStats) {

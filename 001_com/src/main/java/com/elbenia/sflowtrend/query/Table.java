@@ -352,6 +352,8 @@ public class Table<KeyType extends ValueSource, ValueType extends Cursor>
         Select select = query.getExecutor();
         QueryResults queryResults = new QueryResults(select.getFields(), metadata, query.createSpec());
         Set<AbstractAddress> types = select.getTypes();
+        // the fields whose row addresses the interface map resolves too (locate, MAC and vendor)
+        Set<SFlowField> keyFields = select.getKeyFields();
         Set<Set<FunctionArgument>> groupings = query.getSortSets();
         List<TablePeriod<KeyType, ValueType>> all;
         synchronized (this) {
@@ -366,7 +368,15 @@ public class Table<KeyType extends ValueSource, ValueType extends Cursor>
                 monitor.report(startPercent + (endPercent - startPercent) * done / all.size(), 0);
             }
             try {
-                AgentInterfaceMap map = types.isEmpty() ? null : select.createQuery(types, period);
+                Set<AbstractAddress> addresses = new java.util.HashSet<AbstractAddress>(types);
+                for (SFlowField field : keyFields) {
+                    for (KeyValuePair<KeyType, ValueType> entry : period) {
+                        if (entry.getKey() != null && entry.getKey().readValue(field) instanceof AbstractAddress address) {
+                            addresses.add(address);
+                        }
+                    }
+                }
+                AgentInterfaceMap map = addresses.isEmpty() ? null : select.createQuery(addresses, period);
                 if (groupings == null || groupings.isEmpty()) {
                     for (KeyValuePair<KeyType, ValueType> entry : period) {
                         select.selectFields(period, entry.getKey(), entry.getValue(), queryResults, map, period.getEnd());
