@@ -382,6 +382,8 @@ class TabsTest {
                 String top = "Top interfaces by utilization: 127.0.0.1>7=100.0 ";
                 shown[0] = await(t -> t.contains(top), () -> bars(c));
                 assertTrue(shown[0].contains(top), shown[0]);
+                // the overall utilization gauge: the busiest agent's 100%
+                assertEquals("100", await(v -> v.equals("100"), () -> find(c, com.elbenia.sflowtrend.chartcontrols.ThresholdSlider.class, Component::isShowing).getValue()));
             }
             // the top sources over the five minutes, a series each
             if (id == SFlowTrendUI.TabId.flows) {

@@ -257,7 +257,7 @@ public class AgentData {
     /**
      * The threshold entries of one agent, or of all agents when agent is null: the agents' summaries,
      * their interfaces too from depth 1 (lookBack), and only those with a threshold set when
-     * includeEvents (the client's customised flag).
+     * includeEvents (the client's customised flag); at depth 0 all agents give one overall entry.
      */
     List<ThresholdEntry> getEntries(NetworkAddress agent, long ifIndex, int lookBack, boolean includeEvents,
             MinuteDate staleDate) {
@@ -272,6 +272,18 @@ public class AgentData {
         }
         for (AgentEntry e : entries) {
             e.collectReports(result, ifIndex, lookBack, includeEvents, staleDate);
+        }
+        if (agent == null && ifIndex == -1L && lookBack == 0 && !result.isEmpty()) {
+            // the overall values (the dashboard's gauges): the agents' summaries merged into one entry
+            MagnitudeSet overall = null;
+            for (ThresholdEntry e : result) {
+                if (e.getThresholdValue() != null) {
+                    overall = overall == null ? new MagnitudeSet() : overall;
+                    overall.mergeFrom(e.getThresholdValue());
+                }
+            }
+            result = new ArrayList<ThresholdEntry>();
+            result.add(new ThresholdEntry(null, -1L, null, null, -1L, overall, overall == null));
         }
         return result;
     }
