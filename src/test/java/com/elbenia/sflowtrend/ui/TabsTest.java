@@ -56,13 +56,13 @@ import org.junit.jupiter.api.Test;
 /**
  * The desktop's own start (server and client in one process, unlicensed) under Xvfb; two agents
  * (127.0.0.1 and .2, added through the server's agent list) give five minutes of flow samples,
- * interface counters, host-a's host counters and its HTTP counters, decoded straight into the server's
+ * interface counters, host-a's host counters, its HTTP counters and requests, decoded straight into the server's
  * SampleReceiver (collection is off unlicensed), and go on a minute at a time while the server's clock
  * moves; 127.0.0.1's interface 7 runs over its utilization threshold from the fifth minute. Each tab of
  * the main window is selected in turn through SFlowTrendUI.selectTab and must show without an exception
  * reaching the EDT or the internal-error log; the dashboard's top-N, the interfaces and thresholds tabs
  * and the interface's trend chart show the fed interface over its threshold, the flows chart and the
- * circles (by subnet, then by switch) the fed flows, the host tabs host-a's CPU, the services tab its
+ * circles (by subnet, then by switch) the fed flows, the host tabs host-a's CPU, the services tabs its
  * GETs, the events tab lists the crossing, and the reports tab runs a built-in report over the fed sources.
  */
 class TabsTest {
@@ -157,6 +157,30 @@ class TabsTest {
         return bytes.toByteArray();
     }
 
+    /** A datagram from agent 127.0.0.1: one GET of /index.html to host-a's HTTP service, answered 200, 1 in 10. */
+    static byte[] request(int seq) throws Exception {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(record);
+        r.writeInt(2);
+        r.writeInt(1001);
+        for (String text : new String[] {"/index.html", "host-a", "", "test", "", "", "text/html"}) {
+            r.writeInt(text.length());
+            r.writeBytes(text);
+            r.write(new byte[(4 - text.length() % 4) % 4]);
+        }
+        r.writeLong(100);
+        r.writeLong(1000);
+        r.writeInt(500);
+        r.writeInt(200);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : new int[] {5, 1, 0x7f000001, 0, 100 + seq, 1000, 1, 1, 32 + 8 + record.size(), seq, 0x03000001, 10, 10 * seq, 0, 0, 0, 1, 2206, record.size()}) {
+            out.writeInt(v);
+        }
+        out.write(record.toByteArray());
+        return bytes.toByteArray();
+    }
+
     /**
      * Minute m of the samples, closed as the server's update task closes it; from the fifth minute on,
      * 750,000,000 octets a minute arrive on agent 1's interface 7: all of 100 Mbit/s.
@@ -171,6 +195,7 @@ class TabsTest {
         decode(receiver, counters(2, 1000 + 7500000L * m));
         decode(receiver, host(m));
         decode(receiver, http(m));
+        decode(receiver, request(m + 1));
         if (m == 0) {
             database.setThreshold(agent(1).getAgentAddress(), 7, threshold);
         }
@@ -370,6 +395,17 @@ class TabsTest {
                     int get = d.indexOf("GET");
                     return find(c, com.elbenia.sflowtrend.chartcontrols.HostComboBox.class, Component::isShowing).getSelectedItem()
                             + " " + d.getSeriesCount() + " " + d.getYValue(get, 0) + " " + d.getYValue(get, d.getItemCount(get) - 1);
+                }));
+            }
+            // host-a's HTTP service's top methods: its GETs
+            if (id == SFlowTrendUI.TabId.servicesFlows) {
+                assertEquals("[GET]", await(k -> k.equals("[GET]"), () -> {
+                    org.jfree.data.xy.XYDataset d = find(c, org.jfree.chart.ChartPanel.class, Component::isShowing).getChart().getXYPlot().getDataset();
+                    List<Comparable<?>> keys = new ArrayList<>();
+                    for (int i = 0; i < d.getSeriesCount(); i++) {
+                        keys.add(d.getSeriesKey(i));
+                    }
+                    return keys;
                 }));
             }
             // the crossing's event, listed beside the system events

@@ -34,7 +34,7 @@ public abstract class AbstractServiceFlowRecord extends AbstractFlowRecord
 
     @Override
     public Object readValue(SFlowField field) throws QueryUnknownFieldException {
-        return field == SFlowField.service ? service : super.readValue(field);
+        return field == SFlowField.service ? service : field == SFlowField.datasource ? datasource : super.readValue(field);
     }
 
     @Override
