@@ -30,7 +30,20 @@ import com.elbenia.sflowtrend.threshold.Threshold;
  * Interface counters decoded into the server's sample receiver (the path after the licence-gated
  * collector) reach the threshold handler through the database; a crossing is sent as syslog.
  */
-class ThresholdFeedTest {
+public class ThresholdFeedTest {
+
+    /** A threshold of 50% utilization; the other counters never cross theirs. */
+    public static IfCountersThreshold utilizationOnly() {
+        IfCountersThreshold threshold = new IfCountersThreshold();
+        threshold.setUtilization(new Threshold(50, 1, 1));
+        Threshold never = new Threshold(1000000, 1, 1);
+        threshold.setUnicasts(never);
+        threshold.setBroadcasts(never);
+        threshold.setMulticasts(never);
+        threshold.setErrors(never);
+        threshold.setDiscards(never);
+        return threshold;
+    }
 
     static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
@@ -56,15 +69,7 @@ class ThresholdFeedTest {
 
             decode(receiver, SampleReceiverTest.counters(1000));   // agent 10.0.0.2, ifIndex 7, 100 Mbit/s
             receiver.setDate(new Date());
-            IfCountersThreshold threshold = new IfCountersThreshold();
-            threshold.setUtilization(new Threshold(50, 1, 1));
-            Threshold never = new Threshold(1000000, 1, 1);
-            threshold.setUnicasts(never);
-            threshold.setBroadcasts(never);
-            threshold.setMulticasts(never);
-            threshold.setErrors(never);
-            threshold.setDiscards(never);
-            database.setThreshold(SampleReceiverTest.addr("10.0.0.2"), 7, threshold);
+            database.setThreshold(SampleReceiverTest.addr("10.0.0.2"), 7, utilizationOnly());
             // 750,000,000 octets in the minute: all of 100 Mbit/s
             decode(receiver, SampleReceiverTest.counters(1000 + 750000000L));
             receiver.setDate(new Date(System.currentTimeMillis() + 60000));

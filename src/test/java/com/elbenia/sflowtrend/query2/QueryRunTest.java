@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
  * LocalServer.runQuery give the top sources the samples imply. The agents (10.0.99.x) are this
  * test's own, as the test server is shared.
  */
-class QueryRunTest {
+public class QueryRunTest {
     static LocalServer server;
     static String period;
 
@@ -43,9 +43,14 @@ class QueryRunTest {
 
     /** A datagram from agent 10.0.99.{agent} with one UDP flow sample, sampled 1 in 400. */
     static byte[] flow(int agent, int src, int dstPort, int frameLength, int samplePool) throws Exception {
+        return flow(0x0a006300 | agent, 1, src, dstPort, frameLength, samplePool);
+    }
+
+    /** A datagram from the agent at address agentIp, sequence seq: one UDP flow sample of 10.1.1.{src} to dstPort, 1 in 400. */
+    public static byte[] flow(int agentIp, int seq, int src, int dstPort, int frameLength, int samplePool) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        for (int v : new int[] {5, 1, 0x0a006300 | agent, 0, 1, 1000, 1}) {
+        for (int v : new int[] {5, 1, agentIp, 0, seq, 1000 * seq, 1}) {
             out.writeInt(v);
         }
         byte[] ip = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 17, 0, 0, 10, 1, 1, (byte) src, 10, 1, 1, 2,
@@ -57,7 +62,7 @@ class QueryRunTest {
         sum = (sum & 0xffff) + (sum >>> 16);
         ip[10] = (byte) (~sum >> 8);
         ip[11] = (byte) ~sum;
-        for (int v : new int[] {1, 32 + 8 + 16 + 28, 1, 2, 400, samplePool, 0, 2, 3, 1, 1, 16 + 28, 11, frameLength, 0, 28}) {
+        for (int v : new int[] {1, 32 + 8 + 16 + 28, seq, 2, 400, samplePool, 0, 2, 3, 1, 1, 16 + 28, 11, frameLength, 0, 28}) {
             out.writeInt(v);
         }
         out.write(ip);

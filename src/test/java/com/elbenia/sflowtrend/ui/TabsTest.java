@@ -18,7 +18,6 @@ import com.elbenia.sflowtrend.records.DatagramDecoder;
 import com.elbenia.sflowtrend.records.SFlowDataReader;
 import com.elbenia.sflowtrend.support.SyslogSender.SyslogFacility;
 import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
-import com.elbenia.sflowtrend.threshold.Threshold;
 import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.server.LocalServer;
 import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
@@ -71,7 +70,7 @@ class TabsTest {
     static SFlowTrendUI ui;
     static SampleReceiver receiver;
     static AggregatorSpec database;
-    static IfCountersThreshold threshold = new IfCountersThreshold();
+    static IfCountersThreshold threshold = com.elbenia.sflowtrend.cache.ThresholdFeedTest.utilizationOnly();
     static long first;
     static int minutes;
     static int[] seq = new int[3];
@@ -79,25 +78,7 @@ class TabsTest {
 
     /** A datagram from agent 127.0.0.{agent}: one UDP flow sample of 10.1.1.{src} to port dstPort, 1 in 400. */
     static byte[] flow(int agent, int seq, int src, int dstPort, int frameLength) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int v : new int[] {5, 1, 0x7f000000 | agent, 0, seq, 1000 * seq, 1}) {
-            out.writeInt(v);
-        }
-        byte[] ip = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 17, 0, 0, 10, 1, 1, (byte) src, 10, 1, 1, 2,
-                0x13, (byte) 0x88, (byte) (dstPort >> 8), (byte) dstPort, 0, 8, 0, 0};
-        int sum = 0;
-        for (int i = 0; i < 20; i += 2) {
-            sum += ((ip[i] & 0xff) << 8) | (ip[i + 1] & 0xff);
-        }
-        sum = (sum & 0xffff) + (sum >>> 16);
-        ip[10] = (byte) (~sum >> 8);
-        ip[11] = (byte) ~sum;
-        for (int v : new int[] {1, 32 + 8 + 16 + 28, seq, 2, 400, 400 * seq, 0, 2, 3, 1, 1, 16 + 28, 11, frameLength, 0, 28}) {
-            out.writeInt(v);
-        }
-        out.write(ip);
-        return bytes.toByteArray();
+        return com.elbenia.sflowtrend.query2.QueryRunTest.flow(0x7f000000 | agent, seq, src, dstPort, frameLength, 400 * seq);
     }
 
     /** A datagram from agent 127.0.0.{agent}: generic interface counters for ifIndex 7, 100 Mbit/s. */
@@ -340,13 +321,6 @@ class TabsTest {
         database = (AggregatorSpec) field(server, "database");
         server.deleteEvent(new EventAction("tabs", new IfCountersThresholdCriteria(true, Severity.warning,
                 agent(1).getAgentAddress(), 7L, null), new SyslogEventAction("127.0.0.1", 1, SyslogFacility.local3)));
-        threshold.setUtilization(new Threshold(50, 1, 1));
-        Threshold never = new Threshold(1000000, 1, 1);
-        threshold.setUnicasts(never);
-        threshold.setBroadcasts(never);
-        threshold.setMulticasts(never);
-        threshold.setErrors(never);
-        threshold.setDiscards(never);
         // the host stats tab, asked first, shows one minute: it is asked before the server's clock moves on
         if (System.currentTimeMillis() % 60000 > 30000) {
             Thread.sleep(60000 - System.currentTimeMillis() % 60000);
