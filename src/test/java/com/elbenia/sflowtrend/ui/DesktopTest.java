@@ -23,6 +23,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.DatagramSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -32,16 +34,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import javax.help.HelpSet;
+import javax.help.JHelp;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -116,10 +122,66 @@ class DesktopTest {
                 opened = visibleWindows().stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
             }
             assertNotNull(opened, item.getText());
+            assertEquals(Set.of(), unmapped(helpIds(opened)), item.getText());
             SwingUtilities.invokeAndWait(opened::dispose);
             dialogs++;
         }
         assertTrue(dialogs >= 5, tools.getText() + ": " + dialogs); // the administrator's items (password needs a named user)
+    }
+
+    /**
+     * Every help ID that the main window's components and tabs carry, the dialogs' help constants and the
+     * charts' key prefixes are in the help set's map; Help > Contents opens the help window at its first
+     * page, and Help > This view at the selected tab's topic.
+     */
+    @Test
+    void helpMenuOpensTheHelpSetWhoseMapHoldsEveryHelpId() throws Exception {
+        JFrame main = (JFrame) mainFrame();
+        Set<String> ids = helpIds(main);
+        assertTrue(ids.contains("sflowtrend-pro"), ids.toString()); // the root pane's help key
+        for (ChartType chart : ChartType.values()) ids.add(chart.getKeyPrefix());
+        Path dialogs = Path.of(LicenseDialog.class.getResource("").toURI());
+        try (var files = Files.list(dialogs)) {
+            for (Path p : files.filter(p -> p.toString().endsWith(".class")).toList()) {
+                for (Field f : Class.forName(LicenseDialog.class.getPackageName() + "." + p.getFileName().toString()
+                        .replace(".class", "")).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class
+                            && f.getName().toLowerCase().contains("help")) {
+                        f.setAccessible(true);
+                        ids.add((String) f.get(null));
+                    }
+                }
+            }
+        }
+        assertEquals(Set.of(), unmapped(ids));
+        JMenu help = main.getJMenuBar().getMenu(main.getJMenuBar().getMenuCount() - 1);
+        JTabbedPane tabs = all(main, JTabbedPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.getTabCount() - 1));
+        for (String item : new String[] { "menu.help.contents", "menu.help.current" }) {
+            String label = com.elbenia.sflowtrend.core.Localisation.getText(item);
+            SwingUtilities.invokeLater(Arrays.stream(help.getMenuComponents()).filter(c -> c instanceof JMenuItem m
+                    && label.equals(m.getText())).map(JMenuItem.class::cast).findFirst().orElseThrow()::doClick);
+            String expected = item.endsWith("contents") ? "sflowtrend-pro" : "reports";
+            Window window = await(w -> !all(w, JHelp.class).isEmpty());
+            JHelp viewer = all(window, JHelp.class).get(0);
+            for (int i = 0; i < 50 && !expected.equals(viewer.getModel().getCurrentID().getIDString()); i++) Thread.sleep(100);
+            assertEquals(expected, viewer.getModel().getCurrentID().getIDString());
+            SwingUtilities.invokeAndWait(window::dispose);
+        }
+    }
+
+    private static Set<String> helpIds(Window w) {
+        Set<String> ids = new TreeSet<>();
+        for (Component c : all(w, Component.class)) {
+            if (OnlineHelp.getHelpId(c) != null) ids.add(OnlineHelp.getHelpId(c));
+        }
+        return ids;
+    }
+
+    /** The help IDs of those given that the help set's map lacks. */
+    private static Set<String> unmapped(Set<String> ids) throws Exception {
+        HelpSet set = new HelpSet(null, HelpSet.findHelpSet(OnlineHelp.class.getClassLoader(), "sflowtrend.hs"));
+        return ids.stream().filter(id -> !set.getCombinedMap().isValidID(id, set)).collect(Collectors.toSet());
     }
 
     private static Set<Window> visibleWindows() {
