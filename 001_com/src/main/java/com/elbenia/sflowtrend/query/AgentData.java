@@ -10,6 +10,7 @@ import com.elbenia.sflowtrend.server.ServerSFlowAgent;
 import com.elbenia.sflowtrend.support.IllegalClassIDException;
 import com.elbenia.sflowtrend.threshold.IfCountersThreshold;
 import com.elbenia.sflowtrend.threshold.MagnitudeSet;
+import com.elbenia.sflowtrend.threshold.Threshold;
 import com.elbenia.sflowtrend.threshold.ThresholdEntry;
 import com.elbenia.sflowtrend.threshold.ThresholdSetting;
 
@@ -35,10 +36,15 @@ import java.util.logging.Logger;
  */
 public class AgentData {
     private static final Logger LOG = Logger.getLogger("com.elbenia.sflowtrend.database");
+    // the global default threshold's file, beside the agents directory
+    private static final String THRESHOLD_FILE = "threshold";
 
     private final AggregatorSpec spec;
     private final boolean hasSources;
     private final File dir;
+    private final File thresholdFile;
+    // the global default threshold (agent null, ifIndex -1); null until one is saved
+    private IfCountersThreshold globalFilter;
     private final Map<NetworkAddress, AgentEntry> agents = new HashMap<NetworkAddress, AgentEntry>();
     private final List<DatabaseListener> listeners = new CopyOnWriteArrayList<DatabaseListener>();
     private ServerAgentController agentSource;
@@ -52,6 +58,14 @@ public class AgentData {
         this.spec = spec;
         this.hasSources = hasSources;
         this.dir = new File(baseDir, agentsDir);
+        this.thresholdFile = new File(baseDir, THRESHOLD_FILE);
+        try {
+            if (thresholdFile.exists()) {
+                globalFilter = IfCountersThreshold.read(ByteBuffer.wrap(Files.readAllBytes(thresholdFile.toPath())));
+            }
+        } catch (IOException | BufferUnderflowException | IllegalClassIDException ex) {
+            LOG.severe("AgentData.AgentData: could not load " + thresholdFile + ": " + ex);
+        }
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -125,6 +139,9 @@ public class AgentData {
             e.getValue().write(new DataOutputStream(bytes));
             Files.write(new File(dir, e.getKey().toString()).toPath(), bytes.toByteArray());
         }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IfCountersThreshold.write(globalFilter, new DataOutputStream(bytes));
+        Files.write(thresholdFile.toPath(), bytes.toByteArray());
     }
 
     /**
@@ -148,11 +165,13 @@ public class AgentData {
         getOrCreate(agent).updateSource(source, descriptor, this, agentSource);
     }
 
+    /**
+     * Forgets the agent; the listeners are told even when it had sent no data, so that a
+     * configured agent is removed with it.
+     */
     void removeAgent(NetworkAddress agent) throws UnknownAgentException {
         synchronized (this) {
-            if (agents.remove(agent) == null) {
-                throw new UnknownAgentException("AgentData", "removeAgent", agent);
-            }
+            agents.remove(agent);
             new File(dir, agent.toString()).delete();
         }
         for (DatabaseListener l : listeners) {
@@ -233,9 +252,9 @@ public class AgentData {
             List<Event> events) {
         AgentEntry entry = getOrCreate(agent);
         entry.updateLatestTime(lastSeen);
-        // Thresholds are checked only where one is set, on the agent or on the interface:
+        // Thresholds are checked only where one is set, on the interface, the agent or globally:
         // MagnitudeSet reads all six thresholds of the one in force.
-        IfCountersThreshold threshold = entry.getFilter();
+        IfCountersThreshold threshold = entry.getFilter() != null ? entry.getFilter() : globalFilter;
         try {
             if (entry.getIfEntry(ifIndex).getExtra() != null) {
                 threshold = entry.getIfEntry(ifIndex).getExtra();
@@ -288,15 +307,40 @@ public class AgentData {
         return result;
     }
 
-    /** The configured threshold of an interface, or of the agent for ifIndex -1. */
+    /**
+     * The configured threshold of an interface, of the agent for ifIndex -1, or the global default
+     * for agent null (always configured: the first default until one is saved).
+     */
     ThresholdSetting getInterfaceAt(NetworkAddress agent, long ifIndex) throws UnknownAgentException, UnknownIfIndexException {
+        if (agent == null) {
+            return new ThresholdSetting(globalFilter != null ? globalFilter : firstGlobalFilter(), true);
+        }
         AgentEntry entry = getEntry(agent);
         IfCountersThreshold threshold = ifIndex == -1L ? entry.getFilter() : entry.getIfEntry(ifIndex).getExtra();
         return new ThresholdSetting(threshold, threshold != null);
     }
 
+    /**
+     * The global default that the dialogs start from before one is saved: 80% utilization, and
+     * frames per second, each reached in 3 of the last 5 minutes.
+     */
+    private static IfCountersThreshold firstGlobalFilter() {
+        IfCountersThreshold threshold = new IfCountersThreshold();
+        threshold.setUtilization(new Threshold(80, 5, 3));
+        threshold.setUnicasts(new Threshold(100000, 5, 3));
+        threshold.setBroadcasts(new Threshold(1000, 5, 3));
+        threshold.setMulticasts(new Threshold(1000, 5, 3));
+        threshold.setErrors(new Threshold(10, 5, 3));
+        threshold.setDiscards(new Threshold(10, 5, 3));
+        return threshold;
+    }
+
     void setInterfaceSettings(NetworkAddress agent, long ifIndex, IfCountersThreshold threshold)
             throws UnknownAgentException, UnknownIfIndexException {
+        if (agent == null) {
+            globalFilter = threshold;
+            return;
+        }
         AgentEntry entry = getEntry(agent);
         if (ifIndex == -1L) {
             entry.setFilter(threshold);

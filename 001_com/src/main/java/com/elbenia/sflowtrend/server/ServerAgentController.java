@@ -415,6 +415,11 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
         while (iter.hasNext()) {
             AgentConfigInfo agentFields = iter.next();
             updateAgent(agentFields);
+            // Posted settings start an agent found from its traffic, as one added here starts.
+            ServerSFlowAgent agent = getAgent(agentFields.getAgentAddress());
+            if (agent != null) {
+                agent.startRunning(this.pingTarget);
+            }
         }
     }
 
