@@ -3,12 +3,23 @@ package com.elbenia.sflowtrend.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.elbenia.sflowtrend.TestServer;
+import com.elbenia.sflowtrend.address.NetworkAddress;
+import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
+import com.elbenia.sflowtrend.query.AggregatorSpec;
+import com.elbenia.sflowtrend.records.FlowCollector;
+import com.elbenia.sflowtrend.server.LocalServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,8 +55,8 @@ class SnmpDiscoveryTest {
         final Snmp snmp;
         final UdpAddress address;
 
-        TableAgent() throws Exception {
-            DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
+        TableAgent(String listen) throws Exception {
+            DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress(listen));
             snmp = new Snmp(transport);
             snmp.addCommandResponder(this);
             snmp.listen();
@@ -104,7 +115,7 @@ class SnmpDiscoveryTest {
 
     @BeforeEach
     void start() throws Exception {
-        agent = new TableAgent();
+        agent = new TableAgent("127.0.0.1/0");
         snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
         snmp.listen();
     }
@@ -123,8 +134,8 @@ class SnmpDiscoveryTest {
         return target;
     }
 
-    @Test
-    void walkFillsSystemAndInterfacesAndClaimsAReceiverSlot() throws Exception {
+    /** A switch with interfaces 1 and 2, an sFlow agent at 127.0.0.1 and a free receiver slot. */
+    static void fillSwitch(TableAgent agent) {
         agent.put("1.3.6.1.2.1.1.1.0", new OctetString("Test switch"));
         agent.put("1.3.6.1.2.1.1.2.0", new OID("1.3.6.1.4.1.99"));
         agent.put("1.3.6.1.2.1.1.4.0", new OctetString("noc"));
@@ -157,6 +168,11 @@ class SnmpDiscoveryTest {
         agent.put(SFLOW + "5.1.5" + DS, new Integer32(128));
         agent.put(SFLOW + "6.1.3" + DS, new Integer32(0));
         agent.put(SFLOW + "6.1.4" + DS, new Integer32(0));
+    }
+
+    @Test
+    void walkFillsSystemAndInterfacesAndClaimsAReceiverSlot() throws Exception {
+        fillSwitch(agent);
         CommunityTarget<UdpAddress> target = target(agent.address);
 
         SysQuery system = new SysQuery(snmp, target);
@@ -207,5 +223,66 @@ class SnmpDiscoveryTest {
         SFlowWalker sflow = new SFlowWalker(snmp, target(agent.address));
         assertEquals(AgentState.noFreeRcvrEntries, sflow.startPolling(new SFlowConfig(InetAddress.getByName("127.0.0.1"), 6343), new IfTable()));
         assertEquals("other manager", agent.get(SFLOW + "4.1.2.1").toString());
+    }
+
+    /**
+     * From the server's start: an agent found from its sFlow counters (collection switched on behind
+     * the licence) gets SNMP once its settings are posted with snmpConfig, as one added by the API.
+     */
+    @Test
+    void postedSettingsStartAnAgentFoundFromItsTraffic() throws Exception {
+        TableAgent device = new TableAgent("127.0.0.1/161");
+        try {
+            fillSwitch(device);
+            device.put("1.3.6.1.2.1.2.2.1.1.7", new Integer32(7));
+            device.put("1.3.6.1.2.1.2.2.1.3.7", new Integer32(6));
+            device.put("1.3.6.1.2.1.2.2.1.5.7", new Gauge32(100000000L));
+            device.put("1.3.6.1.2.1.31.1.1.1.1.7", new OctetString("eth7"));
+            device.put("1.3.6.1.2.1.31.1.1.1.18.7", new OctetString("to core"));
+            LocalServer server = TestServer.start();
+            ((FlowCollector) field(server, "flowCollector")).setFlag(true);
+            AggregatorSpec database = (AggregatorSpec) field(server, "database");
+            NetworkAddress local = NetworkAddress.of(InetAddress.getByName("127.0.0.1"));
+            // one counters sample of interface 7 (100 Mbit/s) from agent 127.0.0.1
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int v : new int[] {5, 1, 0x7f000001, 0, 1, 1000, 1, 2, 12 + 8 + 88, 1, 7, 1, 1, 88, 7, 6}) {
+                out.writeInt(v);
+            }
+            out.writeLong(100000000L);
+            out.writeInt(1);
+            out.writeInt(1);
+            out.write(new byte[8 + 24 + 8 + 24]);
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.send(new DatagramPacket(bytes.toByteArray(), bytes.size(), InetAddress.getByName("127.0.0.1"),
+                        (Integer) field(server, "sFlowPort")));
+            }
+            for (int i = 0; i < 100 && server.getEvents().stream().noneMatch(a -> local.equals(a.getAgentAddress())); i++) {
+                Thread.sleep(100);
+            }
+            server.setAgentList(List.of(new AgentConfigInfo(local, local, true, null, true, true)));
+            for (int i = 0; i < 200 && !"eth7".equals(name(database, local)); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("eth7", name(database, local));
+            assertEquals("to core", database.getIfAlias(local, 7));
+            assertTrue(device.get(SFLOW + "4.1.2.1").toString().startsWith("sFlowTrend"));
+        } finally {
+            device.snmp.close();
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static String name(AggregatorSpec database, NetworkAddress agent) {
+        try {
+            return database.getIfName(agent, 7);
+        } catch (Exception ex) {
+            return null;
+        }
     }
 }
