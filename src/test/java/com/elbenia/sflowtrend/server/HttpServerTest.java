@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.elbenia.sflowtrend.SFlowTrend;
 import com.elbenia.sflowtrend.TestServer;
 
+import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -171,5 +173,23 @@ class HttpServerTest {
         assertTrue(send(admin, "GET", "/sflowtrend/user", null).body().contains("\"alice\""));
         assertEquals(204, send(admin, "DELETE", "/sflowtrend/user/alice", null).statusCode());
         assertFalse(send(admin, "GET", "/sflowtrend/user", null).body().contains("\"alice\""));
+    }
+
+    @Test @Order(8)
+    void aRemovedAgentWithoutDataIsGone() throws Exception {
+        String agent = "{\"agentAddress\":\"127.0.0.2\",\"snmpAddress\":\"127.0.0.2\",\"useParentParams\":true,"
+                + "\"enabled\":true,\"snmpConfig\":false}";
+        assertEquals(204, send(admin, "POST", "/sflowtrend/agents", "[" + agent + "]").statusCode());
+        assertTrue(send(admin, "GET", "/sflowtrend/agents", null).body().contains("127.0.0.2"));
+        assertEquals(204, send(admin, "DELETE", "/sflowtrend/agents/127.0.0.2", null).statusCode());
+        for (int i = 0; i < 100 && send(admin, "GET", "/sflowtrend/agents", null).body().contains("127.0.0.2"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(send(admin, "GET", "/sflowtrend/agents", null).body().contains("127.0.0.2"));
+        // nor in the settings (config.json) that the next start loads
+        Field collector = LocalServer.class.getDeclaredField("collector");
+        collector.setAccessible(true);
+        ServerAgentController agents = (ServerAgentController) collector.get(TestServer.start());
+        assertFalse(List.of(agents.getAgentsPreferences().childrenNames()).contains("127.0.0.2"));
     }
 }
