@@ -42,6 +42,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -263,6 +264,23 @@ class DesktopTest {
         press(dialog, b -> "ok".equals(b.getActionCommand()));
         for (int i = 0; i < 50 && dialog.isVisible(); i++) Thread.sleep(100);
         assertEquals(!alerts, Options.getInstance().isShowAlerts());
+    }
+
+    /** Thresholds > global configuration: the dialog opens with the server's global default; OK saves a change. */
+    @Test
+    void globalThresholdDialogOpensWithTheDefaultAndSavesIt() throws Exception {
+        LocalClient client = SFlowTrend.getInstance().getController();
+        AbstractButton global = all(mainFrame(), AbstractButton.class).stream()
+                .filter(b -> "global".equals(b.getActionCommand())).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(global::doClick);
+        Window dialog = await(w -> w instanceof JDialog && !all(w, JSpinner.class).isEmpty());
+        JSpinner utilization = all(dialog, JSpinner.class).get(0);
+        assertEquals(client.getThreshold(null, -1L).getThreshold().getUtilization().getValue(),
+                ((Number) utilization.getValue()).longValue());
+        SwingUtilities.invokeAndWait(() -> utilization.setValue(55));
+        press(dialog, b -> "ok".equals(b.getActionCommand()));
+        for (int i = 0; i < 50 && dialog.isVisible(); i++) Thread.sleep(100);
+        assertEquals(55, client.getThreshold(null, -1L).getThreshold().getUtilization().getValue());
     }
 
     private static JMenuItem toolsItem(String key) throws Exception {
