@@ -25,7 +25,13 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.net.CookieManager;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
@@ -40,7 +46,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Reports through the started server (TestServer, unlicensed): built-in reports, and a user report with a query
  * section and a chart over flow samples fed through the collector's decoder and SampleReceiver, run to HTML and PDF;
- * a report saved with a cron4j schedule runs at its minute and its PDF is mailed to GreenMail on 127.0.0.1.
+ * a report saved with a cron4j schedule runs at its minute and its PDF is mailed to GreenMail on 127.0.0.1; a running
+ * schedule is cancelled over the web API.
  */
 class ReportServerTest {
 
@@ -150,5 +157,28 @@ class ReportServerTest {
 		parts.getBodyPart(1).getInputStream().transferTo(pdf);
 		assertTrue(new String(pdf.toByteArray(), 0, 5, StandardCharsets.US_ASCII).startsWith("%PDF"));
 		assertEquals(1, server.getReportResults(report.getId(), Locale.ENGLISH).size());
+	}
+
+	@Test
+	void aRunningScheduleIsCancelledOverTheWebApi() throws Exception {
+		UUID uuid = UUID.randomUUID();
+		Report report = save("Endless", "{\"subclass\":\"ScriptedQuery\",\"name\":\"Loop\",\"variables\":{},\"script\":\"while (true) {}\"}",
+				"{\"name\":\"every minute\",\"uuid\":\"" + uuid + "\",\"cronSpec\":\"* * * * *\","
+						+ "\"enabled\":true,\"keep\":2,\"maxTime\":120000}");
+		for (int i = 0; i < 750 && !server.hasTask(uuid); i++)
+			Thread.sleep(100);
+		HttpClient api = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String base = "http://127.0.0.1:" + TestServer.port + "/sflowtrend/";
+		api.send(HttpRequest.newBuilder(URI.create(base + "connect")).header("Content-Type", "application/json")
+				.POST(BodyPublishers.ofString("{\"user\":null,\"password\":\"\",\"revision\":" + SFlowTrend.getRevision()
+						+ ",\"version\":\"test\",\"persistent\":false}")).build(), BodyHandlers.discarding());
+		HttpRequest schedule = HttpRequest.newBuilder(URI.create(base + "reportSchedule/" + uuid)).DELETE().build();
+		assertEquals(204, api.send(schedule, BodyHandlers.discarding()).statusCode());
+		for (int i = 0; i < 100 && server.hasTask(uuid); i++)
+			Thread.sleep(100);
+		String status = api.send(HttpRequest.newBuilder(schedule.uri()).build(), BodyHandlers.ofString()).body();
+		assertTrue(status.contains("\"state\":\"cancelled\""), status);
+		assertEquals(404, api.send(schedule, BodyHandlers.discarding()).statusCode());
+		server.removeReportJob(report.getId());
 	}
 }

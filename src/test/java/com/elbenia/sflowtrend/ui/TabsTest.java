@@ -62,7 +62,7 @@ import org.junit.jupiter.api.Test;
  * reaching the EDT or the internal-error log; the dashboard's top-N, the interfaces and thresholds tabs
  * and the interface's trend chart show the fed interface over its threshold, the flows chart and the
  * circles (by subnet, then by switch) the fed flows, the host tabs host-a's CPU, the services tabs its
- * GETs, the events tab lists the crossing, and the reports tab runs a built-in report over the fed sources.
+ * GETs, the events tab lists the crossing, and the reports tab runs a built-in report over the fed sources, a row each.
  */
 class TabsTest {
 
@@ -480,7 +480,8 @@ class TabsTest {
                 assertNotNull(result, id.name());
                 String html = find(result, org.xhtmlrenderer.simple.XHTMLPanel.class, p -> true).getDocument()
                         .getDocumentElement().getTextContent();
-                assertTrue(html.contains("Top sources") && html.contains("10.1.1.1"), html);
+                // no interval: one row a source over the whole hour, not one a minute
+                assertTrue(html.contains("Top sources") && html.split("10\\.1\\.1\\.1", -1).length == 2, html);
                 assertEquals(List.of(), errors, id.name());
             }
         }

@@ -332,8 +332,7 @@ public class ReportFields {
     /**
      * Builds the query of a specification over a table. The view, the report's own filter and the
      * JavaScript filter expression (with any "#rule#" prefix folded into it) must all pass. The
-     * interval is in minutes; without one, a predefined period uses its own interval and a custom
-     * period a single minute.
+     * interval is in minutes; without one, the results are not split over time.
      *
      * @throws QueryParseException if a part of the specification is not well formed
      */
@@ -353,11 +352,8 @@ public class ReportFields {
             }
             minutes = interval;
         } else {
-            TimePeriod named = null;
-            for (TimePeriod p : TimePeriod.values()) {
-                named = p.name().equals(period) ? p : named;
-            }
-            minutes = named != null ? named.stepMinutes : 1;
+            // one interval over the whole period: the results are not split over time
+            minutes = Math.max(1, (range[1].getTime() - range[0].getTime() + 59999) / 60000);
         }
 
         AbstractFilter filters = baseFilter;

@@ -536,6 +536,20 @@ public class ReportStore {
     }
 
     /**
+     * Stop the report running under a schedule.
+     * @return true if a report was running under the schedule
+     */
+    public boolean interrupt (UUID uuid) {
+        ReportSchedule schedule = null;
+        
+        synchronized (runningSchedules) {
+            schedule = runningSchedules.get(uuid);
+        }
+        
+        return schedule != null && schedule.interrupt();
+    }
+
+    /**
      * Orders scheduled result files newest first, by the timestamp in their names.
      */
     

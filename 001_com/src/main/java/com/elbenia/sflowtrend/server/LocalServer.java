@@ -1817,6 +1817,16 @@ public class LocalServer implements LicenseManager.LicenseListener, com.elbenia.
       return reportScheduler.isRunning(report);
    }
 
+   /**
+    * Cancels the running report of a schedule.
+    *
+    * @param report the UUID of the requested report.
+    * @return true if the report was running.
+    */
+   public boolean cancelTask(UUID report) {
+      return reportScheduler.interrupt(report);
+   }
+
    /*
     * License listener implementation
     */

@@ -47,16 +47,16 @@ public class ReportScheduleServlet extends SimpleServlet {
         if (subPath.length != 1)
             throw new HttpException("ReportScheduleServlet.executeDelete", 404, ServerResource.servletResourceNotFound, request.getHttpURI());
         try {
-            // A well-formed UUID with no matching task gives 404, while malformed text gives 400
-            // from the catch below.
+            // A well-formed UUID with no running task gives 404, while malformed text gives 400
+            // from the catch below; a running task is cancelled.
             UUID uuid = UUID.fromString(subPath[0]);
-            if (!localServer.hasTask(uuid))
+            if (!localServer.hasTask(uuid) || !localServer.cancelTask(uuid))
                 throw new HttpException("ReportScheduleServlet.executeDelete", 404, ServerResource.servletResourceNotFound, request.getHttpURI());
         }
         catch (IllegalArgumentException ex) {
             throw new HttpException("ReportScheduleServlet.executeDelete", 400, ServerResource.servletIllegalUUID, subPath[0]);
         }
-        // A null return means no body is sent when the task exists.
+        // A null return means no body is sent when the task was cancelled.
         return null;
     }
 

@@ -929,7 +929,7 @@ public class ChartPanel2 extends ChartKind implements AgentView, QuerySource, Fl
     
                     @Override
                     protected void execute(ClientQueryController queryController) throws QueryException, ConnectionException {
-                        flows = queryData(agentAddress, iface, reportQuery, custom, start, end, step, fieldKey, filter,
+                        flows = queryData(agentAddress, iface, reportQuery, custom, start, end, step * 60000, fieldKey, filter,
                             queryController, flag);
                         lastDate = end;
                     }

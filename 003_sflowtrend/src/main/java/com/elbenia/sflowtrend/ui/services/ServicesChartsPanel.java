@@ -486,7 +486,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
 
             @Override
             protected void execute(ClientQueryController controller) throws QueryException, ConnectionException {
-                this.result = ServicesChartsPanel.this.runQuery(this.host, this.service, this.reportType, this.startDate, this.endDate, this.step, this.fieldKey, this.filterArg, controller, this.resolve);
+                this.result = ServicesChartsPanel.this.runQuery(this.host, this.service, this.reportType, this.startDate, this.endDate, this.step * 60000, this.fieldKey, this.filterArg, controller, this.resolve);
                 this.lastDate = this.endDate;
             }
 
