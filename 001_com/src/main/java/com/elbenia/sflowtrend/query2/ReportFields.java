@@ -41,29 +41,27 @@ public class ReportFields {
     }
 
     /**
-     * The predefined time periods, each with its span and its default interval in minutes. A span
+     * The predefined time periods, each with its span in minutes. A span
      * of zero is a calendar period (today, yesterday, this week, last week).
      */
     public enum TimePeriod {
-        last5Mins(5, 5),
-        last10Mins(10, 10),
-        last15Mins(15, 15),
-        last30Mins(30, 30),
-        lastHour(60, 1),
-        last6Hours(360, 2),
-        last12Hours(720, 5),
-        last24Hours(60 * 24, 15),
-        today(0, 15),
-        yesterday(0, 15),
-        thisWeek(0, 60),
-        lastWeek(0, 60);
+        last5Mins(5),
+        last10Mins(10),
+        last15Mins(15),
+        last30Mins(30),
+        lastHour(60),
+        last6Hours(360),
+        last12Hours(720),
+        last24Hours(60 * 24),
+        today(0),
+        yesterday(0),
+        thisWeek(0),
+        lastWeek(0);
 
         private final int spanMinutes;
-        private final int stepMinutes;
 
-        TimePeriod(int spanMinutes, int stepMinutes) {
+        TimePeriod(int spanMinutes) {
             this.spanMinutes = spanMinutes;
-            this.stepMinutes = stepMinutes;
         }
 
         /**
