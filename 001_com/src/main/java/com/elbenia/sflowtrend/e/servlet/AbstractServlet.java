@@ -116,20 +116,27 @@ public abstract class AbstractServlet<EntityType> extends SftServletHandler {
     }
 
     /**
-     * Writes the object as JSON with status 200, or sets 204 for null.
+     * Writes the object as JSON with status 200, or sets 204 for null. The body is made whole
+     * before the status is sent, so a failure to write it answers 500 with its message.
      */
-    public static void writeEntity(Object result, Locale locale, Response response) throws IOException {
+    public static void writeEntity(Object result, Locale locale, Response response) throws IOException, HttpException {
         if(result != null) {
+            byte[] body;
+            try {
+                body = getMapper(locale).writeValueAsBytes(result);
+            } catch(JacksonException ex) {
+                Debugger.reportInternalError("AbstractServlet.writeEntity", ex);
+                throw new HttpException("AbstractServlet.writeEntity", HttpStatus.INTERNAL_SERVER_ERROR_500,
+                        ServerResource.queryErrorUnexpected, ex.getLocalizedMessage());
+            }
             response.setStatus(HttpStatus.OK_200);
             HttpFields.Mutable headers = response.getHeaders();
             headers.put(HttpHeader.CONTENT_TYPE, MimeType.applicationJson.getMimeType());
             headers.put(HttpHeader.CACHE_CONTROL, CACHE_CONTROL_HEADER);
             headers.put(HttpHeader.EXPIRES, EXPIRES_HEADER);
             try(OutputStream os = Content.Sink.asOutputStream(response)) {
-                getMapper(locale).writeValue(os, result);
+                os.write(body);
                 os.write('\n');
-            } catch(JacksonException ex) {
-                Debugger.reportInternalError("AbstractServlet.writeEntity", ex);
             }
         } else {
             response.setStatus(HttpStatus.NO_CONTENT_204);
