@@ -24,6 +24,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
+
 /**
  * Talks to the web server that the program builds (TestServer: SFlowTrend.main, LocalServer,
  * HttpServer on a free port of 127.0.0.1) over HTTP and the web socket.
@@ -88,6 +91,37 @@ class HttpServerTest {
         HttpResponse<String> options = send(admin, "GET", "/sflowtrend/serverOptions", null);
         assertEquals(200, options.statusCode(), options.body());
         assertEquals(204, send(admin, "PUT", "/sflowtrend/serverOptions", options.body()).statusCode());
+    }
+
+    /**
+     * Each predefined query (queries.json, as PredefinedQuery writes it) for each of its value types,
+     * and the table definitions, answer whole JSON: every label they name is in the server's bundle.
+     */
+    @Test @Order(3)
+    void everyPredefinedQueryAndTheTablesAnswerWholeJson() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode queries = mapper.readTree(SFlowTrend.class.getResourceAsStream("/resources/queries.json"));
+        int answered = 0;
+        for (var query : queries.properties()) {
+            for (var views : query.getValue().properties()) {
+                if (!views.getKey().endsWith("Values") || !views.getValue().isObject()) continue;
+                for (var valueType : views.getValue().properties()) {
+                    for (String resolve : new String[] { "false", "true" }) {
+                        HttpResponse<String> r = send(admin, "GET", "/sflowtrend/query?query=" + query.getKey() + "&valueType="
+                                + valueType.getKey() + "&period=lastHour&resolveAddrs=" + resolve, null);
+                        assertTrue(r.statusCode() == 200 || r.statusCode() == 400, query.getKey() + ": " + r.body());
+                        if (r.statusCode() == 200) {
+                            assertTrue(mapper.readTree(r.body()).has("fields"), query.getKey() + ": " + r.body());
+                            answered++;
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(answered > 100, "answered " + answered);
+        HttpResponse<String> tables = send(admin, "GET", "/sflowtrend/tables", null);
+        assertEquals(200, tables.statusCode());
+        assertTrue(mapper.readTree(tables.body()).isObject(), tables.body());
     }
 
     @Test @Order(4)
