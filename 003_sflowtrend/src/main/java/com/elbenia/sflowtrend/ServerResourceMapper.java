@@ -173,6 +173,15 @@ public class ServerResourceMapper {
             module.addSerializer(LocalisedString.class, new LocalisedString.LocalisedStringSerializer());
         }
         
+        // The server's own LocalisedString (the labels of its table definitions) comes as its text
+        module.addDeserializer(com.elbenia.sflowtrend.support.LocalisedString.class,
+                new JsonDeserializer<com.elbenia.sflowtrend.support.LocalisedString>() {
+            @Override
+            public com.elbenia.sflowtrend.support.LocalisedString deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+                return new com.elbenia.sflowtrend.support.LocalisedString(parser.getValueAsString());
+            }
+        });
+
         // The module is registered last, once every serializer and deserializer has been added to
         // it.
         mapper.registerModule(module);

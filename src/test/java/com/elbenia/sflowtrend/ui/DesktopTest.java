@@ -252,6 +252,21 @@ class DesktopTest {
         assertTrue(saved);
     }
 
+    /** File > Close asks to confirm the quit; cancelled, the main window stays. */
+    @Test
+    void fileCloseAsksToConfirm() throws Exception {
+        JFrame main = (JFrame) mainFrame();
+        String label = com.elbenia.sflowtrend.core.Localisation.getText("menu.file.close");
+        JMenuItem close = (JMenuItem) Arrays.stream(main.getJMenuBar().getMenu(0).getMenuComponents())
+                .filter(c -> c instanceof JMenuItem m && label.equals(m.getText())).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(close::doClick);
+        String dontWarn = com.elbenia.sflowtrend.core.Localisation.getText("dialog.dontWarn");
+        Window confirm = await(w -> all(w, AbstractButton.class).stream().anyMatch(b -> dontWarn.equals(b.getText())));
+        SwingUtilities.invokeAndWait(confirm::dispose); // as closing it: not confirmed
+        Thread.sleep(500);
+        assertTrue(main.isVisible());
+    }
+
     /** Tools > options: a changed setting is stored once OK is pressed. */
     @Test
     void optionsDialogSavesAChangedOption() throws Exception {

@@ -334,6 +334,24 @@ class TabsTest {
         assertEquals(2, client.getAgentList().size());
     }
 
+    /** Tools > Switch config opens on the fed agents and lists each with its state. */
+    @Test
+    void switchConfigListsTheAgents() throws Exception {
+        javax.swing.JFrame main = (javax.swing.JFrame) SwingUtilities.getWindowAncestor((Component) ui.getTab(SFlowTrendUI.TabId.dashboard));
+        String label = com.elbenia.sflowtrend.core.Localisation.getText("menu.tools.switchConfig");
+        javax.swing.JMenuItem item = (javax.swing.JMenuItem) Arrays.stream(main.getJMenuBar().getMenu(1).getMenuComponents())
+                .filter(c -> c instanceof javax.swing.JMenuItem m && label.equals(m.getText())).findFirst().orElseThrow();
+        SwingUtilities.invokeLater(item::doClick);
+        String rows = await(t -> t.contains("127.0.0.2"), () -> text(Arrays.stream(Window.getWindows())
+                .filter(w -> w.isVisible() && w instanceof javax.swing.JDialog && find(w, JTable.class, t -> true) != null).findFirst().orElse(null)));
+        assertTrue(rows.contains("127.0.0.1") && rows.contains("127.0.0.2"), rows + Arrays.stream(Window.getWindows())
+                .filter(Window::isVisible).map(w -> w.getClass().getName()).toList() + errors);
+        assertEquals(List.of(), errors);
+        for (Window w : Window.getWindows()) {
+            if (w.isVisible() && w instanceof javax.swing.JDialog && find(w, JTable.class, t -> true) != null) SwingUtilities.invokeAndWait(w::dispose);
+        }
+    }
+
     @Test
     void eachTabOpensWithoutException() throws Exception {
         List<SFlowTrendUI.TabId> ids = new ArrayList<>(List.of(SFlowTrendUI.TabId.values()));

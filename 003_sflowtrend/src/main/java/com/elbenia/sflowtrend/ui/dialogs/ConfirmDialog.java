@@ -83,9 +83,8 @@ public class ConfirmDialog extends JDialog {
 					return;
 				if (prop.equals(JOptionPane.VALUE_PROPERTY)) {
 					Object r = e.getNewValue();
-					// The flag is cleared only by the first option (OK/Yes)
-					if (!r.equals(JOptionPane.OK_OPTION) && !r.equals(JOptionPane.YES_OPTION)) confirmed = true;
-					else confirmed = false;
+					// Only the first option (OK/Yes) confirms
+					confirmed = r.equals(JOptionPane.OK_OPTION) || r.equals(JOptionPane.YES_OPTION);
 					// Read only when an option is chosen. Closing from the window frame sets no
 					// value, so checked stays false.
 					if (dontAskBox != null) checked = dontAskBox.isSelected();
@@ -106,12 +105,12 @@ public class ConfirmDialog extends JDialog {
 	 * Field initialisers run before the constructor body, so these are the values left when no
 	 * option is ever chosen.
 	 */
-	private boolean confirmed = true;
+	private boolean confirmed = false;
 	private boolean checked = false;
 	private JCheckBox dontAskBox;
 
 	/**
-	 * @return False if the OK/Yes button was pressed, true otherwise
+	 * @return True if the OK/Yes button was pressed, false otherwise
 	 */
 	public boolean isConfirmed () {return confirmed;}
 	
