@@ -49,8 +49,10 @@ public class CounterChartPanel extends TrendPanel {
     }
 
     private void showSelected() {
+        // A counter's name ("Unicasts", from a threshold or the dashboard) selects its in and out series.
         for (int i = 0; i < dataset.getSeriesCount(); i++) {
-            boolean shown = selected == null || Arrays.asList(selected).contains((String) dataset.getSeriesKey(i));
+            String name = (String) dataset.getSeriesKey(i);
+            boolean shown = selected == null || Arrays.stream(selected).anyMatch(s -> name.equals(s) || name.startsWith(s + " "));
             plot().getRenderer().setSeriesVisible(i, shown);
         }
     }
