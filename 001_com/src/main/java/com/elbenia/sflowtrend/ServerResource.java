@@ -458,6 +458,9 @@ public enum ServerResource implements ResourceLocalizer.LocalizedMessages {
     /** Same as {@link #getText(Locale, Object...)}. */
     public String localise(Locale locale, Object... args) { return formatFor(locale, args); }
 
+    /** Same as {@link #getText(Locale, Object...)}. */
+    public String format(Locale locale, Object... args) { return formatFor(locale, args); }
+
     /** The text in the server's default locale; same as {@link #format}. */
     public String getDefaultText(Object... args) { return format(args); }
 
