@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.TestServer;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
@@ -402,12 +403,13 @@ class TabsTest {
             }
             // the crossing's event, listed beside the system events
             if (id == SFlowTrendUI.TabId.events) {
-                shown[0] = await(t -> t.contains("Critical Interface counters"), () -> text(c));
-                assertTrue(shown[0].contains("Critical Interface counters"), shown[0]);
+                String event = Localisation.getText("event.severity.critical") + " " + Localisation.getText("event.criteria.ifCounters");
+                shown[0] = await(t -> t.contains(event), () -> text(c));
+                assertTrue(shown[0].contains(event), shown[0]);
             }
             // the top-N utilization chart: 127.0.0.1's interface 7 (100%) first
             if (id == SFlowTrendUI.TabId.dashboard) {
-                String top = "Top interfaces by utilization: 127.0.0.1>7=100.0 ";
+                String top = Localisation.getText("dashboard.chart.utilSummary") + ": 127.0.0.1>7=100.0 ";
                 shown[0] = await(t -> t.contains(top), () -> bars(c));
                 assertTrue(shown[0].contains(top), shown[0]);
                 // the overall utilization gauge: the busiest agent's 100%

@@ -1,5 +1,6 @@
 package com.elbenia.sflowtrend.chart;
 
+import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
 import com.elbenia.sflowtrend.query.QueryUnknownFieldException;
 import com.elbenia.sflowtrend.query2.QueryResults;
@@ -26,7 +27,7 @@ public class CounterChartPanel extends TrendPanel {
      * @param enabled whether series can be chosen
      * @param scale the factor of the values, or null
      * @param seriesNames the names of the value axis: of the values, then of the scaled values (a percent)
-     * @param legend the names of the series, the total or the ingress and egress of each counter in turn
+     * @param legend the names of the counters, or of the series: the total or the ingress and egress of each counter in turn
      * @param colourOrder the order of the series colours
      */
     public CounterChartPanel(int intervalCount, boolean enabled, Double scale, String[] seriesNames, String title, String subtitle,
@@ -60,10 +61,14 @@ public class CounterChartPanel extends TrendPanel {
     @Override
     protected void addRow(QueryResults.Row row, Minute minute) throws QueryUnknownFieldException {
         ConfigSnapshot.LinkTriple[] groups = snapshot.getGroups();
+        // one legend name a counter names its total, and its ingress and egress with "In" and "Out"
+        String[] directions = { "", " " + ServerResource.shortLabelIngress.format(), " " + ServerResource.shortLabelEgress.format() };
         for (int g = 0, n = 0; g < groups.length; g++) {
-            for (ValueExpression field : new ValueExpression[] { groups[g].getFirst(), groups[g].getSecond(), groups[g].getThird() }) {
+            ValueExpression[] fields = { groups[g].getFirst(), groups[g].getSecond(), groups[g].getThird() };
+            for (int k = 0; k < fields.length; k++) {
+                ValueExpression field = fields[k];
                 if (field == null) continue;
-                String name = n < legend.length ? legend[n] : field.getName();
+                String name = legend.length == groups.length ? legend[g] + directions[k] : n < legend.length ? legend[n] : field.getName();
                 n++;
                 series(name, null).addOrUpdate(minute, scaled(row.getDouble(field)));
             }
