@@ -182,6 +182,15 @@ public class ServerResourceMapper {
             }
         });
 
+        // and its LocalisedDate (the query's first and last sample) as its text for the client's locale
+        module.addDeserializer(com.elbenia.sflowtrend.support.LocalisedDate.class,
+                new JsonDeserializer<com.elbenia.sflowtrend.support.LocalisedDate>() {
+            @Override
+            public com.elbenia.sflowtrend.support.LocalisedDate deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+                return new com.elbenia.sflowtrend.support.LocalisedDate(parser.getValueAsString());
+            }
+        });
+
         // The module is registered last, once every serializer and deserializer has been added to
         // it.
         mapper.registerModule(module);

@@ -352,6 +352,20 @@ class TabsTest {
         }
     }
 
+    /** What `-c 127.0.0.1` does: a client alone runs the top sources over HTTP and reads the fed sources back. */
+    @Test
+    void remoteClientRunsAQueryOverHttp() throws Exception {
+        LocalClient remote = new LocalClient(false);
+        assertTrue(remote.connectToServer("127.0.0.1", null, false, "test"));
+        Set<String> sources = new java.util.TreeSet<>();
+        for (com.elbenia.sflowtrend.query2.QueryResults.Row row : remote.runMultiAgentQuery(com.elbenia.sflowtrend.query2.ReportType.topSources,
+                new Date(first), new com.elbenia.sflowtrend.query.MinuteDate(), 0, null, null, com.elbenia.sflowtrend.query.Metric.bits,
+                10, null, null, false, null)) {
+            sources.add(row.getString(com.elbenia.sflowtrend.query.SFlowField.srcAddr));
+        }
+        assertEquals("[10.1.1.1, 10.1.1.3, 10.1.1.5, 10.1.1.7, 10.1.1.9]", sources.toString());
+    }
+
     @Test
     void eachTabOpensWithoutException() throws Exception {
         List<SFlowTrendUI.TabId> ids = new ArrayList<>(List.of(SFlowTrendUI.TabId.values()));

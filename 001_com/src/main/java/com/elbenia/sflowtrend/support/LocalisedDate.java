@@ -58,7 +58,7 @@ public class LocalisedDate implements Cloneable {
         this.formatParams = formatParams;
     }
 
-    private LocalisedDate(String literalValue) {
+    public LocalisedDate(String literalValue) {
         this.literalValue = literalValue;
     }
 
