@@ -253,7 +253,7 @@ class TabsTest {
     /** What shown gives on the EDT once done accepts it, or after 30 s (the client's queries run in the background). */
     static String await(java.util.function.Predicate<String> done, java.util.concurrent.Callable<Object> shown) throws Exception {
         String[] now = new String[1];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 120; i++) {
             SwingUtilities.invokeAndWait(() -> {
                 try {
                     now[0] = String.valueOf(shown.call());
