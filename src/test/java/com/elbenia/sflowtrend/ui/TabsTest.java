@@ -420,6 +420,8 @@ class TabsTest {
                 String event = Localisation.getText("event.severity.critical") + " " + Localisation.getText("event.criteria.ifCounters");
                 shown[0] = await(t -> t.contains(event), () -> text(c));
                 assertTrue(shown[0].contains(event), shown[0]);
+                // its message names the interface, which has no ifName, by its ifIndex
+                assertTrue(shown[0].contains("127.0.0.1>7 "), shown[0]);
             }
             // the top-N utilization chart: 127.0.0.1's interface 7 (100%) first
             if (id == SFlowTrendUI.TabId.dashboard) {

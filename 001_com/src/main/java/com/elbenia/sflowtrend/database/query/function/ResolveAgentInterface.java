@@ -107,23 +107,27 @@ public class ResolveAgentInterface extends AgentResolver {
 
 	/**
 	 * The agent's resolved name, '>' and the interface's ifIndex, ifName or ifAlias. An interface
-	 * unknown to the database is given by its ifIndex.
+	 * unknown to the database, or without a name, is given by its ifIndex.
 	 */
 	protected String buildResult(AggregatorSpec context, AgentInterface agentInterface) {
 		StringBuilder b = new StringBuilder(String.valueOf(resolveAddress(agentInterface, context))).append('>');
+		String name = null;
 		try {
 			switch (selector) {
 			case ifName:
-				return b.append(agentInterface.getIfNameOrDefault(context)).toString();
+				name = agentInterface.getIfNameOrDefault(context);
+				break;
 			case ifAlias:
-				return b.append(agentInterface.getIfAliasOrDefault(context)).toString();
+				name = agentInterface.getIfAliasOrDefault(context);
+				break;
 			default:
 				break;
 			}
 		} catch (UnknownAgentException | UnknownIfIndexException e) {
 			// falls back to the ifIndex
 		}
-		return b.append(agentInterface.getIfIndex()).toString();
+		// an interface with neither name nor alias is given by its ifIndex too
+		return name != null && !name.isEmpty() ? b.append(name).toString() : b.append(agentInterface.getIfIndex()).toString();
 	}
 
 	@Override
