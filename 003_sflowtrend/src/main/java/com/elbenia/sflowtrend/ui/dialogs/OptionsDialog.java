@@ -1240,7 +1240,7 @@ public class OptionsDialog implements ActionListener {
 			private Object[] dialogOptions = optionPane.getOptions();
 			
 			TestDialog(JDialog owner) {
-				super(owner, Localisation.getText("options.email.test.dialog.title", SFlowTrend.getInstance()), true);
+				super(owner, Localisation.getText("options.email.test.dialog.title", SFlowTrendUI.getHomeName()), true);
 				
 				// The options are removed while the test runs, so the busy dialog cannot be
 				// dismissed. showResult restores them, and choosing one then disposes the dialog
