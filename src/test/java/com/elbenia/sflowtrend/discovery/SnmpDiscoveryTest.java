@@ -3,9 +3,6 @@ package com.elbenia.sflowtrend.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,6 +12,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.elbenia.sflowtrend.TestServer;
+import com.elbenia.sflowtrend.cache.ThresholdFeedTest;
+import com.elbenia.sflowtrend.ui.TabsTest;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
 import com.elbenia.sflowtrend.query.AggregatorSpec;
@@ -240,22 +239,14 @@ class SnmpDiscoveryTest {
             device.put("1.3.6.1.2.1.31.1.1.1.1.7", new OctetString("eth7"));
             device.put("1.3.6.1.2.1.31.1.1.1.18.7", new OctetString("to core"));
             LocalServer server = TestServer.start();
-            ((FlowCollector) field(server, "flowCollector")).setFlag(true);
-            AggregatorSpec database = (AggregatorSpec) field(server, "database");
+            ((FlowCollector) ThresholdFeedTest.field(server, "flowCollector")).setFlag(true);
+            AggregatorSpec database = (AggregatorSpec) ThresholdFeedTest.field(server, "database");
             NetworkAddress local = NetworkAddress.of(InetAddress.getByName("127.0.0.1"));
             // one counters sample of interface 7 (100 Mbit/s) from agent 127.0.0.1
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            for (int v : new int[] {5, 1, 0x7f000001, 0, 1, 1000, 1, 2, 12 + 8 + 88, 1, 7, 1, 1, 88, 7, 6}) {
-                out.writeInt(v);
-            }
-            out.writeLong(100000000L);
-            out.writeInt(1);
-            out.writeInt(1);
-            out.write(new byte[8 + 24 + 8 + 24]);
+            byte[] counters = TabsTest.counters(1, 0);
             try (DatagramSocket s = new DatagramSocket()) {
-                s.send(new DatagramPacket(bytes.toByteArray(), bytes.size(), InetAddress.getByName("127.0.0.1"),
-                        (Integer) field(server, "sFlowPort")));
+                s.send(new DatagramPacket(counters, counters.length, InetAddress.getByName("127.0.0.1"),
+                        (Integer) ThresholdFeedTest.field(server, "sFlowPort")));
             }
             for (int i = 0; i < 100 && server.getEvents().stream().noneMatch(a -> local.equals(a.getAgentAddress())); i++) {
                 Thread.sleep(100);
@@ -270,12 +261,6 @@ class SnmpDiscoveryTest {
         } finally {
             device.snmp.close();
         }
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     static String name(AggregatorSpec database, NetworkAddress agent) {

@@ -10,6 +10,7 @@ import com.elbenia.sflowtrend.TestServer;
 import com.elbenia.sflowtrend.address.NetworkAddress;
 import com.elbenia.sflowtrend.api.model.AgentConfigInfo;
 import com.elbenia.sflowtrend.cache.SampleReceiver;
+import com.elbenia.sflowtrend.cache.ThresholdFeedTest;
 import com.elbenia.sflowtrend.event.EventAction;
 import com.elbenia.sflowtrend.event.IfCountersThresholdCriteria;
 import com.elbenia.sflowtrend.event.Severity;
@@ -29,7 +30,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -65,13 +65,13 @@ import org.junit.jupiter.api.Test;
  * circles (by subnet, then by switch) the fed flows, the host tabs host-a's CPU, the services tabs its
  * GETs, the events tab lists the crossing, and the reports tab runs a built-in report over the fed sources, a row each.
  */
-class TabsTest {
+public class TabsTest {
 
     static final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     static SFlowTrendUI ui;
     static SampleReceiver receiver;
     static AggregatorSpec database;
-    static IfCountersThreshold threshold = com.elbenia.sflowtrend.cache.ThresholdFeedTest.utilizationOnly();
+    static IfCountersThreshold threshold = ThresholdFeedTest.utilizationOnly();
     static long first;
     static int minutes;
     static int[] seq = new int[3];
@@ -83,7 +83,7 @@ class TabsTest {
     }
 
     /** A datagram from agent 127.0.0.{agent}: generic interface counters for ifIndex 7, 100 Mbit/s. */
-    static byte[] counters(int agent, long octetsIn) throws Exception {
+    public static byte[] counters(int agent, long octetsIn) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int v : new int[] {5, 1, 0x7f000000 | agent, 0, 1, 1000, 1, 2, 12 + 8 + 88, 1, 7, 1, 1, 88, 7, 6}) {
@@ -188,12 +188,6 @@ class TabsTest {
     static void decode(SampleReceiver receiver, byte[] d) throws Exception {
         new DatagramDecoder(new SFlowDataReader(d, d.length, 0)).decode(receiver,
                 Set.of(agent(1).getAgentAddress(), agent(2).getAgentAddress()), new HashMap<>());
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     /** The cells of the tables under c, a row a line. */
@@ -318,8 +312,8 @@ class TabsTest {
         LocalServer server = SFlowTrend.getInstance().getReporter();
         server.setAgentList(List.of(agent(1), agent(2)));
         // collection is off unlicensed: the decoded samples go straight into the server's receiver
-        receiver = (SampleReceiver) field(server, "receiver");
-        database = (AggregatorSpec) field(server, "database");
+        receiver = (SampleReceiver) ThresholdFeedTest.field(server, "receiver");
+        database = (AggregatorSpec) ThresholdFeedTest.field(server, "database");
         server.deleteEvent(new EventAction("tabs", new IfCountersThresholdCriteria(true, Severity.warning,
                 agent(1).getAgentAddress(), 7L, null), new SyslogEventAction("127.0.0.1", 1, SyslogFacility.local3)));
         // the host stats tab, asked first, shows one minute: it is asked before the server's clock moves on
@@ -447,13 +441,13 @@ class TabsTest {
             // the circles draw the samples' five flows
             if (id == SFlowTrendUI.TabId.circles) {
                 assertEquals("5", await(n -> n.equals("5"),
-                        () -> ((List<?>) field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "flows")).size()));
+                        () -> ((List<?>) ThresholdFeedTest.field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "flows")).size()));
                 // clustered by switch: no sample carries a MAC address, so no flow is located on a switch port
                 SwingUtilities.invokeAndWait(() -> find(c, javax.swing.JComboBox.class, b -> b.isShowing()
                         && b.getItemAt(0) == com.elbenia.sflowtrend.ui.circles.CirclesPanel.ClusterMode.subnet)
                         .setSelectedItem(com.elbenia.sflowtrend.ui.circles.CirclesPanel.ClusterMode.switchAgent));
                 assertEquals("[unknown]", await(k -> k.equals("[unknown]"), () -> new java.util.TreeSet<Object>(((java.util.Map<?, ?>)
-                        field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "clusterOf")).values())));
+                        ThresholdFeedTest.field(find(c, com.elbenia.sflowtrend.circles.CirclesChart.class, Component::isShowing), "clusterOf")).values())));
                 assertEquals(List.of(), errors, id.name());
             }
             // interface 7's utilization trend: 10% a minute, then 100%
@@ -467,7 +461,7 @@ class TabsTest {
                     }
                 });
                 Thread.sleep(2000);
-                Object charts = field(find(c, com.elbenia.sflowtrend.ui.circles.ChartPanel2.class, Component::isShowing), "chartCombo");
+                Object charts = ThresholdFeedTest.field(find(c, com.elbenia.sflowtrend.ui.circles.ChartPanel2.class, Component::isShowing), "chartCombo");
                 SwingUtilities.invokeAndWait(() -> ((javax.swing.JComboBox<?>) charts).setSelectedItem(ChartType.utilization));
                 shown[0] = await(u -> u.endsWith("100.0]"), () -> {
                     List<Double> util = new ArrayList<>();

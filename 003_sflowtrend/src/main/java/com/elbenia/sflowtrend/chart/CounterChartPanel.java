@@ -61,7 +61,7 @@ public class CounterChartPanel extends TrendPanel {
     @Override
     protected void addRow(QueryResults.Row row, Minute minute) throws QueryUnknownFieldException {
         ConfigSnapshot.LinkTriple[] groups = snapshot.getGroups();
-        // one legend name a counter names its total, and its ingress and egress with "In" and "Out"
+        // with one legend name per counter, the name is its total's, and "In" and "Out" follow it for ingress and egress
         String[] directions = { "", " " + ServerResource.shortLabelIngress.format(), " " + ServerResource.shortLabelEgress.format() };
         for (int g = 0, n = 0; g < groups.length; g++) {
             ValueExpression[] fields = { groups[g].getFirst(), groups[g].getSecond(), groups[g].getThird() };
