@@ -17,6 +17,8 @@ import com.elbenia.sflowtrend.ui.dialogs.ConfigureEventsDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ConfigureSubnetsDialog;
 import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ManageUsersDialog;
+import com.elbenia.sflowtrend.ui.event.ActionType;
+import com.elbenia.sflowtrend.ui.event.FormPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -292,27 +294,52 @@ class DesktopTest {
         assertTrue(saved);
     }
 
-    /** Tools > events: an email action without recipients is refused; one with a recipient is saved on the server. */
+    /**
+     * Tools > events: Cancel of a new action's form closes it, adds nothing and leaves the form
+     * empty for the next Add; a syslog action without a server is refused; one with a server is
+     * saved on the server.
+     */
     @Test
-    void eventsDialogRefusesNoRecipientAndSavesAnAction() throws Exception {
+    void eventsDialogCancelsANewActionAndSavesASyslogAction() throws Exception {
         LocalClient client = SFlowTrend.getInstance().getController();
         SwingUtilities.invokeLater(toolsItem("menu.tools.eventConfig")::doClick);
         Window dialog = await(w -> w instanceof ConfigureEventsDialog);
+        int rows = all(dialog, javax.swing.JTable.class).get(0).getRowCount();
+        for (ActionType type : ActionType.values()) {
+            press(dialog, b -> "add".equals(b.getActionCommand()));
+            Window editor = await(w -> w.getOwner() == dialog);
+            select(editor, type);
+            SwingUtilities.invokeAndWait(() -> all(editor, JTextField.class).stream()
+                    .filter(f -> f.getParent() instanceof FormPanel).forEach(f -> f.setText("x")));
+            press(editor, b -> "Cancel".equals(b.getText()));
+            for (int i = 0; i < 50 && editor.isVisible(); i++) Thread.sleep(100);
+            assertFalse(editor.isVisible());
+        }
+        assertEquals(rows, all(dialog, javax.swing.JTable.class).get(0).getRowCount());
         press(dialog, b -> "add".equals(b.getActionCommand()));
         Window editor = await(w -> w.getOwner() == dialog);
-        List<JTextField> fields = all(editor, JTextField.class);
-        SwingUtilities.invokeAndWait(() -> fields.get(0).setText("ev1"));
-        press(editor, b -> "OK".equals(b.getText())); // no recipient
+        select(editor, ActionType.syslog);
+        JTextField server = all(editor, JTextField.class).stream()
+                .filter(f -> f.getParent() instanceof FormPanel && f.getColumns() == 20).findFirst().orElseThrow();
+        assertEquals("", server.getText());
+        SwingUtilities.invokeAndWait(() -> all(editor, JTextField.class).get(0).setText("ev1"));
+        press(editor, b -> "OK".equals(b.getText())); // no server
         SwingUtilities.invokeAndWait(await(w -> w.getOwner() == editor)::dispose);
-        JTextField recipients = fields.stream().filter(f -> f.getColumns() == 30).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(() -> recipients.setText("ops@127.0.0.1"));
+        SwingUtilities.invokeAndWait(() -> server.setText("127.0.0.1"));
         press(editor, b -> "OK".equals(b.getText()));
         press(dialog, b -> "ok".equals(b.getActionCommand()));
         boolean saved = false;
         for (int i = 0; i < 50 && !saved; i++, Thread.sleep(100)) {
-            saved = client.getEventActions().stream().anyMatch(e -> e.getName().equals("ev1"));
+            saved = client.getEventActions().stream().anyMatch(e -> e.getName().equals("ev1")
+                    && e.getAction() instanceof com.elbenia.sflowtrend.event.SyslogEventAction a && a.getServer().equals("127.0.0.1"));
         }
         assertTrue(saved);
+    }
+
+    /** Chooses the action type in an event's form. */
+    private static void select(Window editor, ActionType type) throws Exception {
+        JComboBox<?> combo = all(editor, JComboBox.class).stream().filter(c -> c.getItemAt(0) instanceof ActionType).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(type));
     }
 
     /** File > Close asks to confirm the quit; cancelled, the main window stays. */

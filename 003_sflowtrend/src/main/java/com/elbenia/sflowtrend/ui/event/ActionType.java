@@ -53,7 +53,8 @@ public enum ActionType {
             return recipients.getText().trim().isEmpty() ? Localisation.getText(ACTION_PREFIX + "email.noRecipients") : null;
         }
         @Override public Action getModel() { return new EmailAction(recipients.getText().trim()); }
-        @Override public void setModel(Action model) { recipients.setText(((EmailAction) model).getRecipients()); }
+        /** A null model clears the panel. */
+        @Override public void setModel(Action model) { recipients.setText(model == null ? "" : ((EmailAction) model).getRecipients()); }
         @Override public void refresh() { recipients.requestFocusInWindow(); }
     }
 
@@ -79,7 +80,14 @@ public enum ActionType {
         @Override public Action getModel() {
             return new SyslogEventAction(server.getText().trim(), (Integer) port.getValue(), (SyslogFacility) facility.getSelectedItem());
         }
+        /** A null model clears the panel back to its first values. */
         @Override public void setModel(Action model) {
+            if (model == null) {
+                server.setText("");
+                port.setValue(514);
+                facility.setSelectedIndex(0);
+                return;
+            }
             SyslogEventAction action = (SyslogEventAction) model;
             server.setText(action.getServer());
             port.setValue(action.getPort());
