@@ -315,13 +315,13 @@ public class Debugger implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Only lowers the threshold, never raises it, so q after Q keeps the FINER detail. The logger
-     * must already have an explicit level, because getLevel returns null otherwise.
+     * Only lowers the threshold, never raises it, so q after Q keeps the FINER detail. A logger
+     * with no explicit level is given the requested level.
      */
     private static void setLoggerLevel(String name, Level level) {
         Logger logger  = Logger.getLogger(name);
 
-        if (logger.getLevel().intValue() > level.intValue()) {
+        if (logger.getLevel() == null || logger.getLevel().intValue() > level.intValue()) {
             logger.setLevel(level);
         }
     }
