@@ -147,14 +147,16 @@ public enum ApiOperation {
 		 * map for null. A path with no operations keeps a null map, so each call on it would run
 		 * the loop again and fail with duplicates.
 		 */
-		private synchronized void registerAllRequests() {
-			if (requestHandlers == null) {
-				// The first time any API.Path is used, ensure that all of them have registered their
-				// REST calls
-				for (ApiOperation operation : ApiOperation.values()) {
-					// Registration is deferred to the first use because enum constants cannot
-					// refer to ApiOperation.values() while they are being initialised.
-					operation.getPath().registerRequest(operation);
+		private void registerAllRequests() {
+			synchronized (ApiPath.class) {
+				if (requestHandlers == null) {
+					// The first time any API.Path is used, ensure that all of them have registered their
+					// REST calls
+					for (ApiOperation operation : ApiOperation.values()) {
+						// Registration is deferred to the first use because enum constants cannot
+						// refer to ApiOperation.values() while they are being initialised.
+						operation.getPath().registerRequest(operation);
+					}
 				}
 			}
 		}
