@@ -66,7 +66,7 @@ public class ConnectionRequest {
 
 	@Override
 	public String toString() {
-		// Prints the password field in its encoded form, not decoded.
-		return "ConnectionRequest{" + "user = " + user + ", password = " + password + ", revision = " + revision + ", version = " + version + '}';
+		// Masks the password field.
+		return "ConnectionRequest{" + "user = " + user + ", password = " + (password != null ? "****" : null) + ", revision = " + revision + ", version = " + version + '}';
 	}
 }

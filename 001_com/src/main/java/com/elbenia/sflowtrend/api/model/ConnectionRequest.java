@@ -76,14 +76,13 @@ public class ConnectionRequest {
     }
 
     /**
-     * The password is printed in its Base64 form, which decodes straight back to the plain
-     * password, and persistent is not printed.
+     * The password is masked, and persistent is not printed.
      */
     @Override
     public String toString() {
         return "ConnectionRequest{" +
                 "user = " + user +
-                ", password = " + password +
+                ", password = " + (password != null ? "****" : null) +
                 ", revision = " + revision +
                 ", version = " + version + "}";
     }
