@@ -46,12 +46,12 @@ public class UserChangeRequest {
     }
 
     /**
-     * Prints the encoded password, which decodes straight back to the plain one.
+     * Prints the request with the password masked.
      */
     @Override
     public String toString() {
         return "UserChangeRequest{" +
                 "user = " + user +
-                ", password = " + password + "}";
+                ", password = " + (password != null ? "****" : null) + "}";
     }
 }
