@@ -164,14 +164,16 @@ class AgentCache {
      */
     private AbstractFlowRecord canonical(AbstractFlowRecord flow) {
         AbstractFlowRecord result = null;
-        WeakReference<AbstractFlowRecord> canonicalFlow =
-            canonicalSamples.get(flow);
-        if (canonicalFlow != null)
-            result = canonicalFlow.get();
-        if (canonicalFlow == null || result == null) {
-            canonicalFlow = new WeakReference<AbstractFlowRecord>(flow);
-            canonicalSamples.put(flow, canonicalFlow);
-            result = flow;
+        synchronized (canonicalSamples) {
+            WeakReference<AbstractFlowRecord> canonicalFlow =
+                canonicalSamples.get(flow);
+            if (canonicalFlow != null)
+                result = canonicalFlow.get();
+            if (canonicalFlow == null || result == null) {
+                canonicalFlow = new WeakReference<AbstractFlowRecord>(flow);
+                canonicalSamples.put(flow, canonicalFlow);
+                result = flow;
+            }
         }
         return result;
     }
