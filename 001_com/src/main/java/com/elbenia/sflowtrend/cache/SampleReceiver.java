@@ -67,8 +67,11 @@ public class SampleReceiver implements SampleListener, DateAware {
     @Override
     public void setDate(Date timestamp) {
         if (rotationLock.tryAcquire()) {
-            cache.rotate(timestamp, database);
-            rotationLock.release();
+            try {
+                cache.rotate(timestamp, database);
+            } finally {
+                rotationLock.release();
+            }
             server.sendServerReady();
         }
     }
