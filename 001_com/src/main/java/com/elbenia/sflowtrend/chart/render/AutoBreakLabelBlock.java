@@ -282,7 +282,7 @@ public class AutoBreakLabelBlock extends AbstractBlock implements Block, PublicC
         double insertWidth = availableWidth - fMetrics.getStringBounds(ELLIPSIS, g2).getWidth();
         // First guess assumes even character width, e.g. 150 of 300 width over 60 chars gives
         // index 30.
-        int index = (int) (insertWidth / textWidth * text.length());
+        int index = Math.max(0, (int) (insertWidth / textWidth * text.length()));
         
         // The guess is moved forward while one more character still fits, or back until the prefix
         // fits.
@@ -293,7 +293,15 @@ public class AutoBreakLabelBlock extends AbstractBlock implements Block, PublicC
         } else {
             do {
                 index -= 1;
-            } while (fMetrics.getStringBounds(text, 0, index, g2).getWidth() > insertWidth);
+            } while (index > 0 && fMetrics.getStringBounds(text, 0, index, g2).getWidth() > insertWidth);
+        }
+        
+        // A continuation keeps at least one character beyond the marker so the remainder gets shorter.
+        index = Math.max(index, text.startsWith(ELLIPSIS_MARKER) ? ELLIPSIS_MARKER.length() + 1 : 0);
+        if (index >= text.length()) {
+            LinkedList<String> lines = new LinkedList<>();
+            lines.add(text);
+            return lines;
         }
         
         // The remainder starts with the marker, so its width includes it when it is broken again.
