@@ -2,6 +2,7 @@ package com.elbenia.sflowtrend.chart.render;
 
 import java.awt.Graphics2D;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 
@@ -52,6 +53,29 @@ public class PathAreaRenderer extends AreaRenderer {
         return (object instanceof PathAreaRenderer) && super.equals(object);
     }
 
+    private void fillRemainingPath(Graphics2D g2, CategoryItemRendererState state, Rectangle2D dataArea,
+                                   CategoryPlot plot, ValueAxis rangeAxis, int row, int column) {
+        GeneralPath path = ((PathState) state).paths.get(row);
+
+        if (column != getColumnCount() - 1 || path == null) {
+            return;
+        }
+
+        float zero = (float) rangeAxis.valueToJava2D(0.0, dataArea, plot.getRangeAxisEdge());
+        Point2D current = path.getCurrentPoint();
+
+        if (plot.getOrientation() == PlotOrientation.VERTICAL) {
+            path.lineTo((float) current.getX(), zero);
+        } else {
+            path.lineTo(zero, (float) current.getY());
+        }
+
+        path.closePath();
+        g2.setPaint(getItemPaint(row, column));
+        g2.setStroke(getItemStroke(row, column));
+        g2.fill(path);
+    }
+
     @Override
     public void drawItem(Graphics2D g2,
                          CategoryItemRendererState state,
@@ -66,12 +90,14 @@ public class PathAreaRenderer extends AreaRenderer {
 
         // nothing is drawn if the item is not visible
         if (!getItemVisible(row, column)) {
+            fillRemainingPath(g2, state, dataArea, plot, rangeAxis, row, column);
             return;
         }
 
         Number n = dataset.getValue(row, column);
 
         if (n == null) {
+            fillRemainingPath(g2, state, dataArea, plot, rangeAxis, row, column);
             return;
         }
 
