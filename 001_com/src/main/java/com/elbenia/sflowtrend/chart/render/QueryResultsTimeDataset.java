@@ -80,8 +80,7 @@ public class QueryResultsTimeDataset
         String seriesNameFormat = formatPattern(seriesFormat,
             metricSpec.length);
         boolean isOther = parent.hasField(MetadataField.isOther);
-        // lastTime starts at 0, so the first row's gap is its full timestamp. This is normally far
-        // larger than any real gap, so it does not become the minimum.
+        // The first row has no earlier row, so no gap is measured for it.
         long lastTime = 0L;
         for (Row row : parent) {
             Long time = Long.valueOf(row.getString(TIME_KEY));
@@ -89,7 +88,7 @@ public class QueryResultsTimeDataset
             rangeEnd = Math.max(rangeEnd, time.longValue());
             // Rows that share a timestamp are skipped here, so a zero gap never becomes the
             // minimum interval.
-            if (time.longValue() != lastTime) {
+            if (!rangeKeys.isEmpty() && time.longValue() != lastTime) {
                 minInterval = Math.min(minInterval,
                     time.longValue() - lastTime);
             }
@@ -146,7 +145,7 @@ public class QueryResultsTimeDataset
             Long time = Long.valueOf(row.getString(TIME_KEY));
             rangeStart = Math.min(rangeStart, time.longValue());
             rangeEnd = Math.max(rangeEnd, time.longValue());
-            if (time.longValue() != lastTime) {
+            if (!rangeKeys.isEmpty() && time.longValue() != lastTime) {
                 minInterval = Math.min(minInterval,
                     time.longValue() - lastTime);
             }
