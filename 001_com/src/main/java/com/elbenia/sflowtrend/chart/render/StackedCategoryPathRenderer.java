@@ -59,10 +59,11 @@ public class StackedCategoryPathRenderer
         int                width,
         PlotRenderingInfo  info)
     {
-        super.initialise(g2, dataArea, plot, width, info);
+        CategoryItemRendererState superState = super.initialise(g2, dataArea, plot, width, info);
         // Descending row order draws higher series first, so lower stacked layers stay on top.
         plot.setRowRenderingOrder(SortOrder.DESCENDING);
         PathRendererState state = new PathRendererState(info);
+        state.setVisibleSeriesArray(superState.getVisibleSeriesArray());
         return(state);
     }
 
