@@ -49,14 +49,12 @@ public class ChartReplacedElementFactory implements ReplacedElementFactory {
                 // A CSS size of -1 means unset, so the element's width attribute is parsed
                 // instead; a missing or non-numeric attribute throws NumberFormatException.
                 int eleWidth = cssWidth == -1
-                    ? Integer.parseInt(element.getAttribute("width"))
+                    ? Integer.parseInt(element.getAttribute("width")) * dpp
                     : cssWidth;
                 // Sizes are handed on in dots, e.g. width 200 at 20 dots per pixel gives 4000.
-                eleWidth *= dpp;
                 int eleHeight = cssHeight == -1
-                    ? Integer.parseInt(element.getAttribute("height"))
+                    ? Integer.parseInt(element.getAttribute("height")) * dpp
                     : cssHeight;
-                eleHeight *= dpp;
                 // The dots-per-pixel value is passed as the scale so the chart can be drawn in CSS
                 // pixels.
                 return new ChartReplacedElement(chartRenderer, matcher.group(1), locale, eleWidth, eleHeight, dpp);
