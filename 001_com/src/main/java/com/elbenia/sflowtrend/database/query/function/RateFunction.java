@@ -57,10 +57,10 @@ public class RateFunction extends ArithmeticFunction
 	@Override
 	protected long combine(long v1, long v2)
 		{
-		// v2 is divided by 1000 before it is used as a divisor. For example, v1 5 and v2 2000000
-		// give 5000/2000 = 2. A v2 below 1000 becomes 0 and the division throws
-		// ArithmeticException.
-		return (v1 * 1000) / (v2 / 1000);
+		// v2 is taken in thousandths, so v1 is scaled by a further 1000 before the division. For
+		// example, v1 5 and v2 2000000 give 5000000/2000000 = 2. The division is done in
+		// floating point so that the divisor is not truncated.
+		return (long) ((v1 * 1000.0) * 1000.0 / v2);
 		}
 
 	@Override
