@@ -511,10 +511,10 @@ public class SnmpParams {
     	} else if (SnmpVersion.v3 == version) {
     		sb.append("\n  userName = ").append(userName);
     		sb.append("\n  useAuth = ").append(useAuth);
-    		sb.append("\n  authPass = ").append(getAuthPass());
+    		sb.append("\n  authPass = ").append("****");
     		sb.append("\n  authProto = ").append(authProto);
     		sb.append("\n  usePrivacy = ").append(usePrivacy);
-    		sb.append("\n  privacyPass = ").append(getPrivacyPass());
+    		sb.append("\n  privacyPass = ").append("****");
     		sb.append("\n  privacyProto = ").append(privProto);
     	}
     	sb.append("}");

@@ -802,10 +802,10 @@ public class Config {
         } else if (version == SnmpVersion.v3) {
             result.append("\n  userName = ").append(userName)
                   .append("\n  useAuth = ").append(useAuth)
-                  .append("\n  authPass = ").append(getAuthPass())
+                  .append("\n  authPass = ").append("****")
                   .append("\n  authProto = ").append(authProto)
                   .append("\n  usePrivacy = ").append(usePrivacy)
-                  .append("\n  privacyPass = ").append(getPrivacyPass())
+                  .append("\n  privacyPass = ").append("****")
                   .append("\n  privacyProto = ").append(privProto);
         }
         result.append("}");
