@@ -140,7 +140,7 @@ public class SessionHandler2 extends Handler.Wrapper {
         if(header != null) {
             int space = header.indexOf(' ');
             if(space > 0 && header.substring(0, space).equalsIgnoreCase(BASIC_SCHEME)) {
-                String[] parts = COLON_PATTERN.split(Base64Codec.decodeBase64(header.substring(space + 1).trim(), CHARSET));
+                String[] parts = COLON_PATTERN.split(Base64Codec.decodeBase64(header.substring(space + 1).trim(), CHARSET), 2);
                 if(parts.length == 2)
                     return parts;
             }
