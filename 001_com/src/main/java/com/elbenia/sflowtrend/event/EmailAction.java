@@ -51,10 +51,12 @@ public class EmailAction extends Action {
         super(root, ns);
         if (!XmlUtil.isNamed(root, TYPE_NAME, ns))
             throw new IllegalNodeException(TYPE_NAME, TYPE_NAME, root.getQualifiedName(), "Illegal name for root element");
-        // getChildText returns null for a missing child instead of throwing, so recipients may
-        // still end up null here.
+        // getChildText returns null for a missing child instead of throwing, so that case is
+        // checked explicitly here.
         try {
             this.recipients = root.getChildText(RECIPIENTS_KEY, ns);
+            if (this.recipients == null)
+                throw new IllegalNodeException(TYPE_NAME, TYPE_NAME, root.getQualifiedName(), RECIPIENTS_KEY + " missing");
         } catch (NullPointerException excp) {
             throw new IllegalNodeException(TYPE_NAME, TYPE_NAME, root.getQualifiedName(), RECIPIENTS_KEY + " missing");
 
