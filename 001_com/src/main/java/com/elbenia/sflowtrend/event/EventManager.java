@@ -312,6 +312,8 @@ public class EventManager
         catch (JacksonException jsonError)
         {
             LOGGER.warning("EventManager.loadJSONEventActions: I/O error loading event actions: " + jsonError);
+            // keep the unreadable definitions aside so a later save does not overwrite them
+            this.file.renameTo(new File(this.file.getPath() + BACKUP_SUFFIX));
         }
     }
 
