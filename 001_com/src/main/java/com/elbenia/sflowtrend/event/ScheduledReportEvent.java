@@ -148,9 +148,9 @@ public class ScheduledReportEvent extends Event {
         UuidCodec.writeUuid(stream, scheduleId);
         DateSerialization.writeDate(stream, startTime);
         DateSerialization.writeDate(stream, stopTime);
-        // Throws NullPointerException if state is null, as happens for events loaded from id 3
-        // records or with an unknown state.
-        StringIo.writeString(stream, state.name());        
+        // A null state, as happens for events loaded from id 3 records or with an unknown state,
+        // is written as an empty string.
+        StringIo.writeString(stream, state != null ? state.name() : "");        
     }    
     
     
