@@ -204,9 +204,11 @@ public class SyslogEventAction extends Action
 
         try
         {
-            // getChildText returns null when the child is absent; a missing server is stored as
-            // null without raising anything here.
+            // getChildText returns null when the child is absent; a missing server throws
+            // NullPointerException, which is caught as a missing parameter.
             this.server = xmlNode.getChildText(SERVER_KEY, namespace);
+            if (this.server == null)
+                throw new NullPointerException("server is null in SyslogAction");
             // A missing port reaches parseInt as null, which throws NumberFormatException, so it
             // is reported as an illegal port rather than as a missing parameter.
             this.port = Integer.parseInt(xmlNode.getChildText(PORT_KEY, namespace));
