@@ -72,8 +72,9 @@ public class EntityJPoWlet<EntityType> extends BaseJPoWlet
       // report the parse failure with its key
       throw new HttpException("SFTJPoWlet.executePost", 400, parseFailure, ServerResource.servletQuery, parseFailure.getOwner().getKey());
     } catch(JacksonException e) {
-      // A body that fails to parse is only logged, and the response stays unset.
+      // A body that fails to parse is logged and answered with 400.
       AbstractServlet.logError("SFTJPoWlet.executePost", e);
+      throw new HttpException("SFTJPoWlet.executePost", 400, e, ServerResource.servletJsonParse, e.getOriginalMessage());
     }
   }
 
@@ -99,8 +100,9 @@ public class EntityJPoWlet<EntityType> extends BaseJPoWlet
       // report the parse failure with its key
       throw new HttpException("SFTJPoWlet.executePut", 400, parseFailure, ServerResource.servletQuery, parseFailure.getOwner().getKey());
     } catch(JacksonException e) {
-      // As in executePost, a parse failure is only logged.
+      // As in executePost, a parse failure is logged and answered with 400.
       AbstractServlet.logError("SFTJPoWlet.executePut", e);
+      throw new HttpException("SFTJPoWlet.executePut", 400, e, ServerResource.servletJsonParse, e.getOriginalMessage());
     }
   }
 
