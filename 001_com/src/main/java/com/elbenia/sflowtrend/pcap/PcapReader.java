@@ -169,7 +169,9 @@ class PcapReader
 				if (waitNanos > 0) Thread.sleep(waitNanos / 1_000_000, (int)(waitNanos % 1_000_000));
 			}
 			catch (InterruptedException ie)
-			{}
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 		
 		lastSeconds = seconds;

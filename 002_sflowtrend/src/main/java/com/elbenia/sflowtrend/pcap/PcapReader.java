@@ -126,7 +126,7 @@ class PcapReader {
                     Thread.sleep(delay / 1_000_000, (int) (delay % 1_000_000));
                 }
             } catch (InterruptedException ee) {
-
+                Thread.currentThread().interrupt();
             }
         }
 
