@@ -132,11 +132,12 @@ public class CanonicalHostTable implements DatabaseListener {
     }
 
     /**
-     * Maps an entry to the entry of its parent datasource. Returns null for a null entry, a
-     * missing parent, or a parent that is not indexed.
+     * Maps an entry to the entry of its parent datasource. Returns null for a null entry, and the
+     * entry itself for a missing parent or a parent that is not indexed.
      */
     private static final CanonicalHost resolveVirtual(CanonicalHost canon) {
-        return canon != null ? canon.getCanonical() : null;
+        CanonicalHost parent = canon != null ? canon.getCanonical() : null;
+        return parent != null ? parent : canon;
     }
 
     public synchronized UUID getPhysicalUuid(UUID suspect) {
