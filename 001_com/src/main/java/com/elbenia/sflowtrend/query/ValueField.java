@@ -194,7 +194,7 @@ public enum ValueField implements ValueExpression {
 	vMemoryMax("vMemoryMax", Direction.nonDirectional, BaseUnit.storageBytesGauge),
 	vMemory("vMemory", Direction.nonDirectional, BaseUnit.storageBytesGauge),
 	vMemoryFree("vMemoryFree", Direction.nonDirectional, BaseUnit.storageBytesGauge),
-	vMemoryFreeUtil("vMemoryFreeUtil", Direction.nonDirectional, BaseUnit.storageBytesGauge),
+	vMemoryFreeUtil("vMemoryFreeUtil", Direction.nonDirectional, BaseUnit.percent),
 	vMemoryUtil("vMemoryUtil", Direction.nonDirectional, BaseUnit.percent),
 	vNetRxBytes("vNetRxBytes", Direction.nonDirectional, BaseUnit.bytes),
 	vNetRxPackets("vNetRxPackets", Direction.nonDirectional, BaseUnit.frames),
