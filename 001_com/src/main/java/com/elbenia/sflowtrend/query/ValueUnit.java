@@ -249,13 +249,12 @@ public class ValueUnit {
 	}
 
 	/**
-	 * Multiplies the base's default scale of 1 by the new scale, so base.scale is not carried
-	 * over; base.perSecond is kept.
+	 * Multiplies the base's scale by the new scale; base.perSecond is kept.
 	 */
 	public ValueUnit(ValueUnit base, double scale) {
 		this(base.baseUnit);
 		this.perSecond = base.perSecond;
-		this.scale *= scale;
+		this.scale = base.scale * scale;
 	}
 
 	/**
