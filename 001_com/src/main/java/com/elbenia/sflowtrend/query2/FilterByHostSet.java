@@ -33,12 +33,21 @@ public class FilterByHostSet<KeyType extends ValueSource, ValueType> extends Bas
     	try {
     		// An item passes if either its hostname or its UUID is listed, or if both sets were
     		// empty.
-    		return (hostnames != null && hostnames.contains(item.readValue(SFlowField.hostname))) || 
-    				(uuids != null && uuids.contains(item.readValue(SFlowField.uuid))) ||
-    				(matchAll);
+    		if (matchAll) {
+    			return true;
+    		}
+    		try {
+    			if (hostnames != null && hostnames.contains(item.readValue(SFlowField.hostname))) {
+    				return true;
+    			}
+    		}
+    		catch (QueryUnknownFieldException e) {
+    			// No hostname field; the UUID may still match.
+    		}
+    		return (uuids != null && uuids.contains(item.readValue(SFlowField.uuid)));
     	}
     	catch (QueryUnknownFieldException e) { 
-    		// An item without a hostname or UUID field is rejected.
+    		// An item whose hostname is not listed and that has no UUID field is rejected.
     		return false; 
     	}
     }
