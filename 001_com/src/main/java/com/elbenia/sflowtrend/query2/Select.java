@@ -134,6 +134,7 @@ public class Select {
         this.source = source;
         this.fields = fields;
         this.allFields = allFields;
+        this.requiredFields = allFields.isEmpty() ? EnumSet.noneOf(SFlowField.class) : EnumSet.copyOf(allFields);
         this.computedIndexes = computedIndexes;
         computedFields = new ValueFunction[computedIndexes.keySet().size()];
         for (Map.Entry<ValueFunction, Integer> entry : computedIndexes.entrySet()) {
