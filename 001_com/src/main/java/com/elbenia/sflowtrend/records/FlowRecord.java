@@ -988,16 +988,18 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
    	    destIfIndex = buf.getInt();
 	    flags = buf.get();
 	} else {  				// classIdOld: flags are in the top two bits
-	    // Legacy format packs the source flags into the top two bits of the index word; the masked
-	    // index keeps those bits, so srcIfIndex is not cleared here. Example: word 0xC0000005
-	    // gives srcIfType 3 and srcIfIndex 0xC0000005.
-	    srcIfIndex = (int)buf.getInt() & 0xffffffff;
+	    // Legacy format packs the source flags into the top two bits of the index word; they are
+	    // extracted first and then cleared from the index. Example: word 0xC0000005
+	    // gives srcIfType 3 and srcIfIndex 5.
+	    srcIfIndex = buf.getInt();
 	    // The unsigned shift moves bits 31 and 30 down to bits 1 and 0, so srcIfType is always 0
 	    // to 3 for legacy records.
 	    srcIfType = (byte)(((srcIfIndex & 0xC0000000) >>> 30) & 0xff) ;
-	    destIfIndex = (int)buf.getInt() & 0xffffffff;
+	    srcIfIndex &= 0x3fffffff;
+	    destIfIndex = buf.getInt();
 	    // Same two-bit extraction for the destination side; flags ends up 0 to 3.
 	    flags = (byte)(((destIfIndex & 0xC0000000) >>> 30) & 0xff) ;
+	    destIfIndex &= 0x3fffffff;
 	}
 
 	    // The filter is tested against the interface indexes as unsigned longs; the fixed-size

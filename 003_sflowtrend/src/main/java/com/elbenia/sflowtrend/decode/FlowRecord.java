@@ -826,11 +826,13 @@ public class FlowRecord extends FlowContext implements Storable<FlowRecord>, Clo
         } else {
             srcIfIndex = data.getInt();
             // Legacy records keep the two top bits of each ifIndex as the flags, so the flags come
-            // out in the range 0 to 3 and the ifIndex keeps those bits as stored. For example,
-            // 0x80000005 gives srcFlags 2.
+            // out in the range 0 to 3 and are then cleared from the ifIndex. For example,
+            // 0x80000005 gives srcFlags 2 and srcIfIndex 5.
             srcFlags = (byte) ((srcIfIndex & 0xC0000000) >>> 30 & 0xFF);
+            srcIfIndex &= 0x3FFFFFFF;
             destIfIndex = data.getInt();
             destFlags = (byte) ((destIfIndex & 0xC0000000) >>> 30 & 0xFF);
+            destIfIndex &= 0x3FFFFFFF;
         }
 
         // The record is dropped only when neither the source nor the destination interface is
