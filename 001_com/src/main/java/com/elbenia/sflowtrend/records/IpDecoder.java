@@ -25,16 +25,18 @@ public class IpDecoder {
     private static final int ICMP_PROTOCOL    = 0x01;
 
     /**
-     * Sums the ten 16-bit words of the 20-byte base header on a separate reader, so any IPv4
-     * options are not included in the check.
+     * Sums the 16-bit words of the whole header, including any IPv4 options, on a separate
+     * reader.
      */
     private static boolean isValidIpv4Checksum(SFlowDataReader is, int startPos)
             throws SFlowDecodeException {
 
+        SFlowDataReader lenReader = new SFlowDataReader(is, startPos, 1);
+        int headerLen = Math.max(IPV4_HEADER_LEN, (lenReader.readUnsignedByte() & 0x0f) * 4);
         SFlowDataReader checksumReader =
-                new SFlowDataReader(is, startPos, IPV4_HEADER_LEN);
+                new SFlowDataReader(is, startPos, headerLen);
         int sum = 0;
-        int words = 10;
+        int words = headerLen / 2;
 
         for (int i = 0; i < words; i ++) {
             int nums = checksumReader.readUnsignedShort();
@@ -42,7 +44,7 @@ public class IpDecoder {
         }
 
         // One's complement
-        sum = (sum & 0xffff) + ((sum >>> 16) & 0xf);
+        sum = (sum & 0xffff) + ((sum >>> 16) & 0xffff);
         int position = (int)(Math.log(sum) / Math.log(2)) + 1;
         int carry = (1 << position) - 1;
         int complement = sum ^ carry;
@@ -384,6 +386,7 @@ public class IpDecoder {
         if (flags == 0x2 && protocolType == SFLOW_PORT) {
             // NVGRE header
             int vsid = is.readUnsigned24();
+            is.skipBytes(1); // flow id
 
             FlowRecord innerFlow = decodeInnerPacket(is, protocolType);
 
