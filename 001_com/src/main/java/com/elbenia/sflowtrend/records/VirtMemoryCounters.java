@@ -58,7 +58,7 @@ public class VirtMemoryCounters extends AbstractCounters {
             long capacity = super.getValue(ValueField.vMemoryMax);
             // A zero maximum gives 0 and avoids dividing by zero; e.g. 512 of 1024 with scale
             // 10000 gives 5000.
-            return capacity != 0 ? (super.getValue(capacityField) * PERCENT_SCALE) / capacity : 0;
+            return capacity != 0 ? (getValue(capacityField) * PERCENT_SCALE) / capacity : 0;
         }
 
         @Override
@@ -69,7 +69,8 @@ public class VirtMemoryCounters extends AbstractCounters {
                     return super.getValue(ValueField.vMemoryMax) - super.getValue(ValueField.vMemory);
                 case vMemoryUtil:
                     return getUtilization(ValueField.vMemory);
-                // vMemoryFreeUtil is not derived here, so it reaches the base lookup and throws.
+                case vMemoryFreeUtil:
+                    return getUtilization(ValueField.vMemoryFree);
                 default:
                     return super.getValue(field);
             }
