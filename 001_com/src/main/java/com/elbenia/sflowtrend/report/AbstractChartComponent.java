@@ -1032,7 +1032,18 @@ public abstract class AbstractChartComponent implements ReportElement {
 
 		private void drawChart(Graphics2D g2d, Rectangle2D r) {
 			JFreeChart chart = createChart();
-			chart.draw(g2d, r);
+			try {
+				chart.draw(g2d, r);
+			} finally {
+				// the plot and legend blocks are shared, so detach this chart after drawing
+				plot.removeChangeListener(chart);
+				if (titleBlock != null) {
+					titleBlock.removeChangeListener(chart);
+				}
+				if (footerBlock != null) {
+					footerBlock.removeChangeListener(chart);
+				}
+			}
 		}
 
 		private void writeSvg(PrintWriter writer) throws IOException {
