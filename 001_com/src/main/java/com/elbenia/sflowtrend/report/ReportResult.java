@@ -370,7 +370,7 @@ public class ReportResult {
 
         // Name and formatted time fill {0} and {1} in the template. The name is passed as an
         // argument, so it is not parsed as a pattern.
-        writer.write(MessageFormat.format(HEADER_TEMPLATE, this.name, DATE_FORMAT.format(this.timestamp)));
+        writer.write(MessageFormat.format(HEADER_TEMPLATE, this.name, ((DateFormat) DATE_FORMAT.clone()).format(this.timestamp)));
 
         // Components render in insertion order, and each gets this result so it can build its own
         // URLs.
