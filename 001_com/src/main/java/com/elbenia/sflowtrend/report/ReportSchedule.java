@@ -289,8 +289,10 @@ public class ReportSchedule extends Task {
 			} catch (MalformedURLException e) {
 				Debugger.reportInternalError("Schedule.execute", e);
 			} catch (ParserConfigurationException | DocumentException | IOException e) {
+				Debugger.reportInternalError("Schedule.execute", e);
 				
 			} catch (MessagingException e) {
+				Debugger.reportInternalError("Schedule.execute", e);
 				
 			} finally {
 				// notify the system of the completion status of this run
