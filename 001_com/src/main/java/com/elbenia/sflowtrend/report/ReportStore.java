@@ -203,6 +203,9 @@ public class ReportStore {
         
         FileUtil.ensureDirectory(dataDir, "ReportStore.ReportStore");
         
+        scheduleStore = ScheduleStatusStore.load(scheduleFile);
+        scheduler = new Scheduler();
+        
         definitionsDir = new File(dataDir, DEFINITIONS_DIR);
         
         // System reports are copied only when the definitions directory did not already exist,
@@ -212,7 +215,7 @@ public class ReportStore {
     		copySystemReports();
         }
         
-        // Upgrading runs before the results directory and scheduler are set up, so schedules in
+        // Upgrading runs before the results directory is set up; schedules in
         // converted reports are activated when each one is saved.
         upgradeReports();
         
@@ -221,7 +224,6 @@ public class ReportStore {
         FileUtil.ensureDirectory(resultsDir, "ReportStore.ReportStore");
         upgradeLegacyResults();
         
-        scheduleStore = ScheduleStatusStore.load(scheduleFile);
         resultCache = new ReportCache(timer);
         
         // in older versions, the report ID was persisted in a properties file;
@@ -254,7 +256,6 @@ public class ReportStore {
         	this.prefs.putInt(LAST_ID_KEY, lastId);
         }
 
-        scheduler = new Scheduler();
         // Activates the schedules of every stored report before the scheduler starts running them.
         scheduleAllReports();
         
@@ -915,7 +916,29 @@ public class ReportStore {
     	// definition delete.
     	deleteResult(id, null);
 
-    	return file.delete();
+    	boolean deleted = file.delete();
+
+    	if (deleted) {
+    		synchronized (schedulesByReport) {
+    			List<ReportSchedule> old = schedulesByReport.remove(id);
+
+    			if (old != null) {
+    				for (ReportSchedule schedule : old) {
+    					schedule.deactivate();
+    					scheduleStore.removeStatus(schedule.getUuid());
+    				}
+
+    				try {
+    					scheduleStore.save();
+    				} catch (IOException ex) {
+    					LOG.warning("ReportStore.deleteReport: exception saving schedule status store: " +
+    					            ex.getLocalizedMessage());
+    				}
+    			}
+    		}
+    	}
+
+    	return deleted;
     }
 
     /**
