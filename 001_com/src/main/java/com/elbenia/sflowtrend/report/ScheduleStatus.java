@@ -113,7 +113,9 @@ public class ScheduleStatus implements Cloneable {
             JsonNode node = ctxt.readTree(p);
             try {
                 if (node.has(LAST_START_TIME_KEY) && node.has(LAST_STOP_TIME_KEY) && node.has(STATE_KEY)) {
-                    return new ScheduleStatus(new Date(node.get(LAST_START_TIME_KEY).asLong()), new Date(node.get(LAST_STOP_TIME_KEY).asLong()),
+                    JsonNode startNode = node.get(LAST_START_TIME_KEY);
+                    JsonNode stopNode = node.get(LAST_STOP_TIME_KEY);
+                    return new ScheduleStatus(startNode.isNull() ? null : new Date(startNode.asLong()), stopNode.isNull() ? null : new Date(stopNode.asLong()),
                             ScheduleState.valueOf(node.get(STATE_KEY).asString()));
                 }
             } catch (IllegalArgumentException iex) {
