@@ -136,9 +136,9 @@ public class ServerUpdates {
         // recompute tail (in case it changed while waiting)
         ServerUpdate last = queue.peekLast();
 
-        // Events that arrive only after the timeout has used up waitTime are not returned; the
+        // Events found are returned even when the timeout has used up waitTime; otherwise the
         // batch tail still advances to the last queued event.
-        if (waitTime > 0 && validUpdates.hasNext()) {
+        if (validUpdates.hasNext()) {
             List<Event> updateArray = new ArrayList<Event>();
 
             do {
@@ -283,6 +283,8 @@ public class ServerUpdates {
                                 responder.sendEvent(batch);
                             } catch (IOException e) {
                                 log.log(Level.WARNING, () -> "IO Exception sending update to webSocket: " + e.getLocalizedMessage());
+                            } catch (IllegalStateException e) {
+                                Debugger.reportInternalError("JPoW update queue runner", e);
                             }
                         }
                     }
