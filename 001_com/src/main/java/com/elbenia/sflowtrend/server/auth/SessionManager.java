@@ -176,7 +176,7 @@ public class SessionManager extends PersistentObject<SessionManager> {
                             Base64Codec.encodeToBase64String(digestedTokenBytes),
                             Base64Codec.encodeToBase64String(salt),
                             user,
-                            new Date(System.currentTimeMillis() + (SESSION_LIFETIME * 1000))));
+                            new Date(System.currentTimeMillis() + (SESSION_LIFETIME * 1000L))));
             try {
                 save();
             }
