@@ -178,25 +178,29 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 	 * logged, not propagated. A flag prevents requesting the timer again
 	 * while a requested flush hasn't run yet.
 	 */
-	private synchronized void scheduleFlush() {
-		// Any number of changes made before the timer fires share one write, which happens
-		// FLUSH_DELAY_MILLIS, or 30 seconds, after the first change.
-		if (!flushPending) {
-			flushPending = true;
-			flushTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					try {
-						rootNode.flush();
-						// The flag is cleared only after a successful write. If the write fails,
-						// the flag stays set and later changes schedule no further timed flush.
-						flushPending = false;
-					} catch (BackingStoreException ex) {
-						Debugger.logWarning(logger, "JsonPreferencesFactory.markDirty()",
-								ServerResource.filePreferencesErrorFlush, ex.getLocalizedMessage());
+	private void scheduleFlush() {
+		synchronized (flushLock) {
+			// Any number of changes made before the timer fires share one write, which happens
+			// FLUSH_DELAY_MILLIS, or 30 seconds, after the first change.
+			if (!flushPending) {
+				flushPending = true;
+				flushTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						try {
+							// The flag is cleared before the write, so any change made during or after
+							// the write, or after a failed write, schedules a new timed flush.
+							synchronized (flushLock) {
+								flushPending = false;
+							}
+							rootNode.flush();
+						} catch (BackingStoreException ex) {
+							Debugger.logWarning(logger, "JsonPreferencesFactory.markDirty()",
+									ServerResource.filePreferencesErrorFlush, ex.getLocalizedMessage());
+						}
 					}
-				}
-			}, FLUSH_DELAY_MILLIS);
+				}, FLUSH_DELAY_MILLIS);
+			}
 		}
 	}
 
@@ -375,7 +379,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
          */
         @Override
         protected void putSpi(String k, String v) {
-            ((ObjectNode) json).put(k, v);
+            synchronized (treeLock) {
+                ((ObjectNode) json).put(k, v);
+            }
             scheduleFlush();
         }
 
@@ -479,8 +485,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
                 if (isRemoved()) {
                     throw new IllegalStateException("Node has been removed");
                 }
-                // Sync rereads the file and applies it over memory, so changes that were not yet
-                // flushed are discarded.
+                // Sync writes pending changes first, then rereads the file and applies it over
+                // memory.
+                flush();
                 try (var in = new FileInputStream(file)) {
                     updatePreferences(in);
                 } catch (Exception ex) {
@@ -495,7 +502,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
                 // The file is truncated and rewritten whole on every flush, not just the changed
                 // nodes.
                 try (var out = new FileOutputStream(file)) {
-                    prettyWriter.writeValue(out, root);
+                    synchronized (treeLock) {
+                        prettyWriter.writeValue(out, root);
+                    }
                 } catch (IOException ex) {
                     throw new BackingStoreException(ex.getLocalizedMessage());
                 }
@@ -524,6 +533,14 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 	 * {@link JsonPreferencesFactory}.
 	 */
 	private boolean flushPending = false;
+	/**
+	 * Lock guarding {@link #flushPending}, kept apart from the factory monitor.
+	 */
+	private final Object flushLock = new Object();
+	/**
+	 * Lock held while the JSON tree is changed or written.
+	 */
+	private final Object treeLock = new Object();
 	/**
 	 * Timer used to write in-memory preferences to the file. The write operation
 	 * is run by this timer.
