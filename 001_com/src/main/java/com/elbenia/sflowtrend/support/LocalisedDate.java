@@ -176,13 +176,16 @@ public class LocalisedDate implements Cloneable {
         @Override
         public void serialize(LocalisedDate value, JsonGenerator generator, SerializationContext
             context) throws JacksonException {
+            if (value.literalValue != null) {
+                // A literal is written as plain text, whatever the locale.
+                generator.writeString(value.literalValue);
+                return;
+            }
             // Without a locale the structured payload is written, which the deserializer reads
             // back as a dated value.
             if (locale == null) {
                 generator.writePOJO(new DatePayload(value.date, value.formatParams));
             } else {
-                // A literal value has null format parameters, which the cache cannot take as a
-                // key.
                 FormatParams formatParams = value.getFormatParams();
                 FlexibleDateFormat format = formatCache.get(formatParams);
                 // Two threads may both build a formatter for the same key; the later put wins,
