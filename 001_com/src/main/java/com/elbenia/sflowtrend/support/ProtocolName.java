@@ -93,7 +93,7 @@ public class ProtocolName
 	/** Comment line pattern. */
 	private static Pattern commentPattern = Pattern.compile("^\\s*[;#].*$");
 	/** Definitiuon line. */
-	private static Pattern definitionPattern = Pattern.compile("^\\s*([^,]+)\\s*,\\s*([^,]+)\\s*(?:,\\s*(.*?)\\s*)?$");
+	private static Pattern definitionPattern = Pattern.compile("^\\s*([^,]*[^,\\s])\\s*,\\s*([^,]*[^,\\s])\\s*(?:,\\s*(.*?)\\s*)?$");
 	/** Port or port range. */
 	private static final Pattern portPattern = Pattern.compile("^(?:(\\d+)-(\\d+))|(\\d*)$");
 	
@@ -149,7 +149,7 @@ public class ProtocolName
 			Dictionary dictionary = null; // no section yet
 			String l;
 			while ((l=reader.readLine()) != null)
-				if (l.length() > 0 && !commentPattern.matcher(l).matches())
+				if (l.trim().length() > 0 && !commentPattern.matcher(l).matches())
 				{
 					Matcher m = sectionPattern.matcher(l);
 					// An empty header "[]" yields a null dictionary, so the lines after it fail as
