@@ -138,9 +138,8 @@ public class SiNumberFormat extends NumberFormat
 		
 		// scale up the number until a correct prefix is found
 		double absNumber = Math.abs(number);
-		// Scaling stops at the last prefix; for values at or above base^6 the index would go past
-		// "E", and the suffix lookup below would then fail.
-		while (index < prefixes.length && !(absNumber/scale < base))
+		// Scaling stops at the last prefix, "E", which values at or above base^6 keep.
+		while (index < prefixes.length - 1 && !(absNumber/scale < base))
 		{
 			index++;
 			scale *= base;
