@@ -41,32 +41,34 @@ public class UrlUtil
 		if (urlComponents.length == 1)
 			return builder.append(url).append('?').append(name).append('=').append(value).toString();
 		
+		else if (urlComponents[1].length() == 0)
+			return builder.append(url).append(name).append('=').append(value).toString();
+		
 		else if (urlComponents.length == 2)
 		{
-			// An empty query, as in "x?", gives one empty component, which fails the check below.
+			// An empty query, as in "x?", is handled above by appending the parameter directly.
 			String[] queries = ampersandPattern.split(urlComponents[1]);
 			boolean replaced = false;
 			builder.append(urlComponents[0]).append('?');
 			for (int i=0; i < queries.length; i++)
 			{
-				// Each component must be exactly "name=value"; "a", "a=" and "a=b=c" all throw,
-				// since split drops the empty trailing value.
-				String[] v = equalsPattern.split(queries[i]);
-				if (v.length != 2)
+				// Each component is "name=value", "name=" or "name"; "a=b=c" throws.
+				String[] v = equalsPattern.split(queries[i], -1);
+				if (v.length > 2)
 					throw new MalformedURLException("URLUtil.addQuery: " + url + " has a query with mutiple assignment");
 				
 				if (i > 0) // no separator for first element
 					builder.append('&');
-				builder.append(v[0]).append('=');
+				builder.append(v[0]);
 				
 				// Every component with a matching name is replaced, and names and values are
 				// compared and copied with no URL encoding or decoding.
 				if (v[0].equals(name)) // intercept matching query component
 				{
-					builder.append(value);
+					builder.append('=').append(value);
 					replaced = true;
-				} else
-					builder.append(v[1]);
+				} else if (v.length == 2)
+					builder.append('=').append(v[1]);
 			}
 			// For example, addQuery("p?a=1", "b", "2") gives "p?a=1&b=2", and addQuery("p?a=1",
 			// "a", "2") gives "p?a=2".
