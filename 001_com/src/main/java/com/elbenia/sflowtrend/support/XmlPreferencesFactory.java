@@ -56,6 +56,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 
     private Timer flushTimer;
     private boolean dirty = false;
+    private final Object treeLock = new Object();
 
     private static final Pattern SLASH_PATTERN = Pattern.compile("/");
 
@@ -106,17 +107,21 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             if (newTree)
                 document = new Document(new Element(rootNodeName));
             else {
+                boolean badTree = false;
                 try (FileInputStream fis = new FileInputStream(this.file)) {
                     document = new SAXBuilder().build(fis);
                     // Files with a different root name or with duplicate sibling keys are set
                     // aside rather than loaded, and the factory starts from an empty tree.
                     if (!document.getRootElement().getName().equals(rootNodeName) || !isValidTree(document.getRootElement())) {
                         LOG.warning("XMLPreferencesFactory.constructor: illegal XML in file " + this.file);
-                        handleBadXmlFile(rootNodeName);
-                        newTree = true;
+                        badTree = true;
                     }
                 } catch (JDOMException jdome) {
                     LOG.warning("XMLPreferencesFactory.constructor: illegal XML in file " + this.file + " : " + jdome);
+                    badTree = true;
+                }
+                // The stream is closed before the bad file is renamed or deleted.
+                if (badTree) {
                     handleBadXmlFile(rootNodeName);
                     newTree = true;
                 }
@@ -172,33 +177,35 @@ public class XmlPreferencesFactory implements PreferencesFactory {
      * Only the first change schedules a flush, and later changes ride on it. If the flush fails,
      * dirty stays true and no further flush is scheduled until one succeeds some other way.
      */
-    private synchronized void markDirty() {
-        if (!dirty) {
-            dirty = true;
-            flushTimer.schedule(
-                    new TimerTask() {
-                        public void run() {
-                            try {
-                                root.flush();
-                                // dirty is cleared here without the factory lock, so a change made
-                                // during the flush may be included in this write without
-                                // scheduling another.
-                                dirty = false;
-                            } catch (BackingStoreException bse) {
-                                Debugger.logWarning(LOG,
-                                        "XMLPreferencesFactory.markDirty()",
-                                        ServerResource.filePreferencesErrorFlush,
-                                        bse.getLocalizedMessage());
+    private void markDirty() {
+        synchronized (treeLock) {
+            if (!dirty) {
+                dirty = true;
+                flushTimer.schedule(
+                        new TimerTask() {
+                            public void run() {
+                                try {
+                                    root.flush();
+                                    // dirty is cleared here without the tree lock, so a change made
+                                    // during the flush may be included in this write without
+                                    // scheduling another.
+                                    dirty = false;
+                                } catch (BackingStoreException bse) {
+                                    Debugger.logWarning(LOG,
+                                            "XMLPreferencesFactory.markDirty()",
+                                            ServerResource.filePreferencesErrorFlush,
+                                            bse.getLocalizedMessage());
+                                }
                             }
-                        }
-                    },
-                    FLUSH_DELAY_MS);
+                        },
+                        FLUSH_DELAY_MS);
+            }
         }
     }
 
     /**
-     * Sibling elements must have unique names when they lack an id, and unique ids when they have
-     * one. This also rewrites every id attribute in place, removing '/' (a Preferences path
+     * Sibling elements must have unique names when they lack an id, and unique ids among same-named
+     * siblings when they have one. This also rewrites every id attribute in place, removing '/' (a Preferences path
      * separator) and giving it ID type.
      */
     private boolean isValidTree(Element rootElement) {
@@ -213,12 +220,13 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                     element.setAttribute(new Attribute(idAttribute, idVal, Attribute.ID_TYPE));
                 }
 
-                if ((idVal == null && names.contains(name)) || (idVal != null && ids.contains(idVal)))
+                if ((idVal == null && names.contains(name)) || (idVal != null && ids.contains(name + idMarker + idVal)))
                     return false;
-                names.add(name);
-                // Null ids are added as well; this is harmless because the null case only consults
-                // names.
-                ids.add(idVal);
+                if (idVal == null)
+                    names.add(name);
+                else
+                    // Ids are recorded together with the element name, as node keys are.
+                    ids.add(name + idMarker + idVal);
                 if (!isValidTree(element))
                     return false;
         }
@@ -308,7 +316,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         // syncNode points the live nodes at elements of the new document before it becomes the
         // saved document, and flush then writes it out.
         syncNode(root, update.getRootElement());
-        document = update;
+        synchronized (treeLock) {
+            document = update;
+        }
         root.flush();  // can throw BackingStoreException
     }
 
@@ -360,9 +370,15 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             if (nuNodes.contains(key)) {
                 Preferences child = parent.node(key);
                 String elementName = getNodeName( key);
-                // getChild returns the first element with this name, so among siblings that share
-                // a name and differ only by id this may pick the wrong one.
-                Element childElt = nuElement.getChild(elementName);
+                // The element is matched by its full key, so siblings that share a name and differ
+                // only by id each get their own element.
+                Element childElt = null;
+                for (Element elt : nuElement.getChildren(elementName)) {
+                    if (getNodeKey(elt).equals(key)) {
+                        childElt = elt;
+                        break;
+                    }
+                }
                 syncNode(child, childElt);
             } else {
                 try {
@@ -443,7 +459,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                 if (!eltName.equals(name) && idValue != null) {
                     elt.setAttribute(new Attribute(idAttribute, idValue, Attribute.ID_TYPE));
                 }
-                element.addContent(elt);
+                synchronized (treeLock) {
+                    element.addContent(elt);
+                }
                 newNode = true;
                 XmlPreferencesFactory.this.markDirty();
             }
@@ -463,9 +481,8 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         }
 
         public void flush() throws BackingStoreException {
-            // This locks the shared document object. updatePreferences replaces document, so
-            // threads may end up locking different objects.
-            synchronized (document) {
+            // This holds the tree lock, which every change to the tree also takes.
+            synchronized (treeLock) {
                 // This overrides flush to write the whole file at once, whichever node it is
                 // called on; the file is truncated before the XML is written.
                 try (OutputStream bo = new java.io.FileOutputStream(file)) {
@@ -506,20 +523,26 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         protected void putSpi(String key, String value) {
             // Any key becomes an XML attribute name, so keys that are not valid XML names are
             // rejected by JDOM with an exception.
-            element.setAttribute(key, value);
+            synchronized (treeLock) {
+                element.setAttribute(key, value);
+            }
             XmlPreferencesFactory.this.markDirty();
         }
 
         @Override
         protected void removeNodeSpi() {
             XmlNodePreferences parent = (XmlNodePreferences) parent();
-            parent.element.removeContent(element);
+            synchronized (treeLock) {
+                parent.element.removeContent(element);
+            }
             XmlPreferencesFactory.this.markDirty();
         }
 
         @Override
         protected void removeSpi(String key) {
-            element.removeAttribute(key);
+            synchronized (treeLock) {
+                element.removeAttribute(key);
+            }
             XmlPreferencesFactory.this.markDirty();
         }
 
