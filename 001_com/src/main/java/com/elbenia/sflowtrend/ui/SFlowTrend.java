@@ -172,6 +172,10 @@ public class SFlowTrend {
 
     settings = new Settings();
 
+    if(Desktop.isDesktopSupported()) {
+      desktop = Desktop.getDesktop();
+    }
+
     // install a shutdown handler to release resources
     Runtime.getRuntime().addShutdownHook(new Thread("Shutdown") {
       public void run() {
