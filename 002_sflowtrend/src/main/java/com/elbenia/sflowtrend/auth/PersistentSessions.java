@@ -113,6 +113,8 @@ public class PersistentSessions extends PersistentObject<PersistentSessions>
       synchronized(sessions)
         {
         Session2 session = sessions.get(cookies.getLoginId());
+        if(session != null && session.isExpired(new Date()) == true)
+          { session = null; }
 
         if(session != null)
           {
