@@ -114,9 +114,9 @@ class AgentCache {
     
    /**
     * Returns the one shared instance equal to sample, so equal samples share one key in the
-    * FlowCache maps. Callers hold the AgentCache lock, because WeakHashMap is not thread safe.
+    * FlowCache maps. It takes the AgentCache lock, because WeakHashMap is not thread safe.
     */
-   private Sample intern(Sample sample) {
+   private synchronized Sample intern(Sample sample) {
        Sample result = null;
        WeakReference<Sample> wr = this.interned.get(sample);
        if (wr != null)
