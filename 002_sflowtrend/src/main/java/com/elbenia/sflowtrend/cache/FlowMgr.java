@@ -90,8 +90,11 @@ public class FlowMgr implements SampleListener, PeriodListener {
         // We don't do concurrent consolidation.
         if (consolidationLock.tryAcquire()) {
             LOG.finer("FlowMgr.endOfperiod: consolidation started");
-            agentCaches.consolidate(eop, sink);
-            consolidationLock.release();
+            try {
+                agentCaches.consolidate(eop, sink);
+            } finally {
+                consolidationLock.release();
+            }
             host.publishTimestamp();
             LOG.finer("FlowMgr.endOfPeriod: consolidation complete\n");
         } else {
