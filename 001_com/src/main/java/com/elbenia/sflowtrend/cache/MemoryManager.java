@@ -103,14 +103,17 @@ class MemoryManager implements NotificationListener, Runnable {
                 MemoryUsage usage = this.heapPool.getUsage();
                 // Reclaim until usage drops below the threshold, or stop when nothing more can be
                 // reclaimed.
-                while (success && this.heapPool.isUsageThresholdExceeded()) {
-                    success = this.reclaimer.hasPendingChanges();
-                    if (!success)
-                        Debugger.logError(LOG, "MemoryManager.run",
-                            ServerResource.exceptionNoPunableCache);
-                    System.gc();
+                try {
+                    while (success && this.heapPool.isUsageThresholdExceeded()) {
+                        success = this.reclaimer.hasPendingChanges();
+                        if (!success)
+                            Debugger.logError(LOG, "MemoryManager.run",
+                                ServerResource.exceptionNoPunableCache);
+                        System.gc();
+                    }
+                } finally {
+                    recoveryLock.release();
                 }
-                recoveryLock.release();
                 this.counterSink.handleLowMemory(usage.getUsed(),
                         usage.getMax() - usage.getUsed());
             }

@@ -100,6 +100,7 @@ class MemoryManager implements NotificationListener, Runnable {
 
             // Caches are reclaimed repeatedly until usage drops below the threshold or nothing
             // more can be reclaimed.
+            try {
             while (didReclaim && heapPool.isUsageThresholdExceeded()) {
                 didReclaim = cacheManager.reclaimCache();
                 if (!didReclaim) {
@@ -110,7 +111,9 @@ class MemoryManager implements NotificationListener, Runnable {
                 // freed memory.
                 System.gc();
             }
-            gcLock.release();
+            } finally {
+                gcLock.release();
+            }
 
             // statistics are an approximation only
             statistics.onLowMemory(memoryStats.getUsed(),
