@@ -546,7 +546,9 @@ public class LocalServer implements LicenseManager.LicenseListener, com.elbenia.
          Debugger.reportInternalError("LocalServer.createHttpServer", ex);
       }
       // pass the servlet contexts to the report store
-      reportScheduler.setUrls(httpServerConfig.getLocalServletContext(), httpServerConfig.getRemoteServletContext());
+      if (reportScheduler != null) {
+         reportScheduler.setUrls(httpServerConfig.getLocalServletContext(), httpServerConfig.getRemoteServletContext());
+      }
    }
 
    /**

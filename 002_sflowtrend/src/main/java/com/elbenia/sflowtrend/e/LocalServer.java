@@ -613,7 +613,8 @@ implements AgentMonitor.StateListener {
                 Debugger.reportInternalError("LocalServer.createHttpServer", mue);
             }
         }
-        reportManager.setServerUrls(localURL, httpURL);
+        if(reportManager != null)
+            reportManager.setServerUrls(localURL, httpURL);
     }
 
     private static void applySslSettings(SslContextFactory factory) {
