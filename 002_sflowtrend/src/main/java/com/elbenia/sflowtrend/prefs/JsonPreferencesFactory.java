@@ -103,6 +103,8 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 
     private boolean dirty = false;
 
+    private final Object dirtyLock = new Object();
+
     public JsonPreferencesFactory(File file) throws IOException, SecurityException {
         // A file whose top level is an array also passes the container check, but later casts to
         // ObjectNode assume an object.
@@ -169,24 +171,28 @@ public class JsonPreferencesFactory implements PreferencesFactory {
     }
 
     /**
-     * Schedules one write 30 s after the first change. Dirty is cleared only after a successful
-     * flush, so after a failure only the shutdown hook writes again.
+     * Schedules one write 30 s after the first change. Dirty is cleared before the write, so a
+     * change made during or after it, or after a failed write, schedules another.
      */
-    private synchronized void markDirty() {
-        if (!dirty) {
-            dirty = true;
-            flushTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    try {
-                        rootNode.flush();
-                        dirty = false;
-                    } catch (BackingStoreException e) {
-                		Debugger.logWarning(logger, "JsonPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
-                				e.getLocalizedMessage());
+    private void markDirty() {
+        synchronized (dirtyLock) {
+            if (!dirty) {
+                dirty = true;
+                flushTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            synchronized (dirtyLock) {
+                                dirty = false;
+                            }
+                            rootNode.flush();
+                        } catch (BackingStoreException e) {
+                    		Debugger.logWarning(logger, "JsonPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
+                    				e.getLocalizedMessage());
+                        }
                     }
-                }
-            }, flushDelayMillis);
+                }, flushDelayMillis);
+            }
         }
     }
 
@@ -209,8 +215,8 @@ public class JsonPreferencesFactory implements PreferencesFactory {
     @Override
     public Preferences userRoot() {
         if (userRoot == null) {
-            // No separator is added after user.home, so the file sits next to the home directory.
-            File prefFile = new File(System.getProperty("user.home") + "elbeniaPrefs.json");
+            // The user file sits inside the home directory.
+            File prefFile = new File(System.getProperty("user.home"), "elbeniaPrefs.json");
             try {
                 userRoot = new JsonPreferencesFactory(prefFile).getRoot();
             } catch (Exception e) {
@@ -386,6 +392,8 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 			// Locks the tree object current at entry, which updatePreferences replaces.
 			synchronized (tree) {
 				if (!isRemoved()) {
+					// write pending changes before rereading the file
+					flush();
 					try (FileInputStream inputStream = new FileInputStream( file )) {
 						// rebuild the preferences from the file
 						updatePreferences( inputStream );
