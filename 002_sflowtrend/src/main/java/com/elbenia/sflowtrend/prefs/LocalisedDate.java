@@ -173,7 +173,9 @@ public class LocalisedDate implements Cloneable {
 		public void serialize(LocalisedDate value, JsonGenerator generator, SerializerProvider provider) throws IOException, JsonProcessingException {
 			// A null locale writes the date and format parameters as an object, which the
 			// deserializer turns back into the same date and parameters.
-			if(locale == null)
+			if(value.text != null)
+				generator.writeString(value.text);
+			else if(locale == null)
 				/* Generate data containing the universal date and formatting parameters. */
 				generator.writeObject(new LocalisedDateData(value.date, value.formatParams));
 			else {

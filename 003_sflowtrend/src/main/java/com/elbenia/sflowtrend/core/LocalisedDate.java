@@ -210,7 +210,9 @@ public class LocalisedDate implements Cloneable {
                         throws IOException, JsonProcessingException {
             // With a null locale the raw date and its format parameters are written, so the value
             // can be restored exactly through the START_OBJECT branch of the deserializer.
-            if (locale == null)
+            if (value.literal != null)
+                generator.writeString(value.literal);
+            else if (locale == null)
                 // unlocalised - write out the date and format params
                 generator.writeObject(new DateParams(value.date, value.formatParams));
             else {
