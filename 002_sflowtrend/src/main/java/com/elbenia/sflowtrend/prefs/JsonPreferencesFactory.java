@@ -105,6 +105,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 
     private final Object dirtyLock = new Object();
 
+    // guards changes to the tree against concurrent serialisation
+    private final Object treeLock = new Object();
+
     public JsonPreferencesFactory(File file) throws IOException, SecurityException {
         // A file whose top level is an array also passes the container check, but later casts to
         // ObjectNode assume an object.
@@ -320,7 +323,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 
         @Override
         protected void putSpi( String key, String value ) {
-            ((ObjectNode) node).put( key, value );
+            synchronized (treeLock) {
+                ((ObjectNode) node).put( key, value );
+            }
             markDirty();
         }
 
@@ -334,13 +339,17 @@ public class JsonPreferencesFactory implements PreferencesFactory {
 
         @Override
         protected void removeSpi(String key) {
-            ((ObjectNode) node).remove(key);
+            synchronized (treeLock) {
+                ((ObjectNode) node).remove(key);
+            }
             markDirty();
         }
 
         @Override
         protected void removeNodeSpi() {
-            ((ObjectNode) ((JsonPreferencesNode) parent()).node ).remove(name());
+            synchronized (treeLock) {
+                ((ObjectNode) ((JsonPreferencesNode) parent()).node ).remove(name());
+            }
             markDirty();
         }
 
@@ -377,7 +386,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
             if( childNode == null ) {
                 // withObject takes a JSON Pointer, so a name containing "/" or "~" is read as a
                 // path.
-                childNode = node.withObject( "/" + name );
+                synchronized (treeLock) {
+                    childNode = node.withObject( "/" + name );
+                }
                 isNew = true;
                 markDirty();
             }
@@ -418,7 +429,9 @@ public class JsonPreferencesFactory implements PreferencesFactory {
         	// entry.
         	synchronized( tree ) {
 	            try (OutputStream outputStream = new FileOutputStream(file)) {
-	            	writer.writeValue( outputStream, tree );
+	            	synchronized (treeLock) {
+	            		writer.writeValue( outputStream, tree );
+	            	}
 	            } catch (FileNotFoundException e) {
 	        		throw new BackingStoreException(e.getLocalizedMessage());
 				} catch (IOException e) {

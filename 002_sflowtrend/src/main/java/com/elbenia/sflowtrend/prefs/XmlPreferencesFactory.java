@@ -113,6 +113,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 
     private Document document;
 
+    // guards changes to the document tree against concurrent serialisation
+    private final Object documentLock = new Object();
+
     private Preferences rootNode = null;
 
     private Timer flushTimer;
@@ -136,19 +139,24 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         if (newFile) {
             document = new Document(new Element(rootTag));
         } else {
+            boolean badFile = false;
             try (FileInputStream in = new FileInputStream(this.file)) {
                 document = newSafeBuilder().build(in);
                 if (!document.getRootElement().getName().equals(rootTag) ||
                 		!isValid(document.getRootElement())) {
                 	logger.warning("XMLPreferencesFactory.constructor: illegal XML in file " + this.file);
-                	handleBadXmlFile(rootTag);
-                    // The root node is then marked new because the stored contents were discarded.
-                    newFile = true;
+                	badFile = true;
             	}
             } catch (JDOMException e) {
             	logger.warning("XMLPreferencesFactory.constructor: illegal XML in file " + this.file + " : " + e);
             	handleBadXmlFile(rootTag);
             	newFile = true;
+            }
+            // the stream is closed before the bad file is renamed or deleted
+            if (badFile) {
+            	handleBadXmlFile(rootTag);
+                // The root node is then marked new because the stored contents were discarded.
+                newFile = true;
             }
         }
         rootNode = new XmlPreferencesNode(null, "",
@@ -200,28 +208,30 @@ public class XmlPreferencesFactory implements PreferencesFactory {
      * that same write until the task clears dirty. If the write fails, dirty stays true, so no
      * further flush is scheduled until shutdown.
      */
-    private synchronized void markDirty() {
-        if (!dirty) {
-            dirty = true;
-            flushTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    try {
-                        rootNode.flush();
-                        dirty = false;
-                    } catch (BackingStoreException e) {
-                		Debugger.logWarning(logger, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
-                				e.getLocalizedMessage());
+    private void markDirty() {
+        synchronized (flushTimer) {
+            if (!dirty) {
+                dirty = true;
+                flushTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            rootNode.flush();
+                            dirty = false;
+                        } catch (BackingStoreException e) {
+                    		Debugger.logWarning(logger, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
+                    				e.getLocalizedMessage());
+                        }
                     }
-                }
-            }, flushDelayMillis);
+                }, flushDelayMillis);
+            }
         }
     }
 
     /**
-     * Recursively rejects siblings that repeat an id, or repeat an element name when neither has
-     * an id. As a side effect it strips "/" from ids, because "/" separates path components in
-     * Preferences.
+     * Recursively rejects siblings that repeat both name and id, or repeat an element name when
+     * neither has an id. As a side effect it strips "/" from ids, because "/" separates path
+     * components in Preferences.
      */
     private boolean isValid( Element element ) {
     	HashSet<String> keys = new HashSet<String>();
@@ -235,15 +245,14 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     			// remove /'s from id
     			id = slashPattern.matcher( id ).replaceAll("");
     			child.setAttribute( new Attribute( idAttribute, id, Attribute.ID_TYPE ));
-    			if (ids.contains( id ))
+    			if (ids.contains( name + idSeparator + id ))
     				return false;
     		}
     		else if (keys.contains( name ))
     			return false;  // duplicate key
-   			// Both sets are filled even for the branch not taken, so null may go into ids. That is
-   			// harmless because a null id is never looked up.
    			keys.add( name );
-   			ids.add( id );
+   			if (id != null)
+   				ids.add( name + idSeparator + id );
     		if (!isValid(child))
     			return false; 		
     	}
@@ -269,9 +278,8 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     @Override
     public Preferences userRoot() {
         if (userRoot == null) {
-            // user.home is joined without a separator, so the file lands beside the home
-            // directory, not inside it.
-            File prefFile = new File(System.getProperty("user.home") + "elbeniaPrefs.xml");
+            // The user file sits inside the home directory.
+            File prefFile = new File(System.getProperty("user.home"), "elbeniaPrefs.xml");
             try {
                 userRoot = new XmlPreferencesFactory(prefFile, "userRoot", "id").getRoot();
             } catch (Exception e) {
@@ -375,9 +383,8 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     	// update children names in each iteration
     	for (String name : nameFromPrefs) {
     		if( nameFromDoc.contains( name )) {
-    			// getChild returns the first element of that name, which may not be the one with
-    			// the matching id when siblings share a name.
-    			mergeElement( prefs.node( name ), element.getChild( getNodeName( name )));
+    			// the child element is matched on both name and id
+    			mergeElement( prefs.node( name ), getChildElement( element, name ));
     		} else {
     			try {
     				prefs.node( name ).removeNode();
@@ -392,6 +399,16 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     }
 
     private static final Pattern slashPattern = Pattern.compile( "/" );
+
+    // find the child element whose node key matches nameKey
+    private Element getChildElement( Element element, String nameKey ) {
+    	for (Element child : element.getChildren( getNodeName( nameKey ))) {
+    		if( getNodeKey( child ).equals( nameKey )) {
+    			return child;
+    		}
+    	}
+    	return null;
+    }
     
     // extract node name for matching with element name
     private final String getNodeName( String nameKey ) {
@@ -453,7 +470,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                 if( !nodeName.equals( name ) && id != null ) {
                 	childElement.setAttribute( new Attribute( idAttribute, id, Attribute.ID_TYPE ));
                 }
-                element.addContent(childElement);
+                synchronized (documentLock) {
+                    element.addContent(childElement);
+                }
                 isNew = true;
                 markDirty();
             }
@@ -477,7 +496,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         	synchronized( document ) {
 	            try (OutputStream outputStream = new FileOutputStream(file)) {
 	                XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-	                outputter.output(document, outputStream);
+	                synchronized (documentLock) {
+	                    outputter.output(document, outputStream);
+	                }
 	            } catch (FileNotFoundException e) {
 	        		throw new BackingStoreException(e.getLocalizedMessage());
 				} catch (IOException e) {
@@ -512,19 +533,25 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 
         @Override
         protected void putSpi(String key, String value) {
-            element.setAttribute(key, value);
+            synchronized (documentLock) {
+                element.setAttribute(key, value);
+            }
             markDirty();
         }
 
         @Override
         protected void removeNodeSpi() {
-            ((XmlPreferencesNode) parent()).element.removeContent(element);
+            synchronized (documentLock) {
+                ((XmlPreferencesNode) parent()).element.removeContent(element);
+            }
             markDirty();
         }
 
         @Override
         protected void removeSpi(String key) {
-            element.removeAttribute(key);
+            synchronized (documentLock) {
+                element.removeAttribute(key);
+            }
             markDirty();
         }
 
