@@ -238,8 +238,7 @@ public class ScheduleStatus implements Cloneable {
 		@Override
 		public ScheduleStatus deserialize(JsonParser parser, DeserializationContext context)
 				throws IOException, JsonProcessingException {
-            // All three keys must be present; a JSON null time becomes epoch 0 through asLong, not
-            // null.
+            // All three keys must be present; a JSON null time becomes a null Date.
             JsonNode node = parser.getCodec().readTree(parser);
             try {
 				if (!(node.has(LAST_START_KEY) && node.has(LAST_STOP_KEY) &&
@@ -250,8 +249,8 @@ public class ScheduleStatus implements Cloneable {
 					return null;
 				}
 				else return new ScheduleStatus(
-                        new Date(node.get(LAST_START_KEY).asLong()),
-						new Date(node.get(LAST_STOP_KEY).asLong()),
+                        node.get(LAST_START_KEY).isNull() ? null : new Date(node.get(LAST_START_KEY).asLong()),
+						node.get(LAST_STOP_KEY).isNull() ? null : new Date(node.get(LAST_STOP_KEY).asLong()),
 						ScheduleState.valueOf(node.get(STATE_KEY).asText()));
 			} catch (IllegalArgumentException e) {
 				context.reportInputMismatch(this,
