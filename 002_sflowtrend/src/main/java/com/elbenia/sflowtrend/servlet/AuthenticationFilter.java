@@ -204,7 +204,7 @@ public class AuthenticationFilter implements Filter {
 
                     // Base64 as sent by a browser
                     String credentials = Base64Codec.decode(credentialsString, latin1Charset);
-                    String[] parts = colonPattern.split(credentials);
+                    String[] parts = colonPattern.split(credentials, 2);
                     if (parts.length == 2) {
                         return parts;
                     }
