@@ -20,7 +20,7 @@ public class LicenseServlet extends EntityServlet<LicenseRequest>
     }
 
     @Override
-    Object handlePost(final HttpServletRequest request, final String[] path,
+    Object executePost(final HttpServletRequest request, final String[] path,
                       final LicenseRequest entity) throws SFTServletException
     {
         try {
