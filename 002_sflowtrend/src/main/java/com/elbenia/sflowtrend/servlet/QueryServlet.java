@@ -32,7 +32,7 @@ public class QueryServlet extends EntityServlet<Query>
     }
 
     @Override
-    Object handlePost(final HttpServletRequest request, final String[] path,
+    Object executePost(final HttpServletRequest request, final String[] path,
                       final Query entity) throws SFTServletException
     {
         // POST runs a query only at the bare endpoint, so a trailing segment is a 404.
