@@ -29,7 +29,7 @@ public class ServerOptionsServlet extends EntityServlet<ServerOptions>
     }
 
     @Override
-    Object handlePut(final HttpServletRequest request, final String[] path,
+    Object executePut(final HttpServletRequest request, final String[] path,
                      final ServerOptions entity) throws SFTServletException
     {
         try {
