@@ -333,7 +333,7 @@ public class TemplateServlet extends BaseServlet {
     				String context = contextHandler.getContextPath();
     				if (!replSrcPath.startsWith("/"))
     					replSrcPath = templateDir+replSrcPath;
-    				else if (replSrcPath.startsWith(context))
+    				else if (context.length() > 1 && replSrcPath.startsWith(context))
     					replSrcPath = replSrcPath.substring(context.length());
     				
     				// iterate through the language tags

@@ -283,7 +283,7 @@ public class TemplateServlet extends BaseServlet {
                     // has the context path stripped so it can be looked up inside the context.
                     if (!basePath.startsWith("/"))
                         basePath = templateFolder + basePath;
-                    else if (basePath.startsWith(contextPath))
+                    else if (contextPath.length() > 1 && basePath.startsWith(contextPath))
                         basePath = basePath.substring(contextPath.length());
 
                     // Try the most specific language tag first, then shorter prefixes, then "default"
