@@ -87,10 +87,13 @@ public class DynamicTrustManager implements X509TrustManager {
                     cx = ce;
                 }
             } catch (RuntimeException ee) {
+                if (cx == null) {
+                    cx = new CertificateException(ee);
+                }
             }
         }
-        // If every manager failed only with runtime exceptions, cx stays null and the chain is
-        // accepted.
+        // Runtime exceptions from a manager count as rejections, so cx is set whenever every
+        // manager failed.
         if (cx != null) {
             throw cx;
         }
@@ -109,6 +112,9 @@ public class DynamicTrustManager implements X509TrustManager {
                     cx = ce;
                 }
             } catch (RuntimeException re) {
+                if (cx == null) {
+                    cx = new CertificateException(re);
+                }
             }
         }
 
