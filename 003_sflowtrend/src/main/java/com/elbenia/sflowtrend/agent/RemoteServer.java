@@ -169,7 +169,7 @@ implements SflowService {
 			}
 			context.init(null, new TrustManager[] {certificateManager.getTrustManager()}, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new AnyHostVerifier());
+			HttpsURLConnection.setDefaultHostnameVerifier(new AnyHostVerifier(certificateManager));
 		} else {
 			scheme = "http";
 		}
@@ -781,9 +781,23 @@ implements SflowService {
 	
 	private static class AnyHostVerifier implements javax.net.ssl.HostnameVerifier{
 		
+		private final CertificateManager certificateManager;
+		
+		AnyHostVerifier(CertificateManager certificateManager) {
+			this.certificateManager = certificateManager;
+		}
+		
+		/**
+		 * Called only for a certificate that does not name the host: it passes only if the user
+		 * accepted that certificate.
+		 */
 		@Override
 		public boolean verify(String host, SSLSession session) {
-			return true;
+			try {
+				return certificateManager.isAccepted(session.getPeerCertificates()[0]);
+			} catch (GeneralSecurityException | javax.net.ssl.SSLPeerUnverifiedException e) {
+				return false;
+			}
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.logging.Logger;
 
@@ -75,6 +76,14 @@ public class CertificateManager implements DynamicTrustManager.FallbackTrustPoli
 	 */
 	public X509TrustManager getTrustManager() {
 		return trustManager;
+	}
+	
+	/**
+	 * Whether the user chose to trust the certificate, for this session or permanently.
+	 */
+	public boolean isAccepted(Certificate certificate) throws KeyStoreException {
+		return temporaryStore.getCertificateAlias(certificate) != null
+				|| permanentStore.getCertificateAlias(certificate) != null;
 	}
 	
 	@Override
