@@ -268,7 +268,9 @@ public class ServerAgentController implements ServerSFlowAgent.TransitionListene
             // clearPrevious() then stops the move from being repeated.
             this.agentStore.removeFlow(oldAddr);
             this.agentsByKey.remove(oldAddr);
-            this.agentStore.addFlow(newAddr);
+            if (source.isSFlowEnabled()) {
+                this.agentStore.addFlow(newAddr);
+            }
             this.agentsByKey.put(newAddr, source);
             this.eventSink.sendEventNotification(agentInfo);
             source.clearPrevious();

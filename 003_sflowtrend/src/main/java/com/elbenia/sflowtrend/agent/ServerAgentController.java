@@ -267,7 +267,9 @@ public class ServerAgentController implements Observer, TableListener {
                 settingsStore.disableAgent(settingsAddress);
                 
                 agents.remove(settingsAddress);
-                settingsStore.enableAgent(newAddress);
+                if (agent.isActive()) {
+                    settingsStore.enableAgent(newAddress);
+                }
                 agents.put(newAddress, agent);
                 
                 view.queueTask(settings);
