@@ -810,6 +810,9 @@ public class ServerSFlowAgent extends Observable {
 
     synchronized void markShutdown() {
         shutdown = true;
+        stopPing();
+        stopSnmpRefresh();
+        stopCreditRefresh();
     }
 
     boolean isShutdown() {
