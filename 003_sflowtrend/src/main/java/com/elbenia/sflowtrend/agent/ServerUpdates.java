@@ -152,9 +152,9 @@ public class ServerUpdates {
         // collected in the response.
         UpdateEntry latestEntry = updates.peekLast();
         
-        // A positive remaining wait means the loop ended because hasNext() found a match, so the
-        // do/while loop below always has at least one entry to take.
-        if (maxWait > 0) {
+        // When hasNext() finds a match it holds that entry as pending, so the do/while loop below
+        // always has at least one entry to take.
+        if (it.hasNext()) {
             // build the list of all updates from "it" to the beginning
             List<Object> response = new ArrayList<>();
             do {
