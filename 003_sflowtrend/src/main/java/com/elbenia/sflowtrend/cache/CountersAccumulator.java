@@ -89,6 +89,7 @@ public class CountersAccumulator {
 		// prev.
 		currCache = prevCache.newInstance();
 		currentTime = now;
+		hasLast = false;
 		
 		return sample;
 	}
