@@ -84,8 +84,11 @@ public class TimePanel extends JPanel implements ItemSelectable {
         add(Box.createHorizontalGlue());
         customPanel.setVisible(initial == TimeMode.custom);
         modeCombo.addItemListener(e -> {
+            if (e.getStateChange() == ItemEvent.DESELECTED && e.getItem() != TimeMode.custom && isCustomSelected()) {
+                Bounds previous = snapshot((TimeMode) e.getItem(), true);
+                setCustomDates(previous.getStart(), previous.getEnd());
+            }
             if (e.getStateChange() == ItemEvent.SELECTED) {
-                if (isCustomSelected()) setCustomDates(snapshot(true).getStart(), snapshot(true).getEnd());
                 customPanel.setVisible(isCustomSelected());
                 changed();
             }
@@ -150,8 +153,8 @@ public class TimePanel extends JPanel implements ItemSelectable {
 
     /** Selects a saved mode and, for a custom one, its saved period. */
     public void restoreState(TimeMode mode, TimePeriod period) {
-        if (mode == TimeMode.custom && period != null) setCustomDates(period.getStart(), period.getEnd());
         modeCombo.setSelectedItem(mode);
+        if (mode == TimeMode.custom && period != null) setCustomDates(period.getStart(), period.getEnd());
     }
 
     /**
@@ -159,7 +162,10 @@ public class TimePanel extends JPanel implements ItemSelectable {
      * up to now if not anchored).
      */
     public Bounds snapshot(boolean anchored) {
-        TimeMode mode = getSelectedRange();
+        return snapshot(getSelectedRange(), anchored);
+    }
+
+    private Bounds snapshot(TimeMode mode, boolean anchored) {
         if (mode == TimeMode.custom) return new Bounds((Date) startModel.getValue(), (Date) endModel.getValue(), 1, true);
         long end = (anchored && live ? anchor.getTime() : System.currentTimeMillis()) - lagMillis;
         end -= end % MINUTE;
@@ -202,8 +208,8 @@ public class TimePanel extends JPanel implements ItemSelectable {
 
     public void setTimePeriod(ReportFields.TimePeriod period, CustomTimePeriod custom) {
         if (custom != null) {
-            setCustomDates(custom.getStart(), custom.getEnd());
             modeCombo.setSelectedItem(TimeMode.custom);
+            setCustomDates(custom.getStart(), custom.getEnd());
         } else {
             modeCombo.setSelectedItem(TimeMode.fromChartMode(period));
         }
