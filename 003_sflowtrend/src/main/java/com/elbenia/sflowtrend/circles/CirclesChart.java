@@ -38,6 +38,7 @@ public class CirclesChart extends JPanel {
 
     private static class Flow {
         String source, dest;
+        String sourceCluster, destCluster;
         double value;
     }
 
@@ -111,15 +112,19 @@ public class CirclesChart extends JPanel {
                 flow.source = row.getString(fields.sourceKey);
                 flow.dest = row.getString(fields.destKey);
                 flow.value = row.getDouble(fields.value);
+                flow.sourceCluster = fields.sourceCluster == null ? null : row.getString(fields.sourceCluster);
+                flow.destCluster = fields.destCluster == null ? null : row.getString(fields.destCluster);
                 flows.add(flow);
-                cluster(flow.source, fields.sourceCluster == null ? null : row.getString(fields.sourceCluster), key, true);
-                cluster(flow.dest, fields.destCluster == null ? null : row.getString(fields.destCluster), key, false);
             } catch (QueryUnknownFieldException | RuntimeException e) {
                 // a row without both ends or a size is not a flow
             }
         }
         flows.sort((a, b) -> Double.compare(b.value, a.value));
         while (flows.size() > maxFlows) flows.remove(flows.size() - 1);
+        for (Flow flow : flows) {
+            cluster(flow.source, flow.sourceCluster, key, true);
+            cluster(flow.dest, flow.destCluster, key, false);
+        }
         repaint();
     }
 
