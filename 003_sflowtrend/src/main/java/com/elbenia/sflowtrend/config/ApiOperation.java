@@ -167,13 +167,15 @@ public enum ApiOperation {
         
         /**
          * The first call on any resource fills the tables for all resources. The null check only
-         * guards this resource, and the lock only covers this one, so calls on two different
-         * resources at once can both run the loop and hit the duplicate check.
+         * guards this resource, so the lock is shared by all resources, and calls on two different
+         * resources at once cannot both run the loop.
          */
-        private synchronized void initialize() {
-            if (methodHandlers == null) {
-                for (ApiOperation operation : ApiOperation.values())
-                    operation.getResource().registerRequest(operation);
+        private void initialize() {
+            synchronized (ApiResource.class) {
+                if (methodHandlers == null) {
+                    for (ApiOperation operation : ApiOperation.values())
+                        operation.getResource().registerRequest(operation);
+                }
             }
         }
         
