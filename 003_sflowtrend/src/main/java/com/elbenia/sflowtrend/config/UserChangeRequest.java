@@ -45,7 +45,7 @@ public class UserChangeRequest {
 
 	@Override
 	public String toString() {
-		// Prints the still-encoded password field.
-		return "UserChangeRequest{" + "user = " + user + ", password = " + password + '}';
+		// Masks the password field.
+		return "UserChangeRequest{" + "user = " + user + ", password = " + (password != null ? "****" : null) + '}';
 	}
 }
