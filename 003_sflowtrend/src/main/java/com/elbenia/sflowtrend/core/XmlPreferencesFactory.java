@@ -69,6 +69,8 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     private Document document;
     private Timer flushTimer;
     private boolean flushScheduled = false;
+    // leaf lock held while the tree is changed or written, and around flushScheduled
+    private final Object treeLock = new Object();
 
     /**
      * External general and parameter entities and external DTD loading are switched off, so
@@ -143,7 +145,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                 if (!elname.equals(nameKey) && nodeId != null) {
                     el.setAttribute(new Attribute(idAttributeName, nodeId, Attribute.ID_TYPE));
                 }
-                element.addContent(el);
+                synchronized (treeLock) {
+                    element.addContent(el);
+                }
                 result = new XmlNode(this, nameKey, el, true);
                 markDirty();
             }
@@ -164,14 +168,16 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         }
 
         /**
-         * Writes the whole document whatever node it is called on. It locks the document so the
-         * timer, the shutdown hook and sync don't overlap.
+         * Writes the whole document whatever node it is called on. It locks the factory so the
+         * timer, the shutdown hook, sync and updatePreferences don't overlap.
          */
         public void flush() throws BackingStoreException {
-            synchronized(document) {
+            synchronized(XmlPreferencesFactory.this) {
                 try {
                     try (OutputStream os = new FileOutputStream(file)) {
-                        new XMLOutputter(Format.getPrettyFormat()).output(document, os);
+                        synchronized (treeLock) {
+                            new XMLOutputter(Format.getPrettyFormat()).output(document, os);
+                        }
                     }
                 } catch (FileNotFoundException x) {
                     throw new BackingStoreException(x.getLocalizedMessage());
@@ -209,17 +215,23 @@ public class XmlPreferencesFactory implements PreferencesFactory {
          * Every change schedules a delayed write through markDirty.
          */
         protected void putSpi(String key, String value) {
-            element.setAttribute(key, value);
+            synchronized (treeLock) {
+                element.setAttribute(key, value);
+            }
             markDirty();
         }
 
         protected void removeNodeSpi() {
-            ((XmlNode) parent()).element.removeContent(element);
+            synchronized (treeLock) {
+                ((XmlNode) parent()).element.removeContent(element);
+            }
             markDirty();
         }
 
         protected void removeSpi(String key) {
-            element.removeAttribute(key);
+            synchronized (treeLock) {
+                element.removeAttribute(key);
+            }
             markDirty();
         }
 
@@ -230,6 +242,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         public void sync() throws BackingStoreException {
             synchronized(document) {
                 if (!isRemoved()) {
+                    if (flushScheduled) flush();
                     try {
                         try (InputStream is = new FileInputStream(file)) {
                             updatePreferences(is, document.getRootElement().getName());
@@ -260,12 +273,13 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             try {    
                 try (InputStream is = new FileInputStream(file)) { // file now exists
                     document = newBuilder().build(is);
-                    // A wrong root tag or duplicate siblings are handled like unparsable XML.
-                    if (!document.getRootElement().getName().equals(rootTag) || !isValidStructure(document.getRootElement())) {
-                        log.warning("XMLPreferencesFactory.constructor: illegal XML in file " + file);
-                        handleBadXmlFile(rootTag);
-                        newRoot = true;
-                    }
+                }
+                // A wrong root tag or duplicate siblings are handled like unparsable XML, once the
+                // stream is closed.
+                if (!document.getRootElement().getName().equals(rootTag) || !isValidStructure(document.getRootElement())) {
+                    log.warning("XMLPreferencesFactory.constructor: illegal XML in file " + file);
+                    handleBadXmlFile(rootTag);
+                    newRoot = true;
                 }
             } catch (JDOMException x) {
                 log.warning("XMLPreferencesFactory.constructor: illegal XML in file " + file + " : " + x);
@@ -318,19 +332,21 @@ public class XmlPreferencesFactory implements PreferencesFactory {
      * The flag lets only one task be pending at a time. It is cleared only after a successful
      * flush.
      */
-    private synchronized void markDirty() {
-        if (!flushScheduled) {
-            flushScheduled = true;
-            flushTimer.schedule(new TimerTask() {
-                public void run() {
-                    try {
-                        rootPreferences.flush();
-                        flushScheduled = false;
-                    } catch (BackingStoreException x) {
-						Debugger.logWarning(log, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,  x.getLocalizedMessage());
+    private void markDirty() {
+        synchronized (treeLock) {
+            if (!flushScheduled) {
+                flushScheduled = true;
+                flushTimer.schedule(new TimerTask() {
+                    public void run() {
+                        try {
+                            rootPreferences.flush();
+                            flushScheduled = false;
+                        } catch (BackingStoreException x) {
+							Debugger.logWarning(log, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,  x.getLocalizedMessage());
+                        }
                     }
-                }
-            }, flushDelay);
+                }, flushDelay);
+            }
         }
     }
     
@@ -346,18 +362,18 @@ public class XmlPreferencesFactory implements PreferencesFactory {
             String key = child.getAttributeValue(idAttributeName);
             String id = null;
             // Siblings without an id must have distinct element names. Siblings with an id must
-            // have distinct ids.
+            // have distinct name and id pairs.
             if (key == null) {
                 id = key;
             } else {
                 id = slashPattern.matcher(key).replaceAll("");
                 child.setAttribute(new Attribute(idAttributeName, id, Attribute.ID_TYPE));
             }
-            if ((id == null && childElements.contains(name)) || (id != null && childKeys.contains(id))) {
+            if ((id == null && childElements.contains(name)) || (id != null && childKeys.contains(name + nodeKeyMarker + id))) {
                 result = false;
             } else {
                 childElements.add(name);
-                childKeys.add(id);
+                if (id != null) childKeys.add(name + nodeKeyMarker + id);
                 if (!isValidStructure(child)) result = false;
             }
         }
@@ -476,7 +492,11 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         while (i.hasNext()) {
             String nextName = (String) i.next();
             if (elementSet.contains(nextName)) {
-                updateNode(node.node(nextName), element.getChild(getElementName(nextName)));
+                Element child = null;
+                for (Element c : element.getChildren(getElementName(nextName))) {
+                    if (nodeKeyOf(c).equals(nextName)) child = c;
+                }
+                updateNode(node.node(nextName), child);
             } else {
                 try {
                     node.node(nextName).removeNode();
