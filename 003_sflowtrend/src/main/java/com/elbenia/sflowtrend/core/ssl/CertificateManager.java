@@ -112,15 +112,15 @@ public class CertificateManager implements DynamicTrustManager.FallbackTrustPoli
 				case reject:
 					return false;
 				case acceptTemporarily:
-					// The last certificate in the chain is stored, the one nearest the root in the
-					// usual server order.
-					addTrustedCertificate(chain[chain.length - 1], temporaryStore);
+					// The first certificate in the chain is stored, the server's own certificate in
+					// the usual server order.
+					addTrustedCertificate(chain[0], temporaryStore);
 					// Trust managers are rebuilt from the stores, so the change applies to the
 					// next check.
 					trustManager.updateKeyStores(permanentStore, temporaryStore);
 					return true;
 				case acceptPermanently:
-					addTrustedCertificate(chain[chain.length - 1], permanentStore);
+					addTrustedCertificate(chain[0], permanentStore);
 					trustManager.updateKeyStores(permanentStore, temporaryStore);
 					try {
 						// Save failure is only logged: the certificate is still trusted for this
