@@ -164,6 +164,8 @@ public class MultiAgentQueryCache extends Collector {
 		// The field sets are registered again after the parent reset so the next period is keyed
 		// by MAC and IP pairs as well.
 		super.resetPeriod(size);
+		pairTraffic = new PairTrafficMap();
+		pairPeakTraffic.clear();
 		registerFieldSets();
 	}
 }
