@@ -61,7 +61,8 @@ public class HostDatasrcDescriptor extends AbstractDatasrcDescriptor {
                                   @JsonProperty(ADAPTERS_PROPERTY) Map<MacAddress, Long> adapters) {
         this.hostname = hostname;
         this.uuid = uuid;
-        this.adapters = adapters;
+        if (adapters != null)
+            this.adapters = adapters;
     }
 
 

@@ -55,7 +55,8 @@ public class HostDatasrcDescriptor extends AbstractDatasrcDescriptor {
         @JsonProperty(ADAPTERS_PROPERTY) Map<AdapterId, Long> adapters) {
         this.hostname = hostname;
         this.uuid = uuid;
-        this.adapters = adapters;
+        if (adapters != null)
+            this.adapters = adapters;
     }
 
     @Override
