@@ -172,7 +172,7 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
                 return getUnsignedPacketDuration();
             case ieee80211Channel:
             case ieee80211RxChannel:
-                return channel;
+                return channel & 0xff;
             case ieee80211Speed:
             case ieee80211RxSpeed:
                 return speed;

@@ -117,7 +117,7 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
         	return Ext80211RxFlowRecord.Ieee80211Version.nameOf(version);
         case ieee80211Channel:
         case ieee80211TxChannel:
-            return channel;
+            return channel & 0xff;
         case ieee80211Speed:
         case ieee80211TxSpeed:
             return speed;

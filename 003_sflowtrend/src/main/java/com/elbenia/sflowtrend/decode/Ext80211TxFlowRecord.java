@@ -160,7 +160,7 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
                 return Ieee80211Codes.Version.fromCode(this.version);
             case ieee80211Channel:
             case ieee80211TxChannel:
-                return this.channel;
+                return this.channel & 0xff;
             case ieee80211Speed:
             case ieee80211TxSpeed:
                 return this.speed;
