@@ -656,7 +656,7 @@ public class FlowRecord extends FlowContext implements Storable<FlowRecord>, Clo
                                ? true
                                : false;
         case isVXLAN:
-            return hasLayerOfClass(SampledHeader.class);
+            return hasLayerOfClass(VxlanRecord.class);
         case isWireless:
             return hasWirelessLayer();
         }
