@@ -376,7 +376,7 @@ public class IpDecoder{
         else {
             long key = 0;
             // Checksum or routing present means a 4-byte checksum/offset field precedes the key.
-            if ((flags & 0x06) != 0) 
+            if ((flags & 0x0c) != 0) 
                 context.skip(4);
             if ((flags & 0x02) != 0)  
                 key = context.readUnsignedInt();
