@@ -18,11 +18,12 @@ public class ProtocolHeaderDecoder {
             FlowRecord flowRecord, Ext80211HeaderFlowRecord extFlowRecord,
             List<FlowRecord2> customFlowRecords, FlowSummary flowSummary)
             throws DecodeException {
-        short frameControl = context.readShort();
+        short frameControlAndFlags = context.readShort();
+        short frameControl = (short) ((frameControlAndFlags >> 8) & 0xFF);
         // Frame type is bits 2-3 and subtype bits 4-7 of frameControl.
         int frameType = (frameControl >> 2) & 0x03;
         int frameSubtype = (frameControl >> 4) & 0x0F;
-        short flags = context.readShort();
+        short flags = (short) (frameControlAndFlags & 0xFF);
         context.skip(2); // Skip duration
 
         // Mandatory address 1.
