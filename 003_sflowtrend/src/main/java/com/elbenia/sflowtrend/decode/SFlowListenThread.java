@@ -36,10 +36,10 @@ class SFlowListenThread extends Thread {
 	
 	private CounterSink listener;
 	/**
-	 * Used as both value and lock, but each assignment swaps the boxed object, so readers and
-	 * writers may lock different instances.
+	 * Guarded by recordCountLock, since each assignment swaps the boxed object.
 	 */
 	private Integer recordCount = 0;
+	private final Object recordCountLock = new Object();
 	private boolean closing = false;
 	private boolean enabled = false;
 	
@@ -70,7 +70,7 @@ class SFlowListenThread extends Thread {
      * @param x -- integer 
      */
 	void setRecordCount(int x) {
-		synchronized(recordCount) {
+		synchronized(recordCountLock) {
         	recordCount = x;
         }
 	}
@@ -137,7 +137,7 @@ class SFlowListenThread extends Thread {
      * @return count.
      */
 	int getRecordCount() {
-		synchronized(recordCount) {
+		synchronized(recordCountLock) {
         	return recordCount;
         }
 	}
@@ -212,7 +212,7 @@ class SFlowListenThread extends Thread {
 						listener, agents, lastSeen);
 
 			// have to do inside sync block because could be reading on another thread
-			synchronized (this.recordCount) {
+			synchronized (this.recordCountLock) {
 				this.recordCount = this.recordCount + recordCount;
 				// On int overflow the count wraps back into the non-negative range instead of
 				// going negative.
