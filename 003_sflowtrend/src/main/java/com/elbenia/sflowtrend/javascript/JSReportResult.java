@@ -79,11 +79,32 @@ public class JSReportResult extends ScriptableObject {
     // A report built for the prototype chain has no output; every adding function then does
     // nothing and chart functions return null.
     if(report != null){  
-      // The text is inserted as-is between paragraph tags, so any markup in it becomes part of the
-      // HTML.
-      HtmlComponent paragraph = new HtmlComponent(report.nextComponentId(), "<p>" + text + "</p>\n");
+      // The text is inserted between paragraph tags with HTML special characters escaped, so it
+      // is shown as plain text.
+      HtmlComponent paragraph = new HtmlComponent(report.nextComponentId(), "<p>" + escapeHtml(text) + "</p>\n");
       report.addComponent(paragraph);
     }
+  }
+
+  /**
+   * Escapes HTML special characters so that the text is shown literally.
+   */
+  private static String escapeHtml(String text){
+    if(text == null)
+      return null;
+    StringBuilder sb = new StringBuilder(text.length());
+    for(int i = 0; i < text.length(); i++){
+      char c = text.charAt(i);
+      switch(c){
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   /**
