@@ -273,7 +273,11 @@ public class ReportOutput
     private void writeHtml(PrintWriter writer, String lingeringSession,
             Locale locale, MimeType formatType, boolean show)
     {
-    	String fullHtml = MessageFormat.format(htmlTemplate, name, dateFormat.format(timestamp));
+    	String runTime;
+    	synchronized (dateFormat) {
+    		runTime = dateFormat.format(timestamp);
+    	}
+    	String fullHtml = MessageFormat.format(htmlTemplate, name, runTime);
     	writer.write(fullHtml);
     	for (ReportComponent component : components.values()) {
       		component.writeHtml(writer, lingeringSession, locale, formatType, show, this);
