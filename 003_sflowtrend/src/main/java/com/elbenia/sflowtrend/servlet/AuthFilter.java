@@ -266,7 +266,7 @@ public class AuthFilter implements Filter {
                 if (header.substring(0, spaceIndex).equalsIgnoreCase(BASIC_SCHEME)) {
                     String credentials = header.substring(spaceIndex);
                     credentials = Base64Codec.decodeString(credentials, CHARSET);
-                    String[] parts = COLON_PATTERN.split(credentials);
+                    String[] parts = COLON_PATTERN.split(credentials, 2);
                     if (parts.length == 2) {
                         return parts;
                     }
