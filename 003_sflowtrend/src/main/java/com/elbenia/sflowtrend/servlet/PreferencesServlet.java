@@ -67,7 +67,7 @@ public class PreferencesServlet  extends JsonServlet<Map<String, Object>> {
      * @throws SftServletException 設定を保存できない場合。
      */
     @Override
-    Object post(HttpServletRequest request, String[] params, Map<String, Object> newPrefs) throws SftServletException {
+    Object executePost(HttpServletRequest request, String[] params, Map<String, Object> newPrefs) throws SftServletException {
         
         String user = AuthFilter.getUser(request);
         if (user == null) {
