@@ -285,8 +285,8 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 	 * Removes the rows whose agent is NOT in the list.
 	 */
 	void removeRowsNotIn(List<ClientSFlowAgent> set) {
-		// Rows are removed but their statistics stay in the totals; a list copied into a set keeps
-		// the per-row lookup constant-time.
+		// Rows are removed and the totals are rebuilt from the remaining rows; a list copied into a
+		// set keeps the per-row lookup constant-time.
 		boolean change = false;
 		Set<ClientSFlowAgent>  set2 = new HashSet<ClientSFlowAgent>(set);
 		for (Iterator<AgentThresholdRow> it = rows.iterator(); it.hasNext();) {
@@ -296,7 +296,13 @@ public class AgentThresholdTableModel extends RowTableModel<AgentThresholdTableM
 				it.remove();
 				change = true;			}
 		}
-		if (change) fireTableDataChanged();
+		if (change) {
+			stats = new MagnitudeSet();
+			for (AgentThresholdRow row : rows) {
+				if (row.rowStats != EMPTY_STATS) stats.mergeFrom( row.rowStats );
+			}
+			fireTableDataChanged();
+		}
 
 	}
 
