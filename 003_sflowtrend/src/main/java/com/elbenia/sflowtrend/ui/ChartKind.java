@@ -281,11 +281,13 @@ public abstract class ChartKind extends JPanel {
 
         // A period of 60 minutes or less hides the legend.
         if (minutesPerChart > 60) {
-            // The period is pushed only when visibility flips, so a change while the legend stays
-            // visible is not applied here.
+            // The period is pushed whenever the legend is shown; a legend that stays visible keeps
+            // its selected range.
             if (!legendPanel.isVisible()) {
                 legendPanel.setVisible(true);
                 legendPanel.setPeriod(getLegendPosition(), days);
+            } else {
+                legendPanel.setPeriod(legendPanel.getSelectedRange(), days);
             }
         } else if (legendPanel.isVisible()) {
             legendPanel.setVisible(false);
@@ -410,6 +412,8 @@ public abstract class ChartKind extends JPanel {
         // Removing the previous chart keeps only the latest one in the container.
         chartContainer.removeAll();
         chartContainer.add(chartPanel, BorderLayout.CENTER);
+        chartContainer.revalidate();
+        chartContainer.repaint();
         ((CardLayout) cardPanel.getLayout()).show(cardPanel, chartCardName);
     }
 

@@ -1269,6 +1269,10 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
                 timeRangeSelector.setVisible(true);
 
                 timeRangeSelector.setPeriod(defaultRange, days);
+
+            } else {
+
+                timeRangeSelector.setPeriod(timeRangeSelector.getSelectedRange(), days);
             }
 
         } else if (timeRangeSelector.isVisible()) {
