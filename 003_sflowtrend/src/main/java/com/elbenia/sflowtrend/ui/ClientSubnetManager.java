@@ -93,6 +93,7 @@ public class ClientSubnetManager
 
     private void updateSubnets(List<SubnetInfo> subnets) {
         this.subnets = Collections.unmodifiableList(subnets);
+        fireSubnetsChanged();
 
         // The update is sent on a worker thread.
         new javax.swing.SwingWorker<Boolean, Object>() {
