@@ -194,12 +194,12 @@ public class Interface implements Comparable<Interface> {
             return this.getIndex().compareTo(o.getIndex());
         } else if (index.equals(UNKNOWN.getIndex())) {
             // unknown > internal always
-            return 1;
+            return o.index.equals(UNKNOWN.getIndex()) ? 0 : 1;
         } else if (o.index.equals(UNKNOWN.getIndex())) {
             return -1;
         } else if (index.equals(INTERNAL.getIndex())) {
             // internal > all other types of interface
-            return 1;
+            return o.index.equals(INTERNAL.getIndex()) ? 0 : 1;
         } else if (o.index.equals(INTERNAL.getIndex())) {
             return -1;
         } else {
