@@ -48,6 +48,8 @@ class MacAppHandlers {
 
             public void handleQuitRequestWith(AppEvent.QuitEvent event, QuitResponse response) {
                 quitListener.actionPerformed(toActionEvent(event, "quit")); //$NON-NLS-1$
+                // The listener decides whether to exit; if it returns, the application keeps running.
+                response.cancelQuit();
             }
         });
 
