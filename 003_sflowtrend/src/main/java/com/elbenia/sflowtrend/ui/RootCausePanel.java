@@ -149,7 +149,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	private Cursor currentCursor = DEFAULT_CURSOR;
 		
-	private TrafficShares analysis;
+	private volatile TrafficShares analysis;
 	private MagnitudeSet statistics;
 	private JToggleButton freezeToggle;
 	private DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -366,7 +366,8 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 
 			// The settings and statistics are captured now so the task works on the state at the
 			// moment the freeze is released.
-			final RootCauseSettings settings = rootCause;
+			final RootCauseSettings settings = new RootCauseSettings(rootCause.agent, rootCause.threshold,
+					rootCause.customised, rootCause.factor, false);
 			final MagnitudeSet statistics = this.statistics;
 			
 			taskHandler.submitPrimary(createRootCauseTask(settings, statistics));
@@ -480,10 +481,6 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 	
 	RootCauseData computeRootCause(ClientQueryController controller, RootCauseSettings settings, MagnitudeSet statistics, boolean pickThreshold) throws ConnectionException, QueryException {
 		
-		// Clears the held analysis so a pie click made while this runs does not drill into a stale
-		// analysis.
-		analysis = null;
-		
 		RootCauseData data = new RootCauseData();
 		data.settings = settings;		
 		data.sectionKey = settings.factor;
@@ -491,6 +488,10 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		
 		if(settings.frozen)
 			return data;
+		
+		// Clears the held analysis so a pie click made while this runs does not drill into a stale
+		// analysis.
+		analysis = null;
 		
 		if(pickThreshold) {
 			ThresholdMetric saved = pickTriggeredThreshold(data.settings.threshold, statistics);
@@ -631,14 +632,16 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 		if(chart == pieChartPanel.getChart() && chartEntity instanceof  PieSectionEntity) {
 			final FlowKey sectionKey = (FlowKey)((PieSectionEntity)chartMouseEvent.getEntity()).getSectionKey();
 			
+			final TrafficShares current = analysis;
+			
 			// Clicking the "other" slice or the slice already shown does nothing.
-			if(sectionKey != OTHER_SECTION && !sectionKey.equals(rootCause.factor)) { 
+			if(current != null && sectionKey != OTHER_SECTION && !sectionKey.equals(rootCause.factor)) { 
 				
 				// The drill-down reuses the current analysis instead of querying again; only the
 				// bar data is rebuilt off the UI thread.
 				final RootCauseData clicked = new RootCauseData();
 				clicked.settings = rootCause;
-				clicked.analysis = analysis;
+				clicked.analysis = current;
 				clicked.statistics = statistics;
 				clicked.sectionKey = sectionKey;
 				
