@@ -525,8 +525,10 @@ public class ThresholdTab
 
     String value = state.getValueLabel();
     labels.add(new Pair<>(prefix + "view", value));
-    value = state.getSortColumn().toString() + " (" + TabState.sortOrderLabel(state.getSortOrder()) + ")";
-    labels.add(new Pair<>(prefix + "sortColumn", value));
+    if(state.getSortColumn() != null) {
+      value = state.getSortColumn().toString() + " (" + TabState.sortOrderLabel(state.getSortOrder()) + ")";
+      labels.add(new Pair<>(prefix + "sortColumn", value));
+    }
 
     return labels;
   }
