@@ -54,7 +54,7 @@ public class WindowStateTracker implements AWTEventListener {
 		int w = node.getInt("w", frame.getPreferredSize().width);
 		int h = node.getInt("h", frame.getPreferredSize().height);
 		
-		int state = node.getInt(PREF_STATE, Frame.NORMAL);
+		int state = node.getInt(PREF_STATE, Frame.NORMAL) & ~Frame.ICONIFIED;
 
 		frame.setLocation(x, y);
 		frame.setSize(w, h);
