@@ -497,9 +497,10 @@ public abstract class AbstractReportPanel extends BaseSettingsPanel<ScriptedQuer
    public void bindSettings(ReportNode node, ScriptedQuerySection section) {
       updating = true;
 
-      ScriptedQuerySection currentQuery = (ScriptedQuerySection) node.getContent();
+      Object content = node.getContent();
+      ScriptedQuerySection currentQuery = content instanceof ScriptedQuerySection ? (ScriptedQuerySection) content : null;
       // A section this panel does not accept leaves `node`, `report` and the fields as they were.
-      if (accepts(currentQuery)) {
+      if (currentQuery != null && accepts(currentQuery)) {
          this.node = node;
 
          // Without a separate saved version, or with one equal to the node's, the node's section
