@@ -326,8 +326,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         List<ClientSFlowAgent> sources = agentModel.getAgents();
         Collections.sort(sources);
-        ClientSFlowAgent[] data = new ClientSFlowAgent[sources.size()];
-        agentList = new JList<ClientSFlowAgent>(sources.toArray(data));
+        agentList = new JList<ClientSFlowAgent>(createListModel(sources));
         agentList.setCellRenderer(new ItemFontRenderer(agentList.getCellRenderer()));
 
         InterfaceSelectionListener ifSyncer = new InterfaceSelectionListener();
@@ -385,8 +384,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         List<Selection> sources = new ArrayList<Selection>(agentModel.getServices());
         Collections.sort(sources);
-        Selection[] data = new Selection[sources.size()];
-        hostList = new JList<Selection>(sources.toArray(data));
+        hostList = new JList<Selection>(createListModel(sources));
 
         agentModel.addServiceListener(new HostModelUpdater() );
         hostList.setCellRenderer(new TooltipListCellRenderer(hostList.getCellRenderer()));
@@ -480,8 +478,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
 
         List<ServicesHost> sources = new ArrayList<ServicesHost>(ServicesHost.collectServices(agentModel.getAgents()));
         Collections.sort(sources);
-        ServicesHost[] data = new ServicesHost[sources.size()];
-        serviceList = new JList<ServicesHost>(sources.toArray(data));
+        serviceList = new JList<ServicesHost>(createListModel(sources));
         agentModel.addTableListener(new ServiceModelUpdater());
         serviceList.addListSelectionListener(new ListSelectionListener() {
                 private Runnable createAction() {
@@ -548,6 +545,22 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         }
 
         serviceCombo.setServices(entries);
+    }
+
+    /**
+     * Builds a list model holding the specified items in order
+     *
+     * @param items  the items to hold
+     * @return  a list model containing the items
+     */
+    private static <T> DefaultListModel<T> createListModel(List<T> items) {
+        DefaultListModel<T> model = new DefaultListModel<T>();
+
+        for (T item : items) {
+            model.addElement(item);
+        }
+
+        return model;
     }
 
     /**
