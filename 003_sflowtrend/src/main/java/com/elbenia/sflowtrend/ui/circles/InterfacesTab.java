@@ -148,7 +148,7 @@ public class InterfacesTab extends JPanel implements AgentView,
         sorter.addRowSorterListener(new RowSorterListener() {
             @Override
             public void sorterChanged(final RowSorterEvent event) {
-                if (applyingState &&
+                if (!applyingState &&
                     event.getType() == RowSorterEvent.Type.SORTED &&
                     !refreshing)
                     mainWindow.applyNavigation(getSelectedTab(), getSortIndex());
