@@ -205,6 +205,7 @@ public class Dashboard extends JPanel implements AgentView, ItemsListener,RowsLi
 		// refreshes nobody sees.
 		if (isShowing()) {
 			refresh();
+			clear();
 		}
 	}
 
@@ -212,6 +213,7 @@ public class Dashboard extends JPanel implements AgentView, ItemsListener,RowsLi
 	public void onRows(RowsEvent event) {
 		if (isShowing()) {
 			refresh();
+			clear();
 		}
 	}
 	
