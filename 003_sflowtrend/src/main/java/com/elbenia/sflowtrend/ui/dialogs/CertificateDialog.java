@@ -48,9 +48,9 @@ public class CertificateDialog extends JDialog {
 		setResizable(false);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		Box vBox = Box.createVerticalBox();
-		// Shows the last certificate in the chain. An empty array throws
+		// Shows the first (server) certificate in the chain. An empty array throws
 		// ArrayIndexOutOfBoundsException here.
-		X509Certificate cert = certs[certs.length-1];
+		X509Certificate cert = certs[0];
 		TextAreaPanel text = new TextAreaPanel(
 				Localisation.getText (
 					"certDialog.description", SFlowTrend.getProductName(), serverName,
