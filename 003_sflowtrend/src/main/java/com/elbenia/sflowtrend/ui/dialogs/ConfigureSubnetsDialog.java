@@ -494,6 +494,7 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
         model.refresh();
         BookmarkDetails.fitColumnWidths(table, SubnetTableModel.actionColumnWidth);
         setTitle(dialogTitle());
+        cancelled = true;
         setVisible(true);
 
         return !cancelled;
@@ -518,8 +519,8 @@ public class ConfigureSubnetsDialog extends BusyDialog implements
     public void actionPerformed(ActionEvent ev) {
         String command = ev.getActionCommand();
         if (OK_COMMAND.equals(command) || CANCEL_COMMAND.equals(command)) {
-            // Only OK clears the cancelled flag. Because the flag is never reset to true, it stays
-            // false after an earlier OK.
+            // Only OK clears the cancelled flag. editSubnets resets it to true each time the
+            // dialog is opened.
             cancelled = CANCEL_COMMAND.equals(command);
             setVisible(false);
         } else if (ADD_COMMAND.equals(command)) {
