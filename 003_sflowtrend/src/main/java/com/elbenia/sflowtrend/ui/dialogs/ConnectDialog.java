@@ -203,6 +203,7 @@ public class ConnectDialog extends JDialog implements ActionListener {
 
 	public boolean promptLogin(String user, Exception ex) {
 		loginMode = true;
+		cancelled = true;
 
 		JPanel panel = new JPanel(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL,
@@ -237,6 +238,7 @@ public class ConnectDialog extends JDialog implements ActionListener {
 
 	public boolean promptConnect(String user, String server, int port, boolean https, boolean hostEditable, Exception ex) {
 		loginMode = false;
+		cancelled = true;
 
 		// when it is known whether we are in https mode, we can remember
 		// the respective port for when the checkbox is toggled at runtime.
