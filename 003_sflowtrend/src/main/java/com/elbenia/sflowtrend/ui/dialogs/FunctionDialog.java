@@ -86,9 +86,9 @@ public class FunctionDialog extends JPanel implements ListDataListener {
 		ArrayList<ComputedField2> fSrc = new ArrayList<ComputedField2>(ComputedField2.getAllFunctions());
 		ArrayList<ComputedField2> fList = new ArrayList<ComputedField2>();
 		for (ComputedField2 f: fSrc) {
-			// Time functions are never offered here. Without includeAll, only per-record functions
+			// Without includeAll, only per-record functions
 			// that are not KeyedCounters remain.
-			if (!f.isTimeFunction() && (includeAll || f.isPerRecord() && !(f instanceof KeyedCounter)))
+			if (includeAll || f.isPerRecord() && !(f instanceof KeyedCounter))
 				fList.add(f);
 		}
 		// Case-insensitive sort by name, so the order does not depend on capitalisation or on the
