@@ -103,7 +103,7 @@ public class HomeDirDialog extends JDialog {
                 if (isVisible() && (pce.getSource() == pane)
                         && prop.equals(JOptionPane.VALUE_PROPERTY)) {
                     Object value = pce.getNewValue();
-                    confirmed = !value.equals(textLabels[0]);
+                    confirmed = value.equals(textLabels[0]);
                     setVisible(false);
                 }
             }
