@@ -270,7 +270,14 @@ public class ManageUsersDialog extends BusyDialog implements ActionListener {
 
 				@Override
 				protected void done() {
-					model.removeRow(index);
+					try {
+						if (get())
+							model.removeRow(index);
+					} catch (ExecutionException e) {
+						Debugger.reportInternalError("ManageUsersDialog.deleteUser", e);
+					} catch (InterruptedException e) {
+						Debugger.reportInternalError("ManageUsersDialog.deleteUser", e);
+					}
 					setGlassPaneVisible(false);
 				}
 			}
@@ -403,6 +410,7 @@ public class ManageUsersDialog extends BusyDialog implements ActionListener {
 		}
 
 		void prepareNew() {
+			this.user = null;
 			userField.setText("");
 			loginField.setEditable(true);
 			loginField.setText("");
@@ -504,8 +512,9 @@ public class ManageUsersDialog extends BusyDialog implements ActionListener {
 
 					@Override
 					protected void done() {
+						boolean saved = false;
 						try {
-							get();
+							saved = get();
 						} catch (ExecutionException e) {
 							Debugger.reportInternalError("ManageUsersDialog.doOptionOk", e);
 						} catch (InterruptedException e) {
@@ -524,6 +533,9 @@ public class ManageUsersDialog extends BusyDialog implements ActionListener {
 									getEditTitle(), JOptionPane.ERROR_MESSAGE);
 							// A rejected save leaves the editor open with the rest of the input
 							// kept.
+							optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
+						} else if (!saved) {
+							// The save did not complete; the editor stays open with the input kept.
 							optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
 						} else {
 							if (UserEditDialog.this.isNew) {
