@@ -684,6 +684,9 @@ public class OptionsDialog implements ActionListener {
 	 * reported as no address.
 	 */
 	private InetAddress getSelectedAddress() {
+		if (addressCombo == null) {
+			return currentConfig.getReceiverAddress();
+		}
 		Object obj = addressCombo.getSelectedItem();
 		InetAddress selectedAddress = null;
 		if (obj != null && obj instanceof AddressItem) {
@@ -697,6 +700,9 @@ public class OptionsDialog implements ActionListener {
 	}
 	
 	private boolean isHostnameSelected() {
+		if (addressCombo == null) {
+			return currentConfig.isUseNatAddress();
+		}
 		boolean nameOnly = false;
 		Object obj = addressCombo.getSelectedItem();
 		if (obj != null && obj instanceof AddressItem) {
@@ -707,7 +713,7 @@ public class OptionsDialog implements ActionListener {
 	}
 	
 	private int getPort() {
-		return Integer.parseInt(portField.getText());
+		return portField == null ? currentConfig.getSFlowPort() : Integer.parseInt(portField.getText());
 	}
 	
 	private Boolean getExceptionsSelected() {
@@ -1193,9 +1199,12 @@ public class OptionsDialog implements ActionListener {
 						try {
 							String result = get();
 							// An empty result means the test passed; any other text is the failure
-							// detail. A null result from a connection failure throws
-							// NullPointerException here.
-							dlg.showResult(result.length() == 0, result);
+							// detail. A null result from a connection failure closes the dialog.
+							if (result == null) {
+								dlg.dispose();
+							} else {
+								dlg.showResult(result.length() == 0, result);
+							}
 						} catch (InterruptedException ex) {
 							Debugger.reportInternalError("OptionsDialog.EmailPanel.TestDialog.actionPerformed.SwingWorker.done", ex);
 						} catch (ExecutionException ex) {
