@@ -258,13 +258,12 @@ public class SnmpEditPanel extends JPanel implements ItemListener {
                         // counts as cancel.
                         if (e.getNewValue().equals(JOptionPane.OK_OPTION)) {
 
-                            // This is cleared before validation; if validation fails, the pane
+                            // This is cleared only once validation passes; if validation fails, the pane
                             // value is reset so that the user can press OK again.
-                            cancelled = false;
-
-                            if (validateInput(dlg))
+                            if (validateInput(dlg)) {
+                                cancelled = false;
                                 dlg.dispose();
-                            else
+                            } else
                                 optionPane.setValue(
                                         JOptionPane.UNINITIALIZED_VALUE);
                         }
