@@ -1032,6 +1032,8 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
                 private Date lastDate = null;
 
+                private Date end = null;
+
                 @Override
                 protected Date getLastDate() {
 
@@ -1041,13 +1043,15 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
                 @Override
                 protected void execute(ClientQueryController clientQuery)  throws ConnectionException, QueryException {
 
-                    MinuteDate end = new MinuteDate(period.getEnd());
+                    MinuteDate queryEnd = new MinuteDate(period.getEnd());
 
-                    end.nextMinute();
+                    queryEnd.nextMinute();
 
-                    result = model.runCustomQuery(start, lastQueryDate, clientQuery, getAgentNamePolicy(), getInterfaceNamePolicy());
+                    end = queryEnd;
 
-                    lastDate = lastQueryDate;
+                    result = model.runCustomQuery(start, end, clientQuery, getAgentNamePolicy(), getInterfaceNamePolicy());
+
+                    lastDate = end;
                 }
 
                 @Override
@@ -1063,12 +1067,12 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
                         selectedEventId = getSelectedEventId();
 
-                        lastDate = lastQueryDate;
+                        lastDate = end;
                     }
 
                     // The upper bound passed here matches the lastDate recorded in finish, and
                     // this secondary load replaces the table rather than appending to it.
-                    loadEvents(result, start, lastQueryDate, timeMode.isLive(), true);
+                    loadEvents(result, start, end, timeMode.isLive(), true);
                 }
             };
         }
@@ -1118,6 +1122,14 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
                 @Override
                 protected void finish(String errorMessage) {
+
+                    // A failed fetch keeps the rows already shown and retries from the same start.
+                    if (result == null) {
+
+                        lastDate = lastQueryDate;
+
+                        return;
+                    }
 
                     // The selection is saved by id before loading so loadEvents can reselect the
                     // same event once rows are re-sorted and re-filtered.
