@@ -298,9 +298,9 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
 		if (tab instanceof HostStatsTabState
 				&& tab.getTabType() == getColumnSpec())
 			return true;
-		// Any tab aimed at all switches or all interfaces is also accepted here, whatever its tab
-		// type.
-		if (isAllSelection(tab.getTarget()))
+		// A host stats tab aimed at all switches or all interfaces is also accepted here, whatever
+		// its tab type.
+		if (tab instanceof HostStatsTabState && isAllSelection(tab.getTarget()))
 			return true;
 		return false;
 	}
