@@ -1159,7 +1159,9 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                         Enableable saveAction = reportTreeModel.createSaveAction(selectedNode);
                         // An Enableable's isEnabled() runs the action and reports whether it
                         // succeeded.
-                        saveAction.isEnabled();
+                        if (!saveAction.isEnabled()) {
+                            return false;
+                        }
                     }
 
                     result = server.getReports();
@@ -1293,7 +1295,10 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
             protected void done() {
                 // The cache entry for the link's name is updated even when the server delete
                 // failed.
-                resultsCache.get(link.getReportId()).remove(link);
+                Collection<ReportInstance> cached = resultsCache.get(link.getReportId());
+                if (cached != null) {
+                    cached.remove(link);
+                }
                 workspace.setBusy(false);
             }
         }.execute();
@@ -1750,7 +1755,7 @@ public class ReportsTab extends JPanel implements AgentView, ItemsListener, Rows
                     int result = JOptionPane.showConfirmDialog(
                             ownerFrame, Localisation.getText("reports.add.noSave"), //$NON-NLS-1$
                             reportsDialogTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-                    if (result == JOptionPane.CANCEL_OPTION) {
+                    if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
                         return;
                     }
                     panel.triggerRevert();
