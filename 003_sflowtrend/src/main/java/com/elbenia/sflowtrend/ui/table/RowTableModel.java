@@ -76,10 +76,13 @@ public abstract class RowTableModel<RowType> extends AbstractTableModel {
 
 	@Override
 	public Class<?> getColumnClass(int columnIndex) {
-		// Column class is taken from the value in row 0, so this needs at least one row and a
-		// non-null cell there; on an empty model getValueAt(0, ...) is asked for a row that does
-		// not exist.
-		return getValueAt(0, columnIndex).getClass();
+		// Column class is taken from the first non-null value in the column; an empty model or an
+		// all-null column reports Object.
+		for (int row = 0; row < getRowCount(); row++) {
+			Object value = getValueAt(row, columnIndex);
+			if (value != null) return value.getClass();
+		}
+		return Object.class;
 	}
 
     public int indexOfRow(RowType toFind) {
