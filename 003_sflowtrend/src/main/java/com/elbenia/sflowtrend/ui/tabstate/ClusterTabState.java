@@ -63,7 +63,7 @@ public class ClusterTabState extends AgentTabState {
 
 	@Override
 	public String describe() {
-		// Both modes must be non-null here, unlike toString and writeState, which allow null.
-		return super.describe() + "," + cluster.name() + ", " + label.name();
+		// Either mode may be null here, as toString and writeState also allow.
+		return super.describe() + "," + String.valueOf(cluster) + ", " + String.valueOf(label);
 	}			
 }
