@@ -1314,7 +1314,7 @@ public class EventsTab extends JPanel implements AgentView, QueryRunner.QuerySou
 
         list.add(new Pair<String, String>(prefix + "time", value));
 
-        list.add(new Pair<String, String>(prefix + "type", state.getTypeKey().toString()));
+        list.add(new Pair<String, String>(prefix + "type", state.getTypeKey() == null ? "" : state.getTypeKey().toString()));
 
         list.add(new Pair<String, String>(prefix + "severity", state.getSeverity().toString()));
 

@@ -150,5 +150,5 @@ public class EventsTabState extends TabState {
 	}
 
 	@Override
-	public String toString() { return Localisation.getText(TAB_STATE_PREFIX + getTabType().name(), typeKey.toString()); }
+	public String toString() { return Localisation.getText(TAB_STATE_PREFIX + getTabType().name(), typeKey == null ? "" : typeKey.toString()); }
 }
