@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
+import com.elbenia.sflowtrend.chart.render.QueryResultsTimeDataset;
 import com.elbenia.sflowtrend.database.query.function.TimestampFunction;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
 import com.elbenia.sflowtrend.e.servlet.HttpException;
 import com.elbenia.sflowtrend.http.MimeType;
 import com.elbenia.sflowtrend.query.MetricDimension;
+import com.elbenia.sflowtrend.query.MinuteDate;
 import com.elbenia.sflowtrend.query.SFlowField;
 import com.elbenia.sflowtrend.query.TimeField;
 import com.elbenia.sflowtrend.query.ValueField;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
@@ -119,6 +122,17 @@ class ReportRenderTest {
 		ByteArrayOutputStream svg = new ByteArrayOutputStream();
 		result.writeComponentData(svg, "1", Locale.ENGLISH, MimeType.objectSvg, false);
 		assertTrue(svg.toString(StandardCharsets.UTF_8).contains("<path"));
+	}
+
+	@Test
+	void aTimeChartOfOneMinuteHasBarsOneMinuteWide() throws Exception {
+		QueryResults rows = new QueryResults(new MetricDimension[] { new TimestampFunction(null, TimeField.time), ValueField.bytesTotal }, null, null);
+		QueryResults.Row row = rows.new Row();
+		row.addValue(1_700_000_000_000L);
+		row.addValue(100.0);
+		rows.addRow(row);
+		QueryResultsTimeDataset dataset = new QueryResultsTimeDataset(rows, List.of(ValueField.bytesTotal), Locale.ENGLISH);
+		assertEquals(MinuteDate.minuteMillis(), dataset.getEndXValue(0, 0) - dataset.getStartXValue(0, 0));
 	}
 
 	@Test
