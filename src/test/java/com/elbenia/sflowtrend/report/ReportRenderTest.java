@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.SFlowTrend;
+import com.elbenia.sflowtrend.chart.render.AutoBreakLabelBlock;
 import com.elbenia.sflowtrend.chart.render.QueryResultsTimeDataset;
 import com.elbenia.sflowtrend.database.query.function.TimestampFunction;
 import com.elbenia.sflowtrend.database.query.function.ValueExpression;
@@ -25,6 +26,8 @@ import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +40,8 @@ import java.util.Timer;
 import java.util.UUID;
 import java.util.prefs.Preferences;
 
+import org.jfree.chart.block.RectangleConstraint;
+import org.jfree.chart.ui.Size2D;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,6 +138,13 @@ class ReportRenderTest {
 		rows.addRow(row);
 		QueryResultsTimeDataset dataset = new QueryResultsTimeDataset(rows, List.of(ValueField.bytesTotal), Locale.ENGLISH);
 		assertEquals(MinuteDate.minuteMillis(), dataset.getEndXValue(0, 0) - dataset.getStartXValue(0, 0));
+	}
+
+	@Test
+	void aLabelWiderThanANarrowLegendIsBrokenIntoLines() {
+		Graphics2D g2 = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).createGraphics();
+		Size2D size = new AutoBreakLabelBlock("Traffic by source address").arrange(g2, new RectangleConstraint(10, null));
+		assertTrue(size.getHeight() > 0);
 	}
 
 	@Test
