@@ -209,6 +209,19 @@ class HttpServerTest {
         assertFalse(send(admin, "GET", "/sflowtrend/user", null).body().contains("\"alice\""));
     }
 
+    @Test @Order(7)
+    void basicCredentialsWithAColonInThePasswordAreAccepted() throws Exception {
+        String bob = "{\"user\":{\"login\":\"bob\",\"name\":\"Bob\",\"role\":\"user\"},\"password\":\"" + b64("a:b") + "\"}";
+        assertEquals(204, send(admin, "POST", "/sflowtrend/user", bob).statusCode());
+        try {
+            HttpRequest get = HttpRequest.newBuilder(URI.create(base + "/sflowtrend/serverInfo"))
+                    .header("Authorization", "Basic " + b64("bob:a:b")).build();
+            assertEquals(200, client().send(get, HttpResponse.BodyHandlers.ofString()).statusCode());
+        } finally {
+            assertEquals(204, send(admin, "DELETE", "/sflowtrend/user/bob", null).statusCode());
+        }
+    }
+
     @Test @Order(8)
     void aRemovedAgentWithoutDataIsGone() throws Exception {
         String agent = "{\"agentAddress\":\"127.0.0.2\",\"snmpAddress\":\"127.0.0.2\",\"useParentParams\":true,"
