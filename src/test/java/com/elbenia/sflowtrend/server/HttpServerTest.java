@@ -239,4 +239,19 @@ class HttpServerTest {
         ServerAgentController agents = (ServerAgentController) collector.get(TestServer.start());
         assertFalse(List.of(agents.getAgentsPreferences().childrenNames()).contains("127.0.0.2"));
     }
+
+    /** A remembered login is stored with an expiry the configured lifetime (30 days) ahead. */
+    @Test @Order(9)
+    void aRememberedLoginExpiresInTheFuture() throws Exception {
+        String bob = "{\"user\":{\"login\":\"bob\",\"name\":\"Bob\",\"role\":\"user\"},\"password\":\"" + b64("pw") + "\"}";
+        assertEquals(204, send(admin, "POST", "/sflowtrend/user", bob).statusCode());
+        String remember = login("bob", "pw").replace("\"persistent\":false", "\"persistent\":true");
+        assertEquals(200, send(client(), "POST", "/sflowtrend/connect", remember).statusCode());
+        JsonNode sessions = new ObjectMapper().readTree(TestServer.home.resolve("sessions.json").toFile()).get("sessions");
+        assertFalse(sessions.isEmpty(), sessions.toString());
+        for (JsonNode session : sessions) {
+            assertTrue(session.get("expiry").asLong() > System.currentTimeMillis(), session.toString());
+        }
+        assertEquals(204, send(admin, "DELETE", "/sflowtrend/user/bob", null).statusCode());
+    }
 }
