@@ -335,6 +335,25 @@ class CollectorTest {
     }
 
     @Test
+    void ipv4HeaderWithOptionsIsDecoded() throws Exception {
+        // header length 6 words: the 20-byte header and 4 bytes of no-operation options, then UDP
+        byte[] ip = {0x46, 0, 0, 40, 0, 1, 0, 0, 64, 17, 0, 0, (byte) 192, (byte) 168, 1, 10, (byte) 192, (byte) 168, 1, 20,
+                1, 1, 1, 1, (byte) 0x9c, 0x40, 0, 53, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int sum = 0;
+        for (int i = 0; i < 24; i += 2) {
+            sum += ((ip[i] & 0xff) << 8) | (ip[i + 1] & 0xff);
+        }
+        sum = (sum & 0xffff) + (sum >>> 16);
+        ip[10] = (byte) (~sum >> 8);
+        ip[11] = (byte) ~sum;
+        FlowRecord flow = new FlowRecord();
+        assertTrue(IpDecoder.decodeIpv4(new SFlowDataReader(ip, ip.length, 0), ip.length, flow, new ArrayList<>(), new NetworkFlowData()));
+        assertEquals(addr("192.168.1.10"), flow.getSrcIp());
+        assertEquals(40000, flow.getSrcPort());
+        assertEquals(53, flow.getDstPort());
+    }
+
+    @Test
     void readerChecksBoundsAndPadding() throws Exception {
         byte[] data = {0, 0, 0, 3, 'a', 'b', 'c', 0, 0, 0, 0, 9};
         SFlowDataReader reader = new SFlowDataReader(data, data.length, 0);
