@@ -10,6 +10,8 @@ import com.elbenia.sflowtrend.ui.layout.TimeMode;
 import java.util.Date;
 import java.util.EnumSet;
 
+import javax.swing.JComboBox;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +50,16 @@ class TimePanelTest {
         assertEquals(start, panel.getInterval().getStart());
         assertEquals(end, panel.getCustomTimePeriod().getEnd());
         assertEquals(50, panel.percentElapsed(new Date(0), new Date(30_000)));
+    }
+
+    @Test
+    void switchingToCustomStartsFromTheLiveRange() {
+        TimePanel panel = new TimePanel(EnumSet.of(TimeMode.lastHour, TimeMode.custom), TimeMode.lastHour, true, true);
+        panel.setRange(1, new Date(1_000_000 * MINUTE), 0);
+        TimePanel.Bounds live = panel.snapshot(true);
+        ((JComboBox<?>) panel.getComponent(0)).setSelectedItem(TimeMode.custom);
+        assertTrue(panel.isCustomSelected());
+        assertEquals(live.getStart(), panel.getCustomTimePeriod().getStart());
+        assertEquals(live.getEnd(), panel.getCustomTimePeriod().getEnd());
     }
 }
