@@ -24,6 +24,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,6 +51,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -269,6 +271,38 @@ class DesktopTest {
             assertNotNull(remote.login(UUID.randomUUID().toString(), "tester", "pw2", SFlowTrend.getRevision(), SFlowTrend.getVersion()));
         } finally {
             client.removeUser("tester"); // the other tests log in without a password
+        }
+    }
+
+    /** Tools > users: an Add whose editor is closed after a saved Add adds no second row. */
+    @Test
+    void usersDialogClosedAddAfterASavedAddAddsNoRow() throws Exception {
+        LocalClient client = SFlowTrend.getInstance().getController();
+        Frame main = mainFrame();
+        List<UserInfo> users = new ArrayList<>(client.getUsers());
+        SwingUtilities.invokeLater(() -> new ManageUsersDialog(main, client, users));
+        Window dialog = await(w -> w instanceof ManageUsersDialog);
+        try {
+            press(dialog, b -> "add".equals(b.getActionCommand()));
+            Window editor = await(w -> w.getOwner() == dialog);
+            List<JTextField> fields = all(editor, JTextField.class); // name, login, password, confirm
+            SwingUtilities.invokeAndWait(() -> {
+                String[] values = { "Closed User", "closer", "pw1", "pw1" };
+                for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+                all(editor, JComboBox.class).get(0).setSelectedItem(Role.administrator);
+            });
+            press(editor, b -> "OK".equals(b.getText()));
+            for (int i = 0; i < 100 && editor.isVisible(); i++) Thread.sleep(100);
+            JTable table = all(dialog, JTable.class).get(0);
+            int rows = table.getRowCount();
+            press(dialog, b -> "add".equals(b.getActionCommand()));
+            await(w -> w == editor);
+            SwingUtilities.invokeAndWait(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+            Thread.sleep(300);
+            assertEquals(rows, table.getRowCount());
+        } finally {
+            press(dialog, b -> "ok".equals(b.getActionCommand()));
+            client.removeUser("closer");
         }
     }
 
