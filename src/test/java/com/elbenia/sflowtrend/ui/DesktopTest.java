@@ -328,6 +328,27 @@ class DesktopTest {
         assertTrue(saved);
     }
 
+    /** Tools > subnets: closing the dialog after an earlier OK saves none of the edits made since. */
+    @Test
+    void subnetsDialogClosedAfterAnEarlierOkSavesNothing() throws Exception {
+        LocalClient client = SFlowTrend.getInstance().getController();
+        Frame main = mainFrame();
+        SwingUtilities.invokeLater(() -> client.getSubnetManager().edit(main));
+        Window dialog = await(w -> w instanceof ConfigureSubnetsDialog);
+        press(dialog, b -> "ok".equals(b.getActionCommand()));
+        for (int i = 0; i < 50 && dialog.isVisible(); i++) Thread.sleep(100);
+        SwingUtilities.invokeLater(() -> client.getSubnetManager().edit(main));
+        await(w -> w == dialog);
+        press(dialog, b -> "add".equals(b.getActionCommand()));
+        Window editor = await(w -> w.getOwner() == dialog);
+        List<JTextField> fields = all(editor, JTextField.class); // name, address (, spinner's)
+        SwingUtilities.invokeAndWait(() -> { fields.get(0).setText("closed"); fields.get(1).setText("10.2.0.0"); });
+        press(editor, b -> "OK".equals(b.getText()));
+        SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        Thread.sleep(2000);
+        assertFalse(client.getSubnets().stream().anyMatch(n -> n.getName().equals("closed")));
+    }
+
     /**
      * Tools > events: Cancel of a new action's form closes it, adds nothing and leaves the form
      * empty for the next Add; a syslog action without a server is refused; one with a server is
