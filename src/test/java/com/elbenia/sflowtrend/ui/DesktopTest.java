@@ -265,7 +265,7 @@ class DesktopTest {
             SwingUtilities.invokeAndWait(() -> { p.get(0).setText("pw1"); p.get(1).setText("pw2"); p.get(2).setText("pw2"); });
             press(pw[0], b -> "OK".equals(b.getText()));
             for (int i = 0; i < 100 && pw[0].isVisible(); i++) Thread.sleep(100);
-            assertFalse(pw[0].isVisible() || pw[0].isConfirmed()); // accepted: PasswordAction sends it
+            assertFalse(pw[0].isVisible() || pw[0].isCancelled()); // accepted: PasswordAction sends it
             client.setOwnPassword("tester", pw[0].getCurrentPassword(), pw[0].getNewPassword()); // as PasswordAction
             RemoteServer remote = new RemoteServer(false, "127.0.0.1", port, null);
             assertNotNull(remote.login(UUID.randomUUID().toString(), "tester", "pw2", SFlowTrend.getRevision(), SFlowTrend.getVersion()));

@@ -1503,9 +1503,9 @@ public class SFlowTrendUI {
             }
             String user = c.getSessionId();
             d.prompt(user);
-            // The password change is sent only when isConfirmed() is false; the request uses the
+            // The password change is sent only when isCancelled() is false; the request uses the
             // values held in the reused dialog.
-            if (!d.isConfirmed()) {
+            if (!d.isCancelled()) {
                 SwingWorker<Boolean, Object> worker
                         = new SwingWorker<Boolean, Object>() {
                     // The outcome is kept in a field rather than read through get(), so done()

@@ -38,7 +38,7 @@ public class ChangePasswordDialog extends JDialog implements ActionListener {
 	 * After an OK press with matching passwords this is false; after a cancel or a mismatch it is
 	 * true.
 	 */
-	private boolean confirmed = true;
+	private boolean cancelled = true;
 	private JOptionPane optionPane;
 	private JLabel messageLabel;
 
@@ -126,8 +126,8 @@ public class ChangePasswordDialog extends JDialog implements ActionListener {
 		setVisible(true);
 	}
 
-	public boolean isConfirmed() {
-		return confirmed;
+	public boolean isCancelled() {
+		return cancelled;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class ChangePasswordDialog extends JDialog implements ActionListener {
 	}
 
 	private void confirmChange() {
-		confirmed = false;
+		cancelled = false;
 		String message = null;
 		// Only the new and confirm fields are compared; the current password is passed on to the
 		// caller unchecked.
@@ -167,12 +167,12 @@ public class ChangePasswordDialog extends JDialog implements ActionListener {
 			JOptionPane.showMessageDialog(this, message, getDialogTitle(), JOptionPane.ERROR_MESSAGE);
 			currentField.requestFocusInWindow();
 			optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
-			confirmed = true;
+			cancelled = true;
 		}
 	}
 
 	private void cancelChange() {
-		confirmed = true;
+		cancelled = true;
 		currentField.setText("");
 		newField.setText("");
 		confirmField.setText("");
