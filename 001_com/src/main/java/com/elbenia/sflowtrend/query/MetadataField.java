@@ -57,7 +57,7 @@ public enum MetadataField implements MetricDimension {
     public boolean isRate() { return true; }
 
     @Override
-    public boolean isPercent() { return false; }
+    public boolean isFunction() { return false; }
 
     @Override
     public String getName() {

@@ -21,7 +21,7 @@ public interface MetricDimension {
     public boolean isAggregate();
     public boolean isCumulative();
     public boolean isRate();
-    public boolean isPercent();
+    public boolean isFunction();
     public String getName();
     public String getLabel(Locale locale);
     public String getShortLabel(Locale locale);

@@ -391,7 +391,7 @@ public enum SFlowField implements FunctionArgument {
 		return false;
 	}
 	@Override
-	public boolean isPercent() {
+	public boolean isFunction() {
 		return false;		
 	}
 	

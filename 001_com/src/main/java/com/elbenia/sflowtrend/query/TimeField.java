@@ -47,7 +47,7 @@ public enum TimeField implements MetricDimension {
     public boolean isRate() { return false; }
 
     @Override
-    public boolean isPercent() { return false; }
+    public boolean isFunction() { return false; }
 
     @Override
     public String getName() {

@@ -302,9 +302,8 @@ public enum ValueField implements ValueExpression {
 
 	/**
 	 * The fixed answers below describe a plain stored field. It is aggregate, and it is not a
-	 * summary, a cumulative counter, a rate, a percent or a long value. This holds for every
-	 * constant, whatever its unit. For example, the percent fields still return false from
-	 * isPercent.
+	 * summary, a cumulative counter, a rate, a function or a long value. This holds for every
+	 * constant, whatever its unit.
 	 */
 	@Override
     public boolean isSummary() { return false; }
@@ -319,7 +318,7 @@ public enum ValueField implements ValueExpression {
     public boolean isRate() { return false; }
     
     @Override
-    public boolean isPercent() { return false; }
+    public boolean isFunction() { return false; }
 
 	@Override
 	public boolean isLongValued() { return false; }

@@ -63,14 +63,14 @@ class PermutedSelect extends Select {
             for (MetricDimension field : this.fields) {
                 if (field.isSummary()) {
                     if (valueSource == null) {
-                        // With no value source, only key-less percent fields that are allowed can
+                        // With no value source, only key-less functions that are allowed can
                         // be computed; every other summary field becomes null.
-                        if (field.isPercent() && field.getKeys().isEmpty() && this.allowedFields.contains(field)) {
+                        if (field.isFunction() && field.getKeys().isEmpty() && this.allowedFields.contains(field)) {
                             row.addValue(((BaseResolver) field).resolveValue(this.source, aiMap, valueSource, c));
                         } else {
                             row.addValue(null);
                         }
-                    } else if (field.isPercent() && !this.computedIndexes.containsKey(field)) {
+                    } else if (field.isFunction() && !this.computedIndexes.containsKey(field)) {
                         if (this.allowedFields.contains(field)) {
                             row.addValue(((BaseResolver) field).resolveValue(this.source, aiMap, valueSource, c));
                         } else {
@@ -108,7 +108,7 @@ class PermutedSelect extends Select {
                         throw new QueryUnknownFieldException("PermutedSelect", "selectFields", field);
                     }
                 } else if (field.isCumulative()) {
-                    if (field.isPercent()) {
+                    if (field.isFunction()) {
                         row.addValue(((AbstractTimeFunction) field).computeAt(table, date));
                     } else {
                         row.addValue(table.getTimeField((TimeField) field));

@@ -289,12 +289,12 @@ public class Select {
             for (MetricDimension selector : fields) {
                 if (selector.isSummary()) {
                     if (entry == null) {
-                        if (selector.isPercent() && selector.getKeys().isEmpty()) {
+                        if (selector.isFunction() && selector.getKeys().isEmpty()) {
                             row.addValue(((BaseResolver) selector).resolveValue(source, map, entry, counter));
                         } else {
                             row.addValue(null);
                         }
-                    } else if (selector.isPercent() && !computedIndexes.containsKey(selector)) {
+                    } else if (selector.isFunction() && !computedIndexes.containsKey(selector)) {
                         row.addValue(((BaseResolver) selector).resolveValue(source, map, entry, counter));
                     } else {
                         row.addValue(entry.readValueFor((FunctionArgument) selector));
@@ -323,7 +323,7 @@ public class Select {
                         throw new QueryUnknownFieldException("Select", "selectFields", selector);
                     }
                 } else if (selector.isCumulative()) {
-                    if (selector.isPercent()) {
+                    if (selector.isFunction()) {
                         row.addValue(((AbstractTimeFunction) selector).computeAt(table, time));
                     } else {
                         row.addValue(table.getTimeField((TimeField) selector));

@@ -266,9 +266,9 @@ public class ValueMapper {
         public long getValueFor(ValueExpression field)
                 throws QueryUnknownFieldException {
             long v = 0;
-            // Percent fields are either computed from this value or taken from their accumulator.
+            // Functions are either computed from this value or taken from their accumulator.
             // Plain counters are converted over the stored duration.
-            if (field.isPercent()) {
+            if (field.isFunction()) {
                 if (field.isLongValued()) {
                     v = ((AbstractLongValueFunction) field).evaluateLong(this);
                 } else {

@@ -107,7 +107,7 @@ public abstract class AbstractFunction implements MetricDimension
 		}
 
 	@Override
-	public final boolean isPercent()
+	public final boolean isFunction()
 		{
 		return true;
 		}
