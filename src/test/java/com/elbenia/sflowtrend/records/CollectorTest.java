@@ -329,7 +329,7 @@ class CollectorTest {
         flow.write(new DataOutputStream(bytes));
         ByteBuffer buffer = ByteBuffer.wrap(bytes.toByteArray());
         buffer.getShort();
-        FlowRecord loaded = new FlowRecord().read(buffer, flow.size(), null);
+        FlowRecord loaded = new FlowRecord().read(buffer, flow.classId(), null);
         assertEquals(flow, loaded);
         assertEquals(addr("10.9.9.9"), loaded.readValue(com.elbenia.sflowtrend.query.SFlowField.nextHop));
     }

@@ -42,10 +42,10 @@ class CountersCache {
     
     synchronized void addSample(AggregatorSpec aggregator, CountersEntry sample,
                 Date date) {
-        ClassCache sampleCache = classCaches.get(sample.size());
+        ClassCache sampleCache = classCaches.get(sample.classId());
         if (sampleCache == null) {
             sampleCache = new ClassCache(sample);
-            classCaches.put(sample.size(), sampleCache);
+            classCaches.put(sample.classId(), sampleCache);
         }
         sampleCache.add(sample, date);
         // Only the first sample after a flush that yields a non-null entry key sets the export key

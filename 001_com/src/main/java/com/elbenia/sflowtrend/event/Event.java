@@ -221,7 +221,7 @@ public abstract class Event implements ValueSource, KeyLoader<Event> {
     public void validate(PersistentLoader<Event> map) throws IllegalClassIDException {
         // Registers this instance as the decoder for its class id; a duplicate or invalid id
         // raises IllegalClassIDException.
-        map.register(this, size());
+        map.register(this, classId());
     }
 
     @Override

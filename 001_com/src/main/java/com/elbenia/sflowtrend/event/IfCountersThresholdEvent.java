@@ -172,10 +172,8 @@ public class IfCountersThresholdEvent extends ThresholdEvent
     }
 
     @Override
-    public int size()
+    public int classId()
     {
-        // Returns the class id rather than a byte count; PersistentLoader presumably uses it as
-        // the record type tag.
         return CLASS_ID;
     }
 

@@ -155,7 +155,7 @@ public class ScheduledReportEvent extends Event {
     
     
     @Override
-    public int size() {
+    public int classId() {
         return 4;
     }
     

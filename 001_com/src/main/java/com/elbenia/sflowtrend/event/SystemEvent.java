@@ -70,7 +70,7 @@ public class SystemEvent extends Event
     }
 
     @Override
-    public int size()
+    public int classId()
     {
         // Returns the class id used as the persistence tag.
         return CLASS_ID;

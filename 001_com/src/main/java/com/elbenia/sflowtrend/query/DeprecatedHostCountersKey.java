@@ -16,7 +16,7 @@ public class DeprecatedHostCountersKey extends HostCountersKey {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 }

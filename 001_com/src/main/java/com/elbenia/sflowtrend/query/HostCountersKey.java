@@ -228,8 +228,7 @@ public class HostCountersKey implements ValueSource, KeyLoader<HostCountersKey> 
 
     /** Returns the class ID. */
     @Override
-    public int size() {
-        // size returns the class ID rather than a byte count.
+    public int classId() {
         return CLASS_ID;
     }
 

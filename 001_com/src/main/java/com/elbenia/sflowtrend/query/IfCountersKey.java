@@ -107,7 +107,7 @@ public class IfCountersKey implements ValueSource, KeyLoader<IfCountersKey> {
 
     /** Returns the class ID, as the other keys do. */
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

@@ -53,8 +53,7 @@ public class NullValue implements Cursor, BinaryValue<NullValue> {
 
 	/** Returns the class ID. */
 	@Override
-	public int size() {
-		// size returns the class ID rather than a byte count.
+	public int classId() {
 		return CLASS_ID;
 	}
 

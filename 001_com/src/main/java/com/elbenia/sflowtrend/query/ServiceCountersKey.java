@@ -121,7 +121,7 @@ public class ServiceCountersKey implements ValueSource, KeyLoader<ServiceCounter
 
     /** Returns the class ID, as the other keys do. */
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

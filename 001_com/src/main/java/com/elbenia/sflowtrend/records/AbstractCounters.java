@@ -277,7 +277,7 @@ public abstract class AbstractCounters {
         }
 
         @Override
-        public int size() {
+        public int classId() {
             return classId;
         }
 
@@ -292,7 +292,7 @@ public abstract class AbstractCounters {
                 CountersRecord other = (CountersRecord) obj;
                 // Two records match only with the same class id and identical values; the record's
                 // actual subclass is not compared.
-                return classId == other.size() && Arrays.equals(values, other.values);
+                return classId == other.classId() && Arrays.equals(values, other.values);
             } else return false;
         }
 

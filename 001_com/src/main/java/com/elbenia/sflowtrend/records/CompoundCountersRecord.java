@@ -143,7 +143,7 @@ public class CompoundCountersRecord implements CounterRecord {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

@@ -150,7 +150,7 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return FIELD_ID;
     }
 

@@ -93,7 +93,7 @@ public class Ext80211TxFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

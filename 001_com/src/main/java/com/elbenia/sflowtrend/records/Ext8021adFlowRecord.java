@@ -56,7 +56,7 @@ public class Ext8021adFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

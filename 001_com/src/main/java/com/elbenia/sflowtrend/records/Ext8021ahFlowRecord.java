@@ -112,7 +112,7 @@ public class Ext8021ahFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

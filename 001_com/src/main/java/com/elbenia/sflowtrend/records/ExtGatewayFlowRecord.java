@@ -98,7 +98,7 @@ public class ExtGatewayFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
     

@@ -33,7 +33,7 @@ public class ExtGeneveFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

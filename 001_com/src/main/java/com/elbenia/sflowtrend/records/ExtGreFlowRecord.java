@@ -33,7 +33,7 @@ public class ExtGreFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public int size() { return CLASS_ID; }
+    public int classId() { return CLASS_ID; }
 
     @Override
     Object getCounter(SFlowField field) {

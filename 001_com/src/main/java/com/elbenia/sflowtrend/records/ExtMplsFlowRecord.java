@@ -30,7 +30,7 @@ public class ExtMplsFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() { return CLASS_ID; }
+    public int classId() { return CLASS_ID; }
 
     @Override
     Object getCounter(SFlowField field) {

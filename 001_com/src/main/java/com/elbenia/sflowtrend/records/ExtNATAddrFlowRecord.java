@@ -117,7 +117,7 @@ public class ExtNATAddrFlowRecord extends FlowRecord2 {
      * @return The class id for an Extended NAT Address record
      */
     @Override
-    public int size() {
+    public int classId() {
         return classId;
     }
 

@@ -34,7 +34,7 @@ public class ExtNvgreFlowRecord extends InnerHeaderFlowRecord {
     }
 
     @Override
-    public int size() { return classId; }
+    public int classId() { return classId; }
 
     @Override
     Object getCounter(final SFlowField field) {

@@ -68,7 +68,7 @@ public class ExtRouterFlowRecord extends FlowRecord2 {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

@@ -248,7 +248,7 @@ public class ExtSocketFlowRecord extends FlowRecord2 {
     }
     
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

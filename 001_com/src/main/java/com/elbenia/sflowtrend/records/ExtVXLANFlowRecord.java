@@ -43,7 +43,7 @@ public class ExtVXLANFlowRecord extends InnerHeaderFlowRecord {
      * @return The class id for an Extended VXLAN record
      */
     @Override
-    public int size() {
+    public int classId() {
         return classId;
     }
 

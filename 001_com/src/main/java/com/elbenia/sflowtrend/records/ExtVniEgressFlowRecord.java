@@ -55,7 +55,7 @@ public class ExtVniEgressFlowRecord extends FlowRecord2 {
       output.writeInt(this.vni);
    }
 
-   public int size() {
+   public int classId() {
       return 1029;
    }
 

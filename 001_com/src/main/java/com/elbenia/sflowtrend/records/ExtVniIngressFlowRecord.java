@@ -69,7 +69,7 @@ public class ExtVniIngressFlowRecord extends FlowRecord2 {
      * Returns the class ID, not a byte length; validate() registers this type under that value.
      */
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

@@ -891,7 +891,7 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
 
     /** the class id written for this record */
     @Override
-    public int size() {
+    public int classId() {
         return classIdNew;
     }
 

@@ -15,7 +15,7 @@ public abstract class FlowRecord2 implements Comparable<FlowRecord2>, BinaryValu
     private static final int MAX_STRING_LEN = 64;
 
     /**
-     * Maps each class ID, taken from size(), to a prototype used by fromBuffer. A type not listed
+     * Maps each class ID, taken from classId(), to a prototype used by fromBuffer. A type not listed
      * in the static block cannot be loaded.
      */
     private static PersistentLoader<FlowRecord2> REGISTRY = new PersistentLoader<>();
@@ -56,7 +56,7 @@ public abstract class FlowRecord2 implements Comparable<FlowRecord2>, BinaryValu
     @Override
     public int compareTo(FlowRecord2 other) {
         // Orders by class ID. IDs are small positive values, so the subtraction cannot overflow.
-        return size() - other.size();
+        return classId() - other.classId();
     }
 
     /**
@@ -96,8 +96,7 @@ public abstract class FlowRecord2 implements Comparable<FlowRecord2>, BinaryValu
 
     @Override
     public void validate(PersistentLoader<FlowRecord2> register) throws IllegalClassIDException {
-        // size() is the class ID for these records, so this is the registry key.
-        register.register(this, size());
+        register.register(this, classId());
     }
 
     @Override

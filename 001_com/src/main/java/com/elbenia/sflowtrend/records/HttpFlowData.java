@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class HttpFlowData extends RecordBase { 
     /**
-     * Used both as the persistence id and as the value returned by size().
+     * Used both as the persistence id and as the value returned by classId().
      */
     private final static int CLASS_ID = 0x2fae;
 
@@ -115,7 +115,7 @@ public class HttpFlowData extends RecordBase {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return HttpFlowData.CLASS_ID;
     }
 

@@ -413,7 +413,7 @@ public class HttpFlowRecord extends AbstractServiceFlowRecord {
     }
 
     @Override
-    public int size() {
+    public int classId() {
         return CLASS_ID;
     }
 

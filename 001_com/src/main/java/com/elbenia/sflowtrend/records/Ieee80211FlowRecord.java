@@ -36,7 +36,7 @@ public class Ieee80211FlowRecord extends FlowRecord2 {
     void setTransmitterAddr(MacAddress addr) { transmitterAddr = addr; }
 
     @Override
-    public int size() { return CLASS_ID; }
+    public int classId() { return CLASS_ID; }
 
     @Override
     Object getCounter(SFlowField field) {

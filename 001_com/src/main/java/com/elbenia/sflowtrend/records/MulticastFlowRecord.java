@@ -116,7 +116,7 @@ public class MulticastFlowRecord extends FlowRecord {
     }
             
     @Override
-    public int size() {
+    public int classId() {
         return MulticastFlowRecord.CLASS_ID;
     }
     

@@ -67,7 +67,7 @@ public class NetworkFlowData extends AbstractFlowData implements BinaryValue<Net
     }
 
   @Override
-  public int size() {
+  public int classId() {
     return classId;
   }
 

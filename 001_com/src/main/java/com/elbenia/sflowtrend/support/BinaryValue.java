@@ -17,7 +17,7 @@ public interface BinaryValue<Type> {
     public void write(DataOutput out) throws IOException;
 
 
-    public int size();
+    public int classId();
 
     public void validate(PersistentLoader<Type> loader) throws IllegalClassIDException;
 

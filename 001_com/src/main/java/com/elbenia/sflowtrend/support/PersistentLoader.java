@@ -116,8 +116,8 @@ throws BufferUnderflowException {
  */
 public static void writeId(DataOutput out, BinaryValue<?> object)
 throws IOException {
-	// This writes object.size() as the identifier, and readId reads it back as the class ID.
-	out.writeShort(object.size());
+	// readId reads the identifier back.
+	out.writeShort(object.classId());
 }
 
 private Map<Integer, BinaryValue<Type>> loaders;
