@@ -98,7 +98,7 @@ public abstract class AbstractOIDGroupWalker {
 	 */
 	protected void handleSnmpError(ResponseEvent<UdpAddress> event) {
 		// Get details about the object from the target
-		String peerName = ((UdpAddress) target.getAddress()).toString();
+		String peerName = (target.getAddress()).toString();
 
 		String logicalName = "(unknown)";
 
@@ -145,7 +145,7 @@ public abstract class AbstractOIDGroupWalker {
 	protected void handleRetrievalError(RetrievalEvent event) {
 		if (event.isError()) {
 			// Get details about the object from the target
-			String peerName = ((UdpAddress) target.getAddress()).toString();
+			String peerName = (target.getAddress()).toString();
 
 			// Timeouts are logged only at FINE. Other errors raise a warning.
 			if (event.getStatus() == RetrievalEvent.STATUS_TIMEOUT) {

@@ -599,7 +599,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
             return State.snmpError;
         }
 
-        pdu = (PDU)rsp.getResponse();
+        pdu = rsp.getResponse();
         boolean success = true;
         int cols = pdu.size();
         byte[] aa = null;
@@ -842,7 +842,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
                 return State.snmpError;
             }
         }
-        PDU rv = (PDU)rsp.getResponse();
+        PDU rv = rsp.getResponse();
         if ( logger.isLoggable( Level.FINEST ) ) {
             StringBuilder sb = new StringBuilder();
             sb.append(toString()).append(" freeSFlowRcvrEntry: (");
@@ -908,7 +908,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
             }
         }
         ReceiverEntry e = receivers.get( receiverIndex );
-        PDU rv = (PDU)rsp.getResponse();
+        PDU rv = rsp.getResponse();
         for ( VariableBinding vb : rv.getVariableBindings() ) {
             OID oid = vb.getOid();
             Variable v = vb.getVariable();
@@ -1029,7 +1029,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
                 }
 
                 // update the local copy to reflect the change
-                PDU rv = (PDU)rsp.getResponse();
+                PDU rv = rsp.getResponse();
                 // The reply bindings are read by position, in the same order as the SET. The
                 // suffix check ensures a value is recorded only for this row.
                 VariableBinding e0 = rv.get(0);
@@ -1089,7 +1089,7 @@ public class SFlowWalker extends AbstractOIDGroupWalker {
                 }
 
                 // update the local copy to reflect the change
-                PDU rv = (PDU)rsp.getResponse();
+                PDU rv = rsp.getResponse();
                 VariableBinding v0 = rv.get(0);
                 OID nidx = v0.getOid();
                 Variable v = v0.getVariable();

@@ -152,9 +152,9 @@ public abstract class Event implements ValueSource, KeyLoader<Event> {
         // subclasses can override them.
         switch(field) {
             case id:
-                return (long) eventId;
+                return eventId;
             case eventTime:
-                return (Date) eventTime;
+                return eventTime;
             case eventFormattedTime:
                 // Event time rendered with the display flags shown here.
                 return new LocalisedDate(eventTime, 0, 1, true, true, true);

@@ -102,11 +102,11 @@ public class QueryCache
       int j = 0;
       // Needs at least one entry; it is only called when the map already holds maxEntries (at
       // least 1) entries. The sample takes up to 11 entries and never includes the last one read.
-      Counter s = (Counter)i.next();
+      Counter s = i.next();
       while (j < TRUNCATE_SIZE && i.hasNext())
       {
          list.add(s);
-         s = (Counter)i.next();
+         s = i.next();
          ++j;
       }
       Counter median;

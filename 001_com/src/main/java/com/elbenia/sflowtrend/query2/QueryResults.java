@@ -370,7 +370,7 @@ public class QueryResults implements Iterable<QueryResults.Row> {
             // fields.
             if(fieldsElement != null) {
                 List<DisplayField> fieldList = new ArrayList<DisplayField>();
-                for(Element fieldElement : (List<Element>) fieldsElement.getChildren()) {
+                for(Element fieldElement : fieldsElement.getChildren()) {
                     fieldList.add(new DisplayField(AbstractFunction.createFromXml(fieldElement, namespace)));
                 }
                 fields = fieldList.toArray(new DisplayField[fieldList.size()]);

@@ -128,7 +128,7 @@ public class CompoundCountersRecord implements CounterRecord {
         int size = buf.get();
         List<CounterRecord> list = new LinkedList<CounterRecord>();
         for (int i = 0; i < size; i++) {
-            list.add((CounterRecord) loader.load(buf));
+            list.add(loader.load(buf));
         }
         return new CompoundCountersRecord(list);
     }

@@ -238,7 +238,7 @@ public class Ext80211RxFlowRecord extends FlowRecord2 {
         // The speed cast keeps only the low 32 bits, which is fine for a hash because equal
         // records still hash equally.
         return (ssid != null ? ssid.hashCode() : 0) ^  (bssid != null ? bssid.hashCode() : 0) ^
-               (int) version ^ (int) channel ^ (int) speed ^ rcpi ^ rsni ^ packetDuration;
+               version ^ (int) channel ^ (int) speed ^ rcpi ^ rsni ^ packetDuration;
     }
 
     @Override

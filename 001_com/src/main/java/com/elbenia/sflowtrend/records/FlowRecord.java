@@ -531,13 +531,13 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
      * returns the port of the client side of the flow.
      */
     private final int getClientPort() {
-	return  reversed ?(int)getDstPort() : (int)getSrcPort();
+	return  reversed ?getDstPort() : getSrcPort();
     }
     /**
      * returns the port of the server side of the flow.
      */
     private final int getServerPort() {
-	return reversed ? (int)getSrcPort() : (int)getDstPort();
+	return reversed ? getSrcPort() : getDstPort();
     }
 
     /**
@@ -602,7 +602,7 @@ public class FlowRecord extends AbstractFlowRecord implements KeyLoader<FlowReco
 
 	switch (field) {
 		case clientAddr :
-			result = (AbstractAddress)(this.reversed ? getDstAddress() : getSrcAddress());
+			result = this.reversed ? getDstAddress() : getSrcAddress();
 			break;
 		case clientIfIndex:
     		// Client fields read the destination side when reversed, and the source side

@@ -111,7 +111,7 @@ public class MulticastFlowRecord extends FlowRecord {
         // A single destination is reported unsigned. With zero or several destinations the result
         // is 0.
         return (ifIndexes.size() == 1) ?
-            ((Integer)(ifIndexes.iterator().next())).intValue() & 0xFFFFFFFFL :
+            ifIndexes.iterator().next().intValue() & 0xFFFFFFFFL :
             0;
     }
             

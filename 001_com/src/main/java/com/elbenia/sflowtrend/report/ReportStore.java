@@ -458,7 +458,7 @@ public class ReportStore {
                 for (ReportSchedule schedule : schedules) {
                     // A schedule that still exists keeps its stored status and is not treated as
                     // removed.
-                    remove.remove((UUID)schedule.getUuid());
+                    remove.remove(schedule.getUuid());
                     
                     // Status is not saved to disk here; the save happens later when a removed
                     // schedule is cleared, or on the next saving update.

@@ -54,7 +54,7 @@ public class KeyStoreUtil {
 		    //Can iterate through the keystore entries
 		    while (aliases.hasMoreElements())
 		    {
-		            String aliasName = (String)aliases.nextElement();
+		            String aliasName = aliases.nextElement();
 		            System.out.println("-----alias: " + aliasName);
 					try {
 						System.out.println("**Cert: " + store.getCertificate(aliasName));

@@ -212,7 +212,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         HashSet<String> names = new HashSet<String>();
         HashSet<String> ids = new HashSet<String>();
 
-        for (Element element : (List<Element>) rootElement.getChildren()) {
+        for (Element element : rootElement.getChildren()) {
                 String name = element.getName();
                 String idVal = element.getAttributeValue(idAttribute);
                 if (idVal != null) {

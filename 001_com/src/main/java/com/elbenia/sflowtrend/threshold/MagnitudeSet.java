@@ -101,7 +101,7 @@ public class MagnitudeSet {
          // The busier direction decides utilization.
          long octets = Math.max(record.getValue(ValueField.octetsIn), record.getValue(ValueField.octetsOut));
          // octets the interface can carry in one interval
-         long maxOctets = ((long) record.getValue(ValueField.ifSpeed) * (MinuteDate.minuteMillis() / 1000)) / 8;
+         long maxOctets = (record.getValue(ValueField.ifSpeed) * (MinuteDate.minuteMillis() / 1000)) / 8;
          // A zero or unknown speed records a value of 0, so that period is a miss instead of a
          // divide by zero.
          if (maxOctets > 0)

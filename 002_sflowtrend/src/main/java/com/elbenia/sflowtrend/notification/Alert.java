@@ -63,7 +63,7 @@ class Alert
 
         URL url = null;
         @SuppressWarnings("unchecked")
-        final List<Element> links = (List<Element>)entry.getChildren("link", AlertIndex.ATOM_NAMESPACE);
+        final List<Element> links = entry.getChildren("link", AlertIndex.ATOM_NAMESPACE);
         // The last link whose rel is missing or "related" wins. Other rels are ignored.
         for (Element link : links)
         {

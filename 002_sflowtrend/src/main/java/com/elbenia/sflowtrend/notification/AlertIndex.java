@@ -67,7 +67,7 @@ class AlertIndex
 
             @SuppressWarnings("unchecked")
             final List<Element> entries = 
-                    (List<Element>) feed.getChildren ("entry", ATOM_NAMESPACE);
+                    feed.getChildren ("entry", ATOM_NAMESPACE);
             // An Alert built from an entry with no message element returns a null notification,
             // and it is added to the list as null.
             for (Element entry : entries)

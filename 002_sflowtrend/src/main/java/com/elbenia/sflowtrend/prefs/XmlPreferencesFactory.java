@@ -57,9 +57,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 	private static File nextBackupFile(File prefsFileArg) {
 		int lastBackupAttempt = 0;		
 		
-    	String prefsFileName = ((File) prefsFileArg).getName();
+    	String prefsFileName = prefsFileArg.getName();
     	
-        File backupDirectory = ((File) prefsFileArg).getParentFile(); 
+        File backupDirectory = prefsFileArg.getParentFile(); 
         String baseBackupName = prefsFileName + ".";
         
         // no parent file

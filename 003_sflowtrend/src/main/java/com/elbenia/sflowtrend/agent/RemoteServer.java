@@ -428,7 +428,7 @@ implements SflowService {
 	throws ConnectionException {
 		Map<String, String> params = new HashMap<String, String>();
     	params.put("lastTimestamp", Long.toString(lastGetTime.getTime()));
-		return (UpdatesResponse)requestValue(ApiOperation.getServerUpdates, null, params, serverUpdatesRef);
+		return requestValue(ApiOperation.getServerUpdates, null, params, serverUpdatesRef);
 	}
 	
 	@Override
@@ -551,7 +551,7 @@ implements SflowService {
 	throws ConnectionException {
 		Object[] keys = thresholdArgs(agentId, ifIndex);
 		@SuppressWarnings("unchecked")
-		Response<ThresholdSetting> response = (Response<ThresholdSetting>)requestResponse(ApiOperation.getThreshold, null, null, thresholdRef, keys);
+		Response<ThresholdSetting> response = requestResponse(ApiOperation.getThreshold, null, null, thresholdRef, keys);
 		switch (response.getStatus()){
 		case HttpURLConnection.HTTP_OK:
 			return response.getValue();
@@ -577,7 +577,7 @@ implements SflowService {
 	public QueryResults runQuery(QuerySpec query, String sessionKey, Object largeScreen, Locale locale)
 	throws ConnectionException, QueryException {
 		@SuppressWarnings("unchecked")
-		Response<QueryResults> response = (Response<QueryResults>)requestResponse(ApiOperation.runQuery, query, null, queryResultRef);
+		Response<QueryResults> response = requestResponse(ApiOperation.runQuery, query, null, queryResultRef);
 
 		switch(response.getStatus()){
 		case HttpURLConnection.HTTP_OK:
@@ -611,7 +611,7 @@ implements SflowService {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("agentResolution", agentLocatorType.name());
 		params.put("interfaceResolution", interfaceLocatorType.name());
-		return (HostInfo)requestValue(ApiOperation.getHostInfo, null, params, hostInfoRef, agentIp);
+		return requestValue(ApiOperation.getHostInfo, null, params, hostInfoRef, agentIp);
 	}
 	
 	@Override
@@ -651,7 +651,7 @@ implements SflowService {
 		Map<String, String> params = new HashMap<String, String>();
 		if (queryId != null) params.put("queryId", queryId.toString());
 		params.put("persistent", Boolean.toString(persist));
-		return (ReportInstance)requestValue(ApiOperation.runReport, report, params, reportResultRef);
+		return requestValue(ApiOperation.runReport, report, params, reportResultRef);
 	}
 
 	@Override

@@ -53,18 +53,18 @@ public class BoundedTopList<KeyType,ValueType extends Number & Comparable<ValueT
 		int size = size();
 		if (size < capacity) {
 			int pos = 0;
-			while (pos < size && value.compareTo((ValueType) get(pos).getValue()) <= 0)
+			while (pos < size && value.compareTo(get(pos).getValue()) <= 0)
 				++pos;
 			
 			add(pos, new RankedEntry<KeyType,ValueType>(key, value));
 		} else {
 			// A full list only accepts values strictly greater than the bottom entry; ties with
 			// the bottom are dropped.
-			if (value.compareTo((ValueType) get(size - 1).getValue()) > 0) {
+			if (value.compareTo(get(size - 1).getValue()) > 0) {
 				int pos = 0;
 				// No bound check is needed: the value exceeds the last entry, so the loop stops at
 				// or before size - 1.
-				while (value.compareTo((ValueType) get(pos).getValue()) <= 0)
+				while (value.compareTo(get(pos).getValue()) <= 0)
 					++pos;
 				
 				// For capacity 2 holding 9 and 5, offering 7 drops 5, giving 9, 7 and droppedTotal

@@ -130,7 +130,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         protected AbstractPreferences childSpi(String nameKey) {
             XmlNode result;
             String elname = getElementName(nameKey);
-            Iterator<Element> i = (Iterator<Element>) element.getChildren(elname).iterator();
+            Iterator<Element> i = element.getChildren(elname).iterator();
             result = null;
             while (i.hasNext()) {
                 Element el = i.next();
@@ -202,13 +202,13 @@ public class XmlPreferencesFactory implements PreferencesFactory {
          * preference.
          */
         protected String[] keysSpi() {
-            Object[] et = (Object[]) element.getAttributes().toArray();
+            Object[] et = element.getAttributes().toArray();
             ArrayList<String> keys = new ArrayList<String>(et.length);
             for (int i = 0; i < et.length; i++) {
                 String key = ((Attribute) et[i]).getName();
                 if (!idAttributeName.equals(key)) keys.add(key);
             }
-            return (String[]) keys.toArray(new String[keys.size()]);
+            return keys.toArray(new String[keys.size()]);
         }
 
         /**
@@ -355,7 +355,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
         boolean result = true;
         HashSet<String> childElements = new HashSet<String>();
         HashSet<String> childKeys = new HashSet<String>();
-        Iterator<Element> i = (Iterator<Element>) element.getChildren().iterator();
+        Iterator<Element> i = element.getChildren().iterator();
         while (result && i.hasNext()) {
             Element child = i.next();
             String name = child.getName();
@@ -485,7 +485,7 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 			Debugger.logWarning(log, "XMLPreferencesFactory.updatePreferences(Preferences,Element)", ServerResource.filePreferencesErrorUpdate, x.getLocalizedMessage());
             Iterator<String> j = elementSet.iterator();
             while (j.hasNext()) {
-                element.removeChildren((String) j.next());
+                element.removeChildren(j.next());
             }
         }
         i = nodeSet.iterator();

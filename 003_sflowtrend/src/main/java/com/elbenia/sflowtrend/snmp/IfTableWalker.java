@@ -68,7 +68,7 @@ public class IfTableWalker extends AbstractOIDGroupWalker {
 
             VariableBinding[] vbArray = te.getColumns();
             if (vbArray.length > 0 && vbArray[0] != null) {
-                long ifIndexLong = (long) (MAX_UINT32 & vbArray[0].getVariable().toInt());
+                long ifIndexLong = MAX_UINT32 & vbArray[0].getVariable().toInt();
                 // Placeholder defaults: an empty name and alias, a speed of -1 meaning unknown,
                 // and type 1. The columns below overwrite them when present.
                 ifTable.addEntry(ifIndexLong, "", "", -1, 1);
@@ -85,7 +85,7 @@ public class IfTableWalker extends AbstractOIDGroupWalker {
                             entry.setType(intVar.toInt());
                         }
                         else if (intOid.startsWith(ifSpeedOid)) {
-                            long ifSpeed = (long) (MAX_UINT32 & intVar.toInt());
+                            long ifSpeed = MAX_UINT32 & intVar.toInt();
                             // An ifSpeed of 4294967295 is the saturated value. It is stored as -1,
                             // which lets ifHighSpeed supply the real rate later.
                             if (ifSpeed == MAX_UINT32)
@@ -126,7 +126,7 @@ public class IfTableWalker extends AbstractOIDGroupWalker {
                             entry.setName(intVar.toString());
                         }
                         else if (col.startsWith(ifHighSpeedOid)) {
-                            long ifHighSpeed = (long) (MAX_UINT32 & intVar.toInt());
+                            long ifHighSpeed = MAX_UINT32 & intVar.toInt();
                             // ifHighSpeed is in Mbit/s and is used only when ifSpeed was saturated
                             // or missing. For example, 10000 becomes 10000000000 bit/s.
                             if (entry.getSpeed() == -1)

@@ -95,10 +95,10 @@ public class BookmarkDetails {
         ArrayList<Pair<String, String>> labels = agentView.getTabLabels(tab);
         if (labels != null)
             for (Pair<String, String> l : labels) {
-                value = new TextAreaPanel((String) l.getSecond());
+                value = new TextAreaPanel(l.getSecond());
                 value.setLineWrap(false);
                 value.setOpaque(false);
-                addLabeledRow(layoutPanel, (String) l.getFirst(), value, c);
+                addLabeledRow(layoutPanel, l.getFirst(), value, c);
             }
 
         return layoutPanel;

@@ -36,7 +36,7 @@ public class ConfigSnapshot
     public static class EntryValues extends Pair<FunctionArgument, FunctionArgument[]> {
         public EntryValues(FunctionArgument skipped, FunctionArgument... values) {
             super(skipped,
-                ((values.length == 1) && (values[0] == null)) ? null : (FunctionArgument[])values);
+                ((values.length == 1) && (values[0] == null)) ? null : values);
         }
 
         public FunctionArgument getKey()
@@ -122,7 +122,7 @@ public class ConfigSnapshot
                 }
             }
         }
-        return (FunctionArgument[])output.toArray(new FunctionArgument[output.size()]);
+        return output.toArray(new FunctionArgument[output.size()]);
     }
 
     // The %n$s indices follow the order of collectTargets()

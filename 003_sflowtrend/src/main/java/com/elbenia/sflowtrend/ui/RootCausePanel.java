@@ -541,7 +541,7 @@ public class RootCausePanel extends JPanel implements ItemListener, ChartMouseLi
 			int barCount = 0;
 						
 			for(RankedEntry<NamePair, Float> entry : data.drillDownRows) {
-				ColumnKey columnKey = new ColumnKey((NamePair)entry.getKey(), dataSource);
+				ColumnKey columnKey = new ColumnKey(entry.getKey(), dataSource);
 				// Fractions are scaled to percent to match the 0..100 value axis.
 				data.drillDownData.setValue(100 * entry.getValue(), DRILL_DOWN_KEY, columnKey);					
 				data.barRenderer.updateBarPaint(barCount, columnKey);

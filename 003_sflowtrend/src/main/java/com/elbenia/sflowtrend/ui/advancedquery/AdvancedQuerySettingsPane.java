@@ -1168,7 +1168,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
             // agent can select several rows, and an agent matching twice gives a repeated index.
             for (NetworkAddress address : addresses) {
                 for (int i = 0; i < entryCount; i++) {
-                    ServicesHost host = (ServicesHost) model.get(i);
+                    ServicesHost host = model.get(i);
 
                     if (host != null && host.matches(address, entityId, protocol)) {
                         rowList.add(Integer.valueOf(i));
@@ -1230,7 +1230,7 @@ public class AdvancedQuerySettingsPane extends AbstractReportPanel implements Li
         // Series fields of the output type come first, then the user's fields, in that order.
         fields.addAll(resultType.buildSeries(snapshot.getPrimary(), snapshot.getSecondary()));
         fields.addAll(fieldSelector.getFields());
-        return (MetricDimension[]) fields.toArray(new MetricDimension[fields.size()]);
+        return fields.toArray(new MetricDimension[fields.size()]);
     }
 
     /**

@@ -798,7 +798,7 @@ public class BookmarksEditor implements ItemSelectable {
 
 							m.getComponent().setEnabled(isEnabled);
 						}
-						show((Component)evt.getComponent(), x, y);
+						show(evt.getComponent(), x, y);
 					} else { // Invalid row, ignore
 						target = null;
 					}

@@ -281,7 +281,7 @@ public class ClientEvent {
                             chartType = ChartType.counters;
                             legendOverride = new String[] { Localisation.getText("legend." + thresholdType.name()) };
                         }
-                        ChartColumn chartColumn = (ChartColumn)chartType.getFields(false).get(0);
+                        ChartColumn chartColumn = chartType.getFields(false).get(0);
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(getTime());
                         // The chart window is centred on the event time: 30 minutes before it to

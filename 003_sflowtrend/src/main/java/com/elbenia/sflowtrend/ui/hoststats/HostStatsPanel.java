@@ -540,7 +540,7 @@ public class HostStatsPanel extends JPanel implements ItemSelectable, AgentView,
             if (selection != null) {
             	ChartType chartType = virtualHost? ((HostStatCategory) viewModeBox.getSelectedItem()).firstHostField(): ((HostStatCategory) viewModeBox.getSelectedItem()).firstVField();
             	HostTabState tab = new HostTabState(selection, virtualHost, 
-            			chartType, (ChartColumn) chartType.getFields(false).get(0), ChartKind.defaultFilterValues, TimeMode.lastHour, null);
+            			chartType, chartType.getFields(false).get(0), ChartKind.defaultFilterValues, TimeMode.lastHour, null);
             	navigator.show(tab);
             }
         }

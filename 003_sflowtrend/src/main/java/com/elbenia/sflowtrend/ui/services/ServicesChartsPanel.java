@@ -294,7 +294,7 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
             int i;
             ArrayList<ServicesHost> hostList = new ArrayList<ServicesHost>();
             for (i = 0; i < this.hostCombo.getItemCount(); ++i) {
-                ServicesHost h = (ServicesHost)this.hostCombo.getItemAt(i);
+                ServicesHost h = this.hostCombo.getItemAt(i);
                 if (h.equals(selectedHost)) continue;
                 hostList.add(h);
             }
@@ -641,21 +641,21 @@ implements AgentView, QuerySource, ItemStateListener, FlagsListener, ItemListene
                 // The sorted model is searched so that the instance held in the combo is returned,
                 // not the caller's object.
                 i = ((SortedComboBoxModel)this.hostCombo.getModel()).indexOfItem(selectedItem);
-                return i == -1 ? null : (ServicesHost)this.hostCombo.getItemAt(i);
+                return i == -1 ? null : this.hostCombo.getItemAt(i);
             }
             if (selectedItem instanceof String) {
                 name = (String)selectedItem;
                 for (int i2 = 0; i2 < this.hostCombo.getItemCount(); ++i2) {
-                    String hostName = ((ServicesHost)this.hostCombo.getItemAt(i2)).getName();
+                    String hostName = this.hostCombo.getItemAt(i2).getName();
                     if (hostName == null || !hostName.equals(name)) continue;
-                    return (ServicesHost)this.hostCombo.getItemAt(i2);
+                    return this.hostCombo.getItemAt(i2);
                 }
             } else if (selectedItem instanceof NetworkAddress) {
                 NetworkAddress target = (NetworkAddress)selectedItem;
                 for (int i3 = 0; i3 < this.hostCombo.getItemCount(); ++i3) {
-                    NetworkAddress address = ((ServicesHost)this.hostCombo.getItemAt(i3)).getAgent().getAddress();
+                    NetworkAddress address = this.hostCombo.getItemAt(i3).getAgent().getAddress();
                     if (address == null || !address.equals(target)) continue;
-                    return (ServicesHost)this.hostCombo.getItemAt(i3);
+                    return this.hostCombo.getItemAt(i3);
                 }
             }
             return null;

@@ -1021,7 +1021,7 @@ public class BasicQuerySection extends AbstractReportPanel
 			List<ServicesHost> hosts2 = new ArrayList<ServicesHost>();
 			for (int row = 0; row < serviceCombo.getItemCount(); row++)
 			{
-				ServicesHost host2 = (ServicesHost) serviceCombo.getItemAt(row);
+				ServicesHost host2 = serviceCombo.getItemAt(row);
 				if (!host2.equals(host))
 					hosts2.add(host2);
 			}
