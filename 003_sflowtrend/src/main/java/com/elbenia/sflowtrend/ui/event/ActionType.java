@@ -4,6 +4,7 @@ import com.elbenia.sflowtrend.core.Localisation;
 import com.elbenia.sflowtrend.event.Action;
 import com.elbenia.sflowtrend.event.EmailAction;
 import com.elbenia.sflowtrend.event.SyslogEventAction;
+import com.elbenia.sflowtrend.support.SyslogSender;
 import com.elbenia.sflowtrend.support.SyslogSender.SyslogFacility;
 
 import java.awt.GridBagConstraints;
@@ -61,7 +62,7 @@ public enum ActionType {
     private static final class SyslogPanel extends FormPanel {
         private static final long serialVersionUID = 1L;
         private final JTextField server = new JTextField(20);
-        private final JSpinner port = new JSpinner(new SpinnerNumberModel(514, 1, 65535, 1));
+        private final JSpinner port = new JSpinner(new SpinnerNumberModel(SyslogSender.DEFAULT_PORT, 1, 65535, 1));
         private final JComboBox<SyslogFacility> facility = new JComboBox<>(SyslogFacility.values());
 
         SyslogPanel() {
@@ -84,7 +85,7 @@ public enum ActionType {
         @Override public void setModel(Action model) {
             if (model == null) {
                 server.setText("");
-                port.setValue(514);
+                port.setValue(SyslogSender.DEFAULT_PORT);
                 facility.setSelectedIndex(0);
                 return;
             }
