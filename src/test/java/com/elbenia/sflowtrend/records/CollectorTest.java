@@ -92,13 +92,7 @@ class CollectorTest {
         hdr.write(new byte[] {0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 1});
         hdr.writeShort(0x0800);
         byte[] ip = {0x45, 0, 0, 40, 0, 1, 0, 0, 64, 6, 0, 0, (byte) 192, (byte) 168, 1, 10, (byte) 192, (byte) 168, 1, 20};
-        int sum = 0;
-        for (int i = 0; i < 20; i += 2) {
-            sum += ((ip[i] & 0xff) << 8) | (ip[i + 1] & 0xff);
-        }
-        sum = (sum & 0xffff) + (sum >>> 16);
-        ip[10] = (byte) (~sum >> 8);
-        ip[11] = (byte) ~sum;
+        setChecksum(ip, 20);
         hdr.write(ip);
         hdr.writeShort(srcPort);
         hdr.writeShort(dstPort);
@@ -339,13 +333,7 @@ class CollectorTest {
         // header length 6 words: the 20-byte header and 4 bytes of no-operation options, then UDP
         byte[] ip = {0x46, 0, 0, 40, 0, 1, 0, 0, 64, 17, 0, 0, (byte) 192, (byte) 168, 1, 10, (byte) 192, (byte) 168, 1, 20,
                 1, 1, 1, 1, (byte) 0x9c, 0x40, 0, 53, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int sum = 0;
-        for (int i = 0; i < 24; i += 2) {
-            sum += ((ip[i] & 0xff) << 8) | (ip[i + 1] & 0xff);
-        }
-        sum = (sum & 0xffff) + (sum >>> 16);
-        ip[10] = (byte) (~sum >> 8);
-        ip[11] = (byte) ~sum;
+        setChecksum(ip, 24);
         FlowRecord flow = new FlowRecord();
         assertTrue(IpDecoder.decodeIpv4(new SFlowDataReader(ip, ip.length, 0), ip.length, flow, new ArrayList<>(), new NetworkFlowData()));
         assertEquals(addr("192.168.1.10"), flow.getSrcIp());
@@ -365,5 +353,16 @@ class CollectorTest {
         SFlowDataReader inner = new SFlowDataReader(new SFlowDataReader(data, data.length, 0), 4, 4);
         assertEquals(0x61626300L, inner.readUnsignedInt());
         assertThrows(SFlowDecodeException.class, inner::readUnsignedByte);
+    }
+
+    /** Writes the IPv4 header checksum over the header's first headerLength bytes. */
+    static void setChecksum(byte[] ip, int headerLength) {
+        int sum = 0;
+        for (int i = 0; i < headerLength; i += 2) {
+            sum += ((ip[i] & 0xff) << 8) | (ip[i + 1] & 0xff);
+        }
+        sum = (sum & 0xffff) + (sum >>> 16);
+        ip[10] = (byte) (~sum >> 8);
+        ip[11] = (byte) ~sum;
     }
 }
