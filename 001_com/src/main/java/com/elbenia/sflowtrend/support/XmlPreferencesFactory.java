@@ -174,8 +174,9 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     }
 
     /**
-     * Only the first change schedules a flush, and later changes ride on it. If the flush fails,
-     * dirty stays true and no further flush is scheduled until one succeeds some other way.
+     * Only the first change schedules a flush, and later changes ride on it. Dirty is cleared
+     * before the write, so a change made during or after it, or after a failed write, schedules
+     * another.
      */
     private void markDirty() {
         synchronized (treeLock) {
@@ -185,11 +186,10 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                         new TimerTask() {
                             public void run() {
                                 try {
+                                    synchronized (treeLock) {
+                                        dirty = false;
+                                    }
                                     root.flush();
-                                    // dirty is cleared here without the tree lock, so a change made
-                                    // during the flush may be included in this write without
-                                    // scheduling another.
-                                    dirty = false;
                                 } catch (BackingStoreException bse) {
                                     Debugger.logWarning(LOG,
                                             "XMLPreferencesFactory.markDirty()",

@@ -205,8 +205,8 @@ public class XmlPreferencesFactory implements PreferencesFactory {
 
     /**
      * Only the first change in a quiet period schedules a write, 30 s later. Later changes ride on
-     * that same write until the task clears dirty. If the write fails, dirty stays true, so no
-     * further flush is scheduled until shutdown.
+     * that same write until the task clears dirty, which it does before the write, so a change
+     * made during or after it, or after a failed write, schedules another.
      */
     private void markDirty() {
         synchronized (flushTimer) {
@@ -216,8 +216,10 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                     @Override
                     public void run() {
                         try {
+                            synchronized (flushTimer) {
+                                dirty = false;
+                            }
                             rootNode.flush();
-                            dirty = false;
                         } catch (BackingStoreException e) {
                     		Debugger.logWarning(logger, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,
                     				e.getLocalizedMessage());

@@ -329,8 +329,8 @@ public class XmlPreferencesFactory implements PreferencesFactory {
     }
 
     /**
-     * The flag lets only one task be pending at a time. It is cleared only after a successful
-     * flush.
+     * The flag lets only one task be pending at a time. It is cleared before the flush, so a
+     * change made during or after it, or after a failed flush, schedules another.
      */
     private void markDirty() {
         synchronized (treeLock) {
@@ -339,8 +339,10 @@ public class XmlPreferencesFactory implements PreferencesFactory {
                 flushTimer.schedule(new TimerTask() {
                     public void run() {
                         try {
+                            synchronized (treeLock) {
+                                flushScheduled = false;
+                            }
                             rootPreferences.flush();
-                            flushScheduled = false;
                         } catch (BackingStoreException x) {
 							Debugger.logWarning(log, "XMLPreferencesFactory.markDirty()", ServerResource.filePreferencesErrorFlush,  x.getLocalizedMessage());
                         }
