@@ -129,6 +129,16 @@ public class QueryRunTest {
     }
 
     @Test
+    void percentOfAFieldThatIsZeroOnEveryRowIsZero() throws Exception {
+        MetricDimension syns = ReportFields.parseField("percent(synCount)");
+        QuerySpec spec = new QuerySpec(new QuerySpec.CustomFields(TableName.flows, "destinationAddress,"
+                + syns.getName(), null, false, true), period, 20, null, "10.0.99.1", 3, null, false, null);
+        QueryResults results = server.runQuery(spec, null, null, Locale.ENGLISH);
+        assertNull(results.getError(), results.getError());
+        assertEquals(0L, ((Number) results.iterator().next().getObject(syns)).longValue());
+    }
+
+    @Test
     void scriptErrorIsReported() throws Exception {
         QuerySpec spec = new QuerySpec(new QuerySpec.CustomFields(TableName.flows, "sourceAddress,bytesTotal",
                 "bytesTotal", false, true), period, 20, null, null, 3, "noSuchVariable > 1", false, null);

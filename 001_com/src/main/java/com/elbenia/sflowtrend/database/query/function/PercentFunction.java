@@ -186,12 +186,13 @@ public class PercentFunction extends AccumulatorFunction
 
 		/**
 		 * The total parameter is ignored and the enclosing instance's total is used. For example,
-		 * value 25 with total 200 gives 12500, meaning 12.5%. A total of 0 throws
-		 * ArithmeticException.
+		 * value 25 with total 200 gives 12500, meaning 12.5%. A total of 0 gives 0.
 		 */
 		@Override
 		public long percentOf(long total)
 			{
+			if (PercentFunction.this.total == 0)
+				return 0;
 			return (value * 100*1000) / PercentFunction.this.total; // scaled to percent*1000
 			}
 
