@@ -326,6 +326,10 @@ class CollectorTest {
         FlowRecord loaded = new FlowRecord().read(buffer, flow.classId(), null);
         assertEquals(flow, loaded);
         assertEquals(addr("10.9.9.9"), loaded.readValue(com.elbenia.sflowtrend.query.SFlowField.nextHop));
+        // the switch port data source an agent's stored sources hold
+        bytes = new ByteArrayOutputStream();
+        flow.getDescriptor().write(new DataOutputStream(bytes));
+        assertEquals(flow.getDescriptor(), AbstractDatasrcDescriptor.readFrom(ByteBuffer.wrap(bytes.toByteArray())));
     }
 
     @Test

@@ -77,6 +77,9 @@ public abstract class AbstractDatasrcDescriptor {
             case ServiceDatasrcDescriptor.TYPE_CODE:
                 return new ServiceDatasrcDescriptor(buffer);
 
+            case SwitchDatasrcDescriptor.TYPE_CODE:
+                return new SwitchDatasrcDescriptor(buffer);
+
             default:
                 throw new IllegalClassIDException("AbstractDatasrcDescriptor",
                         "createAndReadFrom",

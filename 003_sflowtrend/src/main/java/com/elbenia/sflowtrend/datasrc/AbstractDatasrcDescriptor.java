@@ -35,8 +35,8 @@ public abstract class AbstractDatasrcDescriptor
 
     protected abstract void writeBody(DataOutput output) throws IOException;
 
-    // Reads one descriptor whose type code is at the current buffer position. An unknown code,
-    // including the Switch code 1, raises RegistryException.
+    // Reads one descriptor whose type code is at the current buffer position. An unknown code
+    // raises RegistryException.
     public static AbstractDatasrcDescriptor read(ByteBuffer buffer) 
     throws BufferUnderflowException, RegistryException 
     {
@@ -46,6 +46,8 @@ public abstract class AbstractDatasrcDescriptor
                 return new HostDatasrcDescriptor(buffer);
             case ServiceDatasrcDescriptor.TYPE_CODE:
                 return new ServiceDatasrcDescriptor(buffer);
+            case SwitchDatasrcDescriptor.TYPE_CODE:
+                return new SwitchDatasrcDescriptor(buffer);
             default:
                 throw new RegistryException(
                     "AbstractDatasrcDescriptor",
