@@ -346,6 +346,26 @@ class CollectorTest {
     }
 
     @Test
+    void ieee80211QosDataFrameIsDecoded() throws Exception {
+        // QoS data (subtype 8) to the DS: frame control, duration, three addresses, sequence, QoS control
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
+        h.write(new byte[] {(byte) 0x88, 1, 0, 0});
+        h.write(new byte[18]);
+        h.write(new byte[4]);
+        h.write(new byte[] {(byte) 0xaa, (byte) 0xaa, 3, 0, 0, 0, 8, 0});
+        byte[] ip = {0x45, 0, 0, 28, 0, 1, 0, 0, 64, 17, 0, 0, (byte) 192, (byte) 168, 1, 10, (byte) 192, (byte) 168, 1, 20,
+                (byte) 0x9c, 0x40, 0, 53, 0, 8, 0, 0};
+        setChecksum(ip, 20);
+        h.write(ip);
+        byte[] header = h.toByteArray();
+        FlowRecord flow = new FlowRecord();
+        MacHeaderParser.parse(new SFlowDataReader(header, header.length, 0), header.length, flow,
+                new Ieee80211FlowRecord(), new ArrayList<>(), new NetworkFlowData());
+        assertEquals(addr("192.168.1.10"), flow.getSrcIp());
+        assertEquals(53, flow.getDstPort());
+    }
+
+    @Test
     void readerChecksBoundsAndPadding() throws Exception {
         byte[] data = {0, 0, 0, 3, 'a', 'b', 'c', 0, 0, 0, 0, 9};
         SFlowDataReader reader = new SFlowDataReader(data, data.length, 0);

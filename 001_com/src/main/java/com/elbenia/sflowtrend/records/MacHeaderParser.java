@@ -142,9 +142,7 @@ public class MacHeaderParser {
                     break;
                 }
                 case 8: {
-                    // Skips the two-byte QoS control field and then two more bytes before the
-                    // payload.
-                    reader.skipBytes(2);
+                    // Skips the two-byte QoS control field before the payload.
                     reader.skipBytes(2);
                     LlcDecoder.decode(reader, sampleIndex, flowRecord, records, outRecordsList, false);
                     break;

@@ -111,8 +111,9 @@ public class ProtocolHeaderDecoder {
         extFlowRecord.setSrcMac(address2);
 
         if (!packetIsProtected) {
-            // Only subtype 0 and subtype 8 payloads go on to LLC decoding. Subtype 8 carries 4
-            // extra bytes, which are skipped first. Other subtypes stop after the addresses.
+            // Only subtype 0 and subtype 8 payloads go on to LLC decoding. Subtype 8 carries a
+            // 2-byte QoS control field, which is skipped first. Other subtypes stop after the
+            // addresses.
             if (subType == 0) {
                 LlcDecoder.decodeLlc(context, agentId, flowRecord,
                         customFlowRecords, flowSummary, false);
@@ -120,7 +121,6 @@ public class ProtocolHeaderDecoder {
 
             if (subType == 8) {
                 context.skip(2); // skip QoS
-                context.skip(2); // skip HT Control
 
                 LlcDecoder.decodeLlc(context, agentId, flowRecord,
                         customFlowRecords, flowSummary, false);
