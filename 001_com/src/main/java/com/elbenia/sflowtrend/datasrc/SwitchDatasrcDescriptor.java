@@ -9,9 +9,6 @@ import java.nio.ByteBuffer;
  * Descriptor for switch data.
  */
 public class SwitchDatasrcDescriptor extends AbstractDatasrcDescriptor {
-    /**
-     * No case in readFrom handles this code, so readFrom never rebuilds a switch descriptor.
-     */
     protected static final short TYPE_CODE = 1;
 
     long srcIfIndex;

@@ -6,8 +6,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Data source for a switch interface pair. It has a type code but no JSON subtype entry, and
- * read() has no case for it.
+ * Data source for a switch interface pair. It has a type code but no JSON subtype entry.
  */
 public class SwitchDatasrcDescriptor extends AbstractDatasrcDescriptor
 { 	
