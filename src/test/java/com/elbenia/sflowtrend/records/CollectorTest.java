@@ -366,6 +366,14 @@ class CollectorTest {
     }
 
     @Test
+    void httpRequestToAHostWithAPortHasItsUri() throws Exception {
+        HttpFlowRecord request = new HttpFlowRecord();
+        request.setFields((byte) 2, 1001, "/a/b.html", "example.com:8080", "", "", "", "", "", 200);
+        assertEquals("http://example.com:8080/a/b.html", request.readValue(com.elbenia.sflowtrend.query.SFlowField.httpURI));
+        assertEquals("html", request.readValue(com.elbenia.sflowtrend.query.SFlowField.httpURIExtn));
+    }
+
+    @Test
     void readerChecksBoundsAndPadding() throws Exception {
         byte[] data = {0, 0, 0, 3, 'a', 'b', 'c', 0, 0, 0, 0, 9};
         SFlowDataReader reader = new SFlowDataReader(data, data.length, 0);

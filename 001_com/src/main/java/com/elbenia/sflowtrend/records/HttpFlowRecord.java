@@ -197,7 +197,7 @@ public class HttpFlowRecord extends AbstractServiceFlowRecord {
                 URI context;
 
                 if (referer.isEmpty())
-                    context = new URI("http", host, null, null);
+                    context = new URI("http", host, null, null, null);
                 else
                     context = new URI(referer);
 
