@@ -142,7 +142,9 @@ public class QueryRunTest {
     void scriptErrorIsReported() throws Exception {
         QuerySpec spec = new QuerySpec(new QuerySpec.CustomFields(TableName.flows, "sourceAddress,bytesTotal",
                 "bytesTotal", false, true), period, 20, null, null, 3, "noSuchVariable > 1", false, null);
-        assertNotNull(server.runQuery(spec, null, null, Locale.ENGLISH).getError());
+        QueryResults results = server.runQuery(spec, null, null, Locale.ENGLISH);
+        assertNotNull(results.getError());
+        assertEquals(results, results); // an error result has no rows, and compares as empty
     }
 
     @Test

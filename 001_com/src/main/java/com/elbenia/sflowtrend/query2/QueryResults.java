@@ -13,11 +13,13 @@ import com.elbenia.sflowtrend.support.XmlUtil;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -319,7 +321,7 @@ public class QueryResults implements Iterable<QueryResults.Row> {
      * @param fields the fields of the expected rows.
      */
     public QueryResults(String error, MetricDimension[] fields, FieldMetadata fieldMetadata, QueryMetadata queryMetadata) {
-        // A null row list marks an error result, so addRow and iteration cannot be used on it.
+        // A null row list marks an error result, so addRow cannot be used on it; it iterates as empty.
         this.rows = null;
         this.error = error;
         this.fields = DisplayField.fromFields(fields);
@@ -448,7 +450,7 @@ public class QueryResults implements Iterable<QueryResults.Row> {
 
     @Override
     public Iterator<Row> iterator() {
-        return rows.iterator();
+        return rows != null ? rows.iterator() : Collections.<Row>emptyIterator();
     }
 
     /**
@@ -492,7 +494,7 @@ public class QueryResults implements Iterable<QueryResults.Row> {
     @Override
     public int hashCode() {
         // Only the rows are hashed, matching equals, which ignores fields, error and metadata.
-        return rows.hashCode();
+        return Objects.hashCode(rows);
     }
 
     @Override
