@@ -5,7 +5,7 @@ import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.AgentConfig;
 import com.elbenia.sflowtrend.config.AgentInfo;
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
 
 import java.net.UnknownHostException;

@@ -2,7 +2,7 @@ package com.elbenia.sflowtrend.servlet;
 
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
 import com.elbenia.sflowtrend.snmp.IfTable;
 

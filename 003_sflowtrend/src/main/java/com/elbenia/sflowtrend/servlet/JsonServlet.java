@@ -8,7 +8,7 @@ import com.elbenia.sflowtrend.Configuration2;
 import com.elbenia.sflowtrend.Debugger;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.ServerResourceMapper;
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.filter.QueryException2;
 
 import java.io.IOException;

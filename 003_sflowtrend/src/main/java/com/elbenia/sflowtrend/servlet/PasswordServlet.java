@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
 import com.elbenia.sflowtrend.config.PasswordChange;
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.config.UserException;
 
 import javax.servlet.http.HttpServletRequest;

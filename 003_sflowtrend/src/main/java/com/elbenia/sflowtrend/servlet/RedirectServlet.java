@@ -1,6 +1,6 @@
 package com.elbenia.sflowtrend.servlet;
 
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

@@ -1,7 +1,7 @@
 package com.elbenia.sflowtrend.servlet;
 
 import com.elbenia.sflowtrend.agent.LocalServer;
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -3,7 +3,7 @@ package com.elbenia.sflowtrend.servlet;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.elbenia.sflowtrend.ServerResource;
 import com.elbenia.sflowtrend.agent.LocalServer;
-import com.elbenia.sflowtrend.agent.config.RestApi.ApiResource;
+import com.elbenia.sflowtrend.config.ApiOperation.ApiResource;
 import com.elbenia.sflowtrend.n.ifcounters.IfCountersThreshold;
 import com.elbenia.sflowtrend.n.ifcounters.IfCountersThresholdSetting;
 import com.elbenia.sflowtrend.sflow.decode.AgentAddress;
