@@ -67,7 +67,7 @@ public class ReportServlet extends JsonServlet<Report> {
                 
                 // コンテンツ処理ヘッダーを添付ファイルに設定すると、レポートのダウンロードがトリガされます。
                 if (contentDisposition != null && Boolean.parseBoolean(contentDisposition)) {
-                    response.setHeader("Content-Disposition", "attachment; " + params[0]);
+                    response.setHeader("Content-Disposition", "attachment; filename=\"" + params[0] + "\"");
                 }
             }
         }
