@@ -15,6 +15,7 @@ import com.elbenia.sflowtrend.connection.LocalClient;
 import com.elbenia.sflowtrend.ui.dialogs.ChangePasswordDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ConfigureEventsDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ConfigureSubnetsDialog;
+import com.elbenia.sflowtrend.ui.dialogs.ConnectDialog;
 import com.elbenia.sflowtrend.ui.dialogs.LicenseDialog;
 import com.elbenia.sflowtrend.ui.dialogs.ManageUsersDialog;
 import com.elbenia.sflowtrend.ui.event.ActionType;
@@ -45,6 +46,7 @@ import java.util.stream.Collectors;
 import javax.help.HelpSet;
 import javax.help.JHelp;
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -410,6 +412,21 @@ class DesktopTest {
         SwingUtilities.invokeAndWait(confirm::dispose); // as closing it: not confirmed
         Thread.sleep(500);
         assertTrue(main.isVisible());
+    }
+
+    /** The client-only start's connect dialog: with HTTPS ticked, Default gives the HTTPS default port. */
+    @Test
+    void connectDialogDefaultGivesTheHttpsPortWhenHttpsIsTicked() throws Exception {
+        JFrame main = (JFrame) mainFrame();
+        new Thread(() -> new LocalClient(false).connectUsingSavedSettings(main, "sFlowTrend"), "connect").start();
+        Window dialog = await(w -> w instanceof ConnectDialog);
+        JCheckBox https = all(dialog, JCheckBox.class).get(0);
+        SwingUtilities.invokeAndWait(() -> https.setSelected(true));
+        press(dialog, b -> "advanced".equals(b.getActionCommand()));
+        SwingUtilities.invokeAndWait(() -> all(dialog, JSpinner.class).get(0).setValue(1));
+        press(dialog, b -> "default".equals(b.getActionCommand()));
+        assertEquals(AppProps.getInt("client.https.serverPort"), all(dialog, JSpinner.class).get(0).getValue());
+        press(dialog, b -> "Cancel".equals(b.getText()));
     }
 
     /** Tools > options: a changed setting is stored once OK is pressed. */

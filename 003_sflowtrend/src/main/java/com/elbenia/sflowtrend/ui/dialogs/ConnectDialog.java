@@ -387,8 +387,8 @@ public class ConnectDialog extends JDialog implements ActionListener {
 		String action = e.getActionCommand();
 
 		if (DEFAULT_ACTION.equals(action)) {
-			// Restores the plain HTTP default port even when HTTPS is ticked.
-			portSpinner.setValue(Integer.valueOf(AppProps.getProperty2("client.serverPort")));
+			// Restores the HTTPS default port when HTTPS is ticked, the plain HTTP default port otherwise.
+			portSpinner.setValue(httpsCheckBox.isSelected() ? AppProps.getInt("client.https.serverPort") : Integer.valueOf(AppProps.getProperty2("client.serverPort")));
 		}
 
 		else if (ADVANCED_ACTION.equals(action)) {
