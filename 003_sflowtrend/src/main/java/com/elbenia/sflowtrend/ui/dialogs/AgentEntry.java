@@ -124,8 +124,8 @@ public class AgentEntry {
         this.useParentParams = source.getDetailed();
         this.snmpConfig   = source.isListening();
         this.enabled      = source.isEnabled();
-        updateStatus(source.getAgentState(), clientIsConnected, enabled, snmpConfig);
         updateAgentType(source);
+        updateStatus(source.getAgentState(), clientIsConnected, enabled, snmpConfig);
         this.pending      = false;
         this.source       = source;
     }
