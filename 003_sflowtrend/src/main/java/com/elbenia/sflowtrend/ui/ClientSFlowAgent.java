@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -216,25 +217,26 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
 
     /**
      * An agent with no address yet always counts as changed. Otherwise address, dnsName and
-     * sysName are dereferenced without a null check, so they must be non-null once agent is set.
+     * sysName are compared null-safely, so any of them may be null.
      */
     private synchronized boolean isChanged(AgentInfo info) {
         if (this.agent == null) {
             return true;
         }
         return (!this.agent.equals(info.getAgentAddress())
-                || !this.address.equals(info.getSnmpAddress())
-                || !this.dnsName.equals(info.getDnsName())
-                || !this.sysName.equals(info.getSysName()));
+                || !Objects.equals(this.address, info.getSnmpAddress())
+                || !Objects.equals(this.dnsName, info.getDnsName())
+                || !Objects.equals(this.sysName, info.getSysName()));
     }
 
     /**
-     * If either map is null, both flags are set and both counter kinds are treated as changed.
+     * If the new map is null, both flags are set and both counter kinds are treated as changed. A
+     * null old map counts as empty, so every descriptor in the new map counts as new.
      */
     private synchronized void updateCounters(AgentInfo info, PendingChanges result) {
         this.hostCounters = false;
         this.agentCounters = false;
-        if (this.counterMap == null || info.getDataSources() == null) {
+        if (info.getDataSources() == null) {
             result.hostChanged = true;
             result.countersChanged = true;
             return;
@@ -242,7 +244,7 @@ public class ClientSFlowAgent implements Comparable<ClientSFlowAgent> {
         DataSources newAdsi = info.getDataSources();
         for (Datasrc dsAddress : newAdsi.getSourceKeys()) {
             AbstractDatasrcDescriptor newDesc = newAdsi.getSource(dsAddress);
-            AbstractDatasrcDescriptor oldDesc = this.counterMap.getSource(dsAddress);
+            AbstractDatasrcDescriptor oldDesc = this.counterMap == null ? null : this.counterMap.getSource(dsAddress);
             if (newDesc instanceof HostDatasrcDescriptor) {
                 // Once a host change is found, the remaining host descriptors are skipped, so
                 // hostCounters is set only for those seen up to that point.
