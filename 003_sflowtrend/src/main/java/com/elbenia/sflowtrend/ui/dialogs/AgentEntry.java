@@ -139,7 +139,7 @@ public class AgentEntry {
                     + "from address = " + snmpAddress);
         }
         this.snmpAddress = NetworkAddress.parse3(snmpAddress);
-        this.displayName = this.snmpAddress.getHostName();
+        this.displayName = this.snmpAddress.getPrefix();
         // Falls back to the address text when no host name is available.
         if (this.displayName.length() == 0) {
             this.displayName = this.snmpAddress.toString();
