@@ -361,6 +361,23 @@ public class TabsTest {
         assertEquals("[10.1.1.1, 10.1.1.3, 10.1.1.5, 10.1.1.7, 10.1.1.9]", sources.toString());
     }
 
+    /** As the counters tab loads it: interface 7 over two minutes, then a live load of the next two. The chart keeps the period's three points. */
+    @Test
+    void aLiveChartKeepsThePointsOfItsPeriod() throws Exception {
+        long[] loads = { first, first + 2 * 60000L, first + 4 * 60000L };
+        com.elbenia.sflowtrend.chart.CounterChartPanel chart = new com.elbenia.sflowtrend.chart.CounterChartPanel(
+                new com.elbenia.sflowtrend.ui.layout.TimePeriod(new Date(loads[0]), new Date(loads[1]), 0, 1, false).getIntervalCount(),
+                true, null, null, "", "", null, null, null, null, null, null, "");
+        for (int i = 0; i < 2; i++) {
+            com.elbenia.sflowtrend.query2.QueryResults r = SFlowTrend.getInstance().getController().runSingleInterfaceQuery(
+                    com.elbenia.sflowtrend.query2.ReportType.counters, new Date(loads[i]), new Date(loads[i + 1]), 60000,
+                    agent(1).getAgentAddress(), 7, ChartColumn.bits.getUnitType(), 10, null, null, false, new com.elbenia.sflowtrend.query.SFlowField[0]);
+            chart.getModel().setData(r, new ConfigSnapshot(r.getFieldMetadata()));
+        }
+        org.jfree.data.xy.XYDataset ds = find(chart, org.jfree.chart.ChartPanel.class, p -> true).getChart().getXYPlot().getDataset();
+        assertEquals(3 + " " + (first + 2 * 60000L), ds.getItemCount(0) + " " + (long) ds.getXValue(0, 0));
+    }
+
     @Test
     void eachTabOpensWithoutException() throws Exception {
         List<SFlowTrendUI.TabId> ids = new ArrayList<>(List.of(SFlowTrendUI.TabId.values()));

@@ -32,7 +32,7 @@ public class CounterChartPanel extends TrendPanel {
      */
     public CounterChartPanel(int intervalCount, boolean enabled, Double scale, String[] seriesNames, String title, String subtitle,
             String[] legend, int[] colourOrder, Font titleFont, Font tickFont, Font legendFont, Font captionFont, String noDataMessage) {
-        super(scale, colourOrder);
+        super(scale, intervalCount, colourOrder);
         this.legend = legend == null ? new String[0] : legend;
         setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[scale == null ? 0 : seriesNames.length - 1],
             dataset, true, true, false), noDataMessage, titleFont, tickFont, legendFont);

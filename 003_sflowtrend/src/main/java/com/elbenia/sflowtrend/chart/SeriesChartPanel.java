@@ -36,7 +36,7 @@ public class SeriesChartPanel extends TrendPanel {
     public SeriesChartPanel(int maxRows, int intervalCount, Double scale, String[] seriesNames, String title, String subtitle,
             String[] legend, ConfigSnapshot.EntryValues[] entries, Font titleFont, Font tickFont, Font legendFont, Font captionFont,
             int[] colourOrder, String noDataMessage) {
-        super(scale, colourOrder);
+        super(scale, intervalCount, colourOrder);
         this.maxRows = maxRows;
         setChart(ChartFactory.createTimeSeriesChart(title, null, seriesNames == null || seriesNames.length == 0 ? null : seriesNames[scale == null ? 0 : seriesNames.length - 1],
             dataset, true, true, false), noDataMessage, titleFont, tickFont, legendFont);

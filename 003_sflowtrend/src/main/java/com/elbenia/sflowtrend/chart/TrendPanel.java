@@ -51,7 +51,7 @@ public abstract class TrendPanel extends JPanel {
             selectedId = id;
         }
 
-        /** Adds the rows to the series: a delta load extends them, a full load starts them. */
+        /** Adds the rows to the series: a delta load extends them (each keeps the period's number of points), a full load starts them. */
         public void setData(QueryResults results, ConfigSnapshot snapshot) {
             TrendPanel.this.snapshot = snapshot;
             MetricDimension time = results.getFieldMetadata().getTimestamp();
@@ -72,14 +72,16 @@ public abstract class TrendPanel extends JPanel {
     protected ConfigSnapshot snapshot;
     protected Double scale;
     private final TrendModel model = new TrendModel();
+    private final int intervalCount;
     private final int[] colourOrder;
     private JFreeChart chart;
     private ChartPanel chartPanel;
 
-    protected TrendPanel(Double scale, int[] colourOrder) {
+    protected TrendPanel(Double scale, int intervalCount, int[] colourOrder) {
         super(new BorderLayout());
         setOpaque(false);
         this.scale = scale;
+        this.intervalCount = intervalCount;
         this.colourOrder = colourOrder;
     }
 
@@ -98,11 +100,12 @@ public abstract class TrendPanel extends JPanel {
         add(chartPanel, BorderLayout.CENTER);
     }
 
-    /** The series of a key, made (in the next colour of the order) if new. */
+    /** The series of a key, made (in the next colour of the order, keeping the period's points) if new. */
     protected TimeSeries series(String name, String[] keyValues) {
         int index = dataset.getSeriesIndex(name);
         if (index >= 0) return dataset.getSeries(index);
         TimeSeries series = new TimeSeries(name);
+        series.setMaximumItemCount(intervalCount);
         dataset.addSeries(series);
         keys.put(name, keyValues);
         int n = dataset.getSeriesCount() - 1;
